@@ -1,0 +1,21 @@
+package com.dornemex.abi.chart.dao;
+
+class CalcFieldSqlConstant {
+
+    public static final String T_ABI_TABLE_CALC_FIELD = "T_ABI_TABLE_CALC_FIELD";
+
+    public static final String DELETE_BY_RESOURCE_ID
+        = "DELETE FROM T_ABI_TABLE_CALC_FIELD WHERE FRESOUREID = ?";
+
+    public static final String INSERT_CALC_FIELD =
+        "INSERT INTO T_ABI_TABLE_CALC_FIELD (FID, FRESOUREID, FSUBTABLENAME, FNAME, FTYPE, FFORMULA, FCREATETIME, FMODIFIEDTIME, FBIZDESC, FNUMFORMAT) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+    public static final String QUERY_BY_RESOURCE_ID =
+        "SELECT FID, FRESOUREID, FSUBTABLENAME, FNAME, FTYPE, FFORMULA, FCREATETIME, FMODIFIEDTIME, FBIZDESC, FNUMFORMAT FROM T_ABI_TABLE_CALC_FIELD WHERE FRESOUREID = ?";
+
+    public static final String DELETE_BY_ID =
+        "DELETE FROM T_ABI_TABLE_CALC_FIELD WHERE FID = ?";
+
+    public static final String UPDATE_CALC_FIELD =
+        "UPDATE T_ABI_TABLE_CALC_FIELD SET FSUBTABLENAME = ?, FNAME = ?, FTYPE = ?, FFORMULA = ?, FMODIFIEDTIME = ?, FBIZDESC = ?, FNUMFORMAT = ? WHERE FID = ?";
+}

@@ -1,0 +1,96 @@
+package com.dornemex.abi.integration.service;
+
+import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.ref.AbstractSwitchPathAndIdHandler;
+import com.dornemex.abi.common.ref.OutsideRefUpdaterFactory;
+import com.dornemex.abi.dashboard.domain.DashboardDesignTimeRefUpdater;
+import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.dashboard.reference.TimedPushLappUpdateRefPathAndIdHandle;
+import com.dornemex.abi.dashboard.reference.TimingPushDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.publish.PublishManageDomainFactory;
+import com.dornemex.abi.publish.domain.BillPublishSourceDomain;
+import com.dornemex.abi.publish.domain.DashboardPublishSourceDomain;
+import com.dornemex.abi.publish.domain.DashboardPublishedRefUpdater;
+import com.dornemex.abi.publish.domain.PublishSourceDomainFactory;
+import com.dornemex.abi.publish.domain.ReportPublishSourceDomain;
+import com.dornemex.abi.publish.domain.SubjectPublishSourceDomain;
+import com.dornemex.abi.publish.model.PublishSourceEnum;
+import com.dornemex.abi.publish.target.PublishTargetDomainFactory;
+import com.dornemex.abi.publish.target.PublishTargetImexportDomainFactory;
+import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterManageDomain;
+import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetDomain;
+import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.card.domain.CardPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.email.domain.EmailPublishTargetDomain;
+import com.dornemex.abi.publish.target.lapp.LappDomain;
+import com.dornemex.abi.publish.target.lapp.LappPublishTargetDomain;
+import com.dornemex.abi.publish.target.lapp.LappPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.lapp.LappRefUpdater;
+import com.dornemex.abi.schema.domain.SchemaRefUpdater;
+
+/**
+ * 集成服务工程的初始化
+ *
+ */
+public class ThemeInitializeService extends AbstractInitializeService {
+
+	/**
+	 * Each call only registers a class under a key: a publish type number, a source enum value or
+	 * no key at all. No instances are created here.
+	 */
+	public void initialize() {
+		// 注册更新引用路径和id的处理器
+		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(DesignTimeDSBUpdateRefPathAndIdHandler.class);
+		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(RunTimeDSBUpdateRefPathAndIdHandler.class);
+		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(TimingPushDSBUpdateRefPathAndIdHandler.class);
+		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(TimedPushLappUpdateRefPathAndIdHandle.class);
+		
+		// 添加异动处理器
+		OutsideRefUpdaterFactory.addRefUpdater(SchemaRefUpdater.class);
+		// Updater classes are passed, not instances. They cover schema, dashboard design time,
+		// published dashboards and light apps.
+		OutsideRefUpdaterFactory.addRefUpdater(DashboardDesignTimeRefUpdater.class);
+		OutsideRefUpdaterFactory.addRefUpdater(DashboardPublishedRefUpdater.class);
+		OutsideRefUpdaterFactory.addRefUpdater(LappRefUpdater.class);
+		
+		// 轻应用（发布类型 2）
+		PublishManageDomainFactory.registPublishManageDomain(2, LappDomain.class);
+		// Light apps use key 2 in all three publish factories: manage, target and import/export.
+		// Changing the number in one call but not the others would split this type across
+		// different keys.
+		PublishTargetDomainFactory.registPublishTargetDomain(2,
+				LappPublishTargetDomain.class);
+		PublishTargetImexportDomainFactory.registPublishTargetDomain(2,
+				LappPublishTargetImexportDomain.class);
+		
+		// 分析中心（发布类型 1）
+		PublishManageDomainFactory.registPublishManageDomain(1,
+				AnalysisCenterManageDomain.class);
+		// Analysis center follows the same pattern with key 1. Email (6) is registered only as a
+		// publish target, and card (5) only for import/export, so neither has an entry in the
+		// other factories.
+		PublishTargetDomainFactory.registPublishTargetDomain(1,
+				AnalysisCenterPublishTargetDomain.class);
+		PublishTargetImexportDomainFactory.registPublishTargetDomain(1,
+				AnalysisCenterPublishTargetImexportDomain.class);
+		// 邮件（发布类型 6）
+		PublishTargetDomainFactory.registPublishTargetDomain(6,
+				EmailPublishTargetDomain.class);
+		
+		// 卡片（发布类型 5）
+		PublishTargetImexportDomainFactory.registPublishTargetDomain(5,
+				CardPublishTargetImexportDomain.class);
+		// 单据
+		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.bill, BillPublishSourceDomain.class);
+		// 主题模型
+		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.subject, SubjectPublishSourceDomain.class);
+		// 仪表盘
+		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.dashboard, DashboardPublishSourceDomain.class);
+		// 报表
+		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.report, ReportPublishSourceDomain.class);
+		// 控件，与单据共用同一处理类
+		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.control, BillPublishSourceDomain.class);
+	}
+
+}

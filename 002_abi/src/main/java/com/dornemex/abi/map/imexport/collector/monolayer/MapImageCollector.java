@@ -1,0 +1,42 @@
+package com.dornemex.abi.map.imexport.collector.monolayer;
+
+import com.dornemex.abi.filesystem.manager.CopyWriteCall;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.manage.imexport.collector.util.ImportUtil;
+import com.dornemex.abi.map.imexport.collector.IMapCollectable;
+import com.dornemex.abi.map.imexport.model.ImportMapModel;
+import com.dornemex.abi.util.LogUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+/**
+ * 在zip文件中将地图背景图片文件收集起来
+ *
+ */
+public class MapImageCollector implements IMapCollectable
+{
+    @Override
+    public void collect(ZipInputStream zis, ImportMapModel mapModel, Map<String, ImportMapModel> allMapModel)
+    {
+        try {
+            ByteArrayInputStream mapModelContent = ImportUtil.getInputStreamFromZipInputStream(zis);
+            IFile qingFile = FileFactory.newTempFile(TempFileType.UPLOAD);
+            qingFile.write(new CopyWriteCall(mapModelContent, false), true);
+            // Key format is nameSpace/groupName/mapName, for example "ns/g1/m1". It must match the
+            // key used when filling allMapModel.
+            String path = mapModel.getNameSpace() + "/" + mapModel.getMapGroupName() + "/"
+                + mapModel.getMapName();
+            // An entry must already exist under this path. The shared model in allMapModel is
+            // updated, not the mapModel argument.
+            ImportMapModel copyMapModel = allMapModel.get(path);
+            copyMapModel.setBackgeroudImage(qingFile.getName());
+        } catch (IOException e) {
+            LogUtil.error(e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.dornemex.abi.workbench.model.widget;
+
+import com.dornemex.abi.common.xml.IXmlElement;
+import com.dornemex.abi.common.xml.XmlUtil;
+import com.dornemex.abi.workbench.exception.WorkbenchParseException;
+import com.dornemex.abi.workbench.model.IReference;
+import com.dornemex.abi.workbench.model.ReferenceMap;
+
+public class QingReport extends AbstractWidget implements IReference {
+
+    private ReferenceMap ref;
+    /**
+     * Null means never set; the getter reports that as 0.
+     */
+    private Integer refreshTiming;
+
+    @Override
+    protected WidgetTypeName getWidgetTypeName() {
+        return WidgetTypeName.QingReport;
+    }
+
+    @Override
+    public void setRef(ReferenceMap ref) {
+        this.ref = ref;
+    }
+
+    @Override
+    public ReferenceMap getRef() {
+        return ref;
+    }
+
+    public void setRefreshTiming(int millisecond) {
+        this.refreshTiming = millisecond;
+    }
+
+    /**
+     * Returns 0 both when unset and when set to 0.
+     */
+    public int getRefreshTiming() {
+        return refreshTiming == null ? 0 : refreshTiming;
+    }
+
+    @Override
+    protected void toXmlMore(IXmlElement node) {
+
+        // ref must be non-null here; a parsed instance always has one.
+        XmlUtil.writeAttrWhenExist(node, "ref", ref.getUid());
+        XmlUtil.writeAttrIntWhenExist(node, "refreshTiming", refreshTiming);
+    }
+
+    @Override
+    protected void fromXmlMore(IXmlElement node) throws WorkbenchParseException {
+
+        // Built fresh on each parse, even with no "ref" attribute.
+        ref = new ReferenceMap();
+        ref.setUid(XmlUtil.readAttrWhenExist(node, "ref"));
+        refreshTiming = XmlUtil.readAttrIntWhenExist(node, "refreshTiming");
+    }
+}

@@ -1,0 +1,5 @@
+package com.dornemex.abi.core.model.meta;
+
+public enum DimensionNecessity {
+	Indispensable, RootRepresented
+}

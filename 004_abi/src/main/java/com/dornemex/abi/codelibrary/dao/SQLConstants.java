@@ -1,0 +1,86 @@
+package com.dornemex.abi.codelibrary.dao;
+
+public class SQLConstants {
+
+    /** table */
+    public static final String TABLE_CODE = "T_ABI_CODELIB_INFO";
+
+    public static final String TABLE_CODE_CATEGORY = "T_ABI_CODELIB_CATEGORY";
+
+    /** code */
+    public static final String INSERT_CODE = "INSERT INTO " + TABLE_CODE + " (FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+    /**
+     * FID is bound last, after the six SET values; creator and create time stay unchanged.
+     */
+    public static final String UPDATE_CODE_BY_ID = "UPDATE " + TABLE_CODE + " SET FDISPLAYNAME = ?, FDESCRIPTION = ?, FPATH = ?, FCATEGORYID = ?, FMODIFIERID = ?, FUPDATETIME = ? WHERE FID = ?";
+
+    public static final String DELETE_CODE_BY_ID = "DELETE FROM " + TABLE_CODE + " WHERE FID = ?";
+
+    /**
+     * Ends with "WHERE ", so the caller must append an FID condition before running it; on its own
+     * it is not valid SQL.
+     */
+    public static final String DELETE_CODE_BY_IDS = "DELETE FROM " + TABLE_CODE + " WHERE ";
+
+    public static final String SELECT_CODE_BY_ID = "SELECT FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE + " WHERE FID = ?";
+
+    /**
+     * Like DELETE_CODE_BY_IDS, this needs an appended condition after "WHERE ".
+     */
+    public static final String SELECT_CODE_BY_IDS = "SELECT FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE + " WHERE ";
+
+    public static final String SELECT_CODE_BY_NAME = "SELECT FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE + " WHERE FDISPLAYNAME = ?";
+
+    public static final String SELECT_CODE_BY_CATEGORY_ID = "SELECT FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE + " WHERE FCATEGORYID = ? ORDER BY FUPDATETIME DESC";
+
+    public static final String SELECT_CODE_BY_CATEGORY_ID_AND_NAME = "SELECT FID, FDISPLAYNAME, FDESCRIPTION, FPATH, FCATEGORYID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE + " WHERE FCATEGORYID = ? AND FDISPLAYNAME = ?";
+
+    /**
+     * Checks the name across all categories, unlike SELECT_CODE_BY_CATEGORY_ID_AND_NAME.
+     */
+    public static final String CHECK_CODE_NAME_EXISTS = "SELECT 1 FROM " + TABLE_CODE + " WHERE FDISPLAYNAME = ?";
+
+    /** category */
+    public static final String INSERT_CATEGORY = "INSERT INTO " + TABLE_CODE_CATEGORY + " (FID, FNAME, FPARENTID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME) VALUES (?, ?, ?, ?, ?, ?, ?)";
+
+    public static final String UPDATE_CATEGORY_BY_ID = "UPDATE " + TABLE_CODE_CATEGORY + " SET FNAME = ?, FMODIFIERID = ?, FUPDATETIME = ? WHERE FID = ?";
+
+    /**
+     * FORDERID is set only here, not on insert. The category loads list higher values first.
+     */
+    public static final String UPDATE_CATEGORY_ORDER_BY_ID = "UPDATE " + TABLE_CODE_CATEGORY + " SET FORDERID = ? WHERE FID = ?";
+
+    public static final String DELETE_CATEGORY_BY_ID = "DELETE FROM " + TABLE_CODE_CATEGORY + " WHERE FID = ?";
+
+    public static final String SELECT_CATEGORY_BY_ID = "SELECT FID, FNAME, FPARENTID, FORDERID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE_CATEGORY + " WHERE FID = ?";
+
+    public static final String SELECT_CATEGORY_BY_PARENT_ID_AND_NAME = "SELECT FID, FNAME, FPARENTID, FORDERID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE_CATEGORY + " WHERE FPARENTID = ? AND FNAME = ?";
+
+    public static final String CHECK_CATEGORY_NAME_EXISTS = "SELECT 1 FROM " + TABLE_CODE_CATEGORY + " WHERE FPARENTID = ? AND FNAME = ?";
+
+    /**
+     * Both placeholders take the same category ID. Any returned row means the category still holds
+     * codes or child categories.
+     */
+    public static final String CHECK_CATEGORY_NON_EMPTY = "SELECT 1 FROM " + TABLE_CODE + " WHERE FCATEGORYID = ? UNION SELECT 1 FROM " + TABLE_CODE_CATEGORY + " WHERE FPARENTID = ?";
+
+    /** load */
+    public static final String LOAD_ALL_CATEGORY = "SELECT FID, FNAME, FPARENTID, FORDERID, FCREATORID, FMODIFIERID, FCREATETIME, FUPDATETIME FROM " + TABLE_CODE_CATEGORY + " ORDER BY FORDERID DESC, FCREATETIME ASC";
+
+    /**
+     * The LEFT JOIN keeps categories that have no codes as one row with null code columns. A
+     * category with n codes repeats over n rows. Code columns are aliased so they do not clash
+     * with category columns of the same name.
+     */
+    public static final String LOAD_ALL_CATEGORY_WITH_CODE = "SELECT CC.FID, CC.FNAME, CC.FPARENTID, CC.FORDERID, CC.FCREATORID, CC.FMODIFIERID, CC.FCREATETIME, CC.FUPDATETIME," + " CI.FID AS FCODEID, CI.FDISPLAYNAME, CI.FDESCRIPTION, CI.FPATH, CI.FCREATORID AS FCODECREATORID, CI.FMODIFIERID AS FCODEMODIFIERID, CI.FCREATETIME AS FCODECREATETIME, CI.FUPDATETIME AS FCODEUPDATETIME" + " FROM " + TABLE_CODE_CATEGORY + " CC LEFT JOIN " + TABLE_CODE + " CI ON CC.FID = CI.FCATEGORYID ORDER BY CC.FORDERID DESC, CC.FCREATETIME ASC";
+
+    /**
+     * FROMPATH is a literal, not a column of T_ABI_FILE_RESOURCE.
+     */
+    public static final String LOAD_CODE_FILE_USAGE = "SELECT FFROMID, FSPACEID, FUSERID, FDISPLAYNAME, FFROMTYPE, FCREATEDATE, FFILESIZE, '' AS FROMPATH " + "FROM T_ABI_FILE_RESOURCE FR " + "WHERE FR.FFROMTYPE = 'CODELIBRARY'";
+
+    /** code reference count constant */
+    public static final String SELECT_CODE_REF_COUNT = "SELECT FREFTOID, SUM(FCOUNT) AS FCOUNT " + "FROM (SELECT FREFTOID, COUNT(1) AS FCOUNT FROM T_ABI_SCHEMA_REF WHERE FREFTYPE = '1' AND #1 GROUP BY FREFTOID " + " UNION ALL " + "SELECT FREFTOID, COUNT(1) AS FCOUNT FROM T_ABI_PUSH_SCHEMA_REF WHERE FREFTYPE = '1' AND #1 GROUP BY FREFTOID " + " UNION ALL " + "SELECT FREFTOID, COUNT(1) AS FCOUNT FROM T_ABI_DSB_REF WHERE FREFTYPE = 'Code' AND #1 GROUP BY FREFTOID " + " UNION ALL " + "SELECT FREFTOID, COUNT(1) AS FCOUNT FROM T_ABI_PUB_DSB_REF WHERE FREFTYPE = 'Code' AND #1 GROUP BY FREFTOID " + ") T GROUP BY FREFTOID;";
+
+}

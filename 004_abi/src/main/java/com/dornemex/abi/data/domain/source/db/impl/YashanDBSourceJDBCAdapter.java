@@ -1,0 +1,44 @@
+package com.dornemex.abi.data.domain.source.db.impl;
+
+import com.dornemex.abi.data.domain.source.db.AbstractDBSourceJDBCAdapter;
+import com.dornemex.abi.data.model.designtime.source.DBSource;
+import com.dornemex.abi.util.StringUtils;
+
+public class YashanDBSourceJDBCAdapter extends AbstractOracleSourceJDBCAdapter {
+
+    private static final String DRIVER = "com.yashandb.jdbc.Driver";
+    private static final String URL_TEMPLATE = "jdbc:yasdb://%s:%s/%s";
+    private static final String URL_CUSTOM_TEMPLATE = "jdbc:yasdb://%s:%s/%s?useUnicode=true&characterEncoding=%s&useTimezone=true&serverTimezone=%s";
+
+    private YashanDBSourceJDBCAdapter() {
+
+    }
+
+    public static AbstractDBSourceJDBCAdapter newInstance() {
+
+        return new YashanDBSourceJDBCAdapter();
+    }
+
+    @Override
+    public String getJDBCUrl(DBSource dataBase) {
+        String charset = dataBase.getAdvanceSetting().getCharset();
+        String timezone = dataBase.getAdvanceSetting().getTimezone();
+        String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
+        if (StringUtils.isBlank(charset) && StringUtils.isBlank(timezone) && StringUtils.isBlank(otherSetting)) {
+            return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
+                    dataBase.getDbName());
+        } else {
+            String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
+                    dataBase.getDbName(), charset, timezone);
+            if (StringUtils.isNotBlank(otherSetting)) {
+                customJDBCUrl += "&" + otherSetting;
+            }
+            return customJDBCUrl;
+        }
+    }
+
+    @Override
+    public String getDriverClassName() {
+        return DRIVER;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dornemex.abi.workbench.model;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IListItem {
+}

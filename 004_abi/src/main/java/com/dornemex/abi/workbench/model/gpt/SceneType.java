@@ -1,0 +1,10 @@
+package com.dornemex.abi.workbench.model.gpt;
+
+/**
+ * @Description: 场景类型
+ */
+public enum SceneType {
+
+    workbench, analysis;
+
+}

@@ -1,0 +1,28 @@
+package com.dornemex.abi.ai.harness.opencode.embedded;
+
+import com.dornemex.abi.ai.harness.constant.OpenCodeProperties;
+import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.util.LogUtil;
+
+/**
+ * 内嵌的OpenCode初始化器
+ * @see OpenCodeProperties#EMBEDDED_ENABLED
+ */
+public class EmbeddedOpenCodeInitializer extends AbstractInitializeService {
+    @Override
+    public void initialize() {
+        // Per-tenant switch. When it is off nothing is started and the server stays NOT_STARTED.
+        boolean enabled = OpenCodeProperties.EMBEDDED_ENABLED.getTenantProperty();
+        if (!enabled) {
+            return;
+        }
+        LogUtil.info("Embedded OpenCode server is enabled, starting async initialization...");
+        // Returns at once; extraction, launch and health polling run on a daemon thread.
+        EmbeddedOpenCodeServer.getInstance().startAsync();
+    }
+
+    @Override
+    public int initializationOrder() {
+        return 200;
+    }
+}

@@ -1,0 +1,16 @@
+package com.dornemex.abi.data.util;
+
+import com.dornemex.abi.data.model.designtime.Property;
+import com.dornemex.abi.util.MapUtils;
+
+/**
+ * Keys each Property by its associate name rather than its name.
+ */
+public class PropertyAssociateNameKeySelector implements MapUtils.IMapKeySelector<Property>
+{
+    @Override
+    public String getKey(Property property)
+    {
+        return property.getAssociateName();
+    }
+}

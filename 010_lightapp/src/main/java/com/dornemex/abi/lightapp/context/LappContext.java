@@ -1,0 +1,33 @@
+package com.dornemex.abi.lightapp.context;
+
+import com.dornemex.abi.lightapp.thirdapp.AbstractUserContext;
+
+/**
+ * Lapp上下文
+ * 
+ */
+public class LappContext {
+    /**
+     * 用户上下文
+     */
+    private AbstractUserContext userContext;
+
+    /**
+     * 获取用户上下文
+     * 
+     * @return userContext 用户上下文
+     */
+    public AbstractUserContext getUserContext() {
+        return userContext;
+    }
+
+    /**
+     * 设置用户上下文
+     * 
+     * @param userContext 用户上下文
+     */
+    public void setUserContext(AbstractUserContext userContext) {
+        this.userContext = userContext;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.dornemex.abi.query.dsl.context.converter.impl.aggregation;
+
+import com.dornemex.abi.common.grammar.exception.ExecuteException;
+import com.dornemex.abi.common.grammar.expr.AbstractFunctionExpr;
+import com.dornemex.abi.common.grammar.expr.IExpr;
+import com.dornemex.abi.query.dsl.context.converter.DslExprConverter;
+import com.dornemex.abi.query.dsl.converter.exp.DslFieldExprVisitor;
+import com.dornemex.abi.query.dsl.converter.exp.ExprConverter;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.dsl.ComparableExpressionBase;
+
+/**
+ * Maps max(x) to an SQL maximum of the first argument. Extra arguments are ignored.
+ */
+public class MaxExprConverter implements DslExprConverter {
+
+	@Override
+	public String getFunctionName() {
+		return "max";
+	}
+
+	@Override
+	public ComparableExpressionBase<?> convert(AbstractFunctionExpr expr,
+		ExprConverter converter) throws ExecuteException {
+		IExpr[] subExprs = expr.getSubExprs();
+		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
+
+		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		// No numeric cast is applied, so any ComparableExpressionBase works. Other types throw a
+		// ClassCastException.
+		return ((ComparableExpressionBase<?>) e).max();
+	}
+
+}

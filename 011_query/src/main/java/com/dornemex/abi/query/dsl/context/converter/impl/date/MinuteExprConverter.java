@@ -1,0 +1,21 @@
+package com.dornemex.abi.query.dsl.context.converter.impl.date;
+
+import com.dornemex.abi.query.dsl.context.converter.impl.AbstractExprConverter;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.Ops;
+import com.querydsl.core.types.dsl.Expressions;
+
+public class MinuteExprConverter extends AbstractExprConverter {
+
+  @Override
+  public String getFunctionName() {
+    return "minute";
+  }
+
+  @Override
+  protected Expression<?> buildExpression(Expression<?>[] subExprs, int[] subExprDataTypes) {
+    // Only the first argument is read, and the minute part, 0 to 59, is returned as an Integer.
+    return Expressions.numberOperation(Integer.class, Ops.DateTimeOps.MINUTE, subExprs[0]);
+  }
+
+}

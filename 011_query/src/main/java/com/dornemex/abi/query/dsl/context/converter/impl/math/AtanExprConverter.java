@@ -1,0 +1,23 @@
+package com.dornemex.abi.query.dsl.context.converter.impl.math;
+
+import com.dornemex.abi.query.dsl.context.converter.ExprVisitorUtil;
+import com.dornemex.abi.query.dsl.context.converter.impl.AbstractExprConverter;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.dsl.MathExpressions;
+
+/**
+ * 计算numeric的 arctangent
+ */
+public class AtanExprConverter extends AbstractExprConverter {
+
+    @Override
+    public String getFunctionName() {
+        return "atan";
+    }
+
+    @Override
+    protected Expression<?> buildExpression(Expression<?>[] args, int[] dataType) {
+        // The argument is cast to a number by its data type before atan is applied.
+        return MathExpressions.atan(ExprVisitorUtil.castToNumber(args[0], dataType[0]));
+    }
+}
