@@ -3,7 +3,7 @@ package com.dornemex.abi.lightapp.controller;
 import com.dornemex.abi.lightapp.exception.AppIdValidateException;
 import com.dornemex.abi.lightapp.response.ResponseErrorWrap;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 
 import java.io.IOException;

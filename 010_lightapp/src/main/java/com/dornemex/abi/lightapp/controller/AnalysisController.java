@@ -23,7 +23,7 @@ import com.dornemex.abi.lightapp.model.user.UserVO;
 import com.dornemex.abi.lightapp.repository.SharingTargetRepository;
 import com.dornemex.abi.lightapp.response.ResponseErrorWrap;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.AnalysisService;
 import com.dornemex.abi.lightapp.service.FavoriteService;

@@ -3,7 +3,7 @@ package com.dornemex.abi.lightapp.controller;
 import com.dornemex.abi.lightapp.context.ContextManager;
 import com.dornemex.abi.lightapp.model.behavior.BehaviorMessage;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.thirdapp.AbstractUserContext;
 import com.dornemex.abi.lightapp.util.SystemPropertyUtil;

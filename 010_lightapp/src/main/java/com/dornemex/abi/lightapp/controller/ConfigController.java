@@ -6,7 +6,7 @@ import com.dornemex.abi.lightapp.model.config.AgreementStatusEnum;
 import com.dornemex.abi.lightapp.model.config.ConfigDO;
 import com.dornemex.abi.lightapp.model.config.VisitedViewTypeEnum;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.ConfigService;
 import com.dornemex.abi.lightapp.service.impl.ConfigServiceImpl;

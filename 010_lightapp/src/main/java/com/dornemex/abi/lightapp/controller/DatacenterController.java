@@ -9,7 +9,7 @@ import com.dornemex.abi.lightapp.model.datacenter.DatacenterDO;
 import com.dornemex.abi.lightapp.model.datacenter.DatacenterVO;
 import com.dornemex.abi.lightapp.model.user.UserType;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.DatacenterService;
 import com.dornemex.abi.lightapp.service.InitService;

@@ -14,7 +14,7 @@ import com.dornemex.abi.lightapp.model.datacenter.DatacenterDO;
 import com.dornemex.abi.lightapp.repository.DirectoryRepository;
 import com.dornemex.abi.lightapp.response.ResponseErrorWrap;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.DatacenterService;
 import com.dornemex.abi.lightapp.service.DirectoryService;

@@ -5,7 +5,7 @@ import com.dornemex.abi.lightapp.model.page.Page;
 import com.dornemex.abi.lightapp.model.page.PageRequest;
 import com.dornemex.abi.lightapp.model.page.Pageable;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.MessageService;
 import com.dornemex.abi.lightapp.service.impl.MessageServiceImpl;

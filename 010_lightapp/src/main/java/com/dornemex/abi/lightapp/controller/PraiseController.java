@@ -5,7 +5,7 @@ import com.dornemex.abi.lightapp.model.page.PageRequest;
 import com.dornemex.abi.lightapp.model.page.Pageable;
 import com.dornemex.abi.lightapp.model.share.PraiseVO;
 import com.dornemex.abi.lightapp.response.ResponseResult;
-import com.dornemex.abi.lightapp.response.ResponseSuccessWrap;
+import com.dornemex.abi.response.ResponseSuccessWrap;
 import com.dornemex.abi.lightapp.response.ResponseUtil;
 import com.dornemex.abi.lightapp.service.PraiseService;
 import com.dornemex.abi.lightapp.service.impl.PraiseServiceImpl;

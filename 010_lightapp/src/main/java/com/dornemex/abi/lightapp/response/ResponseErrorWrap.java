@@ -3,6 +3,7 @@ package com.dornemex.abi.lightapp.response;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.abi.lightapp.exception.QingLappException;
 import com.dornemex.abi.lightapp.exception.QingProgramException;
+import com.dornemex.abi.response.AbstractResponseWrap;
 import com.dornemex.abi.response.IResponseStrategy;
 import com.dornemex.abi.util.LogUtil;
 import com.dornemex.abi.util.StackTraceUtil;

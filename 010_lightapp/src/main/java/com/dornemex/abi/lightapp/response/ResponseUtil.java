@@ -2,6 +2,7 @@ package com.dornemex.abi.lightapp.response;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.dornemex.abi.response.IResponseWrap;
 
 public class ResponseUtil {
 	/**

@@ -22,7 +22,7 @@ import q.storage.columnar.api.impl.QingStorageReadSupport;
 import q.storage.columnar.metadata.FileMetaData;
 import q.storage.columnar.util.QingStorageUtils;
 
-import shaded.org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.Group;
 
 /**
  * QS to Parquet Converter

@@ -39,10 +39,10 @@ import java.util.Set;
 import q.storage.columnar.metadata.FileMetaData;
 import q.storage.columnar.util.QingStorageUtils;
 
-import shaded.org.apache.parquet.column.statistics.LongStatistics;
-import shaded.org.apache.parquet.hadoop.metadata.ColumnPath;
-import shaded.org.apache.parquet.schema.PrimitiveType;
-import shaded.org.apache.parquet.schema.Type;
+import org.apache.parquet.column.statistics.LongStatistics;
+import org.apache.parquet.hadoop.metadata.ColumnPath;
+import org.apache.parquet.schema.PrimitiveType;
+import org.apache.parquet.schema.Type;
 
 public class QSDataSourceVisitor extends AbstractSingleDataSourceVisitor implements IDataSourceCountable {
 

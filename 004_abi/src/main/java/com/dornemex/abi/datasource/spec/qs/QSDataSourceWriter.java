@@ -26,10 +26,10 @@ import org.apache.commons.lang3.StringUtils;
 import q.storage.columnar.api.impl.QingStorageRecord;
 import q.storage.columnar.util.QingStorageUtils;
 
-import shaded.org.apache.parquet.io.api.Binary;
-import shaded.org.apache.parquet.schema.MessageType;
-import shaded.org.apache.parquet.schema.PrimitiveType;
-import shaded.org.apache.parquet.schema.Type;
+import org.apache.parquet.io.api.Binary;
+import org.apache.parquet.schema.MessageType;
+import org.apache.parquet.schema.PrimitiveType;
+import org.apache.parquet.schema.Type;
 
 /**
  * 列存数据写入器

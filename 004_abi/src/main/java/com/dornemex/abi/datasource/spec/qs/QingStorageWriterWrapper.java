@@ -25,8 +25,8 @@ import q.storage.columnar.codec.GzipCodec;
 import q.storage.columnar.codec.SnappyCodec;
 import q.storage.columnar.metadata.CompressionCodecName;
 
-import shaded.org.apache.parquet.column.ParquetProperties;
-import shaded.org.apache.parquet.schema.MessageType;
+import org.apache.parquet.column.ParquetProperties;
+import org.apache.parquet.schema.MessageType;
 
 public class QingStorageWriterWrapper {
     /**

@@ -4,8 +4,8 @@ import com.dornemex.abi.datasource.meta.DataType;
 
 import q.storage.columnar.util.QingStorageUtils;
 
-import shaded.org.apache.parquet.example.data.Group;
-import shaded.org.apache.parquet.io.api.Binary;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.io.api.Binary;
 
 public class BinaryDataHandler implements IQsDataHandler {
 	/**

@@ -5,7 +5,7 @@ import com.dornemex.abi.datasource.meta.DataType;
 import java.util.HashMap;
 import java.util.Map;
 
-import shaded.org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.Group;
 
 /**
  * 默认的QsReader数据处理者工厂

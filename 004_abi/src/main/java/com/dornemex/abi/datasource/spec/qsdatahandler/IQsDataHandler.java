@@ -2,7 +2,7 @@ package com.dornemex.abi.datasource.spec.qsdatahandler;
 
 import com.dornemex.abi.datasource.meta.DataType;
 
-import shaded.org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.Group;
 
 /**
  * QingStorage数据处理者<br>

@@ -6,7 +6,7 @@ import com.dornemex.abi.datasource.meta.DataType;
 import java.math.BigDecimal;
 import java.util.Calendar;
 
-import shaded.org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.Group;
 
 public class Int64DataHandler implements IQsDataHandler{
 	//是否使用基本类型

@@ -166,7 +166,7 @@ public class GraphEngine {
             if (graphRunContext.parentGraphEngine != null) {
                 flowStartEvent.setParentFlowInstanceId(graphRunContext.parentGraphEngine.flowInstanceId);
                 flowStartEvent.setParentNodeId(graphRunContext.parentNode.getNodeId());
-                flowStartEvent.setParentNodeId(graphRunContext.parentNode.getNodeInstanceId());
+                flowStartEvent.setParentNodeInstanceId(graphRunContext.parentNode.getNodeInstanceId());
             }
             graphRunContext.getRunContext().fireEvent(flowStartEvent);
 
@@ -518,7 +518,7 @@ public class GraphEngine {
     private NodeStartEvent createNodeStartEvent(GraphRunContext graphRunContext, BaseNode nodeInstance, long startTime) {
         NodeStartEvent event = new NodeStartEvent(
                 graphRunContext.getRunContext().getConversationId(),
-                nodeInstance.getWorkflowId(),
+                nodeInstance.getWorkflowType(),
                 nodeInstance.getWorkflowId(),
                 flowInstanceId,
                 graphRunContext.parentGraphEngine != null ? graphRunContext.parentGraphEngine.flowInstanceId : null,

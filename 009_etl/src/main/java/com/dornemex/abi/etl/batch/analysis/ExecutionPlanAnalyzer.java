@@ -3,6 +3,7 @@ package com.dornemex.abi.etl.batch.analysis;
 import com.dornemex.abi.etl.batch.analysis.parser.DuckDBPlanParser;
 import com.dornemex.abi.etl.batch.analysis.parser.PlanParser;
 import com.dornemex.abi.etl.batch.runtime.GraphRuntimeModel;
+import com.dornemex.abi.etl.batch.runtime.SourceVertex;
 import com.dornemex.abi.etl.batch.runtime.Vertex;
 
 import java.sql.Connection;
@@ -193,10 +194,9 @@ public class ExecutionPlanAnalyzer {
      * 从顶点提取SQL
      */
     private String extractSqlFromVertex(Vertex vertex) {
-        // SQL 提取尚未实现，始终返回 null
-        Object config = vertex.getConfig();
-        if (config != null) {
-            return null;
+        // 源表顶点分析对源表的读取；其余顶点的输入表在执行时才生成，不做分析
+        if (vertex instanceof SourceVertex) {
+            return "SELECT * FROM " + ((SourceVertex) vertex).getTableName();
         }
 
         return null;

@@ -18,7 +18,10 @@ import com.dornemex.abi.etl.batch.fusion.OperatorFusion;
 import com.dornemex.abi.etl.batch.fusion.strategies.FilterCalculatedFieldFusionStrategy;
 import com.dornemex.abi.etl.batch.operators.FusedOperator;
 import com.dornemex.abi.etl.batch.operators.JoinOperator;
+import com.dornemex.abi.etl.batch.operators.LookupOperator;
 import com.dornemex.abi.etl.batch.operators.PaginationOperator;
+import com.dornemex.abi.etl.batch.operators.SortOperator;
+import com.dornemex.abi.etl.batch.operators.UnionOperator;
 import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
 import com.dornemex.abi.etl.batch.runtime.Edge;
 import com.dornemex.abi.etl.batch.runtime.GraphRuntimeModel;
@@ -53,7 +56,7 @@ import org.slf4j.LoggerFactory;
  * - Managing temporary table creation and cleanup
  * - Building and returning TransformResult
  * 
- * JOIN and PAGINATION operators are registered by the constructor.
+ * JOIN, PAGINATION, LOOKUP, SORT and UNION operators are registered by the constructor.
  * 
  * Operator Fusion:
  * - Integrated OperatorFusion for optimizing Filter + Calculated Fields
@@ -209,9 +212,12 @@ public class DuckDBETLEngine {
         this.executionMode = executionMode != null ? executionMode : ExecutionMode.STRICT;
         this.eventPublisher = new BatchEventPublisher("DuckDBETLEngine");
         
-        // Register JOIN and PAGINATION operators as common operators
+        // Register JOIN, PAGINATION, LOOKUP, SORT and UNION operators as common operators
         operatorRegistry.registerOperator(VertexType.JOIN, JoinOperator.class);
         operatorRegistry.registerOperator(VertexType.PAGINATION, PaginationOperator.class);
+        operatorRegistry.registerOperator(VertexType.LOOKUP, LookupOperator.class);
+        operatorRegistry.registerOperator(VertexType.SORT, SortOperator.class);
+        operatorRegistry.registerOperator(VertexType.UNION, UnionOperator.class);
         
         // Initialize fusion components if enabled
         if (enableFusion) {

@@ -12,6 +12,10 @@ import com.dornemex.abi.etl.streaming.events.EventPublisher;
 import com.dornemex.abi.etl.streaming.events.EventType;
 import com.dornemex.abi.etl.streaming.events.StreamingEvent;
 import com.dornemex.abi.etl.streaming.exception.StreamingException;
+import com.dornemex.abi.etl.streaming.operators.StreamingCalcOperator;
+import com.dornemex.abi.etl.streaming.operators.StreamingFilterOperator;
+import com.dornemex.abi.etl.streaming.operators.StreamingOutputOperator;
+import com.dornemex.abi.etl.streaming.operators.StreamingSourceOperator;
 import com.dornemex.abi.etl.streaming.registry.StreamingOperatorRegistry;
 
 import java.util.ArrayList;
@@ -55,6 +59,12 @@ public class StreamingETLEngine {
         this.backpressureEnabled = true;
         this.backpressureBufferSize = 10000;
         this.eventPublisher = new EventPublisher("StreamingETLEngine");
+        
+        // Register the streaming operators under their operator types
+        operatorRegistry.registerOperator("SOURCE", StreamingSourceOperator.class);
+        operatorRegistry.registerOperator("FILTER", StreamingFilterOperator.class);
+        operatorRegistry.registerOperator("CALC", StreamingCalcOperator.class);
+        operatorRegistry.registerOperator("OUTPUT", StreamingOutputOperator.class);
     }
     
     public StreamingResult execute(StreamingPipeline pipeline, StreamingContext context) throws StreamingException {

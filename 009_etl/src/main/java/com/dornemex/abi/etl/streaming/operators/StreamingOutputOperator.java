@@ -84,20 +84,14 @@ public class StreamingOutputOperator implements StreamingOperator {
             throw new StreamingException("NULL_INPUT", "Input stream cannot be null");
         }
         
-        // 消费数据并写入输出
-        inputStream.forEach(row -> {
+        // 随引擎的终端计数写入输出，剩余数据在 checkpoint/close 时刷新
+        return inputStream.peek(row -> {
             try {
                 processRow(row);
             } catch (StreamingException e) {
                 throw new RuntimeException("Failed to process row", e);
             }
         });
-        
-        // 刷新剩余数据
-        flushBatch();
-        
-        // 返回空流（输出后不再有数据）
-        return Stream.empty();
     }
     
     /**

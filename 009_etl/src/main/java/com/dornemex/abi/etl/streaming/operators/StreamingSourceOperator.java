@@ -35,6 +35,7 @@ public class StreamingSourceOperator implements StreamingSource {
     private StreamingSourceConfig config;
     private Watermark watermark;
     private long currentOffset;
+    private long maxWatermarkValue;
     
     @Override
     public String getOperatorId() {
@@ -63,7 +64,11 @@ public class StreamingSourceOperator implements StreamingSource {
         if (context.getWatermarkManager() != null && !config.isFullLoad()) {
             watermark = context.getWatermarkManager()
                     .loadWatermark(config.getTableName());
+            if (watermark == null && config.getWatermarkColumn() != null) {
+                watermark = new Watermark(config.getTableName(), config.getWatermarkColumn());
+            }
             if (watermark != null) {
+                maxWatermarkValue = watermark.getLastProcessedValue();
             }
         }
     }
@@ -205,6 +210,9 @@ public class StreamingSourceOperator implements StreamingSource {
                     // The row is converted before advancing, because rs.next() moves the cursor
                     // off the current row.
                     Row row = convertResultSetToRow(rs);
+                    if (watermark != null && row.getValue(watermark.getCheckpointColumn()) instanceof Number) {
+                        maxWatermarkValue = Math.max(maxWatermarkValue, ((Number) row.getValue(watermark.getCheckpointColumn())).longValue());
+                    }
                     hasNext = rs.next();
                     // The closed flag ensures the result set and statement are closed once.
                     if (!hasNext && !closed) {
@@ -260,8 +268,8 @@ public class StreamingSourceOperator implements StreamingSource {
         
         // 更新并持久化水印（使用currentOffset作为已处理行数）
         if (watermark != null && config.getWatermarkColumn() != null) {
-            // 更新水印值为当前已处理的行数
-            watermark.setLastProcessedValue(currentOffset);
+            // 更新水印值为已处理的水印列最大值
+            watermark.setLastProcessedValue(maxWatermarkValue);
             watermark.setProcessedRows(watermark.getProcessedRows() + currentOffset);
             
             // 通过水印管理器保存

@@ -56,7 +56,7 @@ public class DuckDBPlanParser implements PlanParser {
 
             StringBuilder planBuilder = new StringBuilder();
             while (rs.next()) {
-                planBuilder.append(rs.getString(1)).append("\n");
+                planBuilder.append(rs.getString(2)).append("\n");
             }
 
             String planText = planBuilder.toString();
@@ -73,7 +73,7 @@ public class DuckDBPlanParser implements PlanParser {
 
                 StringBuilder analyzeBuilder = new StringBuilder();
                 while (rs.next()) {
-                    analyzeBuilder.append(rs.getString(1)).append("\n");
+                    analyzeBuilder.append(rs.getString(2)).append("\n");
                 }
 
                 String analyzeText = analyzeBuilder.toString();

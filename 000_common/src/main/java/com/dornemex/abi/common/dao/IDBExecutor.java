@@ -1,0 +1,44 @@
+package com.dornemex.abi.common.dao;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Runs SQL on the repository database, inside the current thread's transaction when one is open.
+ */
+public interface IDBExecutor {
+
+    <T> T query(String sql, Object[] params, ResultHandler<T> handler) throws SQLException;
+
+    <T> T query(String sql, Collection<?> params, ResultHandler<T> handler) throws SQLException;
+
+    <T> T query(String sql, ResultHandler<T> handler) throws SQLException;
+
+    int execute(String sql, Object[] params) throws SQLException;
+
+    int execute(String sql, Collection<?> params) throws SQLException;
+
+    int execute(String sql) throws SQLException;
+
+    int[] executeBatch(String sql, List<Object[]> paramsList) throws SQLException;
+
+    /**
+     * Inserts the rows in batches of batchSize rows; a batchSize below 1 sends them all at once.
+     */
+    int[] executeBatchInsert(String sql, List<Object[]> paramsList, int batchSize) throws SQLException;
+
+    /**
+     * A new unique id for a row of the table.
+     */
+    String genStringId(String tableName);
+
+    String genUUID();
+
+    /**
+     * A blob parameter holding len bytes of the array from offset.
+     */
+    Object createSqlParameterBytes(byte[] bytes, int offset, int len);
+
+    Object createSqlParameterBytes(byte[] bytes);
+}

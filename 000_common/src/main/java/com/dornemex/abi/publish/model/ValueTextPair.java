@@ -1,0 +1,26 @@
+package com.dornemex.abi.publish.model;
+
+/**
+ * 值与显示文本
+ */
+public class ValueTextPair {
+
+    private String value;
+    private String text;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,236 @@
+package com.dornemex.abi.server;
+
+import com.dornemex.abi.common.context.IUserContextable;
+import com.dornemex.abi.common.context.UserContext;
+import com.dornemex.abi.common.dao.IDBAccessable;
+import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.reflections.Reflections;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+/**
+ * Starts the server: settings into the system properties, the repository and its tables, the
+ * strategies, every initializer, and HTTP dispatch of /abi/&lt;name&gt;.do?method=&lt;m&gt; to the
+ * registered services.
+ */
+public class AbiServer {
+
+    /** Sign-in stand-in: the numeric user id of a request comes in this header or parameter. */
+    public static final String USER_HEADER = "X-ABI-User-Id";
+    public static final String USER_PARAM = "abiUserId";
+
+    private HttpServer http;
+
+    public static void main(String[] args) throws Exception {
+        AbiServer server = new AbiServer();
+        server.start(loadSettings());
+        System.out.println("ABI server listening on " + System.getProperty("abi.server.url"));
+    }
+
+    /**
+     * The default settings from the class path, overlaid by the file that -Dabi.config names;
+     * system properties given on the command line win.
+     */
+    public static Properties loadSettings() throws IOException {
+        Properties settings = new Properties();
+        try (InputStream in = AbiServer.class.getResourceAsStream("/abi.properties")) {
+            settings.load(in);
+        }
+        String path = System.getProperty("abi.config");
+        if (path != null) {
+            try (InputStream in = new FileInputStream(path)) {
+                settings.load(in);
+            }
+        }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (settings.containsKey(key)) {
+                settings.setProperty(key, System.getProperty(key));
+            }
+        }
+        return settings;
+    }
+
+    public void start(Properties settings) throws Exception {
+        int port = Integer.parseInt(settings.getProperty("abi.http.port", "8080"));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = http.getAddress().getPort();
+        settings.setProperty("abi.http.port", String.valueOf(port));
+        for (String key : settings.stringPropertyNames()) {
+            System.setProperty(key, settings.getProperty(key).replace("${abi.http.port}", String.valueOf(port)));
+        }
+
+        Repository repository = new Repository(System.getProperty("abi.repository.url"),
+                System.getProperty("abi.repository.user"), System.getProperty("abi.repository.password", ""));
+        Repository.set(repository);
+        createTables(repository);
+
+        CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
+        runInitializers();
+
+        http.createContext("/abi/", this::dispatch);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    private static void createTables(Repository repository) throws IOException, SQLException {
+        String schema;
+        try (InputStream in = AbiServer.class.getResourceAsStream("/abi-schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Connection connection = repository.borrow();
+        try (Statement statement = connection.createStatement()) {
+            for (String sql : schema.split(";")) {
+                if (!sql.trim().isEmpty()) {
+                    statement.execute(sql);
+                }
+            }
+        } finally {
+            repository.giveBack(connection);
+        }
+    }
+
+    private static void runInitializers() throws ReflectiveOperationException {
+        List<AbstractInitializeService> initializers = new ArrayList<AbstractInitializeService>();
+        for (Class<? extends AbstractInitializeService> type
+                : new Reflections("com.dornemex").getSubTypesOf(AbstractInitializeService.class)) {
+            if (!Modifier.isAbstract(type.getModifiers())) {
+                initializers.add(type.getDeclaredConstructor().newInstance());
+            }
+        }
+        initializers.sort(Comparator.comparingInt(AbstractInitializeService::initializationOrder));
+        for (AbstractInitializeService initializer : initializers) {
+            initializer.initialize();
+        }
+    }
+
+    static Map<String, String> parameters(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> params) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.put(name, value);
+        }
+    }
+
+    /**
+     * The sign-in stand-in: the user named by the header or parameter, with the account and tenant
+     * of the settings.
+     */
+    static UserContext signIn(HttpExchange exchange, Map<String, String> params) {
+        String userId = exchange.getRequestHeaders().getFirst(USER_HEADER);
+        if (userId == null) {
+            userId = params.get(USER_PARAM);
+        }
+        if (userId == null || !userId.matches("\\d+")) {
+            return null;
+        }
+        UserContext userContext = new UserContext();
+        userContext.setUserId(userId);
+        userContext.setAccountId(System.getProperty("abi.account.id"));
+        userContext.setTenantId(System.getProperty("abi.tenant.id"));
+        userContext.setSessionID(exchange.getRequestHeaders().getFirst("X-ABI-Session-Id"));
+        return userContext;
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> params = parameters(exchange);
+            Class<?> serviceClass = ServiceFactory.getServiceClass(exchange.getRequestURI().getPath());
+            if (serviceClass == null) {
+                answer(exchange, 404, "No service at this path");
+                return;
+            }
+            UserContext userContext = signIn(exchange, params);
+            if (userContext == null) {
+                answer(exchange, 401, "A numeric user id is needed in " + USER_HEADER + " or " + USER_PARAM);
+                return;
+            }
+            Method method;
+            try {
+                method = serviceClass.getMethod(params.get("method"), Map.class);
+            } catch (NoSuchMethodException | NullPointerException e) {
+                answer(exchange, 404, "No such method: " + params.get("method"));
+                return;
+            }
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            Repository repository = Repository.get();
+            if (service instanceof IUserContextable) {
+                ((IUserContextable) service).setUserContext(userContext);
+            }
+            if (service instanceof IDBAccessable) {
+                ((IDBAccessable) service).setTx(new JdbcTransactionManagement(repository));
+                ((IDBAccessable) service).setDBExecutor(new JdbcDBExecutor(repository));
+            }
+            UserContext.setCurrent(userContext);
+            try {
+                byte[] body = (byte[]) method.invoke(service, params);
+                exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+                send(exchange, 200, body == null ? new byte[0] : body);
+            } finally {
+                UserContext.setCurrent(null);
+            }
+        } catch (InvocationTargetException e) {
+            answer(exchange, 500, String.valueOf(e.getCause()));
+        } catch (Exception e) {
+            answer(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, String message) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
+        send(exchange, status, message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}

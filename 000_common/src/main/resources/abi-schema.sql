@@ -1,0 +1,2 @@
+-- Repository tables, created at the start when missing.
+CREATE TABLE IF NOT EXISTS T_ABI_LOCK (FID VARCHAR(64) PRIMARY KEY, FBIZID VARCHAR(128), FHOLDERID VARCHAR(64));

@@ -1,7 +1,0 @@
-package com.dornemex.abi.lightapp.response;
-
-/**
- * Marker type with no methods; ResponseUtil accepts any implementation and serializes it to JSON.
- */
-public interface IResponseWrap {
-}
