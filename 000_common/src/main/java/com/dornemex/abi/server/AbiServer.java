@@ -4,6 +4,7 @@ import com.dornemex.abi.common.context.IUserContextable;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBAccessable;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.sun.net.httpserver.HttpExchange;
@@ -175,6 +176,7 @@ public class AbiServer {
         userContext.setAccountId(System.getProperty("abi.account.id"));
         userContext.setTenantId(System.getProperty("abi.tenant.id"));
         userContext.setSessionID(exchange.getRequestHeaders().getFirst("X-ABI-Session-Id"));
+        userContext.setIi18nContext(new DefaultI18nContext());
         return userContext;
     }
 

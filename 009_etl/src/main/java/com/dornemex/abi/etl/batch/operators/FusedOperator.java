@@ -488,7 +488,9 @@ public class FusedOperator extends AbstractQueryDslOperator {
      * 获取列或常量表达式
      */
     private Expression<?> getColumnOrConstant(DynamicRelationalPath tablePath, String field) {
-        Path<?> column = tablePath.getColumn(field);
+        // 字段引用已由 FieldReferenceParser 转为双引号标识符，去掉引号后按列名查找
+        Path<?> column = tablePath.getColumn(field.startsWith("\"") && field.endsWith("\"") && field.length() > 1
+                ? field.substring(1, field.length() - 1).replace("\"\"", "\"") : field);
         if (column != null) {
             return column;
         }

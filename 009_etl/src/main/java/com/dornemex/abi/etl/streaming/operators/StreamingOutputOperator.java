@@ -31,6 +31,7 @@ public class StreamingOutputOperator implements StreamingOperator {
     private static final Logger logger = LoggerFactory.getLogger(StreamingOutputOperator.class);
     
     private StreamingOutputConfig config;
+    private StreamingContext context;
     private Connection connection;
     private long processedCount;
     private long insertedCount;
@@ -49,6 +50,7 @@ public class StreamingOutputOperator implements StreamingOperator {
         }
         
         this.config = (StreamingOutputConfig) config;
+        this.context = context;
         this.processedCount = 0;
         this.insertedCount = 0;
         this.batchBuffer = new ArrayList<>();
@@ -261,6 +263,7 @@ public class StreamingOutputOperator implements StreamingOperator {
         // 刷新剩余数据
         try {
             flushBatch();
+            context.returnConnection(connection);
             
             // 发布输出完成事件，包含最终统计
             Map<String, Object> payload = new HashMap<>();

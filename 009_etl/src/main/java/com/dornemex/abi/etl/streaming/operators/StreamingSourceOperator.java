@@ -9,6 +9,7 @@ import com.dornemex.abi.etl.streaming.events.EventPublisher;
 import com.dornemex.abi.etl.streaming.exception.StreamingException;
 import com.dornemex.abi.etl.streaming.watermark.Watermark;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -36,6 +37,7 @@ public class StreamingSourceOperator implements StreamingSource {
     private Watermark watermark;
     private long currentOffset;
     private long maxWatermarkValue;
+    private Connection connection;
     
     @Override
     public String getOperatorId() {
@@ -83,7 +85,8 @@ public class StreamingSourceOperator implements StreamingSource {
         String sql = buildSourceQuery();
         
         try {
-            Statement stmt = context.getConnection().createStatement();
+            connection = context.getConnection();
+            Statement stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery(sql);
             
             return streamFromResultSet(rs, stmt);
@@ -257,7 +260,11 @@ public class StreamingSourceOperator implements StreamingSource {
     
     @Override
     public void close() throws StreamingException {
-        // Only reports the count. The JDBC resources belong to the stream.
+        // Reports the count and hands the connection back. The statement and result set belong to
+        // the stream.
+        if (connection != null) {
+            context.returnConnection(connection);
+        }
         eventPublisher.operatorClose("processed: " + currentOffset + " rows");
     }
     

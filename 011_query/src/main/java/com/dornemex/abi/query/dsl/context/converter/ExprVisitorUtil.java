@@ -148,7 +148,7 @@ public class ExprVisitorUtil {
         }
         // Code 0 is only re-typed as a string expression; no SQL cast is added.
         if (dataType == 0) {
-            return Expressions.asString(expression);
+            return Expressions.asString((Expression<String>) expression);
         }
         if (isDateType(dataType)) {
             if (converter != null && converter.getI18nContext() != null) {

@@ -21,12 +21,12 @@ public abstract class AbstractDialect implements IDialect {
 
     @Override
     public String warpFieldDelimiter(String field) {
-        return "";
+        return field;
     }
 
     @Override
     public String warpTableDelimiter(String tableAssociateName) {
-        return "";
+        return tableAssociateName;
     }
 
     @Override

@@ -20,6 +20,6 @@ public class IfExprConverter extends AbstractExprConverter {
     protected Expression<?> buildExpression(Expression<?>[] args, int[] dataType) {
         // Expects exactly condition, then-value and else-value. Fewer than three arguments throws
         // ArrayIndexOutOfBoundsException.
-        return Expressions.cases().when((Predicate) args[0]).then((SimpleExpression<Comparable<?>>) args[1]).otherwise(args[2]);
+        return Expressions.cases().when((Predicate) args[0]).then((SimpleExpression<Comparable<?>>) args[1]).otherwise((Expression<Comparable<?>>) args[2]);
     }
 }

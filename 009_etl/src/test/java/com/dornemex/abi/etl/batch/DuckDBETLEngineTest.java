@@ -1,0 +1,110 @@
+package com.dornemex.abi.etl.batch;
+
+import com.dornemex.abi.etl.batch.api.TransformResult;
+import com.dornemex.abi.etl.batch.config.CalculatedFieldConfig;
+import com.dornemex.abi.etl.batch.config.FilterConfig;
+import com.dornemex.abi.etl.batch.config.JoinConfig;
+import com.dornemex.abi.etl.batch.config.LookupConfig;
+import com.dornemex.abi.etl.batch.config.PaginationConfig;
+import com.dornemex.abi.etl.batch.config.SortConfig;
+import com.dornemex.abi.etl.batch.config.UnionConfig;
+import com.dornemex.abi.etl.batch.connection.DuckDBConnectionFactory;
+import com.dornemex.abi.etl.batch.core.DuckDBETLEngine;
+import com.dornemex.abi.etl.batch.operators.AggregateLookupOperator;
+import com.dornemex.abi.etl.batch.operators.CalculatedFieldOperator;
+import com.dornemex.abi.etl.batch.operators.FilterOperator;
+import com.dornemex.abi.etl.batch.operators.OutputOperator;
+import com.dornemex.abi.etl.batch.operators.SourceOperator;
+import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
+import com.dornemex.abi.etl.batch.runtime.Edge;
+import com.dornemex.abi.etl.batch.runtime.GraphRuntimeModel;
+import com.dornemex.abi.etl.batch.runtime.OutputVertex;
+import com.dornemex.abi.etl.batch.runtime.SourceVertex;
+import com.dornemex.abi.etl.batch.runtime.TransformVertex;
+import com.dornemex.abi.etl.batch.runtime.Vertex;
+import com.dornemex.abi.etl.batch.runtime.VertexType;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class DuckDBETLEngineTest {
+
+    @Test
+    void batchGraphOnDuckDB() throws Exception {
+        // Registered by 013's DataTableInitializeService at the start
+        OperatorRegistry registry = OperatorRegistry.getInstance();
+        registry.registerOperator(VertexType.SOURCE, SourceOperator.class);
+        registry.registerOperator(VertexType.FILTER, FilterOperator.class);
+        registry.registerOperator(VertexType.CALCULATED_FIELD, CalculatedFieldOperator.class);
+        registry.registerOperator(VertexType.AGGREGATE_LOOKUP, AggregateLookupOperator.class);
+        registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
+
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        Connection conn = factory.getConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE orders_a (id INTEGER, cust_id INTEGER, amount DOUBLE)");
+            st.execute("INSERT INTO orders_a VALUES (1, 1, 5), (2, 1, 20), (3, 2, 30)");
+            st.execute("CREATE TABLE orders_b (id INTEGER, cust_id INTEGER, amount DOUBLE)");
+            st.execute("INSERT INTO orders_b VALUES (4, 2, 40), (5, 3, 50)");
+            st.execute("CREATE TABLE customers (cid INTEGER, cname VARCHAR)");
+            st.execute("INSERT INTO customers VALUES (1, 'ann'), (2, 'bob'), (3, 'cid')");
+            st.execute("CREATE TABLE regions (rcid INTEGER, region VARCHAR)");
+            st.execute("INSERT INTO regions VALUES (1, 'north'), (2, 'south')");
+        }
+
+        List<Vertex> v = new ArrayList<>();
+        List<Edge> e = new ArrayList<>();
+        v.add(new SourceVertex("sa", "orders_a", "src", "orders_a"));
+        v.add(new SourceVertex("sb", "orders_b", "src", "orders_b"));
+        v.add(new SourceVertex("sc", "customers", "src", "customers"));
+        v.add(new TransformVertex("u1", "union", VertexType.UNION, new UnionConfig(Arrays.asList(
+                new UnionConfig.UnionSource("a", "orders a", "sa"),
+                new UnionConfig.UnionSource("b", "orders b", "sb")), false)));
+        v.add(new TransformVertex("f1", "filter", VertexType.FILTER, new FilterConfig(Collections.singletonList(
+                new FilterConfig.FilterItem("amount", ">", 10)))));
+        v.add(new TransformVertex("c1", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
+                new CalculatedFieldConfig.CalculatedField("double_amt", "[amount] * 2", "DOUBLE")))));
+        v.add(new TransformVertex("j1", "join", VertexType.JOIN, new JoinConfig(Collections.singletonList(
+                new JoinConfig.JoinKey("cust_id", "cid")), JoinConfig.JoinType.INNER, "u1", "sc")));
+        v.add(new TransformVertex("l1", "lookup", VertexType.LOOKUP, new LookupConfig("regions", Collections.singletonList(
+                new LookupConfig.JoinKey("cust_id", "rcid")), LookupConfig.JoinType.LEFT)));
+        v.add(new TransformVertex("o1", "sort", VertexType.SORT, new SortConfig(Collections.singletonList(
+                new SortConfig.SortItem("amount", "DESC")))));
+        v.add(new TransformVertex("p1", "page", VertexType.PAGINATION, new PaginationConfig(2, 1)));
+        v.add(new OutputVertex("out", "out", "result"));
+        String[][] edges = {{"sa", "u1"}, {"sb", "u1"}, {"u1", "j1"}, {"sc", "j1"}, {"j1", "f1"}, {"f1", "c1"},
+                {"c1", "l1"}, {"l1", "o1"}, {"o1", "p1"}, {"p1", "out"}};
+        for (String[] edge : edges) {
+            e.add(new Edge(edge[0], edge[1]));
+        }
+        GraphRuntimeModel model = new GraphRuntimeModel();
+        model.setVertexes(v);
+        model.setEdges(e);
+        model.setOutputVertexId("out");
+
+        DuckDBETLEngine engine = new DuckDBETLEngine(factory);
+        engine.validateModel(model);
+        TransformResult result = engine.execute(model);
+
+        // amount > 10 leaves 20, 30, 40, 50; sorted DESC and paged (2 rows from offset 1): 40, 30
+        assertEquals(2, result.getRowCount());
+        assertEquals(4, result.getTotalCount());
+        List<String> rows = new ArrayList<>();
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT amount, double_amt, cname, region FROM " + result.getOutputTableName())) {
+            while (rs.next()) {
+                rows.add(rs.getInt(1) + "/" + rs.getInt(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
+            }
+        }
+        assertEquals(Arrays.asList("40/80/bob/south", "30/60/bob/south"), rows);
+        factory.close();
+    }
+}
