@@ -22,6 +22,27 @@ public abstract class AbstractScheduleEngine implements IScheduleEngine {
 
     private static final int NEXT_TIMES = 5;
 
+    /**
+     * What a job of one type does when it fires: run for the user with the job's parameters.
+     */
+    public interface JobHandler {
+        void execute(com.dornemex.abi.common.context.UserContext userContext, Map<String, Object> params)
+                throws Exception;
+    }
+
+    private static final Map<String, JobHandler> HANDLERS = new java.util.concurrent.ConcurrentHashMap<String, JobHandler>();
+
+    /**
+     * Binds the jobs of the type ("JobType" of their parameters) to what they do.
+     */
+    public static void registJobHandler(String jobType, JobHandler handler) {
+        HANDLERS.put(jobType, handler);
+    }
+
+    protected static JobHandler getJobHandler(String jobType) {
+        return HANDLERS.get(jobType);
+    }
+
     private static final String[] MONTHS = { "JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT",
             "NOV", "DEC" };
 

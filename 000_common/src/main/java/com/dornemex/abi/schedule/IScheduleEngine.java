@@ -1,7 +1,9 @@
 package com.dornemex.abi.schedule;
 
 import com.dornemex.abi.common.context.UserContext;
+import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.schedule.exception.ScheduleEngineException;
+import com.dornemex.abi.schedule.exception.ScheduleModelParseException;
 import com.dornemex.abi.schedule.model.AbstractJobParam;
 import com.dornemex.abi.schedule.model.Schedule;
 
@@ -21,15 +23,17 @@ public interface IScheduleEngine {
 
     /**
      * Saves the job, run on behalf of the user.
+     *
+     * @throws ScheduleModelParseException when the schedule can't be read (no run time)
      */
     void saveJob(String userId, String orgId, String tenantId, Schedule schedule, AbstractJobParam jobParam)
-            throws ScheduleEngineException;
+            throws AbstractIntegratedException, ScheduleEngineException, ScheduleModelParseException;
 
     /**
      * Saves the job, run once for each of the users.
      */
     void saveJob(List<String> userIds, String tenantId, Schedule schedule, AbstractJobParam jobParam)
-            throws ScheduleEngineException;
+            throws AbstractIntegratedException, ScheduleEngineException, ScheduleModelParseException;
 
     /**
      * Deletes the jobs of the object id.

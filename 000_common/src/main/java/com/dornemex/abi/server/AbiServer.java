@@ -7,6 +7,8 @@ import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.schedule.IScheduleEngine;
+import com.dornemex.abi.schedule.IScheduleEngineable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.reflections.Reflections;
@@ -89,7 +91,10 @@ public class AbiServer {
         createTables(repository);
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
+        RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);
+        CustomStrategyRegistrar.register(scheduleEngine);
         runInitializers();
+        scheduleEngine.start(Long.parseLong(System.getProperty("abi.schedule.interval.seconds", "30")));
 
         http.createContext("/abi/", this::dispatch);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -208,6 +213,9 @@ public class AbiServer {
             if (service instanceof IDBAccessable) {
                 ((IDBAccessable) service).setTx(new JdbcTransactionManagement(repository));
                 ((IDBAccessable) service).setDBExecutor(new JdbcDBExecutor(repository));
+            }
+            if (service instanceof IScheduleEngineable) {
+                ((IScheduleEngineable) service).setScheduleEngine(CustomStrategyRegistrar.getStrategy(IScheduleEngine.class));
             }
             UserContext.setCurrent(userContext);
             try {

@@ -6,7 +6,6 @@ import com.dornemex.abi.datasource.model.filter.IPushdownFilter;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -15,10 +14,6 @@ import java.util.Set;
  * its fields.
  */
 public interface IDataSourceVisitor extends IMetaVisitor {
-
-    boolean hasData();
-
-    boolean isFieldsExisted(Collection<String> searchFields);
 
     IDataIterator iterator() throws AbstractDataSourceException;
 

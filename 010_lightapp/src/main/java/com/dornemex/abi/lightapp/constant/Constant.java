@@ -43,5 +43,4 @@ public class Constant {
 
 	//----------自定义排序分隔符--------//
 	public static final String ORDERMAP_CONNECTOR = "_";
-
 }

@@ -95,5 +95,4 @@ public class ContextManager {
         }
         return ii18nContext;
     }
-
 }

@@ -29,5 +29,4 @@ public class LappContext {
     public void setUserContext(AbstractUserContext userContext) {
         this.userContext = userContext;
     }
-
 }

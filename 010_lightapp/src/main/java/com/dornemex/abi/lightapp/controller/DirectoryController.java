@@ -219,5 +219,4 @@ public class DirectoryController extends AbstractController {
         directory.setId(getDirectoryService().saveOrUpdate(directory, null));
         return directory;
     }
-
 }

@@ -73,5 +73,4 @@ public class MessageController extends AbstractController {
         int count = getMessageService().getUnReadCountByOpenId(userId, false);
         ResponseUtil.writeResponse(response, new ResponseSuccessWrap(count));
     }
-
 }

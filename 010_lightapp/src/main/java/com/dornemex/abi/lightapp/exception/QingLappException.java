@@ -35,5 +35,4 @@ public class QingLappException extends Exception {
   public int getErrorCode() {
     return _errorCode;
   }
-
 }

@@ -33,5 +33,4 @@ public class TokenException extends QingLappException {
   public TokenException(String message) {
     super(ErrorCode.TOKEN_UNKNOWN, message);
   }
-
 }

@@ -104,5 +104,4 @@ public class ResponseErrorWrap extends AbstractResponseWrap {
 		}
 	
 	}
-
 }

@@ -161,5 +161,4 @@ public interface DirectoryService {
      * @param directoryDOS 目录列表
      */
     void directoryListAddParentDir(List<DirectoryDO> directoryDOS);
-
 }

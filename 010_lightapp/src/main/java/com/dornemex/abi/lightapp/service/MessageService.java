@@ -74,5 +74,4 @@ public interface MessageService {
      * @param id 消息id
      */
     void deleteById(String openId,long id);
-
 }

@@ -58,5 +58,4 @@ public interface UserService {
      * Takes only the unionId.
      */
     void delUserByUnionId(String unionId);
-
 }

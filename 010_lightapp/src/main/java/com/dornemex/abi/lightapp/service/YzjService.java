@@ -15,5 +15,4 @@ public interface YzjService {
      * @return 群组信息
      */
     JSONObject getGroupInfo(String accessToken, String groupId);
-
 }

@@ -18,6 +18,10 @@ public class URLUtil {
         return url;
     }
 
+    public static String appendParamToUrl(String url, String name, String value) {
+        return appendParamToUrl(new StringBuffer(url), name, value).toString();
+    }
+
     /**
      * 取url中参数的值（URL解码），没有时为null
      */

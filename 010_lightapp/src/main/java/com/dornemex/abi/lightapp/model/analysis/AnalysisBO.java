@@ -82,5 +82,4 @@ public class AnalysisBO extends AnalysisDO{
         else
             return null;
     }
-
 }

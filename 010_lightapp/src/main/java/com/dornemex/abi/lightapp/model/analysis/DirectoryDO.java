@@ -90,5 +90,4 @@ public class DirectoryDO extends BaseDO {
     public void setChildren(List<DirectoryDO> children) {
         this.children = children;
     }
-
 }

@@ -133,5 +133,4 @@ public class HandoverAnalysisBO {
             return null;
         }
     }
-
 }

@@ -119,5 +119,4 @@ public class ImportAnalysisVO extends AnalysisPermissionVO {
         }
         return fullPathName;
     }
-
 }

@@ -36,5 +36,4 @@ public enum  ViewTypeEnum {
 
         return null;
     }
-
 }

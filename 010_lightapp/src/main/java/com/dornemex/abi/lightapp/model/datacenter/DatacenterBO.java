@@ -65,5 +65,4 @@ public class DatacenterBO extends DatacenterDO {
         }
         return null;
     }
-
 }

@@ -39,5 +39,4 @@ public class UserDatacenterRelationDO extends BaseDO {
     public void setLastUsedTime(Date lastUsedTime) {
         this.lastUsedTime = lastUsedTime;
     }
-
 }

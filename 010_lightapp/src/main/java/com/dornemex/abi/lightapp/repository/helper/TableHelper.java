@@ -124,5 +124,4 @@ public class TableHelper {
         // of the 25 distinct tables appears exactly once.
         return new ArrayList<>(TABLE_MAP.values());
     }
-
 }

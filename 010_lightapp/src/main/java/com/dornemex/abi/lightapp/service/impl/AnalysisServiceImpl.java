@@ -490,7 +490,7 @@ public class AnalysisServiceImpl
           page, total));
       return result;
     }
-    result.put("page", new PageImpl<AnalysisVO>(listVO, page, total));
+    result.put("page", new PageImpl<AnalysisVO>(subList, page, total));
     return result;
   }
 
@@ -2032,5 +2032,4 @@ public class AnalysisServiceImpl
     // targetIndex 从 0 开始，页码从 1 开始
     return (targetIndex / pageSize) + 1;
   }
-
 }

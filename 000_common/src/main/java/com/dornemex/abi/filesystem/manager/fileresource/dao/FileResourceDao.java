@@ -64,6 +64,13 @@ public class FileResourceDao {
                 });
     }
 
+    /**
+     * Renames the files recorded for the object.
+     */
+    public void updateDisplayNameByFromId(String displayName, String fromId) throws SQLException {
+        dbExecutor.execute("UPDATE " + TABLE + " SET FDISPLAYNAME = ? WHERE FFROMID = ?", new Object[] { displayName, fromId });
+    }
+
     public void deleteByFileName(String fileName) throws SQLException {
         dbExecutor.execute("DELETE FROM " + TABLE + " WHERE FFILENAME = ?", new Object[] { fileName });
     }

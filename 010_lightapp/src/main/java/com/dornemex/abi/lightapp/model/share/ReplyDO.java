@@ -1,0 +1,91 @@
+package com.dornemex.abi.lightapp.model.share;
+
+import com.dornemex.abi.lightapp.model.BaseDO;
+
+/**
+ * 点评回复
+ */
+public class ReplyDO extends BaseDO {
+
+    private static final long serialVersionUID = 1L;
+
+    private long sharingTargetId;
+
+    private String senderOpenId;
+
+    private String senderName;
+
+    private String avatar;
+
+    private String receiveOpenId;
+
+    private String content;
+
+    private boolean isReaded;
+
+    private boolean isDeleted;
+
+    public long getSharingTargetId() {
+        return sharingTargetId;
+    }
+
+    public void setSharingTargetId(long sharingTargetId) {
+        this.sharingTargetId = sharingTargetId;
+    }
+
+    public String getSenderOpenId() {
+        return senderOpenId;
+    }
+
+    public void setSenderOpenId(String senderOpenId) {
+        this.senderOpenId = senderOpenId;
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getReceiveOpenId() {
+        return receiveOpenId;
+    }
+
+    public void setReceiveOpenId(String receiveOpenId) {
+        this.receiveOpenId = receiveOpenId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public boolean isReaded() {
+        return isReaded;
+    }
+
+    public void setReaded(boolean isReaded) {
+        this.isReaded = isReaded;
+    }
+
+    public boolean isDeleted() {
+        return isDeleted;
+    }
+
+    public void setDeleted(boolean isDeleted) {
+        this.isDeleted = isDeleted;
+    }
+}
