@@ -114,7 +114,7 @@ public class AbiServer {
     private static void createTables(Repository repository) throws IOException, SQLException {
         String schema;
         try (InputStream in = AbiServer.class.getResourceAsStream("/abi-schema.sql")) {
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
         }
         Connection connection = repository.borrow();
         try (Statement statement = connection.createStatement()) {

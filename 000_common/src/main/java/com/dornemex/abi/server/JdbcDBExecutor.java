@@ -2,6 +2,8 @@ package com.dornemex.abi.server;
 
 import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ResultHandler;
+import kd.bos.ksql.TransUtil;
+import kd.bos.ksql.exception.SqlTranslateException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,6 +22,9 @@ import java.util.UUID;
 public class JdbcDBExecutor implements IDBExecutor {
 
     private static final Object[] NO_PARAMS = new Object[0];
+
+    /** KSQL's number of the PostgreSQL dialect. */
+    private static final int KSQL_POSTGRESQL = 5;
 
     private final Repository repository;
 
@@ -44,6 +49,17 @@ public class JdbcDBExecutor implements IDBExecutor {
         }
     }
 
+    /**
+     * The repository SQL of the code is KSQL: its paging form becomes PostgreSQL's.
+     */
+    private static String ksql(String sql) throws SQLException {
+        try {
+            return TransUtil.translate(sql, KSQL_POSTGRESQL);
+        } catch (SqlTranslateException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object value = params[i];
@@ -65,7 +81,7 @@ public class JdbcDBExecutor implements IDBExecutor {
     @Override
     public <T> T query(final String sql, final Object[] params, final ResultHandler<T> handler) throws SQLException {
         return withConnection(connection -> {
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -87,7 +103,7 @@ public class JdbcDBExecutor implements IDBExecutor {
     @Override
     public int execute(final String sql, final Object[] params) throws SQLException {
         return withConnection(connection -> {
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
                 bind(ps, params);
                 return ps.executeUpdate();
             }
@@ -118,7 +134,7 @@ public class JdbcDBExecutor implements IDBExecutor {
         return withConnection(connection -> {
             int[] counts = new int[paramsList.size()];
             int done = 0;
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
                 for (Object[] params : paramsList) {
                     bind(ps, params);
                     ps.addBatch();

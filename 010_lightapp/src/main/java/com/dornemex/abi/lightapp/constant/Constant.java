@@ -43,4 +43,5 @@ public class Constant {
 
 	//----------自定义排序分隔符--------//
 	public static final String ORDERMAP_CONNECTOR = "_";
+
 }

@@ -95,4 +95,5 @@ public class ContextManager {
         }
         return ii18nContext;
     }
+
 }

@@ -29,4 +29,5 @@ public class LappContext {
     public void setUserContext(AbstractUserContext userContext) {
         this.userContext = userContext;
     }
+
 }

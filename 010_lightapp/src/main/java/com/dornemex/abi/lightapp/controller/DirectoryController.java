@@ -219,4 +219,5 @@ public class DirectoryController extends AbstractController {
         directory.setId(getDirectoryService().saveOrUpdate(directory, null));
         return directory;
     }
+
 }

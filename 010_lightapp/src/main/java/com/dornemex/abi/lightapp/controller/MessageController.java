@@ -73,4 +73,5 @@ public class MessageController extends AbstractController {
         int count = getMessageService().getUnReadCountByOpenId(userId, false);
         ResponseUtil.writeResponse(response, new ResponseSuccessWrap(count));
     }
+
 }

@@ -35,4 +35,5 @@ public class QingLappException extends Exception {
   public int getErrorCode() {
     return _errorCode;
   }
+
 }

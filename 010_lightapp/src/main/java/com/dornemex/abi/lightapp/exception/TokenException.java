@@ -33,4 +33,5 @@ public class TokenException extends QingLappException {
   public TokenException(String message) {
     super(ErrorCode.TOKEN_UNKNOWN, message);
   }
+
 }

@@ -104,4 +104,5 @@ public class ResponseErrorWrap extends AbstractResponseWrap {
 		}
 	
 	}
+
 }

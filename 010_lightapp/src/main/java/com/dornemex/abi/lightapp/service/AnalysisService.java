@@ -200,4 +200,5 @@ public interface AnalysisService {
      * @return 对应的页码索引
      */
     int loadPageIndexByPublishId(String publishId, Long directoryId, int pageSize);
+
 }

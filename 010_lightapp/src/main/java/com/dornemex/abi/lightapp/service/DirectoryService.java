@@ -161,4 +161,5 @@ public interface DirectoryService {
      * @param directoryDOS 目录列表
      */
     void directoryListAddParentDir(List<DirectoryDO> directoryDOS);
+
 }

@@ -74,4 +74,5 @@ public interface MessageService {
      * @param id 消息id
      */
     void deleteById(String openId,long id);
+
 }

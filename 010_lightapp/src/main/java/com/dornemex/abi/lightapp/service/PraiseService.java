@@ -46,4 +46,5 @@ public interface PraiseService extends CoreBaseService<PraiseDO> {
      * Takes openId first and the target id second, the reverse of isPraised.
      */
     boolean isPraise(String openId, long sharingTargetId);
+
 }

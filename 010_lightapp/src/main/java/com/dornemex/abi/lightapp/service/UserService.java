@@ -58,4 +58,5 @@ public interface UserService {
      * Takes only the unionId.
      */
     void delUserByUnionId(String unionId);
+
 }

@@ -15,4 +15,5 @@ public interface YzjService {
      * @return 群组信息
      */
     JSONObject getGroupInfo(String accessToken, String groupId);
+
 }

@@ -82,4 +82,5 @@ public class AnalysisBO extends AnalysisDO{
         else
             return null;
     }
+
 }

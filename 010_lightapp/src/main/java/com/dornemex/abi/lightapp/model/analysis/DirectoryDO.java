@@ -90,4 +90,5 @@ public class DirectoryDO extends BaseDO {
     public void setChildren(List<DirectoryDO> children) {
         this.children = children;
     }
+
 }

@@ -133,4 +133,5 @@ public class HandoverAnalysisBO {
             return null;
         }
     }
+
 }

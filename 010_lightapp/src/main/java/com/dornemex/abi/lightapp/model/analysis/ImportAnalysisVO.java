@@ -119,4 +119,5 @@ public class ImportAnalysisVO extends AnalysisPermissionVO {
         }
         return fullPathName;
     }
+
 }

@@ -36,4 +36,5 @@ public enum  ViewTypeEnum {
 
         return null;
     }
+
 }

@@ -65,4 +65,5 @@ public class DatacenterBO extends DatacenterDO {
         }
         return null;
     }
+
 }

@@ -8,4 +8,5 @@ public enum DisplayMode {
     NONE, // 无显示模式
     SHOW_ALL, // 显示所有
     SHOW_LAST_USED; // 显示最近使用过的
+
 }

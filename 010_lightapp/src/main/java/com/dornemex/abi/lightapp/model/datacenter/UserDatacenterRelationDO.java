@@ -39,4 +39,5 @@ public class UserDatacenterRelationDO extends BaseDO {
     public void setLastUsedTime(Date lastUsedTime) {
         this.lastUsedTime = lastUsedTime;
     }
+
 }

@@ -124,4 +124,5 @@ public class TableHelper {
         // of the 25 distinct tables appears exactly once.
         return new ArrayList<>(TABLE_MAP.values());
     }
+
 }

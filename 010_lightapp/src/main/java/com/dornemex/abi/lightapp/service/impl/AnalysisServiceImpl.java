@@ -2032,4 +2032,5 @@ public class AnalysisServiceImpl
     // targetIndex 从 0 开始，页码从 1 开始
     return (targetIndex / pageSize) + 1;
   }
+
 }

@@ -1,0 +1,4 @@
+package com.dornemex.abi.core.model.analysis.common.brief;
+
+public class WarningRuleDefinition {
+}

@@ -1,0 +1,4 @@
+package com.dornemex.abi.core.model.analysis.longer;
+
+public class AnalyticalModel {
+}

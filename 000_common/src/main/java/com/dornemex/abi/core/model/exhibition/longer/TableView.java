@@ -1,0 +1,4 @@
+package com.dornemex.abi.core.model.exhibition.longer;
+
+public class TableView {
+}

@@ -1,0 +1,4 @@
+package com.dornemex.abi.core.model.meta;
+
+public class Meta {
+}
