@@ -20,6 +20,15 @@ public class ResponseErrorWrap extends AbstractResponseWrap {
     private String errorMessage;
     private String errorStackMessage;
 
+    /**
+     * An error answer with the given code and message in place of the exception's own.
+     */
+    public ResponseErrorWrap(int errorCode, String errorMessage, Throwable ex) {
+        this(ex);
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
     public ResponseErrorWrap(Throwable ex) {
         Throwable error = ex;
         if (!(error instanceof AbstractIntegratedException) && ex.getCause() instanceof AbstractIntegratedException) {

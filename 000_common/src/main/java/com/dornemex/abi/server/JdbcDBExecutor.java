@@ -78,11 +78,25 @@ public class JdbcDBExecutor implements IDBExecutor {
         }
     }
 
+    private static Object[] values(Object params) {
+        if (params == null) {
+            return NO_PARAMS;
+        }
+        if (params instanceof Object[]) {
+            return (Object[]) params;
+        }
+        if (params instanceof Collection) {
+            return ((Collection<?>) params).toArray();
+        }
+        return new Object[] { params };
+    }
+
     @Override
-    public <T> T query(final String sql, final Object[] params, final ResultHandler<T> handler) throws SQLException {
+    public <T> T query(final String sql, Object params, final ResultHandler<T> handler) throws SQLException {
+        final Object[] values = values(params);
         return withConnection(connection -> {
             try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
-                bind(ps, params);
+                bind(ps, values);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
                 }
@@ -91,28 +105,19 @@ public class JdbcDBExecutor implements IDBExecutor {
     }
 
     @Override
-    public <T> T query(String sql, Collection<?> params, ResultHandler<T> handler) throws SQLException {
-        return query(sql, params == null ? NO_PARAMS : params.toArray(), handler);
-    }
-
-    @Override
     public <T> T query(String sql, ResultHandler<T> handler) throws SQLException {
         return query(sql, NO_PARAMS, handler);
     }
 
     @Override
-    public int execute(final String sql, final Object[] params) throws SQLException {
+    public int execute(final String sql, Object params) throws SQLException {
+        final Object[] values = values(params);
         return withConnection(connection -> {
             try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
-                bind(ps, params);
+                bind(ps, values);
                 return ps.executeUpdate();
             }
         });
-    }
-
-    @Override
-    public int execute(String sql, Collection<?> params) throws SQLException {
-        return execute(sql, params == null ? NO_PARAMS : params.toArray());
     }
 
     @Override
@@ -121,12 +126,12 @@ public class JdbcDBExecutor implements IDBExecutor {
     }
 
     @Override
-    public int[] executeBatch(String sql, List<Object[]> paramsList) throws SQLException {
+    public int[] executeBatch(String sql, List<?> paramsList) throws SQLException {
         return executeBatchInsert(sql, paramsList, -1);
     }
 
     @Override
-    public int[] executeBatchInsert(final String sql, final List<Object[]> paramsList, final int batchSize)
+    public int[] executeBatchInsert(final String sql, final List<?> paramsList, final int batchSize)
             throws SQLException {
         if (paramsList == null || paramsList.isEmpty()) {
             return new int[0];
@@ -135,8 +140,8 @@ public class JdbcDBExecutor implements IDBExecutor {
             int[] counts = new int[paramsList.size()];
             int done = 0;
             try (PreparedStatement ps = connection.prepareStatement(ksql(sql))) {
-                for (Object[] params : paramsList) {
-                    bind(ps, params);
+                for (Object params : paramsList) {
+                    bind(ps, values(params));
                     ps.addBatch();
                     if (batchSize > 0 && (done + 1) % batchSize == 0) {
                         int[] part = ps.executeBatch();
@@ -154,6 +159,15 @@ public class JdbcDBExecutor implements IDBExecutor {
     @Override
     public String genStringId(String tableName) {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    @Override
+    public String[] genStringId(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(tableName);
+        }
+        return ids;
     }
 
     @Override

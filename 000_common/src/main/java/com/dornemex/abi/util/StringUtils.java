@@ -18,11 +18,11 @@ public class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+    public static boolean isEmpty(CharSequence str) {
+        return str == null || str.length() == 0;
     }
 
-    public static boolean isNotEmpty(String str) {
+    public static boolean isNotEmpty(CharSequence str) {
         return !isEmpty(str);
     }
 

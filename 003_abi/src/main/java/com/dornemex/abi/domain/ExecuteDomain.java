@@ -221,6 +221,13 @@ public class ExecuteDomain extends AbstractDomain {
 	protected boolean isExhibitionCacheable() {
 		return _isExhibitionCacheable;
 	}
+
+	/**
+	 * 创建分析引擎的执行器，多维数据源由子类另行创建
+	 */
+	protected EngineRunner createEngineRunner(AnalyticalModel model) throws AnalysisException {
+		return EngineRunnerFactory.createEngineRunner(getDataSourceCreator(), model);
+	}
 	
 	private int _outputMaxColumns = -1;
 	
@@ -266,7 +273,7 @@ public class ExecuteDomain extends AbstractDomain {
 		
 		/** 2. 引擎计算 */
 		fireMilestoneEvent(Milestone.ENGINE_START);
-		EngineRunner runner = EngineRunnerFactory.createEngineRunner(getDataSourceCreator(), model);
+		EngineRunner runner = createEngineRunner(model);
 		runner.setI18nContext(getI18nContext());
 		
 		/** 3. 触发状态监视 */
@@ -583,8 +590,7 @@ public class ExecuteDomain extends AbstractDomain {
 		/** 2. 引擎计算 */
 		fireMilestoneEvent(Milestone.ENGINE_START);
 		
-		EngineRunner runner = EngineRunnerFactory
-				.createEngineRunner(getDataSourceCreator(), model);
+		EngineRunner runner = createEngineRunner(model);
 		runner.setI18nContext(getI18nContext());
 		
 		/** 3. 触发状态监视 */
@@ -695,7 +701,7 @@ public class ExecuteDomain extends AbstractDomain {
 		/** 2. 引擎计算 */
 		fireMilestoneEvent(Milestone.ENGINE_START);
 		
-		EngineRunner engineRunner = EngineRunnerFactory.createEngineRunner(getDataSourceCreator(), model);
+		EngineRunner engineRunner = createEngineRunner(model);
 		engineRunner.setI18nContext(getI18nContext());
 		
 		ICorrespondent correspondent = null;

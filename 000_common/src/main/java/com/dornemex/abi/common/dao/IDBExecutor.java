@@ -1,7 +1,6 @@
 package com.dornemex.abi.common.dao;
 
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -9,29 +8,39 @@ import java.util.List;
  */
 public interface IDBExecutor {
 
-    <T> T query(String sql, Object[] params, ResultHandler<T> handler) throws SQLException;
-
-    <T> T query(String sql, Collection<?> params, ResultHandler<T> handler) throws SQLException;
+    /**
+     * @param params the values of the statement's parameters: an Object[] or a Collection; null for none
+     */
+    <T> T query(String sql, Object params, ResultHandler<T> handler) throws SQLException;
 
     <T> T query(String sql, ResultHandler<T> handler) throws SQLException;
 
-    int execute(String sql, Object[] params) throws SQLException;
-
-    int execute(String sql, Collection<?> params) throws SQLException;
+    /**
+     * @param params the values of the statement's parameters: an Object[] or a Collection; null for none
+     */
+    int execute(String sql, Object params) throws SQLException;
 
     int execute(String sql) throws SQLException;
 
-    int[] executeBatch(String sql, List<Object[]> paramsList) throws SQLException;
+    /**
+     * @param paramsList the parameters of each row: an Object[] or a Collection each
+     */
+    int[] executeBatch(String sql, List<?> paramsList) throws SQLException;
 
     /**
      * Inserts the rows in batches of batchSize rows; a batchSize below 1 sends them all at once.
      */
-    int[] executeBatchInsert(String sql, List<Object[]> paramsList, int batchSize) throws SQLException;
+    int[] executeBatchInsert(String sql, List<?> paramsList, int batchSize) throws SQLException;
 
     /**
      * A new unique id for a row of the table.
      */
     String genStringId(String tableName);
+
+    /**
+     * count new unique ids for rows of the table.
+     */
+    String[] genStringId(String tableName, int count);
 
     String genUUID();
 

@@ -22,6 +22,11 @@ public interface IDataIterator extends Closeable {
 
     Map<String, Object> nextRow() throws AbstractDataSourceException, InterruptedException;
 
+    /**
+     * Whether every field of the source is read, whatever init asked for.
+     */
+    void setAllFieldsNeeded(boolean isAllFieldsNeeded);
+
     @Override
     void close();
 }

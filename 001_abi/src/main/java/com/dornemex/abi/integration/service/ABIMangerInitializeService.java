@@ -1,13 +1,20 @@
 package com.dornemex.abi.integration.service;
 
+import com.dornemex.abi.ai.report.service.AiDocService;
+import com.dornemex.abi.chart.ChartService;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.datasource.SourceManageService;
+import com.dornemex.abi.imagelibrary.ImageLibraryService;
 import com.dornemex.abi.lock.BizLockService;
+import com.dornemex.abi.newdashboard.DashboardDesignService;
+import com.dornemex.abi.newdashboard.PublishDashboardService;
 import com.dornemex.abi.newpublish.DataPortalService;
 import com.dornemex.abi.newpublish.PublishAppMenuService;
 import com.dornemex.abi.newpublish.PublishRecordService;
+import com.dornemex.abi.newpublish.domain.support.PublishDataSourceCreatorFactory;
 import com.dornemex.abi.resource.ResourcesService;
 import com.dornemex.abi.subject.SubjectService;
 
@@ -23,6 +30,12 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/dataPortal.do", DataPortalService.class);
 		ServiceFactory.regist("/abi/publishRecord.do", PublishRecordService.class);
 		ServiceFactory.regist("/abi/publishAppMenu.do", PublishAppMenuService.class);
+		ServiceFactory.regist("/abi/loadAiDoc.do", AiDocService.class);
+		ServiceFactory.regist("/abi/chart.do", ChartService.class);
+		ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
+		ServiceFactory.regist("/abi/dashboardDesign.do", DashboardDesignService.class);
+		ServiceFactory.regist("/abi/publishDashboard.do", PublishDashboardService.class);
+		PublishDataSourceCreatorFactory.register(DataSourceCreatorFactory::getDataSourceCreator);
 	}
 
 	/**

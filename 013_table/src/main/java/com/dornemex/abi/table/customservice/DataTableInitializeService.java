@@ -11,6 +11,9 @@ import com.dornemex.abi.etl.batch.operators.SourceOperator;
 import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
 import com.dornemex.abi.etl.batch.runtime.VertexType;
 import com.dornemex.abi.resource.model.ResourceType;
+import com.dornemex.abi.resource.operator.ChartResourceContentOperator;
+import com.dornemex.abi.resource.operator.DashboardResourceContentOperator;
+import com.dornemex.abi.resource.operator.DocReportResourceContentOperator;
 import com.dornemex.abi.resource.operator.ResourceOperatorRegistry;
 import com.dornemex.abi.table.analysis.AnalysisTableMaterializeListener;
 import com.dornemex.abi.table.analysis.TableEntitySourceCreator;
@@ -45,6 +48,9 @@ public class DataTableInitializeService extends AbstractInitializeService {
         // and analysis tables use the analysis copier.
         ResourceOperatorRegistry.register(ResourceType.DATA_SOURCE, new SourceTableContentOperator());
         ResourceOperatorRegistry.register(ResourceType.DATA_ANALYSIS, new AnalysisTableContentOperator());
+        ResourceOperatorRegistry.register(ResourceType.CHART, new ChartResourceContentOperator());
+        ResourceOperatorRegistry.register(ResourceType.DASHBOARD, new DashboardResourceContentOperator());
+        ResourceOperatorRegistry.register(ResourceType.REPORT_DOC, new DocReportResourceContentOperator());
 
         // 注册表引擎策略工厂
         CustomStrategyRegistrar.register(new DefaultDataTableEngineFactory());

@@ -1,8 +1,8 @@
 package com.dornemex.abi.table.util;
 
 import com.dornemex.abi.common.i18n.Messages;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellDataType;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellDataType;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 
 import java.util.HashSet;
 import java.util.Set;

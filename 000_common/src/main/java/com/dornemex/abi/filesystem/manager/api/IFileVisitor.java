@@ -27,7 +27,7 @@ public interface IFileVisitor {
      */
     ABIInputStream getInputStream() throws IOException;
 
-    File getLocalFileSystemFile();
+    File getLocalFileSystemFile() throws IOException;
 
     String getLocalFullPath();
 }

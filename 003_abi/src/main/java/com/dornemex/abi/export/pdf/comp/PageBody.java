@@ -756,7 +756,7 @@ public class PageBody extends BasicPainter {
             // 缩放系数
             float scale = model.getScaleModel().getScale();
             PdfTemplate chartTemplate = canvas.createTemplate(position.getWidth(), position.getHeight());
-            Graphics2D graphics2d = new PdfGraphics2D(chartTemplate, position.getWidth(), position.getHeight(), TableViewExportJob.getFontMapper(), false, false, 0f);
+            Graphics2D graphics2d = chartTemplate.createGraphics(position.getWidth(), position.getHeight(), TableViewExportJob.getFontMapper(), false, 0f);
             graphics2d.setFont(style.getExFont().toAwtFont());
             // This converts pixels at the current DPI to points, times scale. For example, 96 dpi
             // at scale 1 gives 0.75.
@@ -791,7 +791,7 @@ public class PageBody extends BasicPainter {
             // 缩放系数
             float scale = model.getScaleModel().getScale();
             PdfTemplate chartTemplate = canvas.createTemplate(position.getWidth(), position.getHeight());
-            Graphics2D graphics2d = new PdfGraphics2D(chartTemplate, position.getWidth(), position.getHeight(), TableViewExportJob.getFontMapper(), false, false, 0f);
+            Graphics2D graphics2d = chartTemplate.createGraphics(position.getWidth(), position.getHeight(), TableViewExportJob.getFontMapper(), false, 0f);
             graphics2d.setFont(getAwtFont());
             double scaleRate = 72.0f / UnitUtil.getCurrentDpi() * scale;
             graphics2d.scale(scaleRate, scaleRate);

@@ -154,6 +154,13 @@ public class QSDataIterator extends AbstractDataIterator {
         return row;
     }
 
+    /**
+     * 不支持：总是只读取init给定的字段
+     */
+    @Override
+    public void setAllFieldsNeeded(boolean isAllFieldsNeeded) {
+    }
+
     @Override
     protected void closeImpl() {
         closeCurrentFile();

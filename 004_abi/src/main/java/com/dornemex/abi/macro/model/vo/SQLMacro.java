@@ -5,6 +5,7 @@ import com.dornemex.abi.dbmanage.model.DBConnection;
 import com.dornemex.abi.imexport.model.resource.ExportDBConnInfo;
 import com.dornemex.abi.imexport.model.resource.ExportMacro;
 import com.dornemex.abi.imexport.model.resource.ExportSQLMacro;
+import com.dornemex.abi.macro.model.MacroStatus;
 import com.dornemex.abi.macro.model.po.SQLMacroPO;
 import com.dornemex.abi.util.StringUtils;
 
@@ -40,6 +41,16 @@ public class SQLMacro extends Macro {
 	private boolean schemaAuthorized = true; // Schema授权标识位
 
 	private boolean dbCenterAuthorized = true; // 授权DB标识位
+
+	private MacroStatus macroStatus; // 校验得出的宏状态
+
+	public MacroStatus getMacroStatus() {
+		return macroStatus;
+	}
+
+	public void setMacroStatus(MacroStatus macroStatus) {
+		this.macroStatus = macroStatus;
+	}
 
 	public boolean isConnAuthorized() {
 		return bConnAuthorized;

@@ -4,7 +4,7 @@ import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.resource.model.ResourceType;
-import com.dornemex.abi.sqlcondition.InSqlConditionBuilder;
+import com.dornemex.abi.common.sqlcondition.InSqlConditionBuilder;
 import com.dornemex.abi.table.dao.IDataTableFileDao;
 import com.dornemex.abi.table.model.DataTableFileEntity;
 import com.dornemex.abi.table.model.StorageDBType;

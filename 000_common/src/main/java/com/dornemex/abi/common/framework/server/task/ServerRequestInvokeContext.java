@@ -18,6 +18,8 @@ public class ServerRequestInvokeContext {
 
     private static final ThreadLocal<ServerRequestInvokeContext> CURRENT = new ThreadLocal<>();
 
+    private static final ThreadLocal<AsyncServerRequestInvokeTask> ASYNC_SERVER_REQUEST = new ThreadLocal<>();
+
     private final CheckerName checkerName;
 
     private final String clientID;
@@ -53,6 +55,21 @@ public class ServerRequestInvokeContext {
 
     public static void removeThreadLocal() {
         CURRENT.remove();
+    }
+
+    /**
+     * 当前线程正在执行的后台请求任务，不在后台任务中时为 null
+     */
+    public static AsyncServerRequestInvokeTask getAsyncServerRequestTL() {
+        return ASYNC_SERVER_REQUEST.get();
+    }
+
+    public static void setAsyncServerRequestTL(AsyncServerRequestInvokeTask task) {
+        if (task == null) {
+            ASYNC_SERVER_REQUEST.remove();
+        } else {
+            ASYNC_SERVER_REQUEST.set(task);
+        }
     }
 
     /**

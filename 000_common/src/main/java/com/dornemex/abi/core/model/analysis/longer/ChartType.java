@@ -10,4 +10,8 @@ public enum ChartType {
 		return name();
 	}
 
+	public static ChartType fromPersistance(String name) {
+		return valueOf(name);
+	}
+
 }

@@ -1,6 +1,7 @@
 package com.dornemex.abi.filesystem.manager.fileresource.dao;
 
 import com.dornemex.abi.common.dao.IDBExecutor;
+import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.filesystem.manager.model.FileResourceInfo;
 
@@ -47,7 +48,7 @@ public class FileResourceDao {
                 });
     }
 
-    public Set<String> getSpaceIdByFileName(String fileName) throws SQLException {
+    public Set<String> getSpaceIdByFileName(String fileName) throws AbstractIntegratedException, SQLException {
         return dbExecutor.query("SELECT FSPACEID FROM " + TABLE + " WHERE FFILENAME = ?", new Object[] { fileName },
                 new ResultHandler<Set<String>>() {
                     @Override

@@ -27,7 +27,7 @@ import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.datasource.exception.AbstractDataSourceException;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
 import com.dornemex.abi.datasource.spec.IDataSourceWriter;
-import com.dornemex.abi.table.domain.source.file.FileResult;
+import com.dornemex.abi.data.domain.source.file.FileResult;
 import com.dornemex.abi.table.domain.source.file.model.AbstractFileModel;
 import com.dornemex.abi.table.domain.source.file.model.Excel03Model;
 import com.dornemex.abi.table.domain.source.file.model.Excel07Model;
@@ -126,7 +126,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		RuntimeFilterUtil.Prediction prediction = initRuntimeFilter(runtimeEntity);
 		// A filter that can never match returns an empty preview without opening the file.
 		if (prediction.isAlwaysFalse()) {
-			return new PreviewDataModel(new ArrayList<Map<String, Object>>());
+			return new PreviewDataModel(new ArrayList<>());
 		}
 		IRuntimeFilter iRuntimeFilter = runtimeEntity.getPushdownableFilter();
 		// Per-thread parse state is set for this call and removed in finally, so nothing carries
@@ -161,7 +161,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 			rc = model.topNRow(params,null);
 		}catch(AbstractDataSourceException e){
 			LogUtil.error(e.getMessage(),e);
-			return new PreviewDataModel(new ArrayList<Map<String, Object>>(),e.getMessage());
+			return new PreviewDataModel(new ArrayList<>(),e.getMessage());
 		}finally{ 
 			//清理THREAD LOCAL
 			ThreadCache.removeIndex();

@@ -1,6 +1,6 @@
 package com.dornemex.abi.table.domain.source.file.excel07;
 
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 import com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers.CElementHandler;
 import com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers.ElementHandlerAdapter;
 import com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers.IElementHandler;

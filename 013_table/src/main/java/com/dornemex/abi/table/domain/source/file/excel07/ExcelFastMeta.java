@@ -1,7 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.excel07;
 
 import com.dornemex.abi.common.cache.ISessionCacheable;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 import com.dornemex.abi.util.JsonUtil;
 
 import java.util.HashMap;

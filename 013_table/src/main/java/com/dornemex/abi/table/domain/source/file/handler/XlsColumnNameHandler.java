@@ -1,5 +1,6 @@
 package com.dornemex.abi.table.domain.source.file.handler;
 
+import com.dornemex.abi.data.domain.source.file.handler.XlsSheetContentsHandler;
 import com.dornemex.abi.data.exception.file.hssf.ExcelReadEndException;
 import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.table.domain.source.file.model.ResultContent;

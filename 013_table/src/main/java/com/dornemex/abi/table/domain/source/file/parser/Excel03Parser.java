@@ -12,10 +12,10 @@ import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFileVisitor;
 import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
-import com.dornemex.abi.table.domain.source.file.handler.AbortableFormatTrackingHSSFListener;
+import com.dornemex.abi.data.domain.source.file.handler.AbortableFormatTrackingHSSFListener;
 import com.dornemex.abi.table.domain.source.file.handler.AbortableMissingRecordAwareHSSFListener;
-import com.dornemex.abi.table.domain.source.file.handler.XlsListener;
-import com.dornemex.abi.table.domain.source.file.handler.XlsSheetContentsHandler;
+import com.dornemex.abi.data.domain.source.file.handler.XlsListener;
+import com.dornemex.abi.data.domain.source.file.handler.XlsSheetContentsHandler;
 import com.dornemex.abi.util.CloseUtil;
 
 import java.io.FileNotFoundException;

@@ -13,7 +13,7 @@ import com.dornemex.abi.table.domain.source.file.domain.AbstractFileSourceDomain
 import com.dornemex.abi.table.domain.source.file.excel07.Excel07SaxReader;
 import com.dornemex.abi.table.domain.source.file.excel07.ExcelFastMeta;
 import com.dornemex.abi.table.domain.source.file.excel07.ExcelMetaInfoReadAndWriter;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 import com.dornemex.abi.table.domain.source.file.excel07.rowhandler.ColumnNameRowHandler;
 import com.dornemex.abi.table.domain.source.file.excel07.rowhandler.ColumnTypeHandler;
 import com.dornemex.abi.table.domain.source.file.excel07.rowhandler.FullExtractRowContentHandler;

@@ -1,7 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.parser;
 
 import com.dornemex.abi.data.model.designtime.FilterItem;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 
 import java.util.List;
 import java.util.Map;

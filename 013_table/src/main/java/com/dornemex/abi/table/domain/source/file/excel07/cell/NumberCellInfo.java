@@ -1,5 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.excel07.cell;
 
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellDataType;
 import com.dornemex.abi.table.util.ExcelDataUtil;
 
 import java.math.BigDecimal;

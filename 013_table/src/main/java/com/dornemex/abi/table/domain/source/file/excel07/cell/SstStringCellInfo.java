@@ -1,5 +1,8 @@
 package com.dornemex.abi.table.domain.source.file.excel07.cell;
 
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellDataType;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.AbstractStringCellInfo;
 import org.apache.poi.xssf.model.SharedStringsTable;
 
 public class SstStringCellInfo extends AbstractStringCellInfo {

@@ -1,11 +1,11 @@
 package com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers;
 
 import com.dornemex.abi.table.domain.source.file.excel07.Excel07SaxReaderContext;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellDataType;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellDataType;
 import com.dornemex.abi.table.domain.source.file.excel07.cell.CellFactory;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.EmptyCellInfo;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.EmptyCellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 
 import org.xml.sax.Attributes;
 

@@ -1,7 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers;
 
 import com.dornemex.abi.table.domain.source.file.excel07.Excel07SaxReaderContext;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.MergeCellRange;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.MergeCellRange;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

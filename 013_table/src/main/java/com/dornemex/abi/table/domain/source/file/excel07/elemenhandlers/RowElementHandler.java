@@ -1,7 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.excel07.elemenhandlers;
 
 import com.dornemex.abi.table.domain.source.file.excel07.Excel07SaxReaderContext;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 import com.dornemex.abi.table.domain.source.file.excel07.rowhandler.IRowDataHandler;
 
 import java.util.ArrayList;

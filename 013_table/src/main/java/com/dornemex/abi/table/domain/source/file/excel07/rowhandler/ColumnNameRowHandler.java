@@ -1,7 +1,7 @@
 package com.dornemex.abi.table.domain.source.file.excel07.rowhandler;
 
 import com.dornemex.abi.data.exception.file.sax.InterruptedSAXException;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 import com.dornemex.abi.util.StringUtils;
 
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import com.dornemex.abi.data.exception.file.sax.DataSourceExceptionSAXException;
 import com.dornemex.abi.data.exception.file.sax.InterruptedSAXException;
 import com.dornemex.abi.data.model.runtime.ProgressProcessor;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.util.CollectionUtils;
 

@@ -8,7 +8,7 @@ import com.dornemex.abi.data.model.runtime.RuntimeProperty;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
 import com.dornemex.abi.datasource.spec.qs.QSDataSourceWriter;
 import com.dornemex.abi.table.domain.source.AbstractDataSourceDomain;
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 import com.dornemex.abi.table.domain.source.file.model.ResultContent;
 import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.util.CollectionUtils;

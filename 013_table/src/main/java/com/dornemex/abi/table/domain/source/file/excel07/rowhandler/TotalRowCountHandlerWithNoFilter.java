@@ -1,6 +1,6 @@
 package com.dornemex.abi.table.domain.source.file.excel07.rowhandler;
 
-import com.dornemex.abi.table.domain.source.file.excel07.cell.CellInfo;
+import com.dornemex.abi.data.domain.source.file.excel07.cell.CellInfo;
 import com.dornemex.abi.table.domain.source.file.model.ResultContent;
 
 import java.util.List;
