@@ -7,6 +7,9 @@ import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
+import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
+import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schedule.IScheduleEngineable;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -91,12 +95,16 @@ public class AbiServer {
         createTables(repository);
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
+        // Host stand-ins (stubs/): the user directory, and the licence server, which refuses.
+        CustomStrategyRegistrar.register(new IntegratedHelperStandIn());
+        CustomStrategyRegistrar.register(new LicenceCheckerStandIn());
         RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);
         CustomStrategyRegistrar.register(scheduleEngine);
         runInitializers();
         scheduleEngine.start(Long.parseLong(System.getProperty("abi.schedule.interval.seconds", "30")));
 
         http.createContext("/abi/", this::dispatch);
+        http.createContext(lappPath(), this::dispatchLapp);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -153,15 +161,9 @@ public class AbiServer {
     }
 
     private static void parseForm(String form, Map<String, String> params) {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            params.put(name, value);
-        }
+        Map<String, List<String>> lists = new HashMap<String, List<String>>();
+        collectForm(form, lists);
+        lists.forEach((name, values) -> params.put(name, values.get(values.size() - 1)));
     }
 
     /**
@@ -229,6 +231,57 @@ public class AbiServer {
             answer(exchange, 500, String.valueOf(e.getCause()));
         } catch (Exception e) {
             answer(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    /**
+     * The path of the light-app server URL setting, which this server serves.
+     */
+    private static String lappPath() {
+        String path = URI.create(System.getProperty("abi.lightapp.serverurl")).getPath();
+        return path.endsWith("/") ? path : path + "/";
+    }
+
+    /**
+     * The light-app controllers: &lt;light-app path&gt;&lt;prefix&gt;/&lt;method&gt;.
+     */
+    private void dispatchLapp(HttpExchange exchange) {
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            Map<String, List<String>> lists = new HashMap<String, List<String>>();
+            collectForm(exchange.getRequestURI().getRawQuery(), lists);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                collectForm(new String(body, StandardCharsets.UTF_8), lists);
+            }
+            Map<String, String[]> params = new HashMap<String, String[]>();
+            lists.forEach((name, values) -> params.put(name, values.toArray(new String[0])));
+            String userId = exchange.getRequestHeaders().getFirst(USER_HEADER);
+            if (userId == null && params.containsKey(USER_PARAM)) {
+                userId = params.get(USER_PARAM)[0];
+            }
+            String path = exchange.getRequestURI().getPath().substring(lappPath().length());
+            String json = LappDispatcher.dispatch(path, params, new String(body, StandardCharsets.UTF_8), userId);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            send(exchange, 200, json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            try {
+                answer(exchange, 500, String.valueOf(e));
+            } catch (IOException ignored) {
+                // the client is gone
+            }
+        }
+    }
+
+    private static void collectForm(String form, Map<String, List<String>> lists) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            lists.computeIfAbsent(name, n -> new ArrayList<String>()).add(value);
         }
     }
 

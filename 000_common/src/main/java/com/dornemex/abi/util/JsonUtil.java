@@ -46,7 +46,7 @@ public class JsonUtil {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> decodeFromStringToList(String json, Class<T> clz) {
+    public static <T> List<T> decodeFromStringToList(String json, Class<?> clz) {
         return (List<T>) DEFAULT_GSON.fromJson(json, TypeToken.getParameterized(List.class, clz).getType());
     }
 

@@ -26,7 +26,7 @@ public class StringUtils {
         return !isEmpty(str);
     }
 
-    public static boolean isBlank(String str) {
+    public static boolean isBlank(CharSequence str) {
         if (str == null) {
             return true;
         }
@@ -38,7 +38,7 @@ public class StringUtils {
         return true;
     }
 
-    public static boolean isNotBlank(String str) {
+    public static boolean isNotBlank(CharSequence str) {
         return !isBlank(str);
     }
 

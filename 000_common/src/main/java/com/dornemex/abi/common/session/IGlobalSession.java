@@ -12,6 +12,11 @@ import java.util.concurrent.TimeUnit;
 public interface IGlobalSession {
 
     /**
+     * @return the id of the session
+     */
+    String getId();
+
+    /**
      * @return the text value of the key, null when absent or expired
      */
     String get(String key);

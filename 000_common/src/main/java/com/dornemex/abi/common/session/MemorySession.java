@@ -33,8 +33,18 @@ class MemorySession implements IGlobalSession, IUserSession {
         }
     }
 
+    private final String id;
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
     private volatile long lastAccess = System.currentTimeMillis();
+
+    MemorySession(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
 
     private static long expireAt(long timeToLive, TimeUnit unit) {
         if (timeToLive <= 0 || unit == null) {

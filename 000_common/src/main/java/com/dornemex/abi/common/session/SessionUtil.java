@@ -22,7 +22,7 @@ public class SessionUtil {
     /** Session id of the requests that carry none (no user context). */
     private static final String ANONYMOUS_SESSION_ID = "";
 
-    private static final MemorySession GLOBAL_SESSION = new MemorySession();
+    private static final MemorySession GLOBAL_SESSION = new MemorySession("global");
 
     private static final Map<String, MemorySession> USER_SESSIONS = new ConcurrentHashMap<>();
 
@@ -84,7 +84,7 @@ public class SessionUtil {
 
     public static IUserSession getUserSession(String sessionId) {
         return USER_SESSIONS.computeIfAbsent(sessionId == null ? ANONYMOUS_SESSION_ID : sessionId,
-                id -> new MemorySession());
+                MemorySession::new);
     }
 
     public static String get(String key) {

@@ -3,6 +3,9 @@ package com.dornemex.abi.table.customservice;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.common.strategy.ICustomDBStrategy;
+import com.dornemex.abi.common.strategy.TXDBExecutor;
+import com.dornemex.abi.common.strategy.collaboration.CollaborationStrategyImpl;
 import com.dornemex.abi.etl.batch.operators.AggregateLookupOperator;
 import com.dornemex.abi.etl.batch.operators.CalculatedFieldOperator;
 import com.dornemex.abi.etl.batch.operators.FilterOperator;
@@ -15,10 +18,12 @@ import com.dornemex.abi.resource.operator.ChartResourceContentOperator;
 import com.dornemex.abi.resource.operator.DashboardResourceContentOperator;
 import com.dornemex.abi.resource.operator.DocReportResourceContentOperator;
 import com.dornemex.abi.resource.operator.ResourceOperatorRegistry;
+import com.dornemex.abi.schedule.AbstractScheduleEngine;
 import com.dornemex.abi.table.analysis.AnalysisTableMaterializeListener;
 import com.dornemex.abi.table.analysis.TableEntitySourceCreator;
 import com.dornemex.abi.table.copier.AnalysisTableContentOperator;
 import com.dornemex.abi.table.copier.SourceTableContentOperator;
+import com.dornemex.abi.table.domain.SourceTableDomain;
 import com.dornemex.abi.table.engine.DefaultDataTableEngineFactory;
 import com.dornemex.abi.table.event.ExtractDataListenerRegistry;
 import com.dornemex.abi.table.service.AnalysisTableService;
@@ -54,6 +59,15 @@ public class DataTableInitializeService extends AbstractInitializeService {
 
         // 注册表引擎策略工厂
         CustomStrategyRegistrar.register(new DefaultDataTableEngineFactory());
+        // 协作空间策略：定时取数以空间创建者身份执行
+        CustomStrategyRegistrar.register(new CollaborationStrategyImpl());
+
+        // 注册来源表定时取数任务：参数为保存来源表时放入的 subjectId 与 tableId
+        AbstractScheduleEngine.registJobHandler("abiSourceTableExtractData", (userContext, params) -> {
+            TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
+            new SourceTableDomain(txDb.getDBExecutor(), txDb.getTx(), userContext)
+                    .extractData((String) params.get("subjectId"), (String) params.get("tableId"));
+        });
 
         TableEntitySourceCreator.registerToFactory();
 

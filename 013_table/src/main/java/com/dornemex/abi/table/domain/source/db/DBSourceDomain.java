@@ -190,7 +190,7 @@ public class DBSourceDomain extends AbstractDataSourceDomain
                         ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar
                                         .getStrategy(ICustomDBStrategy.class);
                         IDBExecutor dbExecutor = dbStrategy.getDBExecutor();
-                        ITransactionManagement tx = dbStrategy.getTx();
+                        ITransactionManagement tx = dbStrategy.getTXAndDBExecutor().getTx();
                         UserContext currentUserContext = UserContext.getCurrent();
                         SourceManageDomain sourceManageDomain = new SourceManageDomain(dbExecutor, currentUserContext,
                                         tx);
@@ -539,7 +539,7 @@ public class DBSourceDomain extends AbstractDataSourceDomain
                         ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar
                                         .getStrategy(ICustomDBStrategy.class);
                         IDBExecutor dbExecutor = dbStrategy.getDBExecutor();
-                        ITransactionManagement tx = dbStrategy.getTx();
+                        ITransactionManagement tx = dbStrategy.getTXAndDBExecutor().getTx();
                         SourceManageDomain sourceManageDomain = new SourceManageDomain(dbExecutor, userContext, tx);
                         SourceManageVO vo = sourceManageDomain.findById(publicSourceId);
                         if (vo == null)

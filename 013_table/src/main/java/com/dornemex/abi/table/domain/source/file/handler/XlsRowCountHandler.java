@@ -1,10 +1,10 @@
 package com.dornemex.abi.table.domain.source.file.handler;
 
 import com.dornemex.abi.data.domain.source.file.handler.XlsSheetContentsHandler;
-import com.dornemex.abi.table.domain.source.file.model.ResultContent;
-import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.data.domain.unionsource.EntityExtractContext;
 import com.dornemex.abi.data.util.ThreadCache;
+import com.dornemex.abi.table.domain.source.file.model.ResultContent;
+import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.StringUtils;
 

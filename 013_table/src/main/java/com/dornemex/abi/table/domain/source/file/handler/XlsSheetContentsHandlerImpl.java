@@ -1,14 +1,14 @@
 package com.dornemex.abi.table.domain.source.file.handler;
 
 import com.dornemex.abi.data.domain.source.file.handler.XlsSheetContentsHandler;
-import com.dornemex.abi.table.domain.source.AbstractDataSourceDomain;
-import com.dornemex.abi.table.domain.source.file.model.ResultContent;
-import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.data.exception.file.hssf.DataSourceExceptionHSSFUserException;
 import com.dornemex.abi.data.exception.file.hssf.ExcelReadEndException;
 import com.dornemex.abi.data.model.runtime.ProgressProcessor;
 import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
+import com.dornemex.abi.table.domain.source.AbstractDataSourceDomain;
+import com.dornemex.abi.table.domain.source.file.model.ResultContent;
+import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.StringUtils;
 

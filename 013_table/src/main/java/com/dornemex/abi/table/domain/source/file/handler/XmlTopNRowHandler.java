@@ -1,15 +1,15 @@
 package com.dornemex.abi.table.domain.source.file.handler;
 
-import com.dornemex.abi.table.domain.source.AbstractDataSourceDomain;
-import com.dornemex.abi.table.domain.source.file.model.AbstractFileModel;
-import com.dornemex.abi.table.domain.source.file.model.ResultContent;
-import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
-import com.dornemex.abi.table.domain.source.file.model.XmlParseDataModel;
 import com.dornemex.abi.data.exception.file.sax.DataSourceExceptionSAXException;
 import com.dornemex.abi.data.exception.file.sax.InterruptedSAXException;
 import com.dornemex.abi.data.model.runtime.ProgressProcessor;
 import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
+import com.dornemex.abi.table.domain.source.AbstractDataSourceDomain;
+import com.dornemex.abi.table.domain.source.file.model.AbstractFileModel;
+import com.dornemex.abi.table.domain.source.file.model.ResultContent;
+import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
+import com.dornemex.abi.table.domain.source.file.model.XmlParseDataModel;
 import com.dornemex.abi.util.CollectionUtils;
 
 import java.util.ArrayList;

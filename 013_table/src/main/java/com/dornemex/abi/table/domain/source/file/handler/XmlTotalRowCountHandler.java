@@ -1,12 +1,12 @@
 package com.dornemex.abi.table.domain.source.file.handler;
 
+import com.dornemex.abi.data.domain.unionsource.EntityExtractContext;
+import com.dornemex.abi.data.model.runtime.RuntimeEntity;
+import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.table.domain.source.file.model.AbstractFileModel;
 import com.dornemex.abi.table.domain.source.file.model.ResultContent;
 import com.dornemex.abi.table.domain.source.file.model.RunningTimeParams;
 import com.dornemex.abi.table.domain.source.file.model.XmlParseDataModel;
-import com.dornemex.abi.data.domain.unionsource.EntityExtractContext;
-import com.dornemex.abi.data.model.runtime.RuntimeEntity;
-import com.dornemex.abi.data.util.ThreadCache;
 import com.dornemex.abi.util.CollectionUtils;
 
 import java.util.ArrayList;
