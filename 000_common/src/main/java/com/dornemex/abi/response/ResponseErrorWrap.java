@@ -1,6 +1,6 @@
 package com.dornemex.abi.response;
 
-import com.dornemex.abi.common.exception.AbstractIntegratedException;
+import com.dornemex.abi.common.exception.AbstractException;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.abi.util.LogUtil;
 import com.dornemex.abi.util.StackTraceUtil;
@@ -31,11 +31,11 @@ public class ResponseErrorWrap extends AbstractResponseWrap {
 
     public ResponseErrorWrap(Throwable ex) {
         Throwable error = ex;
-        if (!(error instanceof AbstractIntegratedException) && ex.getCause() instanceof AbstractIntegratedException) {
+        if (!(error instanceof AbstractException) && ex.getCause() instanceof AbstractException) {
             error = ex.getCause();
         }
-        this.errorCode = error instanceof AbstractIntegratedException
-                ? ((AbstractIntegratedException) error).getErrorCode() : UNKNOWN_ERROR_CODE;
+        this.errorCode = error instanceof AbstractException
+                ? ((AbstractException) error).getErrorCode() : UNKNOWN_ERROR_CODE;
         this.errorMessage = error.getMessage();
         IResponseStrategy responseStrategy = CustomStrategyRegistrar.getStrategy(IResponseStrategy.class);
         if (responseStrategy == null || responseStrategy.isShowStackTrace()) {

@@ -1,5 +1,9 @@
 package com.dornemex.abi.server;
 
+import com.dornemex.abi.access.AccessContext;
+import com.dornemex.abi.access.AccessDeciderCommittee;
+import com.dornemex.abi.access.AccessException;
+import com.dornemex.abi.access.AccessResult;
 import com.dornemex.abi.common.context.IUserContextable;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBAccessable;
@@ -10,6 +14,7 @@ import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
 import com.dornemex.abi.lightapp.controller.LappDispatcher;
+import com.dornemex.abi.response.ResponseUtil;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schedule.IScheduleEngineable;
 import com.sun.net.httpserver.HttpExchange;
@@ -221,6 +226,13 @@ public class AbiServer {
             }
             UserContext.setCurrent(userContext);
             try {
+                AccessResult access = AccessDeciderCommittee.decide(
+                        new AccessContext(serviceClass, method, new Object[] { params }, userContext));
+                if (access.isDenied()) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+                    send(exchange, 200, ResponseUtil.output(new AccessException(access.getMessage(), access.getErrorCode())));
+                    return;
+                }
                 byte[] body = (byte[]) method.invoke(service, params);
                 exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                 send(exchange, 200, body == null ? new byte[0] : body);

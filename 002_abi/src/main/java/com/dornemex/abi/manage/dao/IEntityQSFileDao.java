@@ -1,7 +1,7 @@
 package com.dornemex.abi.manage.dao;
 
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
-import com.dornemex.abi.manage.model.EntityQSFilePO;
+import com.dornemex.abi.table.domain.convertqs.EntityQSFilePO;
 
 import java.sql.SQLException;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.manage.dao.IEntityQSFileDao;
-import com.dornemex.abi.manage.model.EntityQSFilePO;
+import com.dornemex.abi.table.domain.convertqs.EntityQSFilePO;
 import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.StringUtils;
 

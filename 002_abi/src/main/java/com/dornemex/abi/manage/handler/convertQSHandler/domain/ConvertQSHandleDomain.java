@@ -39,7 +39,7 @@ import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
 import com.dornemex.abi.manage.handler.convertQSHandler.model.ConvertQSEntityInfo;
 import com.dornemex.abi.manage.handler.convertQSHandler.model.ConvertStateEnum;
 import com.dornemex.abi.manage.handler.convertQSHandler.model.EntityFileSourceTypeEnum;
-import com.dornemex.abi.manage.model.EntityQSFilePO;
+import com.dornemex.abi.table.domain.convertqs.EntityQSFilePO;
 import com.dornemex.abi.subject.dao.ISubjectDao;
 import com.dornemex.abi.subject.dao.impl.SubjectDaoImpl;
 import com.dornemex.abi.util.CollectionUtils;
