@@ -14,6 +14,7 @@ import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
 import com.dornemex.abi.lightapp.controller.LappDispatcher;
+import com.dornemex.abi.lightapp.response.ResponseResult;
 import com.dornemex.abi.response.ResponseUtil;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schedule.IScheduleEngineable;
@@ -273,7 +274,13 @@ public class AbiServer {
                 userId = params.get(USER_PARAM)[0];
             }
             String path = exchange.getRequestURI().getPath().substring(lappPath().length());
-            String json = LappDispatcher.dispatch(path, params, new String(body, StandardCharsets.UTF_8), userId);
+            ResponseResult result = LappDispatcher.dispatch(path, params, body, type, userId);
+            if (result.getContent() != null) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                send(exchange, 200, result.getContent());
+                return;
+            }
+            String json = result.getResult();
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
             send(exchange, 200, json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

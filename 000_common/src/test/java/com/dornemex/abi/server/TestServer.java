@@ -35,15 +35,27 @@ public class TestServer {
 
     /** Posts the form to /abi/&lt;name&gt;.do as the user and gives the answer's text. */
     public static String call(String userId, String path, Map<String, String> form) throws IOException, InterruptedException {
-        String body = form.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header(AbiServer.USER_HEADER, userId)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+                .POST(HttpRequest.BodyPublishers.ofString(encode(form))).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Posts to the light-app server, &lt;light-app URL&gt;&lt;prefix&gt;/&lt;method&gt;, the form in the query and the JSON body. */
+    public static JSONObject lapp(String userId, String path, Map<String, String> form, String json) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("abi.lightapp.serverurl") + path
+                        + "?" + encode(form)))
+                .header("Content-Type", "application/json").header(AbiServer.USER_HEADER, userId)
+                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)).build();
+        return JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private static String encode(Map<String, String> form) {
+        return form.entrySet().stream()
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
     }
 
     public static JSONObject callJson(String userId, String path, Map<String, String> form) throws Exception {

@@ -2,7 +2,8 @@ package com.dornemex.abi.common.constants;
 
 /**
  * The settings of the server that the code reads (SystemPropertyUtil): each with its key in the
- * system properties, where the start puts the keys of the settings file, and its default.
+ * system properties, where the start puts the keys of the settings file, and its default. The
+ * outside servers default to this machine.
  */
 public enum SystemProperties {
 
@@ -21,11 +22,11 @@ public enum SystemProperties {
     /** Folder of the fonts of the PDF export. */
     EXPORT_FONT_DIR("abi.export.font.dir", null),
     /** URL of the map (GIS) server. */
-    GIS_SERVER_URL("abi.gis.server.url", null),
+    GIS_SERVER_URL("abi.gis.server.url", "http://127.0.0.1:8080"),
     /** URL of the message server. */
-    MESSAGE_SERVER_URL("abi.message.server.url", null),
+    MESSAGE_SERVER_URL("abi.message.server.url", "http://127.0.0.1:8080"),
     /** URL of the image gallery API server. */
-    GALLERY_API_SERVER_URL("abi.gallery.api.server.url", null),
+    GALLERY_API_SERVER_URL("abi.gallery.api.server.url", "http://127.0.0.1:8080"),
     /** Most foreign-key members that a linkage passes on. */
     LINKAGE_MAX_NUM("abi.linkage.max.num", 1000),
     /** Whether light-app publishing runs in unit-test mode. */

@@ -6,4 +6,11 @@ package com.dornemex.abi.common.i18n;
 public interface II18nContext {
 
     LanManager getLanManager();
+
+    /**
+     * The date conventions of the context's language, in the server's time zone.
+     */
+    default InternationalDate getInternationalDate() {
+        return new InternationalDate(getLanManager() == null ? null : getLanManager().getLocale(), null);
+    }
 }

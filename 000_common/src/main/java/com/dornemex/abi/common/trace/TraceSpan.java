@@ -80,6 +80,13 @@ public class TraceSpan {
         cost = Math.max(0, System.currentTimeMillis() - startTime);
     }
 
+    /**
+     * Ends the span with the given cost, for work timed apart from the span.
+     */
+    void close(long cost) {
+        this.cost = Math.max(0, cost);
+    }
+
     public IXmlElement toXml() {
         IXmlElement node = XmlUtil.createNode(NODE_TRACE);
         XmlUtil.writeAttrWhenExist(node, "description", description);

@@ -54,6 +54,23 @@ public class TracerUtil {
         if (span == null) {
             return;
         }
+        closeOpenedInside(span);
+        span.close();
+    }
+
+    /**
+     * Ends the span with the given cost in milliseconds (work that was timed apart from the span),
+     * and the spans opened inside it that are still open.
+     */
+    public static void close(TraceSpan span, long cost) {
+        if (span == null) {
+            return;
+        }
+        closeOpenedInside(span);
+        span.close(cost);
+    }
+
+    private static void closeOpenedInside(TraceSpan span) {
         LinkedList<TraceSpan> spans = openSpans();
         int index = spans.lastIndexOf(span);
         if (index >= 0) {
@@ -64,7 +81,6 @@ public class TracerUtil {
                 }
             }
         }
-        span.close();
     }
 
     /**

@@ -139,6 +139,13 @@ public class ListSingleDataSourceVisitor extends AbstractSingleDataSourceVisitor
         }
 
         @Override
+        public void setAllFieldsNeeded(boolean isAllFieldsNeeded) {
+            for (IDataIterator iterator : iterators) {
+                iterator.setAllFieldsNeeded(isAllFieldsNeeded);
+            }
+        }
+
+        @Override
         public void close() {
             for (IDataIterator iterator : iterators) {
                 iterator.close();

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 
 /**
  * Reads a file of the data folder, with random access (seek) and the file's length.
@@ -71,8 +72,12 @@ public class ABIInputStream extends InputStream {
         file.seek(pos);
     }
 
-    public long length() throws IOException {
-        return file.length();
+    public long length() {
+        try {
+            return file.length();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -1,6 +1,10 @@
 package com.dornemex.abi.integration.service;
 
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.schedule.AbiScheduleName;
+import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.common.strategy.ICustomDBStrategy;
+import com.dornemex.abi.common.strategy.TXDBExecutor;
 import com.dornemex.abi.common.ref.AbstractSwitchPathAndIdHandler;
 import com.dornemex.abi.common.ref.OutsideRefUpdaterFactory;
 import com.dornemex.abi.dashboard.domain.DashboardDesignTimeRefUpdater;
@@ -8,6 +12,9 @@ import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandl
 import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
 import com.dornemex.abi.dashboard.reference.TimedPushLappUpdateRefPathAndIdHandle;
 import com.dornemex.abi.dashboard.reference.TimingPushDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.preparedata.preparedatacontext.SubjectPrepareDataContext;
+import com.dornemex.abi.preparedata.task.DataExtractTask;
+import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.domain.BillPublishSourceDomain;
 import com.dornemex.abi.publish.domain.DashboardPublishSourceDomain;
@@ -27,6 +34,7 @@ import com.dornemex.abi.publish.target.lapp.LappDomain;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetDomain;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.lapp.LappRefUpdater;
+import com.dornemex.abi.schedule.AbstractScheduleEngine;
 import com.dornemex.abi.schema.domain.SchemaRefUpdater;
 
 /**
@@ -91,6 +99,23 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.report, ReportPublishSourceDomain.class);
 		// 控件，与单据共用同一处理类
 		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.control, BillPublishSourceDomain.class);
+
+		// 定时萃取主题数据：参数为保存主题模型时放入的 themeId
+		AbstractScheduleEngine.registJobHandler(AbiScheduleName.EXTRACT_THEME_DATA, (userContext, params) -> {
+			TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
+			String themeId = (String) params.get("themeId");
+			SubjectPrepareDataContext context = new SubjectPrepareDataContext();
+			context.setUserContext(userContext);
+			context.setDBExecutor(txDb.getDBExecutor());
+			context.setTx(txDb.getTx());
+			context.setTag(AbiScheduleName.EXTRACT_THEME_DATA + "_" + PublishSourceEnum.subject.name() + "_" + themeId);
+			context.setTimeStamp(System.currentTimeMillis());
+			context.setFromType(FromType.subject);
+			context.setDealProgresss(false);
+			context.setStartBySchedule(true);
+			context.setThemeId(themeId);
+			new DataExtractTask(context).call();
+		});
 	}
 
 }

@@ -13,6 +13,13 @@ public class LappContext {
     private AbstractUserContext userContext;
 
     /**
+     * 请求体与其类型（上传文件使用）
+     */
+    private byte[] requestBody;
+
+    private String requestContentType;
+
+    /**
      * 获取用户上下文
      * 
      * @return userContext 用户上下文
@@ -28,6 +35,22 @@ public class LappContext {
      */
     public void setUserContext(AbstractUserContext userContext) {
         this.userContext = userContext;
+    }
+
+    public byte[] getRequestBody() {
+        return requestBody;
+    }
+
+    public void setRequestBody(byte[] requestBody) {
+        this.requestBody = requestBody;
+    }
+
+    public String getRequestContentType() {
+        return requestContentType;
+    }
+
+    public void setRequestContentType(String requestContentType) {
+        this.requestContentType = requestContentType;
     }
 
 }

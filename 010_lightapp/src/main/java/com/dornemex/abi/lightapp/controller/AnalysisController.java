@@ -518,6 +518,18 @@ public class AnalysisController extends AbstractController {
         ResponseUtil.writeResponse(response, new ResponseSuccessWrap("success"));
     }
 
+    public void rollBack(Map<String, String[]> reqParameterMap, ResponseResult response) throws IOException {
+        List<String> analysisIds = parseRequestJsonBody(reqParameterMap);
+        getAnalysisService().rollBack(analysisIds);
+        ResponseUtil.writeResponse(response, new ResponseSuccessWrap("success"));
+    }
+
+    public void deleteLargeThumb(Map<String, String[]> reqParameterMap, ResponseResult response) throws IOException {
+        List<String> analysisIds = parseRequestJsonBody(reqParameterMap);
+        getAnalysisService().deleteLargeThumb(analysisIds);
+        ResponseUtil.writeResponse(response, new ResponseSuccessWrap("success"));
+    }
+
     public void loadByPublishIds(Map<String, String[]> reqParameterMap, ResponseResult response)
             throws IOException {
         List<String> publishIds = parseRequestJsonBody(reqParameterMap);

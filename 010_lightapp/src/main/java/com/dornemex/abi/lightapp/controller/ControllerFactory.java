@@ -23,6 +23,7 @@ public class ControllerFactory {
         CONTROLLER_CLASS_MAP.put("config", ConfigController.class);
         CONTROLLER_CLASS_MAP.put("lappDatacenter", DatacenterController.class);
         CONTROLLER_CLASS_MAP.put("lappDirectoryMgr", DirectoryController.class);
+        CONTROLLER_CLASS_MAP.put("image", ImageController.class);
         CONTROLLER_CLASS_MAP.put("message", MessageController.class);
         CONTROLLER_CLASS_MAP.put("praise", PraiseController.class);
         CONTROLLER_CLASS_MAP.put("reply", ReplyController.class);
@@ -33,6 +34,8 @@ public class ControllerFactory {
         LAPP_BODY_JSON.add("lappAnalysisMgr,deleteAnalysisAndShare");
         LAPP_BODY_JSON.add("lappAnalysisMgr,loadByPublishIds");
         LAPP_BODY_JSON.add("lappAnalysisMgr,loadOwnByPublishIds");
+        LAPP_BODY_JSON.add("lappAnalysisMgr,rollBack");
+        LAPP_BODY_JSON.add("lappAnalysisMgr,deleteLargeThumb");
     }
 
     public static void regist(String path, Class<? extends AbstractController> clazz) {

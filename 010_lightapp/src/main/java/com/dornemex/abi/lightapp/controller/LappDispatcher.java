@@ -5,6 +5,8 @@ import com.dornemex.abi.lightapp.cache.MemoryCacheService;
 import com.dornemex.abi.lightapp.context.ContextManager;
 import com.dornemex.abi.lightapp.context.LappContext;
 import com.dornemex.abi.lightapp.exception.PersistentModelParseException;
+import com.dornemex.abi.lightapp.file.FileManagerUtil;
+import com.dornemex.abi.lightapp.file.LocalFileManager;
 import com.dornemex.abi.lightapp.exception.QingLappException;
 import com.dornemex.abi.lightapp.exception.QingProgramException;
 import com.dornemex.abi.lightapp.model.datacenter.DatacenterDO;
@@ -25,6 +27,7 @@ import com.dornemex.abi.util.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,16 +42,19 @@ public class LappDispatcher {
         CacheServiceFactory.regist(CacheServiceFactory.CACHE_NAME_SESSION, new MemoryCacheService());
         CacheServiceFactory.regist(CacheServiceFactory.CACHE_NAME_CODE, new MemoryCacheService());
         CacheServiceFactory.regist(CacheServiceFactory.CACHE_NAME_TOKEN, new MemoryCacheService());
+        FileManagerUtil.setImpl(new LocalFileManager());
     }
 
     /**
      * @param path 轻应用地址之后的路径，如 "lappAnalysisMgr/get"
      * @param parameters 请求参数（查询与表单）
-     * @param body 请求体，ControllerFactory 指定为json体的接口使用
+     * @param body 请求体，ControllerFactory 指定为json体的接口使用，上传文件的接口从 LappContext 读取
+     * @param contentType 请求体的类型
      * @param userId 登录用户id，可为null
-     * @return 响应的json
+     * @return 响应：json，或二进制内容
      */
-    public static String dispatch(String path, Map<String, String[]> parameters, String body, String userId) {
+    public static ResponseResult dispatch(String path, Map<String, String[]> parameters, byte[] body, String contentType,
+            String userId) {
         String trimmed = path.startsWith("/") ? path.substring(1) : path;
         int slash = trimmed.lastIndexOf('/');
         if (slash <= 0) {
@@ -58,7 +64,7 @@ public class LappDispatcher {
         String methodName = trimmed.substring(slash + 1);
         Map<String, String[]> params = new HashMap<String, String[]>(parameters);
         if (ControllerFactory.isLappBodyJson(prefix, methodName) && body != null) {
-            params.put(AbstractController.LAPP_BODY_JSON_KEY, new String[] { body });
+            params.put(AbstractController.LAPP_BODY_JSON_KEY, new String[] { new String(body, StandardCharsets.UTF_8) });
         }
 
         Repository repository = Repository.get();
@@ -68,6 +74,8 @@ public class LappDispatcher {
         try {
             LappContext lappContext = new LappContext();
             lappContext.setUserContext(createUserContext(params, userId));
+            lappContext.setRequestBody(body);
+            lappContext.setRequestContentType(contentType);
             ContextManager.set(lappContext);
 
             AbstractController controller = ControllerFactory.getController(prefix);
@@ -82,7 +90,7 @@ public class LappDispatcher {
         } finally {
             ContextManager.remove();
         }
-        return response.getResult();
+        return response;
     }
 
     private static void writeError(ResponseResult response, Throwable e) {
@@ -108,7 +116,8 @@ public class LappDispatcher {
             externalUserId = userId;
         }
         if (StringUtils.isEmpty(externalUserId)) {
-            throw new QingProgramException("no lightapp user");
+            // 无用户的接口：图片、一次性code
+            return null;
         }
         AbstractUserContext userContext = userType == UserType.ROBOT_PUSH ? new RobotContext() : new YZJUserContext();
         userContext.setExternalUserId(externalUserId);

@@ -74,6 +74,10 @@ public abstract class AbstractRepository<T extends BaseDO> {
     }
 
     protected String getQuestionStr(int size) {
+        if (size == 0) {
+            // "IN ()" 不是合法的SQL；空列表不匹配任何行
+            return "NULL";
+        }
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < size; i++) {
             if (i > 0) {

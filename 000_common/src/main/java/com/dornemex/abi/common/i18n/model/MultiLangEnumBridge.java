@@ -1,5 +1,6 @@
 package com.dornemex.abi.common.i18n.model;
 
+import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.i18n.Messages;
 
 /**
@@ -23,5 +24,12 @@ public class MultiLangEnumBridge {
      */
     public String getMLS() {
         return Messages.getMLS(key, defaultInfo, projectName);
+    }
+
+    /**
+     * @return the text in the language of the user
+     */
+    public String getMLS(UserContext userContext) {
+        return Messages.getMLS(userContext, key, defaultInfo, projectName);
     }
 }

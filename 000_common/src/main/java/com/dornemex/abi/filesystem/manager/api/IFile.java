@@ -12,7 +12,7 @@ public interface IFile extends IFileUpdater {
      */
     boolean createNewFile() throws IOException;
 
-    IFileWriter createWriter() throws IOException;
+    IFileWriter createWriter();
 
     /**
      * Writes the file's content through the call.

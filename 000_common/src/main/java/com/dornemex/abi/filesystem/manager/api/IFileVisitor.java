@@ -29,5 +29,8 @@ public interface IFileVisitor {
 
     File getLocalFileSystemFile() throws IOException;
 
-    String getLocalFullPath();
+    /**
+     * @throws java.io.FileNotFoundException when the file doesn't exist
+     */
+    String getLocalFullPath() throws IOException;
 }

@@ -12,5 +12,5 @@ public interface IFileWriter {
 
     ABIOutputStream getOutputStream() throws IOException;
 
-    void close(Exception exception) throws IOException;
+    void close(Exception exception);
 }

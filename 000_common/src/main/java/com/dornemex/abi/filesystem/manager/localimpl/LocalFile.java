@@ -16,6 +16,7 @@ import com.dornemex.abi.filesystem.stream.ABIOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.SQLException;
 
 /**
@@ -96,7 +97,10 @@ public class LocalFile implements IFile {
     }
 
     @Override
-    public String getLocalFullPath() {
+    public String getLocalFullPath() throws FileNotFoundException {
+        if (!exists()) {
+            throw new FileNotFoundException(fileType.getSubFolder() + "/" + name);
+        }
         return getLocalFileSystemFile().getAbsolutePath();
     }
 
@@ -130,9 +134,13 @@ public class LocalFile implements IFile {
     }
 
     @Override
-    public IFileWriter createWriter() throws IOException {
-        createNewFile();
-        return new Writer(new ABIOutputStream(getLocalFileSystemFile(), getSizeLimit()));
+    public IFileWriter createWriter() {
+        try {
+            createNewFile();
+            return new Writer(new ABIOutputStream(getLocalFileSystemFile(), getSizeLimit()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
@@ -204,7 +212,7 @@ public class LocalFile implements IFile {
         }
 
         @Override
-        public void close(Exception exception) throws IOException {
+        public void close(Exception exception) {
             if (closed) {
                 return;
             }
@@ -231,7 +239,7 @@ public class LocalFile implements IFile {
                         dao.insert(name, resourceInfo, userId, getLength());
                     } catch (SQLException e) {
                         getLocalFileSystemFile().delete();
-                        throw new IOException(e);
+                        throw new UncheckedIOException(new IOException(e));
                     }
                 }
             }

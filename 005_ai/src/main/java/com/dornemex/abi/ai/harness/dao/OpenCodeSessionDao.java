@@ -130,7 +130,7 @@ public class OpenCodeSessionDao {
             return dbExecutor.execute(
                     SQL_UPDATE_TITLE,
                     new Object[]{blankIfNull(title), userId, sessionId}
-            );
+            ) > 0;
         } catch (Exception e) {
             throw new RuntimeException("failed to update OpenCode session title", e);
         }
@@ -149,7 +149,7 @@ public class OpenCodeSessionDao {
             return dbExecutor.execute(
                     SQL_UPDATE_SUBJECTID,
                     new Object[]{blankIfNull(subjectId), userId, sessionId}
-            );
+            ) > 0;
         } catch (Exception e) {
             throw new RuntimeException("failed to update OpenCode session subjectId", e);
         }

@@ -1478,7 +1478,12 @@ public class AnalysisServiceImpl
           if (oldAnalysisDO != null) {
             if ("1".equals(importAnalysisVO.getOverwrite())) {
               importAnalysisVO.setNeedOverwritePublishId(oldAnalysisDO.getPublishId());
-              needDeleteThumbs.add(oldAnalysisDO.getLargeThumb());
+              // 覆盖前的分析、权限与缩略图留在缓存中，供 rollBack 恢复、deleteLargeThumb 删除
+              String oldId = String.valueOf(oldAnalysisDO.getId());
+              CacheUtil.getCacheCodeService().set(oldId, JSON.toJSONString(oldAnalysisDO));
+              CacheUtil.getCacheCodeService().set(oldId + CACHE_PREMISSION_PREFIX,
+                  JSON.toJSONString(getPermissionRepository().findByAnalysisId(oldAnalysisDO.getId())));
+              CacheUtil.getCacheCodeService().set(oldId + CACHE_LARGE_THUMB_PREFIX, oldAnalysisDO.getLargeThumb());
               newAnalysisDO.setId(oldAnalysisDO.getId());
               newAnalysisDO.setPublishId(oldAnalysisDO.getPublishId());
               newAnalysisDO.setCreateTime(oldAnalysisDO.getCreateTime());

@@ -1,7 +1,11 @@
 package com.dornemex.abi.ai.harness.opencode.embedded;
 
 import com.dornemex.abi.ai.harness.constant.OpenCodeProperties;
+import com.dornemex.abi.ai.recall.AiConfigSyncExtractDataListener;
+import com.dornemex.abi.ai.recall.AiConfigSyncStrategyImpl;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.table.event.ExtractDataListenerRegistry;
 import com.dornemex.abi.util.LogUtil;
 
 /**
@@ -11,6 +15,8 @@ import com.dornemex.abi.util.LogUtil;
 public class EmbeddedOpenCodeInitializer extends AbstractInitializeService {
     @Override
     public void initialize() {
+        CustomStrategyRegistrar.register(new AiConfigSyncStrategyImpl());
+        ExtractDataListenerRegistry.register(new AiConfigSyncExtractDataListener());
         // Per-tenant switch. When it is off nothing is started and the server stays NOT_STARTED.
         boolean enabled = OpenCodeProperties.EMBEDDED_ENABLED.getTenantProperty();
         if (!enabled) {
