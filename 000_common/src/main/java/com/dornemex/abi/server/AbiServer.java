@@ -189,6 +189,7 @@ public class AbiServer {
         userContext.setAccountId(System.getProperty("abi.account.id"));
         userContext.setTenantId(System.getProperty("abi.tenant.id"));
         userContext.setSessionID(exchange.getRequestHeaders().getFirst("X-ABI-Session-Id"));
+        userContext.setUserAgent(exchange.getRequestHeaders().getFirst("User-Agent"));
         userContext.setIi18nContext(new DefaultI18nContext());
         return userContext;
     }

@@ -21,6 +21,7 @@ public class UserContext {
     private String tenantId;
     private String sessionID;
     private String unionId;
+    private String userAgent;
     private II18nContext ii18nContext;
     private final Map<SystemVarType, Object> systemVars = new LinkedHashMap<SystemVarType, Object>();
 
@@ -77,6 +78,17 @@ public class UserContext {
 
     public void setUnionId(String unionId) {
         this.unionId = unionId;
+    }
+
+    /**
+     * The User-Agent of the request's client.
+     */
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public II18nContext getIi18nContext() {
