@@ -22,4 +22,12 @@ public class ResponseSuccessWrap extends AbstractResponseWrap {
 	public Object getData() {
 		return data;
 	}
+
+	/**
+	 * The success answer around data that is already JSON text, as output(new
+	 * ResponseSuccessWrap(data)) writes it.
+	 */
+	public static String wrapJsonString(String json) {
+		return "{\"data\":" + json + "}";
+	}
 }

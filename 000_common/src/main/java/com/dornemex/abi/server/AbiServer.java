@@ -9,9 +9,12 @@ import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBAccessable;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
+import com.dornemex.abi.common.initialize.DataInitializeManager;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.bos.qing.excel.ExcelCustomStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
+import com.dornemex.bos.qing.linkage.LinkageStrategyStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
 import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.lightapp.response.ResponseResult;
@@ -101,12 +104,16 @@ public class AbiServer {
         createTables(repository);
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
-        // Host stand-ins (stubs/): the user directory, and the licence server, which refuses.
+        // Host stand-ins (stubs/): the user directory, the business-form links, the Excel
+        // customisation, and the licence server, which refuses.
         CustomStrategyRegistrar.register(new IntegratedHelperStandIn());
+        CustomStrategyRegistrar.register(new LinkageStrategyStandIn());
+        CustomStrategyRegistrar.register(new ExcelCustomStrategyStandIn());
         CustomStrategyRegistrar.register(new LicenceCheckerStandIn());
         RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);
         CustomStrategyRegistrar.register(scheduleEngine);
         runInitializers();
+        DataInitializeManager.initialize(new JdbcDBExecutor(repository), System.getProperty("abi.account.id"));
         scheduleEngine.start(Long.parseLong(System.getProperty("abi.schedule.interval.seconds", "30")));
 
         http.createContext("/abi/", this::dispatch);

@@ -1093,7 +1093,7 @@ public class DataDetailDomain extends AbstractDomain {
 	 * @param metaFields
 	 * @return
 	 */
-	private static List<Object> makeOneRow(FormulaExecuteContext context, FormatTool formatTool, Map<String,Object> row, List<MetaField> metaFields) {
+	private static List<Object> makeOneRow(FormulaExecuteContext context, FormatTool formatTool, Map<String, ?> row, List<MetaField> metaFields) {
 		// The row must be bound before any calculated field is evaluated, since references read
 		// from it. Column order follows metaFields, which matches the header columns.
 		context.bindData(row);

@@ -13,4 +13,11 @@ public interface II18nContext {
     default InternationalDate getInternationalDate() {
         return new InternationalDate(getLanManager() == null ? null : getLanManager().getLocale(), null);
     }
+
+    /**
+     * The number conventions of the context's format strings.
+     */
+    default NationalFormatInfo getFormatInfo() {
+        return new NationalFormatInfo();
+    }
 }

@@ -11,7 +11,8 @@ public interface IMetaVisitor {
      * Sources that need their own handling; null for an ordinary source.
      */
     enum SepcialSourceType {
-        MultiDimensionalDatabase
+        MultiDimensionalDatabase,
+        QingModelerMetric
     }
 
     DSMeta getMeta();

@@ -2,19 +2,31 @@ package com.dornemex.abi.integration.service;
 
 import com.dornemex.abi.ai.report.service.AiDocService;
 import com.dornemex.abi.chart.ChartService;
+import com.dornemex.abi.codelibrary.service.CodeLibService;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.collaboration.model.AppType;
 import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
+import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
 import com.dornemex.abi.datasource.SourceManageService;
+import com.dornemex.abi.dbmanage.DBManageService;
+import com.dornemex.abi.fontlibrary.service.FontLibService;
 import com.dornemex.abi.imagelibrary.ImageLibraryService;
 import com.dornemex.abi.lock.BizLockService;
+import com.dornemex.abi.macro.service.MacroService;
+import com.dornemex.abi.message.MessageManageService;
 import com.dornemex.abi.newdashboard.DashboardDesignService;
 import com.dornemex.abi.newdashboard.PublishDashboardService;
 import com.dornemex.abi.newpublish.DataPortalService;
 import com.dornemex.abi.newpublish.PublishAppMenuService;
 import com.dornemex.abi.newpublish.PublishRecordService;
 import com.dornemex.abi.newpublish.domain.support.PublishDataSourceCreatorFactory;
+import com.dornemex.abi.publish.PublishServcieFacade;
+import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterManageService;
+import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterRuntimeService;
+import com.dornemex.abi.push.email.EmailManageService;
 import com.dornemex.abi.resource.ResourcesService;
 import com.dornemex.abi.subject.SubjectService;
 
@@ -35,6 +47,17 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
 		ServiceFactory.regist("/abi/dashboardDesign.do", DashboardDesignService.class);
 		ServiceFactory.regist("/abi/publishDashboard.do", PublishDashboardService.class);
+		ServiceFactory.regist("/abi/dbManage.do", DBManageService.class);
+		ServiceFactory.regist("/abi/macro.do", MacroService.class);
+		ServiceFactory.regist("/abi/publish.do", PublishServcieFacade.class);
+		ServiceFactory.regist("/abi/analysisCenterManage.do", AnalysisCenterManageService.class);
+		ServiceFactory.regist("/abi/analysisCenterRuntime.do", AnalysisCenterRuntimeService.class);
+		ServiceFactory.regist("/abi/spaceManage.do", com.dornemex.abi.collaboration.CollaborationSpaceService.class);
+		ServiceFactory.regist("/abi/loadFontFile.do", FontLibService.class);
+		ServiceFactory.regist("/abi/codeLib.do", CodeLibService.class);
+		ServiceFactory.regist("/abi/messageManage.do", MessageManageService.class);
+		ServiceFactory.regist("/abi/emailManage.do", EmailManageService.class);
+		TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
 		PublishDataSourceCreatorFactory.register(DataSourceCreatorFactory::getDataSourceCreator);
 	}
 

@@ -186,7 +186,6 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
         }
     }
 
-    @Override
     public BillModel loadBillInfo(String publishId) throws AbstractIntegratedException, SQLException {
         BillModel billModel = getBillManagerDao().findBillByPublishId(publishId);
         byte[] filterContentBytes = getBillManagerDao().loadFilterContent(publishId);
@@ -818,7 +817,6 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
         return;
     }
 
-    @Override
     public boolean checkBeforeEditPublishInfo(PublishPO publishInfoNew, List<AbstractPublishSourceModel> importSubjectSourceList) throws SQLException, PublishException, AbstractIntegratedException {
         List<SchemaBO> existPublishSchemaList = getSchemaManageDao().findSchemaByBiztag(publishInfoNew.getId(), "SystemUser", 0);
         List<String> deletePublishSchemaIdList = obtainDeletePublishSchema(importSubjectSourceList, existPublishSchemaList);

@@ -821,7 +821,6 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
      * ref property, and each handler contributes the references it imported. The dashboard bytes
      * are turned into a stream twice because parsing consumes the first stream.
      */
-    @Override
     public PublishDashboardModel getImportDashboardSource(String publishId,
             DashboardImportModel dashboardImportModel, DashboardPublishImportModel dashboardPublishImportModel,
             List<IFile> saveSuccessFiles) throws AbstractIntegratedException, ThemeManagementException {

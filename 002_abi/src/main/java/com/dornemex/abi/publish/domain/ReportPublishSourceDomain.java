@@ -195,7 +195,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
     }
 
 
-    @Override
     public void updateSchemaRef(List<OutsideReference> outerRefList, String schemaId) throws PublishException {
         try {
             getSchemaManageDao().deleteSchemaRef(schemaId);
@@ -356,7 +355,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
      * Entry order is: schema property XML, raw schema content, then the optional qs files and box.
      * ZipOutputStream.putNextEntry closes the previous entry, so no explicit closeEntry is needed.
      */
-    @Override
     public void doExport(ZipOutputStream zos, PublishPO publishPo, String publishPrefixPath,
             ISubjectExportFilePathGetter subjectExportFilePathGetter)
             throws ExportThemeException, AbstractIntegratedException {
@@ -470,7 +468,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
      * 将导入的数据文件复制到临时目录，解析模型并放入Session缓存
      * @return 缓存标识
      */
-    @Override
     public String cachePublishCarrayData(SubjectPublishImportModel subjectPublishImportModel)
             throws ImportThemeException {
         // The tag is always returned. When any of the three inputs is null, nothing is cached
@@ -518,7 +515,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
     }
 
 
-    @Override
     public PublishSchemaModel getImportSubjectSource(SubjectPublishImportModel subjectPublishImportModel)
             throws ImportThemeException {
         try {
@@ -562,7 +558,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
      * Reference and relation rows are written here as a side effect, even for models that end up
      * dropped because no content was found.
      */
-    @Override
     public List<SchemaModel> packageInfoToSchemaModel(List<AbstractPublishSourceModel> importSubjectSourceList, PublishPO publishInfo, boolean isEditPublishInfo)
             throws SQLException, AbstractIntegratedException, PublishException {
         List<SchemaModel> schemaModelList = new ArrayList<>(importSubjectSourceList.size());
@@ -1129,7 +1124,6 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
      * @param importSubjectSourceList  主题方案与主题方案模型
      * @throws AbstractIntegratedException
      */
-    @Override
     public boolean checkBeforeEditPublishInfo(PublishPO publishInfoNew, List<AbstractPublishSourceModel> importSubjectSourceList)
             throws SQLException, PublishException, AbstractIntegratedException {
         //判断要删除主题方案。先查询出数据库中存在的默认主题方案

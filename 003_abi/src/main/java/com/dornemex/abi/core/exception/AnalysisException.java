@@ -24,4 +24,15 @@ public class AnalysisException extends AbstractSystemException {
     public AnalysisException(int errorCode) {
         super(errorCode);
     }
+
+    /**
+     * A sub error code is added to a module base, so it must be non-negative and have at most
+     * maxDigits digits (for example 0..999 for 3).
+     */
+    protected final void checkSubErrorCode(int subErrorCode, int maxDigits) {
+        if (subErrorCode < 0 || String.valueOf(subErrorCode).length() > maxDigits) {
+            throw new IllegalArgumentException("Sub error code " + subErrorCode + " has more than " + maxDigits
+                    + " digits or is negative.");
+        }
+    }
 }

@@ -392,7 +392,7 @@ class MakerForKpi extends AbstractSquareViewMaker {
 				Category category = categories.get(i);
 				if (key.equals(category.getLabel())) {
 					if (count == ranking) {
-						Node node = series.<Node>getNodes().get(i);
+						Node node = (Node) series.getNodes().get(i);
 						return node == null ? null : node.getOrigin();
 					} else {
 						count++;

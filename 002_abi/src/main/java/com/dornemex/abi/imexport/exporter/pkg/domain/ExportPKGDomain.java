@@ -639,7 +639,7 @@ public class ExportPKGDomain extends AbstractExportDomain {
             throws SQLException, ExportException, AbstractException, IOException, XmlParsingException {
         List<AbstractPublishObject> publishObjs = new ArrayList<>();
         String userId = userContext.getUserId();
-        List<String> userRoleIds = IntegratedHelper.getUserRoleIds(userId);
+        Set<String> userRoleIds = IntegratedHelper.getUserRoleIds(userId);
         for (int i = 0; i < subjectList.size(); i++) {
             String subjectId = subjectList.get(i);
             // Starts from the publishes that are neither push nor light-app. It then adds back
@@ -980,7 +980,7 @@ public class ExportPKGDomain extends AbstractExportDomain {
             ExportException, AbstractException, IOException, XmlParsingException {
         List<AbstractPublishObject> publishObjs = new ArrayList<>();
         String userId = userContext.getUserId();
-        List<String> userRoleIds = IntegratedHelper.getUserRoleIds(userId);
+        Set<String> userRoleIds = IntegratedHelper.getUserRoleIds(userId);
         for (int i = 0; i < dsbList.size(); i++) {
             String dsbId = dsbList.get(i);
             List<PublishPO> publishPOs = getCommonPublishDomain().loadAllPublishInfosWithoutPushAndLightApp(dsbId,

@@ -31,4 +31,21 @@ public abstract class AbstractAssistedExecutableFunction extends AbstractFunctio
   public int getIntParamValue(int paramIdx, IExecuteContext ctx) throws ExecuteException {
     return getIntValue(getParams()[paramIdx], ctx);
   }
+
+  /**
+   * The data type code (see IExpr) of a computed value: 0 unknown (null), 1 string, 2 number,
+   * 3 date-time, 6 boolean.
+   */
+  protected static int confirmDataType(Object value) {
+    if (value instanceof String) {
+      return 1;
+    } else if (value instanceof Number) {
+      return 2;
+    } else if (value instanceof java.util.Calendar || value instanceof java.util.Date) {
+      return 3;
+    } else if (value instanceof Boolean) {
+      return 6;
+    }
+    return 0;
+  }
 }

@@ -52,6 +52,20 @@ public class Legends {
             texts.add(text);
         }
 
+        /**
+         * An item with a caption besides its text; items added without one get a null caption.
+         */
+        public void add(String color, String text, String caption) {
+            if (captions == null) {
+                captions = new ArrayList<String>();
+            }
+            while (captions.size() < texts.size()) {
+                captions.add(null);
+            }
+            add(color, text);
+            captions.add(caption);
+        }
+
         public String getTitle() {
             return title;
         }

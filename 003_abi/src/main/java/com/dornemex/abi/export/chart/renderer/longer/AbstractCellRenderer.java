@@ -306,12 +306,12 @@ abstract public class AbstractCellRenderer {
 					// later code can add nodes without a null check.
 					if (oMySeries == null) {
 						oMySeries = new AbstractNormalChartModel.Series();
-						oMySeries.setNodes(new ArrayList<AbstractNormalChartModel.Node>());
+						oMySeries.setNodes(new ArrayList<AbstractNormalChartModel.INode>());
 						arrSeriesAtCell.set(i, oMySeries);
 					}
 				} else {
 					oMySeries = new AbstractNormalChartModel.Series();
-					oMySeries.setNodes(new ArrayList<AbstractNormalChartModel.Node>());
+					oMySeries.setNodes(new ArrayList<AbstractNormalChartModel.INode>());
 					arrSeriesAtCell.add(oMySeries);
 				}
 				// Only the descriptive fields are merged. The source series' nodes are not copied.
