@@ -7,6 +7,10 @@ import com.dornemex.abi.collaboration.CollaborationSpaceService;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.data.domain.source.db.util.AESUtil;
 import com.dornemex.abi.dbmanage.DBManageService;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.filesystem.manager.CopyWriteCall;
 import com.dornemex.abi.fontlibrary.service.FontLibService;
 import com.dornemex.abi.imagelibrary.ImageLibraryService;
 import com.dornemex.abi.macro.service.MacroService;
@@ -30,6 +34,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -169,5 +178,57 @@ class Abi004ServicesTest {
         // Another account on the same repository finds the key recorded.
         DataInitializeManager.initialize(executor, UUID.randomUUID().toString());
         assertEquals(1, runs.get());
+    }
+
+    /** Puts bytes where the host's upload puts a file, and gives its name. */
+    private static String upload(InputStream content) throws Exception {
+        IFile file = FileFactory.newTempFile(TempFileType.UPLOAD);
+        file.write(new CopyWriteCall(content, true), true);
+        return file.getName();
+    }
+
+    @Test
+    void imageIsUploadedListedExportedDeletedAndImportedAgain() throws Exception {
+        String categoryName = "c " + UUID.randomUUID();
+        String category = call("/abi/imageLibrary.do", "method", "saveOrUpdateCategory", "model",
+                "{\"name\":\"" + categoryName + "\",\"categoryType\":\"0\"}").getString("data");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        String id = call("/abi/imageLibrary.do", "method", "saveImageInfo", "categoryType", "0", "model",
+                "{\"imageName\":\"a.png\",\"categoryId\":\"" + category + "\",\"imageFileName\":\""
+                        + upload(new ByteArrayInputStream(png.toByteArray())) + "\"}").getJSONObject("data").getString("id");
+        JSONArray images = call("/abi/imageLibrary.do", "method", "getAllImageOfCategory", "categoryId", category).getJSONArray("data");
+        assertEquals(40, images.getJSONObject(0).getIntValue("imageWidth"));
+        String export = call("/abi/imageLibrary.do", "method", "exportSelectedImages", "imageIds", "[\"" + id + "\"]").getString("data");
+        assertTrue(call("/abi/imageLibrary.do", "method", "deleteImage", "model", images.getJSONObject(0).toJSONString()).getBooleanValue("data"));
+        assertEquals(0, call("/abi/imageLibrary.do", "method", "getAllImageOfCategory", "categoryId", category).getJSONArray("data").size());
+
+        String zip = upload(FileFactory.newFileVisitor(TempFileType.EXPORT, export).getInputStream());
+        JSONObject picture = call("/abi/imageLibrary.do", "method", "parseFileToImages", "fileName", zip)
+                .getJSONObject("data").getJSONArray("pictures").getJSONObject(0);
+        String selected = "{\"images\":[{\"nameSpace\":\"" + picture.getString("nameSpace") + "\",\"imageName\":\"a.png\",\"imageFileName\":\""
+                + picture.getString("id") + "\",\"categoryName\":\"" + categoryName + "\"}]}";
+        assertTrue(call("/abi/imageLibrary.do", "method", "importSelectedImages", "cacheFileName", zip, "images", selected)
+                .getJSONObject("data").getJSONObject("importResult").getBooleanValue("allSuccess"));
+        images = call("/abi/imageLibrary.do", "method", "getAllImageOfCategory", "categoryId", category).getJSONArray("data");
+        assertEquals("a.png 20", images.getJSONObject(0).getString("imageName") + " " + images.getJSONObject(0).getIntValue("imageHeight"));
+    }
+
+    @Test
+    void syncedMessageIsListedReadAndDeleted() throws Exception {
+        String title = "m " + UUID.randomUUID();
+        String models = "[{\"messageId\":\"" + UUID.randomUUID() + "\",\"messageTitle\":\"" + title + "\",\"messageLevel\":\"1\"}]";
+        assertTrue(call("/abi/messageManage.do", "method", "syncMessageData", "messageModelList",
+                AESUtil.aesByString(models, Cipher.ENCRYPT_MODE)).getBooleanValue("data"));
+        JSONObject message = call("/abi/messageManage.do", "method", "queryMessageListByPage", "searchContent", title)
+                .getJSONObject("data").getJSONArray("messageDeailVoList").getJSONObject(0);
+        assertEquals(title, message.getString("messageTitle"));
+        call("/abi/messageManage.do", "method", "readMessage", "messageId", message.getString("messageId"));
+        message = call("/abi/messageManage.do", "method", "queryMessageListByPage", "searchContent", title)
+                .getJSONObject("data").getJSONArray("messageDeailVoList").getJSONObject(0);
+        assertEquals("1", message.getString("isRead"));
+        String relation = message.getString("messageReceiverRelId");
+        assertEquals(relation, call("/abi/messageManage.do", "method", "deleteMessage", "messageReceiverRelId", relation)
+                .getJSONObject("data").getString("messageReceiverRelId"));
     }
 }

@@ -21,6 +21,14 @@ public class ResponseErrorWrap extends AbstractResponseWrap {
     private String errorStackMessage;
 
     /**
+     * An error answer of the code and message, with no exception behind it.
+     */
+    public ResponseErrorWrap(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    /**
      * An error answer with the given code and message in place of the exception's own.
      */
     public ResponseErrorWrap(int errorCode, String errorMessage, Throwable ex) {

@@ -3,11 +3,13 @@ package com.dornemex.abi.server;
 import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.strategy.ICustomDBStrategy;
 import com.dornemex.abi.common.strategy.TXDBExecutor;
+import com.dornemex.abi.common.dao.ITransactionManagement;
+import com.dornemex.abi.common.strategy.transaction.ITransactionFactoryStrategy;
 
 /**
  * Hands the repository to work that runs outside a request.
  */
-public class RepositoryDBStrategy implements ICustomDBStrategy {
+public class RepositoryDBStrategy implements ICustomDBStrategy, ITransactionFactoryStrategy {
 
     private final Repository repository;
 
@@ -23,5 +25,10 @@ public class RepositoryDBStrategy implements ICustomDBStrategy {
     @Override
     public TXDBExecutor getTXAndDBExecutor() {
         return new TXDBExecutor(new JdbcTransactionManagement(repository), new JdbcDBExecutor(repository));
+    }
+
+    @Override
+    public ITransactionManagement createTransactionManageMent() {
+        return new JdbcTransactionManagement(repository);
     }
 }

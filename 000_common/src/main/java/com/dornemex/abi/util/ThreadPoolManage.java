@@ -3,7 +3,7 @@ package com.dornemex.abi.util;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.thread.ListenableFutureCallback;
 
-import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -70,7 +70,7 @@ public class ThreadPoolManage {
         }
     }
 
-    private static final Map<ABIThreadPoolName, ThreadPoolExecutor> POOLS = new EnumMap<ABIThreadPoolName, ThreadPoolExecutor>(ABIThreadPoolName.class);
+    private static final Map<ABIThreadPoolName, ThreadPoolExecutor> POOLS = new HashMap<ABIThreadPoolName, ThreadPoolExecutor>();
 
     private static final ScheduledExecutorService SCHEDULER = Executors
             .newSingleThreadScheduledExecutor(new NamedThreadFactory("ABI-Schedule-Task-Handler"));

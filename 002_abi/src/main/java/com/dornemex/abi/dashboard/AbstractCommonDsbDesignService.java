@@ -48,10 +48,8 @@ public abstract class AbstractCommonDsbDesignService extends AbstractDashboardSe
     private CommonDsbDesignDomain dsbDesignDomain;
     protected CollaborationLockDomain collaborationLockDomain;
 
-    @Override
     public abstract byte[] loadModel(Map<String, String> params);
 
-    @Override
     public abstract byte[] saveModel(Map<String, String> params);
 
     public abstract byte[] loadAppMenuTree(Map<String, String> params);
@@ -120,7 +118,6 @@ public abstract class AbstractCommonDsbDesignService extends AbstractDashboardSe
         return collaborationLockDomain;
     }
 
-    @Override
     @CheckSpacePermit(type = SpaceResourceEnum.THEME, pattern = "dashboardUniqueId")
     public byte[] getAllSubject(Map<String, String> params) {
         try {
@@ -147,7 +144,6 @@ public abstract class AbstractCommonDsbDesignService extends AbstractDashboardSe
      *            source 业务模型的来源
      * @return
      */
-    @Override
     @CheckSpacePermit(type = SpaceResourceEnum.THEME, pattern = "themeId")
     public final byte[] loadSubjectSchemaAttrs(Map<String, String> params) {
         String themeID = params.get("themeId");

@@ -284,7 +284,6 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
         }
     }
 
-    @Override
     public byte[] getPublishDsbRefInfo(Map<String, String> params) {
         String publishId = params.get("publishId");
         String jsonRef = params.get("ref");
@@ -298,7 +297,6 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
         }
     }
 
-    @Override
     public final byte[] getImageSize(Map<String, String> params) {
         String imageFileName = params.get("imageFileName");
         try {
@@ -314,7 +312,6 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
      * empty map as a success, not an error. Space name and creator are added only for
      * collaboration spaces.
      */
-    @Override
     public byte[] getPublishUsername(Map<String,String> params) {
         String publishId = params.get("publishId");
         try {

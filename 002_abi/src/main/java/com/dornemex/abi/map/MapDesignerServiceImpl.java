@@ -53,7 +53,6 @@ public class MapDesignerServiceImpl extends MapDesignerService implements IUserC
         return mapDomain;
     }
 
-    @Override
     public byte[] loadMap(Map<String, String> requestParams) {
         try {
             String mapId = requestParams.get("mapId");
@@ -63,7 +62,6 @@ public class MapDesignerServiceImpl extends MapDesignerService implements IUserC
         }
     }
 
-    @Override
     public byte[] saveMap(Map<String, String> requestParams) {
         try {
             // Reads UserContext.getCurrent() rather than the injected userContext. A denied user

@@ -368,6 +368,7 @@ public class CollaborationSpaceDomain {
             		deleteMemberMap.remove(memberId);
             	}
 				memberPO.setId(dbExecutor.genStringId("T_ABI_COLLABORATION_MEMBER"));
+				memberPO.setSpaceId(spaceId);
 
 				newMemberPOS.add(memberPO);
 				newAllMembers.add(memberPO);

@@ -4,6 +4,7 @@ import com.dornemex.abi.ai.report.service.AiDocService;
 import com.dornemex.abi.chart.ChartService;
 import com.dornemex.abi.codelibrary.service.CodeLibService;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
 import com.dornemex.abi.collaboration.model.AppType;
 import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
@@ -28,6 +29,7 @@ import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterManageServic
 import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterRuntimeService;
 import com.dornemex.abi.push.email.EmailManageService;
 import com.dornemex.abi.resource.ResourcesService;
+import com.dornemex.abi.service.CoreService;
 import com.dornemex.abi.subject.SubjectService;
 
 public class ABIMangerInitializeService  extends AbstractInitializeService{
@@ -57,8 +59,10 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/codeLib.do", CodeLibService.class);
 		ServiceFactory.regist("/abi/messageManage.do", MessageManageService.class);
 		ServiceFactory.regist("/abi/emailManage.do", EmailManageService.class);
+		ServiceFactory.regist("/abi/core.do", CoreService.class);
 		TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
 		PublishDataSourceCreatorFactory.register(DataSourceCreatorFactory::getDataSourceCreator);
+		CollaborationSpacePermissionProvider.register();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.dornemex.abi.integration.service;
 
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
+import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.schedule.AbiScheduleName;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.abi.common.strategy.ICustomDBStrategy;
@@ -12,6 +13,13 @@ import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandl
 import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
 import com.dornemex.abi.dashboard.reference.TimedPushLappUpdateRefPathAndIdHandle;
 import com.dornemex.abi.dashboard.reference.TimingPushDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.linkage.LinkageService;
+import com.dornemex.abi.manage.ThemeService;
+import com.dornemex.abi.manage.accessanalysis.AccessAnalysisService;
+import com.dornemex.abi.manage.handover.HandOverService;
+import com.dornemex.abi.manage.resourcestatistics.StatisticsService;
+import com.dornemex.abi.map.MapDesignerServiceImpl;
+import com.dornemex.abi.map.MapManageService;
 import com.dornemex.abi.preparedata.preparedatacontext.SubjectPrepareDataContext;
 import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
@@ -28,14 +36,18 @@ import com.dornemex.abi.publish.target.PublishTargetImexportDomainFactory;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterManageDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.card.CardRuntimeService;
 import com.dornemex.abi.publish.target.card.domain.CardPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.email.EmailPublishManageService;
 import com.dornemex.abi.publish.target.email.domain.EmailPublishTargetDomain;
 import com.dornemex.abi.publish.target.lapp.LappDomain;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetDomain;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.lapp.LappRefUpdater;
 import com.dornemex.abi.schedule.AbstractScheduleEngine;
+import com.dornemex.abi.schema.SchemaManageService;
 import com.dornemex.abi.schema.domain.SchemaRefUpdater;
+import com.dornemex.abi.subject.SubjectModelingService;
 
 /**
  * 集成服务工程的初始化
@@ -48,6 +60,19 @@ public class ThemeInitializeService extends AbstractInitializeService {
 	 * no key at all. No instances are created here.
 	 */
 	public void initialize() {
+		// 主题工程的服务
+		ServiceFactory.regist("/abi/theme.do", ThemeService.class);
+		ServiceFactory.regist("/abi/subjectModeling.do", SubjectModelingService.class);
+		ServiceFactory.regist("/abi/handOver.do", HandOverService.class);
+		ServiceFactory.regist("/abi/accessAnalysis.do", AccessAnalysisService.class);
+		ServiceFactory.regist("/abi/resourceStatistics.do", StatisticsService.class);
+		ServiceFactory.regist("/abi/mapManage.do", MapManageService.class);
+		ServiceFactory.regist("/abi/mapDesigner.do", MapDesignerServiceImpl.class);
+		ServiceFactory.regist("/abi/schemaManage.do", SchemaManageService.class);
+		ServiceFactory.regist("/abi/linkage.do", LinkageService.class);
+		ServiceFactory.regist("/abi/cardRuntime.do", CardRuntimeService.class);
+		ServiceFactory.regist("/abi/emailPublishManage.do", EmailPublishManageService.class);
+
 		// 注册更新引用路径和id的处理器
 		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(DesignTimeDSBUpdateRefPathAndIdHandler.class);
 		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(RunTimeDSBUpdateRefPathAndIdHandler.class);

@@ -19,7 +19,7 @@ import com.dornemex.abi.map.builder.MapBuilder;
 import com.dornemex.abi.map.builder.ThumbnailBuilder;
 import com.dornemex.abi.map.dao.MapDesignerDao;
 import com.dornemex.abi.map.dao.MapManageDao;
-import com.dornemex.abi.map.designer.exception.PersistentModelParseException;
+import com.dornemex.abi.dashboard.exception.PersistentModelParseException;
 import com.dornemex.abi.map.designer.model.DesigntimeMapModel;
 import com.dornemex.abi.map.exception.MapException;
 import com.dornemex.abi.map.model.MapGroupVO;

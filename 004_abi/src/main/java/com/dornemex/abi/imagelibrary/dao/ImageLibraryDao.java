@@ -845,7 +845,7 @@ public class ImageLibraryDao {
 		ImageCategory imageCategory = getCategoryByFid(fId);
 		String parentId = imageCategory.getParentId();
 		StringBuilder fullCategoryName = new StringBuilder(imageCategory.getName());
-		while(!parentId.isEmpty()){
+		while(StringUtils.isNotBlank(parentId)){
 			imageCategory = getCategoryByFid(parentId);
 			fullCategoryName.insert(0, imageCategory.getName() + "/");
 			parentId = imageCategory.getParentId();
@@ -866,7 +866,7 @@ public class ImageLibraryDao {
 		// Each ancestor level costs one query.
 		StringBuilder fullOrderId = new StringBuilder(String.valueOf(imageCategory.getOrder()));
 		StringBuilder fullCategoryName = new StringBuilder(imageCategory.getName());
-		while(!parentId.isEmpty()){
+		while(StringUtils.isNotBlank(parentId)){
 			imageCategory = getCategoryByFid(parentId);
 			fullOrderId.insert(0, imageCategory.getOrder() + "/");
 			fullCategoryName.insert(0, imageCategory.getName() + "/");
@@ -899,7 +899,7 @@ public class ImageLibraryDao {
 			deleteCategory(categoryId);
 			// A null parent (row not found) or an empty one ends the climb after the current
 			// delete.
-			if (parentId == null || parentId.isEmpty()) {
+			if (StringUtils.isBlank(parentId)) {
 				break;
 			}
 			imageCount = getImageCountByCategoryId(parentId);

@@ -27,6 +27,7 @@ public class IntegratedHelperStandIn implements IIntegratedHelperStrategy {
             Map<String, Object> user = new HashMap<String, Object>();
             user.put("id", id);
             user.put("name", String.valueOf(id));
+            user.put("username", String.valueOf(id));
             users.put(String.valueOf(id), user);
         }
         return users;

@@ -12,6 +12,8 @@ import java.net.URLEncoder;
  */
 public class AiDocUrlUtil {
 	private static final String LOAD_AI_DOC_PATH = "/abi/loadAiDoc.do";
+	private static final String PARAM_METHOD = "method";
+	private static final String LOAD_DOC_FILE_METHOD = "loadDocFile";
 	private static final String PARAM_FILE_PATH = "filePath";
 	private static final String PARAM_FILE_NAME = "fileName";
 	private static final String UTF_8 = "utf-8";
@@ -30,6 +32,7 @@ public class AiDocUrlUtil {
 			url.append(contextPath);
 		}
 		url.append(LOAD_AI_DOC_PATH);
+		appendParam(url, PARAM_METHOD, LOAD_DOC_FILE_METHOD);
 		appendParam(url, PARAM_FILE_PATH, relativePath);
 		if (StringUtils.isNotEmpty(displayName)) {
 			appendParam(url, PARAM_FILE_NAME, displayName);

@@ -237,9 +237,7 @@ public abstract class AbstractCardManageService extends AbstractPublishManageSer
      * @return byte[]
      */
     @CollaborationSpacePermission
-    @CheckSpacePermit(type = SpaceResourceEnum.CARD_GROUP, pattern = {
-        "id"
-    })
+    @CheckSpacePermit(type = SpaceResourceEnum.CARD_GROUP, pattern = "id")
     public byte[] updateGroup(Map<String, String> params) {
         String id = params.get("id");
         String name = params.get("name");
@@ -262,9 +260,7 @@ public abstract class AbstractCardManageService extends AbstractPublishManageSer
      * @return byte[]
      */
     @CollaborationSpacePermission
-    @CheckSpacePermit(type = SpaceResourceEnum.CARD_GROUP, pattern = {
-        "id"
-    })
+    @CheckSpacePermit(type = SpaceResourceEnum.CARD_GROUP, pattern = "id")
     public byte[] deleteGroup(Map<String, String> params) {
         String id = params.get("id");
         try {

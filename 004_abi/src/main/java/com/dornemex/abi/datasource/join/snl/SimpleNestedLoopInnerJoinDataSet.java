@@ -25,6 +25,7 @@ public class SimpleNestedLoopInnerJoinDataSet extends AbstractSimpleNestedLoopJo
 		// rows without a match are dropped.
 		if (rightCompareRowValue == null) {// right is null
 			this.getLeftDataSet().nextRow();
+			this.getRightDataSet().firstRow();
 			initTwoSizeCompareValue();
 			return false;
 		}

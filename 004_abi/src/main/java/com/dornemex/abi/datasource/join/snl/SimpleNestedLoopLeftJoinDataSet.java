@@ -30,6 +30,7 @@ public class SimpleNestedLoopLeftJoinDataSet extends AbstractSimpleNestedLoopJoi
 			// Left is advanced here, but leftCompareRowValue still holds the earlier snapshot, so
 			// the row emitted below is the one that was just scanned.
 			this.getLeftDataSet().nextRow();
+			this.getRightDataSet().firstRow();
 			boolean leftMatched = hasBeenRetruenLeft;
 			hasBeenRetruenLeft = false;
 			// That left row was already emitted with its matches, so it is not repeated.

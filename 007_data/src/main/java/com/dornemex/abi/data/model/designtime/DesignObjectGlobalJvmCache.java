@@ -132,8 +132,8 @@ public class DesignObjectGlobalJvmCache implements DelayedRunnable {
 	 */
 	@Override
 	public long getDelayTime() {
-		// Due EXPIRE_TIME after the last read, e.g. a last read at t gives t + 180000.
-		return lastUpdateTime+EXPIRE_TIME;
+		// Due EXPIRE_TIME after the last read: the delay from now until then.
+		return lastUpdateTime+EXPIRE_TIME-System.currentTimeMillis();
 	}
 	/* (non-Javadoc)
 	 * @see com.dornemex.abi.common.thread.DelayedRunnable#run()

@@ -664,7 +664,7 @@ public class RuntimeEntity {
      */
     public <T> T getExtension(Class<T> tClass) {
         if (designtimeDataObject instanceof Entity) {
-            Entity<?> entity = (Entity<?>) designtimeDataObject;
+            Entity entity = (Entity) designtimeDataObject;
             return entity.getExtension(tClass);
         }
         return null;

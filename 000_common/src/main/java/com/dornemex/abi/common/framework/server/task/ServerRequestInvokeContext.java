@@ -120,6 +120,13 @@ public class ServerRequestInvokeContext {
         this.interrupt = interrupt;
     }
 
+    /**
+     * 停止本上下文的心跳检查（见 InvokeHealthCheckTask.addInvokeContext）
+     */
+    public void stopHealthCheck() {
+        InvokeHealthCheckTask.removeInvokeContext(this);
+    }
+
     public boolean isNeedCalcCosts() {
         return needCalcCosts;
     }

@@ -203,7 +203,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain
     @Override
     public void checkEntityPermission(UserContext userContext, Entity entity, AbstractSource source) throws NoEntityPermissionException {
         List<Entity> errorEntityList=new ArrayList(1);
-        RuntimeException e = null;
+        AbstractMacroException e = null;
         EntityErrorState entityErrorState = null;
         try {
             this.checkDBSourceMacroValPermission(userContext, source, entity);

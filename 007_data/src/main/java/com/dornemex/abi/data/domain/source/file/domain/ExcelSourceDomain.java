@@ -125,7 +125,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		// sees stale rows.
 		Integer colIndex = new Integer(0);
 		ThreadCache.setIndex(colIndex);
-		ThreadCache.setRow(new HashMap<String, String>());
+		ThreadCache.setRow(new HashMap<>());
 		
 		RunningTimeParams params = new RunningTimeParams();
 		params.setFileSourceDomain(this);
@@ -225,7 +225,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		String fileUrl = fileSource.getFileUrl();
 		Integer colIndex = new Integer(0);
 		ThreadCache.setIndex(colIndex);
-		ThreadCache.setRow(new HashMap<String,String>());
+		ThreadCache.setRow(new HashMap<>());
 		ThreadCache.setRowWithCalculate(new HashMap<String,Object>());
 		TraceSpan traceSpan = null ;
         try {
@@ -305,7 +305,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		FileResult result = new FileResult();
 		Integer colIndex = new Integer(0);
 		ThreadCache.setIndex(colIndex);
-        ThreadCache.setRow(new HashMap<String,String>());
+        ThreadCache.setRow(new HashMap<>());
         ThreadCache.setRowWithCalculate(new HashMap<String,Object>());
 		
 		try {
@@ -355,7 +355,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
         IRuntimeFilter iRuntimeFilter = runtimeEntity.getPushdownableFilter();
 		Integer colIndex = new Integer(0);
 		ThreadCache.setIndex(colIndex);
-        ThreadCache.setRow(new HashMap<String,String>());
+        ThreadCache.setRow(new HashMap<>());
         ThreadCache.setRowWithCalculate(new HashMap<String,Object>());
 		
         RunningTimeParams params = new RunningTimeParams();

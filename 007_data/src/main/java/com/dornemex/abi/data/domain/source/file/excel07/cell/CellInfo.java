@@ -72,9 +72,9 @@ public abstract class CellInfo {
     }
 
     /**
-     * This is package-private, so only cell classes in this package set the type.
+     * Only cell classes set the type.
      */
-    void setCellDataType(CellDataType cellDataType) {
+    protected void setCellDataType(CellDataType cellDataType) {
         this.cellDataType = cellDataType;
     }
 

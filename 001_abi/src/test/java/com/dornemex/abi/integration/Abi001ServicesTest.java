@@ -1,0 +1,340 @@
+package com.dornemex.abi.integration;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dornemex.abi.ai.report.service.AiDocService;
+import com.dornemex.abi.chart.ChartService;
+import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
+import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.filesystem.manager.CopyWriteCall;
+import com.dornemex.abi.imagelibrary.ImageLibraryService;
+import com.dornemex.abi.newpublish.DataPortalService;
+import com.dornemex.abi.newpublish.PublishAppMenuService;
+import com.dornemex.abi.newpublish.PublishRecordService;
+import com.dornemex.abi.resource.ResourcesService;
+import com.dornemex.abi.resource.model.ResourceType;
+import com.dornemex.abi.resource.operator.ChartResourceContentOperator;
+import com.dornemex.abi.resource.operator.DashboardResourceContentOperator;
+import com.dornemex.abi.resource.operator.DocReportResourceContentOperator;
+import com.dornemex.abi.resource.operator.ResourceOperatorRegistry;
+import com.dornemex.abi.server.AbiServer;
+import com.dornemex.abi.server.TestServer;
+import com.dornemex.abi.subject.SubjectService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The jobs of 001's services over HTTP, on data each test makes.
+ */
+class Abi001ServicesTest {
+
+    private static final String OWNER = "1001";
+    private static final String OTHER = "1002";
+    private static final String CHART_MODEL = "{\"meta\":{\"tables\":[]},\"pages\":[{\"type\":\"L\",\"model\":{\"chartType\":\"%s\"}}]}";
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        // As ABIMangerInitializeService and DataTableInitializeService register them, until those are in the build.
+        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
+        ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
+        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
+        ServiceFactory.regist("/abi/dataPortal.do", DataPortalService.class);
+        ServiceFactory.regist("/abi/publishRecord.do", PublishRecordService.class);
+        ServiceFactory.regist("/abi/publishAppMenu.do", PublishAppMenuService.class);
+        ServiceFactory.regist("/abi/loadAiDoc.do", AiDocService.class);
+        ServiceFactory.regist("/abi/chart.do", ChartService.class);
+        ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
+        CollaborationSpacePermissionProvider.register();
+        ResourceOperatorRegistry.register(ResourceType.CHART, new ChartResourceContentOperator());
+        ResourceOperatorRegistry.register(ResourceType.DASHBOARD, new DashboardResourceContentOperator());
+        ResourceOperatorRegistry.register(ResourceType.REPORT_DOC, new DocReportResourceContentOperator());
+    }
+
+    private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("method", method);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.put(keyValues[i], keyValues[i + 1]);
+        }
+        return TestServer.callJson(user, path, form);
+    }
+
+    /** The raw answer of a GET, such as a file chunk behind its status byte. */
+    private static byte[] bytes(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header(AbiServer.USER_HEADER, OWNER).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    /** Puts the bytes where the host's upload puts a file, and gives its name. */
+    private static String upload(byte[] content) throws Exception {
+        IFile file = FileFactory.newTempFile(TempFileType.UPLOAD);
+        file.write(new CopyWriteCall(new ByteArrayInputStream(content), true), true);
+        return file.getName();
+    }
+
+    private static String space(String user) throws Exception {
+        return call(user, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+    }
+
+    private static String subject(String spaceId, String name, String directoryId) throws Exception {
+        return call(OWNER, "/abi/subject.do", "saveOrUpdateSubject", "model", "{\"name\":\"" + name + "\",\"spaceId\":\""
+                + spaceId + "\",\"subjectDirectoryId\":\"" + directoryId + "\"}").getString("data");
+    }
+
+    private static JSONObject resource(String subjectId, String type, String name) throws Exception {
+        return call(OWNER, "/abi/subjectResource.do", "saveOrUpdateResource", "model", "{\"resourceType\":\"" + type
+                + "\",\"subjectId\":\"" + subjectId + "\",\"resourceName\":\"" + name + "\"}").getJSONObject("data");
+    }
+
+    @Test
+    void spacesKeepMembersAndTheLastVisitedSpace() throws Exception {
+        String space = space(OWNER);
+        assertEquals(3371003, call(OTHER, "/abi/subject.do", "listSubjects", "spaceId", space).getIntValue("errorCode"));
+        call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationMembers", "spaceId", space, "memberType", "USER",
+                "spaceMembers", "[{\"memberId\":\"" + OWNER + "\",\"memberType\":\"USER\",\"collaborationRoleType\":\"CREATOR\"},"
+                        + "{\"memberId\":\"" + OTHER + "\",\"memberType\":\"USER\"}]");
+        JSONArray members = call(OWNER, "/abi/collaborationSpace.do", "loadCollaborationMembers", "spaceId", space).getJSONArray("data");
+        assertEquals(2, members.size());
+        assertTrue(call(OWNER, "/abi/collaborationSpace.do", "updateCollaborationMemberRoleType", "spaceId", space,
+                "memberId", OTHER, "roleType", "ADMIN").getBooleanValue("data"));
+        assertEquals("ADMIN", call(OTHER, "/abi/collaborationSpace.do", "loadCollaborationSpaces").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(s -> space.equals(s.getString("id"))).findFirst().get().getString("collaborationRoleType"));
+        assertTrue(call(OTHER, "/abi/subject.do", "listSubjects", "spaceId", space).getJSONArray("data").isEmpty());
+
+        call(OTHER, "/abi/collaborationSpace.do", "recordUserSpaceOperationLog", "spaceId", space);
+        assertEquals(space, call(OTHER, "/abi/collaborationSpace.do", "queryUserDefaultSpace").getJSONObject("data").getString("id"));
+        call(OWNER, "/abi/collaborationSpace.do", "deleteCollaborationMembers", "spaceId", space,
+                "spaceMembers", "[{\"memberId\":\"" + OTHER + "\",\"memberType\":\"USER\"}]");
+        assertEquals(1, call(OWNER, "/abi/collaborationSpace.do", "loadCollaborationMembers", "spaceId", space).getJSONArray("data").size());
+        assertTrue(call(OWNER, "/abi/collaborationSpace.do", "deleteCollaborationSpace", "spaceId", space).getBooleanValue("data"));
+    }
+
+    @Test
+    void subjectsLiveInDirectoriesAndMoveCopyAndDelete() throws Exception {
+        String space = space(OWNER);
+        String dir = call(OWNER, "/abi/subject.do", "saveOrUpdateDirectory", "model", "{\"name\":\"d1\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String sub = call(OWNER, "/abi/subject.do", "saveOrUpdateDirectory", "model", "{\"name\":\"d2\",\"spaceId\":\""
+                + space + "\",\"parentId\":\"" + dir + "\"}").getString("data");
+        String first = subject(space, "s1", dir);
+        String second = call(OWNER, "/abi/subject.do", "saveWithConfig", "modelVO", "{\"name\":\"s2\",\"spaceId\":\"" + space
+                + "\",\"subjectDirectoryId\":\"" + sub + "\"}", "configVO", "{}").getJSONObject("data").getString("id");
+        assertEquals(second, call(OWNER, "/abi/subject.do", "detailWithConfig", "id", second).getJSONObject("data")
+                .getJSONObject("configVO").getString("subjectId"));
+        assertEquals(first, call(OWNER, "/abi/subject.do", "getSubjectByName", "spaceId", space, "name", "s1").getJSONObject("data").getString("id"));
+        JSONObject tree = call(OWNER, "/abi/subject.do", "getSubjectTree", "spaceId", space).getJSONObject("data");
+        assertEquals("s2", tree.getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0)
+                .getJSONArray("subjects").getJSONObject(0).getString("name"));
+        assertEquals(sub, call(OWNER, "/abi/subject.do", "getDirectoryTree", "spaceId", space).getJSONObject("data")
+                .getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
+
+        call(OWNER, "/abi/subject.do", "moveSubject", "spaceId", space, "id", first, "targetDirectoryId", sub);
+        String copy = call(OWNER, "/abi/subject.do", "copySubject", "id", first, "name", "s1 copy", "spaceId", space,
+                "subjectDirectoryId", dir).getString("data");
+        assertEquals(2, call(OWNER, "/abi/subject.do", "listSubjects", "spaceId", space, "subjectDirectoryId", sub).getJSONArray("data").size());
+        call(OWNER, "/abi/subject.do", "batchMoveSubjects", "spaceId", space, "ids", first + "," + second, "targetDirectoryId", dir);
+        assertEquals(3, call(OWNER, "/abi/subject.do", "listSubjects", "spaceId", space, "subjectDirectoryId", dir).getJSONArray("data").size());
+        assertEquals(1020003, call(OWNER, "/abi/subject.do", "deleteDirectory", "spaceId", space, "id", dir).getIntValue("errorCode"));
+        call(OWNER, "/abi/subject.do", "deleteSubject", "spaceId", space, "id", copy);
+        call(OWNER, "/abi/subject.do", "batchDeleteSubjects", "spaceId", space, "ids", first + "," + second);
+        call(OWNER, "/abi/subject.do", "batchDeleteDirectories", "spaceId", space, "ids", sub + "," + dir);
+        assertTrue(call(OWNER, "/abi/subject.do", "listSubjects", "spaceId", space).getJSONArray("data").isEmpty());
+        assertTrue(call(OWNER, "/abi/subject.do", "listDirectories", "spaceId", space).getJSONArray("data").isEmpty());
+        assertTrue(call(OWNER, "/abi/subject.do", "getNavPermissions").getJSONObject("data").getBooleanValue("manage"));
+    }
+
+    @Test
+    void resourcesAndChartContentAreSavedCopiedRenamedAndDeleted() throws Exception {
+        String space = space(OWNER);
+        String subject = subject(space, "sales", "");
+        assertEquals(1030010, call(OWNER, "/abi/subjectResource.do", "saveOrUpdateResource", "model",
+                "{\"resourceType\":\"2\",\"subjectId\":\"" + subject + "\"}").getIntValue("errorCode"));
+        String table = resource(subject, "0", "orders").getString("id");
+        String dir = call(OWNER, "/abi/subjectResource.do", "saveResourceDirectory", "model", "{\"name\":\"charts\",\"subjectId\":\""
+                + subject + "\",\"resourceType\":\"2\"}").getString("data");
+        JSONObject chart = call(OWNER, "/abi/subjectResource.do", "saveOrUpdateResource", "model", "{\"resourceType\":\"2\",\"subjectId\":\""
+                + subject + "\",\"resourceDirectoryId\":\"" + dir + "\"}").getJSONObject("data");
+        String chartId = chart.getString("id");
+        assertEquals("未命名图表", chart.getString("resourceName"));
+
+        assertEquals(table, call(OWNER, "/abi/chart.do", "getDefaultTableId", "resourceId", chartId).getString("data"));
+        assertEquals("orders", call(OWNER, "/abi/chart.do", "listUsableTables", "resourceId", chartId).getJSONArray("data").getJSONObject(0).getString("name"));
+        call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chartId, "tableId", table, "model", String.format(CHART_MODEL, "Bar"));
+        assertEquals("Bar", call(OWNER, "/abi/chart.do", "loadChartContent", "resourceId", chartId).getJSONObject("data")
+                .getJSONArray("pages").getJSONObject(0).getJSONObject("model").getString("chartType"));
+        String savedAs = call(OWNER, "/abi/chart.do", "saveChartAs", "sourceResourceId", chartId, "resourceName", "pie", "tableId", table,
+                "model", String.format(CHART_MODEL, "Pie")).getJSONObject("data").getString("id");
+        assertEquals(2, call(OWNER, "/abi/subjectResource.do", "getSameSourceResources", "chartId", chartId).getJSONArray("data").size());
+        assertNotNull(call(OWNER, "/abi/subjectResource.do", "getChartFields", "chartId", chartId).getJSONObject("data").getJSONArray("fields"));
+
+        assertTrue(call(OWNER, "/abi/subjectResource.do", "rename", "id", chartId, "resourceName", "bar").getBooleanValue("data"));
+        String copy = call(OWNER, "/abi/subjectResource.do", "copyResource", "id", chartId, "resourceDirectoryId", dir,
+                "resourceName", "bar copy").getJSONObject("data").getString("id");
+        assertEquals("Bar", call(OWNER, "/abi/chart.do", "loadChartContent", "resourceId", copy).getJSONObject("data")
+                .getJSONArray("pages").getJSONObject(0).getJSONObject("model").getString("chartType"));
+        JSONArray checked = call(OWNER, "/abi/subjectResource.do", "batchCheckDuplicateNames", "models", "[{\"resourceType\":\"2\",\"subjectId\":\""
+                + subject + "\",\"resourceName\":\"bar\"},{\"resourceType\":\"2\",\"subjectId\":\"" + subject + "\",\"resourceName\":\"x\"}]").getJSONArray("data");
+        assertTrue(checked.getJSONObject(0).getBooleanValue("duplicate"));
+        assertFalse(checked.getJSONObject(1).getBooleanValue("duplicate"));
+        assertEquals(copy, call(OWNER, "/abi/subjectResource.do", "getLastEditedResource", "subjectId", subject).getJSONObject("data").getString("id"));
+        call(OWNER, "/abi/subjectResource.do", "moveResource", "id", savedAs, "resourceDirectoryId", "");
+        assertEquals(2, call(OWNER, "/abi/subjectResource.do", "listByDirectoryId", "resourceDirectoryId", dir).getJSONArray("data").size());
+        assertEquals(dir, call(OWNER, "/abi/subjectResource.do", "getResourceDirectoryTree", "subjectId", subject, "resourceType", "2")
+                .getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("id"));
+        assertFalse(call(OWNER, "/abi/subjectResource.do", "getDashboardTableReferences", "dashboardId",
+                resource(subject, "4", "board").getString("id")).getJSONObject("data").getBooleanValue("hasSameSource"));
+
+        call(OWNER, "/abi/subjectResource.do", "delete", "id", copy);
+        assertNull(call(OWNER, "/abi/chart.do", "loadChartContent", "resourceId", copy).get("data"));
+        assertEquals(2, call(OWNER, "/abi/subjectResource.do", "listBySubjectIdAndResourceType", "subjectId", subject,
+                "resourceType", "2").getJSONArray("data").size());
+    }
+
+    @Test
+    void portalDirectoriesAndPinnedTabs() throws Exception {
+        String space = space(OWNER);
+        String top = call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", "top").getString("data");
+        String child = call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", "child", "parentId", top).getString("data");
+        call(OWNER, "/abi/dataPortal.do", "updateDirectory", "spaceId", space, "id", top, "name", "top 2");
+        JSONObject root = call(OWNER, "/abi/dataPortal.do", "getDirectoryTree", "spaceId", space).getJSONObject("data");
+        JSONObject node = root.getJSONArray("children").getJSONObject(0);
+        assertEquals("top 2", node.getString("name"));
+        assertEquals(child, node.getJSONArray("children").getJSONObject(0).getString("id"));
+        call(OWNER, "/abi/dataPortal.do", "deleteDirectory", "spaceId", space, "id", child);
+        assertNull(call(OWNER, "/abi/dataPortal.do", "getDirectoryTree", "spaceId", space).getJSONObject("data")
+                .getJSONArray("children").getJSONObject(0).getJSONArray("children"));
+
+        call(OWNER, "/abi/dataPortal.do", "savePinTabList", "pinTabList", "[{\"refId\":\"r1\"},{\"refId\":\"r2\"}]");
+        call(OWNER, "/abi/dataPortal.do", "deletePinTab", "refId", "r1");
+        JSONArray pins = call(OWNER, "/abi/dataPortal.do", "loadPinTabList").getJSONArray("data");
+        assertEquals(1, pins.size());
+        assertEquals("r2", pins.getJSONObject(0).getString("refId"));
+        assertTrue(call(OTHER, "/abi/dataPortal.do", "loadPinTabList").getJSONArray("data").isEmpty());
+    }
+
+    @Test
+    void chartIsPublishedToPortalAndAppMenuRefreshedAndCancelled() throws Exception {
+        String space = space(OWNER);
+        String subject = subject(space, "sales", "");
+        String table = resource(subject, "0", "orders").getString("id");
+        String chart = resource(subject, "2", "bar").getString("id");
+        call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chart, "tableId", table, "model", String.format(CHART_MODEL, "Bar"));
+        String dir = call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", "top").getString("data");
+
+        String record = call(OWNER, "/abi/publishRecord.do", "savePublishRecord", "spaceId", space, "model", "{\"name\":\"p1\",\"targetType\":\"0\","
+                + "\"directoryId\":\"" + dir + "\",\"sourceId\":\"" + chart + "\",\"sourceType\":\"0\",\"imagePath\":\"" + upload(png(20, 20))
+                + "\",\"users\":[{\"value\":\"" + OTHER + "\"}]}").getJSONObject("data").getString("recordId");
+        assertFalse(call(OWNER, "/abi/publishRecord.do", "getPublishRecordDetail", "spaceId", space, "id", record).getJSONObject("data")
+                .getString("imagePath").isEmpty());
+        assertTrue(call(OWNER, "/abi/publishRecord.do", "hasPublishRecord", "spaceId", space, "sourceId", chart, "sourceType", "0").getBooleanValue("data"));
+        assertTrue(call(OWNER, "/abi/publishRecord.do", "checkPublishRecordNameDuplicate", "spaceId", space, "model",
+                "{\"name\":\"p1\",\"targetType\":\"0\",\"directoryId\":\"" + dir + "\"}").getBooleanValue("data"));
+        assertEquals(1, call(OWNER, "/abi/publishRecord.do", "loadPublishRecordByDirectoryPagination", "spaceId", space, "targetType", "0",
+                "directoryId", dir).getJSONObject("data").getIntValue("totalRow"));
+        assertEquals(record, call(OTHER, "/abi/publishRecord.do", "getAccessibleDataPortalTree").getJSONObject("data").getJSONArray("children")
+                .stream().map(JSONObject.class::cast).filter(d -> dir.equals(d.getString("id"))).findFirst().get()
+                .getJSONArray("children").getJSONObject(0).getString("id"));
+        assertEquals(table, call(OTHER, "/abi/publishRecord.do", "getPublishedDefaultTableId", "publishRecordId", record).getString("data"));
+
+        call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chart, "tableId", table, "model", String.format(CHART_MODEL, "Line"));
+        assertTrue(call(OWNER, "/abi/publishRecord.do", "checkPublishContentChanged", "spaceId", space, "sourceId", chart, "sourceType", "0").getBooleanValue("data"));
+        assertEquals("Bar", publishedChartType(record));
+        call(OWNER, "/abi/publishRecord.do", "refreshPublishRecordBySource", "spaceId", space, "sourceId", chart, "sourceType", "0");
+        assertEquals("Line", publishedChartType(record));
+
+        String menuRecord = call(OWNER, "/abi/publishRecord.do", "savePublishRecord", "spaceId", space, "model", "{\"name\":\"m1\",\"targetType\":\"1\","
+                + "\"sourceId\":\"" + chart + "\",\"sourceType\":\"0\",\"appMenuPath\":{\"cloudId\":\"c1\",\"appId\":\"a1\",\"appMenuId\":\"m1\"}}")
+                .getJSONObject("data").getString("recordId");
+        JSONObject cloud = call(OWNER, "/abi/publishAppMenu.do", "getAppMenuTree", "spaceId", space).getJSONObject("data").getJSONArray("children").getJSONObject(0);
+        assertEquals("cloud:c1", cloud.getString("id"));
+        assertEquals("menu:m1", cloud.getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
+
+        call(OWNER, "/abi/publishRecord.do", "updatePublishRecord", "spaceId", space, "model", "{\"id\":\"" + record
+                + "\",\"name\":\"p2\",\"directoryId\":\"" + dir + "\",\"users\":[]}");
+        assertEquals(5020006, call(OTHER, "/abi/publishRecord.do", "loadPublishedChartContent", "publishRecordId", record).getIntValue("errorCode"));
+        call(OWNER, "/abi/publishRecord.do", "cancelPublishRecord", "spaceId", space, "id", record);
+        call(OWNER, "/abi/publishRecord.do", "batchCancelPublishRecord", "spaceId", space, "ids", menuRecord);
+        assertFalse(call(OWNER, "/abi/publishRecord.do", "hasPublishRecord", "spaceId", space, "sourceId", chart, "sourceType", "0").getBooleanValue("data"));
+    }
+
+    private static String publishedChartType(String record) throws Exception {
+        return call(OTHER, "/abi/publishRecord.do", "loadPublishedChartContent", "publishRecordId", record).getJSONObject("data")
+                .getJSONArray("pages").getJSONObject(0).getJSONObject("model").getString("chartType");
+    }
+
+    @Test
+    void reportDocumentIsSavedQueriedGivenResourcesLoadedAndDeleted() throws Exception {
+        String subject = subject(space(OWNER), "sales", "");
+        resource(subject, "0", "orders");
+        JSONObject saved = call(OWNER, "/abi/loadAiDoc.do", "saveDocument", "sourceId", subject, "title", "r1", "content", "{\"v\":1}").getJSONObject("data");
+        String doc = saved.getString("docId");
+        assertEquals("SUCCESS", saved.getString("status"));
+        call(OWNER, "/abi/loadAiDoc.do", "saveDocument", "docId", doc, "sourceId", subject, "title", "r2", "content", "{\"v\":2}");
+        JSONObject queried = call(OWNER, "/abi/loadAiDoc.do", "queryDocument", "docId", doc).getJSONObject("data");
+        assertEquals("r2", queried.getString("title"));
+        assertEquals("{\"v\":2}", queried.getString("content"));
+
+        byte[] bytes = "0123456789".getBytes();
+        String url = call(OWNER, "/abi/loadAiDoc.do", "uploadResource", "docId", doc, "resourceType", "I", "fileName", "a.png",
+                "file", Base64.getEncoder().encodeToString(bytes)).getJSONObject("data").getString("url");
+        byte[] chunk = bytes(url + "&offset=4");
+        assertEquals(0, chunk[0]);
+        assertArrayEquals("456789".getBytes(), Arrays.copyOfRange(chunk, 1, chunk.length));
+
+        assertEquals("SUCCESS", call(OWNER, "/abi/loadAiDoc.do", "deleteDocument", "docId", doc).getJSONObject("data").getString("status"));
+        assertEquals("FAIL", call(OWNER, "/abi/loadAiDoc.do", "queryDocument", "docId", doc).getJSONObject("data").getString("status"));
+    }
+
+    @Test
+    void imageIsFoundByItsFullPathAndReadInChunks() throws Exception {
+        String category = "c" + UUID.randomUUID().toString().substring(0, 8);
+        String name = category + ".png";
+        String categoryId = call(OWNER, "/abi/imageLibrary.do", "saveOrUpdateCategory", "model",
+                "{\"name\":\"" + category + "\",\"categoryType\":\"0\"}").getString("data");
+        byte[] png = png(30, 10);
+        JSONObject image = call(OWNER, "/abi/imageLibrary.do", "saveImageInfo", "categoryType", "0", "model",
+                "{\"imageName\":\"" + name + "\",\"categoryId\":\"" + categoryId + "\",\"imageFileName\":\"" + upload(png) + "\"}").getJSONObject("data");
+        assertEquals(30, image.getIntValue("imageWidth"));
+        assertEquals(0, call(OWNER, "/abi/imageLibrary.do", "getRefTimeOfImage", "imageFileName", image.getString("imageFileName")).getIntValue("data"));
+
+        String fullPath = "user/" + OWNER + "/" + category + "/" + name;
+        byte[] chunk = bytes("http://127.0.0.1:" + TestServer.start().getPort()
+                + "/abi/imageLibrary.do?method=getImageFileNameByFullPath&offset=0&fullPath=" + URLEncoder.encode(fullPath, StandardCharsets.UTF_8));
+        assertEquals(0, chunk[0]);
+        assertArrayEquals(png, Arrays.copyOfRange(chunk, 1, chunk.length));
+    }
+}

@@ -1,0 +1,7 @@
+package com.dornemex.abi.subject;
+
+/**
+ * 主题建模的服务入口
+ */
+public class SubjectModelingService extends AbstractSubjectModelingService {
+}

@@ -1,0 +1,157 @@
+package com.dornemex.abi.ai;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dornemex.abi.ai.recall.domain.TableRelationParseDomain;
+import com.dornemex.abi.server.AbiServer;
+import com.dornemex.abi.server.TestServer;
+import com.dornemex.abi.table.domain.SourceTableDomain;
+import com.dornemex.abi.table.model.RelationVO;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.llm.LlmStandIn;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The AI open API (/abi/aiOpenApi.do) on data made here: chart options, table joins, data-cloud recall and data trace.
+ */
+class AiOpenApiServiceTest {
+
+    private static final String API = "/abi/aiOpenApi.do";
+    static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
+    private static LlmStandIn llm;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIns();
+        TestServer.start();
+    }
+
+    /** Points the LLM, embedding and warehouse settings at the stand-ins of this machine. */
+    static synchronized void standIns() throws Exception {
+        if (llm == null) {
+            llm = LlmStandIn.start(0);
+            Properties settings = AbiServer.loadSettings();
+            for (String key : new String[]{"abi.ai.opencode.embedded.config", "abi.ai.embedding.default", "abi.ai.aicc.url"}) {
+                System.setProperty(key, settings.getProperty(key).replaceAll("http://127\\.0\\.0\\.1:\\d+/v1", llm.getBaseUrl()));
+            }
+            System.setProperty("abi.dw.jdbc.url", PG);
+            System.setProperty("abi.dw.jdbc.user", "postgres");
+            System.setProperty("abi.dw.jdbc.password", "");
+        }
+    }
+
+    private static JSONObject call(String method, Map<String, String> form) throws Exception {
+        Map<String, String> params = new java.util.HashMap<String, String>(form);
+        params.put("method", method);
+        return TestServer.callJson("1001", API, params);
+    }
+
+    @Test
+    void chartOptionIsCleanedUp() throws Exception {
+        JSONObject ok = call("normalizeEchartsOption", Map.of("option",
+                "```json\n{\"option\": {\"xAxis\": {\"type\": \"category\", \"data\": [\"A\", \"B\"]}, \"yAxis\": {}, "
+                        + "\"series\": [{\"type\": \"bar\", \"data\": [3, 5]}]}}\n```")).getJSONObject("data");
+        assertTrue(ok.getBooleanValue("success"));
+        assertEquals(5, ok.getJSONObject("data").getJSONArray("series").getJSONObject(0).getJSONArray("data").getIntValue(1));
+        assertFalse(call("normalizeEchartsOption", Map.of("option", "not json")).getJSONObject("data").getBooleanValue("success"));
+    }
+
+    @Test
+    void tableJoinsAreInferred() throws Exception {
+        // Over HTTP: tables without a model give no joins.
+        JSONObject none = call("tableRelationParse", Map.of("sourceInfo", "[\"s1.orders.order\"]")).getJSONObject("data");
+        assertEquals("s1.orders.order", none.getJSONArray("tables").getString(0));
+        assertTrue(none.getJSONArray("joins").isEmpty());
+
+        // The inference on a model whose relations are order -> customer -> region.
+        SourceTableDomain model = new SourceTableDomain(null, null, null) {
+            @Override
+            public List<RelationVO> getRelationsByResourceName(String subjectId, String resourceName) {
+                return List.of(relation("order", "custId", "customer", "id"), relation("customer", "regionId", "region", "id"));
+            }
+        };
+        JSONObject joins = JSONObject.parseObject(new TableRelationParseDomain(model)
+                .tableRelationParse(List.of("s1.sales.order", "s1.sales.region")));
+        assertEquals(2, joins.getJSONArray("joins").size());
+        assertEquals(List.of("s1.sales.customer"), joins.getJSONArray("bridge_tables").toJavaList(String.class));
+    }
+
+    private static RelationVO relation(String from, String fromField, String to, String toField) {
+        RelationVO vo = new RelationVO();
+        vo.setFromEntity(from);
+        vo.setFromProperty(fromField);
+        vo.setToEntity(to);
+        vo.setToProperty(toField);
+        return vo;
+    }
+
+    @Test
+    void dataCloudRecallReadsTheWarehouse() throws Exception {
+        String schema = "ai_dc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA " + schema);
+            s.execute("CREATE TABLE " + schema + ".sales (region VARCHAR(20), amount INT)");
+            s.execute("INSERT INTO " + schema + ".sales VALUES ('east', 3), ('west', 5)");
+        }
+        JSONArray tables = call("getDatasetInfo", Map.of("dataSourceType", "DC",
+                "param", "{\"subjectId\":\"" + schema + "\"}")).getJSONObject("data").getJSONArray("tables");
+        assertEquals("sales", tables.getJSONObject(0).getString("tableName"));
+        assertEquals(2, tables.getJSONObject(0).getJSONArray("fields").size());
+
+        JSONObject rows = call("sqlExecute", Map.of("dataSourceType", "DC", "param", "{\"subjectId\":\"" + schema
+                + "\",\"spaceId\":\"" + schema + "\",\"sql\":\"SELECT region, amount FROM sales ORDER BY amount\"}"))
+                .getJSONObject("data");
+        assertEquals(2, rows.getIntValue("rowCount"));
+        assertEquals("west", rows.getJSONArray("data").getJSONObject(1).getString("region"));
+
+        JSONArray values = call("recallFilterValues", Map.of("dataSourceType", "DC", "params", "[{\"query\":\"east\","
+                + "\"subjectId\":\"" + schema + "\",\"tableName\":\"sales\",\"field\":\"region\"}]")).getJSONArray("data");
+        assertEquals("region", values.getJSONObject(0).getString("field"));
+    }
+
+    @Test
+    void chatAnswerIsTraced() throws Exception {
+        // The agent server's session messages, as the OpenCode server answers them.
+        HttpServer agent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        agent.createContext("/", exchange -> {
+            byte[] body = ("[{\"info\":{\"role\":\"user\"},\"parts\":[{\"type\":\"text\",\"text\":\"east sales?\"}]},"
+                    + "{\"info\":{\"role\":\"assistant\"},\"parts\":[{\"type\":\"text\",\"text\":\"east sales are 3\"}]}]")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        agent.start();
+        System.setProperty("abi.ai.opencode.baseurl", "http://127.0.0.1:" + agent.getAddress().getPort());
+        String session = "ses_" + UUID.randomUUID();
+        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO T_ABI_AI_CHAT_SESSION(FID, FUSERID, FSESSIONID, FTITLE) VALUES ('" + session
+                    + "', '1001', '" + session + "', 't')");
+        }
+        try {
+            JSONObject trace = call("trace", Map.of("sessionId", session, "context", "east", "target", "east sales are 3"))
+                    .getJSONObject("data");
+            assertFalse(trace.getString("traceType") == null && trace.getJSONArray("traceSteps") == null, trace.toJSONString());
+            assertEquals(trace, call("trace", Map.of("sessionId", session, "context", "east", "target", "east sales are 3"))
+                    .getJSONObject("data"));
+        } finally {
+            agent.stop(0);
+        }
+    }
+}
