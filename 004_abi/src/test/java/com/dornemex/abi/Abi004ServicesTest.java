@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.codelibrary.service.CodeLibService;
 import com.dornemex.abi.collaboration.CollaborationSpaceService;
+import com.dornemex.abi.collaboration.handler.CollaborationSpaceAppHandlerFactory;
+import com.dornemex.abi.collaboration.model.AppType;
+import com.dornemex.abi.collaborationspace.handler.ABISpaceAppHandler;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.data.domain.source.db.util.AESUtil;
 import com.dornemex.abi.dbmanage.DBManageService;
@@ -82,6 +85,7 @@ class Abi004ServicesTest {
         ServiceFactory.regist("/abi/messageManage.do", MessageManageService.class);
         ServiceFactory.regist("/abi/emailManage.do", EmailManageService.class);
         ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
+        CollaborationSpaceAppHandlerFactory.registerConstructor(AppType.ABI, ABISpaceAppHandler.class);
     }
 
     private static JSONObject call(String path, String... pairs) throws Exception {
@@ -110,6 +114,13 @@ class Abi004ServicesTest {
         assertTrue(call("/abi/macro.do", "method", "checkMacroPermission").getBooleanValue("data"));
         assertTrue(call("/abi/loadFontFile.do", "method", "checkFontLibManagePermission").getBooleanValue("data"));
         assertNotNull(call("/abi/codeLib.do", "method", "loadAllCategory").getJSONArray("data"));
+    }
+
+    @Test
+    void spaceListReachesTheLicenceRefusal() throws Exception {
+        // The ABI handler asks the licence stand-in, which refuses: the user sees no space.
+        JSONObject answer = call("/abi/spaceManage.do", "method", "loadCollaborationSpaces");
+        assertEquals(0, answer.getJSONArray("data").size(), answer.toJSONString());
     }
 
     @Test

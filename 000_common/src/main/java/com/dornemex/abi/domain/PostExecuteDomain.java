@@ -29,6 +29,7 @@ public class PostExecuteDomain {
 		if (cacheWriter.createCacheKey() == null) {
 			return;
 		}
+		tv.setCacheKey(cacheWriter.createCacheKey());
 		cacheWriter.asyncCache(tv, false);
 	}
 
@@ -43,6 +44,7 @@ public class PostExecuteDomain {
 		if (cacheWriter.createCacheKey() == null) {
 			return;
 		}
+		tv.setCacheKey(cacheWriter.createCacheKey());
 		cacheWriter.asyncCache(tv, true);
 	}
 

@@ -43,5 +43,5 @@ public interface IScheduleEngine {
     /**
      * Deletes the jobs of the object id, only those of the job type when it is given.
      */
-    void deleteJob(UserContext userContext, String jobType, String pkId) throws ScheduleEngineException;
+    void deleteJob(UserContext userContext, String jobType, String pkId) throws AbstractIntegratedException, ScheduleEngineException;
 }

@@ -6,6 +6,7 @@ import com.dornemex.abi.access.AccessException;
 import com.dornemex.abi.access.AccessResult;
 import com.dornemex.abi.common.context.IUserContextable;
 import com.dornemex.abi.common.context.UserContext;
+import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.dao.IDBAccessable;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
@@ -20,6 +21,7 @@ import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.lightapp.response.ResponseResult;
 import com.dornemex.abi.response.ResponseUtil;
 import com.dornemex.abi.schedule.IScheduleEngine;
+import com.dornemex.abi.service.IExecutable;
 import com.dornemex.abi.schedule.IScheduleEngineable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -229,6 +231,11 @@ public class AbiServer {
             if (service instanceof IDBAccessable) {
                 ((IDBAccessable) service).setTx(new JdbcTransactionManagement(repository));
                 ((IDBAccessable) service).setDBExecutor(new JdbcDBExecutor(repository));
+            }
+            if (service instanceof IExecutable) {
+                // The data-source creator of the analysis named by the request's tag.
+                ((IExecutable) service).setDataSourceCreator(DataSourceCreatorFactory.getDataSourceCreator(
+                        userContext, new JdbcDBExecutor(repository), params.get("tag")));
             }
             if (service instanceof IScheduleEngineable) {
                 ((IScheduleEngineable) service).setScheduleEngine(CustomStrategyRegistrar.getStrategy(IScheduleEngine.class));

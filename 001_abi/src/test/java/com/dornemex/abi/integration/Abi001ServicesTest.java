@@ -7,6 +7,7 @@ import com.dornemex.abi.chart.ChartService;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
 import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.datasource.SourceManageService;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
@@ -35,6 +36,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -66,6 +71,7 @@ class Abi001ServicesTest {
         ServiceFactory.regist("/abi/subject.do", SubjectService.class);
         ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
         ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
+        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
         ServiceFactory.regist("/abi/dataPortal.do", DataPortalService.class);
         ServiceFactory.regist("/abi/publishRecord.do", PublishRecordService.class);
         ServiceFactory.regist("/abi/publishAppMenu.do", PublishAppMenuService.class);
@@ -222,6 +228,52 @@ class Abi001ServicesTest {
         assertNull(call(OWNER, "/abi/chart.do", "loadChartContent", "resourceId", copy).get("data"));
         assertEquals(2, call(OWNER, "/abi/subjectResource.do", "listBySubjectIdAndResourceType", "subjectId", subject,
                 "resourceType", "2").getJSONArray("data").size());
+    }
+
+    @Test
+    void dataConnectionsAreCheckedSavedWithEncryptedPasswordsUpdatedAndDeleted() throws Exception {
+        String maria = "{\"dbType\":\"MYSQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"3306\",\"dbName\":\"test\",\"userName\":\"root\",\"password\":\"\"}";
+        assertTrue(call(OWNER, "/abi/datasource.do", "checkConnection", "source", maria, "passwordUpdated", "true").getBooleanValue("data"));
+        assertTrue(call(OWNER, "/abi/datasource.do", "getDatabaseNameList", "source", maria, "passwordUpdated", "true").getJSONArray("data").contains("test"));
+        // The repository's PostgreSQL trusts every password, so a stored one can be checked.
+        // The database postgres, so no other test's connection to test counts as a duplicate.
+        String pg = "{\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"postgres\",\"userName\":\"postgres\","
+                + "\"password\":\"%s\",\"schema\":\"public\"}";
+        assertTrue(call(OWNER, "/abi/datasource.do", "getDatabaseNameList", "source", String.format(pg, "s3cret"), "passwordUpdated", "true")
+                .getJSONArray("data").contains("public"));
+        String name = "pg " + UUID.randomUUID();
+        // A connection left by an earlier run of this test would count as a duplicate.
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("delete from t_abi_source_connection_info where fname like 'pg %'");
+        }
+        String id = call(OWNER, "/abi/datasource.do", "save", "model", "{\"sourceName\":\"" + name + "\",\"isPublic\":false,\"source\":"
+                + String.format(pg, "s3cret") + "}").getString("data");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("select fcontent from t_abi_source_connection_info where fid = '" + id + "'")) {
+            assertTrue(rs.next());
+            String stored = new String(rs.getBytes(1), StandardCharsets.UTF_8);
+            assertTrue(stored.contains("127.0.0.1"));
+            assertFalse(stored.contains("s3cret"));
+        }
+        assertTrue(call(OWNER, "/abi/datasource.do", "checkNameExists", "sourceName", name).getJSONObject("data").getBooleanValue("exists"));
+        assertFalse(call(OWNER, "/abi/datasource.do", "checkNameExists", "sourceName", name, "excludeId", id).getJSONObject("data").getBooleanValue("exists"));
+
+        // An unchanged password comes back as a Base64 UUID and is taken from the stored connection.
+        String unchanged = String.format(pg, Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes()));
+        call(OWNER, "/abi/datasource.do", "update", "passwordUpdated", "false", "model", "{\"id\":\"" + id + "\",\"sourceName\":\""
+                + name + " 2\",\"isPublic\":false,\"source\":" + unchanged + "}");
+        JSONObject found = call(OWNER, "/abi/datasource.do", "findById", "id", id).getJSONObject("data");
+        assertEquals(name + " 2", found.getString("sourceName"));
+        assertEquals("s3cret", found.getJSONObject("source").getString("password"));
+        assertTrue(call(OWNER, "/abi/datasource.do", "checkConnection", "source", unchanged, "sourceId", id, "passwordUpdated", "false").getBooleanValue("data"));
+        assertEquals(1, call(OWNER, "/abi/datasource.do", "queryByPage", "keyword", name + " 2").getJSONObject("data").getIntValue("totalRow"));
+        assertTrue(call(OWNER, "/abi/datasource.do", "queryAccessible").toJSONString().contains(id));
+        assertFalse(call(OTHER, "/abi/datasource.do", "queryAccessible").toJSONString().contains(id));
+
+        call(OWNER, "/abi/datasource.do", "deleteById", "id", id);
+        assertEquals(3401002, call(OWNER, "/abi/datasource.do", "findById", "id", id).getIntValue("errorCode"));
     }
 
     @Test

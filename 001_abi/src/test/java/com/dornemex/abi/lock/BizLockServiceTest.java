@@ -1,7 +1,6 @@
 package com.dornemex.abi.lock;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,9 +20,8 @@ class BizLockServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // ABIMangerInitializeService registers /abi/bizLock.do at the start.
         TestServer.start();
-        // As ABIMangerInitializeService registers it, until that initializer is in the build.
-        ServiceFactory.regist(LOCK, BizLockService.class);
     }
 
     private static JSONObject lock(String user, String method, String bizId) throws Exception {

@@ -5,13 +5,27 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
+import com.dornemex.abi.config.ConfigManager;
+import com.dornemex.abi.core.model.ResultWrapper;
+import com.dornemex.abi.core.model.exhibition.longer.TableView;
 import com.dornemex.abi.domain.AbstractDomain;
+import com.dornemex.abi.domain.PostExecuteDomain;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.map.MapLoader;
+import com.dornemex.abi.map.mapload.MapLibraryLoader;
+import com.dornemex.abi.monitor.RuntimeMonitor;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,8 +43,14 @@ class CoreServiceTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
+        // The folder of ConfigManager's local file, as the settings name it.
+        if (System.getProperty("QingAnalysis.TempDir") == null) {
+            System.setProperty("QingAnalysis.TempDir", System.getProperty("java.io.tmpdir"));
+        }
         // As ABIMangerInitializeService registers it, until that initializer is in the build.
         ServiceFactory.regist("/abi/core.do", CoreService.class);
+        // As ThemeInitializeService registers it, until that initializer is in the build.
+        MapLoader.setMapLibraryLoader(new MapLibraryLoader());
         SalesSubject.make();
     }
 
@@ -155,10 +175,70 @@ class CoreServiceTest {
         assertEquals(6, nums.getJSONObject("data").getJSONObject("dataRowInfo").getIntValue("end"), nums.toJSONString());
     }
 
+    /** The wrapper over the direct subject, whose fields are named after its entity. */
+    static String direct(AbstractDomain.IDataSourceCreator d, String wrapper) throws Exception {
+        String directMeta = run(d, "getMeta", "keepOriginalOrder", "true").getString("data");
+        String model = wrapper.substring(meta.length() + 8).replaceAll("\"name\":\"(region|product|amount)\"", "\"name\":\"sales.$1\"");
+        return "{\"meta\":" + directMeta + model;
+    }
+
+    @Test
+    void easterReadsAPageOfTheCachedTable() throws Exception {
+        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
+        TableView tv = ResultWrapper.decodeFromJsonString(run(c, "execute", "executingModelWrapper", model("")).getString("data")).getTableView();
+        // A first part of one row, so the rest is left to the cache.
+        new PostExecuteDomain().cacheNormalExhibition(c.createExhibitionCacheWriter(null), tv, 1, 1);
+        JSONObject page = run(c, "easter", "cacheKey", tv.getCacheKey(), "timestamp", "7", "fromRow", "1", "rows", "2", "fromCol", "-1",
+                "appendRowAtView", "0");
+        assertEquals("[[\"North\"],[\"West\"]]", page.getJSONObject("data").getJSONObject("view").getString("leftHead"), page.toJSONString());
+    }
+
+    @Test
+    void analysisPushedDownToSql() throws Exception {
+        AbstractDomain.IDataSourceCreator d = SalesSubject.direct();
+        JSONObject r = run(d, "execute", "executingModelWrapper", direct(d, model("")));
+        JSONObject view = r.getJSONObject("data").getJSONObject("tableView");
+        assertEquals("[[\"East\"],[\"North\"],[\"West\"]]", view.getString("leftHead"), r.toJSONString());
+        assertEquals("110.00", view.getJSONArray("cells").getJSONArray(1).getJSONObject(0).getString("text"));
+        JSONObject sq = run(d, "squareExecute", "executingModelWrapper", direct(d, square(table(true))));
+        assertEquals("[[\"20.00\"],[\"10.50\"]]", sq.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getString("values"), sq.toJSONString());
+    }
+
     @Test
     void exportsTheTable() throws Exception {
         AbstractDomain.IDataSourceCreator c = SalesSubject.file();
         assertTrue(run(c, "squareExportExcel", "executingModelWrapper", square(table(false))).getString("data").matches("\\w+"));
+        for (String type : new String[] { "EXCEL", "PNG" }) {
+            JSONObject vo = new JSONObject();
+            vo.put("exportType", type);
+            vo.put("modelWrapper", model(",\"preferences\":{\"exhibitionStatus\":{\"width\":[120,120],\"height\":[24,24]},\"exportSetting\":\"{}\"}")
+                    .replace("\"markFieldSet\":{", "\"markFieldSet\":{\"markTypes\":[\"label\"],"));
+            JSONObject exported = run(c, "exportExhibition", "fileName", "sales", "model", vo.toJSONString());
+            assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, exported.getString("data")).exists(), type + exported.toJSONString());
+        }
+    }
+
+    @Test
+    void configManagerReadsItsDefaults() {
+        assertEquals("-1", ConfigManager.getInstance().getExecutorNode().getChild("CubeMaxCell").getAttribute("value"));
+        assertEquals(0.1f, RuntimeMonitor.getConfig().getUsableMemoryRatio());
+    }
+
+    @Test
+    void mapTemplateFromTheMapLibrary() throws Exception {
+        IFile svg = FileFactory.newPersistentFile(PersistentFileType.MAP);
+        svg.write(out -> out.write("<svg><g><path name=\"East\"/></g></svg>".getBytes(StandardCharsets.UTF_8)), true);
+        try (Connection c = DriverManager.getConnection(SalesSubject.PG_URL, "postgres", "");
+             PreparedStatement p = c.prepareStatement("INSERT INTO T_ABI_Map_Content (FId, FMapId, FImageFileName, FSvgFileName) VALUES (?,?,?,?)")) {
+            String id = java.util.UUID.randomUUID().toString();
+            p.setString(1, id);
+            p.setString(2, id);
+            p.setString(3, "none.png");
+            p.setString(4, svg.getName());
+            p.executeUpdate();
+            JSONObject template = http("method", "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
+            assertTrue(template.getJSONObject("data").getString("svg").contains("East"), template.toJSONString());
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.dornemex.abi.service;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.core.exception.ExhibitionCacheException;
 import com.dornemex.abi.core.model.exhibition.longer.TableView;
+import com.dornemex.abi.datasource.meta.DSMeta;
+import com.dornemex.abi.datasource.meta.DSMetaEntity;
 import com.dornemex.abi.datasource.meta.DataType;
 import com.dornemex.abi.datasource.meta.MetaInfo;
 import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
@@ -41,6 +43,7 @@ class SalesSubject {
 
     static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/test";
     static final String TABLE = "t_abi003_sales";
+    static final String ENTITY = "sales";
     static final Object[][] ROWS = {
             { "East", "Tea", java.sql.Date.valueOf("2024-01-05"), new BigDecimal("10.5"), 1L },
             { "East", "Coffee", java.sql.Date.valueOf("2024-02-10"), new BigDecimal("20"), 2L },
@@ -187,6 +190,25 @@ class SalesSubject {
 
     private static class DirectCreator extends FileCreator implements AbstractDomain.IDirectQueryDataSourceCreator {
 
+        /** As 002's direct creator: the subject's entity is named, its name mapped to the real table. */
+        @Override
+        public IDataSourceVisitor createDataSourceVisitor() throws com.dornemex.abi.datasource.exception.AbstractDataSourceException {
+            return new QSDataSourceVisitor(FileFactory.newFileVisitor(TempFileType.TEMP_QS, fileName)) {
+                private DSMeta named;
+
+                @Override
+                public DSMeta getMeta() {
+                    if (named == null) {
+                        named = new DSMeta();
+                        DSMetaEntity entity = new DSMetaEntity(ENTITY, ENTITY);
+                        entity.getProperties().addAll(super.getMeta().getEntities().get(0).getProperties());
+                        named.setEntities(new ArrayList<>(Collections.singletonList(entity)));
+                    }
+                    return named;
+                }
+            };
+        }
+
         @Override
         public IDirectDataSourceProvider createDirectDataSourceProvider() {
             return new IDirectDataSourceProvider() {
@@ -205,9 +227,8 @@ class SalesSubject {
                 }
 
                 public Map<String, String> getRealTableNameMap() {
-                    // The entity of a single-table source has no name.
                     Map<String, String> names = new HashMap<>();
-                    names.put(null, TABLE);
+                    names.put(ENTITY, TABLE);
                     return names;
                 }
             };

@@ -3,6 +3,14 @@ package com.dornemex.abi.ai;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.ai.recall.domain.TableRelationParseDomain;
+import com.dornemex.abi.collaboration.model.AppType;
+import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
+import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
+import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
+import com.dornemex.abi.datasource.SourceManageService;
+import com.dornemex.abi.subject.SubjectService;
 import com.dornemex.abi.server.AbiServer;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.table.domain.SourceTableDomain;
@@ -39,6 +47,12 @@ class AiOpenApiServiceTest {
     static void start() throws Exception {
         standIns();
         TestServer.start();
+        // As ABIMangerInitializeService registers them, until that initializer is in the build.
+        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
+        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
+        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
+        CollaborationSpacePermissionProvider.register();
+        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
     }
 
     /** Points the LLM, embedding and warehouse settings at the stand-ins of this machine. */
@@ -122,6 +136,91 @@ class AiOpenApiServiceTest {
         JSONArray values = call("recallFilterValues", Map.of("dataSourceType", "DC", "params", "[{\"query\":\"east\","
                 + "\"subjectId\":\"" + schema + "\",\"tableName\":\"sales\",\"field\":\"region\"}]")).getJSONArray("data");
         assertEquals("region", values.getJSONObject(0).getString("field"));
+    }
+
+    @Test
+    void abiRecallRunsOverTheSubjectsDuckDBTables() throws Exception {
+        // A subject with AI recall enabled whose source tables are extracted into DuckDB, as the data-modelling test makes them.
+        String space = TestServer.callJson("1001", "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
+                "spaceModel", "{\"name\":\"ai " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
+        String subject = TestServer.callJson("1001", "/abi/subject.do", Map.of("method", "saveWithConfig", "modelVO",
+                "{\"name\":\"ai" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}", "configVO", "{\"enabled\":true}"))
+                .getJSONObject("data").getString("id");
+        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement s = c.createStatement()) {
+            s.execute("drop table if exists t005_orders");
+            s.execute("create table t005_orders (id int primary key, region varchar(20), amount decimal(10,2))");
+            s.execute("insert into t005_orders values (1,'east',10.5),(2,'west',20),(3,'east',30)");
+            s.execute("drop table if exists t005_regions");
+            s.execute("create table t005_regions (region varchar(20) primary key, manager varchar(20))");
+            s.execute("insert into t005_regions values ('east','ann'),('west','bob')");
+            s.execute("delete from t_abi_source_connection_info where fname = 'pg005'");
+        }
+        String db = "\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"";
+        String id = TestServer.callJson("1001", "/abi/datasource.do", Map.of("method", "save", "model",
+                "{\"sourceName\":\"pg005\",\"isPublic\":true,\"source\":{" + db + "}}")).getString("data");
+        String source = "{\"name\":\"pg005\",\"datasourceId\":\"" + id + "\"," + db + "}";
+        // Regions, then orders whose region refers to them; each is extracted before the next is saved.
+        String[] models = { "{\"source\":" + source + ",\"entity\":" + entity("t005_regions", "region:STRING", "manager:STRING")
+                + ",\"resourceName\":\"t005_regions\"}", "{\"source\":" + source + ",\"entity\":"
+                + entity("t005_orders", "id:NUMBER", "region:STRING", "amount:NUMBER") + ",\"resourceName\":\"t005_orders\",\"relations\":["
+                + "{\"fromEntity\":\"t005_orders\",\"fromProperty\":\"region\",\"toEntity\":\"t005_regions\",\"toProperty\":\"region\","
+                + "\"related\":\"FromNTo1\"}]}" };
+        Map<String, String> ids = Map.of("spaceId", space, "subjectId", subject);
+        for (String model : models) {
+            String tableId = modeling("saveSourceTableModel", ids, "models", "[" + model + "]").getJSONArray("data")
+                    .getJSONObject(0).getString("tableId");
+            for (int i = 0; i < 100 && !modeling("isDataFetchCompleted", ids, "tableId", tableId).getBooleanValue("data"); i++) {
+                Thread.sleep(200);
+            }
+        }
+        String orders = subject + ".t005_orders";
+        String regions = subject + ".t005_regions";
+        JSONArray tables = call("getDatasetInfo", Map.of("channel", "ABI", "param", "{\"subjectId\":\"" + subject + "\"}"))
+                .getJSONObject("data").getJSONArray("tables");
+        assertEquals(2, tables.size());
+        assertTrue(tables.toJSONString().contains("[\"ann\",\"bob\"]"), tables.toJSONString());
+        assertEquals(orders, call("recallTables", Map.of("channel", "ABI", "subjectId", subject, "query", "orders"))
+                .getJSONObject("data").getJSONArray("results").getJSONObject(0).getString("tableName"));
+        JSONObject fields = call("recallFields", Map.of("channel", "ABI", "query", "region", "tables", "[\"" + orders + "\"]"))
+                .getJSONObject("data");
+        assertEquals("region", fields.getJSONArray("results").getJSONObject(0).getString("fieldName"));
+        assertEquals("east", call("recallFilterValues", Map.of("channel", "ABI", "params", "[{\"query\":\"east\",\"subjectId\":\""
+                + subject + "\",\"tableName\":\"t005_orders\",\"field\":\"region\"}]")).getJSONArray("data").getJSONObject(0)
+                .getJSONArray("results").getJSONObject(0).getString("value"));
+        JSONObject join = call("suggestJoins", Map.of("channel", "ABI", "tables", "[\"" + orders + "\",\"" + regions + "\"]"))
+                .getJSONObject("data").getJSONArray("joins").getJSONObject(0);
+        assertEquals("t005_regions", join.getString("rightTable"));
+        assertEquals(3, call("getTableMetadata", Map.of("channel", "ABI", "tables", "[\"" + orders + "\"]")).getJSONArray("data")
+                .getJSONObject(0).getIntValue("rowCount"));
+        assertEquals("STRING", call("getFieldMetadata", Map.of("channel", "ABI", "params", "[{\"tableName\":\"" + orders
+                + "\",\"fieldName\":\"region\"}]")).getJSONArray("data").getJSONObject(0).getString("fieldType"));
+        assertTrue(call("buildSchemaContext", Map.of("channel", "ABI", "retrievalId", fields.getString("retrievalId")))
+                .getJSONObject("data").getString("contextText").contains("region -> t005_regions.region"));
+        JSONObject rows = call("sqlExecute", Map.of("channel", "ABI", "param", "{\"subjectId\":\"" + subject + "\",\"sql\":"
+                + "\"SELECT o.amount, r.manager FROM t005_orders o JOIN t005_regions r ON o.region = r.region ORDER BY o.amount\"}"))
+                .getJSONObject("data");
+        assertEquals(3, rows.getIntValue("rowCount"));
+        assertEquals("bob", rows.getJSONArray("data").getJSONObject(1).getString("manager"));
+    }
+
+    /** An entity of a source table with its fields, each given as name:TYPE. */
+    private static String entity(String name, String... fields) {
+        StringBuilder properties = new StringBuilder();
+        for (String field : fields) {
+            String[] f = field.split(":");
+            properties.append(properties.length() == 0 ? "" : ",").append("{\"name\":\"").append(f[0]).append("\",\"alias\":\"")
+                    .append(f[0]).append("\",\"associateName\":\"").append(f[0]).append("\",\"dataType\":\"").append(f[1]).append("\"}");
+        }
+        return "{\"name\":\"" + name + "\",\"alias\":\"" + name.substring(5) + "\",\"associateName\":\"" + name
+                + "\",\"properties\":[" + properties + "]}";
+    }
+
+    private static JSONObject modeling(String method, Map<String, String> ids, String key, String value) throws Exception {
+        Map<String, String> params = new java.util.HashMap<String, String>(ids);
+        params.put("method", method);
+        params.put(key, value);
+        return TestServer.callJson("1001", "/abi/dataModeling.do", params);
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.dornemex.abi.chart.ChartService;
 import com.dornemex.abi.codelibrary.service.CodeLibService;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
 import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
+import com.dornemex.abi.collaborationspace.handler.ABISpaceAppHandler;
+import com.dornemex.abi.collaboration.handler.CollaborationSpaceAppHandlerFactory;
 import com.dornemex.abi.collaboration.model.AppType;
 import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
@@ -61,6 +63,7 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/emailManage.do", EmailManageService.class);
 		ServiceFactory.regist("/abi/core.do", CoreService.class);
 		TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
+		CollaborationSpaceAppHandlerFactory.registerConstructor(AppType.ABI, ABISpaceAppHandler.class);
 		PublishDataSourceCreatorFactory.register(DataSourceCreatorFactory::getDataSourceCreator);
 		CollaborationSpacePermissionProvider.register();
 	}

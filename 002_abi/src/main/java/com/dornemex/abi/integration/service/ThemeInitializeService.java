@@ -19,7 +19,9 @@ import com.dornemex.abi.manage.accessanalysis.AccessAnalysisService;
 import com.dornemex.abi.manage.handover.HandOverService;
 import com.dornemex.abi.manage.resourcestatistics.StatisticsService;
 import com.dornemex.abi.map.MapDesignerServiceImpl;
+import com.dornemex.abi.map.MapLoader;
 import com.dornemex.abi.map.MapManageService;
+import com.dornemex.abi.map.mapload.MapLibraryLoader;
 import com.dornemex.abi.preparedata.preparedatacontext.SubjectPrepareDataContext;
 import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
@@ -68,6 +70,7 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		ServiceFactory.regist("/abi/resourceStatistics.do", StatisticsService.class);
 		ServiceFactory.regist("/abi/mapManage.do", MapManageService.class);
 		ServiceFactory.regist("/abi/mapDesigner.do", MapDesignerServiceImpl.class);
+		MapLoader.setMapLibraryLoader(new MapLibraryLoader());
 		ServiceFactory.regist("/abi/schemaManage.do", SchemaManageService.class);
 		ServiceFactory.regist("/abi/linkage.do", LinkageService.class);
 		ServiceFactory.regist("/abi/cardRuntime.do", CardRuntimeService.class);

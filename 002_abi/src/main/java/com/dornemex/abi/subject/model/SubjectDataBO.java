@@ -4,7 +4,16 @@ import com.dornemex.abi.preparedata.model.MultiFileDataBO;
 
 public class SubjectDataBO extends MultiFileDataBO {
 
+    private String id;
     private String themeID;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     /**
      * The theme ID doubles as the source ID that the base class reads.

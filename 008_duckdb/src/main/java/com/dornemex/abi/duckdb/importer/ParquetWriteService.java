@@ -7,6 +7,7 @@ import com.dornemex.abi.duckdb.connection.DuckDBConnectionPool;
 import com.dornemex.abi.duckdb.exception.DuckDBException;
 import com.dornemex.abi.duckdb.exception.ErrorCode;
 import com.dornemex.abi.duckdb.shard.ShardManager;
+import com.dornemex.abi.util.LogUtil;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -63,8 +64,13 @@ public class ParquetWriteService extends AbstractWriteService {
                 // 4. 可选：显式 checkpoint（将 WAL 数据合并到主文件）
                 if (writeConfig.isEnableManualCheckpoint()) {
                     // This runs only after commit, so the imported rows are already committed when
-                    // CHECKPOINT executes.
-                    executeCheckpoint(conn);
+                    // CHECKPOINT executes; its failure (e.g. another write transaction still
+                    // active) leaves them committed and the checkpoint to DuckDB.
+                    try {
+                        executeCheckpoint(conn);
+                    } catch (SQLException e) {
+                        LogUtil.warn("optional CHECKPOINT skipped: " + e.getMessage());
+                    }
                 }
                 
             } catch (SQLException e) {

@@ -126,12 +126,12 @@ public class AnalysisTableMaterializer {
 				}
 
 				TableInfo matched = null;
-				// With exactly one TableInfo, it is accepted when its entityName is empty or
+				// With exactly one TableInfo, it is accepted when its entityName is blank or
 				// equals the source's. With several, one must match by entityName, and a null
 				// source entityName never matches.
 				if (tableInfos.size() == 1) {
 					String entityName = tableInfos.get(0).getEntityName();
-					if (entityName != null && !entityName.isEmpty()) {
+					if (entityName != null && !entityName.trim().isEmpty()) {
 						if (!entityName.equals(tes.getEntityName())) {
 							LogUtil.error("Source entityName '" + tes.getEntityName() + "' does not match TableInfo entityName '" + entityName
 									+ "' for tableId=" + tes.getTableId());

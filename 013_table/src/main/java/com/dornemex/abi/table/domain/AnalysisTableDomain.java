@@ -1346,7 +1346,7 @@ public class AnalysisTableDomain {
                         // model.
                         if (tableInfos.size() == 1) {
                             String subTableName = tableInfos.get(0).getEntityName();
-                            if (subTableName == null || subTableName.isEmpty()) {
+                            if (subTableName == null || subTableName.trim().isEmpty()) {
                                 sourceTableInfosMap.put(tes.getId(), tableInfos.get(0));
                             } else if (subTableName.equals(tes.getEntityName())) {
                                 sourceTableInfosMap.put(tes.getId(), tableInfos.get(0));

@@ -1841,8 +1841,9 @@ public class SourceTableDomain {
                 LogUtil.error("Failed to convert ABIDBSource to DBSource, refToId=" + refToId, e);
                 return fallbackSource;
             }
-            // 设置source id和datasourceId
-            resolvedSource.setName(tableSourceId);
+            // 设置source id和datasourceId: the stored name, which the entities name as their source
+            // (a copied table keeps the name of the source it was copied from)
+            resolvedSource.setName(fallbackSource.getName());
             resolvedSource.setDatasourceId(refToId);
             // userSqls/storedProcedures以fallbackSource为准
             if (fallbackSource.getUserSqls() != null) {

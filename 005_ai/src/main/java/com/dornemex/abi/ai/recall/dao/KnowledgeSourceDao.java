@@ -480,7 +480,9 @@ public class KnowledgeSourceDao {
                         ks.setSourceId(sourceId);
                         ks.setSubjectId(rs.getString("FSUBJECTID"));
                         ks.setTableId(rs.getString("FTABLEID"));
-                        ks.setSubTableName(rs.getString("FSUBTABLENAME"));
+                        // 主表的子表名存为单个空格，按无子表处理
+                        String subTableName = rs.getString("FSUBTABLENAME");
+                        ks.setSubTableName(subTableName == null || subTableName.trim().isEmpty() ? null : subTableName);
                         return ks;
                     }
             );

@@ -1805,7 +1805,7 @@ public class ABIRecallDomain implements RecallDomain {
     /**
      * 从召回结果中收集字段候选。
      * <p>
-     * 只处理带 fieldId 的候选；从语义模型回查表和字段，优先使用实体属性的名称、别名和数据类型。
+     * 只处理带字段名的候选；从语义模型回查表和字段，优先使用实体属性的名称、别名和数据类型。
      * 维度/度量判断依据 source 的 fieldType（"1" 为度量）。
      * </p>
      */
@@ -1817,7 +1817,7 @@ public class ABIRecallDomain implements RecallDomain {
         }
         for (RecallItem r : results) {
             KnowledgeSource src = r.getSource();
-            if (src == null || src.getFieldId() == null) {
+            if (src == null || src.getFieldName() == null) {
                 continue;
             }
             String qualifiedTableName = null;

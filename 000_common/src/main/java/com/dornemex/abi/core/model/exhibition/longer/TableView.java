@@ -19,6 +19,7 @@ public class TableView {
 	private ICell commonCell;
 	private Legends legends;
 	private String warning;
+	private String cacheKey;
 
 	public DrawInfo getDraw() {
 		return draw;
@@ -93,5 +94,16 @@ public class TableView {
 
 	public void setWarning(String warning) {
 		this.warning = warning;
+	}
+
+	/**
+	 * 其余行的缓存键，前端凭它分段读取（easter）
+	 */
+	public String getCacheKey() {
+		return cacheKey;
+	}
+
+	public void setCacheKey(String cacheKey) {
+		this.cacheKey = cacheKey;
 	}
 }

@@ -145,8 +145,9 @@ public class DefaultSubjectQuerySemanticModelBuilder implements SemanticModelBui
         String tableName = sourceTableBox.getResourceName() == null
                 ? tableConfig.getTableId()
                 : sourceTableBox.getResourceName();
-        return new SubjectQueryTable(subjectId, tableConfig.getTableId(), tableConfig.getSubTableName(),
-                tableName, tableConfig.getDefaultTimeFieldId(), sourceTableBox, entity, fields);
+        // A blank sub-table name (stored as " " for a main table) is handed on as none.
+        return new SubjectQueryTable(subjectId, tableConfig.getTableId(),
+                compositeKey.equals(tableConfig.getTableId()) ? null : tableConfig.getSubTableName(), tableName, tableConfig.getDefaultTimeFieldId(), sourceTableBox, entity, fields);
     }
 
     private AbstractEntity resolveEntity(SourceTableBox sourceTableBox, TableConfigVO tableConfig) {

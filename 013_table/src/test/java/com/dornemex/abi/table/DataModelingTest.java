@@ -1,0 +1,354 @@
+package com.dornemex.abi.table;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
+import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
+import com.dornemex.abi.collaboration.model.AppType;
+import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
+import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
+import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
+import com.dornemex.abi.datasource.SourceManageService;
+import com.dornemex.abi.resource.ResourcesService;
+import com.dornemex.abi.server.TestServer;
+import com.dornemex.abi.subject.SubjectService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The data-modelling service (/abi/dataModeling.do) on tables that the test makes in PostgreSQL
+ * and MariaDB.
+ */
+class DataModelingTest {
+
+    static final String USER = "1001";
+    static final String MODELING = "/abi/dataModeling.do";
+    static final String PG_DB = "\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\","
+            + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"";
+    static final String MARIA_DB = "\"dbType\":\"MYSQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"3306\","
+            + "\"dbName\":\"test\",\"userName\":\"root\",\"password\":\"\"";
+    static String PG;
+    static String MARIA;
+
+    static String space;
+    static String subject;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        // As ABIMangerInitializeService registers them, until that initializer is in the build.
+        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
+        ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
+        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
+        CollaborationSpacePermissionProvider.register();
+        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
+        space = TestServer.callJson(USER, "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
+                "spaceModel", "{\"name\":\"space " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
+        subject = TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
+                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
+        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
+        PG = connection("pg013", PG_DB);
+        MARIA = connection("my013", MARIA_DB);
+    }
+
+    /** The data connection, saved as the connection manager saves it, as the source of a model. */
+    static String connection(String name, String db) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("delete from t_abi_source_connection_info where fname = '" + name + "'");
+        }
+        String id = TestServer.callJson(USER, "/abi/datasource.do", Map.of("method", "save", "model", "{\"sourceName\":\""
+                + name + "\",\"isPublic\":true,\"source\":{" + db + "}}")).getString("data");
+        return "{\"name\":\"" + name + "\",\"datasourceId\":\"" + id + "\"," + db + "}";
+    }
+
+    static void makeTable(String url, String user) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, user, ""); Statement s = c.createStatement()) {
+            s.execute("drop table if exists t013_orders");
+            s.execute("create table t013_orders (id int primary key, region varchar(20), amount decimal(10,2))");
+            s.execute("insert into t013_orders values (1,'east',10.5),(2,'west',20),(3,'east',30),(4,'north',5)");
+        }
+    }
+
+    static JSONObject call(String method, Map<String, String> form) throws Exception {
+        Map<String, String> all = new HashMap<String, String>(form);
+        all.put("method", method);
+        all.putIfAbsent("spaceId", space);
+        all.putIfAbsent("subjectId", subject);
+        return TestServer.callJson(USER, MODELING, all);
+    }
+
+    /** The entity of t013_orders with its three fields. */
+    static String entity(String source) {
+        return "{\"name\":\"t013_orders\",\"alias\":\"orders\",\"associateName\":\"t013_orders\",\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},"
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"amount\",\"alias\":\"amount\",\"associateName\":\"amount\",\"dataType\":\"NUMBER\"}]}";
+    }
+
+    @Test
+    void browseAndPreviewDatabases() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        makeTable("jdbc:mariadb://127.0.0.1:3306/test", "root");
+        for (String source : new String[] { PG, MARIA }) {
+            JSONObject infos = call("getTableInfos", Map.of("source", source));
+            assertTrue(infos.toJSONString().contains("t013_orders"));
+            call("getTableFields", Map.of("source", source, "associateNames", "[\"t013_orders\"]"));
+            String entity = entity(source);
+            JSONArray preview = call("getPreviewData", Map.of("source", source, "entity", entity, "topRows", "2"))
+                    .getJSONObject("data").getJSONObject("previewData").getJSONArray("data");
+            assertEquals("east", preview.getJSONArray(0).getString(1));
+            JSONObject count = call("getDataCount", Map.of("source", source, "entity", entity));
+            assertEquals(4, count.getIntValue("data"));
+            assertEquals(3, call("getTableFieldSupplied", Map.of("source", source, "entity", entity, "field", "region"))
+                    .getJSONArray("data").size());
+        }
+    }
+
+    /** Saves the model of t013_orders from the source into the subject, and gives its table id. */
+    static String saveModel(String source, String name) throws Exception {
+        String model = "[{\"source\":" + source + ",\"entity\":" + entity(source) + ",\"resourceName\":\"" + name + "\"}]";
+        return call("saveSourceTableModel", Map.of("models", model)).getJSONArray("data").getJSONObject(0).getString("tableId");
+    }
+
+    /** Waits until the table's extraction holds the rows, and gives them. */
+    static JSONArray materialized(String tableId, String model, int rows) throws Exception {
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < 100 && data.size() != rows; i++) {
+            Thread.sleep(200);
+            if (call("isDataFetchCompleted", Map.of("tableId", tableId)).getBooleanValue("data")) {
+                JSONObject preview = call("previewMaterializedData", Map.of("tableId", tableId, "model", model)).getJSONObject("data");
+                data = preview.getJSONArray("data") == null ? new JSONArray() : preview.getJSONArray("data");
+            }
+        }
+        return data;
+    }
+
+    @Test
+    void modelIsSavedExtractedIntoDuckDBAndQueried() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        String tableId = saveModel(PG, "orders_pg");
+        String model = call("loadSourceTableModel", Map.of("tableId", tableId)).getJSONObject("data").toJSONString();
+        assertTrue(model.contains("orders_pg"));
+        assertTrue(call("listSourceTableSummary", Map.of()).toJSONString().contains(tableId));
+        // The save extracts once; after a new row, an extraction by hand brings it into DuckDB too.
+        assertEquals(4, materialized(tableId, model, 4).size());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("insert into t013_orders values (5,'south',1)");
+        }
+        call("startExtractData", Map.of("tableId", tableId));
+        JSONArray rows = materialized(tableId, model, 5);
+        assertEquals(5, rows.size());
+        assertEquals("south", rows.getJSONArray(4).getString(1));
+        // SQL over the subject's tables by their names, run by the DuckDB engine.
+        JSONArray east = call("executeQuery", Map.of("sql", "select id, region from orders_pg where region = 'east'"))
+                .getJSONArray("data");
+        assertEquals(2, east.size());
+        assertTrue(call("getRelations", Map.of("resourceName", "orders_pg")).containsKey("data"));
+    }
+
+    @Test
+    void calculatedFieldFormulasAreChecked() throws Exception {
+        String fields = "\"properties\":[{\"name\":\"amount\",\"alias\":\"amount\",\"dataType\":\"NUMBER\"}]";
+        JSONObject good = call("checkCalcFieldFormula", Map.of("checking", "{\"name\":\"twice\",\"formula\":\"[amount]*2\"," + fields + "}"));
+        assertTrue(good.getJSONObject("data").getBooleanValue("ok"));
+        assertEquals("NUMBER", good.getJSONObject("data").getString("dataType"));
+        JSONObject bad = call("checkCalcFieldFormula", Map.of("checking", "{\"name\":\"bad\",\"formula\":\"[amount]*\"," + fields + "}"));
+        assertTrue(!bad.getJSONObject("data").getBooleanValue("ok"));
+        JSONObject all = call("checkAllCalcFieldFormula", Map.of("checking", "{" + fields + ",\"calcFields\":["
+                + "{\"name\":\"twice\",\"formula\":\"[amount]*2\"},{\"name\":\"bad\",\"formula\":\"[nope]+1\"}]}"));
+        JSONObject each = all.getJSONObject("data").getJSONObject("map");
+        assertTrue(each.getJSONObject("twice").getBooleanValue("valid"));
+        assertTrue(!each.getJSONObject("bad").getBooleanValue("valid"));
+    }
+
+    @Test
+    void rowPermissionsAreKeptAndApplied() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        String tableId = saveModel(PG, "orders_perm");
+        String model = call("loadSourceTableModel", Map.of("tableId", tableId)).getJSONObject("data").toJSONString();
+        assertEquals(4, materialized(tableId, model, 4).size());
+        String config = "{\"rootNode\":{\"nodeType\":\"GROUP\",\"logicType\":\"0\",\"children\":[{\"nodeType\":\"LEAF\","
+                + "\"fieldId\":\"region\",\"operator\":\"EQ\",\"valueMode\":\"CONST\",\"value\":\"east\"}]}}";
+        String path = "/abi/dataPermission.do";
+        TestServer.callJson(USER, path, Map.of("method", "savePermissionConfig", "tableId", tableId, "configJson", config));
+        JSONObject saved = TestServer.callJson(USER, path, Map.of("method", "getPermissionConfig", "tableId", tableId));
+        assertEquals("east", saved.getJSONObject("data").getJSONObject("rootNode").getJSONArray("children").getJSONObject(0).getString("value"));
+        JSONArray rows = call("executeQuery", Map.of("sql", "select id, region from orders_perm")).getJSONArray("data");
+        assertEquals(2, rows.size());
+        assertEquals("USER_NAME", TestServer.callJson(USER, path, Map.of("method", "previewDataSysVar", "name", "USER_NAME"))
+                .getJSONObject("data").getJSONArray("fields").getString(0));
+        TestServer.callJson(USER, path, Map.of("method", "deletePermissionConfig", "tableId", tableId));
+        assertEquals(4, call("executeQuery", Map.of("sql", "select id, region from orders_perm")).getJSONArray("data").size());
+    }
+
+    /** Writes the file into the data-modelling store, recorded as a file of the space, and gives its source. */
+    static String fileSource(String fileName, byte[] content, String more) throws Exception {
+        String url = UUID.randomUUID().toString().replace("-", "");
+        java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("abi.data.dir"), "datamodelingds");
+        java.nio.file.Files.createDirectories(folder);
+        java.nio.file.Files.write(folder.resolve(url), content);
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) values ('"
+                    + url + "','" + url + "','" + fileName + "','" + space + "','" + USER + "')");
+        }
+        String type = fileName.endsWith(".xlsx") ? "EXCEL" : fileName.endsWith(".xml") ? "XML" : "CSV";
+        return "{\"name\":\"" + fileName + "\",\"fileType\":\"" + type + "\",\"fileUrl\":\"" + url
+                + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\"" + more + "}";
+    }
+
+    @Test
+    void fileSourcesAreBrowsedPreviewedAndExported() throws Exception {
+        java.io.ByteArrayOutputStream xlsx = new java.io.ByteArrayOutputStream();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");
+            Object[][] rows = { { "id", "region" }, { 1, "east" }, { 2, "west" } };
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < 2; c++) {
+                    if (rows[r][c] instanceof Integer) {
+                        row.createCell(c).setCellValue((Integer) rows[r][c]);
+                    } else {
+                        row.createCell(c).setCellValue((String) rows[r][c]);
+                    }
+                }
+            }
+            book.write(xlsx);
+        }
+        String[][] files = {
+                { fileSource("t013.xlsx", xlsx.toByteArray(), ""), "t013/orders" },
+                { fileSource("t013.csv", "id,region\n1,east\n2,west\n".getBytes("UTF-8"), ",\"splitSign\":\",\""), "t013" },
+                { fileSource("t013.xml", "<orders><order><id>1</id><region>east</region></order><order><id>2</id><region>west</region></order></orders>"
+                        .getBytes("UTF-8"), ""), "t013/orders/order" } };
+        for (String[] file : files) {
+            String source = file[0];
+            assertTrue(call("getTableInfos", Map.of("source", source)).toJSONString().contains(file[1]));
+            JSONObject fields = call("getTableFields", Map.of("source", source, "associateNames", "[\"" + file[1] + "\"]"));
+            String entity = fields.getJSONArray("data").getJSONObject(0).getJSONObject("entity").toJSONString();
+            JSONArray preview = call("getPreviewData", Map.of("source", source, "entity", entity, "topRows", "5"))
+                    .getJSONObject("data").getJSONObject("previewData").getJSONArray("data");
+            assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", preview.toJSONString());
+        }
+        String utf8 = JSONObject.parseObject(fileSource("t013u.csv", "编号,地区\n1,华东\n2,华南\n3,西北\n".getBytes("UTF-8"), ""))
+                .getString("fileUrl");
+        assertEquals("UTF-8", call("guessFileEncoding", Map.of("filePath", utf8)).getString("data"));
+        String exported = call("exportToFile", Map.of("fileUrl", utf8)).getJSONObject("data").getString("fileUrl");
+        assertEquals("编号,地区\n1,华东\n2,华南\n3,西北\n", new String(com.dornemex.abi.filesystem.manager.FileFactory.getFileContent(
+                com.dornemex.abi.filesystem.manager.model.TempFileType.EXPORT, exported), "UTF-8"));
+    }
+
+    static JSONObject analysis(String method, Map<String, String> form) throws Exception {
+        Map<String, String> all = new HashMap<String, String>(form);
+        all.put("method", method);
+        all.putIfAbsent("spaceId", space);
+        all.putIfAbsent("subjectId", subject);
+        return TestServer.callJson(USER, "/abi/analysisTable.do", all);
+    }
+
+    /** The analysis table of region and amount over the source table. */
+    static String analysisModel(String tableId, String name) {
+        return "{\"sources\":[{\"id\":\"s1\",\"name\":\"orders\",\"entityName\":\"orders\",\"tableId\":\"" + tableId
+                + "\",\"type\":\"SourceTableEntity\"}],\"entity\":{\"name\":\"" + name + "\",\"alias\":\"" + name + "\",\"properties\":["
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"sourceId\":\"s1\",\"dataType\":\"STRING\",\"selected\":true},"
+                + "{\"name\":\"amount\",\"alias\":\"amount\",\"associateName\":\"amount\",\"sourceId\":\"s1\",\"dataType\":\"NUMBER\",\"selected\":true}]}}";
+    }
+
+    /** The region values of the analysis table, once they are as many as expected. */
+    static JSONArray regions(String tableId, int count) throws Exception {
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < 50 && values.size() != count; i++) {
+            Thread.sleep(200);
+            values = analysis("getTopDistinctFieldValues", Map.of("tableId", tableId, "fieldName", "region")).getJSONArray("data");
+        }
+        return values;
+    }
+
+    /** Saves a source table of t013_orders in PostgreSQL and waits for its first extraction. */
+    static String extractedTable(String name) throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        String tableId = saveModel(PG, name);
+        assertEquals(4, materialized(tableId, model(tableId), 4).size());
+        return tableId;
+    }
+
+    static String model(String tableId) throws Exception {
+        return call("loadSourceTableModel", Map.of("tableId", tableId)).getJSONObject("data").toJSONString();
+    }
+
+    @Test
+    void analysisTablesAreSavedMaterializedAndFollowTheExtract() throws Exception {
+        String tableId = extractedTable("orders_an");
+        String model = analysisModel(tableId, "an013");
+        JSONObject preview = analysis("previewAnalysisTable", Map.of("model", model)).getJSONObject("data");
+        assertEquals("[\"east\",10.5]", preview.getJSONArray("data").getJSONArray(0).toJSONString());
+        String an = analysis("saveAnalysisModel", Map.of("model", model)).getString("data");
+        assertTrue(analysis("materializeAnalysisTable", Map.of("tableId", an)).getBooleanValue("data"));
+        assertEquals("an013", analysis("loadAnalysisModel", Map.of("tableId", an)).getJSONObject("data")
+                .getJSONObject("model").getJSONObject("entity").getString("alias"));
+        assertTrue(analysis("getReferencingAnalysisTables", Map.of("tableId", tableId)).toJSONString().contains(an));
+        assertEquals("[\"east\",\"north\",\"west\"]", regions(an, 3).toJSONString());
+        // A new extraction of the source table materializes the analysis table again.
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("insert into t013_orders values (5,'south',1)");
+        }
+        call("startExtractData", Map.of("tableId", tableId));
+        assertEquals("[\"east\",\"north\",\"south\",\"west\"]", regions(an, 4).toJSONString());
+        analysis("renameAnalysisTable", Map.of("tableId", an, "name", "an013b"));
+        assertEquals("an013b", analysis("loadAnalysisModel", Map.of("tableId", an)).getJSONObject("data")
+                .getJSONObject("model").getJSONObject("entity").getString("alias"));
+        assertTrue(analysis("deleteAnalysisTable", Map.of("tableId", an)).getBooleanValue("data"));
+        assertTrue(analysis("loadAnalysisModel", Map.of("tableId", an)).getJSONObject("data").isEmpty());
+    }
+
+    @Test
+    void resourcesAreCopiedRenamedAndDeletedWithTheirTables() throws Exception {
+        String tableId = extractedTable("orders_rs");
+        String an = analysis("saveAnalysisModel", Map.of("model", analysisModel(tableId, "an_rs"))).getString("data");
+        String path = "/abi/subjectResource.do";
+        String copyId = TestServer.callJson(USER, path, Map.of("method", "copyResource", "id", tableId, "resourceName", "orders_rs2"))
+                .getJSONObject("data").getString("id");
+        // The copy is a table of its own: its model loads and its extraction fills it.
+        assertTrue(model(copyId).contains("orders_rs2"));
+        call("startExtractData", Map.of("tableId", copyId));
+        assertEquals(4, materialized(copyId, model(copyId), 4).size());
+        TestServer.callJson(USER, path, Map.of("method", "rename", "id", an, "resourceName", "an_rs2"));
+        assertEquals("an_rs2", analysis("loadAnalysisModel", Map.of("tableId", an)).getJSONObject("data")
+                .getJSONObject("model").getJSONObject("entity").getString("alias"));
+        TestServer.callJson(USER, path, Map.of("method", "delete", "id", an));
+        assertTrue(analysis("loadAnalysisModel", Map.of("tableId", an)).getJSONObject("data").isEmpty());
+        TestServer.callJson(USER, path, Map.of("method", "delete", "id", copyId));
+        assertTrue(!call("listSourceTableSummary", Map.of()).toJSONString().contains(copyId));
+        assertTrue(!call("isDataFetchCompleted", Map.of("tableId", copyId)).getBooleanValue("data"));
+    }
+
+    @Test
+    void scheduledExtractionRuns() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        String schedule = ",\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 1500) + "}";
+        String boxes = "[{\"source\":" + PG + ",\"entity\":" + entity(PG) + ",\"resourceName\":\"orders_sch\"" + schedule + "}]";
+        String tableId = call("saveSourceTableModel", Map.of("models", boxes)).getJSONArray("data").getJSONObject(0).getString("tableId");
+        String model = model(tableId);
+        assertEquals(4, materialized(tableId, model, 4).size());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("insert into t013_orders values (5,'south',1)");
+        }
+        Thread.sleep(Math.max(0, JSONObject.parseObject(model).getJSONObject("schedule").getLongValue("startTime") - System.currentTimeMillis() + 100));
+        ((com.dornemex.abi.server.RepositoryScheduleEngine) com.dornemex.abi.common.strategy.CustomStrategyRegistrar
+                .getStrategy(com.dornemex.abi.schedule.IScheduleEngine.class)).fireDueJobs();
+        assertEquals(5, materialized(tableId, model, 5).size());
+    }
+}
