@@ -14,6 +14,7 @@ import com.dornemex.abi.common.initialize.DataInitializeManager;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.bos.qing.excel.ExcelCustomStrategyStandIn;
+import com.dornemex.bos.qing.imexport.QHFStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
 import com.dornemex.bos.qing.linkage.LinkageStrategyStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
@@ -21,6 +22,7 @@ import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.lightapp.response.ResponseResult;
 import com.dornemex.abi.response.ResponseUtil;
 import com.dornemex.abi.schedule.IScheduleEngine;
+import com.dornemex.abi.subject.plugin.FileExtensionPluginManager;
 import com.dornemex.abi.service.IExecutable;
 import com.dornemex.abi.schedule.IScheduleEngineable;
 import com.sun.net.httpserver.HttpExchange;
@@ -107,11 +109,14 @@ public class AbiServer {
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
         // Host stand-ins (stubs/): the user directory, the business-form links, the Excel
-        // customisation, and the licence server, which refuses.
+        // customisation, the licence server, which refuses, and the product named in export packages.
         CustomStrategyRegistrar.register(new IntegratedHelperStandIn());
         CustomStrategyRegistrar.register(new LinkageStrategyStandIn());
         CustomStrategyRegistrar.register(new ExcelCustomStrategyStandIn());
         CustomStrategyRegistrar.register(new LicenceCheckerStandIn());
+        CustomStrategyRegistrar.register(new QHFStrategyStandIn());
+        // The host's file plug-ins (e.g. for downloads) aren't here: none is handed out.
+        FileExtensionPluginManager.registerGetter(() -> null);
         RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);
         CustomStrategyRegistrar.register(scheduleEngine);
         runInitializers();

@@ -389,4 +389,78 @@ class Abi001ServicesTest {
         assertEquals(0, chunk[0]);
         assertArrayEquals(png, Arrays.copyOfRange(chunk, 1, chunk.length));
     }
+
+    @Test
+    void dashboardOverADataTableIsDesignedSavedLoadedPublishedAndViewed() throws Exception {
+        String space = space(OWNER);
+        String subject = subject(space, "sales", "");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement st = c.createStatement()) {
+            // In a schema of its own, so the connection is no other test's.
+            st.execute("create schema if not exists t001");
+            st.execute("drop table if exists t001.t001_sales");
+            st.execute("create table t001.t001_sales (id int primary key, region varchar(20))");
+            st.execute("insert into t001.t001_sales values (1,'east'),(2,'west')");
+            // A connection left by an earlier run would count as a duplicate.
+            st.executeUpdate("delete from t_abi_source_connection_info where fname like 'pg001 %'");
+        }
+        String db = "\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t001\"";
+        String name = "pg001 " + UUID.randomUUID();
+        String source = "{\"name\":\"" + name + "\",\"datasourceId\":\"" + call(OWNER, "/abi/datasource.do", "save", "model",
+                "{\"sourceName\":\"" + name + "\",\"isPublic\":true,\"source\":{" + db + "}}").getString("data") + "\"," + db + "}";
+        // A source table of the subject, extracted into DuckDB as 013's data modelling does.
+        String table = call(OWNER, "/abi/dataModeling.do", "saveSourceTableModel", "spaceId", space, "subjectId", subject, "models", "[{\"source\":"
+                + source + ",\"entity\":{\"name\":\"t001_sales\",\"alias\":\"sales\",\"associateName\":\"t001_sales\",\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},{\"name\":\"region\",\"alias\":"
+                + "\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]},\"resourceName\":\"sales\"}]")
+                .getJSONArray("data").getJSONObject(0).getString("tableId");
+        for (int i = 0; i < 100 && !call(OWNER, "/abi/dataModeling.do", "isDataFetchCompleted", "spaceId", space, "subjectId", subject,
+                "tableId", table).getBooleanValue("data"); i++) {
+            Thread.sleep(200);
+        }
+        String chart = resource(subject, "2", "bar").getString("id");
+        call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chart, "tableId", table, "model", String.format(CHART_MODEL, "Bar"));
+        String board = resource(subject, "4", "board").getString("id");
+
+        assertEquals(chart, call(OWNER, "/abi/dashboardDesign.do", "loadResourceList", "subjectId", subject, "dsbId", board)
+                .getJSONObject("data").getJSONArray("chartTree").getJSONObject(0).getString("id"));
+        call(OWNER, "/abi/dashboardDesign.do", "saveModel", "dsbId", board, "model", "{\"version\":\"1\",\"componentsTree\":[{\"componentName\":"
+                + "\"JqChart\",\"props\":{\"data\":{\"ref\":{\"refToId\":\"" + chart + "\"}}}}]}");
+        JSONObject ref = call(OWNER, "/abi/dashboardDesign.do", "loadModel", "dsbId", board).getJSONObject("data")
+                .getJSONArray("componentsTree").getJSONObject(0).getJSONObject("props").getJSONObject("data").getJSONObject("ref");
+        assertEquals(table, ref.getString("tableId"));
+        assertEquals("Bar", call(OWNER, "/abi/dashboardDesign.do", "loadChartModel", "ref", "{\"refType\":\"CHART\",\"refToId\":\""
+                + chart + "\"}").getJSONObject("data").getJSONObject("model").getJSONArray("pages").getJSONObject(0).getJSONObject("model").getString("chartType"));
+        JSONObject meta = call(OWNER, "/abi/dashboardDesign.do", "getMultiWidgetBoundMeta", "tableIds", "[\"" + table + "\"]")
+                .getJSONObject("data").getJSONObject(table);
+        assertEquals("sales", meta.getString("tableResourceName"));
+        assertTrue(meta.getJSONArray("tables").toJSONString().contains("region"));
+
+        // Published, and viewed by the user it is published to.
+        String record = call(OWNER, "/abi/publishRecord.do", "savePublishRecord", "spaceId", space, "model", "{\"name\":\"d1\",\"targetType\":\"0\","
+                + "\"directoryId\":\"" + call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", space).getString("data")
+                + "\",\"sourceId\":\"" + board + "\",\"sourceType\":\"1\",\"users\":[{\"value\":\"" + OTHER + "\"}]}")
+                .getJSONObject("data").getString("recordId");
+        assertEquals(chart, call(OTHER, "/abi/publishDashboard.do", "loadModel", "publishRecordId", record).getJSONObject("data")
+                .getJSONArray("componentsTree").getJSONObject(0).getJSONObject("props").getJSONObject("data").getJSONObject("ref").getString("refToId"));
+        assertEquals("d1", call(OTHER, "/abi/publishDashboard.do", "getDashboardPublishInfo", "publishRecordId", record).getJSONObject("data").getString("name"));
+        call(OWNER, "/abi/publishRecord.do", "cancelPublishRecord", "spaceId", space, "id", record);
+    }
+
+    @Test
+    void publishedChartWithItsExportDisabledAllowsOnlyTheOtherOperations() throws Exception {
+        String space = space(OWNER);
+        String subject = subject(space, "sales", "");
+        String table = resource(subject, "0", "orders").getString("id");
+        String chart = resource(subject, "2", "bar").getString("id");
+        call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chart, "tableId", table, "model", String.format(CHART_MODEL, "Bar"));
+        String record = call(OWNER, "/abi/publishRecord.do", "savePublishRecord", "spaceId", space, "model", "{\"name\":\"p1\",\"targetType\":\"0\","
+                + "\"directoryId\":\"" + call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", space).getString("data")
+                + "\",\"sourceId\":\"" + chart + "\",\"sourceType\":\"0\",\"noOperValueMap\":{\"0\":2}}").getJSONObject("data").getString("recordId");
+        assertFalse(call(OTHER, "/abi/publishPerm.do", "isOperationAllowed", "recordId", record, "operType", "0", "operCode", "0").getBooleanValue("data"));
+        assertTrue(call(OTHER, "/abi/publishPerm.do", "isOperationAllowed", "recordId", record, "operType", "0", "operCode", "1").getBooleanValue("data"));
+        assertTrue(call(OTHER, "/abi/publishPerm.do", "isOperationAllowed", "recordId", record, "operType", "1", "operCode", "0").getBooleanValue("data"));
+        call(OWNER, "/abi/publishRecord.do", "cancelPublishRecord", "spaceId", space, "id", record);
+    }
 }

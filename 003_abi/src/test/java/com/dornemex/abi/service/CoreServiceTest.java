@@ -173,6 +173,24 @@ class CoreServiceTest {
                 "oriCustomOrder", "[]", "meta", meta).getString("data"));
         JSONObject nums = run(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}");
         assertEquals(6, nums.getJSONObject("data").getJSONObject("dataRowInfo").getIntValue("end"), nums.toJSONString());
+        JSONObject data = run(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
+                "dataRowInfo", nums.getJSONObject("data").getString("dataRowInfo"));
+        assertEquals("10.50", data.getJSONObject("data").getJSONArray("dataSegment").getJSONArray(0).getString(3), data.toJSONString());
+    }
+
+    @Test
+    void linkageToBusinessFormsStoresTheMembers() throws Exception {
+        JSONObject r = run(SalesSubject.file(), "searchLinkTargetForeignKeyMembers", "executingModelWrapper", model(""),
+                "foreignKey", "region", "bizUiId", "b", "tag", "t", "linkageContext", "{\"forLonger\":{}}");
+        assertTrue(r.getJSONObject("data").getString("foreignKeyMembersCachedId").length() > 0, r.toJSONString());
+    }
+
+    @Test
+    void advancedInsightOnADateDimension() throws Exception {
+        String column = "{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[{\"name\":\"orderDate\",\"partValue\":\"DATE_MONTH\",\"role\":\"dimension\"}]},"
+                + "\"yAxis\":{\"fields\":[" + SUM + "]},\"series\":{},\"infomation\":{},\"chartProperty\":{\"type\":\"XSYN\"}}";
+        JSONObject r = run(SalesSubject.file(), "makeAdvancedInsight", "executingModelWrapper", square(column));
+        assertTrue(r.getJSONObject("data").getString("groups").contains("49.5"), r.toJSONString());
     }
 
     /** The wrapper over the direct subject, whose fields are named after its entity. */
@@ -208,7 +226,9 @@ class CoreServiceTest {
     void exportsTheTable() throws Exception {
         AbstractDomain.IDataSourceCreator c = SalesSubject.file();
         assertTrue(run(c, "squareExportExcel", "executingModelWrapper", square(table(false))).getString("data").matches("\\w+"));
-        for (String type : new String[] { "EXCEL", "PNG" }) {
+        assertTrue(run(c, "chartExportExcel", "model", "{\"meta\":" + meta + ",\"pages\":[{\"model\":{\"chart\":" + table(false) + "}}]}")
+                .getString("data").matches("\\w+"));
+        for (String type : new String[] { "EXCEL", "PDF", "PNG" }) {
             JSONObject vo = new JSONObject();
             vo.put("exportType", type);
             vo.put("modelWrapper", model(",\"preferences\":{\"exhibitionStatus\":{\"width\":[120,120],\"height\":[24,24]},\"exportSetting\":\"{}\"}")
@@ -238,6 +258,9 @@ class CoreServiceTest {
             p.executeUpdate();
             JSONObject template = http("method", "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
             assertTrue(template.getJSONObject("data").getString("svg").contains("East"), template.toJSONString());
+            JSONObject regions = run(SalesSubject.file(), "loadMapRegions", "refToId", id, "refToFullPath", "/maps/sales", "executingModelWrapper",
+                    square("{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":[" + SUM + "]}}"));
+            assertEquals("[\"East\"]", regions.getJSONObject("data").getString("regions"), regions.toJSONString());
         }
     }
 
@@ -253,4 +276,5 @@ class CoreServiceTest {
         JSONObject gis = http("method", "getGisServerConfig");
         assertTrue(gis.getJSONObject("data").getString("host").startsWith("http://127.0.0.1:"), gis.toJSONString());
     }
+
 }

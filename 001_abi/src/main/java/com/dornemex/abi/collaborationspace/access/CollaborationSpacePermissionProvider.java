@@ -25,7 +25,7 @@ import java.util.List;
 public class CollaborationSpacePermissionProvider implements ISpacePermissionProvider {
 
     /**
-     * 注册空间权限提供者，及主题、资源、资源目录到空间ID的转换
+     * 注册空间权限提供者，及主题、资源、资源目录、主题分组到空间ID的转换
      */
     public static void register() {
         SpaceAccessStrategy.INSTANCE.setSpacePermissionProvider(new CollaborationSpacePermissionProvider())
@@ -35,7 +35,11 @@ public class CollaborationSpacePermissionProvider implements ISpacePermissionPro
                 .addIdConverter(SpaceResourceEnum.RESOURCE, new SpaceIdConverter(SpaceResourceEnum.RESOURCE,
                         "SELECT S.FSPACEID FROM T_ABI_RESOURCE R INNER JOIN T_ABI_SUBJECT S ON R.FSUBJECTID = S.FID WHERE R.FID = ?"))
                 .addIdConverter(SpaceResourceEnum.RESOURCE_DIRECTORY, new SpaceIdConverter(SpaceResourceEnum.RESOURCE_DIRECTORY,
-                        "SELECT S.FSPACEID FROM T_ABI_RESOURCE_DIRECTORY D INNER JOIN T_ABI_SUBJECT S ON D.FSUBJECTID = S.FID WHERE D.FID = ?"));
+                        "SELECT S.FSPACEID FROM T_ABI_RESOURCE_DIRECTORY D INNER JOIN T_ABI_SUBJECT S ON D.FSUBJECTID = S.FID WHERE D.FID = ?"))
+                .addIdConverter(SpaceResourceEnum.THEME_GROUP, new SpaceIdConverter(SpaceResourceEnum.THEME_GROUP,
+                        "SELECT FSPACEID FROM T_ABI_THEME_GROUP WHERE FID = ?"))
+                .addIdConverter(SpaceResourceEnum.THEME, new SpaceIdConverter(SpaceResourceEnum.THEME,
+                        "SELECT TG.FSPACEID FROM T_ABI_THEME T INNER JOIN T_ABI_THEME_GROUP TG ON T.FTHEMEGROUPID = TG.FID WHERE T.FID = ?"));
     }
 
     private CollaborationSpaceDao getDao() {

@@ -24,6 +24,7 @@ import com.dornemex.abi.newdashboard.DashboardDesignService;
 import com.dornemex.abi.newdashboard.PublishDashboardService;
 import com.dornemex.abi.newpublish.DataPortalService;
 import com.dornemex.abi.newpublish.PublishAppMenuService;
+import com.dornemex.abi.newpublish.PublishPermService;
 import com.dornemex.abi.newpublish.PublishRecordService;
 import com.dornemex.abi.newpublish.domain.support.PublishDataSourceCreatorFactory;
 import com.dornemex.abi.publish.PublishServcieFacade;
@@ -46,6 +47,7 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/dataPortal.do", DataPortalService.class);
 		ServiceFactory.regist("/abi/publishRecord.do", PublishRecordService.class);
 		ServiceFactory.regist("/abi/publishAppMenu.do", PublishAppMenuService.class);
+		ServiceFactory.regist("/abi/publishPerm.do", PublishPermService.class);
 		ServiceFactory.regist("/abi/loadAiDoc.do", AiDocService.class);
 		ServiceFactory.regist("/abi/chart.do", ChartService.class);
 		ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
