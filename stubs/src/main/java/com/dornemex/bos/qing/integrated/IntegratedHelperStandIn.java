@@ -1,7 +1,8 @@
 // Stand-in for the host platform's user, role, form and app directory (IIntegratedHelperStrategy).
 // The host isn't here: a user is known by the numeric id the sign-in stand-in gives, which is also
-// its name; there are no roles, forms or apps; every signed-in user is a normal user and has the
-// menus; dates are formatted in the server's time zone.
+// its name; the one role is the Qing administrator, held by the preset user (abi.preset.user.id);
+// there are no forms or apps; every signed-in user is a normal user and has the menus; dates are
+// formatted in the server's time zone.
 package com.dornemex.bos.qing.integrated;
 
 import com.dornemex.abi.common.context.UserContext;
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class IntegratedHelperStandIn implements IIntegratedHelperStrategy {
+
+    private static final String ADMIN_ROLE_ID = "qingAdmin";
 
     @Override
     public Map<String, Map<String, Object>> getUserAndName(List<Long> userIds) {
@@ -50,12 +53,13 @@ public class IntegratedHelperStandIn implements IIntegratedHelperStrategy {
 
     @Override
     public Set<String> getUserRoleIds(String userId) {
-        return Collections.emptySet();
+        return getPresetUserId().equals(userId) ? Collections.singleton(ADMIN_ROLE_ID) : Collections.<String>emptySet();
     }
 
     @Override
     public Set<String> getUserRoleIds() {
-        return Collections.emptySet();
+        UserContext current = UserContext.getCurrent();
+        return getUserRoleIds(current == null ? null : current.getUserId());
     }
 
     @Override
@@ -70,7 +74,8 @@ public class IntegratedHelperStandIn implements IIntegratedHelperStrategy {
 
     @Override
     public List<String> getUserIdsByRoleId(String roleId) {
-        return new ArrayList<String>();
+        return ADMIN_ROLE_ID.equals(roleId) ? new ArrayList<String>(Collections.singletonList(getPresetUserId()))
+                : new ArrayList<String>();
     }
 
     @Override
@@ -148,7 +153,7 @@ public class IntegratedHelperStandIn implements IIntegratedHelperStrategy {
 
     @Override
     public String getQingAdminRoleID() {
-        return null;
+        return ADMIN_ROLE_ID;
     }
 
     @Override

@@ -1,0 +1,196 @@
+package com.dornemex.abi.integration;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dornemex.abi.filesystem.manager.CopyWriteCall;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.map.MapLoader;
+import com.dornemex.abi.server.TestServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The jobs of 002's theme and map management over HTTP, on data each test makes.
+ */
+class Abi002ManageServicesTest {
+
+    private static final String OWNER = "1001";
+    /** The preset user, who holds the administrator role. */
+    private static final String ADMIN = "1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("method", method);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.put(keyValues[i], keyValues[i + 1]);
+        }
+        return TestServer.callJson(user, path, form);
+    }
+
+    private static JSONArray themes(String space, String group) throws Exception {
+        return themes(OWNER, space, group);
+    }
+
+    private static JSONArray themes(String user, String space, String group) throws Exception {
+        return call(user, "/abi/theme.do", "listSpaceGroupedTheme", "spaceId", space, "themeGroupID", group,
+                "sSortField", "T.FORDERID", "sSortOrder", "ASC")
+                .getJSONObject("data").getJSONArray("themeList");
+    }
+
+    /** Puts the bytes where the host's upload puts a file, and gives its name. */
+    private static String upload(InputStream content) throws Exception {
+        IFile file = FileFactory.newTempFile(TempFileType.UPLOAD);
+        file.write(new CopyWriteCall(content, true), true);
+        return file.getName();
+    }
+
+    @Test
+    void themesAndGroupsAreManagedAndGoThroughAPackage() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        JSONObject group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group a\",\"spaceId\":\"" + space + "\"}");
+        JSONObject group2 = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group b\",\"spaceId\":\"" + space + "\"}");
+        String groupA = group.getString("data");
+        String groupB = group2.getString("data");
+        JSONObject subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + groupA + "\"}");
+        JSONObject dsb = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + groupA + "\"}");
+        String subjectId = subject.getString("data");
+        String dsbId = dsb.getString("data");
+        assertEquals(2, themes(space, groupA).size());
+        JSONObject copy = call(OWNER, "/abi/theme.do", "copyTheme", "spaceId", space, "themeID", dsbId, "groupID", groupB,
+                "copyName", "board copy");
+        String copyId = copy.getJSONObject("data").getString("themeID");
+        call(OWNER, "/abi/theme.do", "batchMoveTheme", "spaceId", space, "groupID", groupB, "themeList",
+                "{\"themeList\":[{\"themeID\":\"" + subjectId + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + groupA + "\"}]}");
+        assertEquals(1, themes(space, groupA).size());
+        call(OWNER, "/abi/theme.do", "saveOrderTheme", "themeList", "{\"themeList\":[{\"themeID\":\"" + copyId
+                + "\",\"orderID\":2},{\"themeID\":\"" + subjectId + "\",\"orderID\":1}]}");
+        JSONArray inB = themes(space, groupB);
+        assertEquals(subjectId, inB.getJSONObject(0).getString("themeID"));
+        assertEquals("board copy", inB.getJSONObject(1).getString("themeName"));
+        call(OWNER, "/abi/theme.do", "saveOrderThemeGroup", "themeGroupList", "{\"themeGroupList\":[{\"themeGroupID\":\""
+                + groupB + "\",\"orderID\":2,\"spaceId\":\"" + space + "\"},{\"themeGroupID\":\"" + groupA
+                + "\",\"orderID\":1,\"spaceId\":\"" + space + "\"}]}");
+        assertEquals(groupB, call(OWNER, "/abi/theme.do", "listSpaceThemeGroup", "spaceId", space).getJSONObject("data")
+                .getJSONArray("themeGroupList").getJSONObject(0).getString("themeGroupID"));
+        call(OWNER, "/abi/theme.do", "deleteTheme", "spaceId", space, "themeID", copyId);
+        assertEquals(1, themes(space, groupB).size());
+
+        String zip = call(OWNER, "/abi/theme.do", "writeZip", "spaceId", space, "subjectList", "[\"" + subjectId + "\"]",
+                "dsbList", "[\"" + dsbId + "\"]").getString("data");
+        String upload = upload(FileFactory.newFileVisitor(TempFileType.EXPORT, zip).getInputStream());
+        String other = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        assertEquals(2, call(OWNER, "/abi/theme.do", "getSelectableForImportTheme", "spaceId", other, "fileName", upload)
+                .getJSONObject("data").getJSONArray("children").size());
+        call(OWNER, "/abi/theme.do", "importSelectedTheme", "spaceId", other, "fileName", upload,
+                "sourceStrategy", "rename", "firstTimeImport", "true");
+        StringBuilder imported = new StringBuilder();
+        for (Object g : call(OWNER, "/abi/theme.do", "listSpaceThemeGroup", "spaceId", other).getJSONObject("data")
+                .getJSONArray("themeGroupList")) {
+            for (Object t : themes(other, ((JSONObject) g).getString("themeGroupID"))) {
+                imported.append(((JSONObject) g).getString("themeGroupName")).append('/')
+                        .append(((JSONObject) t).getString("themeName")).append(';');
+            }
+        }
+        assertEquals("group b/sales;group a/board;", imported.toString());
+
+        assertEquals(1010002, call(OWNER, "/abi/theme.do", "deleteThemeGroup", "spaceId", space, "themeGroupID", groupA)
+                .getIntValue("errorCode"));
+        call(OWNER, "/abi/theme.do", "deleteTheme", "spaceId", space, "themeID", dsbId);
+        call(OWNER, "/abi/theme.do", "deleteThemeGroup", "spaceId", space, "themeGroupID", groupA);
+        assertEquals(1, call(OWNER, "/abi/theme.do", "listSpaceThemeGroup", "spaceId", space).getJSONObject("data")
+                .getJSONArray("themeGroupList").size());
+    }
+
+    @Test
+    void mapsAreDrawnInGroupsAndLoadedBack() throws Exception {
+        String group = call(OWNER, "/abi/mapManage.do", "saveMapGroup", "model",
+                "{\"mapGroupName\":\"maps " + UUID.randomUUID() + "\"}").getString("data");
+        String mapId = call(OWNER, "/abi/mapManage.do", "saveOrUpdateMap", "model",
+                "{\"name\":\"regions\",\"mapType\":\"Map\",\"mapGroupId\":\"" + group + "\"}")
+                .getJSONObject("data").getString("mapId");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        String back = upload(new ByteArrayInputStream(png.toByteArray()));
+        assertTrue(call(OWNER, "/abi/mapDesigner.do", "saveMap", "mapId", mapId, "model", "{\"width\":40,\"height\":30,"
+                + "\"backImageIdentity\":\"" + back + "\",\"regions\":[{\"name\":\"north\",\"path\":\"M0 0 L40 0 L40 15 Z\"},"
+                + "{\"name\":\"south\",\"path\":\"M0 15 L40 15 L40 30 Z\"}]}").getBooleanValue("data"));
+        JSONObject model = call(OWNER, "/abi/mapDesigner.do", "loadMap", "mapId", mapId).getJSONObject("data");
+        assertEquals(2, model.getJSONArray("regions").size());
+        String svg = new String(MapLoader.loadTemplate(new MapLoader.Reference(mapId, null)).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(svg.contains("name=\"north\"") && svg.contains("name=\"south\""), svg);
+
+        String zip = call(OWNER, "/abi/mapManage.do", "confirmForExportMap", "mapList", "{\"exportMaps\":[{\"mapId\":\""
+                + mapId + "\",\"mapGroupId\":\"" + group + "\"}]}").getString("data");
+        String upload = upload(FileFactory.newFileVisitor(TempFileType.EXPORT, zip).getInputStream());
+        call(OWNER, "/abi/mapManage.do", "deleteMap", "model", "{\"mapId\":\"" + mapId + "\",\"mapGroupId\":\"" + group + "\"}");
+        assertTrue(call(OWNER, "/abi/mapManage.do", "loadMapList", "mapGroupId", group).getJSONArray("data").isEmpty());
+        JSONObject selectedGroup = call(OWNER, "/abi/mapManage.do", "getSelectableForImportMap", "fileName", upload)
+                .getJSONObject("data").getJSONArray("children").getJSONObject(0);
+        assertEquals("regions", selectedGroup.getJSONArray("children").getJSONObject(0).getString("name"));
+        call(OWNER, "/abi/mapManage.do", "importSelectedMap", "fileName", upload, "mapList", "{\"exportMaps\":[{\"name\":\"regions\","
+                + "\"mapGroupName\":\"" + selectedGroup.getString("name") + "\",\"strategy\":\"overwrite\"}]}");
+        JSONArray maps = call(OWNER, "/abi/mapManage.do", "loadMapList", "mapGroupId", group).getJSONArray("data");
+        assertEquals(1, maps.size());
+        assertEquals(2, call(OWNER, "/abi/mapDesigner.do", "loadMap", "mapId", maps.getJSONObject(0).getString("mapId"))
+                .getJSONObject("data").getJSONArray("regions").size());
+    }
+
+    @Test
+    void oneUsersThemesAreHandedOverToAnother() throws Exception {
+        String from = "2001";
+        String to = "2002";
+        String space = call(from, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(from, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        call(from, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}");
+        assertEquals(9110000, call(OWNER, "/abi/handOver.do", "queryDataByUserId", "userId", from).getIntValue("errorCode"));
+        JSONObject item = call(ADMIN, "/abi/handOver.do", "queryDataByUserId", "userId", from).getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(d -> space.equals(d.getString("sourceId"))).findFirst().get();
+        JSONArray items = new JSONArray();
+        items.add(item.toJSONString());
+        call(ADMIN, "/abi/handOver.do", "handOver", "handOvers", items.toJSONString(), "toUserId", to, "publishAppTypeMap", "{}");
+        assertTrue(call(ADMIN, "/abi/handOver.do", "queryDataByUserId", "userId", to).getJSONArray("data").stream()
+                .anyMatch(d -> space.equals(((JSONObject) d).getString("sourceId"))));
+        assertEquals(to, call(ADMIN, "/abi/handOver.do", "queryHandOverRecords", "handOver", items.toJSONString())
+                .getJSONArray("data").getJSONObject(0).getString("toUserId"));
+        assertEquals("board", themes(to, space, group).getJSONObject(0).getString("themeName"));
+    }
+
+    @Test
+    void accessAnalysisAndStatisticsReachTheLicenceRefusal() throws Exception {
+        String now = String.valueOf(System.currentTimeMillis());
+        JSONObject access = call(ADMIN, "/abi/accessAnalysis.do", "getNumberOfOperationsByAggUser", "userIds", "[]",
+                "timeZone", "UTC", "startTime", "0", "endTime", now, "targetPage", "1", "pageSize", "10");
+        assertEquals(1030000, access.getIntValue("errorCode"));
+        assertEquals("no ABI license", access.getString("errorMessage"));
+        assertEquals(1030000, call(ADMIN, "/abi/resourceStatistics.do", "queryResourceStatistics").getIntValue("errorCode"));
+    }
+}
