@@ -127,6 +127,13 @@ class CoreServiceTest {
         assertEquals("East: 30.50; North: 110.00; West: 70.00", brief.getJSONObject("data").getString("display"));
     }
 
+    @Test
+    void executeBriefOutputByName() throws Exception {
+        String m = model("").replace("\"markFieldSet\":{", "\"briefOutputDefinitions\":[{\"name\":\"b\",\"dimensionPickers\":[{}],\"measurePickers\":[{}]}],\"markFieldSet\":{");
+        JSONObject r = run(SalesSubject.file(), "executeBriefOutput", "executingModelWrapper", m, "paramNames", "[\"b\",\"x\"]");
+        assertEquals("East: 30.50; North: 110.00; West: 70.00", r.getJSONObject("data").getJSONObject("b").getString("display"), r.toJSONString());
+    }
+
     private static String values(JSONObject prepared) {
         return prepared.getJSONObject("data").getJSONArray("values").stream()
                 .map(v -> ((JSONObject) v).getString("value")).collect(java.util.stream.Collectors.toList()).toString()
@@ -176,6 +183,17 @@ class CoreServiceTest {
         JSONObject data = run(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
                 "dataRowInfo", nums.getJSONObject("data").getString("dataRowInfo"));
         assertEquals("10.50", data.getJSONObject("data").getJSONArray("dataSegment").getJSONArray(0).getString(3), data.toJSONString());
+    }
+
+    @Test
+    void detailRowsFromTheCachedSubset() throws Exception {
+        AbstractDomain.IDataSourceCreator c = SalesSubject.cached();
+        JSONObject nums = run(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}").getJSONObject("data");
+        String key = nums.getString("dataSourceCacheKey");
+        JSONObject member = run(c, "searchDetailRowLinkTargetForeignKeyMember", "dataSourceCacheKey", key, "row", "2", "col", "region");
+        assertTrue(member.getString("data").length() > 0, member.toJSONString());
+        JSONObject exported = run(c, "exportDetailRowData", "dataSourceCacheKey", key, "dataRowInfo", nums.getString("dataRowInfo"), "meta", meta);
+        assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, exported.getString("data")).exists(), exported.toJSONString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.dornemex.abi.service;
 
+import com.dornemex.abi.common.cache.SingleFileDataSource;
 import com.dornemex.abi.common.context.UserContext;
+import com.dornemex.abi.common.datasource.SimpleDataSourceCreator;
 import com.dornemex.abi.core.exception.ExhibitionCacheException;
 import com.dornemex.abi.core.model.exhibition.longer.TableView;
 import com.dornemex.abi.datasource.meta.DSMeta;
@@ -97,6 +99,11 @@ class SalesSubject {
     /** The creator whose queries go to PostgreSQL. */
     static AbstractDomain.IDataSourceCreator direct() {
         return new DirectCreator();
+    }
+
+    /** 002's creator for a tag whose source is the data file, as its factory builds it. */
+    static AbstractDomain.IDataSourceCreator cached() {
+        return new SimpleDataSourceCreator(new SingleFileDataSource(fileName, TempFileType.TEMP_QS));
     }
 
     private static class FileCreator implements AbstractDomain.IDataSourceCreator {

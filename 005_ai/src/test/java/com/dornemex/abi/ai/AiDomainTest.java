@@ -2,6 +2,13 @@ package com.dornemex.abi.ai;
 
 import com.dornemex.abi.ai.dataprofile.domain.DataProfileDomain;
 import com.dornemex.abi.ai.recall.AiConfigSyncStrategyImpl;
+import com.dornemex.abi.ai.recall.dao.KnowledgeDao;
+import com.dornemex.abi.ai.recall.dao.KnowledgeSourceDao;
+import com.dornemex.abi.ai.recall.data.vectorizer.FileKnowledgeDataVectorizer;
+import com.dornemex.abi.ai.recall.domain.strategy.VectorRecallStrategy;
+import com.dornemex.abi.ai.recall.enums.RecallQueryType;
+import com.dornemex.abi.ai.recall.model.RecallContext;
+import com.dornemex.abi.ai.recall.model.RecallItem;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
@@ -13,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -26,8 +34,7 @@ class AiDomainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        AiOpenApiServiceTest.standIns();
-        TestServer.start();
+        AiOpenApiServiceTest.start();
     }
 
     private static int count(String sql) throws Exception {
@@ -46,22 +53,54 @@ class AiDomainTest {
         }
     }
 
+    /** As a request of the user: the vector store is per tenant. */
+    private static UserContext user() {
+        UserContext user = new UserContext();
+        user.setUserId("1001");
+        user.setTenantId(System.getProperty("abi.tenant.id"));
+        user.setAccountId(System.getProperty("abi.account.id"));
+        UserContext.setCurrent(user);
+        return user;
+    }
+
     @Test
-    void dataProfileStatusAndLlmConnection() throws Exception {
-        DataProfileDomain domain = new DataProfileDomain(new JdbcDBExecutor(Repository.get()), new UserContext());
+    void dataProfilesOfAnExtractedSubject() throws Exception {
+        DataProfileDomain domain = new DataProfileDomain(new JdbcDBExecutor(Repository.get()), user());
         Map<String, Object> llm = domain.testLlmConnection();
         assertEquals(true, llm.get("success"));
         assertTrue(String.valueOf(llm.get("endpoint")).endsWith("/v1/chat/completions"));
 
         // A subject without enabled AI tables is not built, and stays without a profile.
-        String subject = UUID.randomUUID().toString();
+        String none = UUID.randomUUID().toString();
+        assertTrue(String.valueOf(domain.buildDataProfileSync(none)).contains("AI表配置"));
+        assertEquals(domain.getStatus(none), domain.queryThemeAndRelationProfile(none));
+
+        // A subject whose tables are extracted into DuckDB: built, its status, theme and table profiles.
+        String subject = AiOpenApiServiceTest.extractedSubject();
         Map<String, Object> build = domain.buildDataProfileSync(subject);
-        assertTrue(String.valueOf(build).contains("AI表配置"), String.valueOf(build));
-        assertEquals(domain.getStatus(subject), domain.queryThemeAndRelationProfile(subject));
+        assertEquals(domain.getStatus(subject).get("status"), domain.queryThemeAndRelationProfile(subject).get("status"), String.valueOf(build));
+        Map<String, Object> tables = domain.queryTableProfiles(subject, List.of("t005_orders"));
+        assertTrue(String.valueOf(tables).contains("found=true"), String.valueOf(tables));
+        assertTrue(String.valueOf(domain.queryDataProfile(Map.of("subjectId", subject))).contains("theme"));
     }
 
     @Test
-    void aiConfigSyncKeepsKnowledgeOfEnabledTables() throws Exception {
+    void aiConfigSyncVectorizesEnabledTables() throws Exception {
+        // Saving the subject syncs it, each extraction syncs its table; the vectorizing runs in the background.
+        String extracted = AiOpenApiServiceTest.extractedSubject();
+        String done = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE k JOIN T_ABI_AI_TABLE_CONFIG t ON k.FSOURCEID = t.FID"
+                + " WHERE t.FSUBJECTID = '" + extracted + "' AND k.FSTATUS = '2'";
+        for (int i = 0; i < 100 && count(done) < 2; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, count(done), "both tables vectorized");
+        user();
+        JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
+        List<RecallItem> items = new VectorRecallStrategy(new KnowledgeDao(db), new KnowledgeSourceDao(db),
+                new FileKnowledgeDataVectorizer(db)).recall(RecallContext.subject("orders", extracted, List.of(RecallQueryType.ALL), 5));
+        assertTrue(items.get(0).getContent().startsWith("数据表\"orders\""), items.get(0).getContent());
+
+        // The knowledge of an enabled table and its field, and its deletion.
         String subject = UUID.randomUUID().toString();
         String table = UUID.randomUUID().toString();
         execute("INSERT INTO T_ABI_AI_SUBJECT_CONFIG(FID, FSUBJECTID, FENABLED) VALUES ('sc" + table + "', '" + subject + "', '1')",
@@ -70,13 +109,6 @@ class AiDomainTest {
                 "INSERT INTO T_ABI_AI_FIELD_CONFIG(FID, FSUBJECTID, FTABLEID, FFIELDID, FFIELDTYPE, FENABLED, FENABLEDIMVECTORIZE)"
                         + " VALUES ('fc" + table + "', '" + subject + "', '" + table + "', 'region', 0, '1', '1')");
         String knowledge = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE WHERE FSOURCEID IN ('tc" + table + "', 'fc" + table + "')";
-
-        // As a request of the user: the vector store is per tenant.
-        UserContext user = new UserContext();
-        user.setUserId("1001");
-        user.setTenantId(System.getProperty("abi.tenant.id"));
-        user.setAccountId(System.getProperty("abi.account.id"));
-        UserContext.setCurrent(user);
         AiConfigSyncStrategyImpl sync = new AiConfigSyncStrategyImpl();
         sync.syncTable(subject, table);
         assertTrue(count(knowledge) >= 2, "knowledge of the table and its field");

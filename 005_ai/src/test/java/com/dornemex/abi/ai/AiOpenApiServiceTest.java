@@ -42,6 +42,7 @@ class AiOpenApiServiceTest {
     private static final String API = "/abi/aiOpenApi.do";
     static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
     private static LlmStandIn llm;
+    private static String extracted;
 
     @BeforeAll
     static void start() throws Exception {
@@ -138,9 +139,11 @@ class AiOpenApiServiceTest {
         assertEquals("region", values.getJSONObject(0).getString("field"));
     }
 
-    @Test
-    void abiRecallRunsOverTheSubjectsDuckDBTables() throws Exception {
-        // A subject with AI recall enabled whose source tables are extracted into DuckDB, as the data-modelling test makes them.
+    /** A subject with AI recall enabled whose source tables are extracted into DuckDB, as the data-modelling test makes them. */
+    static synchronized String extractedSubject() throws Exception {
+        if (extracted != null) {
+            return extracted;
+        }
         String space = TestServer.callJson("1001", "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
                 "spaceModel", "{\"name\":\"ai " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
         String subject = TestServer.callJson("1001", "/abi/subject.do", Map.of("method", "saveWithConfig", "modelVO",
@@ -174,6 +177,13 @@ class AiOpenApiServiceTest {
                 Thread.sleep(200);
             }
         }
+        extracted = subject;
+        return subject;
+    }
+
+    @Test
+    void abiRecallRunsOverTheSubjectsDuckDBTables() throws Exception {
+        String subject = extractedSubject();
         String orders = subject + ".t005_orders";
         String regions = subject + ".t005_regions";
         JSONArray tables = call("getDatasetInfo", Map.of("channel", "ABI", "param", "{\"subjectId\":\"" + subject + "\"}"))
