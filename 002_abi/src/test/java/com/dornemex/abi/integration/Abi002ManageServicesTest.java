@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.filesystem.manager.CopyWriteCall;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.map.MapLoader;
 import com.dornemex.abi.server.TestServer;
@@ -16,6 +17,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import javax.imageio.ImageIO;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -192,5 +198,97 @@ class Abi002ManageServicesTest {
         assertEquals(1030000, access.getIntValue("errorCode"));
         assertEquals("no ABI license", access.getString("errorMessage"));
         assertEquals(1030000, call(ADMIN, "/abi/resourceStatistics.do", "queryResourceStatistics").getIntValue("errorCode"));
+    }
+
+    @Test
+    void aThemeModelIsSavedLockedAndItsTableExtractedIntoADataFile() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement st = c.createStatement()) {
+            st.execute("create schema if not exists t002");
+            st.execute("drop table if exists t002.t002_sales");
+            st.execute("create table t002.t002_sales (id int primary key, region varchar(20))");
+            st.execute("insert into t002.t002_sales values (1,'east'),(2,'west')");
+        }
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        assertTrue(call(OWNER, "/abi/subjectModeling.do", "acquireLock", "spaceId", space, "themeId", subject,
+                "isExplicitLock", "true").getJSONObject("data").getBooleanValue("isUserAcquiredLock"));
+        assertTrue(call(OWNER, "/abi/subjectModeling.do", "releaseLock", "spaceId", space, "themeId", subject,
+                "isExplicitLock", "true").getBooleanValue("data"));
+        assertEquals(10, call(OWNER, "/abi/subjectModeling.do", "getExtractUserLimit").getIntValue("data"));
+        // Extracted once, a second after the save, by the schedule engine's extractThemeData job.
+        String model = "{\"sources\":[{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\","
+                + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t002\"}],\"entities\":[{\"name\":"
+                + "\"t002_sales\",\"alias\":\"sales\",\"associateName\":\"t002_sales\",\"source\":\"pg\",\"properties\":[{\"name\":"
+                + "\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},{\"name\":\"region\",\"alias\":"
+                + "\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]}],\"relations\":[],\"schedule\":{\"period\":"
+                + "\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 1000) + ",\"interval\":1}}";
+        call(OWNER, "/abi/subjectModeling.do", "saveModel", "spaceId", space, "subjectId", subject, "model", model);
+        assertEquals("t002_sales", call(OWNER, "/abi/subjectModeling.do", "loadModel", "spaceId", space, "subjectId", subject)
+                .getJSONObject("data").getJSONObject("boxModel").getJSONArray("entities").getJSONObject(0).getString("name"));
+        String dataFile = null;
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement ps = c.prepareStatement("select fdatapath from t_abi_theme_data_file where fthemeid = ?")) {
+            ps.setString(1, subject);
+            for (int i = 0; i < 120 && dataFile == null; i++) {
+                Thread.sleep(500);
+                try (ResultSet rs = ps.executeQuery()) {
+                    dataFile = rs.next() ? rs.getString(1) : null;
+                }
+            }
+        }
+        assertTrue(dataFile != null && FileFactory.newFileVisitor(PersistentFileType.DATAMODELING_QS, dataFile).getLength() > 0);
+    }
+
+    @Test
+    void viewSchemesAreSavedRenamedAndDeleted() throws Exception {
+        String bizTag = UUID.randomUUID().toString();
+        String model = "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}";
+        String fId = call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", bizTag, "model", model).getString("data");
+        assertEquals(2201001, call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", bizTag, "model", model)
+                .getIntValue("errorCode"));
+        call(OWNER, "/abi/schemaManage.do", "schemaManage_renameSchema", "bizTag", bizTag, "fId", fId, "name", "plan b", "schemaType", "0");
+        assertEquals("plan b", call(OWNER, "/abi/schemaManage.do", "schemaManage_loadAttrs", "bizTag", bizTag)
+                .getJSONArray("data").getJSONObject(0).getString("schemaName"));
+        assertTrue(call(OWNER, "/abi/schemaManage.do", "schemaManage_loadContent", "bizTag", bizTag, "fId", fId)
+                .getJSONObject("data").getJSONObject("schemaContent").containsKey("pages"));
+        call(OWNER, "/abi/schemaManage.do", "schemaManage_deleteSchema", "bizTag", bizTag, "fId", fId);
+        assertTrue(call(OWNER, "/abi/schemaManage.do", "schemaManage_loadAttrs", "bizTag", bizTag).getJSONArray("data").isEmpty());
+    }
+
+    @Test
+    void aCardIsPublishedAndLoadedAtRuntime() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")
+                .getJSONObject("data").getString("id");
+        String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
+                "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
+                + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
+                + "\",\"cardDesc\":\"desc\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
+                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]").getString("data");
+        JSONObject card = call(OWNER, "/abi/cardRuntime.do", "loadCardInfo", "publishId", publishId).getJSONObject("data");
+        assertEquals("card", card.getString("name"));
+        assertEquals("sales", card.getString("themeName"));
+        assertEquals("plan", call(OWNER, "/abi/cardRuntime.do", "loadSquareSchema", "publishId", publishId, "bizTag", publishId)
+                .getJSONObject("data").getString("schemaName"));
+    }
+
+    @Test
+    void linkedDrillThroughGoesThroughTheHostStandIn() throws Exception {
+        assertTrue(call(OWNER, "/abi/linkage.do", "lookupBizMeta", "arrBizUiId", "[\"form1\"]", "tag", "t")
+                .getJSONArray("data").isEmpty());
+        assertTrue(call(OWNER, "/abi/linkage.do", "cancleJumpToLinkTarget", "foreignKeyMembersCachedId", "k")
+                .getBooleanValue("data"));
+        assertTrue(call(OWNER, "/abi/linkage.do", "loadLinkageContext", "tag", "none").getJSONObject("data")
+                .getJSONObject("linkageFormInfos").isEmpty());
     }
 }

@@ -1,5 +1,8 @@
 package com.dornemex.abi.integration.service;
 
+import com.dornemex.abi.collaboration.access.SpaceAccessStrategy;
+import com.dornemex.abi.collaboration.access.SpaceResourceEnum;
+import com.dornemex.abi.collaborationspace.access.SpaceIdConverter;
 import com.dornemex.abi.common.extension.api.AbstractInitializeService;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.schedule.AbiScheduleName;
@@ -8,6 +11,7 @@ import com.dornemex.abi.common.strategy.ICustomDBStrategy;
 import com.dornemex.abi.common.strategy.TXDBExecutor;
 import com.dornemex.abi.common.ref.AbstractSwitchPathAndIdHandler;
 import com.dornemex.abi.common.ref.OutsideRefUpdaterFactory;
+import com.dornemex.abi.dashboard.DashboardRuntimeService;
 import com.dornemex.abi.dashboard.domain.DashboardDesignTimeRefUpdater;
 import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandler;
 import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
@@ -38,7 +42,9 @@ import com.dornemex.abi.publish.target.PublishTargetImexportDomainFactory;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterManageDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetImexportDomain;
+import com.dornemex.abi.publish.target.card.CardManageService;
 import com.dornemex.abi.publish.target.card.CardRuntimeService;
+import com.dornemex.abi.publish.target.card.domain.CardManageDomain;
 import com.dornemex.abi.publish.target.card.domain.CardPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.email.EmailPublishManageService;
 import com.dornemex.abi.publish.target.email.domain.EmailPublishTargetDomain;
@@ -72,9 +78,14 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		ServiceFactory.regist("/abi/mapDesigner.do", MapDesignerServiceImpl.class);
 		MapLoader.setMapLibraryLoader(new MapLibraryLoader());
 		ServiceFactory.regist("/abi/schemaManage.do", SchemaManageService.class);
+		// 方案的业务标识即发布ID，由发布记录查出所在空间
+		SpaceAccessStrategy.INSTANCE.addIdConverter(SpaceResourceEnum.BIZ_TAG, new SpaceIdConverter(SpaceResourceEnum.BIZ_TAG,
+				"SELECT FSPACEID FROM T_ABI_PUBLISH WHERE FID = ?"));
 		ServiceFactory.regist("/abi/linkage.do", LinkageService.class);
 		ServiceFactory.regist("/abi/cardRuntime.do", CardRuntimeService.class);
+		ServiceFactory.regist("/abi/cardManage.do", CardManageService.class);
 		ServiceFactory.regist("/abi/emailPublishManage.do", EmailPublishManageService.class);
+		ServiceFactory.regist("/abi/dashboardRuntime.do", DashboardRuntimeService.class);
 
 		// 注册更新引用路径和id的处理器
 		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(DesignTimeDSBUpdateRefPathAndIdHandler.class);
@@ -104,8 +115,8 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		PublishManageDomainFactory.registPublishManageDomain(1,
 				AnalysisCenterManageDomain.class);
 		// Analysis center follows the same pattern with key 1. Email (6) is registered only as a
-		// publish target, and card (5) only for import/export, so neither has an entry in the
-		// other factories.
+		// publish target, and card (5) for import/export and management, so neither has an entry
+		// in the publish target factory.
 		PublishTargetDomainFactory.registPublishTargetDomain(1,
 				AnalysisCenterPublishTargetDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(1,
@@ -115,6 +126,7 @@ public class ThemeInitializeService extends AbstractInitializeService {
 				EmailPublishTargetDomain.class);
 		
 		// 卡片（发布类型 5）
+		PublishManageDomainFactory.registPublishManageDomain(5, CardManageDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(5,
 				CardPublishTargetImexportDomain.class);
 		// 单据

@@ -93,7 +93,10 @@ public class LocalFile implements IFile {
 
     @Override
     public File getLocalFileSystemFile() {
-        return new File(getTypeFolder(fileType), name);
+        // Writers given this file (the Parquet writer) expect its folder to be there.
+        File folder = getTypeFolder(fileType);
+        folder.mkdirs();
+        return new File(folder, name);
     }
 
     @Override
