@@ -187,14 +187,19 @@ public class AbiServer {
     }
 
     /**
+     * The user id a request names: the header, else the parameter's value.
+     */
+    private static String requestUserId(HttpExchange exchange, String paramValue) {
+        String userId = exchange.getRequestHeaders().getFirst(USER_HEADER);
+        return userId != null ? userId : paramValue;
+    }
+
+    /**
      * The sign-in stand-in: the user named by the header or parameter, with the account and tenant
      * of the settings.
      */
     static UserContext signIn(HttpExchange exchange, Map<String, String> params) {
-        String userId = exchange.getRequestHeaders().getFirst(USER_HEADER);
-        if (userId == null) {
-            userId = params.get(USER_PARAM);
-        }
+        String userId = requestUserId(exchange, params.get(USER_PARAM));
         if (userId == null || !userId.matches("\\d+")) {
             return null;
         }
@@ -289,10 +294,7 @@ public class AbiServer {
             }
             Map<String, String[]> params = new HashMap<String, String[]>();
             lists.forEach((name, values) -> params.put(name, values.toArray(new String[0])));
-            String userId = exchange.getRequestHeaders().getFirst(USER_HEADER);
-            if (userId == null && params.containsKey(USER_PARAM)) {
-                userId = params.get(USER_PARAM)[0];
-            }
+            String userId = requestUserId(exchange, params.containsKey(USER_PARAM) ? params.get(USER_PARAM)[0] : null);
             String path = exchange.getRequestURI().getPath().substring(lappPath().length());
             ResponseResult result = LappDispatcher.dispatch(path, params, body, type, userId);
             if (result.getContent() != null) {

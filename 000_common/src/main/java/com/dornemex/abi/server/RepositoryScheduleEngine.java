@@ -30,12 +30,10 @@ public class RepositoryScheduleEngine extends AbstractScheduleEngine {
             + "FTENANTID, FPERIOD, FSTARTTIME, FENDTIME, FINTERVAL, FCRON, FPARAMS, FNEXTTIME) "
             + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-    private final Repository repository;
     private final JdbcDBExecutor dbExecutor;
     private ScheduledExecutorService timer;
 
     public RepositoryScheduleEngine(Repository repository) {
-        this.repository = repository;
         this.dbExecutor = new JdbcDBExecutor(repository);
     }
 
