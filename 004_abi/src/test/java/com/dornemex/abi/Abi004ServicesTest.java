@@ -2,27 +2,12 @@ package com.dornemex.abi;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.codelibrary.service.CodeLibService;
-import com.dornemex.abi.collaboration.CollaborationSpaceService;
-import com.dornemex.abi.collaboration.handler.CollaborationSpaceAppHandlerFactory;
-import com.dornemex.abi.collaboration.model.AppType;
-import com.dornemex.abi.collaborationspace.handler.ABISpaceAppHandler;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.data.domain.source.db.util.AESUtil;
-import com.dornemex.abi.dbmanage.DBManageService;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.filesystem.manager.CopyWriteCall;
-import com.dornemex.abi.fontlibrary.service.FontLibService;
-import com.dornemex.abi.imagelibrary.ImageLibraryService;
-import com.dornemex.abi.macro.service.MacroService;
-import com.dornemex.abi.message.MessageManageService;
 import com.dornemex.abi.message.model.ProductLineEnum;
-import com.dornemex.abi.publish.PublishServcieFacade;
-import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterManageService;
-import com.dornemex.abi.publish.target.analysiscenter.AnalysisCenterRuntimeService;
-import com.dornemex.abi.push.email.EmailManageService;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
@@ -44,15 +29,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -73,19 +64,6 @@ class Abi004ServicesTest {
         mailKeys = generator.generateKeyPair();
         System.setProperty("abi.email.rsa.privateKey", Base64.getEncoder().encodeToString(mailKeys.getPrivate().getEncoded()));
         TestServer.start();
-        // As ABIMangerInitializeService registers them, until that initializer is in the build.
-        ServiceFactory.regist("/abi/dbManage.do", DBManageService.class);
-        ServiceFactory.regist("/abi/macro.do", MacroService.class);
-        ServiceFactory.regist("/abi/publish.do", PublishServcieFacade.class);
-        ServiceFactory.regist("/abi/analysisCenterManage.do", AnalysisCenterManageService.class);
-        ServiceFactory.regist("/abi/analysisCenterRuntime.do", AnalysisCenterRuntimeService.class);
-        ServiceFactory.regist("/abi/spaceManage.do", CollaborationSpaceService.class);
-        ServiceFactory.regist("/abi/loadFontFile.do", FontLibService.class);
-        ServiceFactory.regist("/abi/codeLib.do", CodeLibService.class);
-        ServiceFactory.regist("/abi/messageManage.do", MessageManageService.class);
-        ServiceFactory.regist("/abi/emailManage.do", EmailManageService.class);
-        ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
-        CollaborationSpaceAppHandlerFactory.registerConstructor(AppType.ABI, ABISpaceAppHandler.class);
     }
 
     private static JSONObject call(String path, String... pairs) throws Exception {
@@ -116,11 +94,60 @@ class Abi004ServicesTest {
         assertNotNull(call("/abi/codeLib.do", "method", "loadAllCategory").getJSONArray("data"));
     }
 
+    private static final String SPACES = "/abi/spaceManage.do";
+
+    /** The id of this user's space of that name (saving a space answers without it). */
+    private static String spaceId(String name) throws Exception {
+        for (Object space : call(SPACES, "method", "loadCollaborationSpacesByCreator").getJSONArray("data")) {
+            if (name.equals(((JSONObject) space).getString("name"))) {
+                return ((JSONObject) space).getString("id");
+            }
+        }
+        return null;
+    }
+
     @Test
-    void spaceListReachesTheLicenceRefusal() throws Exception {
-        // The ABI handler asks the licence stand-in, which refuses: the user sees no space.
-        JSONObject answer = call("/abi/spaceManage.do", "method", "loadCollaborationSpaces");
-        assertEquals(0, answer.getJSONArray("data").size(), answer.toJSONString());
+    void spaceMembersLocksAndPackageWithTheDefaultSpaceBehindTheLicence() throws Exception {
+        String name = "s " + UUID.randomUUID();
+        String member = String.valueOf(System.nanoTime());
+        call(SPACES, "method", "saveCollaborationSpace", "spaceModel", "{\"name\":\"" + name + "\"}");
+        String space = spaceId(name);
+        Map<String, String> groups = Map.of("method", "listSpaceThemeGroup", "spaceId", space);
+        assertEquals(3371003, TestServer.callJson(member, "/abi/theme.do", groups).getIntValue("errorCode"));
+        call(SPACES, "method", "saveCollaborationMembers", "spaceId", space, "memberType", "USER", "spaceMembers",
+                "[{\"spaceId\":\"" + space + "\",\"memberId\":\"" + USER + "\",\"memberType\":\"USER\",\"collaborationRoleType\":\"CREATOR\"},"
+                        + "{\"spaceId\":\"" + space + "\",\"memberId\":\"" + member + "\",\"memberType\":\"USER\"}]");
+        call(SPACES, "method", "updateCollaborationMemberRoleType", "spaceId", space, "memberId", member, "roleType", "ADMIN");
+        assertFalse(TestServer.callJson(member, "/abi/theme.do", groups).containsKey("errorCode"));
+        // The member's default space needs the space's licence, which the stand-in refuses: the personal space it is.
+        TestServer.callJson(member, SPACES, Map.of("method", "updateUserDefaultSpace", "spaceModel", "{\"id\":\"" + space + "\"}"));
+        assertEquals(member, TestServer.callJson(member, SPACES, Map.of("method", "queryUserDefaultSpace")).getJSONObject("data").getString("id"));
+
+        String resource = UUID.randomUUID().toString();
+        assertTrue(lock(USER, "acquireLock", space, resource, true).getJSONObject("data").getBooleanValue("userAcquiredLock"));
+        JSONObject held = lock(member, "acquireLock", space, resource, true).getJSONObject("data");
+        assertEquals(USER + " false", held.getString("holderId") + " " + held.getBooleanValue("userAcquiredLock"));
+        lock(USER, "releaseLock", space, resource, true);
+        lock(USER, "releaseLock", space, resource, false);
+        assertTrue(lock(member, "acquireLock", space, resource, true).getJSONObject("data").getBooleanValue("userAcquiredLock"));
+
+        String export = call(SPACES, "method", "exportCollaborationSpaces", "spaceIds", "[\"" + space + "\"]").getString("data");
+        String zip = upload(FileFactory.newFileVisitor(TempFileType.EXPORT, export).getInputStream());
+        JSONArray packed = call(SPACES, "method", "loadImportCollaborationSpaces", "fileName", zip).getJSONArray("data");
+        assertEquals(name, packed.getJSONObject(0).getString("spaceName"));
+        call(SPACES, "method", "deleteCollaborationSpace", "spaceId", space);
+        assertNull(spaceId(name));
+        call(SPACES, "method", "importCollaborationSpaces", "fileName", zip, "collaborationSpaces", packed.toJSONString());
+        Set<String> roles = new HashSet<String>();
+        for (Object one : call(SPACES, "method", "loadCollaborationMembers", "spaceId", spaceId(name)).getJSONArray("data")) {
+            roles.add(((JSONObject) one).getString("memberId") + " " + ((JSONObject) one).getString("collaborationRoleType"));
+        }
+        assertEquals(Set.of(USER + " CREATOR", member + " ADMIN"), roles);
+    }
+
+    private static JSONObject lock(String user, String method, String space, String resource, boolean explicit) throws Exception {
+        return TestServer.callJson(user, SPACES, Map.of("method", method, "spaceId", space, "groupId", space, "resourceId", resource,
+                "isExplicitLock", String.valueOf(explicit)));
     }
 
     @Test
@@ -155,15 +182,63 @@ class Abi004ServicesTest {
         assertTrue(times.getString(0).endsWith(" 08:30:00"), times.toJSONString());
     }
 
+    /** The analysis-centre folders the viewer sees published to them, in the order shown. */
+    private static List<String> publishedFolders(String viewer) throws Exception {
+        List<String> folders = new ArrayList<String>();
+        for (Object folder : TestServer.callJson(viewer, "/abi/analysisCenterRuntime.do", Map.of("method", "loadAnalysisCenterGroupPubished"))
+                .getJSONArray("data")) {
+            folders.add(((JSONObject) folder).getString("id"));
+        }
+        return folders;
+    }
+
     @Test
-    void analysisCenterGroupsAreSavedAndListed() throws Exception {
-        String name = "g " + UUID.randomUUID();
-        JSONObject group = call("/abi/analysisCenterManage.do", "method", "saveCenterGroup", "spaceId", USER, "name", name).getJSONObject("data");
-        assertEquals(name, group.getString("name"));
-        JSONArray groups = call("/abi/analysisCenterManage.do", "method", "loadCenterGroup", "spaceId", USER).getJSONArray("data");
-        assertTrue(groups.toJSONString().contains(group.getString("id")));
-        assertNotNull(call("/abi/publish.do", "method", "invoke", "remoteMethod", "loadAllPublishInfos", "publishTargetType", "1").getJSONArray("data"));
-        assertNotNull(call("/abi/analysisCenterRuntime.do", "method", "loadAnalysisCenterGroupPubished").getJSONArray("data"));
+    void analysisIsPublishedListedOrderedAndUnpublished() throws Exception {
+        String viewer = String.valueOf(System.nanoTime());
+        String space = call("/abi/collaborationSpace.do", "method", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call("/abi/theme.do", "method", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String theme = call("/abi/theme.do", "method", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        List<String> folders = new ArrayList<String>();
+        List<String> publishIds = new ArrayList<String>();
+        for (String name : List.of("first", "second")) {
+            JSONObject folder = call("/abi/analysisCenterManage.do", "method", "saveCenterGroup", "spaceId", space, "name",
+                    name + " " + UUID.randomUUID()).getJSONObject("data");
+            String path = folder.getString("relationId");
+            String publishId = call("/abi/publish.do", "method", "invoke", "remoteMethod", "savePublishInfo", "publishTargetType", "1",
+                    "publishInfo", "{\"name\":\"" + name + "\",\"path\":\"" + path + "\",\"publishTargetType\":1,\"publishSourceType\":"
+                            + "\"subject\",\"tagId\":\"" + theme + "\",\"spaceId\":\"" + space + "\",\"users\":[{\"value\":\"" + viewer + "\"}]}",
+                    "schemeModel", "[{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":"
+                            + "{\"tables\":[]},\"pages\":[]}}]").getString("data");
+            JSONObject listed = call("/abi/analysisCenterManage.do", "method", "loadAllPublishInfosByPagination", "spaceId", space, "path", path,
+                    "targetPage", "1", "pageSize", "10").getJSONObject("data");
+            assertEquals(publishId + " sales", listed.getJSONArray("infos").getJSONObject(0).getString("id") + " "
+                    + listed.getJSONArray("infos").getJSONObject(0).getString("publishSourceName"));
+            assertEquals(1, call("/abi/analysisCenterManage.do", "method", "loadHitNumberOfAllPath", "spaceId", space)
+                    .getJSONObject("data").getIntValue(path));
+            folders.add(folder.getString("id"));
+            publishIds.add(publishId);
+        }
+        assertEquals(folders, publishedFolders(viewer));
+        // The viewer's order of the folders, saved again in reverse, replaces the first.
+        for (int i = 0; i < 2; i++) {
+            Collections.reverse(folders);
+            TestServer.callJson(viewer, "/abi/analysisCenterRuntime.do", Map.of("method", "saveAnalysisCenterGroupPubishedOrder",
+                    "arrCenterGroupId", JSONArray.toJSONString(folders)));
+        }
+        assertEquals(folders, new JdbcDBExecutor(Repository.get()).query(
+                "SELECT FPATH FROM T_ABI_CENTER_PUBLISH_ORDER WHERE FCREATORID = ? ORDER BY FPATHINDEX DESC", new Object[] { viewer },
+                (ResultHandler<List<String>>) rs -> {
+                    List<String> paths = new ArrayList<String>();
+                    while (rs.next()) {
+                        paths.add(rs.getString(1));
+                    }
+                    return paths;
+                }));
+        call("/abi/publish.do", "method", "invoke", "remoteMethod", "deletePublishInfo", "publishTargetType", "1", "id", publishIds.get(0));
+        assertEquals(folders.subList(1, 2), publishedFolders(viewer));
     }
 
     @Test

@@ -305,7 +305,7 @@ class Abi001ServicesTest {
         String table = resource(subject, "0", "orders").getString("id");
         String chart = resource(subject, "2", "bar").getString("id");
         call(OWNER, "/abi/chart.do", "saveChartContent", "resourceId", chart, "tableId", table, "model", String.format(CHART_MODEL, "Bar"));
-        String dir = call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", "top").getString("data");
+        String dir = call(OWNER, "/abi/dataPortal.do", "saveDirectory", "spaceId", space, "name", "top " + space).getString("data");
 
         String record = call(OWNER, "/abi/publishRecord.do", "savePublishRecord", "spaceId", space, "model", "{\"name\":\"p1\",\"targetType\":\"0\","
                 + "\"directoryId\":\"" + dir + "\",\"sourceId\":\"" + chart + "\",\"sourceType\":\"0\",\"imagePath\":\"" + upload(png(20, 20))

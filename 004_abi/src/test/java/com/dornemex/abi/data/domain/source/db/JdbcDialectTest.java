@@ -75,7 +75,7 @@ class JdbcDialectTest {
 
     @Test
     void tablesFieldsQueryAndPagingOnPostgresMariaDBAndDuckDB() throws Exception {
-        // As ABIMangerInitializeService registers it, until that initializer is in the build.
+        // As ABIMangerInitializeService registers it at the start, which this test goes without.
         TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
         exec("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "drop table if exists t_dialect",
                 "create table t_dialect(id int, name varchar(20))", "insert into t_dialect values (1,'a'),(2,'b'),(3,'c')");
