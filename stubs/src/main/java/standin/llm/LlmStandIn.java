@@ -202,7 +202,41 @@ public class LlmStandIn {
         response.put("model", request.getString("model"));
         response.put("choices", choices);
         response.put("usage", usage);
-        send(exchange, 200, response);
+        if (request.getBooleanValue("stream")) {
+            stream(exchange, response, choice);
+        } else {
+            send(exchange, 200, response);
+        }
+    }
+
+    /**
+     * The answer of a request with "stream": true, as server-sent chunks: the message as one delta,
+     * then the finish reason with the usage, then [DONE].
+     */
+    private static void stream(HttpExchange exchange, JSONObject response, JSONObject choice) throws IOException {
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            JSONObject chunkChoice = new JSONObject(true);
+            chunkChoice.put("index", 0);
+            chunkChoice.put("delta", i == 0 ? choice.get("message") : new JSONObject());
+            chunkChoice.put("finish_reason", i == 0 ? null : choice.get("finish_reason"));
+            JSONObject chunk = new JSONObject(true);
+            chunk.put("id", response.get("id"));
+            chunk.put("object", "chat.completion.chunk");
+            chunk.put("created", response.get("created"));
+            chunk.put("model", response.get("model"));
+            chunk.put("choices", Collections.singletonList(chunkChoice));
+            if (i == 1) {
+                chunk.put("usage", response.get("usage"));
+            }
+            events.append("data: ").append(chunk.toJSONString()).append("\n\n");
+        }
+        byte[] bytes = events.append("data: [DONE]\n\n").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.dornemex.abi.ai;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.dornemex.abi.ai.harness.domain.OpenCodeFileDomain;
+import com.dornemex.abi.ai.harness.domain.OpenCodeInteractionDomain;
+import com.dornemex.abi.ai.harness.domain.OpenCodeSessionDomain;
 import com.dornemex.abi.ai.recall.domain.ABIRecallDomain;
 import com.dornemex.abi.ai.recall.domain.AiOutputNormalizationDomain;
 import com.dornemex.abi.ai.recall.domain.RecallDomain;
@@ -28,7 +32,7 @@ import java.util.concurrent.Callable;
 
 /**
  * AI 开放接口：召回工具（ABI / 数据云渠道）、数据溯源、图表 option 标准化与表关联推断，
- * 每个请求交给对应的领域处理。
+ * 以及内嵌 OpenCode 上的对话会话、问题与权限回复、会话文件，每个请求交给对应的领域处理。
  */
 public class AiOpenApiService implements IUserContextable, IDBAccessable {
 
@@ -133,6 +137,81 @@ public class AiOpenApiService implements IUserContextable, IDBAccessable {
 	public byte[] trace(Map<String, String> params) {
 		return output(() -> new DataTraceDomain(this.dbExecutor).trace(params.get("sessionId"), params.get("context"),
 				params.get("target"), Boolean.parseBoolean(params.get("forceRefresh"))));
+	}
+
+	private OpenCodeSessionDomain getSessionDomain() {
+		OpenCodeSessionDomain domain = new OpenCodeSessionDomain();
+		domain.setDBExecutor(this.dbExecutor);
+		domain.setTransactionManagement(this.tx);
+		return domain;
+	}
+
+	/**
+	 * 对话会话：新建、列表、详情、改名、删除、消息、中止、状态与待回答的问题
+	 */
+	public byte[] createSession(Map<String, String> params) {
+		return output(() -> getSessionDomain().createSession(params.get("title"), params.get("subjectId")));
+	}
+
+	public byte[] listSessions(Map<String, String> params) {
+		return output(() -> getSessionDomain().listSessions());
+	}
+
+	public byte[] getSession(Map<String, String> params) {
+		return output(() -> getSessionDomain().getSession(params.get("sessionId")));
+	}
+
+	public byte[] updateSessionTitle(Map<String, String> params) {
+		return output(() -> getSessionDomain().updateSessionTitle(params.get("sessionId"), params.get("title")));
+	}
+
+	public byte[] deleteSession(Map<String, String> params) {
+		return output(() -> getSessionDomain().deleteSession(params.get("sessionId")));
+	}
+
+	public byte[] getMessages(Map<String, String> params) {
+		return output(() -> getSessionDomain().getMessages(params.get("sessionId")));
+	}
+
+	public byte[] abortSession(Map<String, String> params) {
+		return output(() -> getSessionDomain().abortSession(params.get("sessionId")));
+	}
+
+	public byte[] getSessionStatus(Map<String, String> params) {
+		return output(() -> getSessionDomain().getSessionStatus(params.get("sessionId")));
+	}
+
+	public byte[] getQuestion(Map<String, String> params) {
+		return output(() -> getSessionDomain().getQuestion(params.get("sessionId")));
+	}
+
+	/**
+	 * 回复问题；answers 为每个问题所选答案的 JSON 数组的数组
+	 */
+	public byte[] replyQuestion(Map<String, String> params) {
+		return output(() -> new OpenCodeInteractionDomain().replyQuestion(params.get("sessionId"),
+				params.get("requestId"), JSON.parseObject(params.get("answers"), new TypeReference<List<List<String>>>() {
+				})));
+	}
+
+	public byte[] rejectQuestion(Map<String, String> params) {
+		return output(() -> new OpenCodeInteractionDomain().rejectQuestion(params.get("sessionId"), params.get("requestId")));
+	}
+
+	public byte[] replyPermission(Map<String, String> params) {
+		return output(() -> new OpenCodeInteractionDomain().replyPermission(params.get("sessionId"),
+				params.get("permissionId"), params.get("reply")));
+	}
+
+	/**
+	 * 会话工作目录中的文件状态与文件内容
+	 */
+	public byte[] listFileStatus(Map<String, String> params) {
+		return output(() -> new OpenCodeFileDomain().listFileStatus(params.get("sessionId")));
+	}
+
+	public byte[] readFileContent(Map<String, String> params) {
+		return output(() -> new OpenCodeFileDomain().readFileContent(params.get("sessionId"), params.get("filePath")));
 	}
 
 	/**

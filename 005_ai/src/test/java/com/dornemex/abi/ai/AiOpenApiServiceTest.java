@@ -250,8 +250,8 @@ class AiOpenApiServiceTest {
         System.setProperty("abi.ai.opencode.baseurl", "http://127.0.0.1:" + agent.getAddress().getPort());
         String session = "ses_" + UUID.randomUUID();
         try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO T_ABI_AI_CHAT_SESSION(FID, FUSERID, FSESSIONID, FTITLE) VALUES ('" + session
-                    + "', '1001', '" + session + "', 't')");
+            s.execute("INSERT INTO T_ABI_AI_CHAT_SESSION(FID, FUSERID, FSESSIONID, FTITLE, FCREATETIME) VALUES ('" + session
+                    + "', '1001', '" + session + "', 't', now())");
         }
         try {
             JSONObject trace = call("trace", Map.of("sessionId", session, "context", "east", "target", "east sales are 3"))

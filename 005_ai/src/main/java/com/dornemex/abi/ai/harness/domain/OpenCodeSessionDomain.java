@@ -21,6 +21,7 @@ import com.dornemex.abi.util.CloseUtil;
 import com.dornemex.abi.util.JsonUtil;
 import com.dornemex.abi.util.StringUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,8 @@ public class OpenCodeSessionDomain {
       title = title.substring(0, 200);
     }
     String directory = OpenCodeDirectoryResolver.resolve();
+    // The agent server works in this folder: it must exist before the first message.
+    new File(directory).mkdirs();
     OpenCodeClient client = OpenCodeClientFactory.getClient();
     SessionNewParams params = SessionNewParams.builder()
         .title(title)

@@ -626,7 +626,7 @@ public class EmbeddedOpenCodeServer {
             // The public pid() method exists from Java 9. On Java 8 the Unix Process
             // implementation holds an int field named pid. When neither can be reached this
             // returns -1, and writePidFile writes nothing.
-            Method pidMethod = process.getClass().getMethod("pid");
+            Method pidMethod = Process.class.getMethod("pid");
             return (Long) pidMethod.invoke(process);
         } catch (Exception e) {
             // pid() is Java 9+ only
