@@ -3,10 +3,12 @@ package com.dornemex.abi.domain;
 import com.dornemex.abi.core.exception.AnalysisException;
 import com.dornemex.abi.core.exception.ExhibitionCacheException;
 import com.dornemex.abi.core.model.analysis.longer.preferences.ExhibitionStatus.TreeExpandState;
+import com.dornemex.abi.core.model.exhibition.longer.ICell;
 import com.dornemex.abi.core.model.exhibition.longer.TableView;
 import com.dornemex.abi.core.model.exhibition.longer.headcell.TreeNodeCell;
 import com.dornemex.abi.util.JsonUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +32,14 @@ public class PostExecuteDomain {
 			return;
 		}
 		tv.setCacheKey(cacheWriter.createCacheKey());
-		cacheWriter.asyncCache(tv, false);
+		// The whole table goes to the cache, the answer keeps its first part.
+		TableView whole = new TableView();
+		whole.setTopHead(tv.getTopHead());
+		whole.setLeftHead(tv.getLeftHead());
+		whole.setCells(tv.getCells());
+		cacheWriter.asyncCache(whole, false);
+		tv.setLeftHead(new ArrayList<Object[]>(tv.getLeftHead().subList(0, firstPartRows)));
+		tv.setCells(new ArrayList<ICell[]>(tv.getCells().subList(0, Math.min(firstPartRows, tv.getCells().size()))));
 	}
 
 	/**

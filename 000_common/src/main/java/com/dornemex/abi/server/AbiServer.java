@@ -18,6 +18,8 @@ import com.dornemex.bos.qing.imexport.QHFStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
 import com.dornemex.bos.qing.linkage.LinkageStrategyStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
+import com.dornemex.bos.qing.preset.QingPresetStrategyStandIn;
+import com.dornemex.abi.preset.domain.PresetManageDomain;
 import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.lightapp.response.ResponseResult;
 import com.dornemex.abi.response.ResponseUtil;
@@ -109,12 +111,15 @@ public class AbiServer {
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
         // Host stand-ins (stubs/): the user directory, the business-form links, the Excel
-        // customisation, the licence server, which refuses, and the product named in export packages.
+        // customisation, the licence server, which refuses, the product named in export packages and
+        // the preset content.
         CustomStrategyRegistrar.register(new IntegratedHelperStandIn());
         CustomStrategyRegistrar.register(new LinkageStrategyStandIn());
         CustomStrategyRegistrar.register(new ExcelCustomStrategyStandIn());
         CustomStrategyRegistrar.register(new LicenceCheckerStandIn());
         CustomStrategyRegistrar.register(new QHFStrategyStandIn());
+        CustomStrategyRegistrar.register(new QingPresetStrategyStandIn());
+        PresetManageDomain.PresetCardIdUpdaterFactory.register(new QingPresetStrategyStandIn.CardIdUpdater());
         // The host's file plug-ins (e.g. for downloads) aren't here: none is handed out.
         FileExtensionPluginManager.registerGetter(() -> null);
         RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);
@@ -233,25 +238,26 @@ public class AbiServer {
                 answer(exchange, 404, "No such method: " + params.get("method"));
                 return;
             }
-            Object service = serviceClass.getDeclaredConstructor().newInstance();
-            Repository repository = Repository.get();
-            if (service instanceof IUserContextable) {
-                ((IUserContextable) service).setUserContext(userContext);
-            }
-            if (service instanceof IDBAccessable) {
-                ((IDBAccessable) service).setTx(new JdbcTransactionManagement(repository));
-                ((IDBAccessable) service).setDBExecutor(new JdbcDBExecutor(repository));
-            }
-            if (service instanceof IExecutable) {
-                // The data-source creator of the analysis named by the request's tag.
-                ((IExecutable) service).setDataSourceCreator(DataSourceCreatorFactory.getDataSourceCreator(
-                        userContext, new JdbcDBExecutor(repository), params.get("tag")));
-            }
-            if (service instanceof IScheduleEngineable) {
-                ((IScheduleEngineable) service).setScheduleEngine(CustomStrategyRegistrar.getStrategy(IScheduleEngine.class));
-            }
+            // The user is current from here on: the data-source creator looks in the user's session.
             UserContext.setCurrent(userContext);
             try {
+                Object service = serviceClass.getDeclaredConstructor().newInstance();
+                Repository repository = Repository.get();
+                if (service instanceof IUserContextable) {
+                    ((IUserContextable) service).setUserContext(userContext);
+                }
+                if (service instanceof IDBAccessable) {
+                    ((IDBAccessable) service).setTx(new JdbcTransactionManagement(repository));
+                    ((IDBAccessable) service).setDBExecutor(new JdbcDBExecutor(repository));
+                }
+                if (service instanceof IExecutable) {
+                    // The data-source creator of the analysis named by the request's tag.
+                    ((IExecutable) service).setDataSourceCreator(DataSourceCreatorFactory.getDataSourceCreator(
+                            userContext, new JdbcDBExecutor(repository), params.get("tag")));
+                }
+                if (service instanceof IScheduleEngineable) {
+                    ((IScheduleEngineable) service).setScheduleEngine(CustomStrategyRegistrar.getStrategy(IScheduleEngine.class));
+                }
                 AccessResult access = AccessDeciderCommittee.decide(
                         new AccessContext(serviceClass, method, new Object[] { params }, userContext));
                 if (access.isDenied()) {

@@ -3,20 +3,16 @@ package com.dornemex.abi.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.context.UserContext;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.config.ConfigManager;
-import com.dornemex.abi.core.model.ResultWrapper;
-import com.dornemex.abi.core.model.exhibition.longer.TableView;
 import com.dornemex.abi.domain.AbstractDomain;
-import com.dornemex.abi.domain.PostExecuteDomain;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
-import com.dornemex.abi.map.MapLoader;
-import com.dornemex.abi.map.mapload.MapLibraryLoader;
 import com.dornemex.abi.monitor.RuntimeMonitor;
+import com.dornemex.abi.monitor.config.IPerformanceConfig;
+import com.dornemex.abi.monitor.config.PerformanceConfig;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,8 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The analysis jobs of 003 on the sales subject. Jobs that read no data go over HTTP; the others
- * get their service as the start builds it, with the subject's creator handed in.
+ * The analysis jobs of 003 on the sales subject, over HTTP on a tag of the user's session; the
+ * jobs pushed down to SQL get their service as the start builds it, with the direct creator handed in.
  */
 class CoreServiceTest {
 
@@ -43,14 +39,6 @@ class CoreServiceTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        // The folder of ConfigManager's local file, as the settings name it.
-        if (System.getProperty("QingAnalysis.TempDir") == null) {
-            System.setProperty("QingAnalysis.TempDir", System.getProperty("java.io.tmpdir"));
-        }
-        // As ABIMangerInitializeService registers it, until that initializer is in the build.
-        ServiceFactory.regist("/abi/core.do", CoreService.class);
-        // As ThemeInitializeService registers it, until that initializer is in the build.
-        MapLoader.setMapLibraryLoader(new MapLibraryLoader());
         SalesSubject.make();
     }
 
@@ -62,11 +50,17 @@ class CoreServiceTest {
         return form;
     }
 
-    static JSONObject http(String... pairs) throws Exception {
-        return TestServer.callJson(USER, "/abi/core.do", form(pairs));
+    /** The method of /abi/core.do on the source of the tag. */
+    static JSONObject http(String tag, String method, String... pairs) throws Exception {
+        Map<String, String> form = form(pairs);
+        form.put("method", method);
+        if (tag != null) {
+            form.put("tag", tag);
+        }
+        return TestServer.callJson(USER, "/abi/core.do", form);
     }
 
-    /** What the start does for a request, with the creator of the request's tag. */
+    /** What the start does for a request, with the given creator. */
     static JSONObject run(AbstractDomain.IDataSourceCreator creator, String method, String... pairs) throws Exception {
         CoreService service = new CoreService();
         UserContext userContext = new UserContext();
@@ -90,7 +84,7 @@ class CoreServiceTest {
     /** A table of the amount by region, as the designer sends it. */
     static String model(String preferences) throws Exception {
         if (meta == null) {
-            meta = run(SalesSubject.file(), "getMeta", "keepOriginalOrder", "true").getString("data");
+            meta = http(SalesSubject.tag(USER), "getMeta", "keepOriginalOrder", "true").getString("data");
         }
         return "{\"meta\":" + meta + ",\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[" + String.format(DIM, "region")
                 + "]},\"markFieldSet\":{\"fields\":[" + SUM + "]}}" + preferences + "}";
@@ -109,20 +103,20 @@ class CoreServiceTest {
 
     @Test
     void tableAnalysisRunsFiltersAndWarns() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
+        String c = SalesSubject.tag(USER);
         String m = model("");
-        for (JSONObject r : new JSONObject[] { run(c, "execute", "executingModelWrapper", m),
-                run(c, "christmas", "executingModelWrapper", m), run(c, "filtering", "executingModelWrapper", m, "filterIndex", "0") }) {
+        for (JSONObject r : new JSONObject[] { http(c, "execute", "executingModelWrapper", m),
+                http(c, "christmas", "executingModelWrapper", m), http(c, "filtering", "executingModelWrapper", m, "filterIndex", "0") }) {
             JSONObject view = r.getJSONObject("data").getJSONObject("tableView");
             assertEquals("[[\"East\"],[\"North\"],[\"West\"]]", view.getString("leftHead"), r.toJSONString());
             assertEquals("110.00", view.getJSONArray("cells").getJSONArray(1).getJSONObject(0).getString("text"));
         }
-        assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(run(c, "getFilterPreparedValue", "executingModelWrapper", m,
+        assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(http(c, "getFilterPreparedValue", "executingModelWrapper", m,
                 "field", String.format(DIM, "product"))));
-        JSONObject warn = run(c, "previewWarningRule", "executingModelWrapper", m,
+        JSONObject warn = http(c, "previewWarningRule", "executingModelWrapper", m,
                 "definition", "{\"name\":\"w\",\"conditionItems\":[{\"condition\":{\"conditionScript\":\"VALUE > 50\"}}]}");
         assertEquals(2, warn.getJSONObject("data").getIntValue("hitRowsCount"), warn.toJSONString());
-        JSONObject brief = run(c, "previewBriefOutput", "executingModelWrapper", m,
+        JSONObject brief = http(c, "previewBriefOutput", "executingModelWrapper", m,
                 "definition", "{\"name\":\"b\",\"dimensionPickers\":[{}],\"measurePickers\":[{}]}");
         assertEquals("East: 30.50; North: 110.00; West: 70.00", brief.getJSONObject("data").getString("display"));
     }
@@ -130,7 +124,7 @@ class CoreServiceTest {
     @Test
     void executeBriefOutputByName() throws Exception {
         String m = model("").replace("\"markFieldSet\":{", "\"briefOutputDefinitions\":[{\"name\":\"b\",\"dimensionPickers\":[{}],\"measurePickers\":[{}]}],\"markFieldSet\":{");
-        JSONObject r = run(SalesSubject.file(), "executeBriefOutput", "executingModelWrapper", m, "paramNames", "[\"b\",\"x\"]");
+        JSONObject r = http(SalesSubject.tag(USER), "executeBriefOutput", "executingModelWrapper", m, "paramNames", "[\"b\",\"x\"]");
         assertEquals("East: 30.50; North: 110.00; West: 70.00", r.getJSONObject("data").getJSONObject("b").getString("display"), r.toJSONString());
     }
 
@@ -142,64 +136,66 @@ class CoreServiceTest {
 
     @Test
     void chartAnalysisPagesTheTable() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
-        JSONObject first = run(c, "squareExecute", "executingModelWrapper", square(table(true)));
+        String c = SalesSubject.tag(USER);
+        JSONObject first = http(c, "squareExecute", "executingModelWrapper", square(table(true)));
         JSONObject chart = first.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart");
         assertEquals(3, chart.getIntValue("totalPages"), first.toJSONString());
         assertEquals("[[\"20.00\"],[\"10.50\"]]", chart.getString("values"));
         String key = chart.getString("cacheKey");
-        JSONObject page = run(c, "squareTablePage", "cacheKey", key, "pageIndex", "2");
+        JSONObject page = http(c, "squareTablePage", "cacheKey", key, "pageIndex", "2");
         assertEquals("[[\"40.00\"],[\"30.00\"]]", page.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getString("values"));
-        JSONObject resized = run(c, "squareTablePageSizeChange", "cacheKey", key, "newPageSize", "4");
+        JSONObject resized = http(c, "squareTablePageSizeChange", "cacheKey", key, "newPageSize", "4");
         assertEquals(4, resized.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getJSONArray("values").size());
-        JSONObject more = run(c, "squareTableLoadMore", "cacheKey", key, "batchIndex", "1");
+        JSONObject more = http(c, "squareTableLoadMore", "cacheKey", key, "batchIndex", "1");
         assertTrue(more.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getBooleanValue("lazyLoad"), more.toJSONString());
-        assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(run(c, "getSquareFilterPreparedValue", "executingModelWrapper",
+        JSONObject candidates = http(c, "squareTableFilterCandidates", "cacheKey", key, "columnKey", "r_1", "type", "rowDim");
+        assertEquals("[\"Coffee\",\"Tea\",\"Juice\"]", candidates.getJSONObject("data").getString("candidates"), candidates.toJSONString());
+        assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(http(c, "getSquareFilterPreparedValue", "executingModelWrapper",
                 square(table(false)), "field", String.format(DIM, "product"))));
         String column = "{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":["
                 + SUM + "]},\"series\":{},\"infomation\":{},\"chartProperty\":{\"type\":\"XSYN\"}}";
-        JSONObject col = run(c, "squareExecute", "executingModelWrapper", square(column));
+        JSONObject col = http(c, "squareExecute", "executingModelWrapper", square(column));
         assertEquals("110", col.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getJSONArray("series")
                 .getJSONObject(0).getJSONArray("nodes").getJSONObject(1).getString("value"), col.toJSONString());
-        JSONObject insight = run(c, "makeBasicInsight", "executingModelWrapper", square(column));
+        JSONObject insight = http(c, "makeBasicInsight", "executingModelWrapper", square(column));
         assertTrue(insight.getJSONObject("data").getString("groups").contains("North"), insight.toJSONString());
     }
 
     @Test
     void metaFormulasAndDetailRows() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
+        String c = SalesSubject.tag(USER);
         model("");
-        JSONObject checked = run(c, "checkFormula", "meta", meta, "name", "f1", "formula", "[amount]*2");
+        JSONObject checked = http(c, "checkFormula", "meta", meta, "name", "f1", "formula", "[amount]*2");
         assertEquals("NUMBER", checked.getJSONObject("data").getString("dataType"), checked.toJSONString());
-        assertEquals(5, run(c, "updateMeta", "meta", meta).getJSONObject("data").getJSONArray("tables").getJSONObject(0)
+        assertEquals(5, http(c, "updateMeta", "meta", meta).getJSONObject("data").getJSONArray("tables").getJSONObject(0)
                 .getJSONArray("fields").size());
-        JSONObject rows = run(c, "getMetaTableDetailRowData", "metaTable", JSON.parseObject(meta).getJSONArray("tables").getString(0),
+        JSONObject rows = http(c, "getMetaTableDetailRowData", "metaTable", JSON.parseObject(meta).getJSONArray("tables").getString(0),
                 "startRowNum", "0", "endRowNum", "2");
         assertEquals("[\"East\",\"Coffee\",\"2024-02-10\",\"20.00\",\"2\"]", rows.getJSONObject("data").getJSONArray("rows").getString(1));
-        assertEquals("[\"East\",\"North\",\"West\"]", run(c, "getCustomizedOrderDimensionMembers", "fieldFullName", "region",
+        assertEquals("[\"East\",\"North\",\"West\"]", http(c, "getCustomizedOrderDimensionMembers", "fieldFullName", "region",
                 "oriCustomOrder", "[]", "meta", meta).getString("data"));
-        JSONObject nums = run(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}");
+        JSONObject nums = http(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}");
         assertEquals(6, nums.getJSONObject("data").getJSONObject("dataRowInfo").getIntValue("end"), nums.toJSONString());
-        JSONObject data = run(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
+        JSONObject data = http(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
                 "dataRowInfo", nums.getJSONObject("data").getString("dataRowInfo"));
         assertEquals("10.50", data.getJSONObject("data").getJSONArray("dataSegment").getJSONArray(0).getString(3), data.toJSONString());
     }
 
     @Test
     void detailRowsFromTheCachedSubset() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.cached();
-        JSONObject nums = run(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}").getJSONObject("data");
+        String c = SalesSubject.tag(USER);
+        JSONObject nums = http(c, "getDetailRowNums", "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}").getJSONObject("data");
         String key = nums.getString("dataSourceCacheKey");
-        JSONObject member = run(c, "searchDetailRowLinkTargetForeignKeyMember", "dataSourceCacheKey", key, "row", "2", "col", "region");
+        JSONObject member = http(c, "searchDetailRowLinkTargetForeignKeyMember", "dataSourceCacheKey", key, "row", "2", "col", "region");
         assertTrue(member.getString("data").length() > 0, member.toJSONString());
-        JSONObject exported = run(c, "exportDetailRowData", "dataSourceCacheKey", key, "dataRowInfo", nums.getString("dataRowInfo"), "meta", meta);
+        JSONObject exported = http(c, "exportDetailRowData", "dataSourceCacheKey", key, "dataRowInfo", nums.getString("dataRowInfo"), "meta", meta);
         assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, exported.getString("data")).exists(), exported.toJSONString());
     }
 
     @Test
     void linkageToBusinessFormsStoresTheMembers() throws Exception {
-        JSONObject r = run(SalesSubject.file(), "searchLinkTargetForeignKeyMembers", "executingModelWrapper", model(""),
-                "foreignKey", "region", "bizUiId", "b", "tag", "t", "linkageContext", "{\"forLonger\":{}}");
+        JSONObject r = http(SalesSubject.tag(USER), "searchLinkTargetForeignKeyMembers", "executingModelWrapper", model(""),
+                "foreignKey", "region", "bizUiId", "b", "linkageContext", "{\"forLonger\":{}}");
         assertTrue(r.getJSONObject("data").getString("foreignKeyMembersCachedId").length() > 0, r.toJSONString());
     }
 
@@ -207,7 +203,7 @@ class CoreServiceTest {
     void advancedInsightOnADateDimension() throws Exception {
         String column = "{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[{\"name\":\"orderDate\",\"partValue\":\"DATE_MONTH\",\"role\":\"dimension\"}]},"
                 + "\"yAxis\":{\"fields\":[" + SUM + "]},\"series\":{},\"infomation\":{},\"chartProperty\":{\"type\":\"XSYN\"}}";
-        JSONObject r = run(SalesSubject.file(), "makeAdvancedInsight", "executingModelWrapper", square(column));
+        JSONObject r = http(SalesSubject.tag(USER), "makeAdvancedInsight", "executingModelWrapper", square(column));
         assertTrue(r.getJSONObject("data").getString("groups").contains("49.5"), r.toJSONString());
     }
 
@@ -219,14 +215,17 @@ class CoreServiceTest {
     }
 
     @Test
-    void easterReadsAPageOfTheCachedTable() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
-        TableView tv = ResultWrapper.decodeFromJsonString(run(c, "execute", "executingModelWrapper", model("")).getString("data")).getTableView();
-        // A first part of one row, so the rest is left to the cache.
-        new PostExecuteDomain().cacheNormalExhibition(c.createExhibitionCacheWriter(null), tv, 1, 1);
-        JSONObject page = run(c, "easter", "cacheKey", tv.getCacheKey(), "timestamp", "7", "fromRow", "1", "rows", "2", "fromCol", "-1",
-                "appendRowAtView", "0");
-        assertEquals("[[\"North\"],[\"West\"]]", page.getJSONObject("data").getJSONObject("view").getString("leftHead"), page.toJSONString());
+    void easterReadsTheRowsAfterTheFirstPart() throws Exception {
+        String c = SalesSubject.manyTag(USER);
+        String lines = model("").replace("\"chartType\":\"Table\"", "\"chartType\":\"Line\"");
+        JSONObject view = http(c, "execute", "executingModelWrapper", lines).getJSONObject("data").getJSONObject("tableView");
+        // A chart answers with its first hundred rows, the rest is read from the cache.
+        assertEquals(100, view.getJSONArray("leftHead").size(), view.toJSONString());
+        JSONObject page = http(c, "easter", "cacheKey", view.getString("cacheKey"), "timestamp", "7", "fromRow", "100", "rows", "50",
+                "fromCol", "-1", "appendRowAtView", "0");
+        JSONObject rest = page.getJSONObject("data").getJSONObject("view");
+        assertEquals(SalesSubject.REGIONS - 100, rest.getIntValue("rows"), page.toJSONString());
+        assertEquals("[\"R100\"]", rest.getJSONArray("leftHead").getString(0));
     }
 
     @Test
@@ -242,24 +241,94 @@ class CoreServiceTest {
 
     @Test
     void exportsTheTable() throws Exception {
-        AbstractDomain.IDataSourceCreator c = SalesSubject.file();
-        assertTrue(run(c, "squareExportExcel", "executingModelWrapper", square(table(false))).getString("data").matches("\\w+"));
-        assertTrue(run(c, "chartExportExcel", "model", "{\"meta\":" + meta + ",\"pages\":[{\"model\":{\"chart\":" + table(false) + "}}]}")
+        String c = SalesSubject.tag(USER);
+        assertTrue(http(c, "squareExportExcel", "executingModelWrapper", square(table(false))).getString("data").matches("\\w+"));
+        assertTrue(http(c, "chartExportExcel", "model", "{\"meta\":" + meta + ",\"pages\":[{\"model\":{\"chart\":" + table(false) + "}}]}")
                 .getString("data").matches("\\w+"));
         for (String type : new String[] { "EXCEL", "PDF", "PNG" }) {
             JSONObject vo = new JSONObject();
             vo.put("exportType", type);
             vo.put("modelWrapper", model(",\"preferences\":{\"exhibitionStatus\":{\"width\":[120,120],\"height\":[24,24]},\"exportSetting\":\"{}\"}")
                     .replace("\"markFieldSet\":{", "\"markFieldSet\":{\"markTypes\":[\"label\"],"));
-            JSONObject exported = run(c, "exportExhibition", "fileName", "sales", "model", vo.toJSONString());
+            JSONObject exported = http(c, "exportExhibition", "fileName", "sales", "model", vo.toJSONString());
             assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, exported.getString("data")).exists(), type + exported.toJSONString());
         }
     }
 
+    static JSONObject call(String path, String... pairs) throws Exception {
+        return TestServer.callJson(USER, path, form(pairs));
+    }
+
     @Test
-    void configManagerReadsItsDefaults() {
-        assertEquals("-1", ConfigManager.getInstance().getExecutorNode().getChild("CubeMaxCell").getAttribute("value"));
+    void publishedChartGetsTheImageOfItsChart() throws Exception {
+        model("");
+        String column = "{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":["
+                + SUM + "]},\"series\":{},\"infomation\":{},\"chartProperty\":{\"type\":\"XSYN\"}}";
+        String space = call("/abi/collaborationSpace.do", "method", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + java.util.UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String subject = call("/abi/subject.do", "method", "saveOrUpdateSubject", "model",
+                "{\"name\":\"sales\",\"spaceId\":\"" + space + "\",\"subjectDirectoryId\":\"\"}").getString("data");
+        String resource = "{\"subjectId\":\"" + subject + "\",\"resourceType\":\"";
+        call("/abi/subjectResource.do", "method", "saveOrUpdateResource", "model", resource + "0\",\"resourceName\":\"t\"}");
+        String chart = call("/abi/subjectResource.do", "method", "saveOrUpdateResource", "model",
+                resource + "2\",\"resourceName\":\"c\"}").getJSONObject("data").getString("id");
+        // The chart reads the sales file through its tag, the tag standing as its table.
+        call("/abi/chart.do", "method", "saveChartContent", "resourceId", chart, "tableId", SalesSubject.tag(USER), "model",
+                "{\"meta\":" + meta + ",\"pages\":[{\"type\":\"S\",\"model\":{\"chart\":" + column + "}}]}");
+        String dir = call("/abi/dataPortal.do", "method", "saveDirectory", "spaceId", space, "name", "top").getString("data");
+        // Published with no image of its own: 001 draws the chart in process.
+        String record = call("/abi/publishRecord.do", "method", "savePublishRecord", "spaceId", space, "model",
+                "{\"name\":\"p\",\"targetType\":\"0\",\"directoryId\":\"" + dir + "\",\"sourceId\":\"" + chart
+                        + "\",\"sourceType\":\"0\",\"users\":[{\"value\":\"1002\"}]}").getJSONObject("data").getString("recordId");
+        String image = call("/abi/publishRecord.do", "method", "getPublishRecordDetail", "spaceId", space, "id", record)
+                .getJSONObject("data").getString("imagePath");
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(
+                FileFactory.newFileVisitor(PersistentFileType.CARD_THUMBNAIL, image).getInputStream());
+        // North's column (110) reaches the top, East's (30.5) stays low.
+        assertTrue(png.getRGB(png.getWidth() / 2, 2) != -1 && png.getRGB(png.getWidth() / 6, png.getHeight() / 2) == -1, image);
+    }
+
+    @Test
+    void memoryMonitorRefusesAnAnalysisBeyondItsBudget() throws Exception {
+        // DefaultConfig.xml, merged into the local file of QingAnalysis.TempDir.
+        assertEquals("0.1", ConfigManager.getInstance().getExecutorNode().getChild("UsableMemoryRatio").getAttribute("value"));
         assertEquals(0.1f, RuntimeMonitor.getConfig().getUsableMemoryRatio());
+        RuntimeMonitor.setConfig(new IPerformanceConfig() {
+            public float getUsableMemoryRatio() {
+                return 0;
+            }
+
+            public long getMaxCubeCells() {
+                return -1;
+            }
+        });
+        try {
+            JSONObject r = http(SalesSubject.tag(USER), "execute", "executingModelWrapper", model(""));
+            assertEquals(205401, r.getIntValue("errorCode"), r.toJSONString());
+        } finally {
+            RuntimeMonitor.setConfig(new PerformanceConfig());
+        }
+    }
+
+    @Test
+    void dashboardsAndSchemesReadTheSubject() throws Exception {
+        String tag = SalesSubject.tag(USER);
+        // 002's runtime dashboard on AbstractDashboardService: the bound meta and a filter's choices.
+        JSONObject bound = call("/abi/dashboardRuntime.do", "method", "getWidgetBoundMeta", "tag", tag);
+        assertEquals(5, bound.getJSONObject("data").getJSONArray("tables").getJSONObject(0).getJSONArray("fields").size(), bound.toJSONString());
+        JSONObject choices = call("/abi/dashboardRuntime.do", "method", "getFilterPreparedValue", "tag", tag,
+                "formalizedType", "Discrete", "metaFieldFullName", "product", "orderByAsc", "true");
+        assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(choices));
+        // 001's dashboard design on AbstractABIDashboardService.
+        JSONObject design = call("/abi/dashboardDesign.do", "method", "getFilterPreparedValue", "tag", tag,
+                "key", "region", "orderByAsc", "true");
+        assertEquals("[\"East\",\"North\",\"West\"]", values(design));
+        // 002's scheme of an asked view, the model made by the Generator.
+        JSONObject scheme = call("/abi/schemaManage.do", "method", "schemaManage_askDataLoadContent", "tableId", tag,
+                "viewInfos", "[{\"title\":\"t\",\"type\":\"Column\",\"dimensions\":[{\"field\":\"region\"}],"
+                        + "\"measures\":[{\"field\":\"amount\",\"aggregation\":\"SUM\"}]}]");
+        assertEquals(3, scheme.getJSONObject("data").getIntValue("schemaType"), scheme.toJSONString());
+        assertTrue(scheme.getJSONObject("data").getString("schemaContent").contains("Column"), scheme.toJSONString());
     }
 
     @Test
@@ -274,9 +343,9 @@ class CoreServiceTest {
             p.setString(3, "none.png");
             p.setString(4, svg.getName());
             p.executeUpdate();
-            JSONObject template = http("method", "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
+            JSONObject template = http(null, "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
             assertTrue(template.getJSONObject("data").getString("svg").contains("East"), template.toJSONString());
-            JSONObject regions = run(SalesSubject.file(), "loadMapRegions", "refToId", id, "refToFullPath", "/maps/sales", "executingModelWrapper",
+            JSONObject regions = http(SalesSubject.tag(USER), "loadMapRegions", "refToId", id, "refToFullPath", "/maps/sales", "executingModelWrapper",
                     square("{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":[" + SUM + "]}}"));
             assertEquals("[\"East\"]", regions.getJSONObject("data").getString("regions"), regions.toJSONString());
         }
@@ -284,15 +353,18 @@ class CoreServiceTest {
 
     @Test
     void jobsWithoutDataOverHttp() throws Exception {
-        JSONObject palettes = http("method", "getPresetPalettes", "paletteGroup", "chartPalette");
+        JSONObject palettes = http(null, "getPresetPalettes", "paletteGroup", "chartPalette");
         assertEquals(4, palettes.getJSONArray("data").size(), palettes.toJSONString());
         assertEquals("#5B8FF9", palettes.getJSONArray("data").getJSONObject(0).getJSONArray("colors").getString(0));
-        JSONObject legend = http("method", "previewContinuousColor", "model", "{\"segment\":3,\"min\":\"0\",\"max\":\"100\",\"forward\":{},\"backward\":{}}");
+        JSONObject legend = http(null, "previewContinuousColor", "model", "{\"segment\":3,\"min\":\"0\",\"max\":\"100\",\"forward\":{},\"backward\":{}}");
         assertEquals(3, legend.getJSONObject("data").getJSONArray("segmentColor").size(), legend.toJSONString());
-        JSONObject range = http("method", "parseDateRange", "dateFilter", "{}");
+        JSONObject range = http(null, "parseDateRange", "dateFilter", "{}");
         assertEquals("continuousDate", range.getJSONObject("data").getString("name"), range.toJSONString());
-        JSONObject gis = http("method", "getGisServerConfig");
+        JSONObject gis = http(null, "getGisServerConfig");
         assertTrue(gis.getJSONObject("data").getString("host").startsWith("http://127.0.0.1:"), gis.toJSONString());
+        JSONObject map = call("/abi/mapDesigner.do", "method", "preview", "model",
+                "{\"width\":40,\"height\":30,\"regions\":[{\"name\":\"north\",\"path\":\"M0 0 L40 0 L40 15 Z\"}]}");
+        assertTrue(map.getString("data").contains("name=\"north\""), map.toJSONString());
     }
 
 }

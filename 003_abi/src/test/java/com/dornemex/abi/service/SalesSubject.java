@@ -1,22 +1,19 @@
 package com.dornemex.abi.service;
 
 import com.dornemex.abi.common.cache.SingleFileDataSource;
-import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.datasource.SimpleDataSourceCreator;
-import com.dornemex.abi.core.exception.ExhibitionCacheException;
-import com.dornemex.abi.core.model.exhibition.longer.TableView;
+import com.dornemex.abi.common.session.SessionUtil;
+import com.dornemex.abi.datasource.exception.AbstractDataSourceException;
 import com.dornemex.abi.datasource.meta.DSMeta;
 import com.dornemex.abi.datasource.meta.DSMetaEntity;
 import com.dornemex.abi.datasource.meta.DataType;
 import com.dornemex.abi.datasource.meta.MetaInfo;
 import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
-import com.dornemex.abi.datasource.spec.IMetaVisitor;
 import com.dornemex.abi.datasource.spec.direct.DirectDataSourceInfo;
 import com.dornemex.abi.datasource.spec.direct.IDirectDataSourceProvider;
 import com.dornemex.abi.datasource.spec.qs.QSDataSourceVisitor;
 import com.dornemex.abi.datasource.spec.qs.QSDataSourceWriter;
 import com.dornemex.abi.domain.AbstractDomain;
-import com.dornemex.abi.domain.PostExecuteDomain;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
@@ -30,16 +27,15 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The subject of the tests: six sales rows, in a data file and in a PostgreSQL table. As the start
- * hands a service the creator of a request's tag: a plain one reads the file, the direct one
- * pushes the work down to PostgreSQL (until 002's DataSourceCreatorFactory is in the build).
+ * The subject of the tests: six sales rows, in a data file and in a PostgreSQL table, and a file of
+ * many regions. A file is analysed through a tag of the user's session whose source is that file, as
+ * 002's publish preparation caches a single file; the start hands the service the creator that 002's
+ * DataSourceCreatorFactory makes for the tag. The direct creator pushes the work down to PostgreSQL.
  */
 class SalesSubject {
 
@@ -53,9 +49,11 @@ class SalesSubject {
             { "West", "Coffee", java.sql.Date.valueOf("2024-04-20"), new BigDecimal("40"), 4L },
             { "North", "Tea", java.sql.Date.valueOf("2024-05-25"), new BigDecimal("50"), 5L },
             { "North", "Juice", java.sql.Date.valueOf("2024-06-30"), new BigDecimal("60"), 6L } };
+    /** Regions of the second file, more than the first part of an answer holds. */
+    static final int REGIONS = 120;
 
     private static String fileName;
-    private static final Map<String, List<Map<String, Object>>> exhibitions = new ConcurrentHashMap<>();
+    private static String manyFileName;
 
     static synchronized void make() throws Exception {
         if (fileName != null) {
@@ -67,14 +65,11 @@ class SalesSubject {
         metaInfo.addField("orderDate", "orderDate", DataType.DATE);
         metaInfo.addField("amount", "amount", DataType.NUMBER, false, 2);
         metaInfo.addField("qty", "qty", DataType.INT);
-        IFile file = FileFactory.newTempFile(TempFileType.TEMP_QS);
-        QSDataSourceWriter writer = new QSDataSourceWriter(file);
-        writer.start(metaInfo);
-        for (Object[] row : ROWS) {
-            writer.writeData(row.clone());
+        Object[][] many = new Object[REGIONS][];
+        for (int i = 0; i < REGIONS; i++) {
+            many[i] = new Object[] { String.format("R%03d", i), "Tea", ROWS[0][2], new BigDecimal(i), 1L };
         }
-        writer.finishWriteData();
-        writer.close(null);
+        manyFileName = write(metaInfo, many);
         try (Connection c = DriverManager.getConnection(PG_URL, "postgres", ""); Statement s = c.createStatement()) {
             s.execute("DROP TABLE IF EXISTS " + TABLE);
             s.execute("CREATE TABLE " + TABLE + " (\"region\" varchar(20), \"product\" varchar(20), \"orderDate\" date,"
@@ -88,12 +83,36 @@ class SalesSubject {
                 }
             }
         }
-        fileName = file.getName();
+        fileName = write(metaInfo, ROWS);
     }
 
-    /** The creator over the data file. */
-    static AbstractDomain.IDataSourceCreator file() {
-        return new FileCreator();
+    private static String write(MetaInfo metaInfo, Object[][] rows) throws Exception {
+        IFile file = FileFactory.newTempFile(TempFileType.TEMP_QS);
+        QSDataSourceWriter writer = new QSDataSourceWriter(file);
+        writer.start(metaInfo);
+        for (Object[] row : rows) {
+            writer.writeData(row.clone());
+        }
+        writer.finishWriteData();
+        writer.close(null);
+        return file.getName();
+    }
+
+    /** A fresh tag of the user's session whose source is the sales file. */
+    static String tag(String userId) {
+        return tag(userId, fileName);
+    }
+
+    /** A fresh tag of the user's session whose source is the file of many regions. */
+    static String manyTag(String userId) {
+        return tag(userId, manyFileName);
+    }
+
+    private static String tag(String userId, String file) {
+        SingleFileDataSource source = new SingleFileDataSource(file, TempFileType.TEMP_QS);
+        source.setTag(UUID.randomUUID().toString());
+        SessionUtil.getUserSession(userId).setCache(source);
+        return source.getTag();
     }
 
     /** The creator whose queries go to PostgreSQL. */
@@ -101,105 +120,15 @@ class SalesSubject {
         return new DirectCreator();
     }
 
-    /** 002's creator for a tag whose source is the data file, as its factory builds it. */
-    static AbstractDomain.IDataSourceCreator cached() {
-        return new SimpleDataSourceCreator(new SingleFileDataSource(fileName, TempFileType.TEMP_QS));
-    }
+    private static class DirectCreator extends SimpleDataSourceCreator implements AbstractDomain.IDirectQueryDataSourceCreator {
 
-    private static class FileCreator implements AbstractDomain.IDataSourceCreator {
-
-        @Override
-        public IMetaVisitor createMetaVisitor() throws com.dornemex.abi.datasource.exception.AbstractDataSourceException {
-            return createDataSourceVisitor();
+        DirectCreator() {
+            super(new SingleFileDataSource(fileName, TempFileType.TEMP_QS));
         }
-
-        @Override
-        public IDataSourceVisitor createDataSourceVisitor() throws com.dornemex.abi.datasource.exception.AbstractDataSourceException {
-            return new QSDataSourceVisitor(FileFactory.newFileVisitor(TempFileType.TEMP_QS, fileName));
-        }
-
-        @Override
-        public IDataSourceVisitor createCachedDataSourceVisitor(String key) {
-            throw new UnsupportedOperationException(key);
-        }
-
-        /** The exhibition cache in memory, written at once. */
-        @Override
-        public AbstractDomain.IExhibitionCacheWriter createExhibitionCacheWriter(UserContext userContext) {
-            String key = UUID.randomUUID().toString();
-            List<Map<String, Object>> rows = new ArrayList<>();
-            return new PostExecuteDomain.AbstractExhibitionCacheWriter() {
-                public String createCacheKey() {
-                    return key;
-                }
-
-                public void asyncCache(TableView tableView, boolean isCompleteCut) {
-                    try {
-                        cache(tableView);
-                    } catch (ExhibitionCacheException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-
-                protected void cacheMeta(int leftHeadColumns, int cellColumns) {
-                }
-
-                protected void cacheOneRowStart() {
-                    rows.add(new HashMap<>());
-                }
-
-                protected void cacheValue(String fieldName, Object value) {
-                    rows.get(rows.size() - 1).put(fieldName, value);
-                }
-
-                protected void cacheOneRowEnd() {
-                }
-
-                protected void cacheAllEnd(Exception e) {
-                    exhibitions.put(key, rows);
-                }
-            };
-        }
-
-        @Override
-        public AbstractDomain.IExhibitionCacheReader createExhibitionCacheReader() {
-            return new PostExecuteDomain.AbstractExhibitionCacheReader() {
-                private List<Map<String, Object>> rows;
-                private int at;
-
-                protected void seekCachedRow(String cacheKey, int rowIdx) {
-                    rows = exhibitions.getOrDefault(cacheKey, Collections.emptyList());
-                    at = rowIdx;
-                }
-
-                protected boolean hasNextCachedRow() {
-                    return at + 1 < rows.size();
-                }
-
-                protected void nextCachedRow() {
-                    at++;
-                }
-
-                protected Object getCachedValue(String fieldName) {
-                    return rows.get(at).get(fieldName);
-                }
-
-                protected int getLeftHeadColumns() {
-                    return rows.isEmpty() ? 0 : (int) rows.get(0).keySet().stream().filter(k -> k.startsWith("H")).count();
-                }
-
-                protected int getCellColumns() {
-                    return rows.isEmpty() ? 0 : (int) rows.get(0).keySet().stream().filter(k -> k.startsWith("C")).count();
-                }
-            };
-        }
-    }
-
-    private static class DirectCreator extends FileCreator implements AbstractDomain.IDirectQueryDataSourceCreator {
 
         /** As 002's direct creator: the subject's entity is named, its name mapped to the real table. */
         @Override
-        public IDataSourceVisitor createDataSourceVisitor() throws com.dornemex.abi.datasource.exception.AbstractDataSourceException {
+        public IDataSourceVisitor createDataSourceVisitor() throws AbstractDataSourceException {
             return new QSDataSourceVisitor(FileFactory.newFileVisitor(TempFileType.TEMP_QS, fileName)) {
                 private DSMeta named;
 

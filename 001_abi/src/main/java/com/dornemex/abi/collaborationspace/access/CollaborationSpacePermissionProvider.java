@@ -49,10 +49,12 @@ public class CollaborationSpacePermissionProvider implements ISpacePermissionPro
 
     @Override
     public int verifySpace(String spaceId) throws AbstractIntegratedException, SQLException {
-        if (getDao().queryCollaborationSpace(spaceId) == null) {
+        UserContext userContext = UserContext.getCurrent();
+        // 用户自己的空间（空间ID即用户ID）不在协同空间表中
+        boolean ownSpace = userContext != null && spaceId != null && spaceId.equals(userContext.getUserId());
+        if (!ownSpace && getDao().queryCollaborationSpace(spaceId) == null) {
             return -2;
         }
-        UserContext userContext = UserContext.getCurrent();
         return userContext != null && !roles(userContext.getUserId(), spaceId).isEmpty() ? 0 : -1;
     }
 
@@ -65,14 +67,14 @@ public class CollaborationSpacePermissionProvider implements ISpacePermissionPro
     }
 
     /**
-     * 用户在空间中的最高角色及其以下角色，如管理员同时是成员
+     * 用户在空间中的最高角色及其以下角色，如管理员同时是成员；用户自己的空间（空间ID即用户ID）中是创建者
      */
     @Override
     public List<String> roles(String userId, String manSpaceId) {
         List<String> roles = new ArrayList<>(3);
         try {
-            CollaborationRoleType highest = getDao().queryUserHighestLevelRoleType(userId,
-                    IntegratedHelper.getUserRoleIds(userId), manSpaceId);
+            CollaborationRoleType highest = manSpaceId != null && manSpaceId.equals(userId) ? CollaborationRoleType.CREATOR
+                    : getDao().queryUserHighestLevelRoleType(userId, IntegratedHelper.getUserRoleIds(userId), manSpaceId);
             if (highest != null) {
                 for (CollaborationRoleType roleType : CollaborationRoleType.values()) {
                     if (roleType.ordinal() <= highest.ordinal()) {

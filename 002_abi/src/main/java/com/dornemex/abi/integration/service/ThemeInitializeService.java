@@ -11,7 +11,11 @@ import com.dornemex.abi.common.strategy.ICustomDBStrategy;
 import com.dornemex.abi.common.strategy.TXDBExecutor;
 import com.dornemex.abi.common.ref.AbstractSwitchPathAndIdHandler;
 import com.dornemex.abi.common.ref.OutsideRefUpdaterFactory;
+import com.dornemex.abi.dashboard.DashboardDesignService;
 import com.dornemex.abi.dashboard.DashboardRuntimeService;
+import com.dornemex.abi.dashboard.EmailPushDsbDesignService;
+import com.dornemex.abi.dashboard.LappPushDsbDesignService;
+import com.dornemex.abi.dashboard.PublishedDsbDesignService;
 import com.dornemex.abi.dashboard.domain.DashboardDesignTimeRefUpdater;
 import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandler;
 import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
@@ -86,6 +90,17 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		ServiceFactory.regist("/abi/cardManage.do", CardManageService.class);
 		ServiceFactory.regist("/abi/emailPublishManage.do", EmailPublishManageService.class);
 		ServiceFactory.regist("/abi/dashboardRuntime.do", DashboardRuntimeService.class);
+		ServiceFactory.regist("/abi/dsbDesign.do", DashboardDesignService.class);
+		ServiceFactory.regist("/abi/publishedDsbDesign.do", PublishedDsbDesignService.class);
+		ServiceFactory.regist("/abi/emailPushDsbDesign.do", EmailPushDsbDesignService.class);
+		ServiceFactory.regist("/abi/lappPushDsbDesign.do", LappPushDsbDesignService.class);
+		// 发布、邮件推送与轻应用推送的ID由各自记录查出所在空间
+		SpaceAccessStrategy.INSTANCE.addIdConverter(SpaceResourceEnum.PUBLISH, new SpaceIdConverter(SpaceResourceEnum.PUBLISH,
+				"SELECT FSPACEID FROM T_ABI_PUBLISH WHERE FID = ?"))
+				.addIdConverter(SpaceResourceEnum.EMAIL_PUSH, new SpaceIdConverter(SpaceResourceEnum.EMAIL_PUSH,
+						"SELECT FSPACEID FROM T_ABI_PUB_EMAIL_CONF WHERE FID = ?"))
+				.addIdConverter(SpaceResourceEnum.LAPP_PUSH, new SpaceIdConverter(SpaceResourceEnum.LAPP_PUSH,
+						"SELECT FSPACEID FROM T_ABI_PUSH_CONFIG_INFO WHERE FID = ?"));
 
 		// 注册更新引用路径和id的处理器
 		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(DesignTimeDSBUpdateRefPathAndIdHandler.class);
