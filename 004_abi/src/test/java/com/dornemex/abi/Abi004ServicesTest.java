@@ -27,8 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -53,16 +51,10 @@ class Abi004ServicesTest {
 
     private static final String USER = "1001";
 
-    private static KeyPair mailKeys;
-
     @BeforeAll
     static void start() throws Exception {
-        // Settings read when their classes load: the message product line and the e-mail password key.
+        // A setting read when its class loads: the message product line.
         System.setProperty("abi.behavior.product.name", ProductLineEnum.values()[0].getProductName());
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        mailKeys = generator.generateKeyPair();
-        System.setProperty("abi.email.rsa.privateKey", Base64.getEncoder().encodeToString(mailKeys.getPrivate().getEncoded()));
         TestServer.start();
     }
 
@@ -157,7 +149,7 @@ class Abi004ServicesTest {
         try {
             mail.setUser("sender@example.com", "sender@example.com", "secret");
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, mailKeys.getPublic());
+            cipher.init(Cipher.ENCRYPT_MODE, TestServer.mailKey());
             String pwd = Base64.getEncoder().encodeToString(cipher.doFinal("secret".getBytes("UTF-8")));
             String sender = "{\"name\":\"s\",\"account\":\"sender@example.com\",\"pwd\":\"" + pwd + "\",\"smtpHost\":\"127.0.0.1\",\"port\":"
                     + mail.getSmtp().getPort() + ",\"sendType\":\"smtp\",\"ssl\":false}";

@@ -16,6 +16,7 @@ import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.bos.qing.excel.ExcelCustomStrategyStandIn;
 import com.dornemex.bos.qing.imexport.QHFStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
+import com.dornemex.bos.qing.lapp.LappStrategyStandIn;
 import com.dornemex.bos.qing.linkage.LinkageStrategyStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
 import com.dornemex.bos.qing.preset.QingPresetStrategyStandIn;
@@ -111,13 +112,14 @@ public class AbiServer {
 
         CustomStrategyRegistrar.register(new RepositoryDBStrategy(repository));
         // Host stand-ins (stubs/): the user directory, the business-form links, the Excel
-        // customisation, the licence server, which refuses, the product named in export packages and
-        // the preset content.
+        // customisation, the licence server, which refuses, the product named in export packages, the
+        // light-app strategy and the preset content.
         CustomStrategyRegistrar.register(new IntegratedHelperStandIn());
         CustomStrategyRegistrar.register(new LinkageStrategyStandIn());
         CustomStrategyRegistrar.register(new ExcelCustomStrategyStandIn());
         CustomStrategyRegistrar.register(new LicenceCheckerStandIn());
         CustomStrategyRegistrar.register(new QHFStrategyStandIn());
+        CustomStrategyRegistrar.register(new LappStrategyStandIn());
         CustomStrategyRegistrar.register(new QingPresetStrategyStandIn());
         PresetManageDomain.PresetCardIdUpdaterFactory.register(new QingPresetStrategyStandIn.CardIdUpdater());
         // The host's file plug-ins (e.g. for downloads) aren't here: none is handed out.

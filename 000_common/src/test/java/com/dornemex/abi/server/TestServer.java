@@ -11,6 +11,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -21,9 +25,15 @@ import java.util.stream.Collectors;
 public class TestServer {
 
     private static AbiServer server;
+    private static KeyPair mailKeys;
 
     public static synchronized AbiServer start() throws Exception {
         if (server == null) {
+            // The e-mail password key, read once when its class loads.
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            mailKeys = generator.generateKeyPair();
+            System.setProperty("abi.email.rsa.privateKey", Base64.getEncoder().encodeToString(mailKeys.getPrivate().getEncoded()));
             Properties settings = AbiServer.loadSettings();
             settings.setProperty("abi.http.port", "0");
             settings.setProperty("abi.data.dir", Files.createTempDirectory("abi-data").toString());
@@ -31,6 +41,11 @@ public class TestServer {
             server.start(settings);
         }
         return server;
+    }
+
+    /** The public half of the e-mail password key: the password of a mail sender travels encrypted with it. */
+    public static PublicKey mailKey() {
+        return mailKeys.getPublic();
     }
 
     /** Posts the form to /abi/&lt;name&gt;.do as the user and gives the answer's text. */

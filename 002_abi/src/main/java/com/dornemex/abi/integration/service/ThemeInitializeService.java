@@ -34,6 +34,7 @@ import com.dornemex.abi.preparedata.preparedatacontext.SubjectPrepareDataContext
 import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
+import com.dornemex.abi.publish.PublishServcieFactory;
 import com.dornemex.abi.publish.domain.BillPublishSourceDomain;
 import com.dornemex.abi.publish.domain.DashboardPublishSourceDomain;
 import com.dornemex.abi.publish.domain.DashboardPublishedRefUpdater;
@@ -51,12 +52,16 @@ import com.dornemex.abi.publish.target.card.CardRuntimeService;
 import com.dornemex.abi.publish.target.card.domain.CardManageDomain;
 import com.dornemex.abi.publish.target.card.domain.CardPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.email.EmailPublishManageService;
+import com.dornemex.abi.publish.target.email.domain.EmailConfigScheduleExecuteDomain;
 import com.dornemex.abi.publish.target.email.domain.EmailPublishTargetDomain;
 import com.dornemex.abi.publish.target.lapp.LappDomain;
+import com.dornemex.abi.publish.target.lapp.LappPublishManageService;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetDomain;
 import com.dornemex.abi.publish.target.lapp.LappPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.lapp.LappRefUpdater;
+import com.dornemex.abi.publish.target.lapp.PushScheduleExecuteDomian;
 import com.dornemex.abi.schedule.AbstractScheduleEngine;
+import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schema.SchemaManageService;
 import com.dornemex.abi.schema.domain.SchemaRefUpdater;
 import com.dornemex.abi.subject.SubjectModelingService;
@@ -89,6 +94,10 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		ServiceFactory.regist("/abi/cardRuntime.do", CardRuntimeService.class);
 		ServiceFactory.regist("/abi/cardManage.do", CardManageService.class);
 		ServiceFactory.regist("/abi/emailPublishManage.do", EmailPublishManageService.class);
+		ServiceFactory.regist("/abi/lappPublishManage.do", LappPublishManageService.class);
+		// 发布服务门面（/abi/publish.do）按发布类型所选的服务：轻应用（2）、邮件（6）
+		PublishServcieFactory.registPublishServcie(2, LappPublishManageService.class);
+		PublishServcieFactory.registPublishServcie(6, EmailPublishManageService.class);
 		ServiceFactory.regist("/abi/dashboardRuntime.do", DashboardRuntimeService.class);
 		ServiceFactory.regist("/abi/dsbDesign.do", DashboardDesignService.class);
 		ServiceFactory.regist("/abi/publishedDsbDesign.do", PublishedDsbDesignService.class);
@@ -170,6 +179,27 @@ public class ThemeInitializeService extends AbstractInitializeService {
 			context.setStartBySchedule(true);
 			context.setThemeId(themeId);
 			new DataExtractTask(context).call();
+		});
+		// 定时推送到轻应用、邮件推送与更新轻应用缩略图：参数为保存配置时放入的 pkId（配置id）等
+		AbstractScheduleEngine.registJobHandler(AbiScheduleName.PUSH_EXECUTE, (userContext, params) -> {
+			TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
+			PushScheduleExecuteDomian domain = new PushScheduleExecuteDomian();
+			domain.setUserContext(userContext);
+			domain.setDBExecutor(txDb.getDBExecutor());
+			domain.setTx(txDb.getTx());
+			domain.setScheduleEngine(CustomStrategyRegistrar.getStrategy(IScheduleEngine.class));
+			domain.executePush((String) params.get("pkId"), (String) params.get("paramPathPrefix"));
+		});
+		AbstractScheduleEngine.registJobHandler(AbiScheduleName.EMAIL_PUBLISH_EXECUTE, (userContext, params) -> {
+			TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
+			new EmailConfigScheduleExecuteDomain(userContext, txDb.getTx(), txDb.getDBExecutor(),
+					CustomStrategyRegistrar.getStrategy(IScheduleEngine.class))
+					.executeEmailPush((String) params.get("pkId"), (String) params.get("publishedRuntimeUrl"));
+		});
+		AbstractScheduleEngine.registJobHandler(AbiScheduleName.UPDATE_LAPP_THUMBNAIL, (userContext, params) -> {
+			TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
+			new LappDomain(userContext, txDb.getTx(), txDb.getDBExecutor(), CustomStrategyRegistrar.getStrategy(IScheduleEngine.class))
+					.updateLappThumbnail((String) params.get("analysisId"), (String) params.get("publishId"));
 		});
 	}
 

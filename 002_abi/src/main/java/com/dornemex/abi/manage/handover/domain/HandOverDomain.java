@@ -1505,6 +1505,7 @@ public class HandOverDomain {
 					this.deleteSchedule(analysisId);
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("JobType", "updateLappThumbnail");
+					params.put("pkId", analysisId);
 					params.put("analysisId", analysisId);
 					params.put("userId", toUserId);
 					params.put("publishId", publishId);

@@ -5,6 +5,7 @@ import com.dornemex.abi.common.cache.AbstractDataSource;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ITransactionManagement;
+import com.dornemex.abi.common.datasource.DataSourceCreatorFactory;
 import com.dornemex.abi.common.exception.AbstractException;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.common.i18n.Messages;
@@ -71,6 +72,9 @@ import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
 import com.dornemex.abi.manage.model.ThemePO;
 import com.dornemex.abi.oplog.model.OpLogActionType;
 import com.dornemex.abi.oplog.model.OpLogBO;
+import com.dornemex.abi.preparedata.handler.publish.PublishPrepareDataContext;
+import com.dornemex.abi.preparedata.task.DataExtractTask;
+import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.dao.BillManagerDao;
 import com.dornemex.abi.publish.dao.PubPermissionLabelDao;
@@ -164,6 +168,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -1248,6 +1253,40 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 		return null;
 	}
 	
+	/**
+	 * 定时更新轻应用缩略图：取发布的数据，以分析的缩略图方案重新生成图片，更新到轻应用的分析上。
+	 * 分析没有缩略图时什么也不做。
+	 */
+	public String updateLappThumbnail(String analysisId, String publishId) throws AbstractException {
+		ThumbnailInfo thumbnail;
+		try {
+			thumbnail = getThumbnailDomain().loadThumbnailInfoByAnalysisId(analysisId);
+		} catch (SQLException | XmlParsingException | IOException e) {
+			throw new LappException(e);
+		}
+		if (thumbnail == null) {
+			return null;
+		}
+		PublishPrepareDataContext prepareContext = new PublishPrepareDataContext();
+		prepareContext.setUserContext(userContext);
+		prepareContext.setDBExecutor(dbExecutor);
+		prepareContext.setTx(tx);
+		prepareContext.setScheduleEngine(scheduleEngine);
+		prepareContext.setTag(UUID.randomUUID().toString());
+		prepareContext.setTimeStamp(System.currentTimeMillis());
+		prepareContext.setFromType(FromType.publish);
+		prepareContext.setDealProgresss(false);
+		prepareContext.setStartBySchedule(true);
+		prepareContext.setPublishId(publishId);
+		new DataExtractTask(prepareContext).call();
+		AbstractDomain.IDataSourceCreator dataSourceCreator = DataSourceCreatorFactory.getDataSourceCreator(userContext,
+				dbExecutor, prepareContext.getTag());
+		SquareExecuteDomain exeDomain = new SquareExecuteDomain(dataSourceCreator);
+		exeDomain.setI18nContext(userContext.getIi18nContext());
+		getPublishLappConfigVO();
+		return updateLappThumbnail(exeDomain, analysisId, thumbnail.getSchemaId(), lappUserContext, dataSourceCreator);
+	}
+
 	/**
 	 * 更新所有计划推送任务的状态
 	 * @param spaceId

@@ -17,8 +17,12 @@ import com.dornemex.abi.core.model.analysis.common.OutsideReference;
 import com.dornemex.abi.exceptionlog.domain.ExceptionLogDomain;
 import com.dornemex.abi.exceptionlog.model.ExceptionLog;
 import com.dornemex.abi.exceptionlog.model.ExceptionLogBizTypeEnum;
+import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
+import com.dornemex.abi.preparedata.handler.timingpush.TimingPushPrepareDataContext;
+import com.dornemex.abi.preparedata.task.DataExtractTask;
+import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.dao.PublishInfoDao;
 import com.dornemex.abi.publish.domain.AbstractPublishManageDomain;
@@ -42,6 +46,7 @@ import com.dornemex.abi.publish.target.lapp.dao.LappDao;
 import com.dornemex.abi.publish.target.lapp.exception.ExecuteSqlException;
 import com.dornemex.abi.publish.target.lapp.exception.LappException;
 import com.dornemex.abi.publish.target.lapp.exception.ScheduleException;
+import com.dornemex.abi.publish.target.lapp.exception.TimedPushNotFound;
 import com.dornemex.abi.publish.target.lapp.model.PushRecord;
 import com.dornemex.abi.publish.target.lapp.model.PushSharePersonInfo;
 import com.dornemex.abi.publish.target.lapp.model.PushTriggerTypeEnum;
@@ -53,6 +58,7 @@ import com.dornemex.abi.publish.util.PublishUtil;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schema.model.SchemaAttrVO;
 import com.dornemex.abi.util.DateUtils;
+import com.dornemex.abi.util.IntegratedHelper;
 import com.dornemex.abi.util.JsonUtil;
 import com.dornemex.abi.util.LogUtil;
 import com.dornemex.abi.util.ModelBookUtil;
@@ -191,6 +197,54 @@ public class PushScheduleExecuteDomian {
             throw new RuntimeException("cannot found the implement of ILappStrategy.");
         }
         return this.lappStrategy;
+    }
+
+    /**
+     * 执行一次定时推送：取推送来源的数据，打包发布，在轻应用上保存分析与分享，按推送目标发送消息并记下推送记录。
+     * 发布之后保存轻会话失败时删去这次的发布。
+     */
+    public void executePush(String configId, String paramPathPrefix) throws Exception {
+        LappSchedulePushConfigModel pushConfigModel = getPushConfigById(configId);
+        if (pushConfigModel == null || pushConfigModel.getId() == null) {
+            throw new TimedPushNotFound();
+        }
+        String tag = UUID.randomUUID().toString();
+        TimingPushPrepareDataContext prepareContext = new TimingPushPrepareDataContext();
+        prepareContext.setUserContext(userContext);
+        prepareContext.setDBExecutor(dbExecutor);
+        prepareContext.setTx(tx);
+        prepareContext.setScheduleEngine(scheduleEngine);
+        prepareContext.setTag(tag);
+        prepareContext.setTimeStamp(System.currentTimeMillis());
+        prepareContext.setFromType(FromType.timingPushRobot);
+        prepareContext.setDealProgresss(false);
+        prepareContext.setStartBySchedule(true);
+        prepareContext.setConfigId(configId);
+        new DataExtractTask(prepareContext).call();
+
+        List<IFile> savedQingFiles = new ArrayList<IFile>();
+        PublishPO publishPO;
+        try {
+            tx.beginRequired();
+            publishPO = savePublish(tag, configId, null, savedQingFiles);
+        } catch (Exception e) {
+            FileFactory.clearFile(savedQingFiles);
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.end();
+        }
+        Map<String, String> lappContext = new HashMap<String, String>(4);
+        lappContext.put(ACCOUNT_ID, userContext.getAccountId());
+        lappContext.put("scene", System.getProperty("abi.lightapp.scene"));
+        Map<String, String> yzjInfo = new HashMap<String, String>(4);
+        yzjInfo.put("userName", IntegratedHelper.getUserName(userContext.getUserId()));
+        try {
+            saveLappContent(null, paramPathPrefix, pushConfigModel, publishPO, yzjInfo, lappContext, false);
+        } catch (ScheduleException e) {
+            deleteGarbage(pushConfigModel, null, publishPO.getId());
+            throw e;
+        }
     }
 
     //保存新的publish，打包分析对象、添加配置，打包，最后保存到 Publish中

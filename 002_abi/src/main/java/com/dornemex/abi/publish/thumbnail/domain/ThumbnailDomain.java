@@ -186,6 +186,7 @@ public class ThumbnailDomain {
 		if (schedule != null && schedule.getPeriod() != null) {//有定时的时，修改Job
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("JobType", "updateLappThumbnail");
+			params.put("pkId", analysisId);
 			params.put("analysisId", analysisId);
 			params.put("userId", userId);
 			params.put("publishId", publishId);

@@ -3,13 +3,20 @@ package com.dornemex.abi.publish.target.email.domain;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ITransactionManagement;
+import com.dornemex.abi.common.exception.AbstractException;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.common.xml.XmlParsingException;
 import com.dornemex.abi.core.exception.PersistentModelParseException;
 import com.dornemex.abi.core.exception.PersistentModelTooModernException;
+import com.dornemex.abi.exceptionlog.domain.ExceptionLogDomain;
+import com.dornemex.abi.exceptionlog.model.ExceptionLog;
+import com.dornemex.abi.exceptionlog.model.ExceptionLogBizTypeEnum;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
+import com.dornemex.abi.preparedata.handler.timingpush.TimingPushPrepareDataContext;
+import com.dornemex.abi.preparedata.task.DataExtractTask;
+import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.exception.PublishEncryptedLicenseException;
 import com.dornemex.abi.publish.exception.PublishException;
 import com.dornemex.abi.publish.model.AbstractPublishSourceModel;
@@ -17,13 +24,20 @@ import com.dornemex.abi.publish.model.PermissionInfo;
 import com.dornemex.abi.publish.model.PublishPO;
 import com.dornemex.abi.publish.model.PushRecordConfig;
 import com.dornemex.abi.publish.model.PushTargetType;
+import com.dornemex.abi.publish.target.email.exception.NotFoundEmailConfigException;
+import com.dornemex.abi.publish.target.email.exception.NotFoundEmailSenderException;
 import com.dornemex.abi.publish.target.email.model.EmailConfig;
+import com.dornemex.abi.publish.target.email.model.EmailSendLog;
 import com.dornemex.abi.publish.target.email.source.IEmailConfigSourceDomain;
 import com.dornemex.abi.publish.target.lapp.model.PushTriggerTypeEnum;
+import com.dornemex.abi.publish.util.PublishUtil;
+import com.dornemex.abi.push.email.domain.EmailSenderManageDomain;
 import com.dornemex.abi.push.email.exception.EmailException;
 import com.dornemex.abi.push.email.model.EmailNameRule;
+import com.dornemex.abi.push.email.model.EmailSenderVO;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.util.DateUtils;
+import com.dornemex.abi.util.URLUtil;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -38,6 +52,11 @@ import java.util.UUID;
  */
 public class EmailConfigScheduleExecuteDomain extends AbstractEmailConfigDomain {
 
+	/**
+	 * 邮件里的链接进入轻分析（轻报表为 qing_rpt）
+	 */
+	private static final String APP_ID = "qing";
+
 	private EmailConfigManageDomain emailConfigManageDomain;
 
 	protected EmailConfigManageDomain getPublishManageDomain() {
@@ -49,6 +68,56 @@ public class EmailConfigScheduleExecuteDomain extends AbstractEmailConfigDomain 
 
 	public EmailConfigScheduleExecuteDomain(UserContext userContext, ITransactionManagement tx, IDBExecutor dbExecutor, IScheduleEngine scheduleEngine) {
 		super(userContext, tx, dbExecutor, scheduleEngine);
+	}
+
+	/**
+	 * 执行一次定时邮件推送：取推送来源的数据，打包发布，由配置的发送者把带发布地址的邮件发给收件人，记下发送日志。
+	 * 失败时删去这次的发布，记下失败的日志与其异常。
+	 */
+	public void executeEmailPush(String configId, String publishedRuntimeUrl) throws AbstractException, SQLException {
+		EmailConfig emailConfig = getEmailConfigById(configId);
+		if (emailConfig == null) {
+			throw new NotFoundEmailConfigException();
+		}
+		String subjectName = getSubjectName(emailConfig.getNameRule(), configId, emailConfig.getSerialNum());
+		String publishId = null;
+		try {
+			TimingPushPrepareDataContext prepareContext = new TimingPushPrepareDataContext();
+			prepareContext.setUserContext(userContext);
+			prepareContext.setDBExecutor(dbExecutor);
+			prepareContext.setTx(tx);
+			prepareContext.setScheduleEngine(scheduleEngine);
+			prepareContext.setTag(UUID.randomUUID().toString());
+			prepareContext.setTimeStamp(System.currentTimeMillis());
+			prepareContext.setFromType(FromType.timingPushEmail);
+			prepareContext.setDealProgresss(false);
+			prepareContext.setStartBySchedule(true);
+			prepareContext.setConfigId(configId);
+			new DataExtractTask(prepareContext).call();
+
+			String newPublishId = PublishUtil.getPublishId(UUID.randomUUID().toString());
+			savePublishInfo(newPublishId, emailConfig, prepareContext.getTag(), subjectName);
+			publishId = newPublishId;
+			EmailSenderManageDomain emailSenderManageDomain = new EmailSenderManageDomain(userContext, tx, dbExecutor);
+			EmailSenderVO sender = emailSenderManageDomain.getEmailSenderById(emailConfig.getSenderId());
+			if (sender == null) {
+				throw new NotFoundEmailSenderException();
+			}
+			emailSenderManageDomain.sendEmail(sender, emailConfig,
+					URLUtil.appendParamToUrl(publishedRuntimeUrl, "publishId", publishId), subjectName, APP_ID);
+			insertSendEmailsLog(configId, publishId, subjectName, EmailSendLog.SUCCESS, emailConfig.getSpaceId(), false);
+		} catch (AbstractException e) {
+			if (publishId != null) {
+				deletePublishInfoNoTx(publishId);
+			}
+			String logId = insertSendEmailsLog(configId, "", subjectName, EmailSendLog.FAIL, emailConfig.getSpaceId(), false);
+			ExceptionLog exceptionLog = new ExceptionLog();
+			exceptionLog.bindException(e);
+			exceptionLog.setBizId(logId);
+			exceptionLog.setBizTypeEnum(ExceptionLogBizTypeEnum.EMAIL_TIMING_PUSH);
+			new ExceptionLogDomain(tx, dbExecutor).insert(exceptionLog);
+			throw e;
+		}
 	}
 
 	/**

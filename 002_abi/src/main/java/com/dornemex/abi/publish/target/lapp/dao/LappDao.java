@@ -1250,8 +1250,8 @@ public class LappDao {
 					}
 					lappPublishVO.setName( rs.getString( "PUBLISHNAME" ) );
 					lappPublishVO.setPublishSourceType( publishSourceType );
-					int carryData = rs.getInt( "FCARRYDATA" );
-					lappPublishVO.setCarryData( carryData == 1 );
+					boolean carryData = rs.getBoolean( "FCARRYDATA" );
+					lappPublishVO.setCarryData( carryData );
 					lappPublishVOList.add( lappPublishVO );
 				}
 				// Runs after all rows are read. Publishes whose source is not bill or report have
@@ -1332,8 +1332,8 @@ public class LappDao {
 					    lappPublishVO.setPublishSourceGroupName( rs.getString( "THEMEGROUPNAME" ) );
 					}
 					lappPublishVO.setPublishSourceType( publishSourceType );
-					int carryData = rs.getInt( "FCARRYDATA" );
-					lappPublishVO.setCarryData( carryData == 1 );
+					boolean carryData = rs.getBoolean( "FCARRYDATA" );
+					lappPublishVO.setCarryData( carryData );
 					lappPublishVO.setCreatorId( rs.getString( "FCREATORID" ) );
 					lappPublishVO.setModifierId( rs.getString( "FMODIFIERID" ) );
 					lappPublishVO.setSpaceId( rs.getString( "FSPACEID" ) );

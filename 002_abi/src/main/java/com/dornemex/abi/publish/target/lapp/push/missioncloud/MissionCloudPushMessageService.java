@@ -118,6 +118,7 @@ public class MissionCloudPushMessageService extends AbstractPushMessageService {
                 imgTextPushModel.setMediaId(mediaId);
                 pushMessage = JsonUtil.encodeToString(imgTextPushModel);
                 result = HttpUtil.post(pushImageTextUrl, null, pushMessage);
+                pushMessageResult = JsonUtil.decodeFromString(result, PushMessageResult.class);
                 if (pushMessageResult.getErrorCode() != 0) {
                     LogUtil.error("mission cloud push image text error: " + result + ", param: " + pushMessageModel);
                     // On failure, the stored push data is cleaned up and the result is still
