@@ -128,13 +128,13 @@ class DataSourceJobsTest {
                 + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\",\"splitSign\":\",\"}";
     }
 
-    /** The entity of the file's table as the data-modelling service reads it, with the column-to-row definitions if any. */
-    static JSONArray previewFile(String source, String table, String columnToRow) throws Exception {
+    /** The entity of the file's table as the data-modelling service reads it, with the given definitions (column to row, filters) if any. */
+    static JSONArray previewFile(String source, String table, String key, String definitions) throws Exception {
         assertTrue(call("getTableInfos", Map.of("source", source)).toJSONString().contains(table));
         JSONObject entity = call("getTableFields", Map.of("source", source, "associateNames", "[\"" + table + "\"]"))
                 .getJSONArray("data").getJSONObject(0).getJSONObject("entity");
-        if (columnToRow != null) {
-            entity.put("columnToRowProperties", JSONArray.parseArray(columnToRow));
+        if (definitions != null) {
+            entity.put(key, JSONArray.parseArray(definitions));
         }
         return call("getPreviewData", Map.of("source", source, "entity", entity.toJSONString(), "topRows", "10"))
                 .getJSONObject("data").getJSONObject("previewData").getJSONArray("data");
@@ -148,7 +148,17 @@ class DataSourceJobsTest {
                 + "\"columnToRowPropertyItems\":[{\"fieldName\":\"Q1\",\"propertyValues\":[\"q1\"]},"
                 + "{\"fieldName\":\"Q2\",\"propertyValues\":[\"q2\"]}]}]";
         assertEquals("[[\"east\",\"Q1\",\"1\"],[\"east\",\"Q2\",\"2\"],[\"west\",\"Q1\",\"3\"],[\"west\",\"Q2\",\"4\"]]",
-                previewFile(source, "t007q", columnToRow).toJSONString());
+                previewFile(source, "t007q", "columnToRowProperties", columnToRow).toJSONString());
+    }
+
+    @Test
+    void aTextFilesEncodingIsFoundAndItsRowsRead() throws Exception {
+        String source = fileSource("t007g.csv", "CSV", "编号,地区,客户\n1,华东,客户甲\n2,西北,客户乙\n".getBytes("GBK"));
+        String encoding = call("/abi/subjectModeling.do", "guessFileEncoding", Map.of("filePath", JSONObject.parseObject(source)
+                .getString("fileUrl"))).getString("data");
+        assertEquals("GB18030", encoding);
+        assertEquals("[[\"1\",\"华东\",\"客户甲\"],[\"2\",\"西北\",\"客户乙\"]]",
+                previewFile(source.replace("UTF-8", encoding), "t007g", null, null).toJSONString());
     }
 
     @Test
@@ -165,7 +175,7 @@ class DataSourceJobsTest {
             book.write(xls);
         }
         String source = fileSource("t007.xls", "EXCEL", xls.toByteArray());
-        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", previewFile(source, "t007/orders", null).toJSONString());
+        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", previewFile(source, "t007/orders", null, null).toJSONString());
     }
 
     @Test
@@ -185,6 +195,65 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void databasesAreConnectedAndListed() throws Exception {
+        String pg = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\","
+                + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
+        String maria = "{\"name\":\"my007\",\"dbType\":\"MYSQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"3306\",\"dbName\":\"test\","
+                + "\"userName\":\"root\",\"password\":\"\"}";
+        String path = "/abi/subjectModeling.do";
+        // PostgreSQL lists its schemas, MariaDB its databases.
+        String[][] expected = { { pg, "public" }, { maria, "test" } };
+        for (String[] each : expected) {
+            assertTrue(call(path, "checkConnection", Map.of("source", each[0])).getBooleanValue("data"));
+            assertTrue(call(path, "getDatabaseNameList", Map.of("source", each[0])).getJSONArray("data").contains(each[1]));
+        }
+        JSONObject refused = call(path, "checkConnection", Map.of("source", maria.replace("\"root\"", "\"nobody\"")));
+        assertTrue(refused.containsKey("errorCode") && !refused.containsKey("data"), refused.toJSONString());
+    }
+
+    @Test
+    void formulasAreCheckedAgainstTheFields() throws Exception {
+        String path = "/abi/subjectModeling.do";
+        String fields = "\"properties\":[{\"name\":\"amount\",\"alias\":\"amount\",\"dataType\":\"NUMBER\"}]";
+        JSONObject twice = call(path, "checkFormula", Map.of("checking", "{\"name\":\"twice\",\"formula\":\"[amount]*2\"," + fields + "}"))
+                .getJSONObject("data");
+        assertTrue(twice.getBooleanValue("ok"));
+        assertEquals("NUMBER", twice.getString("dataType"));
+        JSONObject unfinished = call(path, "checkFormula", Map.of("checking", "{\"name\":\"bad\",\"formula\":\"[amount]*\"," + fields + "}"))
+                .getJSONObject("data");
+        assertTrue(!unfinished.getBooleanValue("ok"));
+        assertEquals(9, unfinished.getIntValue("errorPosition"));
+        // Two fields that reference each other are both invalid; the others stand.
+        JSONObject all = call(path, "checkAllFormula", Map.of("checking", "{\"properties\":[{\"name\":\"amount\",\"alias\":\"amount\","
+                + "\"dataType\":\"NUMBER\"},{\"name\":\"a\",\"alias\":\"a\",\"formula\":\"[b]+1\"},{\"name\":\"b\",\"alias\":\"b\","
+                + "\"formula\":\"[a]+1\"},{\"name\":\"half\",\"alias\":\"half\",\"formula\":\"[amount]/2\"}]}")).getJSONObject("data").getJSONObject("map");
+        assertTrue(!all.getJSONObject("a").getBooleanValue("valid") && !all.getJSONObject("b").getBooleanValue("valid"));
+        assertTrue(all.getJSONObject("half").getBooleanValue("valid"));
+    }
+
+    @Test
+    void aUserSqlIsPreviewedAndCounted() throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.Statement s = c.createStatement()) {
+            s.execute("drop table if exists t007_s");
+            s.execute("create table t007_s (id int, region varchar(20))");
+            s.execute("insert into t007_s values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
+        }
+        String path = "/abi/subjectModeling.do";
+        String source = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\",\"userSqls\":[{\"name\":\"mine\","
+                + "\"content\":\"select id, region from t007_s where id > 2\"}]}";
+        JSONObject entity = call(path, "getTableFields", Map.of("source", source, "associateName", "mine")).getJSONObject("data")
+                .getJSONObject("entity");
+        assertEquals("[[\"3\",\"north\"],[\"4\",\"east\"]]", call(path, "getPreviewData", Map.of("source", source, "entity",
+                entity.toJSONString(), "topRows", "10")).getJSONObject("data").getJSONObject("previewData").getJSONArray("data").toJSONString());
+        assertEquals(2, call(path, "getDataCount", Map.of("source", source, "entity", entity.toJSONString())).getIntValue("data"));
+        // A system variable the user has no value for becomes NULL.
+        assertEquals("select * from t where org = NULL", call(path, "previewRuntimeUserSQL",
+                Map.of("sql", "select * from t where org = @ORG_ID")).getString("data"));
+    }
+
+    @Test
     void uniqueFieldCheck() throws Exception {
         assertTrue(call("/abi/subjectModeling.do", "isDataFieldUnique", Map.of()).getBooleanValue("data"));
     }
@@ -194,5 +263,128 @@ class DataSourceJobsTest {
         JSONArray times = call("/abi/subjectModeling.do", "cronExpression", Map.of("cron", "0 30 8 * * ?")).getJSONArray("data");
         assertTrue(times.size() > 1, String.valueOf(times));
         assertTrue(times.getString(0).endsWith(" 08:30:00"), times.getString(0));
+    }
+
+    @Test
+    void filtersBecomeSqlConditionsOnADatabaseAndRowFiltersOnAFile() throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.Statement s = c.createStatement()) {
+            s.execute("drop table if exists t007_f");
+            s.execute("create table t007_f (id int, region varchar(20))");
+            s.execute("insert into t007_f values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
+        }
+        // IN becomes a chain of OR'ed equalities, joined by AND with the next item.
+        String filters = "[{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\",\\\"north\\\"]\",\"logic\":\"AND\"},"
+                + "{\"property\":\"id\",\"compare\":\"GREATER\",\"value\":\"1\",\"logic\":\"AND\"}]";
+        String source = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\","
+                + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
+        String entity = "{\"name\":\"f\",\"alias\":\"f\",\"associateName\":\"t007_f\",\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},"
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}],\"filters\":" + filters + "}";
+        JSONObject preview = call("/abi/subjectModeling.do", "getPreviewData", Map.of("source", source, "entity", entity, "topRows", "10"))
+                .getJSONObject("data").getJSONObject("previewData");
+        assertEquals("[[\"3\",\"north\"],[\"4\",\"east\"]]", preview.getJSONArray("data").toJSONString());
+        assertTrue(preview.getString("sqlContent").contains(" OR "), preview.getString("sqlContent"));
+        String file = fileSource("t007f.csv", "CSV", "id,region\n1,east\n2,west\n3,north\n4,east\n".getBytes("UTF-8"));
+        assertEquals("[[\"3\",\"north\"],[\"4\",\"east\"]]", previewFile(file, "t007f", "filters", filters).toJSONString());
+    }
+
+    /** A saved theme's entity: its fields from the table of the same names (related to the union's fields of the same names). */
+    static String themeEntity(String name, String table, String... fields) {
+        StringBuilder entity = new StringBuilder("{\"name\":\"" + name + "\",\"alias\":\"" + name + "\",\"associateName\":\""
+                + table + "\",\"source\":\"pg\",\"properties\":[");
+        for (int i = 0; i < fields.length; i++) {
+            entity.append(i == 0 ? "" : ",").append("{\"name\":\"").append(fields[i]).append("\",\"alias\":\"").append(fields[i])
+                    .append("\",\"associateName\":\"").append(fields[i]).append("\",\"relatedBaseProperty\":\"").append(fields[i])
+                    .append("\",\"dataType\":\"").append("id".equals(fields[i]) ? "NUMBER" : "STRING").append("\"}");
+        }
+        return entity.append("]}").toString();
+    }
+
+    /** Saves a theme of the source and entities, extracted once by the schedule engine right after, and gives its id. */
+    static String saveTheme(String source, String entities) throws Exception {
+        String group = call("/abi/theme.do", "saveOrUpdateThemeGroup", Map.of("model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}")).getString("data");
+        String theme = call("/abi/theme.do", "saveOrUpdateTheme", Map.of("model",
+                "{\"themeName\":\"t" + UUID.randomUUID() + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}")).getString("data");
+        call("/abi/subjectModeling.do", "saveModel", Map.of("subjectId", theme, "model", "{\"sources\":[" + source + "],\"entities\":["
+                + entities + "],\"relations\":[],\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 300) + ",\"interval\":1}}"));
+        return theme;
+    }
+
+    /** Runs the due extraction and gives the theme's data files by entity, once they are as many as expected. */
+    static Map<String, String> extracted(String theme, int count) throws Exception {
+        Thread.sleep(400);
+        ((com.dornemex.abi.server.RepositoryScheduleEngine) com.dornemex.abi.common.strategy.CustomStrategyRegistrar
+                .getStrategy(com.dornemex.abi.schedule.IScheduleEngine.class)).fireDueJobs();
+        Map<String, String> files = new HashMap<String, String>();
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.PreparedStatement s = c.prepareStatement("select fentityname, fdatapath from t_abi_theme_data_file where fthemeid = ?")) {
+            s.setString(1, theme);
+            for (int i = 0; i < 50 && files.size() < count; i++) {
+                Thread.sleep(200);
+                try (java.sql.ResultSet rs = s.executeQuery()) {
+                    while (rs.next()) {
+                        files.put(rs.getString(1), rs.getString(2));
+                    }
+                }
+            }
+        }
+        return files;
+    }
+
+    @Test
+    void aThemeIsFixedUpExtractedWithItsUnionAndReadThroughItsBox() throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.Statement s = c.createStatement()) {
+            s.execute("create schema if not exists t007");
+            s.execute("drop table if exists t007.t007_a, t007.t007_b");
+            s.execute("create table t007.t007_a (id int, region varchar(20))");
+            s.execute("create table t007.t007_b (id int, region varchar(20))");
+            s.execute("insert into t007.t007_a values (1,'east'),(2,'west')");
+            s.execute("insert into t007.t007_b values (3,'north')");
+        }
+        // A union of two tables, a table with a field that it no longer has, and a table that is gone.
+        String union = themeEntity("u", "", "id", "region").replace("\"associateName\":\"\",\"source\":\"pg\",", "\"children\":["
+                + themeEntity("a", "t007_a", "id", "region") + "," + themeEntity("b", "t007_b", "id", "region") + "],");
+        String theme = saveTheme("{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t007\"}", union + "," + themeEntity("c", "t007_a", "id", "region", "gone")
+                + "," + themeEntity("m", "t007_missing", "id"));
+        String path = "/abi/subjectModeling.do";
+        // Fixed up for modelling: the lost field and the lost table are marked.
+        JSONArray entities = call(path, "loadModel", Map.of("subjectId", theme)).getJSONObject("data").getJSONObject("boxModel")
+                .getJSONArray("entities");
+        assertTrue(entities.getJSONObject(1).getJSONArray("properties").getJSONObject(2).getBooleanValue("isNotExisted"));
+        assertEquals("TABLENOTEXIST", entities.getJSONObject(2).getJSONObject("errorInfo").getString("errorState"));
+        // Fixed up for extraction: the lost table is left out; the union goes into one columnar file.
+        Map<String, String> files = extracted(theme, 2);
+        assertEquals(java.util.Set.of("u", "c"), files.keySet());
+        com.dornemex.abi.datasource.spec.IDataIterator rows = new com.dornemex.abi.datasource.spec.qs.QSDataSourceVisitor(
+                com.dornemex.abi.filesystem.manager.FileFactory.newFileVisitor(
+                        com.dornemex.abi.filesystem.manager.model.PersistentFileType.DATAMODELING_QS, files.get("u"))).iterator();
+        rows.init(java.util.Set.of(new com.dornemex.abi.datasource.meta.DSFieldKey("region")), null, null);
+        java.util.List<Object> regions = new java.util.ArrayList<Object>();
+        while (rows.hasNextRow()) {
+            regions.add(rows.nextRow().get("region"));
+        }
+        assertEquals(java.util.List.of("east", "west", "north"), regions);
+        // An analysis of the theme's extract meets its tables through the box, the lost field left out.
+        JSONArray tables = call("/abi/core.do", "getMeta", Map.of("tag", "extractThemeData_subject_" + theme)).getJSONObject("data")
+                .getJSONArray("tables");
+        assertEquals("[\"u\",\"c\"]", JSONArray.toJSONString(tables.stream().map(t -> ((JSONObject) t).getString("name")).toArray()));
+        assertEquals(2, tables.getJSONObject(1).getJSONArray("fields").size());
+        // The union's rows, named by the entity, are analysed, filtered and offered as a filter's choices.
+        String tag = "extractThemeData_subject_" + theme;
+        String m = "{\"meta\":{\"tables\":[" + tables.getJSONObject(0).toJSONString() + "]},\"model\":{\"chartType\":\"Table\",\"row\":"
+                + "{\"fields\":[{\"name\":\"u.region\",\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"u.id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
+        JSONObject view = call("/abi/core.do", "execute", Map.of("tag", tag, "executingModelWrapper", m)).getJSONObject("data").getJSONObject("tableView");
+        assertEquals("[[\"east\"],[\"north\"],[\"west\"]]", view.getString("leftHead"));
+        assertEquals("3.00", view.getJSONArray("cells").getJSONArray(1).getJSONObject(0).getString("text"));
+        String filtered = m.replace("\"markFieldSet\"", "\"filterFieldSet\":{\"fields\":[{\"name\":\"u.region\",\"role\":\"dimension\"}],"
+                + "\"filters\":[{\"name\":\"discrete\",\"selected\":[\"east\",\"north\"]}]},\"markFieldSet\"");
+        assertEquals("[[\"east\"],[\"north\"]]", call("/abi/core.do", "execute", Map.of("tag", tag, "executingModelWrapper", filtered))
+                .getJSONObject("data").getJSONObject("tableView").getString("leftHead"));
+        assertEquals(3, call("/abi/core.do", "getFilterPreparedValue", Map.of("tag", tag, "executingModelWrapper", m, "field",
+                "{\"name\":\"u.region\",\"role\":\"dimension\"}")).getJSONObject("data").getJSONArray("values").size());
     }
 }

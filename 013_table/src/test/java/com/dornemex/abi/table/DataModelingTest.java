@@ -351,4 +351,17 @@ class DataModelingTest {
                 .getStrategy(com.dornemex.abi.schedule.IScheduleEngine.class)).fireDueJobs();
         assertEquals(5, materialized(tableId, model, 5).size());
     }
+
+    @Test
+    void anExtractedTableIsAnalysedByDirectQuery() throws Exception {
+        String tableId = extractedTable("orders_dq");
+        // An analysis named by the table (no extract of its own in the session) queries the table where it lies.
+        String meta = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "getMeta", "tag", tableId)).getString("data");
+        String m = "{\"meta\":" + meta + ",\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"t013_orders.region\","
+                + "\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"t013_orders.amount\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
+        JSONObject view = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "execute", "tag", tableId, "executingModelWrapper", m))
+                .getJSONObject("data").getJSONObject("tableView");
+        assertEquals("[[\"east\"],[\"north\"],[\"west\"]]", view.getString("leftHead"));
+        assertEquals("40.50", view.getJSONArray("cells").getJSONArray(0).getJSONObject(0).getString("text"));
+    }
 }

@@ -21,6 +21,8 @@ import com.dornemex.abi.dashboard.reference.DesignTimeDSBUpdateRefPathAndIdHandl
 import com.dornemex.abi.dashboard.reference.RunTimeDSBUpdateRefPathAndIdHandler;
 import com.dornemex.abi.dashboard.reference.TimedPushLappUpdateRefPathAndIdHandle;
 import com.dornemex.abi.dashboard.reference.TimingPushDSBUpdateRefPathAndIdHandler;
+import com.dornemex.abi.imexport.importer.pkg.publish.LappPublishImporter;
+import com.dornemex.abi.imexport.importer.pkg.publish.PublishImporterFactory;
 import com.dornemex.abi.linkage.LinkageService;
 import com.dornemex.abi.manage.ThemeService;
 import com.dornemex.abi.manage.accessanalysis.AccessAnalysisService;
@@ -95,8 +97,9 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		ServiceFactory.regist("/abi/cardManage.do", CardManageService.class);
 		ServiceFactory.regist("/abi/emailPublishManage.do", EmailPublishManageService.class);
 		ServiceFactory.regist("/abi/lappPublishManage.do", LappPublishManageService.class);
-		// 发布服务门面（/abi/publish.do）按发布类型所选的服务：轻应用（2）、邮件（6）
+		// 发布服务门面（/abi/publish.do）按发布类型所选的服务：轻应用（2）、卡片（5）、邮件（6）
 		PublishServcieFactory.registPublishServcie(2, LappPublishManageService.class);
+		PublishServcieFactory.registPublishServcie(5, CardManageService.class);
 		PublishServcieFactory.registPublishServcie(6, EmailPublishManageService.class);
 		ServiceFactory.regist("/abi/dashboardRuntime.do", DashboardRuntimeService.class);
 		ServiceFactory.regist("/abi/dsbDesign.do", DashboardDesignService.class);
@@ -134,6 +137,7 @@ public class ThemeInitializeService extends AbstractInitializeService {
 				LappPublishTargetDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(2,
 				LappPublishTargetImexportDomain.class);
+		PublishImporterFactory.regist(2, LappPublishImporter.class);
 		
 		// 分析中心（发布类型 1）
 		PublishManageDomainFactory.registPublishManageDomain(1,

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's light-app strategy (ILappStrategy): the host's mobile platforms
 // (cloud hub, WeCom, DingTalk, the service-account image-text push server) aren't here. A user's
-// light-app user is the user itself (its id, cloud-hub open-id type, the account as corp); links are
-// handed on unchanged (no OAuth wrapping, no extra switches); the enterprise number is the account;
+// light-app user is the user itself (its id, cloud-hub open-id type, the account as corp), also as its
+// one configured light app (cloud hub); links are handed on unchanged (no OAuth wrapping, no extra
+// switches); the enterprise number is the account;
 // the image-text push server is the one the setting abi.lightapp.missioncloud.url names (none when
 // the setting is missing), with no token; there are no WeCom or DingTalk app settings.
 package com.dornemex.bos.qing.lapp;
@@ -73,6 +74,12 @@ public class LappStrategyStandIn implements ILappStrategy {
         lappUserContext.setLappUserId(userContext.getUserId());
         lappUserContext.setLappUserType(LappUserContext.UserType.YZJ_OPENID);
         lappUserContext.setCorpId(userContext.getAccountId());
+        PublishLappConfigVO config = new PublishLappConfigVO();
+        config.setAppType(LappUserContext.AppType.yzj);
+        config.setLappUserId(lappUserContext.getLappUserId());
+        config.setLappUserType(lappUserContext.getLappUserType());
+        config.setCorpId(lappUserContext.getCorpId());
+        configList.add(config);
         return lappUserContext;
     }
 

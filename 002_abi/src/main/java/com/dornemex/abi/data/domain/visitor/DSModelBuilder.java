@@ -1,10 +1,14 @@
 package com.dornemex.abi.data.domain.visitor;
 
 import com.dornemex.abi.common.datasource.GeneralDirectQueryDataSourceCreator;
+import com.dornemex.abi.data.domain.source.AbstractDataSourceDomain;
+import com.dornemex.abi.data.domain.source.SourceDomainFactory;
 import com.dornemex.abi.data.model.designtime.AbstractEntity;
 import com.dornemex.abi.data.model.designtime.AbstractSource;
 import com.dornemex.abi.data.model.designtime.Box;
+import com.dornemex.abi.data.model.designtime.Entity;
 import com.dornemex.abi.data.model.designtime.Relation;
+import com.dornemex.abi.data.model.designtime.UnionEntity;
 import com.dornemex.abi.datasource.meta.DSMetaEntity;
 import com.dornemex.abi.datasource.meta.DSMetaProperty;
 import com.dornemex.abi.datasource.meta.DSMetaRelation;
@@ -14,6 +18,7 @@ import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
 import com.dornemex.abi.datasource.spec.mult.MultiDataSourceVisitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,7 +56,9 @@ public class DSModelBuilder {
         }
         for (AbstractEntity entity : box.getEntities()) {
             entityMap.put(entity.getName(), entity);
-            erEntityMap.put(entity.getName(), GeneralDirectQueryDataSourceCreator.buildDSMetaEntity(null, entity));
+            DSMetaEntity dsMetaEntity = GeneralDirectQueryDataSourceCreator.buildDSMetaEntity(null, entity);
+            erEntityMap.put(entity.getName(), dsMetaEntity);
+            wrapDataFileVisitor(entity, dsMetaEntity);
         }
         List<Relation> relations = box.getRelations();
         if (relations == null) {
@@ -67,6 +74,23 @@ public class DSModelBuilder {
             }
             erRelations.add(new DSMetaRelation(fromEntity, toEntity, findProperty(fromEntity, relation.getFromProperty()),
                     findProperty(toEntity, relation.getToProperty()), getRelationType(relation), getJoinType(relation), index));
+        }
+    }
+
+    /**
+     * 实体的数据文件按实体及其元实体的结构访问：由实体所在数据源的领域对象包装（组合表取第一个子表的数据源），已包装的不再包装
+     */
+    private void wrapDataFileVisitor(AbstractEntity entity, DSMetaEntity dsMetaEntity) {
+        Set<String> key = Collections.singleton(entity.getName());
+        AbstractSingleDataSourceVisitor visitor = dataFileVisitorMaps == null ? null : dataFileVisitorMaps.get(key);
+        if (visitor == null || visitor instanceof AbstractEntityDataSourceVisitor
+                || entity instanceof UnionEntity && ((UnionEntity) entity).getChildren().isEmpty()) {
+            return;
+        }
+        Entity sourceEntity = entity instanceof UnionEntity ? ((UnionEntity) entity).getChildren().get(0) : (Entity) entity;
+        AbstractDataSourceDomain domain = SourceDomainFactory.getSourceDomainSilence(sourceMap.get(sourceEntity.getSource()));
+        if (domain != null) {
+            dataFileVisitorMaps.put(key, domain.createEntityExtractModelDataSourceVisitor(entity, dsMetaEntity, visitor));
         }
     }
 

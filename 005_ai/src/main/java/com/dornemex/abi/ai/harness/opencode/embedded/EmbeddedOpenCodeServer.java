@@ -214,9 +214,10 @@ public class EmbeddedOpenCodeServer {
         if (ready) {
             endpoint = localEndpoint;
             publishEndpointToCache(endpoint);
+            // Ready first: the heartbeat loop runs only while the state is READY.
+            state.set(State.READY);
             // Start heartbeat to keep cache entry alive (TTL = 300s > interval)
             startHeartbeat();
-            state.set(State.READY);
             LogUtil.info("Embedded OpenCode server is ready at " + endpoint + " (leader mode)");
         } else {
             state.set(State.FAILED);
