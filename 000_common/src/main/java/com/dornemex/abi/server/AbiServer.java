@@ -13,6 +13,7 @@ import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.common.initialize.DataInitializeManager;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.common.systemvar.SystemVarType;
 import com.dornemex.bos.qing.excel.ExcelCustomStrategyStandIn;
 import com.dornemex.bos.qing.imexport.QHFStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
@@ -212,6 +213,8 @@ public class AbiServer {
         }
         UserContext userContext = new UserContext();
         userContext.setUserId(userId);
+        // The user directory stand-in's name of a user is its id; it has no organisations.
+        userContext.setSystemVar(SystemVarType.USER_NAME, userId);
         userContext.setAccountId(System.getProperty("abi.account.id"));
         userContext.setTenantId(System.getProperty("abi.tenant.id"));
         userContext.setSessionID(exchange.getRequestHeaders().getFirst("X-ABI-Session-Id"));
