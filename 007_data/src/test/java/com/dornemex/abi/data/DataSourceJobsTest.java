@@ -304,7 +304,7 @@ class DataSourceJobsTest {
     /** Saves a theme of the source and entities, extracted once by the schedule engine right after, and gives its id. */
     static String saveTheme(String source, String entities) throws Exception {
         String group = call("/abi/theme.do", "saveOrUpdateThemeGroup", Map.of("model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}")).getString("data");
+                "{\"themeGroupName\":\"g" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
         String theme = call("/abi/theme.do", "saveOrUpdateTheme", Map.of("model",
                 "{\"themeName\":\"t" + UUID.randomUUID() + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}")).getString("data");
         call("/abi/subjectModeling.do", "saveModel", Map.of("subjectId", theme, "model", "{\"sources\":[" + source + "],\"entities\":["
@@ -373,6 +373,8 @@ class DataSourceJobsTest {
                 .getJSONArray("tables");
         assertEquals("[\"u\",\"c\"]", JSONArray.toJSONString(tables.stream().map(t -> ((JSONObject) t).getString("name")).toArray()));
         assertEquals(2, tables.getJSONObject(1).getJSONArray("fields").size());
+        // The plain table's data file is read the same way.
+        assertEquals("[[\"east\"],[\"west\"]]", sumOfIdByRegion(theme, tables.getJSONObject(1)).getString("leftHead"));
         // The union's rows, named by the entity, are analysed, filtered and offered as a filter's choices.
         String tag = "extractThemeData_subject_" + theme;
         String m = "{\"meta\":{\"tables\":[" + tables.getJSONObject(0).toJSONString() + "]},\"model\":{\"chartType\":\"Table\",\"row\":"
@@ -386,5 +388,41 @@ class DataSourceJobsTest {
                 .getJSONObject("data").getJSONObject("tableView").getString("leftHead"));
         assertEquals(3, call("/abi/core.do", "getFilterPreparedValue", Map.of("tag", tag, "executingModelWrapper", m, "field",
                 "{\"name\":\"u.region\",\"role\":\"dimension\"}")).getJSONObject("data").getJSONArray("values").size());
+    }
+
+    /** The analysis of a table of the theme's extract: the sum of its id by region. */
+    static JSONObject sumOfIdByRegion(String theme, JSONObject table) throws Exception {
+        String t = table.getString("name");
+        String m = "{\"meta\":{\"tables\":[" + table.toJSONString() + "]},\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\""
+                + t + ".region\",\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"" + t + ".id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
+        return call("/abi/core.do", "execute", Map.of("tag", "extractThemeData_subject_" + theme, "executingModelWrapper", m))
+                .getJSONObject("data").getJSONObject("tableView");
+    }
+
+    @Test
+    void aFileThemesTableIsConvertedOnSaveThenExtractedFromThatFileAndAnalysed() throws Exception {
+        String source = fileSource("t007e.csv", "CSV", "id,region\n1,east\n2,west\n3,east\n".getBytes("UTF-8"));
+        JSONObject entity = call("getTableFields", Map.of("source", source, "associateNames", "[\"t007e\"]"))
+                .getJSONArray("data").getJSONObject(0).getJSONObject("entity").fluentPut("name", "e").fluentPut("source", "t007e.csv");
+        String theme = saveTheme(source, entity.toJSONString());
+        // The save converts the file's table into a data file of its own, which the extraction then reads.
+        boolean converted = false;
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.PreparedStatement s = c.prepareStatement("select 1 from t_abi_entity_qs_file where fsourceid = ?")) {
+            s.setString(1, theme);
+            for (int i = 0; i < 50 && !converted; i++) {
+                Thread.sleep(200);
+                try (java.sql.ResultSet rs = s.executeQuery()) {
+                    converted = rs.next();
+                }
+            }
+        }
+        assertTrue(converted);
+        assertEquals(1, extracted(theme, 1).size());
+        JSONObject table = call("/abi/core.do", "getMeta", Map.of("tag", "extractThemeData_subject_" + theme)).getJSONObject("data")
+                .getJSONArray("tables").getJSONObject(0);
+        JSONObject view = sumOfIdByRegion(theme, table);
+        assertEquals("[[\"east\"],[\"west\"]]", view.getString("leftHead"));
+        assertEquals("4.00", view.getJSONArray("cells").getJSONArray(0).getJSONObject(0).getString("text"));
     }
 }

@@ -18,11 +18,10 @@ import com.dornemex.abi.data.model.vo.PreviewDataModel;
 import com.dornemex.abi.data.model.vo.Sources;
 import com.dornemex.abi.data.util.EntityErrorHelper;
 import com.dornemex.abi.datasource.exception.DataSourcePersistenceException;
-import com.dornemex.abi.datasource.spec.parquet.PQDataSourceWriter;
+import com.dornemex.abi.datasource.spec.qs.QSDataSourceWriter;
 import com.dornemex.abi.filesystem.manager.api.IFileVisitor;
 import com.dornemex.abi.util.LogUtil;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,10 +47,10 @@ public class SimpleEntityDataService extends AbstractEntityDataService {
         //记录写数据文件时的异常，关闭写入器时传入
         Exception exception = null;
         // Stays null if the writer constructor throws, so the finally block must skip close.
-        PQDataSourceWriter dataSourceWriter = null;
+        QSDataSourceWriter dataSourceWriter = null;
 
         try {
-            dataSourceWriter = new PQDataSourceWriter(aContext.getDataFile().getLocalFileSystemFile());
+            dataSourceWriter = new QSDataSourceWriter(aContext.getDataFile());
             // Stored on the context and also passed to the runtime entity, so both use the same
             // set.
             Set<String> whitePropertySet = WhitePropertyUtil.getWhitePropertySet(entity, aContext.getRelations(entity.getName()));
@@ -100,10 +99,6 @@ public class SimpleEntityDataService extends AbstractEntityDataService {
         } catch (InterruptedException e) {
             exception = e;
             throw e;
-        } catch (IOException e){
-            exception = e;
-            // IOException is wrapped so callers see only the declared persistence exception.
-            throw new DataSourcePersistenceException(e);
         } finally {
             if (dataSourceWriter != null) {
                 dataSourceWriter.close(exception);
