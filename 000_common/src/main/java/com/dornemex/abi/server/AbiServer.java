@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.reflections.Reflections;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +104,9 @@ public class AbiServer {
         port = http.getAddress().getPort();
         settings.setProperty("abi.http.port", String.valueOf(port));
         for (String key : settings.stringPropertyNames()) {
-            System.setProperty(key, settings.getProperty(key).replace("${abi.http.port}", String.valueOf(port)));
+            String value = settings.getProperty(key).replace("${abi.http.port}", String.valueOf(port));
+            // A folder is taken from this server's working folder, also for the processes it starts.
+            System.setProperty(key, key.endsWith(".dir") ? new File(value).getAbsolutePath() : value);
         }
 
         Repository repository = new Repository(System.getProperty("abi.repository.url"),

@@ -194,7 +194,6 @@ class Abi002PushJobsTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer pushServer = listen(requests, "/api/bus/uploadImgText", "{\"errcode\":0,\"msg_data_id\":\"media-1\"}",
                 "/api/bus/imgTextPushMsg", "{\"errcode\":0}");
-        String setting = System.getProperty("abi.lightapp.missioncloud.url");
         System.setProperty("abi.lightapp.missioncloud.url", "http://127.0.0.1:" + pushServer.getAddress().getPort());
         try {
             String name = "service " + UUID.randomUUID();
@@ -207,7 +206,7 @@ class Abi002PushJobsTest {
             assertTrue(requests.get(1).startsWith("/api/bus/imgTextPushMsg ") && requests.get(1).contains("media-1")
                     && requests.get(1).contains("u1,u2"), requests.toString());
         } finally {
-            System.setProperty("abi.lightapp.missioncloud.url", setting);
+            System.clearProperty("abi.lightapp.missioncloud.url");
             pushServer.stop(0);
         }
     }
@@ -289,7 +288,6 @@ class Abi002PushJobsTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer pushServer = listen(requests, "/api/bus/uploadImgText", "{\"errcode\":0,\"msg_data_id\":\"media-2\"}",
                 "/api/bus/imgTextPushMsg", "{\"errcode\":40001,\"errmsg\":\"no such user\"}");
-        String setting = System.getProperty("abi.lightapp.missioncloud.url");
         System.setProperty("abi.lightapp.missioncloud.url", "http://127.0.0.1:" + pushServer.getAddress().getPort());
         try {
             String configId = savePushConfig(subject(), "refused " + UUID.randomUUID(), 2, "\"pushToTarget\":0,\"userIds\":\"nobody\"");
@@ -300,7 +298,7 @@ class Abi002PushJobsTest {
             assertNull(query("SELECT FID FROM T_ABI_PUSH_RECORD WHERE FCONFIGID = ?", configId));
             assertNull(query("SELECT FID FROM T_ABI_PUBLISH WHERE FPATH = ?", configId));
         } finally {
-            System.setProperty("abi.lightapp.missioncloud.url", setting);
+            System.clearProperty("abi.lightapp.missioncloud.url");
             pushServer.stop(0);
         }
     }

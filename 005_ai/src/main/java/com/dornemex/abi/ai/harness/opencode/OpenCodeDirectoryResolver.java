@@ -3,8 +3,6 @@ package com.dornemex.abi.ai.harness.opencode;
 import com.dornemex.abi.ai.harness.constant.OpenCodeProperties;
 import com.dornemex.abi.util.StringUtils;
 
-import java.io.File;
-
 import kd.bos.context.RequestContext;
 
 /**
@@ -54,9 +52,9 @@ public class OpenCodeDirectoryResolver {
 
 
     private static String getBaseWorkDir() {
-        // WORK_DIR must be non-null. A relative one is taken from this server's working folder,
-        // since the agent server runs in another.
-        String baseWorkDir = new File((String) OpenCodeProperties.WORK_DIR.getTenantProperty()).getAbsolutePath();
+        String baseWorkDir = (String) OpenCodeProperties.WORK_DIR.getTenantProperty();
+        // WORK_DIR must be non-null. Only one trailing slash is removed, so "/data//" becomes
+        // "/data/".
         if (baseWorkDir.endsWith("/")) {
             baseWorkDir = baseWorkDir.substring(0, baseWorkDir.length() - 1);
         }

@@ -135,8 +135,9 @@ public class MissionCloudPushMessageService extends AbstractPushMessageService {
             LogUtil.error("send message error: " + result + ", param: " + pushMessageModel);
             throw new LappException(e);
         }
-        // This holds the decoded upload response. It is null only if an exception was thrown
-        // before decoding, and in that case this line is not reached.
+        // This holds the decoded push response, or the upload response when the upload was
+        // refused. It is null only if an exception was thrown before decoding, and in that case
+        // this line is not reached.
         return pushMessageResult;
     }
     
