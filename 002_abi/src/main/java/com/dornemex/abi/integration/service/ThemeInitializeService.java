@@ -33,7 +33,6 @@ import com.dornemex.abi.map.MapLoader;
 import com.dornemex.abi.map.MapManageService;
 import com.dornemex.abi.map.mapload.MapLibraryLoader;
 import com.dornemex.abi.preparedata.preparedatacontext.SubjectPrepareDataContext;
-import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.PublishServcieFactory;
@@ -173,16 +172,9 @@ public class ThemeInitializeService extends AbstractInitializeService {
 			TXDBExecutor txDb = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class).getTXAndDBExecutor();
 			String themeId = (String) params.get("themeId");
 			SubjectPrepareDataContext context = new SubjectPrepareDataContext();
-			context.setUserContext(userContext);
-			context.setDBExecutor(txDb.getDBExecutor());
-			context.setTx(txDb.getTx());
-			context.setTag(AbiScheduleName.EXTRACT_THEME_DATA + "_" + PublishSourceEnum.subject.name() + "_" + themeId);
-			context.setTimeStamp(System.currentTimeMillis());
-			context.setFromType(FromType.subject);
-			context.setDealProgresss(false);
-			context.setStartBySchedule(true);
 			context.setThemeId(themeId);
-			new DataExtractTask(context).call();
+			context.extractBySchedule(userContext, txDb.getTx(), txDb.getDBExecutor(), null,
+					AbiScheduleName.EXTRACT_THEME_DATA + "_" + PublishSourceEnum.subject.name() + "_" + themeId, FromType.subject);
 		});
 		// 定时推送到轻应用、邮件推送与更新轻应用缩略图：参数为保存配置时放入的 pkId（配置id）等
 		AbstractScheduleEngine.registJobHandler(AbiScheduleName.PUSH_EXECUTE, (userContext, params) -> {

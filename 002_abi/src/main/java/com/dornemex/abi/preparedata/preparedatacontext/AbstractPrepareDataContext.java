@@ -8,6 +8,7 @@ import com.dornemex.abi.common.framework.server.task.ServerRequestInvokeContext;
 import com.dornemex.abi.common.session.IUserSession;
 import com.dornemex.abi.common.session.SessionUtil;
 import com.dornemex.abi.preparedata.cache.ProgressModel;
+import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.schedule.IScheduleEngine;
 
@@ -172,5 +173,22 @@ public abstract class AbstractPrepareDataContext implements IPrepareDataContext 
     @Override
     public AbstractException getException() {
         return null;
+    }
+
+    /**
+     * Runs this context's extraction as a scheduled one under the given tag and entry, without pushing progress.
+     */
+    public void extractBySchedule(UserContext userContext, ITransactionManagement tx, IDBExecutor dbExecutor,
+            IScheduleEngine scheduleEngine, String tag, FromType fromType) throws AbstractException {
+        setUserContext(userContext);
+        setTx(tx);
+        setDBExecutor(dbExecutor);
+        setScheduleEngine(scheduleEngine);
+        setTag(tag);
+        setTimeStamp(System.currentTimeMillis());
+        setFromType(fromType);
+        setDealProgresss(false);
+        setStartBySchedule(true);
+        new DataExtractTask(this).call();
     }
 }

@@ -73,7 +73,6 @@ import com.dornemex.abi.manage.model.ThemePO;
 import com.dornemex.abi.oplog.model.OpLogActionType;
 import com.dornemex.abi.oplog.model.OpLogBO;
 import com.dornemex.abi.preparedata.handler.publish.PublishPrepareDataContext;
-import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.dao.BillManagerDao;
@@ -1268,17 +1267,8 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 			return null;
 		}
 		PublishPrepareDataContext prepareContext = new PublishPrepareDataContext();
-		prepareContext.setUserContext(userContext);
-		prepareContext.setDBExecutor(dbExecutor);
-		prepareContext.setTx(tx);
-		prepareContext.setScheduleEngine(scheduleEngine);
-		prepareContext.setTag(UUID.randomUUID().toString());
-		prepareContext.setTimeStamp(System.currentTimeMillis());
-		prepareContext.setFromType(FromType.publish);
-		prepareContext.setDealProgresss(false);
-		prepareContext.setStartBySchedule(true);
 		prepareContext.setPublishId(publishId);
-		new DataExtractTask(prepareContext).call();
+		prepareContext.extractBySchedule(userContext, tx, dbExecutor, scheduleEngine, UUID.randomUUID().toString(), FromType.publish);
 		AbstractDomain.IDataSourceCreator dataSourceCreator = DataSourceCreatorFactory.getDataSourceCreator(userContext,
 				dbExecutor, prepareContext.getTag());
 		SquareExecuteDomain exeDomain = new SquareExecuteDomain(dataSourceCreator);

@@ -21,7 +21,6 @@ import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
 import com.dornemex.abi.preparedata.handler.timingpush.TimingPushPrepareDataContext;
-import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.PublishManageDomainFactory;
 import com.dornemex.abi.publish.dao.PublishInfoDao;
@@ -210,17 +209,8 @@ public class PushScheduleExecuteDomian {
         }
         String tag = UUID.randomUUID().toString();
         TimingPushPrepareDataContext prepareContext = new TimingPushPrepareDataContext();
-        prepareContext.setUserContext(userContext);
-        prepareContext.setDBExecutor(dbExecutor);
-        prepareContext.setTx(tx);
-        prepareContext.setScheduleEngine(scheduleEngine);
-        prepareContext.setTag(tag);
-        prepareContext.setTimeStamp(System.currentTimeMillis());
-        prepareContext.setFromType(FromType.timingPushRobot);
-        prepareContext.setDealProgresss(false);
-        prepareContext.setStartBySchedule(true);
         prepareContext.setConfigId(configId);
-        new DataExtractTask(prepareContext).call();
+        prepareContext.extractBySchedule(userContext, tx, dbExecutor, scheduleEngine, tag, FromType.timingPushRobot);
 
         List<IFile> savedQingFiles = new ArrayList<IFile>();
         PublishPO publishPO;

@@ -15,7 +15,6 @@ import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.manage.exception.EncryptedLicenseCheckException;
 import com.dornemex.abi.preparedata.handler.timingpush.TimingPushPrepareDataContext;
-import com.dornemex.abi.preparedata.task.DataExtractTask;
 import com.dornemex.abi.preparedata.task.FromType;
 import com.dornemex.abi.publish.exception.PublishEncryptedLicenseException;
 import com.dornemex.abi.publish.exception.PublishException;
@@ -83,17 +82,9 @@ public class EmailConfigScheduleExecuteDomain extends AbstractEmailConfigDomain 
 		String publishId = null;
 		try {
 			TimingPushPrepareDataContext prepareContext = new TimingPushPrepareDataContext();
-			prepareContext.setUserContext(userContext);
-			prepareContext.setDBExecutor(dbExecutor);
-			prepareContext.setTx(tx);
-			prepareContext.setScheduleEngine(scheduleEngine);
-			prepareContext.setTag(UUID.randomUUID().toString());
-			prepareContext.setTimeStamp(System.currentTimeMillis());
-			prepareContext.setFromType(FromType.timingPushEmail);
-			prepareContext.setDealProgresss(false);
-			prepareContext.setStartBySchedule(true);
 			prepareContext.setConfigId(configId);
-			new DataExtractTask(prepareContext).call();
+			prepareContext.extractBySchedule(userContext, tx, dbExecutor, scheduleEngine, UUID.randomUUID().toString(),
+					FromType.timingPushEmail);
 
 			String newPublishId = PublishUtil.getPublishId(UUID.randomUUID().toString());
 			savePublishInfo(newPublishId, emailConfig, prepareContext.getTag(), subjectName);
