@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -148,13 +147,11 @@ class Abi004ServicesTest {
         mail.start();
         try {
             mail.setUser("sender@example.com", "sender@example.com", "secret");
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, TestServer.mailKey());
-            String pwd = Base64.getEncoder().encodeToString(cipher.doFinal("secret".getBytes("UTF-8")));
+            String pwd = TestServer.encryptedMailPassword("secret");
             String sender = "{\"name\":\"s\",\"account\":\"sender@example.com\",\"pwd\":\"" + pwd + "\",\"smtpHost\":\"127.0.0.1\",\"port\":"
                     + mail.getSmtp().getPort() + ",\"sendType\":\"smtp\",\"ssl\":false}";
             assertTrue(call("/abi/emailManage.do", "method", "connectTest", "emailSender", sender).getBooleanValue("data"));
-            String bad = sender.replace(pwd, Base64.getEncoder().encodeToString(cipher.doFinal("wrong".getBytes("UTF-8"))));
+            String bad = sender.replace(pwd, TestServer.encryptedMailPassword("wrong"));
             assertTrue(call("/abi/emailManage.do", "method", "connectTest", "emailSender", bad).getString("errorStackMessage")
                     .contains("SendEmailsSenderException"));
             // A user of its own, whose sender was stored with this run's key.

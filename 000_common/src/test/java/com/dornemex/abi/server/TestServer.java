@@ -2,7 +2,11 @@ package com.dornemex.abi.server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dornemex.abi.common.dao.ResultHandler;
+import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
+import com.dornemex.abi.schedule.IScheduleEngine;
 
+import javax.crypto.Cipher;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -15,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -37,6 +42,8 @@ public class TestServer {
             Properties settings = AbiServer.loadSettings();
             settings.setProperty("abi.http.port", "0");
             settings.setProperty("abi.data.dir", Files.createTempDirectory("abi-data").toString());
+            // The tests run the due jobs themselves (runJob): the engine's own timer waits a day.
+            settings.setProperty("abi.schedule.interval.seconds", "86400");
             server = new AbiServer();
             server.start(settings);
         }
@@ -46,6 +53,29 @@ public class TestServer {
     /** The public half of the e-mail password key: the password of a mail sender travels encrypted with it. */
     public static PublicKey mailKey() {
         return mailKeys.getPublic();
+    }
+
+    /** The password encrypted with the e-mail key, as a mail sender's settings carry it. */
+    public static String encryptedMailPassword(String password) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, mailKey());
+        return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Makes the job of the type for the key due, lets the schedule engine run the due jobs, and drops the job. */
+    public static void runJob(String jobType, String pkId) throws Exception {
+        JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
+        try {
+            db.execute("UPDATE T_ABI_SCHEDULE_JOB SET FNEXTTIME = 0 WHERE FPKID = ? AND FJOBTYPE = ?", new Object[] { pkId, jobType });
+            ((RepositoryScheduleEngine) CustomStrategyRegistrar.getStrategy(IScheduleEngine.class)).fireDueJobs();
+        } finally {
+            db.execute("DELETE FROM T_ABI_SCHEDULE_JOB WHERE FPKID = ? AND FJOBTYPE = ?", new Object[] { pkId, jobType });
+        }
+    }
+
+    /** The first column of the repository query's first row, or null. */
+    public static String query(String sql, Object... params) throws Exception {
+        return new JdbcDBExecutor(Repository.get()).query(sql, params, (ResultHandler<String>) rs -> rs.next() ? rs.getString(1) : null);
     }
 
     /** Posts the form to /abi/&lt;name&gt;.do as the user and gives the answer's text. */
@@ -75,5 +105,15 @@ public class TestServer {
 
     public static JSONObject callJson(String userId, String path, Map<String, String> form) throws Exception {
         return JSON.parseObject(call(userId, path, form));
+    }
+
+    /** Posts the method and the key/value pairs as the form. */
+    public static JSONObject callJson(String userId, String path, String method, String... keyValues) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("method", method);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.put(keyValues[i], keyValues[i + 1]);
+        }
+        return callJson(userId, path, form);
     }
 }

@@ -44,8 +44,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -85,12 +83,7 @@ class Abi001ServicesTest {
     }
 
     private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(user, path, form);
+        return TestServer.callJson(user, path, method, keyValues);
     }
 
     /** The raw answer of a GET, such as a file chunk behind its status byte. */

@@ -2,16 +2,16 @@ package com.dornemex.abi.integration;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.common.dao.ResultHandler;
+import com.dornemex.abi.preset.domain.PresetManageDomain;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,12 +32,7 @@ class Abi002DashboardDesignTest {
     }
 
     private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(user, path, form);
+        return TestServer.callJson(user, path, method, keyValues);
     }
 
     private static String page(int width) {
@@ -102,8 +97,7 @@ class Abi002DashboardDesignTest {
                 "http://127.0.0.1/abi", "eamilConfModel", "{\"tagId\":\"" + dsb + "\",\"spaceId\":\"" + space + "\",\"senderId\":\"none\","
                 + "\"receivers\":\"to@example.com\",\"publishSourceType\":\"dashboard\",\"nameRule\":{\"type\":\"fixed\",\"name\":\"mail\"},"
                 + "\"scheduleSwitch\":false,\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + System.currentTimeMillis() + "}}");
-        String emailConfig = db.query("SELECT FID FROM T_ABI_PUB_EMAIL_CONF WHERE FTAGID = ?", new Object[] { dsb },
-                (ResultHandler<String>) rs -> rs.next() ? rs.getString(1) : null);
+        String emailConfig = TestServer.query("SELECT FID FROM T_ABI_PUB_EMAIL_CONF WHERE FTAGID = ?", dsb);
         call(OWNER, "/abi/emailPushDsbDesign.do", "saveModel", "dashboardUniqueId", emailConfig, "model", page(333));
         assertEquals(333, width(call(OWNER, "/abi/emailPushDsbDesign.do", "loadModel", "configId", emailConfig)));
         call(OWNER, "/abi/emailPushDsbDesign.do", "syncModelToDsbSource", "dashboardUniqueId", emailConfig, "model", page(333));
@@ -148,12 +142,18 @@ class Abi002DashboardDesignTest {
     @Test
     void presetContentIsInstalledInThePresetSpace() throws Exception {
         String admin = "1";
+        // As after a start (no account installed in this run) and without the record of an earlier install, the listing
+        // installs the package again.
+        Field installed = PresetManageDomain.class.getDeclaredField("isImportedAccountIds");
+        installed.setAccessible(true);
+        ((Set<?>) installed.get(null)).clear();
+        new JdbcDBExecutor(Repository.get()).execute("DELETE FROM T_ABI_PRESET_PKG_RECORD WHERE FNAME = ? AND FFILENAME = ?",
+                new Object[] { "abi", "samples.zip" });
         JSONArray groups = call(admin, "/abi/theme.do", "listThemeGroup").getJSONArray("data");
         String samples = groups.stream().map(JSONObject.class::cast).filter(g -> "Samples".equals(g.getString("themeGroupName")))
                 .findFirst().get().getString("themeGroupID");
         assertEquals("Overview", call(admin, "/abi/theme.do", "listGroupedTheme", "themeGroupID", samples).getJSONArray("data")
                 .getJSONObject(0).getString("themeName"));
-        assertEquals(1L, (long) new JdbcDBExecutor(Repository.get()).query("SELECT FVERSION FROM T_ABI_PRESET_PKG_RECORD WHERE FNAME = ? "
-                + "AND FFILENAME = ?", new Object[] { "abi", "samples.zip" }, (ResultHandler<Long>) rs -> rs.next() ? rs.getLong(1) : null));
+        assertEquals("1", TestServer.query("SELECT FVERSION FROM T_ABI_PRESET_PKG_RECORD WHERE FNAME = ? AND FFILENAME = ?", "abi", "samples.zip"));
     }
 }

@@ -23,8 +23,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import javax.imageio.ImageIO;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,12 +43,7 @@ class Abi002ManageServicesTest {
     }
 
     private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(user, path, form);
+        return TestServer.callJson(user, path, method, keyValues);
     }
 
     private static JSONArray themes(String space, String group) throws Exception {
@@ -220,16 +213,17 @@ class Abi002ManageServicesTest {
         assertTrue(call(OWNER, "/abi/subjectModeling.do", "releaseLock", "spaceId", space, "themeId", subject,
                 "isExplicitLock", "true").getBooleanValue("data"));
         assertEquals(10, call(OWNER, "/abi/subjectModeling.do", "getExtractUserLimit").getIntValue("data"));
-        // Extracted once, a second after the save, by the schedule engine's extractThemeData job.
+        // Extracted once, a day after the save, by the schedule engine's extractThemeData job, which the test makes due.
         String model = "{\"sources\":[{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\","
                 + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t002\"}],\"entities\":[{\"name\":"
                 + "\"t002_sales\",\"alias\":\"sales\",\"associateName\":\"t002_sales\",\"source\":\"pg\",\"properties\":[{\"name\":"
                 + "\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},{\"name\":\"region\",\"alias\":"
                 + "\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]}],\"relations\":[],\"schedule\":{\"period\":"
-                + "\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 1000) + ",\"interval\":1}}";
+                + "\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 86400000L) + ",\"interval\":1}}";
         call(OWNER, "/abi/subjectModeling.do", "saveModel", "spaceId", space, "subjectId", subject, "model", model);
         assertEquals("t002_sales", call(OWNER, "/abi/subjectModeling.do", "loadModel", "spaceId", space, "subjectId", subject)
                 .getJSONObject("data").getJSONObject("boxModel").getJSONArray("entities").getJSONObject(0).getString("name"));
+        TestServer.runJob("extractThemeData", subject);
         String dataFile = null;
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
                 PreparedStatement ps = c.prepareStatement("select fdatapath from t_abi_theme_data_file where fthemeid = ?")) {

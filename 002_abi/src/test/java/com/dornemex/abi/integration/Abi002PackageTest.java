@@ -1,25 +1,22 @@
 package com.dornemex.abi.integration;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.filesystem.manager.CopyWriteCall;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.publish.lapp.env.LappApiEnum;
 import com.dornemex.abi.publish.lapp.env.LappEnvFactory;
-import com.dornemex.abi.server.JdbcDBExecutor;
-import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.dornemex.abi.server.TestServer.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,16 +35,7 @@ class Abi002PackageTest {
     }
 
     private static JSONObject call(String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(OWNER, path, form);
-    }
-
-    private static String query(String sql, Object... params) throws Exception {
-        return new JdbcDBExecutor(Repository.get()).query(sql, params, (ResultHandler<String>) rs -> rs.next() ? rs.getString(1) : null);
+        return TestServer.callJson(OWNER, path, method, keyValues);
     }
 
     private static JSONObject lappAnalysisOf(String publishId) throws Exception {

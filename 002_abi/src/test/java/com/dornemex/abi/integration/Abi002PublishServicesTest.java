@@ -1,18 +1,13 @@
 package com.dornemex.abi.integration;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.dashboard.model.DashboardModel;
 import com.dornemex.abi.dashboard.model.widget.Page;
-import com.dornemex.abi.server.JdbcDBExecutor;
-import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.util.JsonUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,12 +26,7 @@ class Abi002PublishServicesTest {
     }
 
     private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(user, path, form);
+        return TestServer.callJson(user, path, method, keyValues);
     }
 
     @Test
@@ -64,8 +54,8 @@ class Abi002PublishServicesTest {
                 + "\"nameRule\":{\"type\":\"fixed\",\"name\":\"" + name + "\"},\"scheduleSwitch\":true,\"schedule\":{\"period\":\"ONCE\","
                 + "\"startTime\":" + (System.currentTimeMillis() + 86400000L) + "}}");
         assertTrue(saved.getBooleanValue("data"), saved.toJSONString());
-        String params = new JdbcDBExecutor(Repository.get()).query("SELECT FPARAMS FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = ? AND FPARAMS LIKE ?",
-                new Object[] { "emailPublishExecute", "%" + name + "%" }, (ResultHandler<String>) rs -> rs.next() ? rs.getString(1) : null);
+        String params = TestServer.query("SELECT FPARAMS FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = ? AND FPARAMS LIKE ?",
+                "emailPublishExecute", "%" + name + "%");
         assertTrue(params != null && params.contains(space), String.valueOf(params));
     }
 }

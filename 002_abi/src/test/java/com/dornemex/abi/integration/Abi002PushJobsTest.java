@@ -1,15 +1,9 @@
 package com.dornemex.abi.integration;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.common.dao.ResultHandler;
-import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.abi.dashboard.model.DashboardModel;
 import com.dornemex.abi.dashboard.model.widget.Page;
 import com.dornemex.abi.publish.lapp.env.LappEnvFactory;
-import com.dornemex.abi.schedule.IScheduleEngine;
-import com.dornemex.abi.server.JdbcDBExecutor;
-import com.dornemex.abi.server.Repository;
-import com.dornemex.abi.server.RepositoryScheduleEngine;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.util.JsonUtil;
 import com.icegreen.greenmail.util.GreenMail;
@@ -18,21 +12,24 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
+import static com.dornemex.abi.server.TestServer.query;
+import static com.dornemex.abi.server.TestServer.runJob;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,12 +54,7 @@ class Abi002PushJobsTest {
     }
 
     private static JSONObject call(String path, String method, String... keyValues) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.put(keyValues[i], keyValues[i + 1]);
-        }
-        return TestServer.callJson(OWNER, path, form);
+        return TestServer.callJson(OWNER, path, method, keyValues);
     }
 
     /** A subject over a table of sales in a new space: {space, subject}. */
@@ -87,19 +79,6 @@ class Abi002PushJobsTest {
                 + "\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},{\"name\":\"region\",\"alias\":"
                 + "\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]}],\"relations\":[]}");
         return new String[] { space, subject };
-    }
-
-    private static String query(String sql, Object... params) throws Exception {
-        return new JdbcDBExecutor(Repository.get()).query(sql, params, (ResultHandler<String>) rs -> rs.next() ? rs.getString(1) : null);
-    }
-
-    /** Makes the job of the configuration due, lets the schedule engine run the due jobs, and drops the job. */
-    private static void runJob(String jobType, String configId) throws Exception {
-        new JdbcDBExecutor(Repository.get()).execute("UPDATE T_ABI_SCHEDULE_JOB SET FNEXTTIME = 0 WHERE FPKID = ? AND FJOBTYPE = ?",
-                new Object[] { configId, jobType });
-        ((RepositoryScheduleEngine) CustomStrategyRegistrar.getStrategy(IScheduleEngine.class)).fireDueJobs();
-        new JdbcDBExecutor(Repository.get()).execute("DELETE FROM T_ABI_SCHEDULE_JOB WHERE FPKID = ? AND FJOBTYPE = ?",
-                new Object[] { configId, jobType });
     }
 
     private static String schedule() {
@@ -224,9 +203,10 @@ class Abi002PushJobsTest {
         String analysisId = TestServer.lapp(OWNER, "lappAnalysisMgr/saveLappAnalysis", Map.of("model", "{\"name\":\"board "
                 + UUID.randomUUID() + "\",\"parentId\":" + directory + ",\"publishId\":\"" + publishId + "\",\"scene\":\"IERP\"}"), null)
                 .getString("data");
-        // A square table of a field that the published data doesn't hold: the redraw is the picture for no data.
-        String chart = "{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"none.region\",\"role\":\"dimension\"}]},"
-                + "\"column\":{},\"marks\":{\"fields\":[]},\"chartProperty\":{\"type\":\"Table\"}}";
+        // A square table of the sum of id by the subject's region: the redraw fetches the published data.
+        String chart = "{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"t002_push_sales.region\",\"role\":\"dimension\"}]},"
+                + "\"column\":{},\"marks\":{\"fields\":[{\"name\":\"t002_push_sales.id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]},"
+                + "\"chartProperty\":{\"type\":\"Table\"}}";
         JSONObject saved = call("/abi/lappPublishManage.do", "saveThumbnailInfo", "thumbnailInfo", "{\"analysisId\":\"" + analysisId
                 + "\",\"publishId\":\"" + publishId + "\",\"schedule\":" + schedule() + ",\"modelBook\":{\"meta\":{\"tables\":[]},"
                 + "\"pages\":[{\"model\":{\"chart\":" + chart + "}}]}}");
@@ -239,6 +219,10 @@ class Abi002PushJobsTest {
         assertNotNull(thumbnail);
         byte[] image = LappEnvFactory.getLappEnv(false).getDownloadThumbnail(thumbnail);
         assertEquals("PNG", new String(image, 1, 3, StandardCharsets.US_ASCII));
+        // The sums are written in dark text; the picture for no data holds only its light grey message.
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(image));
+        assertTrue(IntStream.range(0, png.getWidth() * png.getHeight()).map(i -> png.getRGB(i % png.getWidth(), i / png.getWidth()))
+                .anyMatch(rgb -> rgb >>> 24 > 0 && (rgb & 0xff) < 128));
     }
 
     @Test
@@ -248,11 +232,8 @@ class Abi002PushJobsTest {
         try {
             mail.setUser("sender@example.com", "sender@example.com", "secret");
             // The password travels encrypted with the public half of the server's e-mail key.
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, TestServer.mailKey());
-            String pwd = Base64.getEncoder().encodeToString(cipher.doFinal("secret".getBytes(StandardCharsets.UTF_8)));
             String senderId = call("/abi/emailManage.do", "saveEmailSender", "emailSender", "{\"name\":\"s\",\"account\":"
-                    + "\"sender@example.com\",\"pwd\":\"" + pwd + "\",\"smtpHost\":\"127.0.0.1\",\"port\":" + mail.getSmtp().getPort()
+                    + "\"sender@example.com\",\"pwd\":\"" + TestServer.encryptedMailPassword("secret") + "\",\"smtpHost\":\"127.0.0.1\",\"port\":" + mail.getSmtp().getPort()
                     + ",\"sendType\":\"smtp\",\"ssl\":false}").getString("data");
 
             String[] subject = subject();

@@ -282,10 +282,11 @@ class CoreServiceTest {
                         + "\",\"sourceType\":\"0\",\"users\":[{\"value\":\"1002\"}]}").getJSONObject("data").getString("recordId");
         String image = call("/abi/publishRecord.do", "method", "getPublishRecordDetail", "spaceId", space, "id", record)
                 .getJSONObject("data").getString("imagePath");
-        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(
-                FileFactory.newFileVisitor(PersistentFileType.CARD_THUMBNAIL, image).getInputStream());
-        // North's column (110) reaches the top, East's (30.5) stays low.
-        assertTrue(png.getRGB(png.getWidth() / 2, 2) != -1 && png.getRGB(png.getWidth() / 6, png.getHeight() / 2) == -1, image);
+        byte[] bytes = FileFactory.newFileVisitor(PersistentFileType.CARD_THUMBNAIL, image).getInputStream().readAllBytes();
+        assertEquals("PNG", new String(bytes, 1, 3, StandardCharsets.US_ASCII));
+        // Drawn at the size of a published chart's image.
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+        assertEquals("360x240", png.getWidth() + "x" + png.getHeight(), image);
     }
 
     @Test

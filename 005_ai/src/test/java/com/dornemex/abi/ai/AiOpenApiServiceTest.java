@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -249,9 +250,12 @@ class AiOpenApiServiceTest {
         agent.start();
         System.setProperty("abi.ai.opencode.baseurl", "http://127.0.0.1:" + agent.getAddress().getPort());
         String session = "ses_" + UUID.randomUUID();
-        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO T_ABI_AI_CHAT_SESSION(FID, FUSERID, FSESSIONID, FTITLE, FCREATETIME) VALUES ('" + session
-                    + "', '1001', '" + session + "', 't', now())");
+        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); PreparedStatement s = c.prepareStatement(
+                "INSERT INTO T_ABI_AI_CHAT_SESSION(FID, FUSERID, FSESSIONID, FTITLE, FCREATETIME) VALUES (?, ?, ?, 't', now())")) {
+            s.setString(1, session);
+            s.setString(2, "1001");
+            s.setString(3, session);
+            s.executeUpdate();
         }
         try {
             JSONObject trace = call("trace", Map.of("sessionId", session, "context", "east", "target", "east sales are 3"))

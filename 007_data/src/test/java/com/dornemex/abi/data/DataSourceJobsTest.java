@@ -5,9 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.collaboration.model.AppType;
 import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
 import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
+import com.dornemex.abi.common.dao.ResultHandler;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
 import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.subject.SubjectService;
 import com.sun.net.httpserver.HttpServer;
@@ -75,6 +78,16 @@ class DataSourceJobsTest {
         return java.util.Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Runs the statements in PostgreSQL's test database. */
+    static void pg(String... sql) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                java.sql.Statement s = c.createStatement()) {
+            for (String each : sql) {
+                s.execute(each);
+            }
+        }
+    }
+
     @Test
     void restfulDataSetFromALocalServer() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -115,15 +128,8 @@ class DataSourceJobsTest {
         java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("abi.data.dir"), "datamodelingds");
         java.nio.file.Files.createDirectories(folder);
         java.nio.file.Files.write(folder.resolve(url), content);
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.PreparedStatement s = c.prepareStatement("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) values (?,?,?,?,?)")) {
-            s.setString(1, url);
-            s.setString(2, url);
-            s.setString(3, fileName);
-            s.setString(4, space);
-            s.setString(5, USER);
-            s.executeUpdate();
-        }
+        new JdbcDBExecutor(Repository.get()).execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) "
+                + "values (?,?,?,?,?)", new Object[] { url, url, fileName, space, USER });
         return "{\"name\":\"" + fileName + "\",\"fileType\":\"" + type + "\",\"fileUrl\":\"" + url
                 + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\",\"splitSign\":\",\"}";
     }
@@ -180,11 +186,7 @@ class DataSourceJobsTest {
 
     @Test
     void storedProceduresAreListed() throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.Statement s = c.createStatement()) {
-            s.execute("drop routine if exists t007_proc");
-            s.execute("create procedure t007_proc(p_region varchar) language sql as 'select 1'");
-        }
+        pg("drop routine if exists t007_proc", "create procedure t007_proc(p_region varchar) language sql as 'select 1'");
         String source = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\","
                 + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
         JSONObject procedures = call("/abi/subjectModeling.do", "getStoredProcedures", Map.of("source", source));
@@ -233,12 +235,8 @@ class DataSourceJobsTest {
 
     @Test
     void aUserSqlIsPreviewedAndCounted() throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.Statement s = c.createStatement()) {
-            s.execute("drop table if exists t007_s");
-            s.execute("create table t007_s (id int, region varchar(20))");
-            s.execute("insert into t007_s values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
-        }
+        pg("drop table if exists t007_s", "create table t007_s (id int, region varchar(20))",
+                "insert into t007_s values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
         String path = "/abi/subjectModeling.do";
         String source = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\",\"dbName\":\"test\","
                 + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\",\"userSqls\":[{\"name\":\"mine\","
@@ -267,12 +265,8 @@ class DataSourceJobsTest {
 
     @Test
     void filtersBecomeSqlConditionsOnADatabaseAndRowFiltersOnAFile() throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.Statement s = c.createStatement()) {
-            s.execute("drop table if exists t007_f");
-            s.execute("create table t007_f (id int, region varchar(20))");
-            s.execute("insert into t007_f values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
-        }
+        pg("drop table if exists t007_f", "create table t007_f (id int, region varchar(20))",
+                "insert into t007_f values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
         // IN becomes a chain of OR'ed equalities, joined by AND with the next item.
         String filters = "[{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\",\\\"north\\\"]\",\"logic\":\"AND\"},"
                 + "{\"property\":\"id\",\"compare\":\"GREATER\",\"value\":\"1\",\"logic\":\"AND\"}]";
@@ -301,49 +295,39 @@ class DataSourceJobsTest {
         return entity.append("]}").toString();
     }
 
-    /** Saves a theme of the source and entities, extracted once by the schedule engine right after, and gives its id. */
+    /** Saves a theme of the source and entities, extracted once by the schedule engine a day after, and gives its id. */
     static String saveTheme(String source, String entities) throws Exception {
         String group = call("/abi/theme.do", "saveOrUpdateThemeGroup", Map.of("model",
                 "{\"themeGroupName\":\"g" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
         String theme = call("/abi/theme.do", "saveOrUpdateTheme", Map.of("model",
                 "{\"themeName\":\"t" + UUID.randomUUID() + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}")).getString("data");
         call("/abi/subjectModeling.do", "saveModel", Map.of("subjectId", theme, "model", "{\"sources\":[" + source + "],\"entities\":["
-                + entities + "],\"relations\":[],\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 300) + ",\"interval\":1}}"));
+                + entities + "],\"relations\":[],\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 86400000L) + ",\"interval\":1}}"));
         return theme;
     }
 
-    /** Runs the due extraction and gives the theme's data files by entity, once they are as many as expected. */
+    /** Makes the theme's extraction due and runs it, and gives the theme's data files by entity, once they are as many as expected. */
     static Map<String, String> extracted(String theme, int count) throws Exception {
-        Thread.sleep(400);
-        ((com.dornemex.abi.server.RepositoryScheduleEngine) com.dornemex.abi.common.strategy.CustomStrategyRegistrar
-                .getStrategy(com.dornemex.abi.schedule.IScheduleEngine.class)).fireDueJobs();
+        TestServer.runJob("extractThemeData", theme);
         Map<String, String> files = new HashMap<String, String>();
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.PreparedStatement s = c.prepareStatement("select fentityname, fdatapath from t_abi_theme_data_file where fthemeid = ?")) {
-            s.setString(1, theme);
-            for (int i = 0; i < 50 && files.size() < count; i++) {
-                Thread.sleep(200);
-                try (java.sql.ResultSet rs = s.executeQuery()) {
-                    while (rs.next()) {
-                        files.put(rs.getString(1), rs.getString(2));
-                    }
-                }
-            }
+        for (int i = 0; i < 50 && files.size() < count; i++) {
+            Thread.sleep(200);
+            new JdbcDBExecutor(Repository.get()).query("select fentityname, fdatapath from t_abi_theme_data_file where fthemeid = ?",
+                    new Object[] { theme }, (ResultHandler<Void>) rs -> {
+                        while (rs.next()) {
+                            files.put(rs.getString(1), rs.getString(2));
+                        }
+                        return null;
+                    });
         }
         return files;
     }
 
     @Test
     void aThemeIsFixedUpExtractedWithItsUnionAndReadThroughItsBox() throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.Statement s = c.createStatement()) {
-            s.execute("create schema if not exists t007");
-            s.execute("drop table if exists t007.t007_a, t007.t007_b");
-            s.execute("create table t007.t007_a (id int, region varchar(20))");
-            s.execute("create table t007.t007_b (id int, region varchar(20))");
-            s.execute("insert into t007.t007_a values (1,'east'),(2,'west')");
-            s.execute("insert into t007.t007_b values (3,'north')");
-        }
+        pg("create schema if not exists t007", "drop table if exists t007.t007_a, t007.t007_b",
+                "create table t007.t007_a (id int, region varchar(20))", "create table t007.t007_b (id int, region varchar(20))",
+                "insert into t007.t007_a values (1,'east'),(2,'west')", "insert into t007.t007_b values (3,'north')");
         // A union of two tables, a table with a field that it no longer has, and a table that is gone.
         String union = themeEntity("u", "", "id", "region").replace("\"associateName\":\"\",\"source\":\"pg\",", "\"children\":["
                 + themeEntity("a", "t007_a", "id", "region") + "," + themeEntity("b", "t007_b", "id", "region") + "],");
@@ -407,15 +391,9 @@ class DataSourceJobsTest {
         String theme = saveTheme(source, entity.toJSONString());
         // The save converts the file's table into a data file of its own, which the extraction then reads.
         boolean converted = false;
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                java.sql.PreparedStatement s = c.prepareStatement("select 1 from t_abi_entity_qs_file where fsourceid = ?")) {
-            s.setString(1, theme);
-            for (int i = 0; i < 50 && !converted; i++) {
-                Thread.sleep(200);
-                try (java.sql.ResultSet rs = s.executeQuery()) {
-                    converted = rs.next();
-                }
-            }
+        for (int i = 0; i < 50 && !converted; i++) {
+            Thread.sleep(200);
+            converted = TestServer.query("select 1 from t_abi_entity_qs_file where fsourceid = ?", theme) != null;
         }
         assertTrue(converted);
         assertEquals(1, extracted(theme, 1).size());

@@ -337,7 +337,7 @@ class DataModelingTest {
     @Test
     void scheduledExtractionRuns() throws Exception {
         makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
-        String schedule = ",\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 1500) + "}";
+        String schedule = ",\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 86400000L) + "}";
         String boxes = "[{\"source\":" + PG + ",\"entity\":" + entity(PG) + ",\"resourceName\":\"orders_sch\"" + schedule + "}]";
         String tableId = call("saveSourceTableModel", Map.of("models", boxes)).getJSONArray("data").getJSONObject(0).getString("tableId");
         String model = model(tableId);
@@ -346,9 +346,7 @@ class DataModelingTest {
                 Statement s = c.createStatement()) {
             s.execute("insert into t013_orders values (5,'south',1)");
         }
-        Thread.sleep(Math.max(0, JSONObject.parseObject(model).getJSONObject("schedule").getLongValue("startTime") - System.currentTimeMillis() + 100));
-        ((com.dornemex.abi.server.RepositoryScheduleEngine) com.dornemex.abi.common.strategy.CustomStrategyRegistrar
-                .getStrategy(com.dornemex.abi.schedule.IScheduleEngine.class)).fireDueJobs();
+        TestServer.runJob("abiSourceTableExtractData", tableId);
         assertEquals(5, materialized(tableId, model, 5).size());
     }
 
