@@ -3,6 +3,8 @@ package com.dornemex.abi.integration;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.dashboard.model.DashboardModel;
 import com.dornemex.abi.dashboard.model.widget.Page;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.util.JsonUtil;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,5 +59,7 @@ class Abi002PublishServicesTest {
         String params = TestServer.query("SELECT FPARAMS FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = ? AND FPARAMS LIKE ?",
                 "emailPublishExecute", "%" + name + "%");
         assertTrue(params != null && params.contains(space), String.valueOf(params));
+        new JdbcDBExecutor(Repository.get()).execute("DELETE FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = ? AND FPARAMS LIKE ?",
+                new Object[] { "emailPublishExecute", "%" + name + "%" });
     }
 }

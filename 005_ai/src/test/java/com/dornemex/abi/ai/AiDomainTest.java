@@ -16,10 +16,6 @@ import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,20 +33,12 @@ class AiDomainTest {
         AiOpenApiServiceTest.start();
     }
 
-    private static int count(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(AiOpenApiServiceTest.PG, "postgres", "");
-             Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+    private static int count(String sql, Object... params) throws Exception {
+        return Integer.parseInt(TestServer.query(sql, params));
     }
 
-    private static void execute(String... sqls) throws Exception {
-        try (Connection c = DriverManager.getConnection(AiOpenApiServiceTest.PG, "postgres", ""); Statement s = c.createStatement()) {
-            for (String sql : sqls) {
-                s.execute(sql);
-            }
-        }
+    private static void execute(String sql, Object... params) throws Exception {
+        new JdbcDBExecutor(Repository.get()).execute(sql, params);
     }
 
     /** As a request of the user: the vector store is per tenant. */
@@ -89,11 +77,11 @@ class AiDomainTest {
         // Saving the subject syncs it, each extraction syncs its table; the vectorizing runs in the background.
         String extracted = AiOpenApiServiceTest.extractedSubject();
         String done = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE k JOIN T_ABI_AI_TABLE_CONFIG t ON k.FSOURCEID = t.FID"
-                + " WHERE t.FSUBJECTID = '" + extracted + "' AND k.FSTATUS = '2'";
-        for (int i = 0; i < 100 && count(done) < 2; i++) {
+                + " WHERE t.FSUBJECTID = ? AND k.FSTATUS = '2'";
+        for (int i = 0; i < 100 && count(done, extracted) < 2; i++) {
             Thread.sleep(200);
         }
-        assertEquals(2, count(done), "both tables vectorized");
+        assertEquals(2, count(done, extracted), "both tables vectorized");
         user();
         JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
         List<RecallItem> items = new VectorRecallStrategy(new KnowledgeDao(db), new KnowledgeSourceDao(db),
@@ -103,17 +91,17 @@ class AiDomainTest {
         // The knowledge of an enabled table and its field, and its deletion.
         String subject = UUID.randomUUID().toString();
         String table = UUID.randomUUID().toString();
-        execute("INSERT INTO T_ABI_AI_SUBJECT_CONFIG(FID, FSUBJECTID, FENABLED) VALUES ('sc" + table + "', '" + subject + "', '1')",
-                "INSERT INTO T_ABI_AI_TABLE_CONFIG(FID, FSUBJECTID, FTABLEID, FENABLED) VALUES ('tc" + table + "', '"
-                        + subject + "', '" + table + "', '1')",
-                "INSERT INTO T_ABI_AI_FIELD_CONFIG(FID, FSUBJECTID, FTABLEID, FFIELDID, FFIELDTYPE, FENABLED, FENABLEDIMVECTORIZE)"
-                        + " VALUES ('fc" + table + "', '" + subject + "', '" + table + "', 'region', 0, '1', '1')");
-        String knowledge = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE WHERE FSOURCEID IN ('tc" + table + "', 'fc" + table + "')";
+        execute("INSERT INTO T_ABI_AI_SUBJECT_CONFIG(FID, FSUBJECTID, FENABLED) VALUES (?, ?, '1')", "sc" + table, subject);
+        execute("INSERT INTO T_ABI_AI_TABLE_CONFIG(FID, FSUBJECTID, FTABLEID, FENABLED) VALUES (?, ?, ?, '1')", "tc" + table,
+                subject, table);
+        execute("INSERT INTO T_ABI_AI_FIELD_CONFIG(FID, FSUBJECTID, FTABLEID, FFIELDID, FFIELDTYPE, FENABLED, FENABLEDIMVECTORIZE)"
+                + " VALUES (?, ?, ?, 'region', 0, '1', '1')", "fc" + table, subject, table);
+        String knowledge = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE WHERE FSOURCEID IN (?, ?)";
         AiConfigSyncStrategyImpl sync = new AiConfigSyncStrategyImpl();
         sync.syncTable(subject, table);
-        assertTrue(count(knowledge) >= 2, "knowledge of the table and its field");
+        assertTrue(count(knowledge, "tc" + table, "fc" + table) >= 2, "knowledge of the table and its field");
 
         sync.deleteVectorData(subject, table);
-        assertEquals(0, count(knowledge));
+        assertEquals(0, count(knowledge, "tc" + table, "fc" + table));
     }
 }
