@@ -168,9 +168,11 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void excel97FilesArePreviewed() throws Exception {
-        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook()) {
+    void excelAndXmlFilesArePreviewedAndCounted() throws Exception {
+        // The same sheet as an Excel 97 and as an Excel 2007 workbook, and the same records in an XML file.
+        Map<String, byte[]> files = new java.util.LinkedHashMap<String, byte[]>();
+        for (org.apache.poi.ss.usermodel.Workbook book : new org.apache.poi.ss.usermodel.Workbook[] {
+                new org.apache.poi.hssf.usermodel.HSSFWorkbook(), new org.apache.poi.xssf.usermodel.XSSFWorkbook() }) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");
             sheet.createRow(0).createCell(0).setCellValue("id");
             sheet.getRow(0).createCell(1).setCellValue("region");
@@ -178,10 +180,36 @@ class DataSourceJobsTest {
             sheet.getRow(1).createCell(1).setCellValue("east");
             sheet.createRow(2).createCell(0).setCellValue(2);
             sheet.getRow(2).createCell(1).setCellValue("west");
-            book.write(xls);
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            book.write(file);
+            book.close();
+            files.put(book instanceof org.apache.poi.hssf.usermodel.HSSFWorkbook ? "t007.xls" : "t007.xlsx", file.toByteArray());
         }
-        String source = fileSource("t007.xls", "EXCEL", xls.toByteArray());
-        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", previewFile(source, "t007/orders", null, null).toJSONString());
+        // An XML file's records are the elements whose children hold only text.
+        files.put("t007x.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><orders><order><id>1</id><region>east</region></order>"
+                + "<order><id>2</id><region>west</region></order></orders>").getBytes("UTF-8"));
+        for (Map.Entry<String, byte[]> each : files.entrySet()) {
+            boolean xml = each.getKey().endsWith(".xml");
+            String source = fileSource(each.getKey(), xml ? "XML" : "EXCEL", each.getValue());
+            String table = xml ? "t007x/orders/order" : "t007/orders";
+            String rows = "[[\"1\",\"east\"],[\"2\",\"west\"]]";
+            assertEquals(rows, browseAndPreview(source, table, null).toJSONString(), each.getKey());
+            assertEquals(2, count(source, table), each.getKey());
+            if (each.getKey().endsWith(".xls")) {
+                // 013's data-modelling service reads it with its own handlers (its tests have the other two).
+                assertEquals(rows, previewFile(source, table, null, null).toJSONString());
+            }
+        }
+    }
+
+    /** The row count of the file's table, as the subject-modelling service gives it. */
+    static int count(String source, String table) throws Exception {
+        String path = "/abi/subjectModeling.do";
+        JSONObject entity = call(path, "getTableFields", Map.of("source", source, "associateName", table)).getJSONObject("data")
+                .getJSONObject("entity");
+        JSONObject count = call(path, "getDataCount", Map.of("source", source, "entity", entity.toJSONString()));
+        assertTrue(count.containsKey("data"), count.toJSONString());
+        return count.getIntValue("data");
     }
 
     @Test
