@@ -27,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The data-source jobs of 007 that the data-modelling service (/abi/dataModeling.do) reaches, on sources the test makes.
+ * The data-source jobs of 007 that the subject-modelling (/abi/subjectModeling.do) and data-modelling (/abi/dataModeling.do)
+ * services reach, on sources the test makes.
  */
 class DataSourceJobsTest {
 
