@@ -2,29 +2,14 @@ package com.dornemex.abi.integration;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.ai.report.service.AiDocService;
-import com.dornemex.abi.chart.ChartService;
-import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
-import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
-import com.dornemex.abi.datasource.SourceManageService;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.filesystem.manager.CopyWriteCall;
-import com.dornemex.abi.imagelibrary.ImageLibraryService;
-import com.dornemex.abi.newpublish.DataPortalService;
-import com.dornemex.abi.newpublish.PublishAppMenuService;
-import com.dornemex.abi.newpublish.PublishRecordService;
-import com.dornemex.abi.resource.ResourcesService;
-import com.dornemex.abi.resource.model.ResourceType;
-import com.dornemex.abi.resource.operator.ChartResourceContentOperator;
-import com.dornemex.abi.resource.operator.DashboardResourceContentOperator;
-import com.dornemex.abi.resource.operator.DocReportResourceContentOperator;
-import com.dornemex.abi.resource.operator.ResourceOperatorRegistry;
 import com.dornemex.abi.server.AbiServer;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
-import com.dornemex.abi.subject.SubjectService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +23,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -65,21 +49,6 @@ class Abi001ServicesTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        // As ABIMangerInitializeService and DataTableInitializeService register them, until those are in the build.
-        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
-        ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
-        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
-        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
-        ServiceFactory.regist("/abi/dataPortal.do", DataPortalService.class);
-        ServiceFactory.regist("/abi/publishRecord.do", PublishRecordService.class);
-        ServiceFactory.regist("/abi/publishAppMenu.do", PublishAppMenuService.class);
-        ServiceFactory.regist("/abi/loadAiDoc.do", AiDocService.class);
-        ServiceFactory.regist("/abi/chart.do", ChartService.class);
-        ServiceFactory.regist("/abi/imageLibrary.do", ImageLibraryService.class);
-        CollaborationSpacePermissionProvider.register();
-        ResourceOperatorRegistry.register(ResourceType.CHART, new ChartResourceContentOperator());
-        ResourceOperatorRegistry.register(ResourceType.DASHBOARD, new DashboardResourceContentOperator());
-        ResourceOperatorRegistry.register(ResourceType.REPORT_DOC, new DocReportResourceContentOperator());
     }
 
     private static JSONObject call(String user, String path, String method, String... keyValues) throws Exception {
@@ -235,21 +204,13 @@ class Abi001ServicesTest {
         assertTrue(call(OWNER, "/abi/datasource.do", "getDatabaseNameList", "source", String.format(pg, "s3cret"), "passwordUpdated", "true")
                 .getJSONArray("data").contains("public"));
         String name = "pg " + UUID.randomUUID();
-        // A connection left by an earlier run of this test would count as a duplicate.
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement st = c.createStatement()) {
-            st.executeUpdate("delete from t_abi_source_connection_info where fname like 'pg %'");
-        }
+        // A connection left in the repository by an earlier run of this test would count as a duplicate.
+        new JdbcDBExecutor(Repository.get()).execute("delete from t_abi_source_connection_info where fname like ?", new Object[] { "pg %" });
         String id = call(OWNER, "/abi/datasource.do", "save", "model", "{\"sourceName\":\"" + name + "\",\"isPublic\":false,\"source\":"
                 + String.format(pg, "s3cret") + "}").getString("data");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery("select fcontent from t_abi_source_connection_info where fid = '" + id + "'")) {
-            assertTrue(rs.next());
-            String stored = new String(rs.getBytes(1), StandardCharsets.UTF_8);
-            assertTrue(stored.contains("127.0.0.1"));
-            assertFalse(stored.contains("s3cret"));
-        }
+        String stored = TestServer.query("select convert_from(fcontent, 'UTF8') from t_abi_source_connection_info where fid = ?", id);
+        assertTrue(stored.contains("127.0.0.1"));
+        assertFalse(stored.contains("s3cret"));
         assertTrue(call(OWNER, "/abi/datasource.do", "checkNameExists", "sourceName", name).getJSONObject("data").getBooleanValue("exists"));
         assertFalse(call(OWNER, "/abi/datasource.do", "checkNameExists", "sourceName", name, "excludeId", id).getJSONObject("data").getBooleanValue("exists"));
 
@@ -394,9 +355,9 @@ class Abi001ServicesTest {
             st.execute("drop table if exists t001.t001_sales");
             st.execute("create table t001.t001_sales (id int primary key, region varchar(20))");
             st.execute("insert into t001.t001_sales values (1,'east'),(2,'west')");
-            // A connection left by an earlier run would count as a duplicate.
-            st.executeUpdate("delete from t_abi_source_connection_info where fname like 'pg001 %'");
         }
+        // A connection left in the repository by an earlier run would count as a duplicate.
+        new JdbcDBExecutor(Repository.get()).execute("delete from t_abi_source_connection_info where fname like ?", new Object[] { "pg001 %" });
         String db = "\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
                 + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t001\"";
         String name = "pg001 " + UUID.randomUUID();
