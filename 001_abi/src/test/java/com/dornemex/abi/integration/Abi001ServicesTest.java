@@ -186,6 +186,10 @@ class Abi001ServicesTest {
         assertFalse(call(OWNER, "/abi/subjectResource.do", "getDashboardTableReferences", "dashboardId",
                 resource(subject, "4", "board").getString("id")).getJSONObject("data").getBooleanValue("hasSameSource"));
 
+        // A folder that holds a resource is refused and kept.
+        assertEquals(1030007, call(OWNER, "/abi/subjectResource.do", "deleteResourceDirectory", "id", dir).getIntValue("errorCode"));
+        assertEquals(dir, call(OWNER, "/abi/subjectResource.do", "getResourceDirectoryTree", "subjectId", subject, "resourceType", "2")
+                .getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("id"));
         call(OWNER, "/abi/subjectResource.do", "delete", "id", copy);
         assertNull(call(OWNER, "/abi/chart.do", "loadChartContent", "resourceId", copy).get("data"));
         assertEquals(2, call(OWNER, "/abi/subjectResource.do", "listBySubjectIdAndResourceType", "subjectId", subject,

@@ -274,7 +274,7 @@ public class ResourceDirectoryDaoImpl implements IResourceDirectoryDao {
         // There is no empty-list guard here, unlike deleteByIds. deleteResourceDirectory always
         // passes at least the target id.
         InSqlConditionBuilder builder = new InSqlConditionBuilder(resourceDirectoryIds.size());
-        String idInCondition = builder.build("FID");
+        String idInCondition = builder.build("FRESOURCEDIRECTORYID");
 
         String sql = "SELECT COUNT(1) FROM T_ABI_RESOURCE WHERE FSUBJECTID = ? AND " + idInCondition;
         // subjectId fills the first placeholder, then the ids in list order. For example, 3 ids
