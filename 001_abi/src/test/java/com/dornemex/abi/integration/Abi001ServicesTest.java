@@ -109,7 +109,13 @@ class Abi001ServicesTest {
         call(OWNER, "/abi/collaborationSpace.do", "deleteCollaborationMembers", "spaceId", space,
                 "spaceMembers", "[{\"memberId\":\"" + OTHER + "\",\"memberType\":\"USER\"}]");
         assertEquals(1, call(OWNER, "/abi/collaborationSpace.do", "loadCollaborationMembers", "spaceId", space).getJSONArray("data").size());
+        String subject = subject(space, "sales", "");
+        resource(subject, "0", "orders");
+        call(OWNER, "/abi/subjectResource.do", "saveResourceDirectory", "model", "{\"name\":\"charts\",\"subjectId\":\"" + subject + "\",\"resourceType\":\"2\"}");
         assertTrue(call(OWNER, "/abi/collaborationSpace.do", "deleteCollaborationSpace", "spaceId", space).getBooleanValue("data"));
+        // The space's subjects' resources and resource folders go with it.
+        assertEquals("0", TestServer.query("select count(*) from t_abi_resource where fsubjectid = ?", subject));
+        assertEquals("0", TestServer.query("select count(*) from t_abi_resource_directory where fsubjectid = ?", subject));
     }
 
     @Test

@@ -22,9 +22,9 @@ import com.dornemex.abi.newpublish.dao.IPublishPortalDirectoryDao;
 import com.dornemex.abi.newpublish.dao.impl.PublishPortalDirectoryDaoImpl;
 import com.dornemex.abi.newpublish.domain.PublishRecordDomain;
 import com.dornemex.abi.publish.model.ValueTextPair;
-import com.dornemex.abi.subject.dao.newabi.ISubjectDirectoryDao;
-import com.dornemex.abi.subject.dao.newabi.impl.SubjectDirectoryDaoImpl;
-import com.dornemex.abi.subject.model.SubjectDirectoryVO;
+import com.dornemex.abi.subject.dao.newabi.ISubjectDao;
+import com.dornemex.abi.subject.dao.newabi.impl.SubjectDaoImpl;
+import com.dornemex.abi.subject.model.SubjectVO;
 import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.IntegratedHelper;
 import com.dornemex.abi.util.LogUtil;
@@ -67,7 +67,7 @@ public class CollaborationSpaceDomain {
 	private PublishRecordDomain publishRecordDomain;
 
 	private CollaborationSpaceDao collaborationSpaceDao;
-	private ISubjectDirectoryDao subjectDirectoryDao;
+	private ISubjectDao subjectDao;
 	private IPublishPortalDirectoryDao publishPortalDirectoryDao;
 
 	public CollaborationSpaceDomain(ITransactionManagement tx,
@@ -95,11 +95,11 @@ public class CollaborationSpaceDomain {
 		return this.collaborationSpaceDao;
 	}
 	
-	private ISubjectDirectoryDao getSubjectDirectoryDao() {
-		if (this.subjectDirectoryDao == null) {
-			this.subjectDirectoryDao = new SubjectDirectoryDaoImpl(dbExecutor);
+	private ISubjectDao getSubjectDao() {
+		if (this.subjectDao == null) {
+			this.subjectDao = new SubjectDaoImpl(dbExecutor);
 		}
-		return this.subjectDirectoryDao;
+		return this.subjectDao;
 	}
 	
 	private IPublishPortalDirectoryDao getPublishPortalDirectoryDao() {
@@ -302,10 +302,10 @@ public class CollaborationSpaceDomain {
 		this.getPublishPortalDirectoryDao().deleteBySpaceId(spaceId);
 		
 		//删除协作空间下业务对象数据
-    	List<SubjectDirectoryVO> subjectDirectoryVOS = getSubjectDirectoryDao().listBySpaceId(spaceId);
+    	List<SubjectVO> subjectVOS = getSubjectDao().listSubjects(spaceId, null);
     	List<String> subjectIds = new ArrayList<String>();
-    	for (SubjectDirectoryVO subjectDirectoryVO:subjectDirectoryVOS) {
-    		subjectIds.add(subjectDirectoryVO.getId());
+    	for (SubjectVO subjectVO:subjectVOS) {
+    		subjectIds.add(subjectVO.getId());
     	}
 		getCollaborationSpaceDao().deleteResourceDirectoriesBySubjectIds(subjectIds);
 		getCollaborationSpaceDao().deleteResourcesBySubjectIds(subjectIds);
