@@ -346,6 +346,10 @@ class Abi001ServicesTest {
                 "{\"imageName\":\"" + name + "\",\"categoryId\":\"" + categoryId + "\",\"imageFileName\":\"" + upload(png) + "\"}").getJSONObject("data");
         assertEquals(30, image.getIntValue("imageWidth"));
         assertEquals(0, call(OWNER, "/abi/imageLibrary.do", "getRefTimeOfImage", "imageFileName", image.getString("imageFileName")).getIntValue("data"));
+        JSONArray found = call(OWNER, "/abi/imageLibrary.do", "searchImages", "keyword", category.toUpperCase()).getJSONArray("data");
+        assertEquals(1, found.size());
+        assertEquals(name, found.getJSONObject(0).getString("imageName"));
+        assertTrue(call(OTHER, "/abi/imageLibrary.do", "searchImages", "keyword", category).getJSONArray("data").isEmpty());
 
         String fullPath = "user/" + OWNER + "/" + category + "/" + name;
         byte[] chunk = bytes("http://127.0.0.1:" + TestServer.start().getPort()
