@@ -127,6 +127,24 @@ class Abi002ManageServicesTest {
     }
 
     @Test
+    void aSpacesThemesArePagedWithTheirCount() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        for (String name : new String[] { "a", "b", "c" }) {
+            call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                    "{\"themeName\":\"" + name + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}");
+        }
+        JSONObject first = call(OWNER, "/abi/theme.do", "loadSubject", "spaceId", space, "page", "1", "size", "2").getJSONObject("data");
+        JSONObject second = call(OWNER, "/abi/theme.do", "loadSubject", "spaceId", space, "page", "2", "size", "2").getJSONObject("data");
+        assertEquals(3, first.getIntValue("total"));
+        JSONArray listed = new JSONArray(first.getJSONArray("themeList"));
+        listed.addAll(second.getJSONArray("themeList"));
+        assertEquals("[a, b, c]", listed.stream().map(t -> ((JSONObject) t).getString("themeName")).sorted().toList().toString());
+    }
+
+    @Test
     void mapsAreDrawnInGroupsAndLoadedBack() throws Exception {
         String group = call(OWNER, "/abi/mapManage.do", "saveMapGroup", "model",
                 "{\"mapGroupName\":\"maps " + UUID.randomUUID() + "\"}").getString("data");

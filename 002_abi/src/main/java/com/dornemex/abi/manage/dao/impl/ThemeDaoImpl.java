@@ -897,7 +897,7 @@ public class ThemeDaoImpl implements IThemeDao {
         // stay in the bound parameters.
         sqlBuilder.append(
                 "SELECT TOP %s,%s THEME.FID, THEME.FName, THEME.FType "
-                        + "FROM (T_ABI_Theme THEME LEFT JOIN T_ABI_THEME_GROUP GROUP ON THEME.FTHEMEGROUPID = GROUP.FID) WHERE ");
+                        + "FROM (T_ABI_Theme THEME LEFT JOIN T_ABI_THEME_GROUP TGROUP ON THEME.FTHEMEGROUPID = TGROUP.FID) WHERE ");
         appendListUserThemeFilter(sqlBuilder, sqlParams, spaceId, queryID, queryName, queryType);
         sqlBuilder.append("ORDER BY THEME.FID DESC ");
         // Paging applies only when both values are given; for example, 20 and 40 give "TOP 20,40".
@@ -928,9 +928,9 @@ public class ThemeDaoImpl implements IThemeDao {
                                                   String queryType) throws AbstractIntegratedException, SQLException{
         List<Object> sqlParams = new ArrayList<Object>(4);
         StringBuilder sqlBuilder = new StringBuilder();
-        // the filter refers to the THEME and GROUP aliases
+        // the filter refers to the THEME and TGROUP aliases
         sqlBuilder.append("SELECT COUNT(1) AS TOTAL "
-                + "FROM (T_ABI_Theme THEME LEFT JOIN T_ABI_THEME_GROUP GROUP ON THEME.FTHEMEGROUPID = GROUP.FID) WHERE ");
+                + "FROM (T_ABI_Theme THEME LEFT JOIN T_ABI_THEME_GROUP TGROUP ON THEME.FTHEMEGROUPID = TGROUP.FID) WHERE ");
         // Uses the same filter as the page query, so the total and the pages count the same rows.
         appendListUserThemeFilter(sqlBuilder, sqlParams,spaceId, queryID, queryName, queryType);
 
@@ -950,7 +950,7 @@ public class ThemeDaoImpl implements IThemeDao {
                                            String queryID, String queryName, String queryType) {
         // Each condition appends its placeholder and its value together, so the SQL text and the
         // parameter list stay in step.
-        sqlBuilder.append("GROUP.FSPACEID = ? AND THEME.FISDELETE = '0' ");
+        sqlBuilder.append("TGROUP.FSPACEID = ? AND THEME.FISDELETE = '0' ");
         sqlParams.add(spaceId);
         // Only the types "0" and "1" filter the results. Any other value is ignored and all types
         // are listed.
