@@ -1258,7 +1258,7 @@ public class ThemeService
     public byte[] loadAllSubjects(Map<String, Object> params)
     {
         String spaceId = (String) params.getOrDefault("spaceId", userContext.getUserId());
-        Integer schemaSource = (Integer) params.get("schemaSource");
+        Integer schemaSource = params.get("schemaSource") == null ? null : Integer.valueOf((String) params.get("schemaSource"));
 
         try
         {

@@ -145,6 +145,26 @@ class Abi002ManageServicesTest {
     }
 
     @Test
+    void theUsersThemeGroupsAreListedWithTheirThemesAndTheSchemesOfASource() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", subject, "model",
+                "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}");
+        // Without a source no scheme is joined; the scheme saved above has source 0.
+        for (String[] source : new String[][] { {}, { "schemaSource", "0" } }) {
+            JSONObject theme = call(OWNER, "/abi/theme.do", "loadAllSubjects", source).getJSONArray("data").stream()
+                    .map(JSONObject.class::cast).filter(g -> group.equals(g.getString("themeGroupId"))).findFirst().get()
+                    .getJSONArray("themes").getJSONObject(0);
+            assertEquals("sales", theme.getString("themeName"));
+            assertEquals(source.length / 2, theme.getJSONArray("schemas").size());
+        }
+    }
+
+    @Test
     void mapsAreDrawnInGroupsAndLoadedBack() throws Exception {
         String group = call(OWNER, "/abi/mapManage.do", "saveMapGroup", "model",
                 "{\"mapGroupName\":\"maps " + UUID.randomUUID() + "\"}").getString("data");

@@ -881,8 +881,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 				+ " WHERE TG.FUSERID = ? AND T.FTYPE = '0'"
 				+ "ORDER BY TG.FORDERID DESC, TG.FCREATEDATE, T.FORDERID, T.FCREATEDATE DESC, TS.FSEQ DESC, TS.FSCHEMATYPE DESC, TS.FCREATETIME DESC";
 
-		// schemaSource is bound as text; a null Integer becomes the string "null".
-		Object[] param = new Object[] { String.valueOf(schemaSource), userId};
+		Object[] param = new Object[] { schemaSource, userId};
 
 		return (List<SubjectDetailVO>) this.dbExecutor.query(sql, param,
 				new ResultHandler<List<SubjectDetailVO>>() {
