@@ -293,6 +293,34 @@ class Abi002ManageServicesTest {
     }
 
     @Test
+    void aCardGroupIsRenamedListedWithItsCardsAndDeleted() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")
+                .getJSONObject("data").getString("id");
+        String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
+                "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
+                + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
+                + "\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
+                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]").getString("data");
+        call(OWNER, "/abi/cardManage.do", "updateGroup", "id", cardGroup, "name", "renamed");
+        // The space's groups: the space's own one and this one.
+        assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
+                .anyMatch(g -> cardGroup.equals(((JSONObject) g).getString("id")) && "renamed".equals(((JSONObject) g).getString("name"))));
+        JSONArray cards = call(OWNER, "/abi/cardManage.do", "loadAllPublishInfosByPagination", "path", cardGroup,
+                "targetPage", "1", "pageSize", "10").getJSONObject("data").getJSONArray("infos");
+        assertEquals(publishId, cards.getJSONObject(0).getString("id"));
+        call(OWNER, "/abi/cardManage.do", "deletePublishInfo", "id", publishId);
+        call(OWNER, "/abi/cardManage.do", "deleteGroup", "id", cardGroup);
+        assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
+                .noneMatch(g -> cardGroup.equals(((JSONObject) g).getString("id"))));
+    }
+
+    @Test
     void aCardIsPublishedAndLoadedAtRuntime() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");

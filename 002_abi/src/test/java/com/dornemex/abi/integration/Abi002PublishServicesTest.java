@@ -40,6 +40,19 @@ class Abi002PublishServicesTest {
     }
 
     @Test
+    void aSpacesMailSenderIsUpdated() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String sender = "\"account\":\"sender@example.com\",\"pwd\":\"\",\"smtpHost\":\"127.0.0.1\",\"port\":25,"
+                + "\"sendType\":\"smtp\",\"ssl\":false,\"spaceId\":\"" + space + "\"";
+        String id = call(OWNER, "/abi/emailPublishManage.do", "saveEmailSender", "emailSender", "{\"name\":\"s\"," + sender + "}")
+                .getString("data");
+        call(OWNER, "/abi/emailPublishManage.do", "saveEmailSender", "emailSender", "{\"id\":\"" + id + "\",\"name\":\"renamed\","
+                + sender + "}");
+        assertEquals("renamed", TestServer.query("SELECT FNAME FROM T_ABI_PUB_EMAIL_SENDER WHERE FID = ?", id));
+    }
+
+    @Test
     void emailPushConfigIsSavedWithItsScheduleJob() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");

@@ -112,6 +112,11 @@ public class ThemeInitializeService extends AbstractInitializeService {
 						"SELECT FSPACEID FROM T_ABI_PUB_EMAIL_CONF WHERE FID = ?"))
 				.addIdConverter(SpaceResourceEnum.LAPP_PUSH, new SpaceIdConverter(SpaceResourceEnum.LAPP_PUSH,
 						"SELECT FSPACEID FROM T_ABI_PUSH_CONFIG_INFO WHERE FID = ?"));
+		// 卡片组与邮件发件人的ID由各自记录查出所在空间
+		SpaceAccessStrategy.INSTANCE.addIdConverter(SpaceResourceEnum.CARD_GROUP, new SpaceIdConverter(SpaceResourceEnum.CARD_GROUP,
+				"SELECT FSPACEID FROM T_ABI_PUBLISH_GROUP WHERE FID = ?"))
+				.addIdConverter(SpaceResourceEnum.EMAIL_SENDER, new SpaceIdConverter(SpaceResourceEnum.EMAIL_SENDER,
+						"SELECT FSPACEID FROM T_ABI_PUB_EMAIL_SENDER WHERE FID = ?"));
 
 		// 注册更新引用路径和id的处理器
 		AbstractSwitchPathAndIdHandler.registUpdateRefPathAndIdHandler(DesignTimeDSBUpdateRefPathAndIdHandler.class);
