@@ -21,6 +21,7 @@ import com.dornemex.bos.qing.lapp.LappStrategyStandIn;
 import com.dornemex.bos.qing.linkage.LinkageStrategyStandIn;
 import com.dornemex.bos.qing.license.LicenceCheckerStandIn;
 import com.dornemex.bos.qing.preset.QingPresetStrategyStandIn;
+import com.dornemex.bos.qing.schema.SchemaExportStrategyStandIn;
 import com.dornemex.abi.preset.domain.PresetManageDomain;
 import com.dornemex.abi.lightapp.controller.LappDispatcher;
 import com.dornemex.abi.lightapp.response.ResponseResult;
@@ -126,6 +127,8 @@ public class AbiServer {
         CustomStrategyRegistrar.register(new LappStrategyStandIn());
         CustomStrategyRegistrar.register(new QingPresetStrategyStandIn());
         PresetManageDomain.PresetCardIdUpdaterFactory.register(new QingPresetStrategyStandIn.CardIdUpdater());
+        // The view scheme export as SQL.
+        CustomStrategyRegistrar.register(new SchemaExportStrategyStandIn());
         // The host's file plug-ins (e.g. for downloads) aren't here: none is handed out.
         FileExtensionPluginManager.registerGetter(() -> null);
         RepositoryScheduleEngine scheduleEngine = new RepositoryScheduleEngine(repository);

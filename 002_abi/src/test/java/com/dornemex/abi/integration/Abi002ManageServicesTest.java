@@ -293,6 +293,18 @@ class Abi002ManageServicesTest {
     }
 
     @Test
+    void aViewSchemeIsExportedAsStatementsThatInsertIt() throws Exception {
+        String fId = call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", UUID.randomUUID().toString(), "model",
+                "{\"schemaAttr\":{\"schemaName\":\"plan to export\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}")
+                .getString("data");
+        String file = call(OWNER, "/abi/schemaManage.do", "schemaManage_exportSql", "fId", fId).getString("data");
+        String sql = new String(FileFactory.newFileVisitor(TempFileType.EXPORT, file).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String content = TestServer.query("SELECT encode(FCONTENT, 'hex') FROM T_ABI_SACONTENT WHERE FSCHEMAID = ?", fId);
+        assertTrue(sql.contains("INSERT INTO T_ABI_SASCHEMA") && sql.contains("'plan to export'")
+                && sql.contains("INSERT INTO T_ABI_SACONTENT") && sql.contains(content), sql);
+    }
+
+    @Test
     void aCardGroupIsRenamedListedWithItsCardsAndDeleted() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
