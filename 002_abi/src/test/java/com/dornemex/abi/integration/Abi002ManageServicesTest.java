@@ -127,6 +127,44 @@ class Abi002ManageServicesTest {
     }
 
     @Test
+    void aSpacesThemesArePagedWithTheirCount() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        for (String name : new String[] { "a", "b", "c" }) {
+            call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                    "{\"themeName\":\"" + name + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}");
+        }
+        JSONObject first = call(OWNER, "/abi/theme.do", "loadSubject", "spaceId", space, "page", "1", "size", "2").getJSONObject("data");
+        JSONObject second = call(OWNER, "/abi/theme.do", "loadSubject", "spaceId", space, "page", "2", "size", "2").getJSONObject("data");
+        assertEquals(3, first.getIntValue("total"));
+        JSONArray listed = new JSONArray(first.getJSONArray("themeList"));
+        listed.addAll(second.getJSONArray("themeList"));
+        assertEquals("[a, b, c]", listed.stream().map(t -> ((JSONObject) t).getString("themeName")).sorted().toList().toString());
+    }
+
+    @Test
+    void theUsersThemeGroupsAreListedWithTheirThemesAndTheSchemesOfASource() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", subject, "model",
+                "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}");
+        // Without a source no scheme is joined; the scheme saved above has source 0.
+        for (String[] source : new String[][] { {}, { "schemaSource", "0" } }) {
+            JSONObject theme = call(OWNER, "/abi/theme.do", "loadAllSubjects", source).getJSONArray("data").stream()
+                    .map(JSONObject.class::cast).filter(g -> group.equals(g.getString("themeGroupId"))).findFirst().get()
+                    .getJSONArray("themes").getJSONObject(0);
+            assertEquals("sales", theme.getString("themeName"));
+            assertEquals(source.length / 2, theme.getJSONArray("schemas").size());
+        }
+    }
+
+    @Test
     void mapsAreDrawnInGroupsAndLoadedBack() throws Exception {
         String group = call(OWNER, "/abi/mapManage.do", "saveMapGroup", "model",
                 "{\"mapGroupName\":\"maps " + UUID.randomUUID() + "\"}").getString("data");
@@ -252,6 +290,46 @@ class Abi002ManageServicesTest {
                 .getJSONObject("data").getJSONObject("schemaContent").containsKey("pages"));
         call(OWNER, "/abi/schemaManage.do", "schemaManage_deleteSchema", "bizTag", bizTag, "fId", fId);
         assertTrue(call(OWNER, "/abi/schemaManage.do", "schemaManage_loadAttrs", "bizTag", bizTag).getJSONArray("data").isEmpty());
+    }
+
+    @Test
+    void aViewSchemeIsExportedAsStatementsThatInsertIt() throws Exception {
+        String fId = call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", UUID.randomUUID().toString(), "model",
+                "{\"schemaAttr\":{\"schemaName\":\"plan to export\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}")
+                .getString("data");
+        String file = call(OWNER, "/abi/schemaManage.do", "schemaManage_exportSql", "fId", fId).getString("data");
+        String sql = new String(FileFactory.newFileVisitor(TempFileType.EXPORT, file).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String content = TestServer.query("SELECT encode(FCONTENT, 'hex') FROM T_ABI_SACONTENT WHERE FSCHEMAID = ?", fId);
+        assertTrue(sql.contains("INSERT INTO T_ABI_SASCHEMA") && sql.contains("'plan to export'")
+                && sql.contains("INSERT INTO T_ABI_SACONTENT") && sql.contains(content), sql);
+    }
+
+    @Test
+    void aCardGroupIsRenamedListedWithItsCardsAndDeleted() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")
+                .getJSONObject("data").getString("id");
+        String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
+                "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
+                + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
+                + "\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
+                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]").getString("data");
+        call(OWNER, "/abi/cardManage.do", "updateGroup", "id", cardGroup, "name", "renamed");
+        // The space's groups: the space's own one and this one.
+        assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
+                .anyMatch(g -> cardGroup.equals(((JSONObject) g).getString("id")) && "renamed".equals(((JSONObject) g).getString("name"))));
+        JSONArray cards = call(OWNER, "/abi/cardManage.do", "loadAllPublishInfosByPagination", "path", cardGroup,
+                "targetPage", "1", "pageSize", "10").getJSONObject("data").getJSONArray("infos");
+        assertEquals(publishId, cards.getJSONObject(0).getString("id"));
+        call(OWNER, "/abi/cardManage.do", "deletePublishInfo", "id", publishId);
+        call(OWNER, "/abi/cardManage.do", "deleteGroup", "id", cardGroup);
+        assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
+                .noneMatch(g -> cardGroup.equals(((JSONObject) g).getString("id"))));
     }
 
     @Test
