@@ -107,4 +107,46 @@ class DuckDBETLEngineTest {
         assertEquals(Arrays.asList("40/80/bob/south", "30/60/bob/south"), rows);
         factory.close();
     }
+
+    @Test
+    void filterAndCalculatedField() throws Exception {
+        OperatorRegistry registry = OperatorRegistry.getInstance();
+        registry.registerOperator(VertexType.SOURCE, SourceOperator.class);
+        registry.registerOperator(VertexType.FILTER, FilterOperator.class);
+        registry.registerOperator(VertexType.CALCULATED_FIELD, CalculatedFieldOperator.class);
+        registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        try (Statement st = factory.getConnection().createStatement()) {
+            st.execute("CREATE TABLE goals_h24b (id INTEGER, total DOUBLE, target DOUBLE)");
+            st.execute("INSERT INTO goals_h24b VALUES (1, 30.5, 25), (2, 20, 30.25), (3, 10, 15), (4, 50, 40)");
+        }
+        Vertex calc = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
+                new CalculatedFieldConfig.CalculatedField("gap", "[total] - [target]", "number"))));
+        // as 013 builds it, a filter on a calculated field comes after it: row 2 (gap -10.25) goes
+        assertEquals(Arrays.asList("1/5.5", "4/10.0"), runChain(factory, calc, new TransformVertex("f", "filter",
+                VertexType.FILTER, new FilterConfig(Arrays.asList(new FilterConfig.FilterItem("target", ">", 20),
+                        new FilterConfig.FilterItem("gap", ">", -8))))));
+        // a filter before the calculated field is fused with it: the gaps keep their decimals
+        assertEquals(Arrays.asList("1/5.5", "2/-10.25", "4/10.0"), runChain(factory, new TransformVertex("f", "filter",
+                VertexType.FILTER, new FilterConfig(Collections.singletonList(new FilterConfig.FilterItem("target", ">", 20)))), calc));
+        factory.close();
+    }
+
+    private static List<String> runChain(DuckDBConnectionFactory factory, Vertex first, Vertex second) throws Exception {
+        GraphRuntimeModel model = new GraphRuntimeModel();
+        model.setVertexes(new ArrayList<>(Arrays.asList(new SourceVertex("s", "goals", "src", "goals_h24b"), first, second,
+                new OutputVertex("out", "out", "result"))));
+        model.setEdges(new ArrayList<>(Arrays.asList(new Edge("s", first.getId()), new Edge(first.getId(), second.getId()),
+                new Edge(second.getId(), "out"))));
+        model.setOutputVertexId("out");
+        TransformResult result = new DuckDBETLEngine(factory).execute(model);
+        List<String> rows = new ArrayList<>();
+        try (Statement st = factory.getConnection().createStatement();
+             ResultSet rs = st.executeQuery("SELECT id, gap FROM " + result.getOutputTableName() + " ORDER BY id")) {
+            while (rs.next()) {
+                rows.add(rs.getInt(1) + "/" + rs.getDouble(2));
+            }
+        }
+        return rows;
+    }
 }

@@ -447,13 +447,13 @@ public class FusedOperator extends AbstractQueryDslOperator {
                 return "VARCHAR";
             case "integer":
             case "int":
-            case "number":
                 return "INTEGER";
             case "bigint":
             case "long":
                 return "BIGINT";
             case "double":
             case "float":
+            case "number":
                 return "DOUBLE";
             case "decimal":
                 return "DECIMAL";

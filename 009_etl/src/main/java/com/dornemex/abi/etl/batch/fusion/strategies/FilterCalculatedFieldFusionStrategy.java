@@ -44,8 +44,9 @@ public class FilterCalculatedFieldFusionStrategy implements FusionStrategy {
     /**
      * A chain is accepted only if it has at least two vertices, SOURCE appears at most once and
      * only at index 0, SORT appears only at the last index, and every other vertex is FILTER or
-     * CALCULATED_FIELD. For example, [SOURCE, FILTER, CALCULATED_FIELD, SORT] passes the type
-     * check, but [FILTER, SORT, FILTER] does not.
+     * CALCULATED_FIELD, no FILTER coming after a CALCULATED_FIELD. For example, [SOURCE, FILTER,
+     * CALCULATED_FIELD, SORT] passes the type check, but [FILTER, SORT, FILTER] and
+     * [CALCULATED_FIELD, FILTER] do not.
      */
     @Override
     public boolean canFuse(List<Vertex> chain, FusionContext context) {
@@ -56,12 +57,19 @@ public class FilterCalculatedFieldFusionStrategy implements FusionStrategy {
         }
         
         // 验证链中只包含 FILTER、CALCULATED_FIELD，以及首位的 SOURCE 和末位的 SORT
+        boolean calcSeen = false;
         for (int i = 0; i < chain.size(); i++) {
             Vertex vertex = chain.get(i);
             switch (vertex.getType()) {
                 case FILTER:
+                    // The fused WHERE sees only the input's columns, not the computed ones, so a
+                    // filter after a calculated field is not fused.
+                    if (calcSeen) {
+                        return false;
+                    }
+                    break;
                 case CALCULATED_FIELD:
-                    // 允许的类型
+                    calcSeen = true;
                     break;
                 case SORT:
                     // The fused query has a single ORDER BY at its end, so a SORT can only be
