@@ -1,5 +1,7 @@
 package com.dornemex.abi.etl.batch;
 
+import com.dornemex.abi.etl.batch.analysis.ExecutionPlanAwareEngine;
+import com.dornemex.abi.etl.batch.analysis.ExecutionPlanConfig;
 import com.dornemex.abi.etl.batch.api.TransformResult;
 import com.dornemex.abi.etl.batch.config.CalculatedFieldConfig;
 import com.dornemex.abi.etl.batch.config.FilterConfig;
@@ -129,6 +131,20 @@ class DuckDBETLEngineTest {
         // a filter before the calculated field is fused with it: the gaps keep their decimals
         assertEquals(Arrays.asList("1/5.5", "2/-10.25", "4/10.0"), runChain(factory, new TransformVertex("f", "filter",
                 VertexType.FILTER, new FilterConfig(Collections.singletonList(new FilterConfig.FilterItem("target", ">", 20)))), calc));
+        factory.close();
+    }
+
+    @Test
+    void planAnalysisEstimatesTheSourceRows() throws Exception {
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        try (Statement st = factory.getConnection().createStatement()) {
+            st.execute("CREATE TABLE plan_h24b (id INTEGER, amount DOUBLE)");
+            st.execute("INSERT INTO plan_h24b VALUES (1, 5), (2, 20), (3, 30), (4, 7)");
+        }
+        GraphRuntimeModel model = new GraphRuntimeModel();
+        model.setVertexes(new ArrayList<>(Collections.singletonList(new SourceVertex("s", "plan", "src", "plan_h24b"))));
+        // DuckDB's EXPLAIN shows the estimate as "~4 Rows"
+        assertEquals(4L, new ExecutionPlanAwareEngine(factory, new ExecutionPlanConfig(true)).analyzeOnly(model).getTotalEstimatedRows());
         factory.close();
     }
 

@@ -159,7 +159,7 @@ public class DuckDBPlanParser implements PlanParser {
             }
 
             // 提取行数估计
-            Pattern rowPattern = Pattern.compile("(?:rows|Rows):?\\s*(\\d+)");
+            Pattern rowPattern = Pattern.compile("(\\d+)\\s+(?:rows|Rows)");
             Matcher rowMatcher = rowPattern.matcher(line);
             if (rowMatcher.find()) {
                 long rows = Long.parseLong(rowMatcher.group(1));
@@ -209,7 +209,7 @@ public class DuckDBPlanParser implements PlanParser {
         }
 
         // 提取实际行数
-        Pattern rowPattern = Pattern.compile("(?:actual rows|Rows):?\\s*(\\d+)");
+        Pattern rowPattern = Pattern.compile("(\\d+)\\s+(?:actual rows|Rows)");
         Matcher rowMatcher = rowPattern.matcher(analyzeText);
         if (rowMatcher.find()) {
             long rows = Long.parseLong(rowMatcher.group(1));
