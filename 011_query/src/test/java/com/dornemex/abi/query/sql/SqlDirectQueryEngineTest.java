@@ -1,5 +1,7 @@
 package com.dornemex.abi.query.sql;
 
+import com.dornemex.abi.datasource.exception.AbstractDataSourceException;
+import com.dornemex.abi.datasource.spec.direct.DirectDataSourceInfo;
 import com.dornemex.abi.datasource.spec.direct.IDirectDataSourceProvider;
 import com.dornemex.abi.query.api.common.query.DimensionQueryField;
 import com.dornemex.abi.query.api.common.query.MeasureQueryField;
@@ -11,8 +13,13 @@ import com.dornemex.abi.query.sql.context.dialect.exp.registry.DialectFunctionRe
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -59,5 +66,43 @@ class SqlDirectQueryEngineTest {
         DialectFunctionRegistry registry = DialectFunctionRegistry.getInstance();
         assertNotEquals(registry.get("year", "postgresql").get().toSql("d"),
                 registry.get("year", "starrocks").get().toSql("d"));
+    }
+
+    @Test
+    void planTableNamesGoToTheProvidersTables() throws Exception {
+        String[][] dbs = {{"POSTGRESQL", "jdbc:postgresql://127.0.0.1:5432/test", "postgres"},
+                {"STARROCKS", "jdbc:mariadb://127.0.0.1:3306/test", "root"}};
+        for (String[] db : dbs) {
+            IDirectDataSourceProvider base = DslDirectQueryEngineTest.provider(db[0], db[1], db[2]);
+            IDirectDataSourceProvider provider = new IDirectDataSourceProvider() {
+                public DirectDataSourceInfo getDirectDataSourceInfo() {
+                    return base.getDirectDataSourceInfo();
+                }
+
+                public Connection getConnection(long timeout, TimeUnit unit) throws AbstractDataSourceException {
+                    return base.getConnection(timeout, unit);
+                }
+
+                public Map<String, String> getRealTableNameMap() {
+                    return Collections.singletonMap("orders", "qt_order_h24b");
+                }
+            };
+            try (Connection c = provider.getConnection(1, TimeUnit.MINUTES); Statement st = c.createStatement()) {
+                st.execute("DROP TABLE IF EXISTS qt_order_h24b");
+                st.execute("CREATE TABLE qt_order_h24b (id INTEGER, amount DECIMAL(10,2))");
+                st.execute("INSERT INTO qt_order_h24b VALUES (1, 10), (2, 20.5), (3, 7)");
+            }
+            QueryPlan plan = new QueryPlan();
+            QueryTable t = new QueryTable("orders");
+            t.addField(new MeasureQueryField("amount", "orders.amount", null, 2));
+            plan.addTable(t);
+            plan.addMeasure(new MeasureQueryField("total", "total", "sum([orders.amount])", 2));
+            SqlDirectQueryEngine engine = new SqlDirectQueryEngine();
+            engine.setDataSourceInfoProvider(provider);
+            List<Object> totals = new ArrayList<>();
+            engine.setResultProcessor((row, queryPlan) -> totals.add(row.getData("total")));
+            engine.calc(plan);
+            assertEquals("[37.50]", totals.toString(), db[0]);
+        }
     }
 }

@@ -123,7 +123,7 @@ public class SqlQueryPlanConverter implements QueryPlanConverter {
         if(this.tableMap.containsKey(table)) {
             return this.tableMap.get(table);
         }
-        SqlTable qTable = qb.addTable(table);
+        SqlTable qTable = qb.addTable(engine.getContext().getRealTableName(table));
         // Every table after the first gets a LEFT JOIN to a table already in the map.
         if(!tableMap.isEmpty()) {
             String firstTable = tableMap.keySet().toArray(new String[0])[0];
