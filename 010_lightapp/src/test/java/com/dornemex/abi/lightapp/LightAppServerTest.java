@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -182,7 +183,8 @@ class LightAppServerTest {
         assertNull(lapp(reader, "sharing/get", "sharingTargetId", target).get("data"));
     }
 
-    private static String importAnalysis(String user, long directoryId, String name, String publishId, String thumb) throws Exception {
+    private static String importAnalysis(String user, long directoryId, String name, String publishId, String thumb,
+            String... readers) throws Exception {
         JSONObject model = new JSONObject();
         model.put("name", name);
         model.put("parentId", directoryId);
@@ -193,6 +195,7 @@ class LightAppServerTest {
         model.put("viewType", "1");
         model.put("displayStyle", "1");
         model.put("overwrite", "1");
+        model.put("authorizedUsers", Arrays.stream(readers).map(reader -> Map.of("openId", reader)).collect(Collectors.toList()));
         return lapp(user, "lappAnalysisMgr/saveLappAnalysisList", "model", JSON.toJSONString(List.of(model)), "selfSave", "true")
                 .getJSONObject("data").values().iterator().next().toString();
     }
@@ -234,6 +237,20 @@ class LightAppServerTest {
         assertTrue(new String(env.getDownloadThumbnail(secondPath), StandardCharsets.UTF_8).contains("errorCode"));
         assertArrayEquals(first, env.getDownloadThumbnail(lapp(user, "lappAnalysisMgr/get", "id", "" + id)
                 .getJSONObject("data").getString("largeThumb")));
+    }
+
+    @Test
+    void rolledBackImportGivesTheGrantsBack() throws Exception {
+        String owner = newUser();
+        String[] readers = { newUser(), newUser() };
+        long dir = defaultDirectory(owner);
+        String id = importAnalysis(owner, dir, "granted", UUID.randomUUID().toString(), null, readers);
+        importAnalysis(owner, dir, "granted", UUID.randomUUID().toString(), null);
+        lappBody(owner, "lappAnalysisMgr/rollBack", JSON.toJSONString(List.of(id)));
+        for (String reader : readers) {
+            assertEquals(id, lapp(reader, "lappAnalysisMgr/getAllAnalysisList", "directoryIds[]", "" + dir, "page", "0", "size", "10")
+                    .getJSONObject("data").getJSONObject("page").getJSONArray("content").getJSONObject(0).getString("id"));
+        }
     }
 
     @Test

@@ -1635,7 +1635,7 @@ public class AnalysisServiceImpl
                 permissionInfoDO = new PermissionInfoDO();
                 permissionInfoDO.setAnalysisId(Long.parseLong(analysisId));
                 permissionInfoDO.setCreateTime(new Date());
-                permissionInfoDO.setUnionId(unionId);
+                permissionInfoDO.setUnionId(permissionInfoMap.get("unionId"));
                 permissionInfoDO.setId(0);
                 permissionInfoDOList.add(permissionInfoDO);
               }
