@@ -3,14 +3,6 @@ package com.dornemex.abi.ai;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.ai.recall.domain.TableRelationParseDomain;
-import com.dornemex.abi.collaboration.model.AppType;
-import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
-import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
-import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
-import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
-import com.dornemex.abi.datasource.SourceManageService;
-import com.dornemex.abi.subject.SubjectService;
 import com.dornemex.abi.server.AbiServer;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.table.domain.SourceTableDomain;
@@ -30,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -49,15 +42,12 @@ class AiOpenApiServiceTest {
     static void start() throws Exception {
         standIns();
         TestServer.start();
-        // As ABIMangerInitializeService registers them, until that initializer is in the build.
-        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
-        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
-        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
-        CollaborationSpacePermissionProvider.register();
-        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
     }
 
-    /** Points the LLM, embedding and warehouse settings at the stand-ins of this machine. */
+    /**
+     * Points the LLM, embedding and warehouse settings at the stand-ins of this machine: the start starts no LLM stand-in
+     * (its settings name port 8090), so the tests start one on a free port; the warehouse is the database the tests fill.
+     */
     static synchronized void standIns() throws Exception {
         if (llm == null) {
             llm = LlmStandIn.start(0);
@@ -213,6 +203,20 @@ class AiOpenApiServiceTest {
                 .getJSONObject("data");
         assertEquals(3, rows.getIntValue("rowCount"));
         assertEquals("bob", rows.getJSONArray("data").getJSONObject(1).getString("manager"));
+    }
+
+    @Test
+    void recalledFieldsAreMeasuresOrDimensions() throws Exception {
+        JSONObject recalled = call("recallFields", Map.of("channel", "ABI", "query", "amount region", "tables",
+                "[\"" + extractedSubject() + ".t005_orders\"]")).getJSONObject("data");
+        JSONArray context = call("buildSchemaContext", Map.of("channel", "ABI", "retrievalId", recalled.getString("retrievalId")))
+                .getJSONObject("data").getJSONArray("fieldsUsed");
+        for (JSONArray fields : List.of(recalled.getJSONArray("results"), context)) {
+            Map<String, Boolean> metric = fields.stream().map(JSONObject.class::cast)
+                    .collect(Collectors.toMap(f -> f.getString("fieldName"), f -> f.getBooleanValue("isMetric")));
+            assertTrue(metric.get("amount"), fields.toJSONString());
+            assertFalse(metric.get("region"), fields.toJSONString());
+        }
     }
 
     /** An entity of a source table with its fields, each given as name:TYPE. */

@@ -1,5 +1,6 @@
 package com.dornemex.abi.ai.recall.data.provider;
 
+import com.dornemex.abi.ai.config.model.enums.FieldType;
 import com.dornemex.abi.ai.recall.dao.KnowledgeSourceDao;
 import com.dornemex.abi.ai.recall.data.KnowledgeDataBuilder;
 import com.dornemex.abi.ai.recall.data.KnowledgeDataProvider;
@@ -119,6 +120,7 @@ public class FieldKnowledgeDataProvider implements KnowledgeDataProvider {
                 // The property name is kept as the key, while the recalled content holds the alias
                 // that was matched.
                 source.setFieldName(prop.getName());
+                source.setFieldType(String.valueOf(FieldType.mapFieldType(prop.getOutputDataType()).getCode()));
                 source.setRecalledContent(content);
                 result.add(OnlineRecallDataSupport.build(content, source, KnowledgeSourceType.FIELD));
             }
