@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.ai.recall.domain.TableRelationParseDomain;
 import com.dornemex.abi.server.AbiServer;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.table.domain.SourceTableDomain;
 import com.dornemex.abi.table.model.RelationVO;
@@ -147,8 +149,9 @@ class AiOpenApiServiceTest {
             s.execute("drop table if exists t005_regions");
             s.execute("create table t005_regions (region varchar(20) primary key, manager varchar(20))");
             s.execute("insert into t005_regions values ('east','ann'),('west','bob')");
-            s.execute("delete from t_abi_source_connection_info where fname = 'pg005'");
         }
+        // The data connection of an earlier run is in the repository, which need not be the database above.
+        new JdbcDBExecutor(Repository.get()).execute("delete from t_abi_source_connection_info where fname = ?", new Object[] { "pg005" });
         String db = "\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
                 + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"";
         String id = TestServer.callJson("1001", "/abi/datasource.do", Map.of("method", "save", "model",
