@@ -3,6 +3,11 @@ package com.dornemex.abi.integration;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.dashboard.model.DashboardModel;
 import com.dornemex.abi.dashboard.model.widget.Page;
+import com.dornemex.abi.filesystem.manager.CopyWriteCall;
+import com.dornemex.abi.filesystem.manager.FileFactory;
+import com.dornemex.abi.filesystem.manager.api.IFile;
+import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
+import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
@@ -10,9 +15,14 @@ import com.dornemex.abi.util.JsonUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,5 +71,37 @@ class Abi002PublishServicesTest {
         assertTrue(params != null && params.contains(space), String.valueOf(params));
         new JdbcDBExecutor(Repository.get()).execute("DELETE FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = ? AND FPARAMS LIKE ?",
                 new Object[] { "emailPublishExecute", "%" + name + "%" });
+    }
+
+    @Test
+    void aCardKeepsItsDescriptionImageAndInfoRowUntilDeleted() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String dsbId = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        // The owner's own card group, and the dashboard's image as the designer uploads it.
+        String cards = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", OWNER, "name", "cards " + UUID.randomUUID())
+                .getJSONObject("data").getString("id");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        IFile upload = FileFactory.newTempFile(TempFileType.UPLOAD);
+        upload.write(new CopyWriteCall(new ByteArrayInputStream(png.toByteArray()), true), true);
+        String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "tag", dsbId, "schemeModel",
+                "[{\"page\":{\"cardBorder\":{\"type\":\"Simple\"},\"widgetType\":\"Page\",\"width\":800,\"height\":600}}]", "publishInfo",
+                "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"dashboard\",\"tagId\":\"" + dsbId
+                + "\",\"spaceId\":\"" + OWNER + "\",\"path\":\"" + cards + "\",\"cardDesc\":\"daily sales\",\"imagePath\":"
+                + JsonUtil.encodeToString("{\"imageFileName\":\"" + upload.getName() + "\",\"qingFileType\":\"upload\"}") + "}")
+                .getString("data");
+        JSONObject card = call(OWNER, "/abi/cardManage.do", "loadPublishInfos", "path", cards).getJSONArray("data").getJSONObject(0);
+        assertEquals(publishId + " daily sales", card.getString("id") + " " + card.getString("cardDesc"));
+        String image = TestServer.query("SELECT FIMAGEPATH FROM T_ABI_PUBLISH_CARDINFO WHERE FPUBLISHID = ?", publishId);
+        assertEquals(card.getString("imagePath"), image);
+        assertTrue(FileFactory.newFileVisitor(PersistentFileType.CARD_THUMBNAIL, image).exists());
+
+        call(OWNER, "/abi/cardManage.do", "deletePublishInfo", "id", publishId);
+        assertEquals("0", TestServer.query("SELECT COUNT(*) FROM T_ABI_PUBLISH_CARDINFO WHERE FPUBLISHID = ?", publishId));
+        assertFalse(FileFactory.newFileVisitor(PersistentFileType.CARD_THUMBNAIL, image).exists());
     }
 }

@@ -51,6 +51,7 @@ import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPubli
 import com.dornemex.abi.publish.target.card.CardManageService;
 import com.dornemex.abi.publish.target.card.CardRuntimeService;
 import com.dornemex.abi.publish.target.card.domain.CardManageDomain;
+import com.dornemex.abi.publish.target.card.domain.CardPublishTargetDomain;
 import com.dornemex.abi.publish.target.card.domain.CardPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.email.EmailPublishManageService;
 import com.dornemex.abi.publish.target.email.domain.EmailConfigScheduleExecuteDomain;
@@ -142,8 +143,7 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		PublishManageDomainFactory.registPublishManageDomain(1,
 				AnalysisCenterManageDomain.class);
 		// Analysis center follows the same pattern with key 1. Email (6) is registered only as a
-		// publish target, and card (5) for import/export and management, so neither has an entry
-		// in the publish target factory.
+		// publish target; card (5) is registered in all three, below.
 		PublishTargetDomainFactory.registPublishTargetDomain(1,
 				AnalysisCenterPublishTargetDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(1,
@@ -154,6 +154,7 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		
 		// 卡片（发布类型 5）
 		PublishManageDomainFactory.registPublishManageDomain(5, CardManageDomain.class);
+		PublishTargetDomainFactory.registPublishTargetDomain(5, CardPublishTargetDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(5,
 				CardPublishTargetImexportDomain.class);
 		// 单据
