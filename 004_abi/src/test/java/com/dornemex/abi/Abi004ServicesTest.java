@@ -231,6 +231,15 @@ class Abi004ServicesTest {
     }
 
     @Test
+    void theSqlMacroTypeAnswersTheDataCentrePermission() throws Exception {
+        // No host permission strategy is registered: every user may use the data centre.
+        for (String user : List.of(USER, String.valueOf(System.nanoTime()))) {
+            JSONObject answer = TestServer.callJson(user, "/abi/macro.do", Map.of("method", "checkDataCenterPermission", "macroType", "SQL"));
+            assertTrue(answer.getBooleanValue("data"), answer.toJSONString());
+        }
+    }
+
+    @Test
     void dataInitializerRunsOnceAndIsRecorded() throws Exception {
         JdbcDBExecutor executor = new JdbcDBExecutor(Repository.get());
         String key = DataInitializeKeyEnum.toPersistenceValue(DataInitializeKeyEnum.QING_COLLABORATION_INITIALIZER);

@@ -18,6 +18,9 @@ import com.dornemex.abi.dbmanage.DBManageService;
 import com.dornemex.abi.fontlibrary.service.FontLibService;
 import com.dornemex.abi.imagelibrary.ImageLibraryService;
 import com.dornemex.abi.lock.BizLockService;
+import com.dornemex.abi.macro.domain.MacroDomainRegister;
+import com.dornemex.abi.macro.domain.SQLMacroDomain;
+import com.dornemex.abi.macro.model.MacroType;
 import com.dornemex.abi.macro.service.MacroService;
 import com.dornemex.abi.message.MessageManageService;
 import com.dornemex.abi.newdashboard.DashboardDesignService;
@@ -55,6 +58,7 @@ public class ABIMangerInitializeService  extends AbstractInitializeService{
 		ServiceFactory.regist("/abi/publishDashboard.do", PublishDashboardService.class);
 		ServiceFactory.regist("/abi/dbManage.do", DBManageService.class);
 		ServiceFactory.regist("/abi/macro.do", MacroService.class);
+		MacroDomainRegister.regist(MacroType.SQL, SQLMacroDomain.class);
 		ServiceFactory.regist("/abi/publish.do", PublishServcieFacade.class);
 		ServiceFactory.regist("/abi/analysisCenterManage.do", AnalysisCenterManageService.class);
 		ServiceFactory.regist("/abi/analysisCenterRuntime.do", AnalysisCenterRuntimeService.class);
