@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -237,6 +239,69 @@ class Abi004ServicesTest {
             JSONObject answer = TestServer.callJson(user, "/abi/macro.do", Map.of("method", "checkDataCenterPermission", "macroType", "SQL"));
             assertTrue(answer.getBooleanValue("data"), answer.toJSONString());
         }
+    }
+
+    @Test
+    void publishListsAcrossTargetsNameEachPublishAndItsPathAndAMenuPublishIsExported() throws Exception {
+        String viewer = String.valueOf(System.nanoTime());
+        String users = ",\"users\":[{\"value\":\"" + viewer + "\"}]}";
+        String space = call("/abi/collaborationSpace.do", "method", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call("/abi/theme.do", "method", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String[] themes = new String[2];
+        for (int type = 0; type < 2; type++) {
+            themes[type] = call("/abi/theme.do", "method", "saveOrUpdateTheme", "spaceId", space, "model", "{\"themeName\":\"t" + type
+                    + "\",\"themeType\":\"" + type + "\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        }
+        String folder = "folder " + UUID.randomUUID();
+        String centre = call("/abi/publish.do", "method", "invoke", "remoteMethod", "savePublishInfo", "publishTargetType", "1", "publishInfo",
+                "{\"name\":\"first\",\"path\":\"" + call("/abi/analysisCenterManage.do", "method", "saveCenterGroup", "spaceId", space,
+                        "name", folder).getJSONObject("data").getString("relationId") + "\",\"publishTargetType\":1,\"publishSourceType\":"
+                        + "\"subject\",\"tagId\":\"" + themes[0] + "\",\"spaceId\":\"" + space + "\"" + users, "schemeModel",
+                "[{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]")
+                .getString("data");
+        String cards = "cards " + UUID.randomUUID();
+        String cardGroup = call("/abi/cardManage.do", "method", "saveGroup", "spaceId", space, "name", cards)
+                .getJSONObject("data").getString("id");
+        String card = call("/abi/cardManage.do", "method", "savePublishInfo", "tag", themes[1], "schemeModel", "[{\"page\":{\"cardBorder\":"
+                + "{\"type\":\"Simple\"},\"widgetType\":\"Page\",\"name\":\"Page\",\"width\":800,\"height\":600}}]", "publishInfo",
+                "{\"name\":\"card\",\"cardDesc\":\"\",\"path\":\"" + cardGroup + "\",\"publishTargetType\":5,\"publishSourceType\":"
+                + "\"dashboard\",\"tagId\":\"" + themes[1] + "\",\"spaceId\":\"" + space + "\"" + users).getString("data");
+        // The host's app menus (type 0) hold what was published to them: the publish row names the menu path.
+        String menu = "menu " + UUID.randomUUID();
+        String inMenu = UUID.randomUUID().toString();
+        JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
+        db.execute("INSERT INTO T_ABI_PUBLISH (FID,FNAME,FTYPE,FPATH,FSPACEID,FSOURCE,FCREATORID,FTAGID) VALUES (?,?,?,?,?,?,?,?)",
+                new Object[] { inMenu, "in menu", 0, menu, space, "subject", USER, themes[0] });
+        db.execute("INSERT INTO T_ABI_PERMPUBLISH (FID,FPUBLISHID,FTYPE,FVIEWERID) VALUES (?,?,?,?)",
+                new Object[] { UUID.randomUUID().toString(), inMenu, "0", viewer });
+
+        JSONObject byId = call("/abi/publish.do", "method", "invoke", "remoteMethod", "getPublishInfoByIds", "publishIds",
+                JSONArray.toJSONString(List.of(centre, card, inMenu))).getJSONObject("data");
+        JSONArray listed = TestServer.callJson(viewer, "/abi/publish.do", Map.of("method", "invoke", "remoteMethod",
+                "loadAllPublishInfosByUserId", "userId", viewer, "targetPage", "1", "pageSize", "10"))
+                .getJSONObject("data").getJSONArray("infos");
+        assertEquals(3, listed.size(), listed.toJSONString());
+        Map<String, List<String>> namePaths = Map.of(centre, List.of("first", folder), card, List.of("card", cards), inMenu, List.of("in menu", menu));
+        for (Object one : listed) {
+            JSONObject info = (JSONObject) one;
+            JSONObject detail = byId.getJSONObject(info.getString("publishId"));
+            List<String> namePath = namePaths.get(info.getString("publishId"));
+            assertEquals(namePath.get(0) + " " + namePath.get(0), info.getString("publishName") + " " + detail.getString("publishName"));
+            assertTrue(info.getString("publishPath").endsWith(namePath.get(1)) && detail.getString("fullPathName").endsWith(namePath.get(1)),
+                    info + " " + detail);
+        }
+
+        String zip = call("/abi/theme.do", "method", "writeZip", "spaceId", space, "subjectList", "[\"" + themes[0] + "\"]", "dsbList", "[]",
+                "withPublish", "true").getString("data");
+        StringBuilder packed = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(FileFactory.newFileVisitor(TempFileType.EXPORT, zip).getInputStream())) {
+            while (in.getNextEntry() != null) {
+                packed.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(packed.toString().contains("<![CDATA[" + menu + "]]>"), packed.toString());
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.dornemex.abi.publish.model.PublishSourceEnum;
 import com.dornemex.abi.publish.target.PublishTargetDomainFactory;
 import com.dornemex.abi.publish.target.PublishTargetImexportDomainFactory;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterManageDomain;
+import com.dornemex.abi.publish.target.appmenu.domain.AppMenuPublishTargetDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetDomain;
 import com.dornemex.abi.publish.target.analysiscenter.domain.AnalysisCenterPublishTargetImexportDomain;
 import com.dornemex.abi.publish.target.card.CardManageService;
@@ -157,6 +158,8 @@ public class ThemeInitializeService extends AbstractInitializeService {
 		PublishTargetDomainFactory.registPublishTargetDomain(5, CardPublishTargetDomain.class);
 		PublishTargetImexportDomainFactory.registPublishTargetDomain(5,
 				CardPublishTargetImexportDomain.class);
+		// 应用菜单（发布类型 0）：宿主的菜单，发布记录即其全部数据
+		PublishTargetDomainFactory.registPublishTargetDomain(0, AppMenuPublishTargetDomain.class);
 		// 单据
 		PublishSourceDomainFactory.registPublishSourceDomain(PublishSourceEnum.bill, BillPublishSourceDomain.class);
 		// 主题模型

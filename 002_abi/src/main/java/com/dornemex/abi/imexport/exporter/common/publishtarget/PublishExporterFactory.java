@@ -6,8 +6,8 @@ import java.util.Map;
 public class PublishExporterFactory {
 
     /**
-     * Maps a publish target type code to its exporter class. Code 5 is the card target and code 1
-     * is the analysis center target.
+     * Maps a publish target type code to its exporter class. Code 5 is the card target, code 1
+     * is the analysis center target and code 0 the app menu target.
      */
     private static Map<Integer, Class<? extends AbstractPublishExporter>> map = new HashMap<>();
 
@@ -16,6 +16,7 @@ public class PublishExporterFactory {
         PublishExporterFactory.regist(5, CardExporter.class);
         PublishExporterFactory.regist(1,
                 QingCenterExporter.class);
+        PublishExporterFactory.regist(0, AppMenuExporter.class);
     }
 
     /**
