@@ -2,17 +2,10 @@ package com.dornemex.abi.data;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.collaboration.model.AppType;
-import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
-import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
 import com.dornemex.abi.common.dao.ResultHandler;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
-import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
-import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
-import com.dornemex.abi.subject.SubjectService;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,10 +32,6 @@ class DataSourceJobsTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
-        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
-        CollaborationSpacePermissionProvider.register();
-        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
         space = TestServer.callJson(USER, "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
                 "spaceModel", "{\"name\":\"space " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
         subject = TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
