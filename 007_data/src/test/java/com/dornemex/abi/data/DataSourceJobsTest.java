@@ -284,10 +284,10 @@ class DataSourceJobsTest {
     @Test
     void filtersBecomeSqlConditionsOnADatabaseAndRowFiltersOnAFile() throws Exception {
         pg("drop table if exists t007_f", "create table t007_f (id int, region varchar(20))",
-                "insert into t007_f values (1,'east'),(2,'west'),(3,'north'),(4,'east')");
-        // IN becomes a chain of OR'ed equalities, joined by AND with the next item.
-        String filters = "[{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\",\\\"north\\\"]\",\"logic\":\"AND\"},"
-                + "{\"property\":\"id\",\"compare\":\"GREATER\",\"value\":\"1\",\"logic\":\"AND\"}]";
+                "insert into t007_f values (1,'north'),(2,'west'),(3,'north'),(4,'east')");
+        // IN becomes a chain of OR'ed equalities in brackets of its own, joined by AND with the item before it.
+        String filters = "[{\"property\":\"id\",\"compare\":\"GREATER\",\"value\":\"1\",\"logic\":\"AND\"},"
+                + "{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\",\\\"north\\\"]\",\"logic\":\"AND\"}]";
         String source = "{\"name\":\"pg007\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"localhost\",\"dbPort\":\"5432\","
                 + "\"dbName\":\"test\",\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
         String entity = "{\"name\":\"f\",\"alias\":\"f\",\"associateName\":\"t007_f\",\"properties\":["
@@ -297,8 +297,17 @@ class DataSourceJobsTest {
                 .getJSONObject("data").getJSONObject("previewData");
         assertEquals("[[\"3\",\"north\"],[\"4\",\"east\"]]", preview.getJSONArray("data").toJSONString());
         assertTrue(preview.getString("sqlContent").contains(" OR "), preview.getString("sqlContent"));
-        String file = fileSource("t007f.csv", "CSV", "id,region\n1,east\n2,west\n3,north\n4,east\n".getBytes("UTF-8"));
+        String file = fileSource("t007f.csv", "CSV", "id,region\n1,north\n2,west\n3,north\n4,east\n".getBytes("UTF-8"));
         assertEquals("[[\"3\",\"north\"],[\"4\",\"east\"]]", previewFile(file, "t007f", "filters", filters).toJSONString());
+    }
+
+    @Test
+    void aTextPreviewGivesTheRowsAsked() throws Exception {
+        String source = fileSource("t007r.csv", "CSV", "id\n1\n2\n3\n".getBytes("UTF-8"));
+        JSONObject entity = call("getTableFields", Map.of("source", source, "associateNames", "[\"t007r\"]"))
+                .getJSONArray("data").getJSONObject(0).getJSONObject("entity");
+        assertEquals("[[\"1\"],[\"2\"]]", call("/abi/subjectModeling.do", "getPreviewData", Map.of("source", source, "entity",
+                entity.toJSONString(), "topRows", "2")).getJSONObject("data").getJSONObject("previewData").getJSONArray("data").toJSONString());
     }
 
     /** A saved theme's entity: its fields from the table of the same names (related to the union's fields of the same names). */
@@ -390,6 +399,28 @@ class DataSourceJobsTest {
                 .getJSONObject("data").getJSONObject("tableView").getString("leftHead"));
         assertEquals(3, call("/abi/core.do", "getFilterPreparedValue", Map.of("tag", tag, "executingModelWrapper", m, "field",
                 "{\"name\":\"u.region\",\"role\":\"dimension\"}")).getJSONObject("data").getJSONArray("values").size());
+    }
+
+    @Test
+    void aUnionOfLiveTablesOfTwoSourcesIsAnalysedOverTheirRows() throws Exception {
+        pg("create schema if not exists t007", "drop table if exists public.t007_h23, t007.t007_h23",
+                "create table public.t007_h23 (id int, region varchar(20))", "create table t007.t007_h23 (id int, region varchar(20))",
+                "insert into public.t007_h23 values (1,'east'),(2,'west')", "insert into t007.t007_h23 values (3,'east')");
+        String source = "{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
+        String a = themeEntity("a", "t007_h23", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg\",\"directModel\":true,");
+        String b = themeEntity("b", "t007_h23", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg2\",\"directModel\":true,");
+        String theme = saveTheme(source + "," + source.replace("\"pg\"", "\"pg2\"").replace("public", "t007"), themeEntity("u", "", "id",
+                "region").replace("\"associateName\":\"\",\"source\":\"pg\",", "\"children\":[" + a + "," + b + "],"));
+        // Nothing is extracted of live tables: a row added after the extraction is read as well.
+        extracted(theme, 0);
+        pg("insert into t007.t007_h23 values (4,'west')");
+        JSONObject table = call("/abi/core.do", "getMeta", Map.of("tag", "extractThemeData_subject_" + theme)).getJSONObject("data")
+                .getJSONArray("tables").getJSONObject(0);
+        JSONObject view = sumOfIdByRegion(theme, table);
+        assertEquals("[[\"east\"],[\"west\"]]", view.getString("leftHead"));
+        assertEquals("4.00", view.getJSONArray("cells").getJSONArray(0).getJSONObject(0).getString("text"));
+        assertEquals("6.00", view.getJSONArray("cells").getJSONArray(1).getJSONObject(0).getString("text"));
     }
 
     /** The analysis of a table of the theme's extract: the sum of its id by region. */

@@ -267,10 +267,10 @@ public class SingleEntityDirectModelDataIterator extends AbstractEntityDirectMod
                     	value = OutputDataTypeUtils.handle(property.getOutputDataType(), value);
                     }
                     
-                    // Keys are full names built from the entity name and property name. The
-                    // unpushdown filters look values up by their field's toFullName(), so both
-                    // must use this format.
-                    DSFieldKey dsFieldKey = new DSFieldKey(runtimeEntity.getName(), propertyName);
+                    // Keys are full names built from the name of the visitor's meta entity (a
+                    // union's, for a union's child) and property name. The unpushdown filters look
+                    // values up by their field's toFullName(), so both must use this format.
+                    DSFieldKey dsFieldKey = new DSFieldKey(abstractEntityDataSourceVisitor.dsMetaEntity.getName(), propertyName);
                     resultMap.put(dsFieldKey.toFullName(), value);
                 }
 

@@ -372,11 +372,12 @@ public class RuntimeEntity {
     /**
      * Rewrites each IN filter into a chain of EQUAL items joined by OR, and each NOT_IN into
      * NOT_EQUAL items joined by AND, then replaces the entity's filter list. Example: IN
-     * ["A","B","C"] with one left bracket, one right bracket and logic op AND becomes A (one left
-     * bracket, OR), B (OR), C (one right bracket, AND). Only the first and last items carry the
-     * original brackets and only the last carries the original logic op, so no new brackets are
-     * added around the chain. An empty value array drops the item entirely. Other operators pass
-     * through unchanged. Run this before initFilter so that parseFilter sees the rewritten items.
+     * ["A","B","C"] with one left bracket, one right bracket and logic op AND becomes A (two left
+     * brackets, OR), B (OR), C (two right brackets, AND). The first and last items carry the
+     * original brackets plus one pair of the chain's own, so the chain stays one operand of the
+     * items around it, and only the last carries the original logic op. An empty value array
+     * drops the item entirely. Other operators pass through unchanged. Run this before initFilter
+     * so that parseFilter sees the rewritten items.
      */
     public void reBuildFiltersInToOr() {
         List<FilterItem> convertCompletedFilterItems = new ArrayList<>();
@@ -390,11 +391,11 @@ public class RuntimeEntity {
                     temFilteritem.setLogicOp(FilterItem.LogicOp.OR);
 
                     if (i == 0) {
-                        temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount());
+                        temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount() + 1);
 
                     }
                     if (i == vales.size() - 1) {
-                        temFilteritem.setRightBracketCount(filterItem.getRightBracketCount());
+                        temFilteritem.setRightBracketCount(filterItem.getRightBracketCount() + 1);
                         temFilteritem.setLogicOp(filterItem.getLogicOp());
                     }
 
@@ -413,11 +414,11 @@ public class RuntimeEntity {
                     temFilteritem.setLogicOp(FilterItem.LogicOp.AND);
 
                     if (i == 0) {
-                        temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount());
+                        temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount() + 1);
 
                     }
                     if (i == vales.size() - 1) {
-                        temFilteritem.setRightBracketCount(filterItem.getRightBracketCount());
+                        temFilteritem.setRightBracketCount(filterItem.getRightBracketCount() + 1);
                         temFilteritem.setLogicOp(filterItem.getLogicOp());
                     }
 

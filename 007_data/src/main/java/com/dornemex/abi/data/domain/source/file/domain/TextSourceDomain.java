@@ -241,7 +241,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 				String[] arr = ext.readNext();
 				// rowCount only matters in preview mode. Extraction passes -1 with isPreview
 				// false.
-				if (previewResult.size() > rowCount && isPreview) {
+				if (previewResult.size() >= rowCount && isPreview) {
 					break;
 				}
 				// Null or empty rows skip the rowIndex increment, so blank lines do not count
@@ -281,7 +281,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 								progressProcessor.dealOneRow();
 							}
 							if (isPreview) {
-								if (previewResult.size() > rowCount) {
+								if (previewResult.size() >= rowCount) {
 									break;
 								}
 								previewResult.add(objects);
