@@ -14,6 +14,7 @@ import com.dornemex.abi.common.initialize.DataInitializeManager;
 import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
 import com.dornemex.abi.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.abi.common.systemvar.SystemVarType;
+import com.dornemex.abi.datasource.spec.mult.MultiDataThreadLocalUtil;
 import com.dornemex.bos.qing.excel.ExcelCustomStrategyStandIn;
 import com.dornemex.bos.qing.imexport.QHFStrategyStandIn;
 import com.dornemex.bos.qing.integrated.IntegratedHelperStandIn;
@@ -248,6 +249,8 @@ public class AbiServer {
             }
             // The user is current from here on: the data-source creator looks in the user's session.
             UserContext.setCurrent(userContext);
+            // The request is answered in this call and can't be resumed later: a join is waited for.
+            MultiDataThreadLocalUtil.setAsyncJoin(false);
             try {
                 Object service = serviceClass.getDeclaredConstructor().newInstance();
                 Repository repository = Repository.get();
@@ -278,6 +281,7 @@ public class AbiServer {
                 send(exchange, 200, body == null ? new byte[0] : body);
             } finally {
                 UserContext.setCurrent(null);
+                MultiDataThreadLocalUtil.remove();
             }
         } catch (InvocationTargetException e) {
             answer(exchange, 500, String.valueOf(e.getCause()));

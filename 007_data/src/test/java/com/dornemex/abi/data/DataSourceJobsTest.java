@@ -326,12 +326,16 @@ class DataSourceJobsTest {
 
     /** Saves a theme of the source and entities, extracted once by the schedule engine a day after, and gives its id. */
     static String saveTheme(String source, String entities) throws Exception {
+        return saveTheme(source, entities, "");
+    }
+
+    static String saveTheme(String source, String entities, String relations) throws Exception {
         String group = call("/abi/theme.do", "saveOrUpdateThemeGroup", Map.of("model",
                 "{\"themeGroupName\":\"g" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
         String theme = call("/abi/theme.do", "saveOrUpdateTheme", Map.of("model",
                 "{\"themeName\":\"t" + UUID.randomUUID() + "\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}")).getString("data");
         call("/abi/subjectModeling.do", "saveModel", Map.of("subjectId", theme, "model", "{\"sources\":[" + source + "],\"entities\":["
-                + entities + "],\"relations\":[],\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 86400000L) + ",\"interval\":1}}"));
+                + entities + "],\"relations\":[" + relations + "],\"schedule\":{\"period\":\"ONCE\",\"startTime\":" + (System.currentTimeMillis() + 86400000L) + ",\"interval\":1}}"));
         return theme;
     }
 
@@ -410,6 +414,36 @@ class DataSourceJobsTest {
                 + t + ".region\",\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"" + t + ".id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
         return call("/abi/core.do", "execute", Map.of("tag", "extractThemeData_subject_" + theme, "executingModelWrapper", m))
                 .getJSONObject("data").getJSONObject("tableView");
+    }
+
+    @Test
+    void theFirstAnalysisOfTwoJoinedEntitiesWaitsForTheJoin() throws Exception {
+        pg("create schema if not exists t007", "drop table if exists t007.t007_orders27, t007.t007_stores27",
+                "create table t007.t007_orders27 (id int, store varchar(10), amount numeric(10,2))",
+                "create table t007.t007_stores27 (store varchar(10), city varchar(20))",
+                "insert into t007.t007_orders27 values (1,'S1',10.50),(2,'S2',20),(3,'S1',4.25),(4,'S3',7),(5,'S9',1)",
+                "insert into t007.t007_stores27 values ('S1','Oslo'),('S2','Bergen'),('S3','Oslo')");
+        String source = "{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t007\"}";
+        String entities = themeEntity("orders", "t007_orders27", "id", "store", "amount").replace("\"amount\",\"dataType\":\"STRING\"",
+                "\"amount\",\"dataType\":\"NUMBER\"") + "," + themeEntity("stores", "t007_stores27", "store", "city");
+        String m = "\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"stores.city\",\"role\":\"dimension\"}]},"
+                + "\"markFieldSet\":{\"fields\":[{\"name\":\"orders.amount\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
+        // The inner join leaves out the order of a missing store; the left join (the orders' side kept) shows it under no city.
+        for (String[] join : new String[][] { { "0", "[\"Bergen\",\"Oslo\"] [\"20.00\",\"21.75\"]" },
+                { "1", "[\"Bergen\",\"Oslo\",\"\"] [\"20.00\",\"21.75\",\"1.00\"]" } }) {
+            String theme = saveTheme(source, entities, "{\"fromEntity\":\"orders\",\"fromProperty\":\"store\",\"toEntity\":\"stores\","
+                    + "\"toProperty\":\"store\",\"related\":\"FromNTo1\",\"keepFifthWheel\":" + join[0] + "}");
+            assertEquals(2, extracted(theme, 2).size());
+            String tag = "extractThemeData_subject_" + theme;
+            String meta = call("/abi/core.do", "getMeta", Map.of("tag", tag)).getString("data");
+            // The first analysis of the fresh extract waits for the join and answers its sums.
+            JSONObject r = call("/abi/core.do", "execute", Map.of("tag", tag, "executingModelWrapper", "{\"meta\":" + meta + "," + m));
+            assertTrue(r.containsKey("data"), r.toJSONString());
+            JSONObject view = r.getJSONObject("data").getJSONObject("tableView");
+            assertEquals(join[1], JSONArray.toJSONString(view.getJSONArray("leftHead").stream().map(h -> ((JSONArray) h).get(0)).toArray())
+                    + " " + JSONArray.toJSONString(view.getJSONArray("cells").stream().map(c -> ((JSONArray) c).getJSONObject(0).get("text")).toArray()));
+        }
     }
 
     @Test
