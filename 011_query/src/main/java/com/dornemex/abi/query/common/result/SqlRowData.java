@@ -24,8 +24,8 @@ public class SqlRowData implements RowData {
 	}
 
 	/**
-	 * idx is 1-based, as JDBC requires. All listed numeric types come back as BigDecimal, and all
-	 * date and time types as java.sql.Date.
+	 * idx is 1-based, as JDBC requires. All listed numeric types come back as BigDecimal, dates as
+	 * java.sql.Date, times as java.sql.Time and timestamps as java.sql.Timestamp.
 	 */
 	private Object readData(ResultSet rs, int idx, int columnType) throws SQLException {
 		switch (columnType) { 
@@ -49,11 +49,13 @@ public class SqlRowData implements RowData {
 			return rs.getBoolean(idx);
 			
 		case Types.DATE:
-		case Types.TIME:
-		case Types.TIMESTAMP:
-		case Types.TIME_WITH_TIMEZONE:
-		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return rs.getDate(idx);
+		case Types.TIME:
+		case Types.TIME_WITH_TIMEZONE:
+			return rs.getTime(idx);
+		case Types.TIMESTAMP:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+			return rs.getTimestamp(idx);
 			
 		case Types.ARRAY:
 			Array sqlArray = rs.getArray(idx);
