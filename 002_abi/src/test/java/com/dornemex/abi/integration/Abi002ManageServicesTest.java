@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import javax.imageio.ImageIO;
 import java.util.UUID;
@@ -263,15 +261,9 @@ class Abi002ManageServicesTest {
                 .getJSONObject("data").getJSONObject("boxModel").getJSONArray("entities").getJSONObject(0).getString("name"));
         TestServer.runJob("extractThemeData", subject);
         String dataFile = null;
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                PreparedStatement ps = c.prepareStatement("select fdatapath from t_abi_theme_data_file where fthemeid = ?")) {
-            ps.setString(1, subject);
-            for (int i = 0; i < 120 && dataFile == null; i++) {
-                Thread.sleep(500);
-                try (ResultSet rs = ps.executeQuery()) {
-                    dataFile = rs.next() ? rs.getString(1) : null;
-                }
-            }
+        for (int i = 0; i < 120 && dataFile == null; i++) {
+            Thread.sleep(500);
+            dataFile = TestServer.query("select fdatapath from t_abi_theme_data_file where fthemeid = ?", subject);
         }
         assertTrue(dataFile != null && FileFactory.newFileVisitor(PersistentFileType.DATAMODELING_QS, dataFile).getLength() > 0);
     }

@@ -13,15 +13,14 @@ import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.monitor.RuntimeMonitor;
 import com.dornemex.abi.monitor.config.IPerformanceConfig;
 import com.dornemex.abi.monitor.config.PerformanceConfig;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -336,20 +335,14 @@ class CoreServiceTest {
     void mapTemplateFromTheMapLibrary() throws Exception {
         IFile svg = FileFactory.newPersistentFile(PersistentFileType.MAP);
         svg.write(out -> out.write("<svg><g><path name=\"East\"/></g></svg>".getBytes(StandardCharsets.UTF_8)), true);
-        try (Connection c = DriverManager.getConnection(SalesSubject.PG_URL, "postgres", "");
-             PreparedStatement p = c.prepareStatement("INSERT INTO T_ABI_Map_Content (FId, FMapId, FImageFileName, FSvgFileName) VALUES (?,?,?,?)")) {
-            String id = java.util.UUID.randomUUID().toString();
-            p.setString(1, id);
-            p.setString(2, id);
-            p.setString(3, "none.png");
-            p.setString(4, svg.getName());
-            p.executeUpdate();
-            JSONObject template = http(null, "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
-            assertTrue(template.getJSONObject("data").getString("svg").contains("East"), template.toJSONString());
-            JSONObject regions = http(SalesSubject.tag(USER), "loadMapRegions", "refToId", id, "refToFullPath", "/maps/sales", "executingModelWrapper",
-                    square("{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":[" + SUM + "]}}"));
-            assertEquals("[\"East\"]", regions.getJSONObject("data").getString("regions"), regions.toJSONString());
-        }
+        String id = java.util.UUID.randomUUID().toString();
+        new JdbcDBExecutor(Repository.get()).execute("INSERT INTO T_ABI_Map_Content (FId, FMapId, FImageFileName, FSvgFileName) VALUES (?,?,?,?)",
+                new Object[] { id, id, "none.png", svg.getName() });
+        JSONObject template = http(null, "loadMapTemplate", "refToId", id, "refToFullPath", "/maps/sales");
+        assertTrue(template.getJSONObject("data").getString("svg").contains("East"), template.toJSONString());
+        JSONObject regions = http(SalesSubject.tag(USER), "loadMapRegions", "refToId", id, "refToFullPath", "/maps/sales", "executingModelWrapper",
+                square("{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":[" + SUM + "]}}"));
+        assertEquals("[\"East\"]", regions.getJSONObject("data").getString("regions"), regions.toJSONString());
     }
 
     @Test
