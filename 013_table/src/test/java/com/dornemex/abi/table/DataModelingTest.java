@@ -2,16 +2,9 @@ package com.dornemex.abi.table;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
-import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
-import com.dornemex.abi.collaboration.model.AppType;
-import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
-import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
-import com.dornemex.abi.datasource.SourceManageService;
-import com.dornemex.abi.resource.ResourcesService;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
-import com.dornemex.abi.subject.SubjectService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,27 +39,17 @@ class DataModelingTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        // As ABIMangerInitializeService registers them, until that initializer is in the build.
-        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
-        ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
-        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
-        CollaborationSpacePermissionProvider.register();
-        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
         space = TestServer.callJson(USER, "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
                 "spaceModel", "{\"name\":\"space " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
         subject = TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
                 "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
-        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
         PG = connection("pg013", PG_DB);
         MARIA = connection("my013", MARIA_DB);
     }
 
     /** The data connection, saved as the connection manager saves it, as the source of a model. */
     static String connection(String name, String db) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("delete from t_abi_source_connection_info where fname = '" + name + "'");
-        }
+        new JdbcDBExecutor(Repository.get()).execute("delete from t_abi_source_connection_info where fname = ?", new Object[] { name });
         String id = TestServer.callJson(USER, "/abi/datasource.do", Map.of("method", "save", "model", "{\"sourceName\":\""
                 + name + "\",\"isPublic\":true,\"source\":{" + db + "}}")).getString("data");
         return "{\"name\":\"" + name + "\",\"datasourceId\":\"" + id + "\"," + db + "}";
@@ -199,11 +182,8 @@ class DataModelingTest {
         java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("abi.data.dir"), "datamodelingds");
         java.nio.file.Files.createDirectories(folder);
         java.nio.file.Files.write(folder.resolve(url), content);
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) values ('"
-                    + url + "','" + url + "','" + fileName + "','" + space + "','" + USER + "')");
-        }
+        new JdbcDBExecutor(Repository.get()).execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) "
+                + "values (?,?,?,?,?)", new Object[] { url, url, fileName, space, USER });
         String type = fileName.endsWith(".xlsx") ? "EXCEL" : fileName.endsWith(".xml") ? "XML" : "CSV";
         return "{\"name\":\"" + fileName + "\",\"fileType\":\"" + type + "\",\"fileUrl\":\"" + url
                 + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\"" + more + "}";
