@@ -41,10 +41,14 @@ class DataModelingTest {
         TestServer.start();
         space = TestServer.callJson(USER, "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
                 "spaceModel", "{\"name\":\"space " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
-        subject = TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
-                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
+        subject = newSubject();
         PG = connection("pg013", PG_DB);
         MARIA = connection("my013", MARIA_DB);
+    }
+
+    static String newSubject() throws Exception {
+        return TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
+                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
     }
 
     /** The data connection, saved as the connection manager saves it, as the source of a model. */
@@ -341,5 +345,43 @@ class DataModelingTest {
                 .getJSONObject("data").getJSONObject("tableView");
         assertEquals("[[\"east\"],[\"north\"],[\"west\"]]", view.getString("leftHead"));
         assertEquals("40.50", view.getJSONArray("cells").getJSONArray(0).getJSONObject(0).getString("text"));
+    }
+
+    /** The rows of the SQL over the subject's tables. */
+    static String sql(String subjectId, String sql) throws Exception {
+        return call("executeQuery", Map.of("subjectId", subjectId, "sql", sql)).getJSONArray("data").toJSONString();
+    }
+
+    @Test
+    void sqlOverTablesSavedTogetherAndAMaterializedTableAnswersTheirValues() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("drop table if exists t013_h24a_regions");
+            s.execute("create table t013_h24a_regions (region varchar(20), manager varchar(20))");
+            s.execute("insert into t013_h24a_regions values ('east','ann'),('west','bob'),('north','cy')");
+        }
+        // A new subject's two tables, saved in one call, are extracted at the same time.
+        String own = newSubject();
+        String regions = "{\"name\":\"t013_h24a_regions\",\"alias\":\"regions\",\"associateName\":\"t013_h24a_regions\",\"properties\":["
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"manager\",\"alias\":\"manager\",\"associateName\":\"manager\",\"dataType\":\"STRING\"}]}";
+        JSONArray saved = call("saveSourceTableModel", Map.of("subjectId", own, "models", "[{\"source\":" + PG + ",\"entity\":"
+                + entity(PG) + ",\"resourceName\":\"orders_sql\"},{\"source\":" + PG + ",\"entity\":" + regions
+                + ",\"resourceName\":\"regions_sql\"}]")).getJSONArray("data");
+        String orders = saved.getJSONObject(0).getString("tableId");
+        assertEquals(4, materialized(orders, model(orders), 4).size());
+        String regionsId = saved.getJSONObject(1).getString("tableId");
+        assertEquals(3, materialized(regionsId, model(regionsId), 3).size());
+        assertEquals("[[\"1.0\"],[\"2.0\"],[\"3.0\"],[\"4.0\"]]", sql(own, "select id from orders_sql order by id"));
+        assertEquals("[[\"1.0\",\"east\"],[\"3.0\",\"east\"]]", sql(own, "select id, region from orders_sql where region = 'east' order by id"));
+        assertEquals("[[\"1.0\",\"east\",\"ann\"],[\"2.0\",\"west\",\"bob\"],[\"3.0\",\"east\",\"ann\"],[\"4.0\",\"north\",\"cy\"]]",
+                sql(own, "select o.id, o.region, r.manager from orders_sql o join regions_sql r on o.region = r.region order by o.id"));
+        // Each materialization drops the analysis table and creates it again.
+        String an = analysis("saveAnalysisModel", Map.of("subjectId", own, "model", analysisModel(orders, "an_sql"))).getString("data");
+        assertTrue(analysis("materializeAnalysisTable", Map.of("subjectId", own, "tableId", an)).getBooleanValue("data"));
+        assertTrue(analysis("materializeAnalysisTable", Map.of("subjectId", own, "tableId", an)).getBooleanValue("data"));
+        assertEquals("[[\"east\",\"40.5\"],[\"north\",\"5.0\"],[\"west\",\"20.0\"]]",
+                sql(own, "select region, sum(amount) from an_sql group by region order by region"));
     }
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 /**
  * 通用写服务基类实现
- * 封装写入流程的通用逻辑（Acquire写锁 -> 写入数据 -> 更新映射 -> Release写锁 -> 返回结果）
+ * 封装写入流程的通用逻辑（选择分片并记录映射 -> Acquire写锁 -> 写入数据 -> Release写锁 -> 返回结果）
  */
 public abstract class AbstractWriteService implements WriteService {
 
@@ -54,8 +54,9 @@ public abstract class AbstractWriteService implements WriteService {
         
         // 2. 选择写入分片（基于文件大小估算）
         long estimatedBytes = importFile.toFile().length();
-        // Nothing is locked yet, so throwing here needs no release.
-        String dbFileName = shardManager.selectShardForWrite(shardKey, estimatedBytes);
+        // Nothing is locked yet, so throwing here needs no release. The choice and the key's
+        // mapping are recorded together here, before the write.
+        String dbFileName = shardManager.selectShardForWrite(shardKey, tableName, estimatedBytes);
         if (dbFileName == null) {
             throw DuckDBException.of(ErrorCode.NO_AVAILABLE_SHARD);
         }
@@ -67,14 +68,10 @@ public abstract class AbstractWriteService implements WriteService {
             concurrencyController.acquireWrite(dbFileName);
         }
         
-        // The mapping is saved only after executeWrite returns. If the write throws, no mapping is
-        // recorded. The lock is released on both paths.
+        // The lock is released on both paths.
         try {
             // 4. 执行写入（由子类实现具体格式）
             executeWrite(fullPath, tableName, importFile);
-            
-            // 5. ⭐ 更新 sharding_key → db_file_path, table_name 映射
-            shardManager.saveShardKeyMapping(shardKey, dbFileName, tableName);
             
             // 6. 返回结果
             return new WriteResult(tableName, dbFileName);
@@ -104,10 +101,8 @@ public abstract class AbstractWriteService implements WriteService {
         
         try {
             String fullPath = shardManager.getStorageConfig().getFullPath(result.getDbFilePath());
+            // The key's mapping stays: the key's other tables, and its later ones, are in this file.
             executeDrop(fullPath, result.getTableName());
-            
-            // 移除映射
-            shardManager.deleteShardKeyMapping(result.getDbFilePath(), result.getTableName());
         } finally {
             // 释放写锁
             if (concurrencyController != null) {
@@ -127,7 +122,7 @@ public abstract class AbstractWriteService implements WriteService {
         String tableName = generateUniqueTableName();
         
         // 2. 选择写入分片
-        String dbFileName = shardManager.selectShardForWrite(shardKey, 0L);
+        String dbFileName = shardManager.selectShardForWrite(shardKey, tableName, 0L);
         if (dbFileName == null) {
             throw DuckDBException.of(ErrorCode.NO_AVAILABLE_SHARD);
         }
@@ -142,9 +137,6 @@ public abstract class AbstractWriteService implements WriteService {
         try {
             // 4. 执行建表
             executeCreateTableAs(fullPath, tableName, sql);
-            
-            // 5. ⭐ 更新映射
-            shardManager.saveShardKeyMapping(shardKey, dbFileName, tableName);
             
             // 6. 返回结果
             return new WriteResult(tableName, dbFileName);

@@ -39,11 +39,14 @@ public class ShardManager {
 
     /**
      * 选择写入数据库文件
+     * A new choice for a key is recorded in the same step, so that writes of one key at the same
+     * time all see the first one's mapping and go into one file.
      * @param shardKey 分库键
+     * @param tableName 即将写入的表名
      * @param incomingBytes 即将写入的数据大小（用于预估是否会超过阈值）
      * @return 数据库文件名
      */
-    public String selectShardForWrite(String shardKey, long incomingBytes) throws DuckDBException {
+    public synchronized String selectShardForWrite(String shardKey, String tableName, long incomingBytes) throws DuckDBException {
         if (shardKey != null && !shardKey.isEmpty()) {
             // 已存在该分库键的映射，直接返回已映射的文件（同一分片键必须入同一库文件）
             String mappedFileName = metadataStore.getShardKeyMapping(shardKey);
@@ -78,8 +81,7 @@ public class ShardManager {
             selectedFileName = createNewShard();
         }
 
-        // The choice is not recorded here. Callers save the key mapping through
-        // saveShardKeyMapping.
+        saveShardKeyMapping(shardKey, selectedFileName, tableName);
         return selectedFileName;
     }
 

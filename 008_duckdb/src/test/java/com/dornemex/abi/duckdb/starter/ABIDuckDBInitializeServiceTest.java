@@ -13,6 +13,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -56,5 +61,40 @@ class ABIDuckDBInitializeServiceTest {
         assertTrue(shard.isFile(), shard.toString());
         assertTrue(new File(shard.getParentFile(), "metadata.duckdb").isFile());
         ((DuckDBClient) engine).shutdown();
+    }
+
+    @Test
+    void theTablesOfOneKeyShareOneShard() throws Exception {
+        String dataDir = System.getProperty("abi.data.dir");
+        System.setProperty("abi.data.dir", dir.resolve("shards").toString());
+        // Shards of one byte: a write whose key has no shard yet takes a new one.
+        System.setProperty("duckdb.shard.targetSizeBytes", "1");
+        DuckDBClient engine = DuckDBClientFactory.create();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Path parquet = dir.resolve("one.parquet");
+            try (Connection c = DriverManager.getConnection("jdbc:duckdb:"); Statement st = c.createStatement()) {
+                st.execute("COPY (SELECT 1 AS id) TO '" + parquet.toString().replace("'", "''") + "' (FORMAT PARQUET)");
+            }
+            // Two tables of a new key written at the same time.
+            Callable<TableInfo> write = () -> engine.importTable(parquet, "biz2");
+            List<Future<TableInfo>> written = pool.invokeAll(List.of(write, write));
+            String shard = written.get(0).get().getDbPath();
+            assertEquals(shard, written.get(1).get().getDbPath());
+            // While the key has a table left, its first tables are dropped (as an extract written
+            // again is) and its last one is dropped and created again (as a materialized table is).
+            assertEquals(shard, engine.createTable("biz2", "SELECT 1 AS id").getDbPath());
+            engine.dropTable(written.get(0).get());
+            engine.dropTable(written.get(1).get());
+            engine.dropTable(engine.createTable("biz2", "SELECT 1 AS id"));
+            assertEquals(shard, engine.createTable("biz2", "SELECT 1 AS id").getDbPath());
+        } finally {
+            pool.shutdown();
+            engine.shutdown();
+            System.clearProperty("duckdb.shard.targetSizeBytes");
+            if (dataDir != null) {
+                System.setProperty("abi.data.dir", dataDir);
+            }
+        }
     }
 }

@@ -465,8 +465,9 @@ public class SourceTableServiceImpl implements ISourceTableService, IUserContext
                     List<List> res = new ArrayList<>();
                     while (rs.next()) {
                         List<Object> row = new ArrayList<>();
-                        rs.getString(1);
-                        rs.getString(2);
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.add(rs.getString(i));
+                        }
                         res.add(row);
                     }
                     return res;
