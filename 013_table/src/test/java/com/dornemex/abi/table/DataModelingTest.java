@@ -2,18 +2,11 @@ package com.dornemex.abi.table;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dornemex.abi.collaborationspace.CollaborationSpaceService;
-import com.dornemex.abi.collaborationspace.access.CollaborationSpacePermissionProvider;
-import com.dornemex.abi.collaboration.model.AppType;
-import com.dornemex.abi.data.domain.source.db.QingTableFieldHelper;
-import com.dornemex.abi.data.domain.source.db.TableFieldHelper;
-import com.dornemex.abi.common.framework.server.dependency.ServiceFactory;
-import com.dornemex.abi.datasource.SourceManageService;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
-import com.dornemex.abi.resource.ResourcesService;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
-import com.dornemex.abi.subject.SubjectService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,27 +41,21 @@ class DataModelingTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        // As ABIMangerInitializeService registers them, until that initializer is in the build.
-        ServiceFactory.regist("/abi/subject.do", SubjectService.class);
-        ServiceFactory.regist("/abi/subjectResource.do", ResourcesService.class);
-        ServiceFactory.regist("/abi/collaborationSpace.do", CollaborationSpaceService.class);
-        CollaborationSpacePermissionProvider.register();
-        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
         space = TestServer.callJson(USER, "/abi/collaborationSpace.do", Map.of("method", "saveCollaborationSpace",
                 "spaceModel", "{\"name\":\"space " + UUID.randomUUID() + "\"}")).getJSONObject("data").getString("id");
-        subject = TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
-                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
-        ServiceFactory.regist("/abi/datasource.do", SourceManageService.class);
+        subject = newSubject();
         PG = connection("pg013", PG_DB);
         MARIA = connection("my013", MARIA_DB);
     }
 
+    static String newSubject() throws Exception {
+        return TestServer.callJson(USER, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
+                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + space + "\"}")).getString("data");
+    }
+
     /** The data connection, saved as the connection manager saves it, as the source of a model. */
     static String connection(String name, String db) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("delete from t_abi_source_connection_info where fname = '" + name + "'");
-        }
+        new JdbcDBExecutor(Repository.get()).execute("delete from t_abi_source_connection_info where fname = ?", new Object[] { name });
         String id = TestServer.callJson(USER, "/abi/datasource.do", Map.of("method", "save", "model", "{\"sourceName\":\""
                 + name + "\",\"isPublic\":true,\"source\":{" + db + "}}")).getString("data");
         return "{\"name\":\"" + name + "\",\"datasourceId\":\"" + id + "\"," + db + "}";
@@ -201,11 +188,8 @@ class DataModelingTest {
         java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("abi.data.dir"), "datamodelingds");
         java.nio.file.Files.createDirectories(folder);
         java.nio.file.Files.write(folder.resolve(url), content);
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) values ('"
-                    + url + "','" + url + "','" + fileName + "','" + space + "','" + USER + "')");
-        }
+        new JdbcDBExecutor(Repository.get()).execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) "
+                + "values (?,?,?,?,?)", new Object[] { url, url, fileName, space, USER });
         String type = fileName.endsWith(".xlsx") ? "EXCEL" : fileName.endsWith(".xml") ? "XML" : "CSV";
         return "{\"name\":\"" + fileName + "\",\"fileType\":\"" + type + "\",\"fileUrl\":\"" + url
                 + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\"" + more + "}";
@@ -398,5 +382,43 @@ class DataModelingTest {
             String day = book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue();
             assertTrue(day.matches("2024-0[12]-(05|10) 00:00:00"), day);
         }
+    }
+
+    /** The rows of the SQL over the subject's tables. */
+    static String sql(String subjectId, String sql) throws Exception {
+        return call("executeQuery", Map.of("subjectId", subjectId, "sql", sql)).getJSONArray("data").toJSONString();
+    }
+
+    @Test
+    void sqlOverTablesSavedTogetherAndAMaterializedTableAnswersTheirValues() throws Exception {
+        makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("drop table if exists t013_h24a_regions");
+            s.execute("create table t013_h24a_regions (region varchar(20), manager varchar(20))");
+            s.execute("insert into t013_h24a_regions values ('east','ann'),('west','bob'),('north','cy')");
+        }
+        // A new subject's two tables, saved in one call, are extracted at the same time.
+        String own = newSubject();
+        String regions = "{\"name\":\"t013_h24a_regions\",\"alias\":\"regions\",\"associateName\":\"t013_h24a_regions\",\"properties\":["
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"manager\",\"alias\":\"manager\",\"associateName\":\"manager\",\"dataType\":\"STRING\"}]}";
+        JSONArray saved = call("saveSourceTableModel", Map.of("subjectId", own, "models", "[{\"source\":" + PG + ",\"entity\":"
+                + entity(PG) + ",\"resourceName\":\"orders_sql\"},{\"source\":" + PG + ",\"entity\":" + regions
+                + ",\"resourceName\":\"regions_sql\"}]")).getJSONArray("data");
+        String orders = saved.getJSONObject(0).getString("tableId");
+        assertEquals(4, materialized(orders, model(orders), 4).size());
+        String regionsId = saved.getJSONObject(1).getString("tableId");
+        assertEquals(3, materialized(regionsId, model(regionsId), 3).size());
+        assertEquals("[[\"1.0\"],[\"2.0\"],[\"3.0\"],[\"4.0\"]]", sql(own, "select id from orders_sql order by id"));
+        assertEquals("[[\"1.0\",\"east\"],[\"3.0\",\"east\"]]", sql(own, "select id, region from orders_sql where region = 'east' order by id"));
+        assertEquals("[[\"1.0\",\"east\",\"ann\"],[\"2.0\",\"west\",\"bob\"],[\"3.0\",\"east\",\"ann\"],[\"4.0\",\"north\",\"cy\"]]",
+                sql(own, "select o.id, o.region, r.manager from orders_sql o join regions_sql r on o.region = r.region order by o.id"));
+        // Each materialization drops the analysis table and creates it again.
+        String an = analysis("saveAnalysisModel", Map.of("subjectId", own, "model", analysisModel(orders, "an_sql"))).getString("data");
+        assertTrue(analysis("materializeAnalysisTable", Map.of("subjectId", own, "tableId", an)).getBooleanValue("data"));
+        assertTrue(analysis("materializeAnalysisTable", Map.of("subjectId", own, "tableId", an)).getBooleanValue("data"));
+        assertEquals("[[\"east\",\"40.5\"],[\"north\",\"5.0\"],[\"west\",\"20.0\"]]",
+                sql(own, "select region, sum(amount) from an_sql group by region order by region"));
     }
 }
