@@ -309,8 +309,9 @@ class Abi002ManageServicesTest {
         String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
                 "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
                 + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
-                + "\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
-                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]").getString("data");
+                + "\",\"cardDesc\":\"desc\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
+                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[{\"type\":\"S\",\"model\":{\"chart\":{\"chartType\":\"Table\",\"row\":{\"fields\":[]},\"column\":{},\"marks\":{\"fields\":[]},"
+                + "\"chartProperty\":{\"type\":\"Table\"}}}}]}}]").getString("data");
         call(OWNER, "/abi/cardManage.do", "updateGroup", "id", cardGroup, "name", "renamed");
         // The space's groups: the space's own one and this one.
         assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
@@ -338,7 +339,8 @@ class Abi002ManageServicesTest {
                 "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
                 + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
                 + "\",\"cardDesc\":\"desc\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
-                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]").getString("data");
+                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[{\"type\":\"S\",\"model\":{\"chart\":{\"chartType\":\"Table\",\"row\":{\"fields\":[]},\"column\":{},\"marks\":{\"fields\":[]},"
+                + "\"chartProperty\":{\"type\":\"Table\"}}}}]}}]").getString("data");
         JSONObject card = call(OWNER, "/abi/cardRuntime.do", "loadCardInfo", "publishId", publishId).getJSONObject("data");
         assertEquals("card", card.getString("name"));
         assertEquals("sales", card.getString("themeName"));
