@@ -16,6 +16,7 @@ import com.dornemex.abi.etl.batch.operators.AggregateLookupOperator;
 import com.dornemex.abi.etl.batch.operators.CalculatedFieldOperator;
 import com.dornemex.abi.etl.batch.operators.FilterOperator;
 import com.dornemex.abi.etl.batch.operators.OutputOperator;
+import com.dornemex.abi.etl.batch.operators.SortOperator;
 import com.dornemex.abi.etl.batch.operators.SourceOperator;
 import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
 import com.dornemex.abi.etl.batch.runtime.Edge;
@@ -131,6 +132,10 @@ class DuckDBETLEngineTest {
         // a filter before the calculated field is fused with it: the gaps keep their decimals
         assertEquals(Arrays.asList("1/5.5", "2/-10.25", "4/10.0"), runChain(factory, new TransformVertex("f", "filter",
                 VertexType.FILTER, new FilterConfig(Collections.singletonList(new FilterConfig.FilterItem("target", ">", 20)))), calc));
+        // a sort on the calculated field after it orders the rows by it
+        registry.registerOperator(VertexType.SORT, SortOperator.class);
+        assertEquals(Arrays.asList("4/10.0", "1/5.5", "3/-5.0", "2/-10.25"), runChain(factory, calc, new TransformVertex("o", "sort",
+                VertexType.SORT, new SortConfig(Collections.singletonList(new SortConfig.SortItem("gap", "DESC"))))));
         factory.close();
     }
 
@@ -158,7 +163,7 @@ class DuckDBETLEngineTest {
         TransformResult result = new DuckDBETLEngine(factory).execute(model);
         List<String> rows = new ArrayList<>();
         try (Statement st = factory.getConnection().createStatement();
-             ResultSet rs = st.executeQuery("SELECT id, gap FROM " + result.getOutputTableName() + " ORDER BY id")) {
+             ResultSet rs = st.executeQuery("SELECT id, gap FROM " + result.getOutputTableName() + " ORDER BY rowid")) {
             while (rs.next()) {
                 rows.add(rs.getInt(1) + "/" + rs.getDouble(2));
             }

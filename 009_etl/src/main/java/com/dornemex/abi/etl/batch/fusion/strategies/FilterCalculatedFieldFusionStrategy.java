@@ -44,9 +44,9 @@ public class FilterCalculatedFieldFusionStrategy implements FusionStrategy {
     /**
      * A chain is accepted only if it has at least two vertices, SOURCE appears at most once and
      * only at index 0, SORT appears only at the last index, and every other vertex is FILTER or
-     * CALCULATED_FIELD, no FILTER coming after a CALCULATED_FIELD. For example, [SOURCE, FILTER,
-     * CALCULATED_FIELD, SORT] passes the type check, but [FILTER, SORT, FILTER] and
-     * [CALCULATED_FIELD, FILTER] do not.
+     * CALCULATED_FIELD, no FILTER or SORT coming after a CALCULATED_FIELD. For example, [SOURCE,
+     * FILTER, SORT] passes the type check, but [FILTER, SORT, FILTER], [CALCULATED_FIELD, FILTER]
+     * and [CALCULATED_FIELD, SORT] do not.
      */
     @Override
     public boolean canFuse(List<Vertex> chain, FusionContext context) {
@@ -62,8 +62,8 @@ public class FilterCalculatedFieldFusionStrategy implements FusionStrategy {
             Vertex vertex = chain.get(i);
             switch (vertex.getType()) {
                 case FILTER:
-                    // The fused WHERE sees only the input's columns, not the computed ones, so a
-                    // filter after a calculated field is not fused.
+                    // The fused WHERE and ORDER BY see only the input's columns, not the computed
+                    // ones, so a filter or sort after a calculated field is not fused.
                     if (calcSeen) {
                         return false;
                     }
@@ -74,7 +74,7 @@ public class FilterCalculatedFieldFusionStrategy implements FusionStrategy {
                 case SORT:
                     // The fused query has a single ORDER BY at its end, so a SORT can only be
                     // folded in when it is the final step.
-                    if (i != chain.size() - 1) {
+                    if (i != chain.size() - 1 || calcSeen) {
                         return false; // SORT 必须在最后
                     }
                     break;
