@@ -7,7 +7,7 @@ import com.dornemex.abi.data.model.vo.AbstractNode;
 import com.dornemex.abi.data.model.vo.FolderNode;
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
-import com.dornemex.abi.collaboration.model.AppType;
+import com.dornemex.abi.server.TestServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,8 +75,8 @@ class JdbcDialectTest {
 
     @Test
     void tablesFieldsQueryAndPagingOnPostgresMariaDBAndDuckDB() throws Exception {
-        // As ABIMangerInitializeService registers it at the start, which this test goes without.
-        TableFieldHelper.register(AppType.ABI, new QingTableFieldHelper());
+        // The start registers the table-field helper that the sources look up.
+        TestServer.start();
         exec("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "drop table if exists t_dialect",
                 "create table t_dialect(id int, name varchar(20))", "insert into t_dialect values (1,'a'),(2,'b'),(3,'c')");
         exec("jdbc:mysql://127.0.0.1:3306/test", "root", "drop table if exists t_dialect",
