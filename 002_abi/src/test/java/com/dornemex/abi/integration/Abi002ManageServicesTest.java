@@ -296,8 +296,8 @@ class Abi002ManageServicesTest {
                 && sql.contains("INSERT INTO T_ABI_SACONTENT") && sql.contains(content), sql);
     }
 
-    @Test
-    void aCardGroupIsRenamedListedWithItsCardsAndDeleted() throws Exception {
+    /** A square card of a new subject, in a new card group of a new space: {space, card group, publish id}. */
+    private static String[] squareCard() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
         String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
@@ -312,6 +312,15 @@ class Abi002ManageServicesTest {
                 + "\",\"cardDesc\":\"desc\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
                 + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[{\"type\":\"S\",\"model\":{\"chart\":{\"chartType\":\"Table\",\"row\":{\"fields\":[]},\"column\":{},\"marks\":{\"fields\":[]},"
                 + "\"chartProperty\":{\"type\":\"Table\"}}}}]}}]").getString("data");
+        return new String[] { space, cardGroup, publishId };
+    }
+
+    @Test
+    void aCardGroupIsRenamedListedWithItsCardsAndDeleted() throws Exception {
+        String[] card = squareCard();
+        String space = card[0];
+        String cardGroup = card[1];
+        String publishId = card[2];
         call(OWNER, "/abi/cardManage.do", "updateGroup", "id", cardGroup, "name", "renamed");
         // The space's groups: the space's own one and this one.
         assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()
@@ -327,20 +336,7 @@ class Abi002ManageServicesTest {
 
     @Test
     void aCardIsPublishedAndLoadedAtRuntime() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
-        String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")
-                .getJSONObject("data").getString("id");
-        String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
-                "scene", "Square", "publishInfo", "{\"name\":\"card\",\"publishTargetType\":5,\"publishSourceType\":\"subject\","
-                + "\"publishSourceFId\":\"" + subject + "\",\"tagId\":\"" + subject + "\",\"spaceId\":\"" + space
-                + "\",\"cardDesc\":\"desc\",\"path\":\"" + cardGroup + "\"}", "schemeModel", "[{\"schemaAttr\":{\"schemaName\":"
-                + "\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[{\"type\":\"S\",\"model\":{\"chart\":{\"chartType\":\"Table\",\"row\":{\"fields\":[]},\"column\":{},\"marks\":{\"fields\":[]},"
-                + "\"chartProperty\":{\"type\":\"Table\"}}}}]}}]").getString("data");
+        String publishId = squareCard()[2];
         JSONObject card = call(OWNER, "/abi/cardRuntime.do", "loadCardInfo", "publishId", publishId).getJSONObject("data");
         assertEquals("card", card.getString("name"));
         assertEquals("sales", card.getString("themeName"));
