@@ -144,12 +144,10 @@ class Abi002ManageServicesTest {
 
     @Test
     void theUsersThemeGroupsAreListedWithTheirThemesAndTheSchemesOfASource() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = salesTheme();
+        String space = made[0];
+        String group = made[1];
+        String subject = made[2];
         call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSchema", "bizTag", subject, "model",
                 "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}");
         // Without a source no scheme is joined; the scheme saved above has source 0.
@@ -238,12 +236,9 @@ class Abi002ManageServicesTest {
             st.execute("create table t002.t002_sales (id int primary key, region varchar(20))");
             st.execute("insert into t002.t002_sales values (1,'east'),(2,'west')");
         }
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = salesTheme();
+        String space = made[0];
+        String subject = made[2];
         assertTrue(call(OWNER, "/abi/subjectModeling.do", "acquireLock", "spaceId", space, "themeId", subject,
                 "isExplicitLock", "true").getJSONObject("data").getBooleanValue("isUserAcquiredLock"));
         assertTrue(call(OWNER, "/abi/subjectModeling.do", "releaseLock", "spaceId", space, "themeId", subject,
@@ -296,14 +291,22 @@ class Abi002ManageServicesTest {
                 && sql.contains("INSERT INTO T_ABI_SACONTENT") && sql.contains(content), sql);
     }
 
-    /** A square card of a new subject, in a new card group of a new space: {space, card group, publish id}. */
-    private static String[] squareCard() throws Exception {
+    /** A new space with a theme group holding the subject "sales": {space, group, subject}. */
+    private static String[] salesTheme() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
         String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
                 "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
         String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
                 "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        return new String[] { space, group, subject };
+    }
+
+    /** A square card of a new subject, in a new card group of a new space: {space, card group, publish id}. */
+    private static String[] squareCard() throws Exception {
+        String[] made = salesTheme();
+        String space = made[0];
+        String subject = made[2];
         String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")
                 .getJSONObject("data").getString("id");
         String publishId = call(OWNER, "/abi/cardManage.do", "savePublishInfo", "spaceId", space, "tag", subject,
