@@ -255,12 +255,16 @@ class Abi004ServicesTest {
                     + "\",\"themeType\":\"" + type + "\",\"themeGroupID\":\"" + group + "\"}").getString("data");
         }
         String folder = "folder " + UUID.randomUUID();
-        String centre = call("/abi/publish.do", "method", "invoke", "remoteMethod", "savePublishInfo", "publishTargetType", "1", "publishInfo",
-                "{\"name\":\"first\",\"path\":\"" + call("/abi/analysisCenterManage.do", "method", "saveCenterGroup", "spaceId", space,
-                        "name", folder).getJSONObject("data").getString("relationId") + "\",\"publishTargetType\":1,\"publishSourceType\":"
-                        + "\"subject\",\"tagId\":\"" + themes[0] + "\",\"spaceId\":\"" + space + "\"" + users, "schemeModel",
-                "[{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]")
-                .getString("data");
+        String folderPath = call("/abi/analysisCenterManage.do", "method", "saveCenterGroup", "spaceId", space, "name", folder)
+                .getJSONObject("data").getString("relationId");
+        String[] centres = new String[2];
+        for (int i = 0; i < 2; i++) {
+            centres[i] = call("/abi/publish.do", "method", "invoke", "remoteMethod", "savePublishInfo", "publishTargetType", "1", "publishInfo",
+                    "{\"name\":\"" + (i == 0 ? "first" : "second") + "\",\"path\":\"" + folderPath + "\",\"publishTargetType\":1,"
+                    + "\"publishSourceType\":\"subject\",\"tagId\":\"" + themes[0] + "\",\"spaceId\":\"" + space + "\"" + users, "schemeModel",
+                    "[{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":0},\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}]")
+                    .getString("data");
+        }
         String cards = "cards " + UUID.randomUUID();
         String cardGroup = call("/abi/cardManage.do", "method", "saveGroup", "spaceId", space, "name", cards)
                 .getJSONObject("data").getString("id");
@@ -278,12 +282,13 @@ class Abi004ServicesTest {
                 new Object[] { UUID.randomUUID().toString(), inMenu, "0", viewer });
 
         JSONObject byId = call("/abi/publish.do", "method", "invoke", "remoteMethod", "getPublishInfoByIds", "publishIds",
-                JSONArray.toJSONString(List.of(centre, card, inMenu))).getJSONObject("data");
+                JSONArray.toJSONString(List.of(centres[0], card, inMenu, centres[1]))).getJSONObject("data");
         JSONArray listed = TestServer.callJson(viewer, "/abi/publish.do", Map.of("method", "invoke", "remoteMethod",
                 "loadAllPublishInfosByUserId", "userId", viewer, "targetPage", "1", "pageSize", "10"))
                 .getJSONObject("data").getJSONArray("infos");
-        assertEquals(3, listed.size(), listed.toJSONString());
-        Map<String, List<String>> namePaths = Map.of(centre, List.of("first", folder), card, List.of("card", cards), inMenu, List.of("in menu", menu));
+        assertEquals(4, listed.size(), listed.toJSONString());
+        // The two publishes of one folder each keep their own name.
+        Map<String, List<String>> namePaths = Map.of(centres[0], List.of("first", folder), centres[1], List.of("second", folder), card, List.of("card", cards), inMenu, List.of("in menu", menu));
         for (Object one : listed) {
             JSONObject info = (JSONObject) one;
             JSONObject detail = byId.getJSONObject(info.getString("publishId"));

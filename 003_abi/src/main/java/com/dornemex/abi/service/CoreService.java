@@ -913,7 +913,17 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             DataDetailDomain dataDetailDomain = new DataDetailDomain(getDataSourceCreator());
             dataDetailDomain.setI18nContext(_userContext.getIi18nContext());
             IFile qingFile = FileFactory.newTempFile(TempFileType.EXPORT);
-            dataDetailDomain.exportDataDetail(qingFile, dataSourceCacheKey, dri, meta, additionalFilters);
+            String coordinateString = params.get("coordinate");
+            ExecutingModelWrapper modelWrapper = decodeModelWrapper(params.get("executingModelWrapper"));
+            if (modelWrapper.getModel() instanceof SquareModel) {
+                dataDetailDomain.exportDataDetailForSquare(modelWrapper.getSquareModel(), (DataDetailDomain.ChartCoordinate)
+                        JsonUtil.decodeFromString(coordinateString, DataDetailDomain.ChartCoordinate.class),
+                        qingFile, dataSourceCacheKey, dri, meta, additionalFilters);
+            } else {
+                dataDetailDomain.exportDataDetailForLonger(modelWrapper.getAnalyticalModel(), (DataDetailDomain.TableViewCoordinate)
+                        JsonUtil.decodeFromString(coordinateString, DataDetailDomain.TableViewCoordinate.class),
+                        qingFile, dataSourceCacheKey, dri, meta, additionalFilters);
+            }
 
             ResponseSuccessWrap wrap = new ResponseSuccessWrap(qingFile.getName());
             interestInBehavior(wrap, 0L, null);

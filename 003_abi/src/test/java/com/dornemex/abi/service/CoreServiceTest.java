@@ -187,7 +187,8 @@ class CoreServiceTest {
         String key = nums.getString("dataSourceCacheKey");
         JSONObject member = http(c, "searchDetailRowLinkTargetForeignKeyMember", "dataSourceCacheKey", key, "row", "2", "col", "region");
         assertTrue(member.getString("data").length() > 0, member.toJSONString());
-        JSONObject exported = http(c, "exportDetailRowData", "dataSourceCacheKey", key, "dataRowInfo", nums.getString("dataRowInfo"), "meta", meta);
+        JSONObject exported = http(c, "exportDetailRowData", "dataSourceCacheKey", key, "dataRowInfo", nums.getString("dataRowInfo"), "meta", meta,
+                "executingModelWrapper", model(""), "coordinate", "{\"rowIndex\":0}");
         assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, exported.getString("data")).exists(), exported.toJSONString());
     }
 

@@ -347,6 +347,22 @@ class DataModelingTest {
                 .getJSONObject("data").getJSONObject("tableView");
         assertEquals("[[\"east\"],[\"north\"],[\"west\"]]", view.getString("leftHead"));
         assertEquals("40.50", view.getJSONArray("cells").getJSONArray(0).getJSONObject(0).getString("text"));
+        // The detail rows of a cell are exported by its coordinate, as they are read.
+        for (String region : new String[] { "west", "east" }) {
+            Map<String, String> cell = Map.of("tag", tableId, "executingModelWrapper", m, "meta", meta,
+                    "coordinate", "{\"row\":[{\"dataType\":\"Str\",\"value\":\"" + region + "\"}]}");
+            Map<String, String> form = new HashMap<String, String>(cell);
+            form.put("method", "getDetailRowNums");
+            form.put("dataRowInfo", TestServer.callJson(USER, "/abi/core.do", form).getJSONObject("data").getString("dataRowInfo"));
+            form.put("method", "exportDetailRowData");
+            String file = TestServer.callJson(USER, "/abi/core.do", form).getString("data");
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                    FileFactory.newFileVisitor(TempFileType.EXPORT, file).getInputStream())) {
+                String text = new org.apache.poi.xssf.extractor.XSSFExcelExtractor(book).getText();
+                assertEquals(region.equals("east") ? 2 : 1, text.split(region).length - 1, text);
+                assertTrue(!text.contains(region.equals("east") ? "west" : "east"), text);
+            }
+        }
     }
 
     @Test
@@ -376,7 +392,7 @@ class DataModelingTest {
                 "executingModelWrapper", m, "coordinate", "{}", "meta", meta, "dataRowInfo", info));
         assertTrue(data.toJSONString().contains("\"2024-01-05 00:00:00\""), data.toJSONString());
         String file = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "exportDetailRowData", "tag", tableId, "dataRowInfo", info,
-                "meta", meta)).getString("data");
+                "meta", meta, "executingModelWrapper", m, "coordinate", "{}")).getString("data");
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
                 FileFactory.newFileVisitor(TempFileType.EXPORT, file).getInputStream())) {
             String day = book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue();

@@ -2026,9 +2026,12 @@ public class CommonPublishDomain {
 			String path = publishPO.getPath();
 
 			//把id和vo的对应关系转换成publishId和vo的对应关系
-			Object publishVO = publishPO.getPublishTargetType() == 1 ||
-					publishPO.getPublishTargetType() == 5 ?
-					publishVOMap.get(path) : publishVOMap.get(publishId);
+			boolean byPath = publishPO.getPublishTargetType() == 1 || publishPO.getPublishTargetType() == 5;
+			Object publishVO = byPath ? publishVOMap.get(path) : publishVOMap.get(publishId);
+			// Publishes of one folder share its VO: each after the first gets its own, to carry its name.
+			if (byPath && publishVO != null && resMap.containsValue(publishVO)) {
+				publishVO = getVOByIdOrPaths(Collections.singleton(path), publishPO.getPublishTargetType()).get(path);
+			}
 
 			if (publishVO != null) {
 				IPublishDetailProvider iPublishDetailProvider = (IPublishDetailProvider) publishVO;
