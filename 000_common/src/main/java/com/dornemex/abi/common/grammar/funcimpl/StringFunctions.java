@@ -207,6 +207,9 @@ class StringFunctions {
 					return text;
 				}
 			}
+			if (idx < 0) {
+				return text;
+			}
 			return text.substring(0, idx) + newText + text.substring(idx + oldText.length());
 		}
 	}
