@@ -116,17 +116,17 @@ public class TracerUtil {
     }
 
     /**
-     * @return the open spans of the thread, to carry them to another thread (setTraceSpans)
+     * @return a copy of the open spans of the thread, to carry them to another thread (setTraceSpans)
      */
     public static LinkedList<TraceSpan> getTraceSpans() {
-        return openSpans();
+        return new LinkedList<>(openSpans());
     }
 
     /**
      * Makes the given open spans those of this thread.
      */
     public static void setTraceSpans(LinkedList<TraceSpan> spans) {
-        OPEN_SPANS.set(spans == null ? new LinkedList<>() : spans);
+        OPEN_SPANS.set(spans == null ? new LinkedList<>() : new LinkedList<>(spans));
     }
 
     /**
