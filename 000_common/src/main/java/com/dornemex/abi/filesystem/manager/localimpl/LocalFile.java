@@ -224,7 +224,8 @@ public class LocalFile implements IFile {
                 out.close();
             } catch (IOException e) {
                 if (exception == null) {
-                    exception = e;
+                    getLocalFileSystemFile().delete();
+                    throw new UncheckedIOException(e);
                 }
             }
             if (exception != null) {
