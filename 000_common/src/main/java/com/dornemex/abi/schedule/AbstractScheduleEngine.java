@@ -109,8 +109,9 @@ public abstract class AbstractScheduleEngine implements IScheduleEngine {
             int step = Math.max(1, schedule.getInterval());
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(schedule.getStartTime());
-            while (calendar.getTimeInMillis() <= after) {
-                calendar.add(field, step);
+            for (int n = 1; calendar.getTimeInMillis() <= after; n++) {
+                calendar.setTimeInMillis(schedule.getStartTime());
+                calendar.add(field, step * n);
             }
             next = calendar.getTimeInMillis();
         }
