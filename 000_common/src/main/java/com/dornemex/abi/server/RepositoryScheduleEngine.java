@@ -125,7 +125,11 @@ public class RepositoryScheduleEngine extends AbstractScheduleEngine {
                         return list;
                     });
             for (Object[] job : due) {
-                fire(job);
+                try {
+                    fire(job);
+                } catch (Exception e) {
+                    LogUtil.error("Schedule engine: firing job " + job[0] + " failed", e);
+                }
             }
         } catch (Exception e) {
             LogUtil.error("Schedule engine: reading due jobs failed", e);
