@@ -772,6 +772,9 @@ public class AiTableConfigDomain {
 
 		// 批量插入同义词、字段关联、维表同义词数据
 		for (BaseFieldConfigVO field : fields) {
+			if (field.getSelected() != null && !field.getSelected()) {
+				continue;
+			}
 			// 插入字段同义词
 			insertFieldSynonyms(field.getId(), field.getSynonyms(), now);
 
