@@ -330,6 +330,11 @@ class Abi001ServicesTest {
         byte[] chunk = bytes(url + "&offset=4");
         assertEquals(0, chunk[0]);
         assertArrayEquals("456789".getBytes(), Arrays.copyOfRange(chunk, 1, chunk.length));
+        // A second upload of the same name keeps the first file.
+        call(OWNER, "/abi/loadAiDoc.do", "uploadResource", "docId", doc, "resourceType", "I", "fileName", "a.png",
+                "file", Base64.getEncoder().encodeToString("x".getBytes()));
+        chunk = bytes(url + "&offset=0");
+        assertArrayEquals(bytes, Arrays.copyOfRange(chunk, 1, chunk.length));
 
         assertEquals("SUCCESS", call(OWNER, "/abi/loadAiDoc.do", "deleteDocument", "docId", doc).getJSONObject("data").getString("status"));
         assertEquals("FAIL", call(OWNER, "/abi/loadAiDoc.do", "queryDocument", "docId", doc).getJSONObject("data").getString("status"));

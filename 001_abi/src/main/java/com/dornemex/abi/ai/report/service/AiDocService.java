@@ -408,8 +408,8 @@ public class AiDocService implements IDBAccessable, IUserContextable {
 			byte[] fileBytes = Base64.getDecoder().decode(file);
 
 			// 生成文件路径
-			dbExecutor.genUUID();
-			String relativePath = docId + "/resources/" + fileName;
+			String fileId = dbExecutor.genUUID();
+			String relativePath = docId + "/resources/" + fileId + "_" + fileName;
 
 			try {
 				tx.beginRequired();
