@@ -116,7 +116,7 @@ public class PublishAppMenuDomain {
                 appNode.setName(IntegratedHelper.queryAppName(appId));
                 // The parent link is built from this row's cloudId even when an earlier row
                 // created the cloud node.
-                appNode.setParentId(cloudNodeId);
+                appNode.setParentId(StringUtils.isEmpty(cloudId) ? "" : cloudNodeId);
                 appNode.setType("app");
                 flatNodes.add(appNode);
             }
