@@ -1246,8 +1246,10 @@ public class PublishRecordDomain {
      */
     private void cleanupPublishIfEmpty(String publishId, String spaceId, Set<String> imagePaths,
                                        Set<String> pathsToDelete) throws AbstractIntegratedException, SQLException {
-        int remainingCount = getPublishRecordDao().countByPublishId(publishId, spaceId);
-        // Only when no record of this publishId is left in the space are the snapshot references,
+        PublishRecordQuery remainingQuery = new PublishRecordQuery();
+        remainingQuery.setPublishId(publishId);
+        int remainingCount = getPublishRecordDao().count(remainingQuery);
+        // Only when no record of this publishId is left in any space are the snapshot references,
         // content and t_publish row removed; while any location remains, deleting a record only
         // unlinks that location.
         if (remainingCount == 0) {
