@@ -201,6 +201,7 @@ public class ResourcesService implements IUserContextable, IDBAccessable {
      * @param params subjectId（必填）, resourceType（必填）
      * @return 资源列表
      */
+    @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "subjectId")
     public byte[] listBySubjectIdAndResourceType(Map<String, String> params) {
         try {
             String subjectId = params.get("subjectId");
@@ -449,6 +450,7 @@ public class ResourcesService implements IUserContextable, IDBAccessable {
      * @param params chartId
      * @return 以fields为键的字段列表
      */
+    @CheckSpacePermit(type = SpaceResourceEnum.RESOURCE, pattern = "chartId")
     public byte[] getChartFields(Map<String, String> params) {
         try {
             String chartId = params.get("chartId");
@@ -470,6 +472,7 @@ public class ResourcesService implements IUserContextable, IDBAccessable {
      * @param params chartId
      * @return 与输入图表同源的资源ID列表
      */
+    @CheckSpacePermit(type = SpaceResourceEnum.RESOURCE, pattern = "chartId")
     public byte[] getSameSourceResources(Map<String, String> params) {
         try {
             String chartId = params.get("chartId");

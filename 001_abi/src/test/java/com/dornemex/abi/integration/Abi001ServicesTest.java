@@ -174,6 +174,10 @@ class Abi001ServicesTest {
                 "model", String.format(CHART_MODEL, "Pie")).getJSONObject("data").getString("id");
         assertEquals(2, call(OWNER, "/abi/subjectResource.do", "getSameSourceResources", "chartId", chartId).getJSONArray("data").size());
         assertNotNull(call(OWNER, "/abi/subjectResource.do", "getChartFields", "chartId", chartId).getJSONObject("data").getJSONArray("fields"));
+        // A user with no rights in the space gets neither its chart's fields nor its resources.
+        assertEquals(3371003, call(OTHER, "/abi/subjectResource.do", "getChartFields", "chartId", chartId).getIntValue("errorCode"));
+        assertEquals(3371003, call(OTHER, "/abi/subjectResource.do", "listBySubjectIdAndResourceType", "subjectId", subject,
+                "resourceType", "2").getIntValue("errorCode"));
 
         assertTrue(call(OWNER, "/abi/subjectResource.do", "rename", "id", chartId, "resourceName", "bar").getBooleanValue("data"));
         String copy = call(OWNER, "/abi/subjectResource.do", "copyResource", "id", chartId, "resourceDirectoryId", dir,
