@@ -178,6 +178,12 @@ class Abi001ServicesTest {
         assertEquals(3371003, call(OTHER, "/abi/subjectResource.do", "getChartFields", "chartId", chartId).getIntValue("errorCode"));
         assertEquals(3371003, call(OTHER, "/abi/subjectResource.do", "listBySubjectIdAndResourceType", "subjectId", subject,
                 "resourceType", "2").getIntValue("errorCode"));
+        // A folder is not moved under its own subfolder.
+        String inner = call(OWNER, "/abi/subjectResource.do", "saveResourceDirectory", "model", "{\"name\":\"inner\",\"subjectId\":\""
+                + subject + "\",\"resourceType\":\"2\",\"parentId\":\"" + dir + "\"}").getString("data");
+        assertNull(call(OWNER, "/abi/subjectResource.do", "updateResourceDirectory", "model", "{\"id\":\"" + dir + "\",\"name\":\"charts\","
+                + "\"subjectId\":\"" + subject + "\",\"resourceType\":\"2\",\"parentId\":\"" + inner + "\"}").get("data"));
+        call(OWNER, "/abi/subjectResource.do", "deleteResourceDirectory", "id", inner);
 
         assertTrue(call(OWNER, "/abi/subjectResource.do", "rename", "id", chartId, "resourceName", "bar").getBooleanValue("data"));
         String copy = call(OWNER, "/abi/subjectResource.do", "copyResource", "id", chartId, "resourceDirectoryId", dir,

@@ -108,7 +108,7 @@ public class ResourceDirectoryDomain {
     }
 
     public String update(ResourceDirectoryVO resourceDirectoryVO)
-            throws AbstractIntegratedException, SQLException, ResourceDirectoryNameDuplicateException {
+            throws AbstractIntegratedException, SQLException, ResourceDirectoryNameDuplicateException,ResourceDirectoryDepthExceededException {
         try {
             tx.beginRequired();
             String userId = userContext.getUserId();
@@ -122,6 +122,14 @@ public class ResourceDirectoryDomain {
             resourceDirectoryPO.setSubjectId(resourceDirectoryVO.getSubjectId());
             resourceDirectoryPO.setModifierId(userId);
             
+            String parentId = resourceDirectoryVO.getParentId();
+            if (isSelfOrDescendant(resourceDirectoryId, parentId)) {
+                throw new IllegalArgumentException("不能将目录移动到自身或其子目录下");
+            }
+            if (!StringUtils.isEmpty(parentId)
+                    && calculateDirectoryDepth(parentId) + calculateSubtreeHeight(resourceDirectoryId) > 4) {
+                throw new ResourceDirectoryDepthExceededException();
+            }
             getResourceDirectoryDao().update(resourceDirectoryPO);
             return resourceDirectoryId;
         } catch (AbstractIntegratedException|SQLException e) {
@@ -163,6 +171,33 @@ public class ResourceDirectoryDomain {
         } finally {
             tx.end();
         }
+    }
+
+    private boolean isSelfOrDescendant(String directoryId, String candidateId)
+            throws AbstractIntegratedException, SQLException {
+        String currentId = candidateId;
+        while (!StringUtils.isEmpty(currentId)) {
+            if (currentId.equals(directoryId)) {
+                return true;
+            }
+            ResourceDirectoryVO dir = getResourceDirectoryDao().findById(currentId);
+            if (dir == null) {
+                return false;
+            }
+            currentId = dir.getParentId();
+        }
+        return false;
+    }
+
+    private int calculateSubtreeHeight(String directoryId) throws AbstractIntegratedException, SQLException {
+        int height = 0;
+        List<ResourceDirectoryVO> children = getResourceDirectoryDao().findByParentId(directoryId);
+        if (children != null) {
+            for (ResourceDirectoryVO child : children) {
+                height = Math.max(height, calculateSubtreeHeight(child.getId()) + 1);
+            }
+        }
+        return height;
     }
 
     private void collectAllDirectoryIds(String parentId, List<String> ids) throws AbstractIntegratedException, SQLException {
