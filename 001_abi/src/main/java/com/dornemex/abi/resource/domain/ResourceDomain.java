@@ -756,9 +756,17 @@ public class ResourceDomain {
      */
     public String saveOrUpdateWithGenerateName(ResourcePO po) throws SubjectResourceManagementException, SQLException, AbstractIntegratedException {
         // 设置审计字段
-        po.setCreatorId(userContext.getUserId());
+        if (po.getId() == null || po.getId().trim().isEmpty()) {
+            po.setCreatorId(userContext.getUserId());
+            po.setCreateTime(new Date());
+        } else {
+            ResourcePO existing = getDao().getById(po.getId());
+            if (existing != null) {
+                po.setCreatorId(existing.getCreatorId());
+                po.setCreateTime(existing.getCreateTime());
+            }
+        }
         po.setModifierId(userContext.getUserId());
-        po.setCreateTime(new Date());
         po.setModifiedTime(new Date());
 
 
