@@ -21,7 +21,8 @@ import java.util.UUID;
 
 /**
  * Copies and deletes dashboard models. A plain copy gives every reference entry a fresh uid. A
- * remapped copy instead rewrites chart ids in both the component tree and the components map.
+ * remapped copy does the same and also rewrites chart ids in both the component tree and the
+ * components map.
  */
 public class DashboardResourceContentOperator implements ResourceContentOperator {
 
@@ -73,6 +74,11 @@ public class DashboardResourceContentOperator implements ResourceContentOperator
 			DashboardModel model = dashboardDomain.loadModel(sourceResourceId);
 			if (model == null) {
 				return;
+			}
+
+			// 为每个 ReferenceMap 生成新的 uid，避免与源资源的 uid 冲突
+			for (ReferenceMap ref : model.getReferences()) {
+				ref.setUid(UUID.randomUUID().toString());
 			}
 
 			// 递归替换组件树中Chart组件的refToId
