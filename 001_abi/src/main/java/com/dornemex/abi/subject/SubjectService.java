@@ -607,7 +607,10 @@ public class SubjectService implements IUserContextable, IDBAccessable {
     /**
      * 复制Subject
      */
-    @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "id")
+    @CheckSpacePermits({
+        @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "id"),
+        @CheckSpacePermit(type = SpaceResourceEnum.SPACE, pattern = "spaceId", skipIfAbsent = true)
+    })
     public byte[] copySubject(Map<String, String> params) {
         try {
             // 1. 解析参数

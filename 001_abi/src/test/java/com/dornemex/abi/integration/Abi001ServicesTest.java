@@ -135,6 +135,11 @@ class Abi001ServicesTest {
                 .getJSONArray("subjects").getJSONObject(0).getString("name"));
         assertEquals(sub, call(OWNER, "/abi/subject.do", "getDirectoryTree", "spaceId", space).getJSONObject("data")
                 .getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
+        // A subject is not copied into a space the user has no rights in.
+        String otherSpace = space(OTHER);
+        String others = call(OTHER, "/abi/subject.do", "saveOrUpdateSubject", "model", "{\"name\":\"o1\",\"spaceId\":\""
+                + otherSpace + "\",\"subjectDirectoryId\":\"\"}").getString("data");
+        assertEquals(3371003, call(OTHER, "/abi/subject.do", "copySubject", "id", others, "spaceId", space).getIntValue("errorCode"));
 
         call(OWNER, "/abi/subject.do", "moveSubject", "spaceId", space, "id", first, "targetDirectoryId", sub);
         String copy = call(OWNER, "/abi/subject.do", "copySubject", "id", first, "name", "s1 copy", "spaceId", space,
