@@ -135,6 +135,9 @@ class Abi001ServicesTest {
                 .getJSONArray("subjects").getJSONObject(0).getString("name"));
         assertEquals(sub, call(OWNER, "/abi/subject.do", "getDirectoryTree", "spaceId", space).getJSONObject("data")
                 .getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
+        // A folder is not moved under its own subfolder.
+        assertEquals(1020005, call(OWNER, "/abi/subject.do", "saveOrUpdateDirectory", "model", "{\"id\":\"" + dir
+                + "\",\"name\":\"d1\",\"spaceId\":\"" + space + "\",\"parentId\":\"" + sub + "\"}").getIntValue("errorCode"));
         // A subject is not copied into a space the user has no rights in.
         String otherSpace = space(OTHER);
         String others = call(OTHER, "/abi/subject.do", "saveOrUpdateSubject", "model", "{\"name\":\"o1\",\"spaceId\":\""

@@ -238,8 +238,8 @@ public class SubjectDomain {
      * @return 包含配置信息的详情VO
      * @throws AbstractIntegratedException 业务异常
      */
-    public SubjectDetailConfigVO getDetailWithConfig(String id) throws SQLException, AbstractIntegratedException {
-        SubjectPO po = getDao().getById(id);
+    public SubjectDetailConfigVO getDetailWithConfig(String id) throws SQLException, AbstractIntegratedException, SubjectNotFoundException {
+        SubjectPO po = getById(id);
         SubjectConfigVO configVO = getAiDataQueryConfigDomain().findBySubjectId(id);
         // With no stored config, an empty one carrying the subject id is used, so callers always
         // get a config object.
@@ -680,6 +680,7 @@ public class SubjectDomain {
         } else {
             validateParentNotSelf(po.getId(), po.getParentId());
             validateParentDirectoryExists(spaceId, po.getParentId());
+            validateParentNotDescendant(spaceId, po.getId(), po.getParentId());
             validateDirectoryDepth(spaceId, po.getParentId());
             po.setModifierId(userContext.getUserId());
             getDirectoryDao().updateDirectory(po);
@@ -695,6 +696,21 @@ public class SubjectDomain {
         SubjectDirectoryPO dir = getDirectoryDao().getById(spaceId, parentId);
         if (dir == null) {
             throw new SubjectDirectoryNotFoundException();
+        }
+    }
+
+    private void validateParentNotDescendant(String spaceId, String id, String parentId)
+            throws SubjectDirectoryInvalidParentException, AbstractIntegratedException, SQLException {
+        String currentId = parentId;
+        while (!StringUtils.isEmpty(currentId)) {
+            if (currentId.equals(id)) {
+                throw new SubjectDirectoryInvalidParentException();
+            }
+            SubjectDirectoryPO dir = getDirectoryDao().getById(spaceId, currentId);
+            if (dir == null) {
+                break;
+            }
+            currentId = dir.getParentId();
         }
     }
 
