@@ -156,8 +156,11 @@ public class AbstractDataSource implements ISessionCacheable, Serializable {
         try {
             byte[] bytes = FileFactory.getFileContent(TempFileType.DS_CACHE, extractDataTraceSpansFile);
             String json = new String(bytes, StandardCharsets.UTF_8);
-            return customJsonParser.getGson().fromJson(json, new TypeToken<List<TraceSpan>>() {
+            List<TraceSpan> spans = customJsonParser.getGson().fromJson(json, new TypeToken<List<TraceSpan>>() {
             }.getType());
+            if (spans != null) {
+                return spans;
+            }
         } catch (Exception e) {
             LogUtil.error(e.getMessage(), e);
         }
