@@ -118,6 +118,9 @@ abstract class AbstractImpl implements AbstractDomain.IDataSourceCreator {
 		public final void asyncCache(TableView tv, boolean isWithTree) {
 			_tableView = tv;
 			_isWithTree = isWithTree;
+			SessionUtil.set(
+					ExportStatus.getExportStatusKey(createCacheKey()),
+					ExportStatus.EXPORTING.name());
 			ThreadPoolManage
 					.executeThreadWithContext(
 							ThreadPoolManage.ABIThreadPoolName.ABI_RUN_IN_BACKGROUND_HANDLER, this, _ctx);
