@@ -750,7 +750,9 @@ public class GeneralDirectQueryDataSourceCreator extends AbstractImpl implements
         if(viewItems!=null){
             for (AbstractDMViewItem viewItem:viewItems){
                 AbstractDSViewItem dsViewItem = createViewItem(viewItem, erPropertyMap);
-                dsMetaEntity.getViewItems().add(dsViewItem);
+                if (dsViewItem != null) {
+                    dsMetaEntity.getViewItems().add(dsViewItem);
+                }
             }
         }
     }
