@@ -57,7 +57,7 @@ public class DashboardModelBookCache extends AbstractFileCache {
         try {
             dataInputStream = new DataInputStream(inputStream);
             this.value = new byte[dataInputStream.readInt()];
-            dataInputStream.read(value);
+            dataInputStream.readFully(value);
         } finally {
             CloseUtil.close(new Closeable[]{dataInputStream});
         }
