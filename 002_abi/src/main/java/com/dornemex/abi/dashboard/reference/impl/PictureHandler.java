@@ -464,6 +464,7 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 			// Properties and file keys are paired by index, so both lists must be in the same
 			// order and the key list must be at least as long as the property list.
 			for (int i = 0; i < picturePropertys.size(); i++) {
+				insertCategory = false;
 				DsbPictureProperty pictureProperty = (DsbPictureProperty)picturePropertys.get(i);
 				String pictureFileKey  = pictureFileKeys.get(i);
 				String categoryName = pictureProperty.getCategoryName();
@@ -490,7 +491,7 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 					boolean imageNameDuplicate = getImageLibraryDao().checkImageNameDuplicate(imageName, categoryId);
 					if (imageNameDuplicate) {
 						if (ExportThemeVO.StrategyType.ignore == strategyEnum) {
-							// Under the ignore strategy, when the flag shows that this call
+							// Under the ignore strategy, when the flag shows that this picture
 							// created a category, that category is deleted and removed from
 							// categoryNames before the image is skipped. A skipped image gets no
 							// cache entry.
@@ -610,6 +611,7 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 		try {
 			if (dsbPictureProperty != null && dsbPictureFileKey != null) {
 				for (int i = 0; i < dsbPictureProperty.size(); i++) {
+					insertCategory = false;
 					DsbPictureProperty pictureProperty = (DsbPictureProperty)dsbPictureProperty.get(i);
 					String pictureFileKey  = dsbPictureFileKey.get(i);
 					String categoryName = pictureProperty.getCategoryName();
