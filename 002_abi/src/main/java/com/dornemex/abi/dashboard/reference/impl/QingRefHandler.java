@@ -399,6 +399,12 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
     public void exportRefContent(String dsbId, String dsbFolderPath, boolean isPreset, ReferenceMap referenceMap, ZipOutputStream zos)
             throws IOException, AbstractIntegratedException, SQLException {
         String schemaFolder = dsbFolderPath + File.separator + "qing-dsb-schema";
+        // A reference without stored schema content is left out, as copyReference leaves out its
+        // source.
+        byte[] schemaContent = this.getDashboardDao().loadShemaContent((String) referenceMap.get("uid"), dsbId);
+        if (schemaContent == null) {
+            return;
+        }
 
         String fullPath = (String) referenceMap.get("fullPath");
         String refType = (String) referenceMap.get("refType");
@@ -416,7 +422,6 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         XmlUtil.save(dsbSchemaProperty.toXml(), zos);
 
         // 保存文件schema
-        byte[] schemaContent = this.getDashboardDao().loadShemaContent(uid, dsbId);
         String schemaContentPath = schemaFolder + File.separator + uuid + File.separator + "qing-dsb-schema.schema";
         zos.putNextEntry(new ZipEntry(schemaContentPath));
         zos.write(schemaContent);
