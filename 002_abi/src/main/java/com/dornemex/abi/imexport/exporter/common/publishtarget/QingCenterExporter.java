@@ -48,7 +48,7 @@ public class QingCenterExporter extends AbstractPublishExporter {
             qingCenterPathModel.setCenterName3(qingCenterGroupVO.getLevelName3());
             qingCenterPathModel.setCenterName4(qingCenterGroupVO.getLevelName4());
             //记录推送目标路径信息
-            publishTarget.setPath(JsonUtil.encodeToString(qingCenterGroupVO));
+            publishTarget.setPath(JsonUtil.encodeToString(qingCenterPathModel));
             publishTarget.setTargetType(publishPO.getPublishTargetType());
 
             publishObj.setPublishTarget(publishTarget);
