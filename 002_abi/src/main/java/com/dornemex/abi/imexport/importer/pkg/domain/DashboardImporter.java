@@ -320,6 +320,7 @@ public class DashboardImporter {
                         // saved.
                         if (addGroup) {
                             getThemeGroupDao().deleteThemeGroup(spaceId, groupId);
+                            importIds.remove(themeGroupVO.getThemeGroupName());
                         }
                         continue;
                     } else {
@@ -332,6 +333,7 @@ public class DashboardImporter {
                                 conflictExportList.add(exportDashboardVO);
                                 if (addGroup) {
                                     getThemeGroupDao().deleteThemeGroup(spaceId, groupId);
+                                    importIds.remove(themeGroupVO.getThemeGroupName());
                                 }
                                 continue;
                             }
