@@ -400,7 +400,13 @@ public class ImportPKGDomain extends AbstractImportDomain {
             importParamModel.doErrorCallbacks();
             throw new ImportException(e);
         } catch (Throwable e) {
-            throw new ImportException(e);
+            ImportException importException = new ImportException(e);
+            this.tx.markRollback();
+            exception = importException;
+            rollBack(importParamModel);
+            FileFactory.clearFile(importParamModel.getSuccessImportFiles());
+            importParamModel.doErrorCallbacks();
+            throw importException;
         } finally {
             // Map file cleanup and success callbacks run only when no Exception was recorded.
             // tx.end() always runs last.
@@ -600,7 +606,14 @@ public class ImportPKGDomain extends AbstractImportDomain {
 
             throw new ImportException(e);
         } catch (Throwable e) {
-            throw new ImportException(e);
+            ImportException importException = new ImportException(e);
+            this.tx.markRollback();
+            exception = importException;
+            rollBack(importParamModel);
+            FileFactory.clearFile(importParamModel.getSuccessImportFiles());
+            importParamModel.doErrorCallbacks();
+
+            throw importException;
         } finally {
             // Post-success cleanup order: lapp large thumbnails, map files, old subject data, then
             // success callbacks, all before the transaction ends.
