@@ -356,6 +356,7 @@ public class SubjectImporter {
                         conflictExportList.add(exportSubjectVO);
                         if (addGroup) {
                             getThemeGroupDao().deleteThemeGroup(spaceId, groupId);
+                            importIds.remove(themeGroupVO.getThemeGroupName());
                         }
                         continue;
                     } else {
@@ -368,6 +369,7 @@ public class SubjectImporter {
                                 conflictExportList.add(exportSubjectVO);
                                 if (addGroup) {
                                     getThemeGroupDao().deleteThemeGroup(spaceId, groupId);
+                                    importIds.remove(themeGroupVO.getThemeGroupName());
                                 }
                                 continue;
                             }
