@@ -144,8 +144,7 @@ public class EmbeddedPublishImporter extends AbstractPublishInfoImporter {
         InputStream inputStream = null;
         try {
             inputStream = fileVisitor.getInputStream();
-            filterInfo = new byte[inputStream.available()];
-            inputStream.read(filterInfo);
+            filterInfo = inputStream.readAllBytes();
         } finally {
             // Runs even when reading fails, so the upload stream is always released.
             CloseUtil.close(new Closeable[]{inputStream});
