@@ -443,7 +443,7 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 	 */
 	private Map<String, String> importPicture(DashboardImportModel exportDashboardCollectModel, List<IFile> successImportFile) 
 			throws AbstractIntegratedException, SQLException, CategoryDuplicateNameException, 
-			ImageTypeException, ImageFileSizeLimitException, IOException {
+			ImageTypeException, ImageFileSizeLimitException, IOException, ImglibException {
 		Map<String, String> categoryNames = new HashMap<String, String>();
 		IFileVisitor zipFile = exportDashboardCollectModel.getZipFile();
 		List<AbstractExportRefProperty> picturePropertys = exportDashboardCollectModel.getContentProperties(refType);
@@ -507,21 +507,20 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 							String fId = dbExecutor.genStringId("T_ABI_IMGLIB_IMG_INFO");
 							imageFileName = saveImage(successImportFile, categoryId, pictureFileKey, imageName, fId);
 						} else if (ExportThemeVO.StrategyType.overwrite == strategyEnum) {
-							// Overwrite reuses the existing image's id and deletes its image file,
-							// thumbnail and row before saving the new content. When no existing
-							// model is found, a freshly generated id is used and no references are
-							// repointed.
+							// Overwrite saves the new content under a fresh id, then deletes the
+							// existing image's file, thumbnail and row and gives the new image its
+							// name. When no existing model is found, no references are repointed.
 							ImageModel imageModel = getImageLibraryDao().loadModelByImageNameAndCategoryName(categoryName, imageName, userId);
 							String imageId = dbExecutor.genStringId("T_ABI_IMGLIB_IMG_INFO");
 							String oldFileName = null;
+							imageFileName = saveImage(successImportFile, categoryId, pictureFileKey, imageName, imageId); 
 							if (imageModel != null) {
-								imageId = imageModel.getId();
 								oldFileName = imageModel.getImageFileName();
 								getImageLibraryDomain().deleteImageFile(imageModel.getImageFileName(), false); 
 								getImageLibraryDomain().deleteImageFile(imageModel.getThumbnailFileName(), false); 
-								getImageLibraryDao().deleteImage(imageId);
+								getImageLibraryDao().deleteImage(imageModel.getId());
+								getImageLibraryDao().renameImage(imageName, imageId, categoryId);
 							}
-							imageFileName = saveImage(successImportFile, categoryId, pictureFileKey, imageName, imageId); 
 							// After the new image is saved, every reference to the old file name
 							// is repointed to the new one. This covers published dashboards, draft
 							// dashboards, email timing pushes and robot timing pushes, so none of
@@ -649,14 +648,14 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 								ImageModel imageModel = getImageLibraryDao().loadModelByImageNameAndCategoryName(categoryName, imageName, userId);
 								String imageId = dbExecutor.genStringId("T_ABI_IMGLIB_IMG_INFO");
 								String oldFileName = null;
+								imageFileName = saveImage(saveSuccessFiles, categoryId, pictureFileKey, imageName, imageId); 
 								if (imageModel != null) {
-									imageId = imageModel.getId();
 									oldFileName = imageModel.getImageFileName();
 									getImageLibraryDomain().deleteImageFile(imageModel.getImageFileName(), false); 
 									getImageLibraryDomain().deleteImageFile(imageModel.getThumbnailFileName(), false); 
-									getImageLibraryDao().deleteImage(imageId);
+									getImageLibraryDao().deleteImage(imageModel.getId());
+									getImageLibraryDao().renameImage(imageName, imageId, categoryId);
 								}
-								imageFileName = saveImage(saveSuccessFiles, categoryId, pictureFileKey, imageName, imageId); 
 								if (oldFileName != null) {
 									List<ReferenceMap> oldFileNameRef = getDashboardDao().loadRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 									int len = oldFileNameRef.size();

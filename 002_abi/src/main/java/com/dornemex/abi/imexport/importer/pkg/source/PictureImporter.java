@@ -257,22 +257,23 @@ public class PictureImporter {
                     }
                     String imageId = dbExecutor.genStringId("T_ABI_IMGLIB_IMG_INFO");
                     String oldFileName = null;
-                    if (imageModel != null) {
-                        // The existing id is kept so the record is recreated under the same id.
-                        // The old image and thumbnail files and the row are removed before the new
-                        // image is saved.
-                        imageId = imageModel.getId();
-                        oldFileName = imageModel.getImageFileName();
-                        getImageLibraryDomain().deleteImageFile(imageModel.getImageFileName(),isPublic);
-                        getImageLibraryDomain().deleteImageFile(imageModel.getThumbnailFileName(),isPublic);
-                        getImageLibraryDao().deleteImage(imageId);
-                    }
                     try {
                        imageFileName = this.saveImage(successImportFiles, categoryId, pictureFileKey, imageName, imageId);
                        importedRefToIdMap.put(importedFullPath, imageFileName);
                       }catch(ImageTypeException ex){
                           return null;
                       }
+                    if (imageModel != null) {
+                        // The new image is saved under a fresh id first. The old image and
+                        // thumbnail files and the row are removed only after that save succeeds,
+                        // and the new image then takes the old one's name.
+                        oldFileName = imageModel.getImageFileName();
+                        getImageLibraryDomain().deleteImageFile(imageModel.getImageFileName(),isPublic);
+                        getImageLibraryDomain().deleteImageFile(imageModel.getThumbnailFileName(),isPublic);
+                        getImageLibraryDao().deleteImage(imageModel.getId());
+                        // The save above found the old row's name taken; the new image takes it back.
+                        getImageLibraryDao().renameImage(imageName, imageId, categoryId);
+                    }
                     
                     // After the new file is saved, references to the old file name are moved to
                     // the new one in publish, dashboard, email push and robot push records. Public
