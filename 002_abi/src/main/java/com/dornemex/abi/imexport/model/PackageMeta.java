@@ -414,16 +414,16 @@ public class PackageMeta {
 	private void exportEmbeddedDatasObjsFile(ZipOutputStream zos) throws IOException {
 		// The first object with a given bizTag is exported with isContainBizTag false. Later ones
 		// get true. An object whose qs file name was already seen is skipped entirely. Example:
-		// A(t1,q1), B(t1,q2), C(t2,q1), D(t2,q3) gives A false, B true, C skipped, D true.
+		// A(t1,q1), B(t1,q2), C(t2,q1), D(t2,q3) gives A false, B true, C skipped, D false.
 		Set<String> hasObjExportedSchemas = new HashSet<String>();
 		//多个对象可能使用相同的qs文件，用set去重
 		Set<String> qsFileNames = new HashSet<String>(16);
 		for(EmbeddedDataObject embeddedDataObj : embeddedDataObjs) {
 			String bizTag = embeddedDataObj.getEmbeddedDataInfo().getBizTag();
 			boolean isContainBizTag = true;
-			// The bizTag is recorded even when the object is then skipped for a repeated qs file.
-			// That is why D in the example above counts as already included.
-			if(hasObjExportedSchemas.add(bizTag)) {
+			// The bizTag is recorded only when the object is not skipped for a repeated qs file.
+			// That is why D in the example above does not count as already included.
+			if(!qsFileNames.contains(embeddedDataObj.getEmbeddedDataQsInfo().getQsFileName()) && hasObjExportedSchemas.add(bizTag)) {
 				isContainBizTag = false;
 			}
 			if(qsFileNames.add(embeddedDataObj.getEmbeddedDataQsInfo().getQsFileName())) {
