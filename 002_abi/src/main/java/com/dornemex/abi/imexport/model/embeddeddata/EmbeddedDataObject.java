@@ -46,8 +46,10 @@ public class EmbeddedDataObject {
 
 		IXmlElement embedDataElement = embeddedDataInfo.toXml();
 
-		IXmlElement qsInfoElement = embeddedDataQsInfo.toXml();
-		embedDataElement.addChild(qsInfoElement);
+		if (embeddedDataQsInfo != null) {
+			IXmlElement qsInfoElement = embeddedDataQsInfo.toXml();
+			embedDataElement.addChild(qsInfoElement);
+		}
 
 		if (schemaObjs != null && !schemaObjs.isEmpty()) {
 			IXmlElement schemasElement = XmlUtil.createNode("Schemas");
