@@ -575,12 +575,12 @@ public class ThemeDaoImpl implements IThemeDao {
     }
 
     /**
-     * Builds one placeholder per element; for example, three elements give "?,?,?". A null list
-     * yields the literal null, so "IN (null)" matches no row.
+     * Builds one placeholder per element; for example, three elements give "?,?,?". A null or empty
+     * list yields the literal null, so "IN (null)" matches no row.
      */
     private String getListParamStrInSQL(List<String> paramList) {
         String sqlInParam = "null";
-        if (paramList == null) {
+        if (paramList == null || paramList.isEmpty()) {
             return sqlInParam;
         }
 
