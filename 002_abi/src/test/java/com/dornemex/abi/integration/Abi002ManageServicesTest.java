@@ -8,6 +8,8 @@ import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.map.MapLoader;
+import com.dornemex.abi.server.JdbcDBExecutor;
+import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -158,6 +160,24 @@ class Abi002ManageServicesTest {
             assertEquals("sales", theme.getString("themeName"));
             assertEquals(source.length / 2, theme.getJSONArray("schemas").size());
         }
+    }
+
+    @Test
+    void aDashboardReferringToASubjectWithoutSchemeIsExported() throws Exception {
+        String space = call(ADMIN, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(ADMIN, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String dsb = call(ADMIN, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        call(ADMIN, "/abi/dsbDesign.do", "saveModel", "dsbId", dsb, "model", "{\"page\":{\"cardBorder\":{\"type\":\"Simple\"},"
+                + "\"widgetType\":\"Page\",\"name\":\"Page\",\"x\":0,\"y\":0,\"width\":800,\"height\":600}}");
+        new JdbcDBExecutor(Repository.get()).execute("INSERT INTO T_ABI_DSB_REF (FID,FDSBID,FREFTOID,FREFTYPE,FUID) VALUES (?,?,?,?,?)",
+                new Object[] { UUID.randomUUID().toString(), dsb, UUID.randomUUID().toString(), "subject", "u1" });
+        String zip = call(ADMIN, "/abi/theme.do", "confirmForExportTheme", "themeList", "{\"exportThemes\":[{\"themeID\":\"" + dsb
+                + "\",\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\",\"themeGroupName\":\"group\"}]}")
+                .getString("data");
+        assertTrue(FileFactory.newFileVisitor(TempFileType.EXPORT, zip).exists());
     }
 
     @Test

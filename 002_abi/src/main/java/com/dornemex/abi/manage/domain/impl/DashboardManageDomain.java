@@ -621,7 +621,8 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 		// Only handlers implementing IExImportable write extra zip entries. Other reference types
 		// are exported through refInfo alone.
 		for (int i = 0; i < refInfo.size(); i++) {
-			ReferenceMap referenceMap = (ReferenceMap) refInfo.get(i);
+			ReferenceMap referenceMap = new ReferenceMap();
+			referenceMap.putAll(refInfo.get(i));
 			String refType = (String) referenceMap.get("refType");
 			IRefHandler refHandler = getRefHandler(RefTypeEnum.valueOf(refType));
 			if (refHandler instanceof IExImportable) {
