@@ -92,9 +92,9 @@ public class ConvertQSFileHandler implements ISubjectManageHandler {
     }
 
     /**
-     * Only the thread that gets the theme lock drains the queue. tryLock does not wait, so a
-     * caller that loses submits nothing. The holder keeps reading until no unsubmitted entry is
-     * left.
+     * Only the thread that gets the theme lock drains the queue. tryLock does not wait; after
+     * releasing or losing it, each caller checks once more for an unsubmitted entry. The holder
+     * keeps reading until no unsubmitted entry is left.
      */
     private void addThreadPoolExecute(String themeId) throws LockRequireException, InterruptedException {
         String entityThemeUniqueCacheKey = createEntityThemeUniqueCacheKey(themeId);
@@ -115,6 +115,13 @@ public class ConvertQSFileHandler implements ISubjectManageHandler {
             }
         } finally {
             lock.unlock();
+        }
+        // Entries queued while the lock was held may have missed the holder's last read.
+        ConvertQSEntityInfo remainingEntityInfo = getNotHandleConvertQSEntityInfoFromCache(themeId);
+        if (remainingEntityInfo != null) {
+            ThreadPoolManage.executeThreadWithContext(ThreadPoolManage.ABIThreadPoolName.ABI_RUN_IN_BACKGROUND_HANDLER,
+                    new ConvertQSFileTask(remainingEntityInfo, userContext), userContext);
+            addThreadPoolExecute(themeId);
         }
     }
 
