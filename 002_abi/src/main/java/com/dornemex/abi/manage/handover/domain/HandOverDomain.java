@@ -525,14 +525,15 @@ public class HandOverDomain {
 			// lock and is the "from" user of the operation. An empty list makes get(0) throw
 			// inside the try, and the last catch wraps it as a HandOverException.
 			String owerUserId = handOverVOs.get(0).getSourceCreatorId();
-			lock = LockFactory.createLock(HandOverDomain.HAND_OVER_LOCK_KEY + owerUserId);
+			ILock ownerLock = LockFactory.createLock(HandOverDomain.HAND_OVER_LOCK_KEY + owerUserId);
 			// If the lock on this owner is not obtained within the timeout,
 			// IsInHandOveringException is thrown. This stops two hand overs of the same owner's
 			// data from running at once.
-			boolean falg = lock.tryLock(1000L);
+			boolean falg = ownerLock.tryLock(1000L);
 			if (!falg) {
 				throw new IsInHandOveringException();
 			}
+			lock = ownerLock;
 			
 			// The transaction starts only after the lock is held. Every insert and update below,
 			// including the messages, shares it, and any exception marks it for rollback.
@@ -609,7 +610,9 @@ public class HandOverDomain {
 			tx.markRollback();
 			throw new HandOverException(e);
 		} finally {
-			tx.end();
+			if (lock != null) {
+				tx.end();
+			}
 			EncryptedStreamUtil.clearEncryptedFlag();
 			clearDataModelingQSGarbage(dataModelingQSGarbage);
 			if (lock != null) {
