@@ -308,7 +308,7 @@ public class StatisticsDomain {
         StatisticsField
                 .getOrDefault(param, StatisticsField.SUBJECTNUM);
         List<StatisticsVO> arrStatisticsVO = getStatisticsDao().querySpaceResourcesByIds(queryParam,
-                startNum, endNum);
+                startNum, endNum - startNum);
 
         // The result is never null. With no rows it still holds the single total row of zeros.
         List<Map<String, String>> dataList = new ArrayList<>(2);
@@ -459,8 +459,8 @@ public class StatisticsDomain {
                             ? endEndNum
                             : i * 300000
                             + (j + 1) * 50000;
-                    // startNum and endNum are passed straight to the DAO query chosen by
-                    // queryParam's type.
+                    // startNum and the chunk's row count, endNum - startNum, go to the DAO
+                    // query chosen by queryParam's type.
                     List<Map<String, String>> objectMaps = getDialogObjectMaps(queryParam, startNum,
                             endNum);
                     //如果查不到指定范围内的数据，则跳出当前循环
@@ -495,13 +495,13 @@ public class StatisticsDomain {
         //按照详情类型，查询资源详情
         if (queryParam.getType() == ResourceColumnEnum.subject
                 || queryParam.getType() == ResourceColumnEnum.dsb) {
-            modelList = getStatisticsDao().querySubjectOrDSBDetail(queryParam, startNum, endNum);
+            modelList = getStatisticsDao().querySubjectOrDSBDetail(queryParam, startNum, endNum - startNum);
         } else if (queryParam.getType() == ResourceColumnEnum.publish) {
-            modelList = getStatisticsDao().queryPublishDetail(queryParam, startNum, endNum);
+            modelList = getStatisticsDao().queryPublishDetail(queryParam, startNum, endNum - startNum);
         } else if (queryParam.getType() == ResourceColumnEnum.pushConfig) {
-            modelList = getStatisticsDao().queryPushDetail(queryParam, startNum, endNum);
+            modelList = getStatisticsDao().queryPushDetail(queryParam, startNum, endNum - startNum);
         } else if (queryParam.getType() == ResourceColumnEnum.allType) {
-            modelList = getStatisticsDao().queryAllTypeDetail(queryParam, startNum, endNum);
+            modelList = getStatisticsDao().queryAllTypeDetail(queryParam, startNum, endNum - startNum);
         }
 
 
