@@ -237,18 +237,19 @@ public class MapDesignerDomain {
 		String thumbnailFileName = createThumbnail(model, uploadImage);
 		
 		//首先判断是新增还是修改
+		MapModelContent oldMapModelContent = null;
 		try{
 			// Files written above exist before the transaction starts, and a rollback does not
 			// remove them.
 			tx.beginRequired();
-			MapModelContent oldMapModelContent = getMapDesignerDao().loadMapContent(mapId);
+			oldMapModelContent = getMapDesignerDao().loadMapContent(mapId);
 			Date createDate = new Date();
 			Date modifyDate = new Date();
-			// Updating keeps the first creation date. The old row and every file it names are
-			// deleted, then a row with the new file names is inserted.
+			// Updating keeps the first creation date. The old row is deleted, then a row with the
+			// new file names is inserted; the old files are removed once the transaction has ended.
 			if(oldMapModelContent != null){
 				createDate = oldMapModelContent.getCreateDate();
-				deleteMapContent(mapId);
+				getMapDesignerDao().deleteMapContent(mapId);
 			}
 			MapModelContent mapModelContent = new MapModelContent();
 			mapModelContent.setImageFileName(imageFileName);
@@ -270,6 +271,13 @@ public class MapDesignerDomain {
 			throw new MapException(e);
 		}finally{
 			tx.end();
+		}
+		if(oldMapModelContent != null){
+			deleteFile(PersistentFileType.MAP, oldMapModelContent.getImageFileName());
+			deleteFile(PersistentFileType.MAP, oldMapModelContent.getMapModelFileName());
+			deleteFile(PersistentFileType.MAP, oldMapModelContent.getMapSvgFileName());
+			deleteFile(PersistentFileType.MAP, oldMapModelContent.getMapConfigFileName());
+			deleteFile(PersistentFileType.MAP, oldMapModelContent.getMapThumbnailFileName());
 		}
 
 		// Runs only after the transaction has ended. If the map or its group row is missing, the
