@@ -852,8 +852,12 @@ public class MapManageDomain {
 		ABIInputStream inputStream = FileFactory.newFileVisitor(PersistentFileType.MAP, fileName).getInputStream();
 		// Each call opens a new zip entry, and ZipOutputStream closes the previous entry when the
 		// next one is opened.
-		zos.putNextEntry(new ZipEntry(path));
-		IOUtil.copy(inputStream, zos);
+		try {
+			zos.putNextEntry(new ZipEntry(path));
+			IOUtil.copy(inputStream, zos);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	public void cleanEmptyGroupByUserId(String presetUserId) 
