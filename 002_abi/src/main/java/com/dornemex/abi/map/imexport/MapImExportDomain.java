@@ -640,6 +640,8 @@ public class MapImExportDomain {
 	{
 		InputStream in = zipFile.getInputStream();
 		ZipInputStream zis = new ZipInputStream(in);
+		try
+		{
 		ZipEntry zipEntry = null;
 		ImportMapModel mapModel = new ImportMapModel();
 		Map<String,ImportMapModel> allMapModel = new HashMap<String,ImportMapModel>();
@@ -695,6 +697,11 @@ public class MapImExportDomain {
 		}
 		
 		return allMapModel;
+		}
+		finally
+		{
+			CloseUtil.close(new Closeable[]{zis});
+		}
 	}
 	
 	/**
