@@ -223,8 +223,9 @@ public abstract class AbstractMutilFileDataExtractor {
 			IMultiFilePrepareDataCallBack backFunction);
 	
 	/**
-	 * Only these five types are rethrown. Any other recorded Throwable, or none at all, lets the
-	 * method return normally.
+	 * These five types are rethrown as they are, as are runtime exceptions and errors. Any other
+	 * recorded Throwable is wrapped in a RuntimeException. With none recorded, the method returns
+	 * normally.
 	 */
 	protected void checkException(AtomicReference<Throwable> atomicReference) throws AbstractIntegratedException, LockRequireException, AbstractDataSourceException, SubjectDataModelingException, InterruptedException{
 		Throwable cause = null;
@@ -244,6 +245,13 @@ public abstract class AbstractMutilFileDataExtractor {
 			if(cause instanceof InterruptedException){
 				throw (InterruptedException) cause;
 			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw new RuntimeException(cause);
 		}
 	}
 

@@ -442,6 +442,9 @@ public abstract class AbstractSubjectDataExtractor extends AbstractMutilFileData
         } catch (LockRequireException e) {
             FileFactory.clearFile(dataFileAccesses);
             throw e;
+        } catch (RuntimeException e) {
+            FileFactory.clearFile(dataFileAccesses);
+            throw e;
         } finally {
             // traceSpan stays null if creating it failed.
             TracerUtil.close(traceSpan);
