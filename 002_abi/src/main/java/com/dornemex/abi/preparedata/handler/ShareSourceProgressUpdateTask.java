@@ -233,10 +233,12 @@ public class ShareSourceProgressUpdateTask implements Runnable {
 			removeExtractTaskTag(GLOBAL_SHARE_SOURCE_PROGRESS_UPDATE_TASK_SHARE_TAG, shareTag);
 			IGlobalSession globalSession = SessionUtil.getGlobalSessionImpl();
 			String shareProgressCacheKey = ProgressModel.getCacheKey(shareTag);
+			ProgressModel shareProgressModel = globalSession.getCache(shareProgressCacheKey, ProgressModel.class);
+			boolean isShareFinished = shareProgressModel != null && shareProgressModel.isFinished();
 			globalSession.remove(shareProgressCacheKey);
 
-			// 任务未标记完成时取消调用，否则标记完成并清除取消标识
-			if (nextTask != null && !isTaskFinished(shareTag)) {
+			// 共享任务未完成且未标记完成时取消调用，否则标记完成并清除取消标识
+			if (nextTask != null && !isShareFinished && !isTaskFinished(shareTag)) {
 				ClientCallManager.setCallCanceled(shareTag, shareTag);
 			} else {
 				markTaskFinished(shareTag);
