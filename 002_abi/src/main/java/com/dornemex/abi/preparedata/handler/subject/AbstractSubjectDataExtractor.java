@@ -716,6 +716,7 @@ public abstract class AbstractSubjectDataExtractor extends AbstractMutilFileData
                         }
                     } catch (Exception e) {
                        LogUtil.error(e.getMessage(), e);
+                       throw new IOException(e.getMessage(), e);
                     } finally {
                         lock.unlock();
                     }
