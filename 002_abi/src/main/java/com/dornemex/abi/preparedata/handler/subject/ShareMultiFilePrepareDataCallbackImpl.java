@@ -129,17 +129,19 @@ public class ShareMultiFilePrepareDataCallbackImpl implements IMultiFileCallback
         this.dealtRowsChangedLisenter.fireDataChanged(0, -1);
         // 创建进度处理器
         long limit = getSubjectPrepareDataLimitStrategyImpl();
-        this.progressProcessor = new ProgressProcessor(limit);
-        this.progressProcessor.setDealtRowsChangedLisenter(this.dealtRowsChangedLisenter);
-        return this.progressProcessor;
+        ProgressProcessor processor = new ProgressProcessor(limit);
+        processor.setDealtRowsChangedLisenter(this.dealtRowsChangedLisenter);
+        threadProgressModel.setProgressProcessor(processor);
+        this.progressProcessor = processor;
+        return processor;
     }
 
     @Override
     public void finishOneEntity() {
-        // 通知进度处理器保存当前进度
-        progressProcessor.dealtAllRows();
         ThreadProgressModel threadProgressModel = progressModelThreadLocal.get();
         if (threadProgressModel != null) {
+            // 通知进度处理器保存当前进度
+            threadProgressModel.getProgressProcessor().dealtAllRows();
             // Locking the queue makes the peek-then-poll sequence atomic between finishing
             // threads.
             synchronized (modelQueue) {
