@@ -59,6 +59,7 @@ public class DataExtractTask {
     public ProgressModel call() throws AbstractException {
         ILock lock = LockFactory.createLock(lockKey);
         boolean isPreviewModel = false;
+        boolean locked = false;
         ProgressModel progressModel = prepareDataContext.getProgressModel();
         try {
             // The first attempt does not wait. After that, the loop retries in 3-second slices,
@@ -73,6 +74,7 @@ public class DataExtractTask {
                 }
             }
 
+            locked = true;
             //进行第一次进度推送
             if (progressModel.isNeedDealProgress()) {
                 ServerChannelMessagePublisher.publishToCurrentClient(progressModel.getChannel(), progressModel.toJson());
@@ -89,7 +91,9 @@ public class DataExtractTask {
             }
             throw new PrepareDataException(e);
         } finally {
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
         }
         // Errors the handler stored in the context instead of throwing are raised only after
         // unlocking, and only if the handler returned normally.
