@@ -83,6 +83,9 @@ public class PublishDsbRefSubjectModelDao {
 
 			String sql = "INSERT INTO T_ABI_PUB_DSB_REF_SMODEL (FID, FPUBLISHID, FREFUID, FCONTENT, FCONTENTINDEX) VALUES(?, ?, ?, ?, ?)";
 
+			// Chunks stored earlier for this publish and subject are replaced by the new ones.
+			this.dbExecutor.execute("DELETE FROM T_ABI_PUB_DSB_REF_SMODEL WHERE FPUBLISHID=? AND FREFUID=?", new Object[]{publishId, uid});
+
 			// All chunks are written in one batch, and each row has its own FID.
 			this.dbExecutor.executeBatch(sql, params);
 		}
