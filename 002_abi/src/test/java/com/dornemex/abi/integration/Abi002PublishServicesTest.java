@@ -87,6 +87,26 @@ class Abi002PublishServicesTest {
     }
 
     @Test
+    void theCheckBeforeEditingAPublishWritesNoSchemeRows() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String scheme = "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":2,\"isDefault\":true},"
+                + "\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}";
+        String publishId = call(OWNER, "/abi/lappPublishManage.do", "savePublishInfo", "tag", subject, "publishInfo", "{\"name\":\"board\","
+                + "\"publishTargetType\":2,\"publishSourceType\":\"subject\",\"publishSourceFId\":\"" + subject + "\",\"tagId\":\""
+                + subject + "\",\"spaceId\":\"" + space + "\",\"path\":\"lightapp\"}", "schemeModel", "[" + scheme + "]").getString("data");
+        String rows = TestServer.query("SELECT COUNT(*) FROM T_ABI_SARelation");
+        JSONObject checked = call(OWNER, "/abi/lappPublishManage.do", "checkBeforeEditAndPublishInfo", "publishId", publishId,
+                "publishSourceType", "\"subject\"", "arrJsonSelectSchemaModel", "[" + scheme + "]");
+        assertFalse(checked.getBooleanValue("data"), checked.toJSONString());
+        assertEquals(rows, TestServer.query("SELECT COUNT(*) FROM T_ABI_SARelation"));
+    }
+
+    @Test
     void aCardKeepsItsDescriptionImageAndInfoRowUntilDeleted() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");

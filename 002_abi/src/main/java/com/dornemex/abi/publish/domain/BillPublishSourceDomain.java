@@ -608,9 +608,8 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
                 schemaAttrVO = publishSourceModel.getSchemaAttr();
                 modelBookContent = existSchemaContentMap.get(schemaAttrVO.getfId());
                 schemaIdList.add(schemaAttrVO.getfId());
-                // References for reused content are read from the publish info's current schemaId,
-                // not from the entry's own fId.
-                outerRefList = getSchemaManageDao().loadSchemaRef(publishInfo.getSchemaId());
+                // References for reused content are read from the entry's own fId.
+                outerRefList = getSchemaManageDao().loadSchemaRef(schemaAttrVO.getfId());
             } else {
                 schemaAttrVO = publishSourceModel.getSchemaAttr();
                 schemaContent = publishSourceModel.getSchemaContent();
@@ -821,8 +820,35 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
         List<SchemaBO> existPublishSchemaList = getSchemaManageDao().findSchemaByBiztag(publishInfoNew.getId(), "SystemUser", 0);
         List<String> deletePublishSchemaIdList = obtainDeletePublishSchema(importSubjectSourceList, existPublishSchemaList);
         List<AbstractPublishSourceModel> newPublishSchemaList = obtainNewPublishSchema(importSubjectSourceList, existPublishSchemaList);
-        List<SchemaModel> schemaModelList = packageInfoToSchemaModel(newPublishSchemaList, publishInfoNew, true);
-        return deletePublishSchemaIdList.size() == existPublishSchemaList.size() && schemaModelList.size() == 0;
+        int newSchemaCount = countPackagedSchema(newPublishSchemaList, publishInfoNew);
+        return deletePublishSchemaIdList.size() == existPublishSchemaList.size() && newSchemaCount == 0;
+    }
+
+    /**
+     * Counts the entries that packageInfoToSchemaModel would keep, running the same reference
+     * checks, without generating ids or writing any rows.
+     */
+    private int countPackagedSchema(List<AbstractPublishSourceModel> importSubjectSourceList, PublishPO publishInfo) throws SQLException, AbstractIntegratedException, PublishException {
+        List<String> schemaIdList = new ArrayList<String>(importSubjectSourceList.size());
+        for (AbstractPublishSourceModel model : importSubjectSourceList) {
+            PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+            if (publishSchemaModel.getSchemaContent() == null && !schemaIdList.contains(publishSchemaModel.getSchemaAttr().getfId())) {
+                schemaIdList.add(publishSchemaModel.getSchemaAttr().getfId());
+            }
+        }
+        Map<String, byte[]> existSchemaContentMap = schemaIdList.isEmpty() ? new HashMap<String, byte[]>() : getSchemaManageDao().loadSchemaContentList(schemaIdList);
+        int count = 0;
+        for (AbstractPublishSourceModel model : importSubjectSourceList) {
+            PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+            ModelBook schemaContent = publishSchemaModel.getSchemaContent();
+            String fId = publishSchemaModel.getSchemaAttr().getfId();
+            List<OutsideReference> outerRefList = schemaContent == null ? getSchemaManageDao().loadSchemaRef(fId) : schemaContent.pickReferences();
+            checkOutsideReferenceExist(schemaContent, outerRefList, publishInfo);
+            if (schemaContent != null || existSchemaContentMap.get(fId) != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Override

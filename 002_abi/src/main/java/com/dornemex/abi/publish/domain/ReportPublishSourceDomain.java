@@ -1136,8 +1136,36 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
         //新增方案
         List<AbstractPublishSourceModel> newPublishSchemaList = obtainNewPublishSchema(importSubjectSourceList,
                 existPublishSchemaList);
-        List<SchemaModel> schemaModelList = packageInfoToSchemaModel(newPublishSchemaList, publishInfoNew, true);
-        return deletePublishSchemaIdList.size() == existPublishSchemaList.size() && schemaModelList.size() == 0;
+        int newSchemaCount = countPackagedSchema(newPublishSchemaList, publishInfoNew);
+        return deletePublishSchemaIdList.size() == existPublishSchemaList.size() && newSchemaCount == 0;
+    }
+
+    /**
+     * Counts the entries that packageInfoToSchemaModel would keep, running the same reference
+     * checks, without generating ids or writing any rows.
+     */
+    private int countPackagedSchema(List<AbstractPublishSourceModel> importSubjectSourceList, PublishPO publishInfo)
+            throws SQLException, AbstractIntegratedException, PublishException {
+        List<String> schemaIdList = new ArrayList<>(importSubjectSourceList.size());
+        for (AbstractPublishSourceModel model : importSubjectSourceList) {
+            PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+            if (publishSchemaModel.getSchemaContent() == null && !schemaIdList.contains(publishSchemaModel.getSchemaAttr().getfId())) {
+                schemaIdList.add(publishSchemaModel.getSchemaAttr().getfId());
+            }
+        }
+        Map<String, byte[]> existSchemaContentMap = schemaIdList.isEmpty() ? new HashMap<>() : getSchemaManageDao().loadSchemaContentList(schemaIdList);
+        int count = 0;
+        for (AbstractPublishSourceModel model : importSubjectSourceList) {
+            PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+            ModelBook schemaContent = publishSchemaModel.getSchemaContent();
+            String fId = publishSchemaModel.getSchemaAttr().getfId();
+            List<OutsideReference> outerRefList = schemaContent == null ? getSchemaManageDao().loadSchemaRef(fId) : schemaContent.pickReferences();
+            this.checkOutsideReferenceExist(schemaContent, outerRefList, publishInfo);
+            if (schemaContent != null || existSchemaContentMap.get(fId) != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
 }

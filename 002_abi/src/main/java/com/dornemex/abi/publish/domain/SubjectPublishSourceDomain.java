@@ -1195,12 +1195,38 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 				existPublishSchemaList);
 		List<AbstractPublishSourceModel> newPublishSchemaList = obtainNewPublishSchema(importSubjectSourceList,
 				existPublishSchemaList);
-		// This check is not read-only: packageInfoToSchemaModel generates ids, writes reference
-		// rows and relation rows, and may set the schema id on publishInfoNew.
-		List<SchemaModel> schemaModelList = packageInfoToSchemaModel(newPublishSchemaList, publishInfoNew, true);
+		int newSchemaCount = countPackagedSchema(newPublishSchemaList, publishInfoNew);
 
 		return deletePublishSchemaIdList.size() == existPublishSchemaList.size()
-				&& schemaModelList.size() == 0;
+				&& newSchemaCount == 0;
+	}
+
+	/**
+	 * Counts the entries that packageInfoToSchemaModel would keep, running the same reference
+	 * checks, without generating ids or writing any rows.
+	 */
+	private int countPackagedSchema(List<AbstractPublishSourceModel> importSubjectSourceList, PublishPO publishInfo)
+			throws SQLException, AbstractIntegratedException, PublishException {
+		List<String> schemaIdList = new ArrayList<String>(importSubjectSourceList.size());
+		for (AbstractPublishSourceModel model : importSubjectSourceList) {
+			PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+			if (publishSchemaModel.getSchemaContent() == null && !schemaIdList.contains(publishSchemaModel.getSchemaAttr().getfId())) {
+				schemaIdList.add(publishSchemaModel.getSchemaAttr().getfId());
+			}
+		}
+		Map<String, byte[]> existSchemaContentMap = schemaIdList.isEmpty() ? new HashMap<String, byte[]>() : getSchemaManageDao().loadSchemaContentList(schemaIdList);
+		int count = 0;
+		for (AbstractPublishSourceModel model : importSubjectSourceList) {
+			PublishSchemaModel publishSchemaModel = (PublishSchemaModel) model;
+			ModelBook schemaContent = publishSchemaModel.getSchemaContent();
+			String fId = publishSchemaModel.getSchemaAttr().getfId();
+			List<OutsideReference> outerRefList = schemaContent == null ? getSchemaManageDao().loadSchemaRef(fId) : schemaContent.pickReferences();
+			checkOutsideReferenceExist(schemaContent, outerRefList, publishInfo);
+			if (schemaContent != null || existSchemaContentMap.get(fId) != null) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Override
