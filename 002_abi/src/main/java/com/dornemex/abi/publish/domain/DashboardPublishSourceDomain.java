@@ -427,8 +427,8 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                 else
                     resourceInfo.setFromType(ResourceFromType.PUBLISHED);
                 // The destination type must match the type deletePersistentFileAndData uses for
-                // the same row kind. Subject-file rows are deleted as DATAMODELING_QS, so report
-                // files persisted as EMBEDDED_PUB_QS here are not matched by that cleanup.
+                // the same row kind. Subject-file rows are deleted as EMBEDDED_PUB_QS when such a
+                // file exists there, otherwise as DATAMODELING_QS.
                 IFile qingFile = FileFactory.newPersistentFile(userContext, resourceInfo,
                         PersistentFileType.DATAMODELING_QS);
                 if (dataSource instanceof ReportDataSource) {
@@ -567,6 +567,9 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                 if (StringUtils.isNotBlank(qsFileName)) {
                     IFileUpdater fileUpdater = FileFactory.newFileUpdater(userContext,
                             PersistentFileType.DATAMODELING_QS, qsFileName);
+                    if (FileFactory.newFileVisitor(PersistentFileType.EMBEDDED_PUB_QS, qsFileName).exists())
+                        fileUpdater = FileFactory.newFileUpdater(userContext,
+                                PersistentFileType.EMBEDDED_PUB_QS, qsFileName);
                     fileUpdater.deleteIgnoreUserId();
                 }
             }
@@ -653,10 +656,10 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
             deletePersistentFileAndData(publishInfoOld.isCarryData(), publishInfoNew.getId());
             InputStream dsbStream = ((PublishDashboardModel) abstractPublishSourceModelList.get(0))
                     .getDashboardStream();
-            // The stored dashboard stream is loaded by publishId only when the model carries none
-            // and publishId is not itself a publish id.
-            if (dsbStream == null && !PublishUtil.isPublish(publishId)) {
-                dsbStream = getDashboardDao().loadDashboardStream(publishId);
+            // The stored dashboard stream is loaded by dsbId only when the model carries none
+            // and dsbId is not itself a publish id.
+            if (dsbStream == null && !PublishUtil.isPublish(dsbId)) {
+                dsbStream = getDashboardDao().loadDashboardStream(dsbId);
             }
             getDashboardPublishDao().saveDsbModelContent(publishId, dsbModel, dsbStream);
 
@@ -791,7 +794,8 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
             }
             // 3. export refs
             for (int i = 0; i < refListMap.size(); i++) {
-                ReferenceMap refMap = (ReferenceMap) refListMap.get(i);
+                ReferenceMap refMap = new ReferenceMap();
+                refMap.putAll(refListMap.get(i));
                 ReferenceMap ref = new ReferenceMap();
                 ref.setUid((String) refMap.get("uid"));
                 ref.setRefType((String) refMap.get(REFTYPE));
