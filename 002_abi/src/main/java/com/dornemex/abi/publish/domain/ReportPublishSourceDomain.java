@@ -592,10 +592,9 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
                 schemaAttrVO = publishSourceModel.getSchemaAttr();
                 modelBookContent = existSchemaContentMap.get(schemaAttrVO.getfId());
                 schemaIdList.add(schemaAttrVO.getfId());
-                // For stored content the references are read from the publish's current schema id,
-                // not from the model's own fId. The model's content stays null here, which
-                // checkOutsideReferenceExist receives as is.
-                outerRefList = getSchemaManageDao().loadSchemaRef(publishInfo.getSchemaId());
+                // For stored content the references are read from the model's own fId. The model's
+                // content stays null here, which checkOutsideReferenceExist receives as is.
+                outerRefList = getSchemaManageDao().loadSchemaRef(schemaAttrVO.getfId());
             } else {
                 schemaAttrVO = publishSourceModel.getSchemaAttr();
                 schemaContent = publishSourceModel.getSchemaContent();
@@ -647,7 +646,8 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
             }
         }
         // 如果没有默认方案（公共计划），设置第一个主题为默认方案。这样设置，第一个主题只能为 主题，不能是快照
-        if (publishInfo.getSchemaId() == null || Objects.equals(publishInfo.getSchemaId(), "currentAnalysisState")) {
+        if (!schemaModelList.isEmpty() && (publishInfo.getSchemaId() == null
+                || Objects.equals(publishInfo.getSchemaId(), "currentAnalysisState"))) {
             publishInfo.setSchemaId(schemaModelList.get(0).getSchemaBO().getfId());
         }
         return schemaModelList;

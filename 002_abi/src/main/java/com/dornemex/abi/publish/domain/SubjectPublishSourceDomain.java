@@ -300,9 +300,8 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			}
 		}
 		// 当发布信息的schemaId等于当前方案的schemaId时，取上传且有有效方案的第一个方案为当前方案
-		if ((publishInfo.getSchemaId() == null) || (Objects.equals(publishInfo.getSchemaId(), "currentAnalysisState"))) {
-			// If no entry produced content, the list is empty and get(0) throws
-			// IndexOutOfBoundsException.
+		if (!schemaModelList.isEmpty() && ((publishInfo.getSchemaId() == null)
+				|| (Objects.equals(publishInfo.getSchemaId(), "currentAnalysisState")))) {
 			publishInfo.setSchemaId(((SchemaModel) schemaModelList.get(0)).getSchemaBO().getfId());
 		}
 		return schemaModelList;
