@@ -244,7 +244,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 				// below.
 				modelBookContent = existSchemaContentMap.get(schemaAttrVO.getfId());
 				schemaIdList.add(schemaAttrVO.getfId());
-				outerRefList = getSchemaManageDao().loadSchemaRef(publishInfo.getSchemaId());
+				outerRefList = getSchemaManageDao().loadSchemaRef(schemaAttrVO.getfId());
 			} else {
 				schemaAttrVO = publishSourceModel.getSchemaAttr();
 				schemaContent = publishSourceModel.getSchemaContent();
