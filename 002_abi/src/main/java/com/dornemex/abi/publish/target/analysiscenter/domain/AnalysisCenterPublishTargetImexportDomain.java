@@ -277,13 +277,13 @@ public class AnalysisCenterPublishTargetImexportDomain extends AbstractPublishTa
         try {
             getAnalysisCenterDAO().initDefaultGroup(userId, centerInfo.getSpaceId());
             if(catalogs.get(catalogName) == null){
-                path = getAnalysisCenterDAO().findPublishPathByNames(catalogName,null,null,null,userId);
+                path = getAnalysisCenterDAO().findPublishPathByNames(catalogName,null,null,null,centerInfo.getSpaceId());
                 if(path == null){
                     try {
                         QingCenterGroupVO analysisCenterVO = getAnalysisCenterDAO().saveCenterGroup(centerInfo,"ADD_CURRENT",userId);
                         path = analysisCenterVO.getRelationId();
                     } catch (ACFolderNameDuplicateException e) {
-                        path = getAnalysisCenterDAO().findPublishPathByNames(catalogName,null,null,null,userId);
+                        path = getAnalysisCenterDAO().findPublishPathByNames(catalogName,null,null,null,centerInfo.getSpaceId());
                     }
                 }
                 // A null path is cached as null, and catalogs.get treats it as missing, so the
