@@ -70,6 +70,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +92,16 @@ public class EmailConfigManageDomain extends AbstractEmailConfigDomain
 	 * 邮件传输日志清理策略定时任务
 	 */
 	private static ScheduledFuture<?> scheduleWithFixedDelay = null;
+	
+	/**
+	 * 按空间和推送目标类型记录的定时清理任务
+	 */
+	private static final Map<String, ScheduledFuture<?>> CLEAR_UP_TASKS = new ConcurrentHashMap<String, ScheduledFuture<?>>();
+	
+	private static String clearUpTaskKey(PushRecordConfig pushRecordConfig)
+	{
+		return pushRecordConfig.getSpaceId() + "," + pushRecordConfig.getPushTargetType();
+	}
 	
 	/**
 	 * 定时清理任务的首次延迟和执行间隔（天）
@@ -1079,19 +1090,26 @@ public class EmailConfigManageDomain extends AbstractEmailConfigDomain
 			{
 				// First run is one day after saving, then one run each day. The task keeps the
 				// config object passed here and uses that value on every pass.
+				ScheduledFuture<?> previousTask = CLEAR_UP_TASKS.remove(clearUpTaskKey(emailPushRecordConfig));
+				if(previousTask != null)
+				{
+					previousTask.cancel(true);
+				}
 				scheduleWithFixedDelay = 
 						ThreadPoolManage.scheduleAtFixRate(new TimedClearUpTaskRunner(emailPushRecordConfig), 
 								DELAY_SUBMIT_TIME, DELAY_SUBMIT_TIME, 
 								TimeUnit.DAYS);
+				CLEAR_UP_TASKS.put(clearUpTaskKey(emailPushRecordConfig), scheduleWithFixedDelay);
 			}
 			else
 			{
 				//若存在定时清理任务，则进行取消
-				if(scheduleWithFixedDelay != null)
+				ScheduledFuture<?> existingTask = CLEAR_UP_TASKS.remove(clearUpTaskKey(emailPushRecordConfig));
+				if(existingTask != null)
 				{
-					// The field is static, so this cancels the last task started from any
-					// instance. cancel(true) allows a pass already running to be interrupted.
-					scheduleWithFixedDelay.cancel(true);
+					// Only the task of this space and push target type is cancelled.
+					// cancel(true) allows a pass already running to be interrupted.
+					existingTask.cancel(true);
 				}
 			}
 		}
@@ -1355,7 +1373,7 @@ public class EmailConfigManageDomain extends AbstractEmailConfigDomain
 					// Search results are paged in memory. For example, 25 matches on page 3 of
 					// size 10 give subList(20, 25). totalRow is the full match count, not the page
 					// length.
-					Integer fromIndex = (targetPage-1)*pageSize;
+					Integer fromIndex = Math.min((targetPage-1)*pageSize, totalRow);
 					Integer endIndex = Math.min(totalRow, targetPage*pageSize);
 					emailConfigs = allEmailConfig.subList(fromIndex, endIndex);
 				}
