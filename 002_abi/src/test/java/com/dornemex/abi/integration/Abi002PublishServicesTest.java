@@ -87,6 +87,30 @@ class Abi002PublishServicesTest {
     }
 
     @Test
+    void switchingOffAnEmailPushConfigsScheduleRemovesItsJob() throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String dsbId = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        DashboardModel scene = new DashboardModel();
+        scene.setPage(Page.create());
+        String config = "\"tagId\":\"" + dsbId + "\",\"spaceId\":\"" + space + "\",\"senderId\":\"none\",\"receivers\":\"to@example.com\",\"content\":\"daily\","
+                + "\"publishSourceType\":\"dashboard\",\"nameRule\":{\"type\":\"fixed\",\"name\":\"push\"},\"schedule\":{\"period\":\"ONCE\","
+                + "\"startTime\":" + (System.currentTimeMillis() + 86400000L) + "}";
+        call(OWNER, "/abi/emailPublishManage.do", "saveEmailConfig", "tag", dsbId, "sceneModel", JsonUtil.encodeToString(scene),
+                "publishedRuntimeUrl", "http://127.0.0.1/abi", "eamilConfModel", "{" + config + ",\"scheduleSwitch\":true}");
+        String id = TestServer.query("SELECT FID FROM T_ABI_PUB_EMAIL_CONF WHERE FTAGID = ?", dsbId);
+        String jobs = "SELECT COUNT(*) FROM T_ABI_SCHEDULE_JOB WHERE FJOBTYPE = 'emailPublishExecute' AND FPARAMS LIKE ?";
+        assertEquals("1", TestServer.query(jobs, "%" + id + "%"));
+        JSONObject updated = call(OWNER, "/abi/emailPublishManage.do", "updateEmailConfig", "publishedRuntimeUrl", "http://127.0.0.1/abi",
+                "eamilConfModel", "{\"id\":\"" + id + "\"," + config + ",\"scheduleSwitch\":false}");
+        assertEquals(0, updated.getIntValue("errorCode"), updated.toJSONString());
+        assertEquals("0", TestServer.query(jobs, "%" + id + "%"));
+    }
+
+    @Test
     void theCheckBeforeEditingAPublishWritesNoSchemeRows() throws Exception {
         String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");

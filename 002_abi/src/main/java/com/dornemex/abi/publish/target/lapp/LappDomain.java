@@ -168,6 +168,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -207,10 +208,15 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 	private BillManagerDao billManagerDao;
 	private PubPermissionLabelDao permissionLabelDao;
 	/**
-	 * Static and shared by every instance. It holds only the future returned by the latest
-	 * time-strategy save, and that future is what a later non-time save cancels.
+	 * Static and shared by every instance. It holds the future returned by the latest
+	 * time-strategy save.
 	 */
 	private static ScheduledFuture<?> scheduleWithFixedDelay = null;
+	/**
+	 * Clean-up tasks keyed by space id and push target type. A later save for the same key
+	 * cancels the task stored here.
+	 */
+	private static final Map<String, ScheduledFuture<?>> CLEAR_UP_TASKS = new ConcurrentHashMap<String, ScheduledFuture<?>>();
 	/**
 	 * 推送保存策略按时间定时清理任务 提交时间
 	 */
@@ -654,10 +660,10 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 			getLappDao().updateConfigInfo(pushConfigModel, spaceId ,userId);
 			Schedule schedule = pushConfigModel.getSchedule();
 			String configId = pushConfigModel.getId();
+			// The existing job is deleted first, so a config keeps at most one job and a
+			// switched-off schedule keeps none.
+			scheduleEngine.deleteJob(userContext, null,pushConfigModel.getId());
 			if(pushConfigModel.isOpenSchedule() && schedule != null && schedule.getPeriod() != null){
-				// The existing job is deleted before the new one is saved, so a config keeps at
-				// most one job.
-				scheduleEngine.deleteJob(userContext, null,pushConfigModel.getId());
 				Map<String, Object> params = new HashMap<>();
 				params.put("JobType", "pushExecute");
 				params.put("pkId",configId);
@@ -1771,16 +1777,22 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 			// The clean-up runs inside the same transaction as the strategy save. A failure while
 			// deleting records rolls back the strategy change too.
 			deletePushRecordByConfigInfo(lappPushRecordConfig, null);
+			String taskKey = lappPushRecordConfig.getSpaceId() + "_" + lappPushRecordConfig.getPushTargetType();
 			if(PushRecordSavingStrategy.time.toString().equals(lappPushRecordConfig.getStrategy())){
 		    	// DELAY_SUBMIT_TIME is both the first delay and the period, in days. The first
 		    	// clean-up runs one day after saving, then once a day.
 		    	scheduleWithFixedDelay = ThreadPoolManage.scheduleAtFixRate(new TimedClearUpTaskRunner(lappPushRecordConfig),
     					DELAY_SUBMIT_TIME, DELAY_SUBMIT_TIME, TimeUnit.DAYS);
+		    	ScheduledFuture<?> previousTask = CLEAR_UP_TASKS.put(taskKey, scheduleWithFixedDelay);
+		    	if(previousTask != null){
+		    		previousTask.cancel(true);
+		    	}
 			}else{
-				// Any strategy other than time cancels the clean-up held in the static field,
-				// interrupting it if it is running.
-				if(scheduleWithFixedDelay != null){
-					scheduleWithFixedDelay.cancel(true);
+				// Any strategy other than time cancels the clean-up of the same space and target
+				// type, interrupting it if it is running.
+				ScheduledFuture<?> previousTask = CLEAR_UP_TASKS.remove(taskKey);
+				if(previousTask != null){
+					previousTask.cancel(true);
 				}
 			}
 		}catch(SQLException e){

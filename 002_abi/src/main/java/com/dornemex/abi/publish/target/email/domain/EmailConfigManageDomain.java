@@ -997,8 +997,8 @@ public class EmailConfigManageDomain extends AbstractEmailConfigDomain
 	private void adjustScheduleRelate(EmailConfig emailConfig,String publishedRuntimeUrl,boolean isUpdate) throws AbstractIntegratedException, ScheduleEngineException, ScheduleModelParseException, PublishNoPermissionException, SQLException, PublishSourcePublishNotExistException
 	{
 		// On update an existing job is removed first and saved again from the new schedule. A
-		// switched-off config gets no job and no permission check.
-		if(emailConfig.getScheduleSwitch() && isUpdate)
+		// switched-off config keeps no job and gets no permission check.
+		if(isUpdate)
 		{
 			scheduleEngine.deleteJob(userContext, null, emailConfig.getId());
 		}
