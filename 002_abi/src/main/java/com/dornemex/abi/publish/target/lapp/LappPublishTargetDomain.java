@@ -152,14 +152,27 @@ public class LappPublishTargetDomain extends AbstractPublishTargetDomain {
 	}
 
 	public void updatePublish(int updateType, PublishPO publishPO) {
-		// Each call appends another 36 characters, so a name that is updated repeatedly keeps
-		// growing.
-		publishPO.setName(publishPO.getName()+ UUID.randomUUID().toString());
+		// Any existing UUID suffix is replaced by a new one, so the name keeps a single suffix.
+		publishPO.setName(stripUuidSuffix(publishPO.getName())+ UUID.randomUUID().toString());
+	}
+
+	private static String stripUuidSuffix(String name) {
+		if (name != null && name.length() > 36) {
+			String suffix = name.substring(name.length() - 36);
+			try {
+				if (UUID.fromString(suffix).toString().equals(suffix)) {
+					return name.substring(0, name.length() - 36);
+				}
+			} catch (IllegalArgumentException e) {
+				// not a UUID suffix
+			}
+		}
+		return name;
 	}
 
 	public void overwritePublish(String tag, int updateType, PublishPO publishPO, List<AbstractPublishSourceModel> publishModels) throws AbstractIntegratedException, PublishException {
-		// Like updatePublish, this only appends a UUID suffix; the tag and models are ignored.
-		publishPO.setName(publishPO.getName()+ UUID.randomUUID().toString());
+		// Like updatePublish, this only replaces the UUID suffix; the tag and models are ignored.
+		publishPO.setName(stripUuidSuffix(publishPO.getName())+ UUID.randomUUID().toString());
 	}
 
 	@Override
