@@ -11,6 +11,7 @@ import com.dornemex.abi.publish.target.lapp.exception.ExecuteSqlException;
 import com.dornemex.abi.publish.target.lapp.model.DatacenterSyncModel;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class LappSyncDomain {
 	 */
 	private static Map<String, DatacenterSyncModel> SYNCED_MAP = new HashMap<String, DatacenterSyncModel>(16);
 
-	private static Map<String, Long> SQL_VISITED_TIME_MAP = new HashMap<>(16);
+	private static Map<String, Long> SQL_VISITED_TIME_MAP = Collections.synchronizedMap(new HashMap<>(16));
 
 	public LappSyncDomain(UserContext userContext, ITransactionManagement tx, IDBExecutor dbExecutor) {
 		this.userContext = userContext;
