@@ -1195,7 +1195,7 @@ public class LappDao {
                     syncModel.setDatacenterUUID(rs.getString("FDATACENTERUUID"));
                     syncModel.setSyncStatus(DatacenterSyncModel.SyncStatusEnum.fromPersistance(
 						rs.getString("FSYNCSTATUS")));
-					syncModel.setSyncTime(rs.getDate("FSYNCTIME").getTime());
+					syncModel.setSyncTime(rs.getTimestamp("FSYNCTIME").getTime());
                     return syncModel;
                 }
                 return null;
