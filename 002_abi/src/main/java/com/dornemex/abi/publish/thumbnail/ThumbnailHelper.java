@@ -216,11 +216,16 @@ public class ThumbnailHelper {
         try {
             inputStream = needCompressFile.getInputStream();
             originalImage = ImageIO.read(inputStream);
+            if (originalImage == null) {
+                throw new IOException("unsupported image format");
+            }
             // With a non-positive width or height the image keeps its original size. Otherwise it
             // is stretched to exactly width × height, ignoring aspect ratio.
             if (width > 0 && height > 0) {
-                // The new image keeps the source image's pixel type.
-                BufferedImage newImage = new BufferedImage(width, height,originalImage.getType());
+                // The new image keeps the source image's pixel type, or uses ARGB when that type is custom.
+                int imageType = originalImage.getType() == BufferedImage.TYPE_CUSTOM
+                        ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+                BufferedImage newImage = new BufferedImage(width, height, imageType);
                 Graphics graphics = newImage.getGraphics();
                 graphics.drawImage(originalImage,0,0,width,height,null);
                 graphics.dispose();
@@ -613,8 +618,8 @@ public class ThumbnailHelper {
         if (null != image1){
             g2d.drawImage(image1, startX, startY, image1.getWidth(),
                     image1.getHeight(), null);
-            // Image2 is placed directly right of image1. After image2 the row moves down by
-            // image2's height and x returns to 0.
+            // Image2 is placed directly right of image1. After the top row the row moves down by
+            // its height and x returns to 0.
             startX += image1.getWidth();
         }
         //image2
@@ -623,6 +628,9 @@ public class ThumbnailHelper {
                     image2.getHeight(), null);
             startX = 0;
             startY += image2.getHeight();
+        } else if (null != image1) {
+            startX = 0;
+            startY += image1.getHeight();
         }
         //image3
         if (null != image3){
@@ -661,6 +669,7 @@ public class ThumbnailHelper {
         x = x + scrollX;
         InputStream inputStream = null;
         ImageInputStream imageInputStream = null;
+        ImageReader imageReader = null;
         try {
             // Each cut reopens and rereads the exported file, so a scrolled thumbnail reads it
             // four times.
@@ -668,7 +677,7 @@ public class ThumbnailHelper {
             imageInputStream = ImageIO.createImageInputStream(inputStream);
             Iterator<ImageReader> iterator = ImageIO
                     .getImageReaders(imageInputStream);
-            ImageReader imageReader = iterator.next();
+            imageReader = iterator.next();
             // Passing true means the reader only seeks forward, which is enough for reading image
             // 0 once.
             imageReader.setInput(imageInputStream, true);
@@ -695,6 +704,16 @@ public class ThumbnailHelper {
             LogUtil.error("cut image fail : ", e);
             return null;
         }finally {
+            if (imageReader != null) {
+                imageReader.dispose();
+            }
+            if (imageInputStream != null) {
+                try {
+                    imageInputStream.close();
+                } catch (IOException e) {
+                    LogUtil.error("close image stream fail : ", e);
+                }
+            }
             CloseUtil.close(inputStream);
         }
 
