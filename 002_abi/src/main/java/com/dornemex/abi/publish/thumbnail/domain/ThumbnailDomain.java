@@ -209,7 +209,8 @@ public class ThumbnailDomain {
 			throws AbstractIntegratedException, SQLException,
 			ScheduleEngineException, PublishException, 
 			PersistentModelParseException, PersistentModelTooModernException {
-		ThumbnailInfo model = loadThumbnailInfoByPublishId(publishId);
+		loadThumbnailInfoByPublishId(publishId);
+		ThumbnailInfo model = getThumbnailInfoDao().getThumbnailModelByPublishId(publishId);
 		if (null != model) {
 			getThumbnailInfoDao().deleteThumbnailInfo(publishId);
 			getSchemaManageDao().deleteSchemaContent(model.getSchemaId());
