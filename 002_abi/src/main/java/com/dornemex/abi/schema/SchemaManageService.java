@@ -491,7 +491,7 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
                 if (!isSetDefaultSchema && "true".equals(clickPublishSchemaUpIcon)) {
                     String schemaId = judgeSchemaContainMaxSeq(schemaAttrVOList, arrAllSchemaList.size());
                     if (schemaId != null) {
-                        getSchemaDomain().updatePublishInfoByBiztag(bizTag, userContext.getUserId(), schemaAttrVOList.get(0).getfId());
+                        getSchemaDomain().updatePublishInfoByBiztag(bizTag, userContext.getUserId(), schemaId);
                     }
                 }
             }

@@ -140,6 +140,16 @@ class Abi002DashboardDesignTest {
     }
 
     @Test
+    void movingASchemeToTheTopMakesItThePublishDefault() throws Exception {
+        String[] ids = dashboard();
+        String publishId = publish(ids[0], ids[2], "r1");
+        String list = "{\"schemaAttrVOList\":[{\"fId\":\"first\",\"seq\":0},{\"fId\":\"top\",\"seq\":1}]}";
+        call(OWNER, "/abi/schemaManage.do", "schemaManage_updateSeq", "bizTag", publishId, "clickPublishSchemaUpIcon", "true",
+                "schemaList", list, "arrAllSchema", list);
+        assertEquals("top", TestServer.query("SELECT FSCHEMAID FROM T_ABI_PUBLISH WHERE FID = ?", publishId));
+    }
+
+    @Test
     void presetContentIsInstalledInThePresetSpace() throws Exception {
         String admin = "1";
         // As after a start (no account installed in this run) and without the record of an earlier install, the listing
