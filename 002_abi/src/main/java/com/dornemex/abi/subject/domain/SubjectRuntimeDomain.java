@@ -375,6 +375,7 @@ public class SubjectRuntimeDomain {
     public void saveSubjectDataBo(MultiFileDataBO dataBO, List<IFile> dataFiles, String ownerId) throws AbstractIntegratedException, SQLException {
         List<String> oldDataFilePaths;
         List<String> oldBoxFilePaths;
+        boolean txBegun = false;
         try {
             ISubjectDao subjectDao = this.getSubjectDao();
             SubjectDataBO subjectDataBO = (SubjectDataBO)dataBO;
@@ -389,6 +390,7 @@ public class SubjectRuntimeDomain {
 
             // The lookups above run before the transaction begins.
             this.tx.beginRequired();
+            txBegun = true;
 
             // The new record is saved before the old ones are deleted, in the same transaction.
             subjectDao.saveSubjectDataBO(ownerId, subjectDataBO);
@@ -398,18 +400,24 @@ public class SubjectRuntimeDomain {
                 subjectDao.deleteSubjectData(dataId);
             }
         } catch (AbstractIntegratedException e) {
-            // On failure the transaction is marked for rollback and the new data files are
+            // On failure a begun transaction is marked for rollback and the new data files are
             // cleared, because no record will point to them.
-            this.tx.markRollback();
+            if (txBegun) {
+                this.tx.markRollback();
+            }
             FileFactory.clearFile(dataFiles);
             throw e;
         } catch (SQLException e) {
-            this.tx.markRollback();
+            if (txBegun) {
+                this.tx.markRollback();
+            }
             FileFactory.clearFile(dataFiles);
             throw e;
         } finally {
-            // Always ends the transaction, whether it commits or rolls back.
-            this.tx.end();
+            // Ends the transaction if it was begun, whether it commits or rolls back.
+            if (txBegun) {
+                this.tx.end();
+            }
         }
 
         // 4.删除旧的数据描述文件
