@@ -139,6 +139,11 @@ public class QingSchemaLoader {
                     ArrayList<SchemaAttrVO> schemaAttrVOS = getSchemaDomain().loadSchemaAttrs(bizTag, authorityRoles.get(0), source);
                     String isHaveDefaultSchema = checkCustomSetDefaultSchema(schemaAttrVOS);
                     if(isHaveDefaultSchema != null) {
+                        for(SchemaAttrVO schemaAttrVO : schemaAttrVOList) {
+                            if(isHaveDefaultSchema.equals(schemaAttrVO.getfId())) {
+                                schemaAttrVO.setIsDefault(true);
+                            }
+                        }
                         return schemaAttrVOList;
                     }
                 }
