@@ -716,20 +716,23 @@ public abstract class AbstractEngine implements IEngineOutput {
 	private SubtotalRequestPlan collectSubtotalRequestPlan(
 			List<AnalyticalField> rowDimensionFields,
 			List<AnalyticalField> columnDimensionFields) {
-		// Arrays are sized fieldCount + 1 to match the tag indexing, and left all false, so the
-		// plan reports no hidden request.
-		if (_skipDimensionSubtotal && _calculatingFieldWithTotalSupporter == null) {
-			int rowCnt = (rowDimensionFields == null) ? 0 : rowDimensionFields.size();
-			int colCnt = (columnDimensionFields == null) ? 0: columnDimensionFields.size();
-			return new SubtotalRequestPlan(new boolean[rowCnt + 1],
-				new boolean[colCnt + 1], Collections.<boolean[]> emptyList());
-		}
-
 		boolean[] rowHiddenSubtotalRequest = buildMeasureSortSubtotalRequest(rowDimensionFields);
 		boolean[] columnHiddenSubtotalRequest = buildMeasureSortSubtotalRequest(columnDimensionFields);
 		backfillCrossAxisSortingRequest(rowHiddenSubtotalRequest, columnHiddenSubtotalRequest);
 		List<boolean[]> explicitHiddenSubtotalDimTags = collectConditionalStyleHeaderSubtotalDimTags(
 				rowDimensionFields, columnDimensionFields);
+
+		// Arrays are sized fieldCount + 1 to match the tag indexing, and left all false, so the
+		// plan reports no hidden request.
+		if (_skipDimensionSubtotal && _calculatingFieldWithTotalSupporter == null
+				&& !hasSubtotalRequest(rowHiddenSubtotalRequest)
+				&& !hasSubtotalRequest(columnHiddenSubtotalRequest)
+				&& explicitHiddenSubtotalDimTags.isEmpty()) {
+			int rowCnt = (rowDimensionFields == null) ? 0 : rowDimensionFields.size();
+			int colCnt = (columnDimensionFields == null) ? 0: columnDimensionFields.size();
+			return new SubtotalRequestPlan(new boolean[rowCnt + 1],
+				new boolean[colCnt + 1], Collections.<boolean[]> emptyList());
+		}
 
 		return new SubtotalRequestPlan(rowHiddenSubtotalRequest,columnHiddenSubtotalRequest, explicitHiddenSubtotalDimTags);
 	}
