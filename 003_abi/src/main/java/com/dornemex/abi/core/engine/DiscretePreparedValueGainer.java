@@ -19,11 +19,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * 处理离散型运行期Filter用的取值器。
@@ -413,7 +413,7 @@ class DiscretePreparedValueGainer
 			if (null == parentTreeNode) {
 				Set<TreeNode> tempParent = mapTempParent.get(parentIdValue);
 				if (null == tempParent) {
-					tempParent = new TreeSet<TreeNode>(_sorter);
+					tempParent = new LinkedHashSet<TreeNode>();
 					mapTempParent.put(parentIdValue, tempParent);
 				}
 				tempParent.add(treeNode);
