@@ -128,16 +128,16 @@ public class IncreaseRateFunctions {
 			for (int i = 0; i < c; ++i) {
 				Object member = thisDimKey.getMember(i);
 				if (i == _dimIdxs[Y]) {
+					changed |= member instanceof Calendar;
 					member = minusYear(member);
-					changed = true;
 				} else if (i == _dimIdxs[CY]) {
 					member = searchCustomLastYear(member);
 					changed = true;
 				} else if (!hasYear && (i == _dimIdxs[Q] && _continuous[Q] || i == _dimIdxs[M] && _continuous[M]
 						|| i == _dimIdxs[D] && _continuous[D])) {
 					// 连续的年季、年月、年月日自带年份
+					changed |= member instanceof Calendar;
 					member = minusYear(member);
-					changed = true;
 				}
 				if (member == null) {
 					return null;
