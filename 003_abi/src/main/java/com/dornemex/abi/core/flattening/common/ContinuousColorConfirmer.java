@@ -46,10 +46,12 @@ public ContinuousColorConfirmer(BigDecimal min, BigDecimal max) {
 
 public void setDefinition(ContinuousColor model) {
     _definition = model;
-    // Clearing the suites makes the next getColor recompute scope and distances for the new
-    // definition.
+    // Clearing the suites and segments makes the next getColor recompute scope, distances and
+    // segments for the new definition.
     _colorSuiteForward = null;
     _colorSuiteBackward = null;
+    _segmentColor = null;
+    _segmentBoundary = null;
 }
 
 private ContinuousColor getDefinition() {
@@ -425,6 +427,7 @@ private void presegmentDiverging(int segment, BigDecimal distance) {
     double exactRightSegment = new BigDecimal(segment).multiply(distanceRight).divide(distance, 5, RoundingMode.HALF_UP).floatValue();
 
     // 奇数时修正半格
+    final double exactRightShare = exactRightSegment;
     if (odd) exactRightSegment += 0.5;
 
     // 实际右边分段数
@@ -447,13 +450,13 @@ private void presegmentDiverging(int segment, BigDecimal distance) {
     // 左边有多少分段
     final double leftSegments = segment - rightSegments;
 
-    if (rightSegments < exactRightSegment) {
+    if (rightSegments < exactRightShare) {
         // 不够完整的（保持右边，调整左边）
         BigDecimal distancePerSegment = distanceRight.divide(BigDecimal.valueOf(rightSegments), RoundingMode.HALF_UP);
         // The division keeps the dividend's scale, so the width per segment is rounded to it.
         distanceLeft = distancePerSegment.multiply(BigDecimal.valueOf(leftSegments));
         _scopeLeft = _scopeMiddle.subtract(distanceLeft);
-    } else if (rightSegments > exactRightSegment) {
+    } else if (rightSegments > exactRightShare) {
         // 多出来了（保持左边，调整右边）
         BigDecimal distancePerSegment = distanceLeft.divide(BigDecimal.valueOf(leftSegments), RoundingMode.HALF_UP);
         distanceRight = distancePerSegment.multiply(BigDecimal.valueOf(rightSegments));
