@@ -160,7 +160,7 @@ public class FlatBuilderForRectTree extends AbstractFlatBuilder {
 			// _maxSize holds the largest inside subtotal seen over all cells. createCell scales
 			// every cell's size against it, so all cells must be flattened before any cell is
 			// created.
-			BigDecimal measureValue = _cuboidSpliter.getInsideSubtotal(cuboidInCell, i);
+			BigDecimal measureValue = _cuboidSpliter.getInsideSubtotal(cuboidInCell, getMyMarkParser().getSizeFieldIndexAtMeasure());
 			if (measureValue != null) {
 				_maxSize = _maxSize == null? measureValue: _maxSize.max(measureValue);
 			}
