@@ -304,7 +304,9 @@ class MakerForIndicatorCard extends AbstractSquareViewMaker {
         // Cuboid measures are laid out with the primary measure first, when it exists, followed by
         // the secondaries. Indices at or above this count get a null node instead of a cuboid
         // read.
-        final int usableMeasureCount = (isPrimaryFieldExist ? 1 : 0) + secondaryMeasureCount;
+        final Aggregator[] dimAggs = this.getAggs(dimIdx);
+        final int usableMeasureCount = Math.min((isPrimaryFieldExist ? 1 : 0) + secondaryMeasureCount,
+            Math.min(this.getCuboid().getMeasureFields().size(), (dimAggs == null) ? 0 : dimAggs.length));
 
         // 次要值
         String secondaryString = this.getDesignProperty().getSecondaryString();
