@@ -1358,8 +1358,8 @@ class MakerForTable extends AbstractSquareViewMaker {
         }
         if (columnHeader != null && columnHeader.getCells() != null) {
             List<Cell> cells = columnHeader.getCells();
-            for (int c = 0; c < nCol && c < cells.size(); c++) {
-                Cell cell = cells.get(c);
+            for (int c = 0; c < nCol && columnHeaderCellIndex(c) < cells.size(); c++) {
+                Cell cell = cells.get(columnHeaderCellIndex(c));
                 AnalyticalField cf = columnFieldSet.getField(c);
                 if (cell == null || cf == null) {
                     continue;
@@ -1445,7 +1445,33 @@ class MakerForTable extends AbstractSquareViewMaker {
             }
             return;
         }
-        // Measures on the row axis, or a prefix at least nCol long. Every column combo then
+        if (measureOnRow) {
+            // Value rows follow the measure-on-row layout: each row holds one measure across all
+            // column combos.
+            int[][] mapping = buildMeasureOnRowOldRowMapping(rowCount, measureBindings.size(), measurePositionIndex,
+                    nRow, rowCombos);
+            for (int r = 0; r < mapping[0].length; r++) {
+                CompositeKey rowCombo = rowCombos.get(mapping[0][r]);
+                MeasureBinding mb = measureBindings.get(mapping[1][r]);
+                CompiledTarget ct = ConditionalStyleCompiler.resolveCompiledTargetForMeasure(mb.getMeasureField(), targets);
+                if (ct == null) {
+                    continue;
+                }
+                for (int j = 0; j < colCombos.size(); j++) {
+                    CompositeKey colCombo = colCombos.get(j);
+                    Aggregator[] aggs = cuboid.getNullableCellAggregators(buildFullKey(colCombo, rowCombo, nCol, nRow));
+                    ConditionalStyleExecuteContext ctx = new ConditionalStyleExecuteContext();
+                    ctx.setRefBindings(buildConditionalStyleRefBindings(table, cuboid, rowCombo, colCombo, rowFieldSet,
+                            columnFieldSet, measureBindings, aggs, nCol, nRow));
+                    ctx.setParamSourceModel(getModel());
+                    Map<String, String> attrs = runConditionalStyleMatch(ct, ctx);
+                    values[r][j] = mergeValueCellWithAttrs(values[r][j], getMeasureRawValue(aggs, mb),
+                            mb.getMeasureField().getId(), attrs);
+                }
+            }
+            return;
+        }
+        // A prefix at least nCol long. Every column combo then
         // expands into all measures in binding order: combo-major, measure-minor.
         for (int i = 0; i < rowCount; i++) {
             CompositeKey rowCombo = rowCombos.get(i);
@@ -1628,7 +1654,8 @@ class MakerForTable extends AbstractSquareViewMaker {
             for (int j = 0; j < values[i].length && j < columns.size(); j++) {
                 // The measure is read from the column header. Columns without a measure id, such
                 // as pure dimension columns, are skipped.
-                String measureId = resolveMeasureIdFromColumn(columns.get(j), nCol);
+                String measureId = resolveMeasureIdFromColumn(columns.get(j),
+                        measureOnRow ? nCol : measurePositionIndex + groupDepth);
                 if (measureId == null || measureId.isEmpty()) {
                     continue;
                 }
@@ -1675,7 +1702,7 @@ class MakerForTable extends AbstractSquareViewMaker {
     /**
      * 构建最终值格的 refBindings。
      */
-    private static Map<String, Object> buildFinalValueRefBindings(HeaderDef rowHeader, HeaderDef columnHeader,
+    private Map<String, Object> buildFinalValueRefBindings(HeaderDef rowHeader, HeaderDef columnHeader,
             FieldSet rowFieldSet, FieldSet columnFieldSet, int nRow, int nCol) {
         Map<String, Object> ref = new LinkedHashMap<>();
         if (rowHeader != null && rowHeader.getCells() != null) {
@@ -1691,8 +1718,8 @@ class MakerForTable extends AbstractSquareViewMaker {
         }
         if (columnHeader != null && columnHeader.getCells() != null) {
             List<Cell> cells = columnHeader.getCells();
-            for (int c = 0; c < nCol && c < cells.size(); c++) {
-                Cell cell = cells.get(c);
+            for (int c = 0; c < nCol && columnHeaderCellIndex(c) < cells.size(); c++) {
+                Cell cell = cells.get(columnHeaderCellIndex(c));
                 AnalyticalField cf = columnFieldSet.getField(c);
                 if (cell == null || cf == null) {
                     continue;
@@ -1884,7 +1911,7 @@ class MakerForTable extends AbstractSquareViewMaker {
                 ? resolveColumnHeaderMeasureKeepLevel(columnHeader, nCol)
                 : resolveColumnHeaderCellKeepLevel(columnHeader, targetCellIndex, nCol);
         for (int c = 0; c < nCol; c++) {
-            Object member = c <= keepColThrough ? resolveHeaderDimensionMember(columnHeader, c) : null;
+            Object member = c <= keepColThrough ? resolveHeaderDimensionMember(columnHeader, columnHeaderCellIndex(c)) : null;
             if (member == null) {
                 key.addMember("com.dornemex.abi.All");
             } else {
@@ -2015,15 +2042,13 @@ class MakerForTable extends AbstractSquareViewMaker {
         // stLevel is the index just before the cell holding the subtotal label. Columns after it
         // become All. A label at index 0 gives -1, so every column rolls up.
         Integer stLevel = resolveColumnSubtotalLevel(columnHeader, null);
-        if (!columnHeader.isSubtotal() || stLevel == null) {
-            appendHeaderMembersToKey(key, keepDims, columnHeader, dimRowOffset, nCol);
-            return;
-        }
+        boolean subtotal = columnHeader.isSubtotal() && stLevel != null;
+        // Column dimension c sits at columnHeaderCellIndex(c), past any group and measure cells.
         for (int c = 0; c < nCol; c++) {
-            if (c > stLevel.intValue()) {
+            if (subtotal && columnHeaderCellIndex(c) > stLevel.intValue()) {
                 key.addMember("com.dornemex.abi.All");
             } else {
-                Object member = resolveHeaderDimensionMember(columnHeader, c);
+                Object member = resolveHeaderDimensionMember(columnHeader, columnHeaderCellIndex(c));
                 if (member == null) {
                     key.addMember("com.dornemex.abi.All");
                 } else {
@@ -2072,7 +2097,32 @@ class MakerForTable extends AbstractSquareViewMaker {
 
 
     /**
-     * The measure cell is read at position nCol, directly after the column dimension cells.
+     * Position in a column header of column dimension c, past any group and measure cells placed
+     * before it.
+     */
+    private int columnHeaderCellIndex(int c) {
+        return !measureOnRow && c >= measurePositionIndex ? c + groupDepth + 1 : c;
+    }
+
+
+    /**
+     * Distance between the columns of one column subtotal for successive measures: the stride of
+     * the combos sharing the subtotal's measure block, or 1 when measures are adjacent.
+     */
+    private static int resolveColSubtotalMeasureStride(int startColIndex, int[] starts, int[] strides) {
+        if (starts != null && strides != null) {
+            for (int i = 0; i < starts.length && i < strides.length; i++) {
+                if (Math.abs(startColIndex - starts[i]) < strides[i]) {
+                    return strides[i];
+                }
+            }
+        }
+        return 1;
+    }
+
+
+    /**
+     * The measure cell is read at the given position, where the column layout places it.
      */
     private static String resolveMeasureIdFromColumn(HeaderDef header, int nCol) {
         if (header == null || header.getCells() == null) {
@@ -2786,12 +2836,11 @@ class MakerForTable extends AbstractSquareViewMaker {
 
         Set<String> allowedSet = new HashSet<>(allowedValues);
         MeasureBinding binding = measureBindings.get(measureIndex);
-        int cuboidIdx = binding.getCuboidMeasureIndex();
 
         rowCombos.removeIf(rowCombo -> {
             CompositeKey fullKey = buildFullKey(targetColCombo, rowCombo, nCol, nRow);
             BigDecimal[] vals = measureSnapshot.get(fullKey);
-            BigDecimal rawValue = (vals != null && cuboidIdx < vals.length) ? vals[cuboidIdx] : null;
+            BigDecimal rawValue = (vals != null && measureIndex < vals.length) ? vals[measureIndex] : null;
             String formatted;
             if (rawValue == null) {
                 formatted = "__null__";
@@ -3726,8 +3775,8 @@ class MakerForTable extends AbstractSquareViewMaker {
 
         // 列分组总计值，列值 — 使用多层级 ALL cuboid
         if (!colSubtotalPositions.isEmpty()) {
-            // startColIndex is used as is, without the basicColStartGT shift, so it must already
-            // be an absolute column index.
+            // startColIndex is relative to the first combo column, like the combo start indices,
+            // so it is shifted by basicColStartGT.
             for (ColSubtotalPosition pos : colSubtotalPositions) {
                 // ALL cuboid：R_all × {colLevel 0..pos.colLevel}
                 Set<Integer> keepDims = new HashSet<>();
@@ -3750,8 +3799,10 @@ class MakerForTable extends AbstractSquareViewMaker {
                     key.addMember(c <= pos.colLevel ? pos.groupPrefix.getMember(c) : "com.dornemex.abi.All");
                 }
                 Aggregator[] aggs = crossCuboid.getNullableCellAggregators(key);
+                int subStride = resolveColSubtotalMeasureStride(pos.startColIndex, colComboStartIndices,
+                        colComboMeasureStrides);
                 for (int m = 0; m < nMeasure; m++) {
-                    totalRowValues[pos.startColIndex + m] = toRuntimeMeasureValue(
+                    totalRowValues[basicColStartGT + pos.startColIndex + m * subStride] = toRuntimeMeasureValue(
                             aggs, measureBindings.get(m));
                 }
             }
@@ -4071,8 +4122,10 @@ class MakerForTable extends AbstractSquareViewMaker {
                     }
                     Aggregator[] aggs = crossCuboid.getNullableCellAggregators(key);
                     int nMeasureCount = measureBindings.size();
+                    int subStride = resolveColSubtotalMeasureStride(pos.startColIndex, colComboStartIndices,
+                            colComboMeasureStrides);
                     for (int m = 0; m < nMeasureCount; m++) {
-                        subtotalValues[pos.startColIndex + m] = toRuntimeMeasureValue(aggs,
+                        subtotalValues[basicColStart + pos.startColIndex + m * subStride] = toRuntimeMeasureValue(aggs,
                                 measureBindings.get(m));
                     }
                 }
@@ -4486,6 +4539,8 @@ class MakerForTable extends AbstractSquareViewMaker {
                                                     Map<Set<Integer>, Cuboid> mrCuboidCache) {
         // Any cell that no cuboid fills stays null.
         Object[] values = new Object[totalColCount];
+        // A row total column at index 0 shifts every detail and subtotal column right by one.
+        int shift = rowGrandTotalColIdx == 0 ? 1 : 0;
         // 1. 明细列: 走 levelCuboids[level]
         Cuboid mainCuboid = levelCuboids != null ? levelCuboids.get(level) : null;
         if (mainCuboid == null) {
@@ -4506,7 +4561,7 @@ class MakerForTable extends AbstractSquareViewMaker {
             for (int i = 0; i < colCombos.size(); i++) {
                 // A null index array means no subtotal columns were inserted, so detail column i
                 // is at index i.
-                int colIdx = colComboStartIndices != null ? colComboStartIndices[i] : i;
+                int colIdx = (colComboStartIndices != null ? colComboStartIndices[i] : i) + shift;
                 CompositeKey key = new CompositeKey();
                 for (int r = 0; r < nRow; r++) {
                     // The key always carries nRow+nCol members in dimension order, with each
@@ -4547,7 +4602,7 @@ class MakerForTable extends AbstractSquareViewMaker {
                     key.addMember(c <= cp.colLevel ? cp.groupPrefix.getMember(c) : "com.dornemex.abi.All");
                 }
                 Aggregator[] aggs = crossCuboid.getNullableCellAggregators(key);
-                values[cp.startColIndex] = toRuntimeMeasureValue(aggs, binding);
+                values[cp.startColIndex + shift] = toRuntimeMeasureValue(aggs, binding);
             }
         }
         // 3. 行总计: 走 rowPrefix(level)（无列维度）
