@@ -218,7 +218,8 @@ class MakerForWaterfall extends AbstractSquareViewMaker {
                 if (_count == _topN) {
                     _othersStart = start;
                 }
-                _othersDistance = (_othersDistance == null ? value : _othersDistance.add(value));
+                _othersDistance = (value == null ? _othersDistance
+                        : _othersDistance == null ? value : _othersDistance.add(value));
                 output = Output.None;
             }
             _count++;
