@@ -71,7 +71,7 @@ public enum QuickSetup {
             // LastPeriod(MAX([amount])).
             sub = "func([field])".replace("func", getAggregationFunction(agg)).replace("field", metaFieldName);
         }
-        String formula = _function.replaceAll("#Agg", sub);
+        String formula = _function.replace("#Agg", sub);
         return formula;
     }
 
