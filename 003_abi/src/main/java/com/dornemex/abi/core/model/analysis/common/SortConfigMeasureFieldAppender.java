@@ -430,7 +430,8 @@ public final class SortConfigMeasureFieldAppender {
 	private static void appendOne(List<AnalyticalField> measures, MetaField metaField, Aggregation aggregation) {
 		for(int i = 0; i < measures.size(); i++) {
 			AnalyticalField field = measures.get(i);
-			if(aggregation == field.getAggregation() && metaField.getFullName().equals(field.getMetaField().getFullName())) {
+			if(aggregation == field.getAggregation() && field.getMetaField() != null
+					&& metaField.getFullName().equals(field.getMetaField().getFullName())) {
 				return;
 			}
 		}
@@ -487,7 +488,8 @@ public final class SortConfigMeasureFieldAppender {
 		Aggregation aggregation = candidate.getAggregation();
 		for(int i = 0; i < measures.size(); i++) {
 			AnalyticalField field = measures.get(i);
-			if(aggregation == field.getAggregation() && metaField.getFullName().equals(field.getMetaField().getFullName())) {
+			if(aggregation == field.getAggregation() && field.getMetaField() != null
+					&& metaField.getFullName().equals(field.getMetaField().getFullName())) {
 				return;
 			}
 		}
@@ -497,7 +499,8 @@ public final class SortConfigMeasureFieldAppender {
 	private static void appendCubeFilterMeasureFromMeta(List<AnalyticalField> measures, AnalyticalField filterField, MetaField metaField, Aggregation aggregation) {
 		for(int i = 0; i < measures.size(); i++) {
 			AnalyticalField field = measures.get(i);
-			if(aggregation == field.getAggregation() && metaField.getFullName().equals(field.getMetaField().getFullName())) {
+			if(aggregation == field.getAggregation() && field.getMetaField() != null
+					&& metaField.getFullName().equals(field.getMetaField().getFullName())) {
 				return;
 			}
 		}
