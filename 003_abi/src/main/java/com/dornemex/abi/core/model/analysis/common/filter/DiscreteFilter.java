@@ -208,7 +208,7 @@ public class DiscreteFilter extends AbstractAnalyticalFilter {
             // SELECT 模式或未设置时，保存选择列表
             XmlUtil.writeAttrDefaultFalse(node, "exclude", exclude);
             
-            int c = selected.size();
+            int c = selected == null ? 0 : selected.size();
             for (int i = 0; i < c; ++i) {
                 IXmlElement nodeItem = XmlUtil.createNode("Selected");
                 String value = selected.get(i); 
@@ -370,6 +370,7 @@ public class DiscreteFilter extends AbstractAnalyticalFilter {
         discreteFilter.wildcardCondition = wildcardCondition;
         discreteFilter.wildcardValue = wildcardValue;
         discreteFilter.treeSelectingIncludeSubs = treeSelectingIncludeSubs;
+        discreteFilter.ctrl = ctrl;
         return discreteFilter;
     }
 }
