@@ -151,6 +151,11 @@ class CoreServiceTest {
         assertEquals("[\"Coffee\",\"Tea\",\"Juice\"]", candidates.getJSONObject("data").getString("candidates"), candidates.toJSONString());
         assertEquals("[\"Coffee\",\"Juice\",\"Tea\"]", values(http(c, "getSquareFilterPreparedValue", "executingModelWrapper",
                 square(table(false)), "field", String.format(DIM, "product"))));
+        JSONObject headed = http(c, "squareExecute", "executingModelWrapper", square(table(false).replace("\"pageSize\"",
+                "\"headerSortConfig\":{\"dimSorts\":{\"row_0\":\"DESC\"}},\"headerFilterConfig\":{\"filters\":[{\"type\":\"rowDim\","
+                + "\"key\":\"r_0\",\"values\":[\"East\",\"North\"]}]},\"pageSize\"")));
+        assertEquals("[[\"60.00\"],[\"50.00\"],[\"20.00\"],[\"10.50\"]]",
+                headed.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getString("values"), headed.toJSONString());
         String column = "{\"chartType\":\"Column\",\"xAxis\":{\"fields\":[" + String.format(DIM, "region") + "]},\"yAxis\":{\"fields\":["
                 + SUM + "]},\"series\":{},\"infomation\":{},\"chartProperty\":{\"type\":\"XSYN\"}}";
         JSONObject col = http(c, "squareExecute", "executingModelWrapper", square(column));

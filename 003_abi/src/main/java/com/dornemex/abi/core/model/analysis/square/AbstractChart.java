@@ -7,6 +7,7 @@ import com.dornemex.abi.core.exception.PersistentModelParseException;
 import com.dornemex.abi.core.model.analysis.common.AnalyticalField;
 import com.dornemex.abi.core.model.analysis.common.OutsideReference;
 import com.dornemex.abi.core.model.analysis.square.chart.property.AbstractChartProperty;
+import com.dornemex.abi.core.model.analysis.square.chart.property.TableChartProperty;
 import com.dornemex.abi.core.model.meta.MetaField;
 import com.dornemex.abi.util.JsonUtil;
 import com.dornemex.abi.util.LogUtil;
@@ -147,8 +148,8 @@ public abstract class AbstractChart {
 	public final AbstractChart copy() {
 		AbstractChart inst = copyImpl();
 		inst.roll = roll == null ? null : roll.copy();
-		// The property object is shared with the copy, not duplicated.
-		inst.chartProperty = chartProperty;
+		// The property object is duplicated for the copy.
+		inst.chartProperty = copyChartProperty(inst);
 		// Cards are deep-copied from the resolved list, so the copy owns its own cards even when
 		// they came from the property. When nothing resolves, the copy keeps whatever copyImpl
 		// set.
@@ -163,6 +164,36 @@ public abstract class AbstractChart {
 	}
 
 	protected abstract AbstractChart copyImpl();
+
+	private AbstractChartProperty copyChartProperty(AbstractChart inst) {
+		if (chartProperty == null)
+			return null;
+		try {
+			IXmlElement node = XmlUtil.createNode("Property");
+			chartProperty.toXml(node);
+			AbstractChartProperty prop = inst.createChartPropertyInstance();
+			prop.fromXml(node);
+			// The parsed style scripts are not stored in XML; the copy runs with the same ones.
+			prop.setStyleExprs(chartProperty.getStyleExprs());
+			// Nor are a table's header sort and filter, which come with the request.
+			if (prop instanceof TableChartProperty) {
+				((TableChartProperty) prop).setHeaderSortConfig(((TableChartProperty) chartProperty).getHeaderSortConfig());
+				((TableChartProperty) prop).setHeaderFilterConfig(((TableChartProperty) chartProperty).getHeaderFilterConfig());
+			}
+			List<ConditionalStyleCard> cards = chartProperty.getConditionalStyleCards();
+			if (cards != null) {
+				List<ConditionalStyleCard> copy = new ArrayList<ConditionalStyleCard>(cards.size());
+				for (ConditionalStyleCard c : cards) {
+					copy.add(c == null ? null : c.copy());
+				}
+				prop.setConditionalStyleCards(copy);
+			}
+			return prop;
+		} catch (Exception ex) {
+			LogUtil.error("Failed to copy chart property", ex);
+			return chartProperty;
+		}
+	}
 
 	public final List<AnalyticalField> searchAllDimensions() {
 		List<AnalyticalField> collector = new ArrayList<AnalyticalField>();
