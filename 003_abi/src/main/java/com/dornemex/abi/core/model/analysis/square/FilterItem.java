@@ -98,6 +98,7 @@ public class FilterItem {
 		// Field and filter are deep-copied, so the copy shares neither with this item.
 		inst.field = this.field.copy();
 		inst.filter = this.filter.copy();
+		inst.outsideAllowed = this.outsideAllowed;
 		
 		return inst;
 	}
