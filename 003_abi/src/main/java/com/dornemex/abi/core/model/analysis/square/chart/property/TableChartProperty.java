@@ -720,6 +720,7 @@ public class TableChartProperty extends AbstractChartProperty {
         columnTotalGrandTotalColor = columnTotalConfig.getGrandTotalTextStyle().getColor();
         columnTotalGrandTotalFixed = columnTotalConfig.isGrandTotalFixed();
         columnTotalSubtotal = columnTotalConfig.isSubtotal();
+        columnTotalSubtotalName = columnTotalConfig.getSubtotalName();
         columnTotalSubtotalBgColor = columnTotalConfig.getSubtotalBgColor();
         columnTotalSubtotalFontMode = columnTotalConfig.getSubtotalFontMode();
         columnTotalSubtotalFontFamily = columnTotalConfig.getSubtotalTextStyle().getFontFamily();
@@ -737,6 +738,7 @@ public class TableChartProperty extends AbstractChartProperty {
         rowTotalGrandTotalBold = rowTotalConfig.getGrandTotalTextStyle().getBold();
         rowTotalGrandTotalColor = rowTotalConfig.getGrandTotalTextStyle().getColor();
         rowTotalSubtotal = rowTotalConfig.isSubtotal();
+        rowTotalSubtotalName = rowTotalConfig.getSubtotalName();
         rowTotalSubtotalBgColor = rowTotalConfig.getSubtotalBgColor();
         rowTotalSubtotalFontMode = rowTotalConfig.getSubtotalFontMode();
         rowTotalSubtotalFontFamily = rowTotalConfig.getSubtotalTextStyle().getFontFamily();
