@@ -42,6 +42,10 @@ public class NonstringValue extends AbstractComparableObject {
         } else if (value instanceof Long || value instanceof BigInteger) {
             type = ExecutableValue.DataType.Num;
             text = value.toString();
+        } else if ((value instanceof Double || value instanceof Float)
+                && (Double.isNaN(((Number) value).doubleValue()) || Double.isInfinite(((Number) value).doubleValue()))) {
+            type = ExecutableValue.DataType.Str;
+            text = value.toString();
         } else if (value instanceof Number) {
             type = ExecutableValue.DataType.Num;
             text = new BigDecimal(value.toString()).toPlainString();
