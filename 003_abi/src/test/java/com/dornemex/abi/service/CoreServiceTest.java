@@ -1,6 +1,7 @@
 package com.dornemex.abi.service;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
@@ -131,6 +132,18 @@ class CoreServiceTest {
         return prepared.getJSONObject("data").getJSONArray("values").stream()
                 .map(v -> ((JSONObject) v).getString("value")).collect(java.util.stream.Collectors.toList()).toString()
                 .replace(", ", "\",\"").replace("[", "[\"").replace("]", "\"]");
+    }
+
+    @Test
+    void pageBreakInNestedGroupsRepeatsTheSubtotalOfEachLevel() throws Exception {
+        String sub = "{\"name\":\"%s\",\"role\":\"dimension\",\"isShowSubtotal\":true}";
+        String t = "{\"chartType\":\"Table\",\"row\":{\"fields\":[" + String.format(sub, "product") + "," + String.format(sub, "qty")
+                + "," + String.format(DIM, "region") + "]},\"marks\":{\"fields\":[" + SUM + "]},\"column\":{},\"chartProperty\":"
+                + "{\"type\":\"Table\",\"paginationEnabled\":true,\"pageSize\":3,\"columnTotalSubtotal\":true}}";
+        JSONObject r = http(SalesSubject.manyTag(USER), "squareExecute", "executingModelWrapper", square(t));
+        // The first page breaks inside (Tea, 1) and Tea: it repeats the subtotal of (Tea, 1), then the one of Tea.
+        JSONArray rows = r.getJSONObject("data").getJSONObject("squareView").getJSONObject("chart").getJSONArray("rows");
+        assertEquals("小计", rows.getJSONObject(2).getJSONArray("cells").getJSONObject(1).getString("value"), r.toJSONString());
     }
 
     @Test

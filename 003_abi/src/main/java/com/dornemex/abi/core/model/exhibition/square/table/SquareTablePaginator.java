@@ -287,7 +287,7 @@ public class SquareTablePaginator {
 
     /**
      * 从 fullRows 中查找与 referenceRow 在 level 层级分组匹配的分组小计行，找到后追加到本页。
-     * 匹配规则：第 0~level-1 层所有 cell 值与 referenceRow 一致（null 安全比较）。
+     * 匹配规则：第 0~level 层所有 cell 值与 referenceRow 一致（null 安全比较），取分组结束前最后一个匹配的小计。
      * 遇到不在同一分组的数据行时停止搜索。
      *
      * @param startIdx 搜索起始索引（从该位置向后搜索）
@@ -298,15 +298,13 @@ public class SquareTablePaginator {
                                                int startIdx, int level, HeaderDef referenceRow,
                                                List<HeaderDef> pageRows,
                                                List<Object[]> pageValuesList) {
+        int found = -1;
         for (int i = startIdx; i < fullRows.size(); i++) {
             HeaderDef row = fullRows.get(i);
-            // At level 0 no cells are compared, so the first subtotal found matches.
-            if (row.isSubtotal() && matchesGroupAtLevel(referenceRow, row, level)) {
-                pageRows.add(row);
-                if (fullValues != null && i < fullValues.length) {
-                    pageValuesList.add(fullValues[i]);
-                }
-                return row;
+            // Cells 0..level are compared. The group's deeper subtotals match too and come first,
+            // so the last match before the group ends is the subtotal of this level.
+            if (row.isSubtotal() && matchesGroupAtLevel(referenceRow, row, level + 1)) {
+                found = i;
             }
             // 遇到数据行且不在同一组，不用继续搜索
             if (!row.isSubtotal() && !row.isTotal()
@@ -314,7 +312,14 @@ public class SquareTablePaginator {
                 break;
             }
         }
-        return null;
+        if (found < 0) {
+            return null;
+        }
+        pageRows.add(fullRows.get(found));
+        if (fullValues != null && found < fullValues.length) {
+            pageValuesList.add(fullValues[found]);
+        }
+        return fullRows.get(found);
     }
 
     /**
