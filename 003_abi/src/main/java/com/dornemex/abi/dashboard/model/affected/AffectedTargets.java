@@ -295,7 +295,10 @@ public class AffectedTargets
 				}
 				if(targetItem != null)
 				{
-					targetItem.fromXml(nodeItem);
+					if(type != null)
+					{
+						targetItem.fromXml(nodeItem);
+					}
 					this.items.add(targetItem);
 				}
 			}
