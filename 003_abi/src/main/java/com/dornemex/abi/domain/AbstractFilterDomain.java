@@ -130,9 +130,9 @@ public abstract class AbstractFilterDomain extends AbstractDomain {
 			}
 
 		}
-		// Continuous number dimensions likewise feed two bounds. Any other field, continuous date
-		// dimensions included, goes to the else branch and collects distinct values.
-		if (field.getDataType() == DataType.NUMBER &&
+		// Continuous number dimensions likewise feed two bounds. Any other field goes to the else
+		// branch and collects distinct values.
+		else if (field.getDataType() == DataType.NUMBER &&
 		        field.isDimension() && field.isContinuous()) {
 			try {
 				BigDecimal[] scope = greenChannel.getNumberScope(field);
