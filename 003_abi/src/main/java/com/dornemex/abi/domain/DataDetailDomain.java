@@ -907,7 +907,7 @@ public class DataDetailDomain extends AbstractDomain {
 				} 
 			}
 			
-			return String.valueOf(targetRowData.get(metaFieldFullName));
+			return targetRowData.get(metaFieldFullName) == null ? null : String.valueOf(targetRowData.get(metaFieldFullName));
 			
 		} finally {
 			model.clearAdditionalFilterMergeMarker();
@@ -945,7 +945,7 @@ public class DataDetailDomain extends AbstractDomain {
 			}
 		}
 
-		return String.valueOf(targetRowData.get(metaFieldFullName));
+		return targetRowData.get(metaFieldFullName) == null ? null : String.valueOf(targetRowData.get(metaFieldFullName));
 	}
 
 	/**
@@ -1242,7 +1242,9 @@ public class DataDetailDomain extends AbstractDomain {
 					}
 				}
 			}
-			wb.write(outputStream);
+			if (wb != null) {
+				wb.write(outputStream);
+			}
 		} finally {
 			// dispose removes the temporary files SXSSF uses for rows flushed out of memory.
 			if (wb != null){
