@@ -585,6 +585,8 @@ public class ExecuteDomain extends AbstractDomain {
 		if (additionalFilters != null) {
 			AdditionalFilterDomain afd = new AdditionalFilterDomain(getDataSourceCreator());
 			afd.mergeIntoLonger(model, additionalFilters); // 不会刻意修改传递参数
+			
+			afd.mergeOnlyParametersInto(filterModel, additionalFilters);
 		}
 				
 		/** 2. 引擎计算 */
