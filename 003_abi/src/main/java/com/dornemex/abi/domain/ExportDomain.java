@@ -373,7 +373,7 @@ public class ExportDomain {
         // Changes the model in place: dimensions stay on rows and columns, and every measure moves
         // to the marks as a label. For example, rows [D1, M1], columns [M2] and marks [D2, D3, M3]
         // give rows [D1, D2], columns [D3] and marks [M3, M1, M2], with three "label" types. With
-        // no mark set, only rows and columns are rewritten.
+        // no mark set, measures stay on rows and columns, after the dimensions.
         AnalyticalFieldSet row = model.getRow();
         AnalyticalFieldSet column = model.getColumn();
         MarkFieldSet markFieldSet = model.getMarkFieldSet();
@@ -451,6 +451,10 @@ public class ExportDomain {
         }
 
         // 回写到模型
+        if (markFieldSet == null) {
+            rowDimensionWrap.addAll(rowMesaureWrap);
+            columnDimensionWrap.addAll(columnMesaureWrap);
+        }
         row.setFields(rowDimensionWrap);
         column.setFields(columnDimensionWrap);
         if (markFieldSet != null) {
