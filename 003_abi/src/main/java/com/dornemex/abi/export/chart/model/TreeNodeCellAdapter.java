@@ -85,7 +85,13 @@ public class TreeNodeCellAdapter {
     public boolean equals(Object obj) {
         // Equality and hashing come only from the wrapped model; the locally set flags play no
         // part.
-        return model.equals(obj);
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TreeNodeCellAdapter)) {
+            return false;
+        }
+        return model.equals(((TreeNodeCellAdapter) obj).model);
     }
 
     @Override
