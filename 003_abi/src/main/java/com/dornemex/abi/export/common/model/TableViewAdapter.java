@@ -292,7 +292,7 @@ public class TableViewAdapter implements IExportAdapter
 
 		// A corner plane, when present, sets the row-header column count instead of the left-head
 		// array width.
-		String[] planeHead = tableView.getLeftTopHead().getPlane();
+		String[] planeHead = (tableView.getLeftTopHead() == null) ? null : tableView.getLeftTopHead().getPlane();
 		if(planeHead != null)
 		{
 			leftHeadColCount = planeHead.length;
@@ -338,7 +338,7 @@ public class TableViewAdapter implements IExportAdapter
 		//根据row和col的大小，计算出不同的单元格名
 		if(row < topHeadRowCount && col < leftHeadColCount)
 		{
-			String[] plane = tableView.getLeftTopHead().getPlane();
+			String[] plane = (tableView.getLeftTopHead() == null) ? null : tableView.getLeftTopHead().getPlane();
 			if(plane != null && plane.length > 0)
 			{
 				value = plane[col];
@@ -388,7 +388,7 @@ public class TableViewAdapter implements IExportAdapter
 		//根据row和col的大小，计算出不同的单元格名
 		if(row < topHeadRowCount && col < leftHeadColCount)
 		{
-			String[] plane = tableView.getLeftTopHead().getPlane();
+			String[] plane = (tableView.getLeftTopHead() == null) ? null : tableView.getLeftTopHead().getPlane();
 			if(plane != null && plane.length > 0)
 			{
 				object = plane[col];
@@ -980,7 +980,7 @@ public class TableViewAdapter implements IExportAdapter
 	public List<String> getDiagonalTitles()
 	{
 		List<String> titles = null;
-		Diagonal diagonal = tableView.getLeftTopHead().getDiagonal();
+		Diagonal diagonal = (tableView.getLeftTopHead() == null) ? null : tableView.getLeftTopHead().getDiagonal();
 		if(diagonal != null)
 		{
 			titles = diagonal.getTitles();
