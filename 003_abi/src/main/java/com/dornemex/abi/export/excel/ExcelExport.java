@@ -127,6 +127,7 @@ public class ExcelExport {
                     // Cached styles belong to the workbook just closed, so they must not be reused
                     // by a later export.
                     cellStyleMap.clear();
+                    this.dataFormat = null;
                 }
                 if (LogUtil.isDebugEnabled()) {
                     LogUtil.debug("export excel end,usedTime:" + (System.currentTimeMillis() - start));
@@ -436,8 +437,8 @@ public class ExcelExport {
                     }
                 }
             } else if (nextCell instanceof SubtotalCell) {
-                RowColRange nextCellRange = this.tvAdapter.getCellRange(nextI, c);
-                toIndex = nextCellRange.getToRow();
+                RowColRange nextCellRange = (isRow) ? this.tvAdapter.getCellRange(nextI, c) : this.tvAdapter.getCellRange(r, nextI);
+                toIndex = (isRow) ? nextCellRange.getToRow() : nextCellRange.getToCol();
             }
         }
         if (toIndex != -1) {
