@@ -214,7 +214,8 @@ public class ImageExport extends AbstractImageExport {
         mainGraphics.setColor(backgroundColor);
         // When startY is negative, the fill is lengthened by the same amount so it still reaches
         // the bottom edge of the page.
-        mainGraphics.fillRect(startX, startY, imageWidth, (startY < 0 ? imageHeight - startY : imageHeight));
+        mainGraphics.fillRect(startX, startY, (startX < 0 ? imageWidth - startX : imageWidth),
+                (startY < 0 ? imageHeight - startY : imageHeight));
         drawChart(mainGraphics, startX, startY, pageInfo, imageWidth);
         writeImg(image, imageSavedPath);
         mainGraphics.dispose();
@@ -498,7 +499,8 @@ public class ImageExport extends AbstractImageExport {
                         Graphics2D cellGraphics = createCellGraphics2D(mainGraphics, xMove, yMove, mergeCellStyle, rtl);
                         tvAdapter.drawCell(r, c, mergeCellStyle, cellGraphics);
                         cellGraphics.dispose();
-                        drawBorder(mainGraphics, xMove, yMove, mergeCellStyle);
+                        drawBorder(mainGraphics, c == fromCol ? xMove + mergeCellStyle.getxOffset() : xMove,
+                                r == fromRow ? yMove + mergeCellStyle.getyOffset() : yMove, mergeCellStyle);
                     }
                 }
             }
@@ -706,15 +708,21 @@ public class ImageExport extends AbstractImageExport {
             cellStyle.setBorderBottom(endColCellStyle.getBorderBottom());
         }
         if (row == pageFromRow && row != mergeRange.getFromRow()) {
-            // The offset counts every skipped row at this row's height. A merge starting 2 rows
+            // The offset sums the heights of the skipped rows. A merge starting 2 rows
             // above the page, with 20 px rows, gives yOffset -40, so its border is drawn 40 px
             // higher.
-            int yOffset = (row - mergeRange.getFromRow()) * tvAdapter.getRowHeight(row);
+            int yOffset = 0;
+            for (int r = mergeRange.getFromRow(); r < row; r++) {
+                yOffset += tvAdapter.getRowHeight(r);
+            }
             cellStyle.setyOffset(-yOffset);
             setBorderTopByBgCorlor(cellStyle);
         }
         if (col == pageFromCol && col != mergeRange.getFromCol()) {
-            int xOffset = (col - mergeRange.getFromCol()) * tvAdapter.getColWidth(col);
+            int xOffset = 0;
+            for (int c = mergeRange.getFromCol(); c < col; c++) {
+                xOffset += tvAdapter.getColWidth(c);
+            }
             cellStyle.setxOffset(-xOffset);
             setBorderLeftByBgCorlor(cellStyle);
         }
