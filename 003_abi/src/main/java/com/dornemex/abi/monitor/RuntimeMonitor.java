@@ -78,7 +78,11 @@ public class RuntimeMonitor {
         }
     }
     public static void stopByUser(String flag){
-        for(Iterator<Correspondent> i = _all.iterator();i.hasNext();){
+        List<Correspondent> running;
+        synchronized (_all) {
+            running = new ArrayList<>(_all);
+        }
+        for(Iterator<Correspondent> i = running.iterator();i.hasNext();){
             Correspondent c = i.next();
             // Matches by tag, so every correspondent sharing that tag is stopped.
             if(flag.equals(c.getTag())){
