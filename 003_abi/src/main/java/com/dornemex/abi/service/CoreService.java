@@ -1066,6 +1066,8 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
                 paletteFitSkin = (CustomPalette) JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
             }
 
+            new ExportDomain().checkExportPermission(_userContext, params.get("tag"), modelWrapper.getMeta().getTables());
+
             SquareExecuteDomain domain = createSquareExecuteDomain(params);
             // The square model runs with the same inputs as squareExecute, and the resulting view
             // is written to a temp file. Only the file name is returned.
@@ -1120,6 +1122,8 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             if (paletteFitSkinJsonString != null) {
                 paletteFitSkin = (CustomPalette) JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
             }
+
+            new ExportDomain().checkExportPermission(_userContext, params.get("tag"), meta.getTables());
 
             SquareExecuteDomain domain = createSquareExecuteDomain(params);
             SquareResultWrapper result = domain.execute(squareModel, additionalFilters, paletteFitSkin);
