@@ -200,7 +200,7 @@ public class CodeLibDomain {
             // References are re-keyed only when the display name changes, since a path change
             // alone leaves the full path unchanged.
             if (!StringUtils.equals(displayName, codeVO.getDisplayName())) {
-                updateCodeRefToId(codeVO);
+                updateCodeRefToId(getCodeLibDao().queryCodeById(codeId));
             }
         } catch (Exception e) {
             // Recorded so the finally block deletes the old directory only when nothing failed.
