@@ -160,13 +160,15 @@ public class CodePackageMeta implements IXmlSerializable {
     private List<CodeCategoryVO> getFullCategories(String categoryId, List<CodeCategoryVO> categoryVOList) {
         List<CodeCategoryVO> categories = new ArrayList<>();
         while(StringUtils.isNotEmpty(categoryId)) {
+            String parentId = null;
             for (CodeCategoryVO vo: categoryVOList) {
                 if (StringUtils.equals(categoryId, vo.getId())) {
                     categories.add(0, vo);
-                    categoryId = vo.getParentId();
+                    parentId = vo.getParentId();
                     break;
                 }
             }
+            categoryId = parentId;
         }
 
         return categories;
