@@ -138,6 +138,26 @@ class Abi004ServicesTest {
         assertEquals(Set.of(USER + " CREATOR", member + " ADMIN"), roles);
     }
 
+    @Test
+    void anExplicitReleaseAfterTheImplicitOneLeavesTheResourceFree() throws Exception {
+        String name = "s " + UUID.randomUUID();
+        String member = String.valueOf(System.nanoTime());
+        call(SPACES, "method", "saveCollaborationSpace", "spaceModel", "{\"name\":\"" + name + "\"}");
+        String space = spaceId(name);
+        call(SPACES, "method", "saveCollaborationMembers", "spaceId", space, "memberType", "USER", "spaceMembers",
+                "[{\"spaceId\":\"" + space + "\",\"memberId\":\"" + USER + "\",\"memberType\":\"USER\",\"collaborationRoleType\":\"CREATOR\"},"
+                        + "{\"spaceId\":\"" + space + "\",\"memberId\":\"" + member + "\",\"memberType\":\"USER\"}]");
+        String resource = UUID.randomUUID().toString();
+        lock(USER, "acquireLock", space, resource, true);
+        lock(USER, "releaseLock", space, resource, true);
+        // the implicit lock under the explicit one stays with its holder
+        assertFalse(lock(member, "acquireLock", space, resource, false).getJSONObject("data").getBooleanValue("userAcquiredLock"));
+        lock(USER, "acquireLock", space, resource, true);
+        lock(USER, "releaseLock", space, resource, false);
+        lock(USER, "releaseLock", space, resource, true);
+        assertTrue(lock(member, "acquireLock", space, resource, false).getJSONObject("data").getBooleanValue("userAcquiredLock"));
+    }
+
     private static JSONObject lock(String user, String method, String space, String resource, boolean explicit) throws Exception {
         return TestServer.callJson(user, SPACES, Map.of("method", method, "spaceId", space, "groupId", space, "resourceId", resource,
                 "isExplicitLock", String.valueOf(explicit)));

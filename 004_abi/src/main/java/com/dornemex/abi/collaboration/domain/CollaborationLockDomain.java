@@ -134,13 +134,19 @@ public class CollaborationLockDomain {
         String userId = userContext.getUserId();
         IResourceLock resourceLock = ResourceLockFactory.createLock(groupId, groupId, true);
         // lock() serves as the probe for the implicit lock. It succeeds when the lock is free or
-        // already ours, and otherwise reports the other holder.
+        // already ours, and otherwise reports the other holder. An implicit lock the user held
+        // before stays under the explicit one; only a lock the probe itself took is unlocked.
+        boolean heldBefore = isExplicitLock
+                && userId.equals(resourceLock.getLockUserIds(Collections.singleton(resourceId)).get(resourceId));
         ResourceLockResult lockResult = resourceLock.lock(resourceId);
         boolean isUserAcquiredLock = lockResult.isSuccessed() || userId.equals(lockResult.getUserId());
         if (isExplicitLock) {
             CollaborationLock lockInfo = getCollaborationLockDao().queryLock(resourceId, null);
             // Another user's explicit record blocks the release before anything is deleted.
             if (lockInfo != null && !lockInfo.getHolderId().equals(userId)) {
+                if (isUserAcquiredLock && !heldBefore) {
+                    resourceLock.unlock(resourceId);
+                }
                 throw new CollaborationSpaceException(23771004);
             }
             // 删除锁记录
@@ -151,11 +157,13 @@ public class CollaborationLockDomain {
                 // 这里需要抛出异常（有可能是隐式锁）
                 throw new CollaborationSpaceException(23771004);
             }
+            if (!heldBefore) {
+                resourceLock.unlock(resourceId);
+            }
         }
         else if (isUserAcquiredLock) {
 
-            // The implicit lock is only unlocked in the non-explicit path, and only when it is
-            // ours.
+            // In the non-explicit path the implicit lock is only unlocked when it is ours.
             resourceLock.unlock(resourceId);
         }
     }
