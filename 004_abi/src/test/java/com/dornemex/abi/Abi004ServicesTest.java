@@ -89,7 +89,7 @@ class Abi004ServicesTest {
 
     private static final String SPACES = "/abi/spaceManage.do";
 
-    /** The id of this user's space of that name (saving a space answers without it). */
+    /** The id of this user's space of that name. */
     private static String spaceId(String name) throws Exception {
         for (Object space : call(SPACES, "method", "loadCollaborationSpacesByCreator").getJSONArray("data")) {
             if (name.equals(((JSONObject) space).getString("name"))) {
@@ -136,6 +136,13 @@ class Abi004ServicesTest {
             roles.add(((JSONObject) one).getString("memberId") + " " + ((JSONObject) one).getString("collaborationRoleType"));
         }
         assertEquals(Set.of(USER + " CREATOR", member + " ADMIN"), roles);
+    }
+
+    @Test
+    void savingANewSpaceAnswersItsId() throws Exception {
+        String name = "s " + UUID.randomUUID();
+        JSONObject saved = call(SPACES, "method", "saveCollaborationSpace", "spaceModel", "{\"name\":\"" + name + "\"}");
+        assertEquals(spaceId(name), saved.getJSONObject("data").getString("id"));
     }
 
     @Test

@@ -432,6 +432,7 @@ public class CollaborationSpaceDomain {
             } finally {
                 tx.end();
             }
+            spaceVO = spacePO.toVO();
         } else {
             // Existing spaces keep their creator and creation time; only the modifier fields
             // change.
@@ -1448,6 +1449,7 @@ public class CollaborationSpaceDomain {
 
                 if (spaceLock != null) {
                     spaceLock.unlock();
+                    spaceLock = null;
                 }
             }
             return spaceExporter.exportToZip();
