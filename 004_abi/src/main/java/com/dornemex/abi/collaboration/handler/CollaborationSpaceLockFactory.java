@@ -66,10 +66,12 @@ public class CollaborationSpaceLockFactory
         {
             // Lock failures are logged, not thrown.
             LogUtil.warn("lock failed for space data operation.");
+            return null;
         }
         catch (InterruptedException e)
         {
             LogUtil.warn("lock failed for space data operation.");
+            return null;
         }
         return lock;
     }
