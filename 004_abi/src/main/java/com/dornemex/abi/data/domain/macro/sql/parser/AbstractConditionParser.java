@@ -17,6 +17,8 @@ public abstract class AbstractConditionParser {
 
 	private List<String> bodyPieces = new ArrayList<>();
 
+	private int bodyStart = 0;
+
 	/**
 	 * Splits only on "and" or "or" with a space on each side, in any case, so a name such as
 	 * "brand" stays whole.
@@ -59,6 +61,7 @@ public abstract class AbstractConditionParser {
 		}
 		matcher.appendTail(sb);
 		String[] arr = sb.toString().split("[|]");
+		bodyStart = bodyPieces.size();
 		for (String bodyPiece : arr) {
 			bodyPiece = bodyPiece.trim();
 			bodyPiece = this.handleBracket(bodyPiece);
@@ -89,14 +92,14 @@ public abstract class AbstractConditionParser {
 	 */
 	private void handleBetween() {
 		// The and/or split also cuts "x between 1 and 5" into "x between 1" and "5". This rejoins
-		// them, e.g. ["x between 1", "5", "y = 2"] becomes ["x between 1 and 5", "y = 2"]. Only
-		// lower-case " between " is found.
+		// them, e.g. ["x between 1", "5", "y = 2"] becomes ["x between 1 and 5", "y = 2"]. " between "
+		// is found in any case, and only among the pieces of the current body.
 		boolean betweenExists = false;
 		int iBetweenPiecesIdx = 0;
 		int bodySize = bodyPieces.size();
-		for (int i = 0; i < bodySize; i++) {
+		for (int i = bodyStart; i < bodySize; i++) {
 			String bodyPiece = bodyPieces.get(i);
-			if (bodyPiece.indexOf(" between ") >= 0) {
+			if (bodyPiece.toLowerCase().indexOf(" between ") >= 0) {
 				betweenExists = true;
 				iBetweenPiecesIdx = i;
 				break;
@@ -112,7 +115,7 @@ public abstract class AbstractConditionParser {
 		List<String> newbodyPieces = new ArrayList<>();
 		for (int i = 0; i < bodySize; i++) {
 			String bodyPiece = bodyPieces.get(i);
-			if (i >= iBetweenPiecesIdx && bodyPiece.indexOf(" between ") >= 0) {
+			if (i >= iBetweenPiecesIdx && bodyPiece.toLowerCase().indexOf(" between ") >= 0) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(bodyPiece);
 				sb.append(" and ");
