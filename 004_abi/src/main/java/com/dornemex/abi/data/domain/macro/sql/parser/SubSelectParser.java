@@ -24,6 +24,9 @@ public class SubSelectParser {
 		while (matcher.find()) {
 			matched = matcher.group(0);
 			int startIdx = sql.indexOf(matched);
+			if (startIdx < 0) {
+				continue;
+			}
 			int endIdx = findValidRightBracket(sql, startIdx);
 			if (endIdx > 0 && endIdx > startIdx) {
 				matched = sql.substring(startIdx + 1, endIdx);

@@ -1,5 +1,6 @@
 package com.dornemex.abi.data.domain.macro.sql.parser;
 
+import com.dornemex.abi.data.domain.macro.sql.model.SelectSegment;
 import com.dornemex.abi.data.domain.macro.sql.model.condition.AbstractConditionSegment;
 import com.dornemex.abi.data.domain.macro.sql.model.condition.BetweenConditionSegment;
 import org.junit.jupiter.api.Test;
@@ -25,5 +26,11 @@ class SelectSegmentParserTest {
     void aBetweenRangeIsKeptWholeInUpperCaseAndBeforeASecondBody() {
         assertEquals(List.of("1..5"), betweenBounds("select a from t where a BETWEEN 1 AND 5"));
         assertEquals(List.of("1..5"), betweenBounds("select a from t where a between 1 and 5 union select a from t where b = 2"));
+    }
+
+    @Test
+    void twoEqualSubSelectsAreParsed() {
+        SelectSegment segment = SelectSegmentParser.parse("select a from t where a in (select b from s) or c in (select b from s)");
+        assertEquals(1, segment.getSubSelect().size());
     }
 }
