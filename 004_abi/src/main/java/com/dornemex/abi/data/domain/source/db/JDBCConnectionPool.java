@@ -84,6 +84,10 @@ public final class JDBCConnectionPool {
             }
             if (!connection.getAutoCommit()) {
                 connection.rollback();
+                connection.setAutoCommit(true);
+            }
+            if (connection.isReadOnly()) {
+                connection.setReadOnly(false);
             }
         } catch (SQLException e) {
             closeQuietly(connection);
