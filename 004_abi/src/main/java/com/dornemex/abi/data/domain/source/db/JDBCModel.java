@@ -71,7 +71,7 @@ public class JDBCModel {
      * 连接池按此键复用连接
      */
     public String getPoolKey() {
-        return url + '\u0000' + userName + '\u0000' + Objects.hashCode(password) + '\u0000'
+        return url + '\u0000' + userName + '\u0000' + (password == null ? "-" : "+" + password) + '\u0000'
                 + (properties == null ? "" : properties.toString());
     }
 }
