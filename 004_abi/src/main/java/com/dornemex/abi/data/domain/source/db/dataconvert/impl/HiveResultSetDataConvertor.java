@@ -24,6 +24,9 @@ public class HiveResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			// The float is widened to double first, so 0.1f becomes 0.10000000149011612, which is
 			// then rounded to 0.100000001490116.
 			float value = resultSet.getFloat(columnIndex);
+			if (resultSet.wasNull()) {
+				return null;
+			}
 			BigDecimal bigDecimal = BigDecimal.valueOf(value);
 			if (bigDecimal.scale() > 15) {
 				bigDecimal = bigDecimal.setScale(15, RoundingMode.HALF_UP);
@@ -32,6 +35,9 @@ public class HiveResultSetDataConvertor extends DefaultResultSetDataConvertor {
 		}
 		else if(type == Types.DOUBLE) {
 			double value = resultSet.getDouble(columnIndex);
+			if (resultSet.wasNull()) {
+				return null;
+			}
 			BigDecimal bigDecimal = BigDecimal.valueOf(value);
 			if (bigDecimal.scale() > 15) {
 				bigDecimal = bigDecimal.setScale(15, RoundingMode.HALF_UP);
@@ -40,11 +46,17 @@ public class HiveResultSetDataConvertor extends DefaultResultSetDataConvertor {
 		}
 		else if(type == Types.BIGINT) {
 			long value = resultSet.getLong(columnIndex);
+			if (resultSet.wasNull()) {
+				return null;
+			}
 			BigDecimal bigDecimal = BigDecimal.valueOf(value);
 			return bigDecimal;
 		}
 		else if(type == Types.INTEGER) {
 			int value = resultSet.getInt(columnIndex);
+			if (resultSet.wasNull()) {
+				return null;
+			}
 			BigDecimal bigDecimal = BigDecimal.valueOf(value);
 			return bigDecimal;
 		}
