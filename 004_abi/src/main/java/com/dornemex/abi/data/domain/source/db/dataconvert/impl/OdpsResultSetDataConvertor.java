@@ -37,7 +37,7 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			public Object getResult(ResultSet rs, int columnIndex) throws SQLException {
 				// Integer types produce scale 0, so they need no scale cap.
 				Long value = rs.getLong(columnIndex);
-				return BigDecimal.valueOf(value);
+				return rs.wasNull() ? null : BigDecimal.valueOf(value);
 			}
 		});
 
@@ -45,7 +45,7 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			@Override
 			public Object getResult(ResultSet rs, int columnIndex) throws SQLException {
 				int value = rs.getInt(columnIndex);
-				return BigDecimal.valueOf(value);
+				return rs.wasNull() ? null : BigDecimal.valueOf(value);
 			}
 		});
 
@@ -53,7 +53,7 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			@Override
 			public Object getResult(ResultSet rs, int columnIndex) throws SQLException {
 				int value = rs.getInt(columnIndex);
-				return BigDecimal.valueOf(value);
+				return rs.wasNull() ? null : BigDecimal.valueOf(value);
 			}
 		});
 
@@ -61,7 +61,7 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			@Override
 			public Object getResult(ResultSet rs, int columnIndex) throws SQLException {
 				int value = rs.getInt(columnIndex);
-				return BigDecimal.valueOf(value);
+				return rs.wasNull() ? null : BigDecimal.valueOf(value);
 			}
 		});
 
@@ -69,8 +69,8 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 			@Override
 			public Object getResult(ResultSet rs, int columnIndex) throws SQLException {
 				double value = rs.getDouble(columnIndex);
-				BigDecimal bigDecimal = BigDecimal.valueOf(value);
-				if (bigDecimal.scale() > 15) {
+				BigDecimal bigDecimal = rs.wasNull() ? null : BigDecimal.valueOf(value);
+				if (bigDecimal != null && bigDecimal.scale() > 15) {
 					bigDecimal = bigDecimal.setScale(15, RoundingMode.HALF_UP);
 				}
 				return bigDecimal;
@@ -83,8 +83,8 @@ public class OdpsResultSetDataConvertor extends DefaultResultSetDataConvertor {
 				// The float is widened to double before conversion, so 0.1f yields
 				// 0.10000000149011612, which is rounded to 0.100000001490116.
 				float value = rs.getFloat(columnIndex);
-				BigDecimal bigDecimal = BigDecimal.valueOf(value);
-				if (bigDecimal.scale() > 15) {
+				BigDecimal bigDecimal = rs.wasNull() ? null : BigDecimal.valueOf(value);
+				if (bigDecimal != null && bigDecimal.scale() > 15) {
 					bigDecimal = bigDecimal.setScale(15, RoundingMode.HALF_UP);
 				}
 				return bigDecimal;
