@@ -33,9 +33,9 @@ public abstract class AbstractOracleSourceJDBCAdapter extends AbstractDBSourceJD
 
 	@Override
     public String getSchemaPattern(DBSource dataBase) {
-        // User "scott" gives the pattern "%SCOTT%". Uppercasing matches how Oracle stores unquoted
+        // User "scott" gives the pattern "SCOTT". Uppercasing matches how Oracle stores unquoted
         // names.
-        return "%" + dataBase.getUserName().toUpperCase() + "%";
+        return dataBase.getUserName().toUpperCase();
     }
 	
 	@Override
