@@ -181,8 +181,7 @@ public class AliyunOdpsSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
 
 	private com.aliyun.odps.Table getOdpsTable(String tableAssociateName, OdpsConnection conn) throws SQLException {
 		com.aliyun.odps.Table table = selectTableByName(tableAssociateName, conn);
-		// Thrown only when the project has no tables at all, because the lookup returns the last
-		// table it visited.
+		// Thrown when no table in the project matches the requested name.
 		if (null == table) {
 		    throw new SQLException("table not found in aliyun odps db");
 		}
@@ -200,10 +199,10 @@ public class AliyunOdpsSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
 		    table = iterator.next();
             // Table names are matched ignoring case.
             if ((table.getName().equalsIgnoreCase(tableAssociateName))) {
-		        break;
+		        return table;
 		    }
 		}
-		return table;
+		return null;
 	}
 
 	private void reloadTableSchema(com.aliyun.odps.Table table) throws SQLException {
