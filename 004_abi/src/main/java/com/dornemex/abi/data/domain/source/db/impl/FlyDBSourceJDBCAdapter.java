@@ -130,9 +130,8 @@ public class FlyDBSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
 		try {
 			setConnectionAttribute(dataBase, conn);
 		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		} finally {
 			CloseUtil.close(conn);
+			throw new RuntimeException(e);
 		}
 
 		return conn;
