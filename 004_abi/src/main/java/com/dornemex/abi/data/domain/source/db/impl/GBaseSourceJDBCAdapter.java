@@ -13,7 +13,7 @@ public class GBaseSourceJDBCAdapter extends AbstractPGSourceDomain {
 	/**
 	 * This template is used as soon as any one of charset, timezone or otherSetting is non-blank.
 	 */
-	private static final String URL_CUSTOM_TEMPLATE = "jdbc:gbase://%s:%s/%s?useUnicode=true&characterEncoding=%s&serverTimezone=%s";
+	private static final String URL_CUSTOM_TEMPLATE = "jdbc:gbase://%s:%s/%s?useUnicode=true";
 
 	/**
 	 * gbase驱动名称
@@ -37,7 +37,13 @@ public class GBaseSourceJDBCAdapter extends AbstractPGSourceDomain {
 		}
 
 		String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
-				dataBase.getDbName(), charset, timezone);
+				dataBase.getDbName());
+		if (StringUtils.isNotBlank(charset)) {
+			customJDBCUrl += "&characterEncoding=" + charset;
+		}
+		if (StringUtils.isNotBlank(timezone)) {
+			customJDBCUrl += "&serverTimezone=" + timezone;
+		}
 
 		// 添加其他的参数
 		if (StringUtils.isNotBlank(otherSetting)) {
