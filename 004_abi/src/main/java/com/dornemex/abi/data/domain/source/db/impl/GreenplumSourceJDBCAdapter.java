@@ -26,15 +26,25 @@ public class GreenplumSourceJDBCAdapter extends AbstractPGSourceDomain {
         String timezone = dataBase.getAdvanceSetting().getTimezone();
         String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
 
-        if (charset == null && timezone == null && otherSetting == null) {
+        if (isEmpty(charset) && isEmpty(timezone) && isEmpty(otherSetting)) {
             return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
         }
 
-        String customUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), charset, timezone);
-        if (otherSetting != null) {
+        String customUrl = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName()) + ";useUnicode=true;";
+        if (!isEmpty(charset)) {
+            customUrl += "characterEncoding=" + charset + ";";
+        }
+        if (!isEmpty(timezone)) {
+            customUrl += "serverTimezone=" + timezone + ";";
+        }
+        if (!isEmpty(otherSetting)) {
             customUrl += otherSetting;
         }
         return customUrl;
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     @Override
