@@ -52,12 +52,17 @@ public class HANASourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
         if (charset == null && timezone == null && otherSetting == null) {
             return String.format(CONN_URL_WITHSCHEMA_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), emptyNameIfNull(dataBase.getDbName()),emptyNameIfNull(dataBase.getSchema()));
         }
-        String url =String.format(CUSTOM_CONN_URL_WITHSCHEMA_TEMPLATE,
+        String url =String.format(CONN_URL_WITHSCHEMA_TEMPLATE,
                 dataBase.getDbAddress(),
                 dataBase.getDbPort(),
                 emptyNameIfNull(dataBase.getDbName()),
-                emptyNameIfNull(dataBase.getSchema()),
-                charset, timezone);
+                emptyNameIfNull(dataBase.getSchema()));
+        if (charset != null) {
+            url += "&useUnicode=true&characterEncoding=" + charset;
+        }
+        if (timezone != null) {
+            url += "&serverTimezone=" + timezone;
+        }
         if (otherSetting != null) {
             url += "&" + otherSetting;
         }

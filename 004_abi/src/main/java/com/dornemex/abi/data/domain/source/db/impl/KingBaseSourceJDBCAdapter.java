@@ -33,7 +33,13 @@ public class KingBaseSourceJDBCAdapter extends AbstractPGSourceDomain {
             return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
         }
 
-        String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), charset, timezone);
+        String customJDBCUrl = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
+        if (charset != null) {
+            customJDBCUrl += "&useUnicode=true&characterEncoding=" + charset;
+        }
+        if (timezone != null) {
+            customJDBCUrl += "&serverTimezone=" + timezone;
+        }
         if (otherSetting != null) {
             customJDBCUrl += "&" + otherSetting;
         }

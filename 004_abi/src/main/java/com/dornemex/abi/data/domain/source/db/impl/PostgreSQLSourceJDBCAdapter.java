@@ -65,8 +65,14 @@ public class PostgreSQLSourceJDBCAdapter extends AbstractPGSourceDomain {
         // "+" is encoded so that a timezone such as "GMT+08:00" becomes "GMT%2B08:00" and is not
         // decoded as a space in the URL query.
         String safeTimezone = timezone != null ? timezone.replace("+", "%2B") : null;
-        String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
-                dataBase.getDbName(), charset, safeTimezone);
+        String customJDBCUrl = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
+                dataBase.getDbName());
+        if (charset != null) {
+            customJDBCUrl += "&useUnicode=true&characterEncoding=" + charset;
+        }
+        if (safeTimezone != null) {
+            customJDBCUrl += "&serverTimezone=" + safeTimezone;
+        }
         if (otherSetting != null) {
             // The other setting is joined with "&", so it should be key=value pairs without a
             // leading separator.
