@@ -87,4 +87,16 @@ class JdbcDialectTest {
         check(source(DBSource.DBType.MYSQL, "127.0.0.1", "3306", "test", "root", null));
         check(source(DBSource.DBType.DUCKDB, duck, null, null, null, "main"));
     }
+
+    @Test
+    void aMySQLSourceWithOnlyOtherSettingsConnects() throws Exception {
+        TestServer.start();
+        DBSource source = source(DBSource.DBType.MYSQL, "127.0.0.1", "3306", "test", "root", null);
+        source.getAdvanceSetting().setOtherSetting("connectTimeout=5000");
+        UserContext user = new UserContext();
+        user.setUserId("1001");
+        AbstractDBSourceJDBCAdapter adapter = AbstractDBSourceJDBCAdapter.newInstance(source);
+        adapter.setConnectionFactory(AbstractDBSourceJDBCAdapter.createConnFactoryBySource(source));
+        assertTrue(adapter.checkConnection(user, source));
+    }
 }

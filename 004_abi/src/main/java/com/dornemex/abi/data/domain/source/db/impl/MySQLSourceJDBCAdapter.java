@@ -28,10 +28,10 @@ public class MySQLSourceJDBCAdapter extends AbstractMySQLSourceJDBCAdapter {
         }
 
         // URL 中的 "+" 需编码
-        String safeTimezone = timezone != null ? timezone.replace("+", "%2B") : null;
+        String safeTimezone = timezone != null ? timezone.replace("+", "%2B") : "Asia/Shanghai";
 
         String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(),
-                charset, safeTimezone);
+                charset != null ? charset : "utf-8", safeTimezone);
         if (otherSetting != null) {
             customJDBCUrl += "&" + otherSetting;
         }
