@@ -26,8 +26,14 @@ public class OceanBaseForOracleSourceJDBCAdapter extends AbstractOracleSourceJDB
             return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
         }
 
-        String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
-                dataBase.getDbName(), charset, timezone);
+        String customJDBCUrl = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
+                dataBase.getDbName()) + "?useUnicode=true";
+        if (StringUtils.isNotBlank(charset)) {
+            customJDBCUrl += "&characterEncoding=" + charset;
+        }
+        if (StringUtils.isNotBlank(timezone)) {
+            customJDBCUrl += "&useTimezone=true&serverTimezone=" + timezone;
+        }
         if (StringUtils.isNotBlank(otherSetting)) {
             customJDBCUrl += "&" + otherSetting;
         }
