@@ -53,7 +53,8 @@ public class OracleSourceJDBCAdapter extends AbstractOracleSourceJDBCAdapter {
         }
         String format = String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
         StringBuilder URL = new StringBuilder(format);
-        if (dataBase.getAdvanceSetting() != null
+        if (URL_CUSTOM_SERVERNAME.equals(urlTemplate)
+                && dataBase.getAdvanceSetting() != null
                 && dataBase.getAdvanceSetting().getOtherSetting() != null
                 && StringUtils.isNotBlank(dataBase.getAdvanceSetting().getOtherSetting())) {
             String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
