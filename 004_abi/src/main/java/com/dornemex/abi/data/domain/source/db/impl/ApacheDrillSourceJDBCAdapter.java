@@ -82,12 +82,13 @@ public class ApacheDrillSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
         } else { //zk 
             urlTemplate = URL_TEMPLATE_ZOOKEEPER;
         }
-        if(otherSetting != null) {
-            urlTemplate += otherSetting;
-        }
         // Arguments are address, port, name in that order. The direct template has only two slots,
         // and String.format ignores the extra name.
-        return String.format(urlTemplate, dbaddress, dbport, dbName);
+        String url = String.format(urlTemplate, dbaddress, dbport, dbName);
+        if(otherSetting != null) {
+            url += otherSetting;
+        }
+        return url;
     }
     
     @Override

@@ -58,13 +58,13 @@ public class DB2SourceJDBCAdapter extends AbstractDBSourceJDBCAdapter{
 		// timezone then becomes the text "null".
 		if(charset == null && timezone == null && otherSetting == null)
 			return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), dataBase.getSchema());
-		String urlTemplate = URL_CUSTOM_TEMPLATE;
+		String url = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), dataBase.getSchema(), charset,timezone);
 		if(otherSetting != null) {
 			// Appended after the template's closing ";", so it should follow the same key=value;
 			// form.
-			urlTemplate += otherSetting;
+			url += otherSetting;
 		}
-		return String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), dataBase.getSchema(), charset,timezone);
+		return url;
 	}
 	
 	@Override

@@ -80,14 +80,14 @@ public class ImpalaSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
 
     @Override
     public String getJDBCUrl(DBSource dataBase) {
-        String urlTemplate = URL_TEMPLATE;
+        String url = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
 
         String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
         if (otherSetting != null) {
-            urlTemplate += otherSetting;
+            url += otherSetting;
         }
 
-        return String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
+        return url;
     }
 
     @Override

@@ -48,12 +48,13 @@ public class RedShiftSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
     protected String getJDBCUrl(DBSource dataBase) {
         String urlTemplate = JDBC_URL;
         String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
-        // The other setting is appended to the template before formatting. It therefore needs its
-        // own leading separator, and any "%" in it is read as a format specifier.
+        // The other setting is appended to the URL after formatting. It therefore needs its
+        // own leading separator, and is kept as entered.
+        String url = String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
         if (otherSetting != null) {
-            urlTemplate += otherSetting;
+            url += otherSetting;
         }
-        return String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName());
+        return url;
     }
 
     @Override

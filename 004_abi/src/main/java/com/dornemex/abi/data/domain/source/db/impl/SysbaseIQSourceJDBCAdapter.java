@@ -32,12 +32,12 @@ public class SysbaseIQSourceJDBCAdapter extends AbstractDBSourceJDBCAdapter {
 
     @Override
     protected String getJDBCUrl(DBSource dataBase) {
-        String urlTemplate = JDBC_URL;
+        String url = String.format(JDBC_URL, dataBase.getDbAddress(), dataBase.getDbPort());
         String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
         if (otherSetting != null) {
-            urlTemplate += otherSetting;
+            url += otherSetting;
         }
-        return String.format(urlTemplate, dataBase.getDbAddress(), dataBase.getDbPort());
+        return url;
     }
 
     @Override
