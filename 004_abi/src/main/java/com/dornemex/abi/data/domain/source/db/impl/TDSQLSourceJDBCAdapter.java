@@ -34,7 +34,9 @@ public class TDSQLSourceJDBCAdapter extends AbstractMySQLSourceJDBCAdapter {
         String timezone = dataBase.getAdvanceSetting().getTimezone();
         String otherSetting = dataBase.getAdvanceSetting().getOtherSetting();
         if (charset != null || timezone != null || otherSetting != null) {
-            String url = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(), charset, timezone);
+            String url = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(), dataBase.getDbName(),
+                    charset == null || charset.isEmpty() ? "utf-8" : charset,
+                    timezone == null || timezone.isEmpty() ? "Asia/Shanghai" : timezone);
             if (otherSetting != null) {
                 url += "&" + otherSetting;
             }
