@@ -28,8 +28,14 @@ public class YashanDBSourceJDBCAdapter extends AbstractOracleSourceJDBCAdapter {
             return String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
                     dataBase.getDbName());
         } else {
-            String customJDBCUrl = String.format(URL_CUSTOM_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
-                    dataBase.getDbName(), charset, timezone);
+            String customJDBCUrl = String.format(URL_TEMPLATE, dataBase.getDbAddress(), dataBase.getDbPort(),
+                    dataBase.getDbName()) + "?useUnicode=true";
+            if (StringUtils.isNotBlank(charset)) {
+                customJDBCUrl += "&characterEncoding=" + charset;
+            }
+            if (StringUtils.isNotBlank(timezone)) {
+                customJDBCUrl += "&useTimezone=true&serverTimezone=" + timezone;
+            }
             if (StringUtils.isNotBlank(otherSetting)) {
                 customJDBCUrl += "&" + otherSetting;
             }
