@@ -298,7 +298,8 @@ public class SQLHelper {
 						outResultIdx = i + 1;
 						outParameterIdxList.add(i+1);
 					}
-				} else if (param.getIoType() == StoredProcedureParameterIoType.OUT || param.getIoType()== StoredProcedureParameterIoType.INOUT) {
+				}
+				if (param.getIoType() == StoredProcedureParameterIoType.OUT || param.getIoType()== StoredProcedureParameterIoType.INOUT) {
 					Integer dbDataType = ParameterDataTypeUtil.getOutputDBDataType(dbSource.getDbType(), param.getDataType());
 					ps.registerOutParameter(i + 1,dbDataType);
 					if (param.getName().equals(storedProce.getCursorFieldName())) {
@@ -370,7 +371,8 @@ public class SQLHelper {
 						outResultIdx = i + 1;
 						outParameterIdxList.add(i+1);
 					}
-				} else if (param.getIoType() == StoredProcedureParameterIoType.OUT || param.getIoType()== StoredProcedureParameterIoType.INOUT) {
+				}
+				if (param.getIoType() == StoredProcedureParameterIoType.OUT || param.getIoType()== StoredProcedureParameterIoType.INOUT) {
 					Integer dbDataType = ParameterDataTypeUtil.getOutputDBDataType(dbType, param.getDataType());
 					ps.registerOutParameter(i + 1,dbDataType);
 					if (param.getName().equals(cursorFieldName)) {
