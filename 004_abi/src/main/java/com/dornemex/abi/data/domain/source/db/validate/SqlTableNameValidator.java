@@ -65,9 +65,9 @@ public class SqlTableNameValidator implements ISqlValidator {
 
     @Override
     public void validate(String sql, DBSource.DBType dbType) throws IllegalArgumentException {
-        // Quotes and square brackets are removed so quoted identifiers compare bare, e.g.
+        // Quotes, backticks and square brackets are removed so quoted identifiers compare bare, e.g.
         // [dbo].[sysobjects] becomes dbo.sysobjects and then sysobjects.
-        sql = sql.replaceAll("[\"'\\[\\]]", "");
+        sql = sql.replaceAll("[\"'`\\[\\]]", "");
         Set<String> sqlWords = splitSql(sql);
         if (sqlWords.isEmpty()) {
             return;
@@ -82,7 +82,7 @@ public class SqlTableNameValidator implements ISqlValidator {
     private static Set<String> splitSql(String sql) {
         Set<String> sqlWords = new HashSet<>(16);
         // Only whitespace and commas separate words, so a name must stand alone to match;
-        // comparison is case-sensitive.
+        // comparison ignores case.
         String[] words = sql.split("[\\s,\n]+");
         for (String word : words) {
             // 去掉 schema 部分，以防带上 schema 后进行匹配
@@ -96,8 +96,8 @@ public class SqlTableNameValidator implements ISqlValidator {
     }
 
     private static String removeSchema(String word) {
-        int dotIndex = word.indexOf('.');
-        // Cuts at the first dot only: a.b.c gives b.c, and a trailing dot as in x. leaves the word
+        int dotIndex = word.lastIndexOf('.');
+        // Cuts at the last dot: a.b.c gives c, and a trailing dot as in x. leaves the word
         // unchanged.
         if (dotIndex != -1 && dotIndex < word.length() - 1) {
             return word.substring(dotIndex + 1);
@@ -111,6 +111,6 @@ public class SqlTableNameValidator implements ISqlValidator {
         if (tables == null) {
             return false;
         }
-        return tables.contains(tableName);
+        return tables.stream().anyMatch(t -> t.equalsIgnoreCase(tableName));
     }
 }
