@@ -24,7 +24,7 @@ public class DBConnectionOpenException extends AbstractDBConnectException {
      * @param e
      */
     public DBConnectionOpenException(Throwable e) {
-        super(changeMessage(e), 11);
+        super(changeMessage(e), ErrorCode.CONNECT_OPEN);
     }
 
     public DBConnectionOpenException(Throwable e, String message) {
