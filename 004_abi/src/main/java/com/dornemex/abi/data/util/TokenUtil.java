@@ -69,7 +69,7 @@ public class TokenUtil {
         // actually go to. headsMap must be non-null and mutable.
         headsMap.put("serverAddress", cosmicServerAddress);
 
-        String userType = cosmicAuthModel.getUserType().toPersistance();
+        String userType = cosmicAuthModel.getUserType() == null ? null : cosmicAuthModel.getUserType().toPersistance();
         String userTypeValue = cosmicAuthModel.getUserTypeValue();
 
         StringBuilder sb = new StringBuilder("COSMIC_");

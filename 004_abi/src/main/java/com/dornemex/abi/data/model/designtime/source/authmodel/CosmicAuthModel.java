@@ -94,7 +94,9 @@ public class CosmicAuthModel extends AbstractAuthModel {
 		IXmlElement node = XmlUtil.createNode("AuthModel");
 		node.setAttribute("appId", appId);
 		node.setAttribute("appSecret", AESUtil.aesByString(appSecret, 1));
-		node.setAttribute("userType", userType.toPersistance());
+		if (userType != null) {
+			node.setAttribute("userType", userType.toPersistance());
+		}
 		node.setAttribute("userTypeValue", userTypeValue);
 		node.setAttribute("proxyUser", proxyUser);
 		if (cosmicType != null) {
@@ -117,7 +119,9 @@ public class CosmicAuthModel extends AbstractAuthModel {
 		setAuthType(OpenAPIAuthType.COSMIC);
 		appId = node.getAttribute("appId");
 		appSecret = AESUtil.aesByString(node.getAttribute("appSecret"), 2);
-		userType = CosmicAuthModel.UserType.fromPersistance(node.getAttribute("userType"));
+		if (node.getAttribute("userType") != null) {
+			userType = CosmicAuthModel.UserType.fromPersistance(node.getAttribute("userType"));
+		}
 		userTypeValue = node.getAttribute("userTypeValue");
 		proxyUser = node.getAttribute("proxyUser");
 		// Left null when the attribute is absent. toXml and isErrorParam then handle it as Other.
@@ -154,7 +158,7 @@ public class CosmicAuthModel extends AbstractAuthModel {
 			return StringUtils.isBlank(proxyUser);
 		}
 		if (BooleanUtils.isNotTrue(tokenEnhanced)) {
-			return StringUtils.isBlank(userType.toPersistance()) || StringUtils.isBlank(userTypeValue);
+			return userType == null || StringUtils.isBlank(userType.toPersistance()) || StringUtils.isBlank(userTypeValue);
 		}
 		return false;
 	}
