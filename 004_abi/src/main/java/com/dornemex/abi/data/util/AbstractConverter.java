@@ -93,7 +93,7 @@ public abstract class AbstractConverter<T, K> {
      *
      * @return result
      */
-    public static Calendar getTempCalendar() {
+    public static synchronized Calendar getTempCalendar() {
         // Created on first use and then shared by every caller.
         if (_tempCalendar == null) {
             _tempCalendar = CalendarUtil.create();
@@ -107,7 +107,7 @@ public abstract class AbstractConverter<T, K> {
      * @param timestamp timestamp
      * @return result
      */
-    private static Calendar createCalendar(long timestamp) {
+    private static synchronized Calendar createCalendar(long timestamp) {
         Calendar calendar = AbstractConverter.getTempCalendar();
         calendar.setTimeInMillis(timestamp);
         return CalendarUtil.copyNewInstance(calendar);
@@ -228,7 +228,7 @@ public abstract class AbstractConverter<T, K> {
             if (value != null) {
                 Calendar calendar = null;
                 if (value instanceof Calendar) {
-                    calendar = (Calendar) value;
+                    calendar = (Calendar) ((Calendar) value).clone();
                 } else if (value instanceof java.util.Date) {
                     calendar = Calendar.getInstance();
                     calendar.setTime((java.util.Date) value);
@@ -238,8 +238,8 @@ public abstract class AbstractConverter<T, K> {
                 } else {
                     return null;
                 }
-                // A Calendar argument is truncated in place and returned, so the caller's object
-                // becomes midnight of the same day.
+                // A Calendar argument is copied before truncation, so the caller's object keeps
+                // its time.
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
