@@ -50,6 +50,7 @@ public final class MemoryDataSet extends AbstractAtomicDataSet {
 			setCurrentRow(memoryDataIterator.next());
 		} else {
 			setCurrentRow(null);
+			return false;
 		}
 		return true;
 	}
