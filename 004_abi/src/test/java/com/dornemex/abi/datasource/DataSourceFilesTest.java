@@ -135,4 +135,31 @@ class DataSourceFilesTest {
             }
         }
     }
+
+    @Test
+    void fullJoinWithAnEmptyRightSideKeepsEveryLeftRow() throws Exception {
+        DSMetaEntity left = new DSMetaEntity("O", "O");
+        left.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
+        left.getProperties().add(new DSMetaProperty("qty", "qty", DataType.INT, null, false, 0));
+        DSMetaEntity right = new DSMetaEntity("N", "N");
+        right.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
+        right.getProperties().add(new DSMetaProperty("name", "name", DataType.STRING, null, false, 0));
+        Map<Set<String>, QSDataSourceVisitor> files = Map.of(
+                Set.of("O"), entity(left, new Object[] { "x", 1 }, new Object[] { "y", 2 }),
+                Set.of("N"), entity(right));
+        DSMetaRelation relation = new DSMetaRelation(left, right, left.getProperties().get(0), right.getProperties().get(0),
+                DSMetaRelation.DSMetaRelationType.oneToOne, DSMetaRelation.DSMetaJoinType.FullJoin, 0);
+        MultiDataIterator rows = (MultiDataIterator) new MultiDataSourceVisitor(new MultiDataSourceWrap(files), List.of(left, right), List.of(relation)).iterator();
+        JoinOption option = new JoinOption(JoinFactory.JoinStrategy.SNLJOIN, false, 5000, false, 10);
+        option.setAsyn(false);
+        rows.setJoinOption(option);
+        rows.init(new HashSet<DSFieldKey>(List.of(new DSFieldKey("O", "qty"), new DSFieldKey("N", "name"))), null, null);
+        Set<String> joined = new HashSet<String>();
+        while (rows.hasNextRow()) {
+            Map<String, Object> row = rows.nextRow();
+            joined.add(row.get("O.qty") + "" + row.get("N.name"));
+        }
+        rows.close();
+        assertEquals(Set.of("1null", "2null"), joined);
+    }
 }

@@ -40,9 +40,8 @@ public class SimpleNestedLoopFullJoinDataSet extends AbstractSimpleNestedLoopJoi
 			this.getLeftDataSet().firstRow();
 			this.getRightDataSet().firstRow();
 			initTwoSizeCompareValue();
-			// Returns true even if the new left side is empty. The next call sees the null
-			// snapshot and returns false.
-			return true;
+			// Returns false when the new left side is empty, so no compare step runs.
+			return (leftCompareRowValue != null);
 		}
 		return (leftCompareRowValue != null);
 	}
