@@ -178,6 +178,7 @@ public class DataSetTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 
 		// 存在不能缓存CS数据库结果集，检查是否需要取锁
 		ILock lock = null;
+		boolean locked = false;
 		try {
 			// A lock is only taken when both sides are QS files and a key exists. Otherwise the
 			// join runs directly, with no locking or sharing.
@@ -200,6 +201,7 @@ public class DataSetTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 					JoinUtil.updateProgress(taskRuntime, joinDataSetModel.getDynamicJoinProgress());
 					continue;
 				}
+				locked = true;
 				// 尝试再次查询缓存，看看是否已经计算好了
 				newDataFile = querySharedJoinFile(joinUniqueKey);
 				if (newDataFile != null) {
@@ -228,7 +230,7 @@ public class DataSetTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 		} catch (Exception e) {
 			exception = e;
 		} finally {
-			if (null != lock) {
+			if (locked) {
 				lock.unlock();
 			}
 			if (exception != null) {
