@@ -200,11 +200,13 @@ public class JoinTaskMonitorRecorder implements TaskTimeoutListener, TaskInterru
         @Override
         public void notifyMemoryWarning(MemWarningLevel warningLevel, double currentOldSpaceRatio) {
             // 只保留最近5次的占用率
-            if (oldSpaceUsedRatios.size() == 5) {
-                // Drops the oldest entry, so after the add the list holds the last 5 ratios.
-                oldSpaceUsedRatios.remove(0);
+            synchronized (oldSpaceUsedRatios) {
+                if (oldSpaceUsedRatios.size() == 5) {
+                    // Drops the oldest entry, so after the add the list holds the last 5 ratios.
+                    oldSpaceUsedRatios.remove(0);
+                }
+                oldSpaceUsedRatios.add(currentOldSpaceRatio);
             }
-            oldSpaceUsedRatios.add(currentOldSpaceRatio);
         }
 
         @Override
@@ -295,7 +297,9 @@ public class JoinTaskMonitorRecorder implements TaskTimeoutListener, TaskInterru
             if (null == oldSpaceUsedRatios) {
                 return new ArrayList<>();
             }
-            return new ArrayList<>(oldSpaceUsedRatios);
+            synchronized (oldSpaceUsedRatios) {
+                return new ArrayList<>(oldSpaceUsedRatios);
+            }
         }
 
         public boolean isVisited() {
