@@ -68,7 +68,7 @@ public class TaskProgress implements Comparable<TaskProgress> {
 
 	@Override
 	public int compareTo(TaskProgress o) {
-		return this.writeRowCount.get()>o.writeRowCount.get()?1:-1;
+		return Long.compare(this.writeRowCount.get(), o.writeRowCount.get());
 	}
 
 	
