@@ -221,16 +221,17 @@ public class TaskRetryExecutor {
      */
     private void prepareToRetry(int retryTaskSize) {
         synchronized (lock) {
-            // When the retrying count equals the target, nothing moves. Otherwise up to
-            // retryTaskSize more tasks are moved, whatever the current count.
-            if (retryingTaskIds.size() == retryTaskSize) {
+            // When the retrying count reaches the target, nothing moves. Otherwise only enough
+            // tasks are moved to bring the retrying count up to retryTaskSize.
+            if (retryingTaskIds.size() >= retryTaskSize) {
                 return;
             }
 
             // Sort ascending so the smallest estimated tasks are retried first.
             Collections.sort(submitList);
 
-            for (int i = 0; i < retryTaskSize; i++) {
+            int moveSize = retryTaskSize - retryingTaskIds.size();
+            for (int i = 0; i < moveSize; i++) {
                 if (submitList.size() > 0) {
                     RetryTask task = submitList.remove(0);
                     // A task whose reset returns false leaves the waiting list without being
