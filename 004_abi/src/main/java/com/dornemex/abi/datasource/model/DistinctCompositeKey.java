@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class DistinctCompositeKey {
     /**
-     * Only member values go into the hash, in the map's iteration order, and key names do not. A
+     * Only member values go into the hash, summed so iteration order does not matter, and key names do not. A
      * null member hashes like "".
      */
     private Map<String, Object> _dims = new HashMap<>();
@@ -39,7 +39,7 @@ public class DistinctCompositeKey {
 
     /**
      * The hash is computed once and reused until a member changes. Example: members "a" then "b"
-     * give 31*97+98 = 3105. Don't add members after the key is stored in a hash set or map.
+     * give 97+98 = 195. Don't add members after the key is stored in a hash set or map.
      */
     @Override
     public int hashCode() {
@@ -48,7 +48,7 @@ public class DistinctCompositeKey {
             _hashCode = 0;
             for (Map.Entry<String, Object> entry : _dims.entrySet()) {
                 Object member = _dims.get(entry.getKey());
-                _hashCode = 31 * _hashCode + (member == null ? "" : member).hashCode();
+                _hashCode += (member == null ? "" : member).hashCode();
             }
         }
         return _hashCode;
