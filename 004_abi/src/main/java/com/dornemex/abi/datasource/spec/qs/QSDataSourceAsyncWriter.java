@@ -129,6 +129,9 @@ public class QSDataSourceAsyncWriter extends QSDataSourceWriter {
         running = false;
         waitFinish();
         executor.shutdown();
+        if (writingException != null) {
+            throw writingException;
+        }
         super.finishWriteData();
     }
 
