@@ -327,6 +327,7 @@ public class QSDataSourceVisitor extends AbstractSingleDataSourceVisitor impleme
             return supportGetDistinctValuePushDown;
         } catch (IOException e) {
             LogUtil.error(e.getMessage(), e);
+            supportGetDistinctValuePushDown = false;
         } finally {
             CloseUtil.close(inputstream);
         }
