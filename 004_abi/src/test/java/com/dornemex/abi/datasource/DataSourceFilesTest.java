@@ -137,6 +137,21 @@ class DataSourceFilesTest {
     }
 
     @Test
+    void numberWiderThanTheDefaultLengthIsWrittenAndReadBack() throws Exception {
+        MetaInfo meta = new MetaInfo();
+        meta.addField("n", "n", DataType.NUMBER, false, 38);
+        DataSourceCache cache = new DataSourceCache(UUID.randomUUID().toString());
+        IDataSourceWriter writer = cache.createWriter();
+        writer.start(meta);
+        BigDecimal wide = new BigDecimal("1234567890123456789012345678901234.5");
+        writer.writeData(new Object[] { wide });
+        writer.finishWriteData();
+        writer.close(null);
+        QSDataSourceVisitor visitor = (QSDataSourceVisitor) new DataSourceCache(cache.getKey()).createVisitor();
+        assertArrayEquals(new BigDecimal[] { wide, wide }, visitor.getNumberScope(new DSFieldKey("n")));
+    }
+
+    @Test
     void fullJoinWithAnEmptyRightSideKeepsEveryLeftRow() throws Exception {
         DSMetaEntity left = new DSMetaEntity("O", "O");
         left.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));

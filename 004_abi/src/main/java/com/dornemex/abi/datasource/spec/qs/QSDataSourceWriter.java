@@ -86,8 +86,8 @@ public class QSDataSourceWriter implements IDataSourceWriter, IQsDataSourceClosa
         RECORDSETTERMAP.put(DataType.STRING, stringRecordSetter);
         RECORDSETTERMAP.put(DataType.BOOLEAN, stringRecordSetter);
         
-        // Read once when the class loads. It is the declared width of every NUMBER column and the
-        // minimum width returned by getBigDecimalToByteLength.
+        // Read once when the class loads. It is the minimum declared width of a NUMBER column and
+        // the minimum width returned by getBigDecimalToByteLength.
         BIG_DECIMAL_LENGTH = SystemPropertyUtil.getInt(SystemProperties.QS_ENCODE_NUM_LENGTH);
     }
 
@@ -131,9 +131,11 @@ public class QSDataSourceWriter implements IDataSourceWriter, IQsDataSourceClosa
                 columns[index] = new PrimitiveType(Type.Repetition.OPTIONAL, PrimitiveType.PrimitiveTypeName.INT64, fieldId);
             }
             else if (DataType.NUMBER == dataType) {
-                // NUMBER columns are fixed-length byte arrays of BIG_DECIMAL_LENGTH bytes.
+                // NUMBER columns are fixed-length byte arrays, sized from the field precision and
+                // never below BIG_DECIMAL_LENGTH bytes.
                 columns[index] = new PrimitiveType(Type.Repetition.OPTIONAL,
-                        PrimitiveType.PrimitiveTypeName.FIXED_LEN_BYTE_ARRAY, BIG_DECIMAL_LENGTH,
+                        PrimitiveType.PrimitiveTypeName.FIXED_LEN_BYTE_ARRAY,
+                        NumberRecordSetter.getBigDecimalToByteLength(_metaInfo.getPrecision(index)),
                         fieldId);
             }
             else if (DataType.INT == dataType) {
