@@ -67,6 +67,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -176,6 +177,7 @@ public class DBConnectionDomain {
             this.tx.beginRequired();
             // A fresh id is set before the file copy because the persistent file is registered
             // under this id.
+            String srcId = dbConnection.getId();
             String fId = UUID.randomUUID().toString();
             dbConnection.setId(fId);
             AbstractSource source = dbConnection.getDbSource();
@@ -183,7 +185,7 @@ public class DBConnectionDomain {
                 saveDBSourceFile(fId, source, saveQingFiles);
             }
             if (!isPwdUpdated) {
-                getActualPassword(source, dbConnection.getId());
+                getActualPassword(source, srcId);
             }
             DBConnectionPO dbPO = dbConnection.toPO();
             Date date = new Date();
@@ -534,10 +536,10 @@ public class DBConnectionDomain {
             dbNameMap.put(po.getId(), po.getName());
             DBConnection db = po.toDBConnection();
             AbstractSource source = db.getDbSource();
-            if (source instanceof IFileSavable) {
-                deleteDBSourceFile(source);
-            }
             if (dbInfoIds.contains(po.getId())) {
+                if (source instanceof IFileSavable) {
+                    deleteDBSourceFile(source);
+                }
                 updateRefList.add(po);
             }
         }
@@ -568,8 +570,8 @@ public class DBConnectionDomain {
 
     /**
      * Uniqueness checks ignore the row being updated. The name check is skipped for DBCenter
-     * sources. The old source file is deleted before the transaction starts, and the new one is
-     * saved under the same connection id.
+     * sources. The old source file is deleted after the update succeeds if the new one differs, and
+     * the new one is saved under the same connection id.
      */
     public DBConnection updateDBConnection(DBConnection dbConnection, boolean isPwdUpdated, String appID)
             throws AbstractIntegratedException, DBManageException {
@@ -604,9 +606,6 @@ public class DBConnectionDomain {
             throw new DBManageException(e);
         }
         AbstractSource oldDbSource = oldDBConnection.getDbSource();
-        if (oldDbSource instanceof IFileSavable) {
-            deleteDBSourceFile(oldDbSource);
-        }
         dbConnection.setModifierId(userId);
 
         List<IFile> saveQingFiles = new ArrayList<IFile>();
@@ -660,6 +659,11 @@ public class DBConnectionDomain {
             throw new DBManageException(e);
         } finally {
             tx.end();
+        }
+        AbstractSource newDbSource = dbConnection.getDbSource();
+        if (oldDbSource instanceof IFileSavable && !(newDbSource instanceof IFileSavable
+                && Objects.equals(((IFileSavable) oldDbSource).getFileUrl(), ((IFileSavable) newDbSource).getFileUrl()))) {
+            deleteDBSourceFile(oldDbSource);
         }
         if (sourceChanged) {
             List<String> params = Collections.singletonList(dbConnection.getName());
