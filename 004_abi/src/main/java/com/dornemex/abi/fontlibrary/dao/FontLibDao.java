@@ -257,20 +257,17 @@ public class FontLibDao {
 	 * @throws SQLException
 	 *             SQLException
 	 */
-	private boolean isDynamicFileExist()
+	private boolean isDynamicFileExist(String fileKey)
 	        throws AbstractIntegratedException,
 	            SQLException {
-		final String accountId = userContext.getAccountId();
 		return dbExecutor.query(
-		        "SELECT COUNT(1) AS DYNAMICFILECOUNT FROM T_ABI_CONFIG WHERE FKEY IN (?, ?)",
+		        "SELECT COUNT(1) AS DYNAMICFILECOUNT FROM T_ABI_CONFIG WHERE FKEY = ?",
 		        new Object[]{
-		            DynamicFileTypeEnum.CSS.getKey(accountId), DynamicFileTypeEnum.JS.getKey(accountId)}, new ResultHandler<Boolean>() {
+		            fileKey}, new ResultHandler<Boolean>() {
 			        @Override
 			        public Boolean handle(ResultSet rs)
 			                throws SQLException {
-				        // True only when both keys are present, so a single existing row counts as
-				        // not existing.
-				        return rs.next() && rs.getInt("DYNAMICFILECOUNT") == 2;
+				        return rs.next() && rs.getInt("DYNAMICFILECOUNT") > 0;
 			        }
 		        });
 	}
@@ -809,9 +806,9 @@ public class FontLibDao {
 		// The byte array is wrapped by the executor so it can be bound to FVALUE.
 		Object contentObject = dbExecutor.createSqlParameterBytes(content, 0, content.length);
 		String fileKey = fileTypeEnum.getKey(userContext.getAccountId());
-		// This updates only when both the CSS and JS rows exist for the account. Otherwise it
+		// This updates only when a row already exists for this key. Otherwise it
 		// inserts a new row for this key, with FALIAS and FKEY both set to the key.
-		if (isDynamicFileExist()) {
+		if (isDynamicFileExist(fileKey)) {
 			Object[] params = new Object[2];
 			params[0] = contentObject;
 			params[1] = fileKey;
@@ -940,6 +937,9 @@ public class FontLibDao {
 		String path = rs.getString("FPATH");
 		int order = rs.getInt("FORDER");
 		String pathType = rs.getString("FPATHTYPE");
+		// A font without resource rows keeps its entity but gets no resource.
+		if (pathType == null)
+			return;
 		String fileDisplayName = rs.getString("FILEDISPLAYNAME");
 		long fileSize = rs.getLong("FFILESIZE");
 		FontResourcePo fontResourcePo = new FontResourcePo();
