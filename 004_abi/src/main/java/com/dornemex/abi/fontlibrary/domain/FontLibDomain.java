@@ -210,26 +210,28 @@ public class FontLibDomain {
 		String fontId = newFontVo.getId();
 		String code = newFontVo.getCode();
 		String displayName = newFontVo.getDisplayName();
-		if (!isFontExist(fontId)) {
-			throw new FontNoExistException();
-		}
-		// （3）要修改的字体名称和中文名称是否重复
-		checkDuplicatedName(fontId, code, displayName);
-
-		// （4）是否修改字体资源文件
-		List<FontResourcePo> newResourcePoList = newFontVo
-				.getFontResourcePos();
-		List<FontResourcePo> oldResourcePoList = fontLibDao
-				.loadFontResources(fontId);
-
 		// 修改后需要删除的文件列表
 		List<String> fileNeedDelete = null;
 		List<String> successPersistentFileNames = new LinkedList<String>();
 		// 创建全局锁
 		ILock updateLock = LockFactory
 				.createLock(getFontLibOperationLockKey());
+		updateLock.lock();
 
 		try {
+			tx.beginRequired();
+			if (!isFontExist(fontId)) {
+				throw new FontNoExistException();
+			}
+			// （3）要修改的字体名称和中文名称是否重复
+			checkDuplicatedName(fontId, code, displayName);
+
+			// （4）是否修改字体资源文件
+			List<FontResourcePo> newResourcePoList = newFontVo
+					.getFontResourcePos();
+			List<FontResourcePo> oldResourcePoList = fontLibDao
+					.loadFontResources(fontId);
+
 			int listSize = newResourcePoList.size();
 			// 文件是否发生改变
 			boolean isChange = listSize != oldResourcePoList.size();
@@ -250,7 +252,6 @@ public class FontLibDomain {
 			}
 
 			// 修改数据库
-			tx.beginRequired();
 			fontLibDao.updateFontInfo(fontId, code, displayName,
 					userContext.getUserId());
 			fileNeedDelete = new LinkedList<String>();
@@ -304,9 +305,7 @@ public class FontLibDomain {
 				fontLibDao.batchAddFontResource(newResourcePoList);
 			}
 
-			// The operation lock is taken only here, after the database rows are written in the
-			// transaction. It serialises regeneration of the shared CSS/JS content per account.
-			updateLock.lock();
+			// The operation lock serialises regeneration of the shared CSS/JS content per account.
 			updateDynamicGenerateFileWithNoTx();
 			// Old files are deleted only after the rows and the regenerated content were written
 			// without error. A failure before this point leaves them in place.
@@ -528,6 +527,7 @@ public class FontLibDomain {
 			// 12 presets and offset 20, non-preset rows are read from offset 8.
 			if (presetCount > offset) {
 				fontPos = getFontDao().loadAllPresetFonts(offset, paginationPageSize, searchContent);
+				offset = 0;
 			} else {
 				offset = offset - presetCount;
 			}
