@@ -16,7 +16,6 @@ import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.IOUtil;
 import com.dornemex.abi.util.LogUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -136,9 +135,9 @@ public class FontExporter {
     }
 
     private String getZipEntryPath(String entryName) {
-        // The separator comes from the exporting platform, so the entry prefix differs between
-        // Windows and Unix exports.
-        return FontPackageMeta.FONT_FILE_ENTRY_PATH + File.separator + entryName;
+        // Zip entry names always use a forward slash, so the entry prefix is the same on every
+        // exporting platform.
+        return FontPackageMeta.FONT_FILE_ENTRY_PATH + "/" + entryName;
     }
 
     private void deleteFile(IFile file) {

@@ -4,7 +4,6 @@ import com.dornemex.abi.common.xml.IXmlElement;
 import com.dornemex.abi.common.xml.XmlUtil;
 import com.dornemex.abi.util.CollectionUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class FontPackageMeta {
     public static final String REVOKE = "revoke";
     public static final String REVOKE_ITEM = "revokeItem";
 
-    public final static String FONT_FILE_ENTRY_PATH = "resources" + File.separator + "fonts";
+    public final static String FONT_FILE_ENTRY_PATH = "resources/fonts";
 
     private List<ImExportFontEntity> fontEntities;
 
