@@ -123,9 +123,14 @@ public class FontImporter {
 
         try {
             importFileInputStream = getFileInputStream(importFileName);
-            // This overload reads the upload as a plain ZipInputStream, unlike the other entry
-            // points, which use createZipInputStream.
-            zipInputStream = new ZipInputStream(importFileInputStream);
+            // This overload reads the upload through createZipInputStream, like the other entry
+            // points.
+            try {
+                zipInputStream = createZipInputStream(importFileInputStream);
+            }
+            catch (CreateZipInputStreamException e) {
+                throw new IOException(e);
+            }
 
             unzipFontFiles(zipInputStream, fontEntities);
         }
