@@ -647,6 +647,7 @@ public abstract class AbstractImageLibraryService implements IUserContextable, I
         } catch (Throwable e) { // CHECKSTYLE:OFF
             return ResponseUtil.output(new ResponseErrorWrap(e)); // CHECKSTYLE:ON
         } finally {
+            EncryptedStreamUtil.clearEncryptedFlag();
             CloseUtil.close(zis);
         }
     }
@@ -698,6 +699,7 @@ public abstract class AbstractImageLibraryService implements IUserContextable, I
         } catch (Throwable e) { // CHECKSTYLE:OFF
             return ResponseUtil.output(new ResponseErrorWrap(e)); // CHECKSTYLE:ON
         } finally {
+            EncryptedStreamUtil.clearEncryptedFlag();
             CloseUtil.close(zis);
         }
     }
