@@ -678,6 +678,7 @@ public class PictureImExportDomain {
     		doImportAtOnceWithoutTx(pictures, importImageFileMap, conflictStrategy, null, isPreset, appId, true);
     	} finally{
     		clearImportFile(importImageFileMap);
+    		CloseUtil.close(zis, in);
     	}
     }
     
