@@ -6,7 +6,6 @@ import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.util.IOUtil;
 import com.dornemex.abi.util.StringUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipOutputStream;
 
@@ -122,10 +121,9 @@ public class Picture {
 	 * 生成图形文件在zip包中的路径
 	 */
 	private String getZipEntryPath() {
-		// Built with File.separator, so the entry path uses the separator of the machine that
-		// exports.
-		String pathPrefix = "resource" + File.separator + "picture";
-		return pathPrefix + File.separator + getFileName();
+		// Built with '/', so the entry path is the same on every exporting machine.
+		String pathPrefix = "resource/picture";
+		return pathPrefix + "/" + getFileName();
 	}
 
 	public void exportFile(ZipOutputStream zos) throws IOException {

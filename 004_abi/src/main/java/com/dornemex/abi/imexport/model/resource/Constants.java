@@ -7,7 +7,7 @@ public class Constants {
 
     /**
      * Zip entry layout: pictures go under resource/picture and map files under resource/map,
-     * joined with File.separator.
+     * joined with '/'.
      */
     public static final String META_FILE_NAME = "package-meta.xml";
 

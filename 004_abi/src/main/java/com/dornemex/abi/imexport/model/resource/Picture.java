@@ -6,7 +6,6 @@ import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.util.IOUtil;
 import com.dornemex.abi.util.StringUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipOutputStream;
 
@@ -72,11 +71,11 @@ public class Picture {
     }
 
     private String getZipEntryPath() {
-        // The entry name uses the host's separator. For example, id 123 with logo.png gives
-        // resource/picture/123.png where the separator is '/'.
-        String pathPrefix = Constants.RESOURCE_FOLDER + File.separator + Constants.PICTURE_FOLDER;
+        // The entry name always uses '/' as separator. For example, id 123 with logo.png gives
+        // resource/picture/123.png.
+        String pathPrefix = Constants.RESOURCE_FOLDER + "/" + Constants.PICTURE_FOLDER;
 
-        return pathPrefix + File.separator + getFileName();
+        return pathPrefix + "/" + getFileName();
     }
 
     /**
