@@ -6,7 +6,6 @@ import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.util.IOUtil;
 import com.dornemex.abi.util.StringUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipOutputStream;
 
@@ -284,11 +283,11 @@ public class QingMap {
 
 	/**
 	 * The prefix already ends with a separator, so callers append the file name directly, giving
-	 * resource/map/ on a '/' host.
+	 * resource/map/.
 	 */
 	private String getZipPathPrefix() {
-		String pathPrefix = Constants.RESOURCE_FOLDER + File.separator
-				+ Constants.MAP_FOLDER + File.separator;
+		String pathPrefix = Constants.RESOURCE_FOLDER + "/"
+				+ Constants.MAP_FOLDER + "/";
 		return pathPrefix;
 	}
 
