@@ -295,7 +295,7 @@ dbConnInfos.add(dbConn);
 
 public boolean hasContent() {
 return !qingMaps.isEmpty() || !qingCodes.isEmpty() || !pictures.isEmpty() || !cardThumbnails.isEmpty()
-|| !lappThumbnails.isEmpty() || !macros.isEmpty();
+|| !lappThumbnails.isEmpty() || !macros.isEmpty() || dbConnInfos != null && !dbConnInfos.isEmpty();
 }
 
 /**
