@@ -334,7 +334,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 	@Override
 	public PreviewData getPreviewData(Macro macro,boolean isEditMacro) throws MacroException, DBManageException, SQLException, AbstractIntegratedException {
 		SQLMacro sqlMacro = (SQLMacro)macro;
-		AbstractSource source = sqlMacro.getDBInfo().getDbSource();
+		AbstractSource source = sqlMacro.getDBInfo() == null ? null : sqlMacro.getDBInfo().getDbSource();
 		// While editing, the current user becomes the modifier, so the status check below uses the
 		// editor's permissions. Otherwise a super query runs as the macro's modifier.
 		if(isEditMacro){
@@ -342,6 +342,10 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		}
 		if(!isEditMacro && source instanceof SuperQuerySource) {
 			((SuperQuerySource) source).setOwnerId(macro.getModifierId());
+		}
+		
+		if (checkMacroReject(sqlMacro.getFid())) {
+			throw new MacroRejectExecuteException(sqlMacro.getName(), 1200019);
 		}
 		
 		// Preview always caps the kept rows at 100.
