@@ -27,6 +27,9 @@ public abstract class SQLMacroVarCompareProvider implements IMacroVarProvider {
         // single-valued.
         MacroCommonDomain macroCommonDomain = new MacroCommonDomain(getDBExecutor(), userContext);
         String macroUid = uidInBox;
+        if (MacroFormatHelper.isSysSharedUidFormat(uidInBox)) {
+            macroUid = MacroFormatHelper.removeSharedUidPrefix(uidInBox);
+        }
         try {
             Macro macro = null;
             macro = macroCommonDomain.loadCommonMacroByUid(macroUid);
