@@ -537,7 +537,8 @@ public abstract class AbstractPublishManageService extends BehaviorService
 
 	public byte[] closeResourceLock(Map<String, String> params) {
 		String groupId = params.get("groupId");
-		String opResourceId = params.get("OpResourceId").substring(13)
+		String opResourceIdParam = params.get("OpResourceId");
+		String opResourceId = opResourceIdParam == null ? null : opResourceIdParam.substring(13)
 				.replaceAll("-", "");
 		String resourceId = params.get("resourceId").substring(13)
 				.replaceAll("-", "");
