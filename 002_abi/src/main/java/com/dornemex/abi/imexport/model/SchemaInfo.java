@@ -52,9 +52,8 @@ public class SchemaInfo {
 		return schemaElement;
 	}
 	public void exportFile(ZipOutputStream zos) throws IOException{
-		// Uses the platform separator. Example: id abc gives schema/abc.schema on a system whose
-		// separator is a slash.
-		String schemaContentFilePath = "schema" + File.separator + schemaBO.getfId() + ".schema";
+		// Uses a slash. Example: id abc gives schema/abc.schema.
+		String schemaContentFilePath = "schema/" + schemaBO.getfId() + ".schema";
 		ImExportUtil.exportFile(zos, schemaContentFile, schemaContentFilePath);
 	}
 	public void fromXml(IXmlElement schemaElement, String type, String version){

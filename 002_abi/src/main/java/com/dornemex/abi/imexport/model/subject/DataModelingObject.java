@@ -106,8 +106,8 @@ public class DataModelingObject {
 	}
 	
 	private void exportBoxFile(String themeId, ZipOutputStream zos) throws IOException {
-		// The entry path uses the platform separator, e.g. model/t1.dm where that is a slash.
-		String boxFilePath = "model" + File.separator + getDmFileName(themeId);
+		// The entry path always uses a slash, e.g. model/t1.dm.
+		String boxFilePath = "model" + "/" + getDmFileName(themeId);
 		ImExportUtil.exportFile(zos, this.boxFileName, boxFilePath);
 	}
 	
@@ -124,7 +124,7 @@ public class DataModelingObject {
 					// with no entry in the zip.
 					if(file.exists()) {
 						try{
-							zos.putNextEntry(new ZipEntry("ds" + File.separator + fileName));
+							zos.putNextEntry(new ZipEntry("ds" + "/" + fileName));
 							is = file.getInputStream();
 							IOUtil.copy(is, zos);
 							zos.flush();

@@ -78,7 +78,7 @@ public class SubjectQsInfo extends QsInfo {
 				if (!qingFileVisitor.exists()) {
 					qingFileVisitor = FileFactory.newFileVisitor(PersistentFileType.DATAMODELING_QS, fileName);
 				}
-				String boxFilePath = "qs" + File.separator + fileName + ".qs";
+				String boxFilePath = "qs/" + fileName + ".qs";
 				zos.putNextEntry(new ZipEntry(boxFilePath));
 				is = qingFileVisitor.getInputStream();
 				IOUtil.copy(is, zos);
