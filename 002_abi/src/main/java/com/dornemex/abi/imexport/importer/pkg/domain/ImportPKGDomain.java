@@ -364,7 +364,7 @@ public class ImportPKGDomain extends AbstractImportDomain {
         ImportParamModel importParamModel = new ImportParamModel();
         importParamModel.setSpaceId(spaceId);
 
-        Exception exception = null;
+        Throwable exception = null;
         // This key is returned to the caller but never written to the session in this method.
         String cacheIdKey = UUID.randomUUID().toString();
         try {
@@ -392,21 +392,13 @@ public class ImportPKGDomain extends AbstractImportDomain {
             FileFactory.clearFile(importParamModel.getSuccessImportFiles());
             importParamModel.doErrorCallbacks();
             throw e;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             this.tx.markRollback();
             exception = e;
             rollBack(importParamModel);
             FileFactory.clearFile(importParamModel.getSuccessImportFiles());
             importParamModel.doErrorCallbacks();
             throw new ImportException(e);
-        } catch (Throwable e) {
-            ImportException importException = new ImportException(e);
-            this.tx.markRollback();
-            exception = importException;
-            rollBack(importParamModel);
-            FileFactory.clearFile(importParamModel.getSuccessImportFiles());
-            importParamModel.doErrorCallbacks();
-            throw importException;
         } finally {
             // Map file cleanup and success callbacks run only when no Exception was recorded.
             // tx.end() always runs last.
@@ -492,7 +484,7 @@ public class ImportPKGDomain extends AbstractImportDomain {
         String cacheIdKey = UUID.randomUUID().toString();
         List<LongerSquarePublishObject> lappSubjectPublishObjects = new ArrayList<>();
         List<DsbPublishObject> lappDsbPublishObjects = new ArrayList<>();
-        Exception exception = null;
+        Throwable exception = null;
 
         try {
             this.tx.beginRequired();
@@ -596,7 +588,7 @@ public class ImportPKGDomain extends AbstractImportDomain {
             importParamModel.doErrorCallbacks();
 
             throw e;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // Same failure sequence as above, except the cause is wrapped in ImportException.
             this.tx.markRollback();
             exception = e;
@@ -605,15 +597,6 @@ public class ImportPKGDomain extends AbstractImportDomain {
             importParamModel.doErrorCallbacks();
 
             throw new ImportException(e);
-        } catch (Throwable e) {
-            ImportException importException = new ImportException(e);
-            this.tx.markRollback();
-            exception = importException;
-            rollBack(importParamModel);
-            FileFactory.clearFile(importParamModel.getSuccessImportFiles());
-            importParamModel.doErrorCallbacks();
-
-            throw importException;
         } finally {
             // Post-success cleanup order: lapp large thumbnails, map files, old subject data, then
             // success callbacks, all before the transaction ends.

@@ -12,7 +12,6 @@ public class KingBaseSourceJDBCAdapter extends AbstractPGSourceDomain {
 
     private static final String URL_TEMPLATE = "jdbc:kingbase8://%s:%s/%s?OpenSourceSubProtocolOverride=true";
 
-    public static final String URL_CUSTOM_TEMPLATE = "jdbc:kingbase8://%s:%s/%s?useUnicode=true&characterEncoding=%s&serverTimezone=%s&OpenSourceSubProtocolOverride=true";
     private static final String DRIVER = "com.kingbase8.Driver";
 
     private KingBaseSourceJDBCAdapter() {

@@ -8,7 +8,6 @@ public class OceanBaseForOracleSourceJDBCAdapter extends AbstractOracleSourceJDB
 
     private static final String DRIVER = "com.oceanbase.jdbc.Driver";
     private static final String URL_TEMPLATE = "jdbc:oceanbase://%s:%s/%s";
-    private static final String URL_CUSTOM_TEMPLATE = "jdbc:oceanbase://%s:%s/%s?useUnicode=true&characterEncoding=%s&useTimezone=true&serverTimezone=%s";
 
     private OceanBaseForOracleSourceJDBCAdapter() {
     }

@@ -10,10 +10,6 @@ public class PostgreSQLSourceJDBCAdapter extends AbstractPGSourceDomain {
 
     public static final String URL_TEMPLATE = "jdbc:postgresql://%s:%s/%s?OpenSourceSubProtocolOverride=true&escapeSyntaxCallMode=call";
 
-    public static final String URL_CUSTOM_TEMPLATE = "jdbc:postgresql://%s:%s/%s"
-            + "?useUnicode=true&characterEncoding=%s&serverTimezone=%s"
-            + "&OpenSourceSubProtocolOverride=true&escapeSyntaxCallMode=call";
-
     public static final String DRIVER = "org.postgresql.Driver";
 
     PostgreSQLSourceJDBCAdapter() {

@@ -11,7 +11,6 @@ import com.dornemex.abi.util.StringUtils;
 public class VastbaseSourceJDBCAdapter extends AbstractPGSourceDomain {
 
     private static final String URL_TEMPLATE = "jdbc:vastbase://%s:%s/%s";
-    private static final String URL_CUSTOM_TEMPLATE = "jdbc:vastbase://%s:%s/%s?useUnicode=true&characterEncoding=%s&serverTimezone=%s";
     private static final String DRIVER = "cn.com.vastbase.Driver";
 
     private VastbaseSourceJDBCAdapter() {

@@ -8,7 +8,6 @@ public class YashanDBSourceJDBCAdapter extends AbstractOracleSourceJDBCAdapter {
 
     private static final String DRIVER = "com.yashandb.jdbc.Driver";
     private static final String URL_TEMPLATE = "jdbc:yasdb://%s:%s/%s";
-    private static final String URL_CUSTOM_TEMPLATE = "jdbc:yasdb://%s:%s/%s?useUnicode=true&characterEncoding=%s&useTimezone=true&serverTimezone=%s";
 
     private YashanDBSourceJDBCAdapter() {
 
