@@ -146,7 +146,7 @@ class Abi002ManageServicesTest {
 
     @Test
     void theUsersThemeGroupsAreListedWithTheirThemesAndTheSchemesOfASource() throws Exception {
-        String[] made = salesTheme();
+        String[] made = theme(OWNER, "sales", "0");
         String space = made[0];
         String group = made[1];
         String subject = made[2];
@@ -164,12 +164,9 @@ class Abi002ManageServicesTest {
 
     @Test
     void aDashboardReferringToASubjectWithoutSchemeIsExported() throws Exception {
-        String space = call(ADMIN, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(ADMIN, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String dsb = call(ADMIN, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = theme(ADMIN, "board", "1");
+        String group = made[1];
+        String dsb = made[2];
         call(ADMIN, "/abi/dsbDesign.do", "saveModel", "dsbId", dsb, "model", "{\"page\":{\"cardBorder\":{\"type\":\"Simple\"},"
                 + "\"widgetType\":\"Page\",\"name\":\"Page\",\"x\":0,\"y\":0,\"width\":800,\"height\":600}}");
         new JdbcDBExecutor(Repository.get()).execute("INSERT INTO T_ABI_DSB_REF (FID,FDSBID,FREFTOID,FREFTYPE,FUID) VALUES (?,?,?,?,?)",
@@ -256,7 +253,7 @@ class Abi002ManageServicesTest {
             st.execute("create table t002.t002_sales (id int primary key, region varchar(20))");
             st.execute("insert into t002.t002_sales values (1,'east'),(2,'west')");
         }
-        String[] made = salesTheme();
+        String[] made = theme(OWNER, "sales", "0");
         String space = made[0];
         String subject = made[2];
         assertTrue(call(OWNER, "/abi/subjectModeling.do", "acquireLock", "spaceId", space, "themeId", subject,
@@ -311,20 +308,20 @@ class Abi002ManageServicesTest {
                 && sql.contains("INSERT INTO T_ABI_SACONTENT") && sql.contains(content), sql);
     }
 
-    /** A new space with a theme group holding the subject "sales": {space, group, subject}. */
-    private static String[] salesTheme() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+    /** A new space of the user with a theme group holding one theme of the given type (0 subject, 1 dashboard): {space, group, theme}. */
+    private static String[] theme(String user, String name, String type) throws Exception {
+        String space = call(user, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
                 "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+        String group = call(user, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
                 "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
-        return new String[] { space, group, subject };
+        String theme = call(user, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"" + name + "\",\"themeType\":\"" + type + "\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        return new String[] { space, group, theme };
     }
 
     /** A square card of a new subject, in a new card group of a new space: {space, card group, publish id}. */
     private static String[] squareCard() throws Exception {
-        String[] made = salesTheme();
+        String[] made = theme(OWNER, "sales", "0");
         String space = made[0];
         String subject = made[2];
         String cardGroup = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", space, "name", "cards")

@@ -41,6 +41,17 @@ class Abi002PublishServicesTest {
         return TestServer.callJson(user, path, method, keyValues);
     }
 
+    /** A new space with a theme group holding one theme of the given type (0 subject, 1 dashboard): {space, theme}. */
+    private static String[] theme(String name, String type) throws Exception {
+        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
+                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
+        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
+                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
+        String theme = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
+                "{\"themeName\":\"" + name + "\",\"themeType\":\"" + type + "\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        return new String[] { space, theme };
+    }
+
     @Test
     void runtimeDashboardReachesTheLicenceRefusal() throws Exception {
         JSONObject view = call(OWNER, "/abi/dashboardRuntime.do", "loadPublishedDsbWithOper", "dashboardUniqueId", "none");
@@ -64,12 +75,9 @@ class Abi002PublishServicesTest {
 
     @Test
     void emailPushConfigIsSavedWithItsScheduleJob() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String dsbId = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = theme("board", "1");
+        String space = made[0];
+        String dsbId = made[1];
         DashboardModel scene = new DashboardModel();
         scene.setPage(Page.create());
         String name = "push " + UUID.randomUUID();
@@ -88,12 +96,9 @@ class Abi002PublishServicesTest {
 
     @Test
     void switchingOffAnEmailPushConfigsScheduleRemovesItsJob() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String dsbId = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = theme("board", "1");
+        String space = made[0];
+        String dsbId = made[1];
         DashboardModel scene = new DashboardModel();
         scene.setPage(Page.create());
         String config = "\"tagId\":\"" + dsbId + "\",\"spaceId\":\"" + space + "\",\"senderId\":\"none\",\"receivers\":\"to@example.com\",\"content\":\"daily\","
@@ -112,12 +117,9 @@ class Abi002PublishServicesTest {
 
     @Test
     void theCheckBeforeEditingAPublishWritesNoSchemeRows() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String subject = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"sales\",\"themeType\":\"0\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = theme("sales", "0");
+        String space = made[0];
+        String subject = made[1];
         String scheme = "{\"schemaAttr\":{\"schemaName\":\"plan\",\"schemaType\":2,\"isDefault\":true},"
                 + "\"schemaContent\":{\"meta\":{\"tables\":[]},\"pages\":[]}}";
         String publishId = call(OWNER, "/abi/lappPublishManage.do", "savePublishInfo", "tag", subject, "publishInfo", "{\"name\":\"board\","
@@ -132,12 +134,9 @@ class Abi002PublishServicesTest {
 
     @Test
     void aCardKeepsItsDescriptionImageAndInfoRowUntilDeleted() throws Exception {
-        String space = call(OWNER, "/abi/collaborationSpace.do", "saveCollaborationSpace", "spaceModel",
-                "{\"name\":\"space " + UUID.randomUUID() + "\"}").getJSONObject("data").getString("id");
-        String group = call(OWNER, "/abi/theme.do", "saveOrUpdateThemeGroup", "model",
-                "{\"themeGroupName\":\"group\",\"spaceId\":\"" + space + "\"}").getString("data");
-        String dsbId = call(OWNER, "/abi/theme.do", "saveOrUpdateTheme", "spaceId", space, "model",
-                "{\"themeName\":\"board\",\"themeType\":\"1\",\"themeGroupID\":\"" + group + "\"}").getString("data");
+        String[] made = theme("board", "1");
+        String space = made[0];
+        String dsbId = made[1];
         // The owner's own card group, and the dashboard's image as the designer uploads it.
         String cards = call(OWNER, "/abi/cardManage.do", "saveGroup", "spaceId", OWNER, "name", "cards " + UUID.randomUUID())
                 .getJSONObject("data").getString("id");

@@ -103,13 +103,7 @@ class DataSourceFilesTest {
 
     @Test
     void twoEntitiesJoinByHashAndByNestedLoop() throws Exception {
-        List<DSMetaEntity> entities = new ArrayList<DSMetaEntity>();
-        for (String[] names : new String[][] { { "O", "qty" }, { "N", "name" } }) {
-            DSMetaEntity entity = new DSMetaEntity(names[0], names[0]);
-            entity.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
-            entity.getProperties().add(new DSMetaProperty(names[1], names[1], "O".equals(names[0]) ? DataType.INT : DataType.STRING, null, false, 0));
-            entities.add(entity);
-        }
+        List<DSMetaEntity> entities = entities();
         Map<Set<String>, QSDataSourceVisitor> files = Map.of(
                 Set.of("O"), entity(entities.get(0), new Object[] { "x", 1 }, new Object[] { "y", 2 }, new Object[] { "z", 3 }),
                 Set.of("N"), entity(entities.get(1), new Object[] { "x", "X" }, new Object[] { "y", "Y" }, new Object[] { "w", "W" }));
@@ -120,18 +114,8 @@ class DataSourceFilesTest {
                 if (JoinFactory.getJoinFactory(strategy) == null) {
                     continue;
                 }
-                MultiDataIterator rows = (MultiDataIterator) new MultiDataSourceVisitor(new MultiDataSourceWrap(files), entities, List.of(relation)).iterator();
-                JoinOption option = new JoinOption(strategy, false, 5000, false, 10);
-                option.setAsyn(false);
-                rows.setJoinOption(option);
-                rows.init(new HashSet<DSFieldKey>(List.of(new DSFieldKey("O", "qty"), new DSFieldKey("N", "name"))), null, null);
-                Set<String> joined = new HashSet<String>();
-                while (rows.hasNextRow()) {
-                    Map<String, Object> row = rows.nextRow();
-                    joined.add(row.get("O.qty") + "" + row.get("N.name"));
-                }
-                rows.close();
-                assertEquals(type == DSMetaRelation.DSMetaJoinType.InnerJoin ? Set.of("1X", "2Y") : Set.of("1X", "2Y", "3null"), joined, type + " " + strategy);
+                assertEquals(type == DSMetaRelation.DSMetaJoinType.InnerJoin ? Set.of("1X", "2Y") : Set.of("1X", "2Y", "3null"),
+                        join(files, entities, relation, strategy), type + " " + strategy);
             }
         }
     }
@@ -153,19 +137,32 @@ class DataSourceFilesTest {
 
     @Test
     void fullJoinWithAnEmptyRightSideKeepsEveryLeftRow() throws Exception {
-        DSMetaEntity left = new DSMetaEntity("O", "O");
-        left.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
-        left.getProperties().add(new DSMetaProperty("qty", "qty", DataType.INT, null, false, 0));
-        DSMetaEntity right = new DSMetaEntity("N", "N");
-        right.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
-        right.getProperties().add(new DSMetaProperty("name", "name", DataType.STRING, null, false, 0));
+        List<DSMetaEntity> entities = entities();
         Map<Set<String>, QSDataSourceVisitor> files = Map.of(
-                Set.of("O"), entity(left, new Object[] { "x", 1 }, new Object[] { "y", 2 }),
-                Set.of("N"), entity(right));
-        DSMetaRelation relation = new DSMetaRelation(left, right, left.getProperties().get(0), right.getProperties().get(0),
-                DSMetaRelation.DSMetaRelationType.oneToOne, DSMetaRelation.DSMetaJoinType.FullJoin, 0);
-        MultiDataIterator rows = (MultiDataIterator) new MultiDataSourceVisitor(new MultiDataSourceWrap(files), List.of(left, right), List.of(relation)).iterator();
-        JoinOption option = new JoinOption(JoinFactory.JoinStrategy.SNLJOIN, false, 5000, false, 10);
+                Set.of("O"), entity(entities.get(0), new Object[] { "x", 1 }, new Object[] { "y", 2 }),
+                Set.of("N"), entity(entities.get(1)));
+        DSMetaRelation relation = new DSMetaRelation(entities.get(0), entities.get(1), entities.get(0).getProperties().get(0),
+                entities.get(1).getProperties().get(0), DSMetaRelation.DSMetaRelationType.oneToOne, DSMetaRelation.DSMetaJoinType.FullJoin, 0);
+        assertEquals(Set.of("1null", "2null"), join(files, entities, relation, JoinFactory.JoinStrategy.SNLJOIN));
+    }
+
+    /** The entities O(k, qty) and N(k, name). */
+    private static List<DSMetaEntity> entities() {
+        List<DSMetaEntity> entities = new ArrayList<DSMetaEntity>();
+        for (String[] names : new String[][] { { "O", "qty" }, { "N", "name" } }) {
+            DSMetaEntity entity = new DSMetaEntity(names[0], names[0]);
+            entity.getProperties().add(new DSMetaProperty("k", "k", DataType.STRING, null, false, 0));
+            entity.getProperties().add(new DSMetaProperty(names[1], names[1], "O".equals(names[0]) ? DataType.INT : DataType.STRING, null, false, 0));
+            entities.add(entity);
+        }
+        return entities;
+    }
+
+    /** The rows of the join, each as qty followed by name. */
+    private static Set<String> join(Map<Set<String>, QSDataSourceVisitor> files, List<DSMetaEntity> entities, DSMetaRelation relation,
+            JoinFactory.JoinStrategy strategy) throws Exception {
+        MultiDataIterator rows = (MultiDataIterator) new MultiDataSourceVisitor(new MultiDataSourceWrap(files), entities, List.of(relation)).iterator();
+        JoinOption option = new JoinOption(strategy, false, 5000, false, 10);
         option.setAsyn(false);
         rows.setJoinOption(option);
         rows.init(new HashSet<DSFieldKey>(List.of(new DSFieldKey("O", "qty"), new DSFieldKey("N", "name"))), null, null);
@@ -175,6 +172,6 @@ class DataSourceFilesTest {
             joined.add(row.get("O.qty") + "" + row.get("N.name"));
         }
         rows.close();
-        assertEquals(Set.of("1null", "2null"), joined);
+        return joined;
     }
 }
