@@ -1075,7 +1075,7 @@ public class CommonPublishDomain {
 								IntegratedHelper.getUserRoleIds());
 				for (int i = 0; i < operatePerms.size(); i++) {
 					OperatePermission operatePerm = operatePerms.get(i);
-					if (operatePerm.getSceneType().equals(sceneType.name())) {
+					if (sceneType != null && operatePerm.getSceneType().equals(sceneType.name())) {
 						String operateType = Integer.toString(operatePerm
 								.getOperateType());
 						int noOperAuthValue = operatePerm.getNoPermValue();
@@ -1714,7 +1714,12 @@ public class CommonPublishDomain {
 		Collections.sort(userInfoVOList, new Comparator<UserInfoVO>() {
 			@Override
 			public int compare(UserInfoVO o1, UserInfoVO o2) {
-				return o2.getUserName().compareTo(o1.getUserName());
+				String left = o1.getUserName();
+				String right = o2.getUserName();
+				if (left == null || right == null) {
+					return left == right ? 0 : (left == null ? 1 : -1);
+				}
+				return right.compareTo(left);
 			}
 		});
 
