@@ -227,6 +227,7 @@ public class PubPermissionLabelDomain {
 		if (StringUtils.isEmpty(permLabelVO.getSpaceId())) {
 			permLabelVO.setSpaceId(userId);
 			permissionLabelPO.setSpaceId(userId);
+			spaceId = userId;
 		}
 		String oriPermLabelId = getPermissionLabelDao().loadPermLabelIdByName(permLabelVO.getLabelName(),
 				permLabelVO.getSpaceId());
