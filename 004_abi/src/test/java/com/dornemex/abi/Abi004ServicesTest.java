@@ -236,6 +236,9 @@ class Abi004ServicesTest {
                     + listed.getJSONArray("infos").getJSONObject(0).getString("publishSourceName"));
             assertEquals(1, call("/abi/analysisCenterManage.do", "method", "loadHitNumberOfAllPath", "spaceId", space)
                     .getJSONObject("data").getIntValue(path));
+            // A type filter that names no source counts as no filter.
+            assertEquals(1, call("/abi/analysisCenterManage.do", "method", "loadHitNumberOfAllPath", "spaceId", space, "currentType", "all")
+                    .getJSONObject("data").getIntValue(path));
             folders.add(folder.getString("id"));
             publishIds.add(publishId);
         }

@@ -348,6 +348,12 @@ class Abi002ManageServicesTest {
         JSONArray cards = call(OWNER, "/abi/cardManage.do", "loadAllPublishInfosByPagination", "path", cardGroup,
                 "targetPage", "1", "pageSize", "10").getJSONObject("data").getJSONArray("infos");
         assertEquals(publishId, cards.getJSONObject(0).getString("id"));
+        // A type filter other than dashboard or subject lists and counts every card.
+        assertEquals(publishId, call(OWNER, "/abi/cardManage.do", "loadAllPublishInfosByPagination", "path", cardGroup,
+                "targetPage", "1", "pageSize", "10", "currentType", "all").getJSONObject("data").getJSONArray("infos")
+                .getJSONObject(0).getString("id"));
+        assertEquals(1, call(OWNER, "/abi/cardManage.do", "loadHitNumberOfAllPath", "spaceId", space, "currentType", "all")
+                .getJSONObject("data").getIntValue(cardGroup));
         call(OWNER, "/abi/cardManage.do", "deletePublishInfo", "id", publishId);
         call(OWNER, "/abi/cardManage.do", "deleteGroup", "id", cardGroup);
         assertTrue(call(OWNER, "/abi/cardManage.do", "loadGroups", "spaceId", space).getJSONArray("data").stream()

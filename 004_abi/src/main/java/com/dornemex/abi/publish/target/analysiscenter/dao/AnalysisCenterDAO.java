@@ -2909,9 +2909,9 @@ public class AnalysisCenterDAO {
 				+ (spaceId == null ? "" : " AND P.FSPACEID = ?")
 				+ searchTextSql;
 		String whereClause = "";
-        // With no type, isQingRpt selects either extreport publishes or all other sources. The
-        // result maps FPATH, the relation id, to its publish count.
-        if (currentType == null) {
+        // With no type, or one no branch below names, isQingRpt selects either extreport publishes
+        // or all other sources. The result maps FPATH, the relation id, to its publish count.
+        if (currentType == null || (!currentType.equals("dashboard") && !currentType.equals("extreport") && !currentType.equals("moduleLonger"))) {
 			whereClause = isQingRpt ? "AND P.FSOURCE = 'extreport' GROUP BY P.FPATH" : "AND P.FSOURCE <> 'extreport' GROUP BY P.FPATH";
 		} else if (currentType.equals("dashboard")) {
 			whereClause = "AND P.FSOURCE = 'dashboard' GROUP BY P.FPATH";

@@ -217,7 +217,7 @@ public class PublishCardDao {
 				+ " LEFT JOIN T_ABI_PUBLISH_CARDINFO CARDINFO ON CARDINFO.FPUBLISHID = PUB.FID"
 				+ " LEFT JOIN T_ABI_THEME THEME ON THEME.FID = PUB.FTAGID"
 				+ " LEFT JOIN T_ABI_PUBLISH_GROUP CG ON CG.FID = PUB.FPATH"
-				+ " WHERE" + excludeDSBCard + " PUB.FID IN ("
+				+ " WHERE" + excludeDSBCard + " (PUB.FID IN ("
 				+ " SELECT PUB.FID"
 				+ " FROM T_ABI_PERMPUBLISH PERM "
 				+ " LEFT JOIN T_ABI_PUBLISH PUB ON PERM.FPUBLISHID=PUB.FID "
@@ -239,7 +239,7 @@ public class PublishCardDao {
 				+ " WHERE PERM.FPUBLISHID IN (" + publishIdSqlInQuestion + ")"
 				+ " AND PERM.FTYPE='4' AND PUB.FTYPE='5'  AND PUB.FMODIFIERID IN (" 
 				+ ownerIdSqlInQuestion 
-				+ "))"
+				+ ")))"
 				+ " ORDER BY" + " PUB.FCREATETIME DESC ";
 		
 		// Bind order must mirror the placeholder order in the SQL above: userId, owners, roles,
@@ -1086,7 +1086,7 @@ public class PublishCardDao {
 		}
 		
 		// 根据是否对当前的过滤类型（全部、仪表盘、业务主题）定制sql语句
-		if(currentType == null) {
+		if(currentType == null || (!currentType.equals("dashboard") && !currentType.equals("subject"))) {
 			if(searchText != null && searchText.length() > 0) {
 				sqlSelect.append(" WHERE P1.FTYPE=?").append(spaceIdCondition).append(pathWhereSql).append(" AND (UPPER(P1.FNAME) LIKE ?)) P").append(sqlSelectOfEnd);
 			} else {
@@ -1209,7 +1209,7 @@ public class PublishCardDao {
 		}
 
 		String whereClause = "";
-		if (currentType == null) {
+		if (currentType == null || (!currentType.equals("dashboard") && !currentType.equals("subject"))) {
 			whereClause = "GROUP BY P.FPATH";
 		} else if (currentType.equals("dashboard")) {
 			whereClause = "AND P.FSOURCE = 'dashboard' GROUP BY P.FPATH";
@@ -1358,7 +1358,7 @@ public class PublishCardDao {
 	 */
 	public List<CardVO> loadPresetPublishInfos(String path) throws AbstractIntegratedException, SQLException {
 		StringBuilder sqlSelect = new StringBuilder();
-		sqlSelect.append("SELECT P.FID, P.FTYPE, P.FSOURCE, P.FNAME, P.FPATH, CG.FNAME AS PATHTEXT, C.FID AS CARDID, C.FCARDDESC, C.FIMAGEPATH,")
+		sqlSelect.append("SELECT P.FID, P.FTYPE, P.FSOURCE, P.FNAME, P.FPATH, CG.FNAME AS PATHTEXT, C.FID AS CARDID, C.FCARDDESC, C.FIMAGEPATH, P.FCREATETIME, P.FUPDATETIME,")
 				.append(" P.FSCHEMAID, P.FANALYSIS, P.FTAGID, P.FCARRYDATA, THEME.FNAME AS THEMENAME, P.FCREATORID, P.FSPACEID")
 				.append(" FROM T_ABI_PUBLISH P")
 				.append(" LEFT JOIN T_ABI_THEME THEME ON THEME.FID = P.FTAGID")
