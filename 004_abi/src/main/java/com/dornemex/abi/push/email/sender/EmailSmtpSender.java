@@ -93,8 +93,10 @@ public class EmailSmtpSender extends AbstractEmailSender {
             } catch (SendFailedException e) {
                 // 部分收件人失效
                 Address[] validUnsentAddresses = e.getValidUnsentAddresses();
-                message.setRecipients(Message.RecipientType.TO, validUnsentAddresses);
-                sendMessage(transport, message);
+                if (validUnsentAddresses != null && validUnsentAddresses.length > 0) {
+                    message.setRecipients(Message.RecipientType.TO, validUnsentAddresses);
+                    sendMessage(transport, message);
+                }
                 throw new SendEmailsInvalidReceiversException(e);
             }
         } catch (SendEmailsSenderException e) {
