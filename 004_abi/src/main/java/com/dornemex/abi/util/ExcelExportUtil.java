@@ -8,6 +8,7 @@ import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -157,7 +158,7 @@ public class ExcelExportUtil {
 				Cell cell = row.createCell(j);
 				cell.setCellStyle(contentCellStyle);
 				// 如果是数值 设置类型为数值类型
-				boolean isNum = numPattern.matcher(value).matches();
+				boolean isNum = numPattern.matcher(value).matches() && isExactNumber(value);
 
 				if (isNum) {
 					cell.setCellValue(Double.parseDouble(value));
@@ -178,6 +179,15 @@ public class ExcelExportUtil {
 			sheet.setColumnWidth(i, maxWidth.get(i));
 		}
 
+	}
+
+	// 数值以double存储后不丢失前导零和精度时才按数值写入
+	private static boolean isExactNumber(String value) {
+		String digits = value.startsWith("-") ? value.substring(1) : value;
+		if (digits.length() > 1 && digits.charAt(0) == '0' && digits.charAt(1) != '.') {
+			return false;
+		}
+		return new BigDecimal(value).compareTo(BigDecimal.valueOf(Double.parseDouble(value))) == 0;
 	}
 
 	/**
