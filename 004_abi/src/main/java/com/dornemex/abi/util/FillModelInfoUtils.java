@@ -35,10 +35,11 @@ public class FillModelInfoUtils {
 				model.setUserName(Messages.getMLS("collaborationPrefix", "协作空间：") + model.getSpaceName());
 				continue;
 			}
-			// Every non-collaboration model needs a lookup entry with "name" and "username",
-			// otherwise this throws NullPointerException. This includes blank ids, which were
-			// never looked up.
+			// Non-collaboration models without a lookup entry are left unnamed. This includes
+			// blank ids, which were never looked up.
 			nameAndUserNameMap = nameAndUserName.get(model.getUserId());
+			if (nameAndUserNameMap == null)
+				continue;
 			String name = nameAndUserNameMap.get("name").toString();
 			String userName = nameAndUserNameMap.get("username").toString();
 			String fullName;
