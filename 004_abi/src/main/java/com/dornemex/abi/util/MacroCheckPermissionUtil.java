@@ -60,8 +60,8 @@ public class MacroCheckPermissionUtil {
             hasPermission = macroCheckPermission == null || macroCheckPermission.checkSuperQuerySchema(userContext,
                     source, modifierId);
         } catch (DBConnectionOpenException e) {
-            // 连接打开失败时视为有权限
-            hasPermission = true;
+            // 连接打开失败时视为无权限
+            hasPermission = false;
         }
         return hasPermission;
     }
