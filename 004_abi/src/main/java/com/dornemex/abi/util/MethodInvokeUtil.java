@@ -10,6 +10,7 @@ import com.dornemex.abi.common.strategy.TXDBExecutor;
 import com.dornemex.abi.schedule.IScheduleEngine;
 import com.dornemex.abi.schedule.IScheduleEngineable;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -63,7 +64,7 @@ public class MethodInvokeUtil {
             Class<?>[] types = method.getParameterTypes();
             boolean match = true;
             for (int i = 0; i < count; i++) {
-                if (args[i] != null && !types[i].isInstance(args[i])) {
+                if (args[i] != null && !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) {
                     match = false;
                     break;
                 }
