@@ -29,13 +29,12 @@ public abstract class AbstractWorkbenchPublishOrderComparator implements Compara
         if (workbenchPublishOrderItem1 == null && workbenchPublishOrderItem2 == null) {
             return 0;
         }
-        // A missing item ties with an item whose pathIndex is 0 and sorts after any item with
-        // another index.
+        // A missing item sorts after any present item.
         if (workbenchPublishOrderItem1 == null) {
-            return workbenchPublishOrderItem2.getPathIndex() != 0 ? 1 : 0;
+            return 1;
         }
         if (workbenchPublishOrderItem2 == null) {
-            return workbenchPublishOrderItem1.getPathIndex() != 0 ? -1 : 0;
+            return -1;
         }
         if (workbenchPublishOrderItem1.getMenuType() == workbenchPublishOrderItem2.getMenuType()) {
             // 同一菜单类型内按 pathIndex 降序
