@@ -90,6 +90,9 @@ public class DataProfileIndex {
                 // A profile that fails to parse does not stop the same table's columns from being
                 // indexed.
                 if (profile != null) {
+                    blacklistIfClaimedByOther(index.columnProfilesByDisplayName, index.duplicatedDisplayNames, displayName, null);
+                    blacklistIfClaimedByOther(index.columnProfilesByTableName, index.duplicatedTableNames, tableName, null);
+                    blacklistIfClaimedByOther(index.columnProfilesByTableId, index.duplicatedTableIds, tableId, null);
                     putOnceOrBlacklist(index.tableProfileByDisplayName, index.duplicatedDisplayNames, displayName, profile);
                     putOnceOrBlacklist(index.tableProfileByTableName, index.duplicatedTableNames, tableName, profile);
                     putOnceOrBlacklist(index.tableProfileByTableId, index.duplicatedTableIds, tableId, profile);
@@ -115,6 +118,9 @@ public class DataProfileIndex {
                     continue;
                 }
 
+                blacklistIfClaimedByOther(index.tableProfileByDisplayName, index.duplicatedDisplayNames, displayName, profile);
+                blacklistIfClaimedByOther(index.tableProfileByTableName, index.duplicatedTableNames, tableName, profile);
+                blacklistIfClaimedByOther(index.tableProfileByTableId, index.duplicatedTableIds, tableId, profile);
                 putOnceOrBlacklist(index.columnProfilesByDisplayName, index.duplicatedDisplayNames, displayName, fieldMap);
                 putOnceOrBlacklist(index.columnProfilesByTableName, index.duplicatedTableNames, tableName, fieldMap);
                 putOnceOrBlacklist(index.columnProfilesByTableId, index.duplicatedTableIds, tableId, fieldMap);
@@ -215,6 +221,15 @@ public class DataProfileIndex {
             return JSON.parseArray(json);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Blacklists the key when the other kind of map already holds it for a different table.
+     */
+    private static void blacklistIfClaimedByOther(Map<String, ?> map, Set<String> blacklist, String key, Object own) {
+        if (!StringUtils.isBlank(key) && map.containsKey(key) && map.get(key) != own) {
+            blacklist.add(key);
         }
     }
 
