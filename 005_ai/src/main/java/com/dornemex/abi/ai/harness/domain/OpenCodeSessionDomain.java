@@ -297,6 +297,7 @@ public class OpenCodeSessionDomain {
    * @return 更新后的会话数据
    */
   public Session revertSession(String sessionId, String messageId, String partId) {
+    assertSessionOwnership(sessionId);
     String directory = OpenCodeDirectoryResolver.resolve(sessionId);
     OpenCodeClient client = OpenCodeClientFactory.getClient();
     SessionRevertParams params = SessionRevertParams.builder()
