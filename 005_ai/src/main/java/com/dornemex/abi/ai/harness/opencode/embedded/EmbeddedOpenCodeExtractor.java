@@ -504,6 +504,7 @@ public class EmbeddedOpenCodeExtractor {
      * Parse JSON string or base64-encoded JSON into JSONObject
      */
     public static JSONObject parseJsonOrBase64(String content) throws IOException {
+        content = content.trim();
         // Try raw JSON first
         if (content.startsWith("{") && content.endsWith("}")) {
             try {
