@@ -104,4 +104,22 @@ class AiDomainTest {
         sync.deleteVectorData(subject, table);
         assertEquals(0, count(knowledge, "tc" + table, "fc" + table));
     }
+
+    @Test
+    void fieldOfADisabledSubTableGetsNoKnowledge() throws Exception {
+        // One table: its main part enabled, its sub-table "entry" disabled, a field in each.
+        user();
+        String subject = UUID.randomUUID().toString();
+        String table = UUID.randomUUID().toString();
+        execute("INSERT INTO T_ABI_AI_SUBJECT_CONFIG(FID, FSUBJECTID, FENABLED) VALUES (?, ?, '1')", "sc" + table, subject);
+        execute("INSERT INTO T_ABI_AI_TABLE_CONFIG(FID, FSUBJECTID, FTABLEID, FSUBTABLENAME, FENABLED)"
+                + " VALUES (?, ?, ?, ' ', '1'), (?, ?, ?, 'entry', '0')", "tc" + table, subject, table, "te" + table, subject, table);
+        execute("INSERT INTO T_ABI_AI_FIELD_CONFIG(FID, FSUBJECTID, FTABLEID, FSUBTABLENAME, FFIELDID, FFIELDTYPE, FENABLED,"
+                + " FENABLEDIMVECTORIZE) VALUES (?, ?, ?, ' ', 'region', 0, '1', '0'), (?, ?, ?, 'entry', 'qty', 1, '1', '0')",
+                "fc" + table, subject, table, "fe" + table, subject, table);
+        new AiConfigSyncStrategyImpl().syncTable(subject, table);
+        String knowledge = "SELECT COUNT(*) FROM T_ABI_AI_KNOWLEDGE WHERE FSOURCEID = ?";
+        assertTrue(count(knowledge, "fc" + table) > 0, "knowledge of the main part's field");
+        assertEquals(0, count(knowledge, "fe" + table), "no knowledge of the disabled sub-table's field");
+    }
 }

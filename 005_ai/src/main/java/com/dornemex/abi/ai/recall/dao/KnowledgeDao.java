@@ -138,7 +138,7 @@ public class KnowledgeDao {
         // 根据 sourceType 决定 JOIN 表和别名：TABLE 用 TC，其他用 FC
         boolean isTableType = (sourceType == KnowledgeSourceType.TABLE);
         // TABLE rows carry a table config FID as source ID, so they join TC directly. Every other
-        // type carries a field config FID and reaches TC through FC on subject and table ID.
+        // type carries a field config FID and reaches TC through FC on subject, table ID and sub-table.
         String baseSql = isTableType
                 ? "SELECT K.FID, K.FSOURCETYPE, K.FSOURCEID, K.FSTATUS, K.FSTORAGETYPE, K.FFILENAME, K.FSYNCTIME, K.FCREATETIME, K.FUPDATETIME "
                 + "FROM T_ABI_AI_KNOWLEDGE K "
@@ -148,6 +148,7 @@ public class KnowledgeDao {
                 + "FROM T_ABI_AI_KNOWLEDGE K "
                 + "JOIN T_ABI_AI_FIELD_CONFIG FC ON K.FSOURCEID = FC.FID "
                 + "JOIN T_ABI_AI_TABLE_CONFIG TC ON FC.FSUBJECTID = TC.FSUBJECTID AND FC.FTABLEID = TC.FTABLEID "
+                + "AND (FC.FSUBTABLENAME = TC.FSUBTABLENAME OR (FC.FSUBTABLENAME IS NULL AND TC.FSUBTABLENAME IS NULL)) "
                 + "WHERE TC.FSUBJECTID = ? AND K.FSOURCETYPE = ?";
 
         StringBuilder sql = new StringBuilder(baseSql);

@@ -146,13 +146,13 @@ public class KnowledgeSourceDao {
 
     /**
      * Despite the parameter name, the value is compared with TC.FSUBJECTID, so callers pass a
-     * subject id. A field is returned only when both its own config row and its table's config row
-     * are enabled.
+     * subject id. A field is returned only when both its own config row and the config row of its
+     * table and sub-table are enabled.
      */
     public List<FieldInfo> queryAIEnabledFields(String subjectConfigId) {
         try {
             return dbExecutor.query(
-                    "SELECT FC.FID, FC.FFIELDID, FC.FENABLEDIMVECTORIZE, FC.FFIELDTYPE FROM T_ABI_AI_FIELD_CONFIG FC JOIN T_ABI_AI_TABLE_CONFIG TC ON FC.FSUBJECTID = TC.FSUBJECTID AND FC.FTABLEID = TC.FTABLEID WHERE TC.FSUBJECTID = ? AND FC.FENABLED = '1' AND TC.FENABLED = '1'",
+                    "SELECT FC.FID, FC.FFIELDID, FC.FENABLEDIMVECTORIZE, FC.FFIELDTYPE FROM T_ABI_AI_FIELD_CONFIG FC JOIN T_ABI_AI_TABLE_CONFIG TC ON FC.FSUBJECTID = TC.FSUBJECTID AND FC.FTABLEID = TC.FTABLEID AND (FC.FSUBTABLENAME = TC.FSUBTABLENAME OR (FC.FSUBTABLENAME IS NULL AND TC.FSUBTABLENAME IS NULL)) WHERE TC.FSUBJECTID = ? AND FC.FENABLED = '1' AND TC.FENABLED = '1'",
                     new Object[]{subjectConfigId},
                     rs -> {
                         List<FieldInfo> fields = new ArrayList<>();
@@ -170,7 +170,7 @@ public class KnowledgeSourceDao {
     public List<FieldInfo> queryAIEnabledFieldsByTable(String subjectId, String tableId) {
         try {
             return dbExecutor.query(
-                    "SELECT FC.FID, FC.FFIELDID, FC.FENABLEDIMVECTORIZE, FC.FFIELDTYPE FROM T_ABI_AI_FIELD_CONFIG FC JOIN T_ABI_AI_TABLE_CONFIG TC ON FC.FSUBJECTID = TC.FSUBJECTID AND FC.FTABLEID = TC.FTABLEID WHERE TC.FSUBJECTID = ? AND TC.FTABLEID = ? AND FC.FENABLED = '1' AND TC.FENABLED = '1'",
+                    "SELECT FC.FID, FC.FFIELDID, FC.FENABLEDIMVECTORIZE, FC.FFIELDTYPE FROM T_ABI_AI_FIELD_CONFIG FC JOIN T_ABI_AI_TABLE_CONFIG TC ON FC.FSUBJECTID = TC.FSUBJECTID AND FC.FTABLEID = TC.FTABLEID AND (FC.FSUBTABLENAME = TC.FSUBTABLENAME OR (FC.FSUBTABLENAME IS NULL AND TC.FSUBTABLENAME IS NULL)) WHERE TC.FSUBJECTID = ? AND TC.FTABLEID = ? AND FC.FENABLED = '1' AND TC.FENABLED = '1'",
                     new Object[]{subjectId, tableId},
                     rs -> {
                         List<FieldInfo> fields = new ArrayList<>();
