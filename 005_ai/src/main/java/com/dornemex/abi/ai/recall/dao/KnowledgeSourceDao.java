@@ -396,7 +396,7 @@ public class KnowledgeSourceDao {
            .append("OR (FC.FSUBTABLENAME IS NULL AND TC.FSUBTABLENAME IS NULL)) ")
            .append("WHERE TC.FSUBJECTID = ? ")
            .append("AND FC.FFIELDID = ? ")
-           .append("AND FC.FENABLED = '1'");
+           .append("AND FC.FENABLED = '1' AND TC.FENABLED = '1'");
 
         List<Object> params = new ArrayList<>();
         params.add(subjectId);
