@@ -83,7 +83,7 @@ public class SchemaContextBuilder {
                 qualifiedName = qualifiedName + "." + table.getSubTableName();
             }
             // tablesUsed carries the subjectId-qualified name, while the CREATE TABLE line uses
-            // the bare table name.
+            // the name without the subjectId prefix.
             tablesUsed.add(qualifiedName);
             appendTableDDL(ddl, table, hitFieldNames);
         }
@@ -370,7 +370,11 @@ public class SchemaContextBuilder {
 
     private void appendTableDDL(StringBuilder ddl, SubjectQueryTable table, Set<String> hitFieldNames) {
         String tableName = table.getTableName();
-        ddl.append("CREATE TABLE \"").append(tableName).append("\" (\n");
+        String ddlTableName = tableName;
+        if (table.getSubTableName() != null && !table.getSubTableName().isEmpty()) {
+            ddlTableName = tableName + "." + table.getSubTableName();
+        }
+        ddl.append("CREATE TABLE \"").append(ddlTableName).append("\" (\n");
 
         // DDL 输出所有表字段，让 LLM 看到完整表结构以便自由选择列
         List<SubjectQueryField> fields = table.getFields();
