@@ -220,7 +220,7 @@ public class ConditionProcessor {
     // Numeric Assertions
     private boolean assertEqual(Object value, Object expected) {
         // An Integer actual needs an expected value that parses as int, so "3.0" against 3 throws
-        // NumberFormatException. Any other Number is cast to Double and compared with the parsed
+        // NumberFormatException. Any other Number is converted to double and compared with the parsed
         // double.
         if (value == null) {
             return false;
@@ -231,7 +231,7 @@ public class ConditionProcessor {
         if (value instanceof Integer) {
             return ((Integer) value).equals(Integer.parseInt(expected.toString()));
         }
-        return ((Double) value).equals(Double.parseDouble(expected.toString()));
+        return Double.valueOf(((Number) value).doubleValue()).equals(Double.parseDouble(expected.toString()));
     }
 
     /**
@@ -254,7 +254,7 @@ public class ConditionProcessor {
         if (value instanceof Integer) {
             return ((Integer) value) > Integer.parseInt(expected.toString());
         }
-        return ((Double) value) > Double.parseDouble(expected.toString());
+        return ((Number) value).doubleValue() > Double.parseDouble(expected.toString());
     }
 
     private boolean assertLessThan(Object value, Object expected) {
@@ -267,7 +267,7 @@ public class ConditionProcessor {
         if (value instanceof Integer) {
             return ((Integer) value) < Integer.parseInt(expected.toString());
         }
-        return ((Double) value) < Double.parseDouble(expected.toString());
+        return ((Number) value).doubleValue() < Double.parseDouble(expected.toString());
     }
 
     private boolean assertGreaterThanOrEqual(Object value, Object expected) {
@@ -280,7 +280,7 @@ public class ConditionProcessor {
         if (value instanceof Integer) {
             return ((Integer) value) >= Integer.parseInt(expected.toString());
         }
-        return ((Double) value) >= Double.parseDouble(expected.toString());
+        return ((Number) value).doubleValue() >= Double.parseDouble(expected.toString());
     }
 
     private boolean assertLessThanOrEqual(Object value, Object expected) {
@@ -293,7 +293,7 @@ public class ConditionProcessor {
         if (value instanceof Integer) {
             return ((Integer) value) <= Integer.parseInt(expected.toString());
         }
-        return ((Double) value) <= Double.parseDouble(expected.toString());
+        return ((Number) value).doubleValue() <= Double.parseDouble(expected.toString());
     }
 
     // Null Assertions
