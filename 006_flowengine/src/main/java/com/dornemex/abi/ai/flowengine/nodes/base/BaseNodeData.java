@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,13 +82,20 @@ public abstract class BaseNodeData {
     }
 
     /**
-     * An unset list gives an empty map. Collectors.toMap throws on a repeated key or a null value.
+     * An unset list gives an empty map. A repeated key throws; a null value is kept.
      */
     public Map<String, Object> getDefaultValueDict() {
         if (defaultValue == null) {
             return new HashMap<>();
         }
-        return defaultValue.stream().collect(Collectors.toMap(DefaultValue::getKey, DefaultValue::getValue));
+        Map<String, Object> dict = new HashMap<>();
+        for (DefaultValue entry : defaultValue) {
+            if (dict.containsKey(entry.getKey())) {
+                throw new IllegalStateException("Duplicate key " + entry.getKey());
+            }
+            dict.put(entry.getKey(), entry.getValue());
+        }
+        return dict;
     }
 
     /**
