@@ -77,13 +77,14 @@ public class CodeExecutor {
     private static String run(String command, String fileName, String script, Map<String, Object> inputs) {
         long timeout = Long.getLong("abi.flowengine.code.timeout", 60L);
         Path dir = null;
+        Process process = null;
         try {
             dir = Files.createTempDirectory("flowengine-code");
             Path file = dir.resolve(fileName);
             Files.write(file, script.getBytes(StandardCharsets.UTF_8));
             File out = dir.resolve("stdout").toFile();
             File err = dir.resolve("stderr").toFile();
-            Process process = new ProcessBuilder(command, file.toString())
+            process = new ProcessBuilder(command, file.toString())
                     .directory(dir.toFile())
                     .redirectOutput(out)
                     .redirectError(err)
@@ -103,6 +104,9 @@ public class CodeExecutor {
         } catch (IOException e) {
             throw new FlowEngineException("Code execution failed: " + e.getMessage(), e);
         } catch (InterruptedException e) {
+            if (process != null) {
+                process.destroyForcibly();
+            }
             Thread.currentThread().interrupt();
             throw new FlowEngineException(e);
         } finally {
