@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -396,6 +399,11 @@ public class HttpRequestExecutor {
                 .setRetryHandler(new DefaultHttpRequestRetryHandler(maxRetries, true));
 
         if (!sslVerify) {
+            try {
+                builder.setSSLContext(SSLContexts.custom().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build());
+            } catch (GeneralSecurityException e) {
+                throw new RuntimeException(e);
+            }
             builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
 
@@ -473,7 +481,7 @@ public class HttpRequestExecutor {
 
         for (Map.Entry<String, String> header : headers.entrySet()) {
             // 处理 Authorization
-            if (this.authorization != null && this.authorization.getType().equals("api-key")) {
+            if (this.authorization != null && this.authorization.getType().equalsIgnoreCase("api-key")) {
                 String authHeader = this.authorization.getConfig().getHeader();
                 if (header.getKey().equalsIgnoreCase(authHeader)) {
                     raw.append(header.getKey()).append(": ").append(repeat("*", header.getValue().length())).append("\r\n");
