@@ -73,7 +73,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         }
 
         // get iterator variable value
-        List<Object> iteratorListValue = (List) ((ArrayVariable) variable).getValue();
+        List<Object> iteratorListValue = variable instanceof NoneVariable ? null : (List) ((ArrayVariable) variable).getValue();
         // An empty or null list succeeds at once with an empty map as output, and no sub-graph is
         // built.
         if (iteratorListValue == null || iteratorListValue.size() == 0) {
@@ -107,7 +107,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         long startAt = System.currentTimeMillis();
 
         // init iteration run result
-        Map<String, Double> iterRunMap = new HashMap<>();
+        Map<String, Double> iterRunMap = Collections.synchronizedMap(new HashMap<>());
         // The list is pre-sized with nulls so each iteration can set its own slot by index, and
         // slots never written stay null. For example, 3 items give [null, null, null] before any
         // run.
