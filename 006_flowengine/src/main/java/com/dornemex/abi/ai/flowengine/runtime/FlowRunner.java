@@ -13,6 +13,7 @@ import com.dornemex.abi.ai.flowengine.variable.Variable;
 import com.dornemex.abi.ai.flowengine.variable.VariableFactory;
 import com.dornemex.abi.ai.flowengine.variable.VariablePool;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -39,14 +40,13 @@ public class FlowRunner {
      */
     @SuppressWarnings("unchecked")
     public static FlowRunner create(RequestContext requestContext) {
-        // The flow content must be YAML with a top-level "workflow" map holding "graph" and
-        // "environment_variables". If either is missing, a NullPointerException is thrown here or
-        // at the stream below.
+        // The flow content must be YAML with a top-level "workflow" map holding "graph". A missing
+        // "environment_variables" or "conversation_variables" list counts as empty.
         Map<String, Object> yamlMap = YamlParser.parseYaml(requestContext.getFlowContent());
         Map<String, Object> graphConfig = (Map<String, Object>) ((Map<String, Object>) yamlMap.get("workflow")).get("graph");
         List<Map<String, Object>> environmentList = (List<Map<String, Object>>) ((Map<String, Object>) yamlMap.get("workflow")).get("environment_variables");
         List<Map<String, Object>> conversationList = (List<Map<String, Object>>) ((Map<String, Object>) yamlMap.get("workflow")).get("conversation_variables");
-        List<Variable> enviromentVirables = environmentList.stream().map(map -> VariableFactory.buildEnvironmentVariableFromMapping(map)).collect(Collectors.toList());
+        List<Variable> enviromentVirables = environmentList == null ? new ArrayList<>() : environmentList.stream().map(map -> VariableFactory.buildEnvironmentVariableFromMapping(map)).collect(Collectors.toList());
 
         // 系统变量
         Map<String, Object> systemVariables = new HashMap<>();
@@ -66,7 +66,7 @@ public class FlowRunner {
         // With no conversation id, or when the stored list is null or empty, the defaults declared
         // in the flow's "conversation_variables" are used instead.
         if (conversationVirables == null || conversationVirables.size() == 0) {
-            conversationVirables = conversationList.stream().map(map -> VariableFactory.buildConversationVariableFromMapping(map)).collect(Collectors.toList());
+            conversationVirables = conversationList == null ? new ArrayList<>() : conversationList.stream().map(map -> VariableFactory.buildConversationVariableFromMapping(map)).collect(Collectors.toList());
         }
         return new FlowRunner(graphConfig, systemVariables, requestContext.getInputs(), enviromentVirables, conversationVirables, requestContext.getFlowId());
     }

@@ -90,6 +90,14 @@ class FlowEngineTest {
     }
 
     @Test
+    void flowWithoutVariableListsBranchesOnALargeTotal() throws Exception {
+        Response response = run("large.yml", Map.of());
+        assertTrue(response.isSuccess(), String.valueOf(response.getErrorCause()));
+        assertEquals(5000000000L, response.getOutputs().get("total"));
+        assertEquals(List.of("Total 5000000000 is big"), messages);
+    }
+
+    @Test
     void failingNodeFailsTheRun() throws Exception {
         Response response = run("failing.yml", Map.of());
         assertFalse(response.isSuccess());
