@@ -210,7 +210,7 @@ public class VariableFactory {
                     case STRING:
                         return new ArrayStringSegment((List<String>) value);
                     case NUMBER:
-                        return new ArrayNumberSegment((List<Number>) value);
+                        return new ArrayNumberSegment(list.stream().map(e -> (Number) buildSegment(e).getValue()).collect(Collectors.toList()));
                     case OBJECT:
                         return new ArrayObjectSegment((List<Map<String, Object>>) value);
                     // A list of only nulls stays untyped.
