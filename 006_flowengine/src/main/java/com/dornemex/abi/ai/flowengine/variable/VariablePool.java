@@ -233,14 +233,22 @@ public class VariablePool implements Serializable {
 
 
     /**
-     * split removes every matched placeholder, so only the text between matches reaches the
-     * mapper. Empty pieces are dropped. A piece containing a dot is tried as a selector before
+     * Each matched placeholder reaches the mapper as its selector text, in order with the text
+     * between matches. Empty pieces are dropped. A piece containing a dot is tried as a selector before
      * being built as a literal.
      */
     public SegmentGroup convertTemplate0(String template) {
-        String[] parts = VARIABLE_PATTERN.split(template);
+        List<String> parts = new ArrayList<>();
+        Matcher matcher = VARIABLE_PATTERN.matcher(template);
+        int last = 0;
+        while (matcher.find()) {
+            parts.add(template.substring(last, matcher.start()));
+            parts.add(matcher.group(1));
+            last = matcher.end();
+        }
+        parts.add(template.substring(last));
 
-        List<Segment> segments = Arrays.stream(parts)
+        List<Segment> segments = parts.stream()
                 .filter(part -> !part.isEmpty())
                 .map(part -> {
                     if (part.contains(".")) {
