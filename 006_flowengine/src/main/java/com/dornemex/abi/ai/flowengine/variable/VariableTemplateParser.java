@@ -47,12 +47,13 @@ public class VariableTemplateParser {
      * @return VariableSelector 列表
      */
     public static List<VariableSelector> extractSelectorsFromTemplate(final String template) {
-        // split drops the matched placeholders, so only literal pieces that start and end with "#"
-        // and contain a dot become selectors.
-        String[] parts = SELECTOR_PATTERN.split(template);
+        // Each matched placeholder's captured key that starts and ends with "#"
+        // and contains a dot becomes a selector.
+        Matcher matcher = SELECTOR_PATTERN.matcher(template);
 
         List<VariableSelector> selectors = new ArrayList<>();
-        for(String part: parts) {
+        while (matcher.find()) {
+            String part = matcher.group(1);
             if(part == null) {
                 continue;
             }
