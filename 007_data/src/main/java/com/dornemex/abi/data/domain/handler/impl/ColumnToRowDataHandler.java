@@ -123,7 +123,8 @@ public class ColumnToRowDataHandler implements DataHandler {
 					String propertyName = entry.getKey();
 					// 剔除字段列、值列表
 					if (propertyName.equals(fieldNameProperty.getName())
-							|| columnToRowFieldValueNames.contains(propertyName)) {
+							|| columnToRowFieldValueNames.contains(propertyName)
+							|| resultMap.containsKey(propertyName)) {
 						continue;
 					}
 					resultMap.put(propertyName, entry.getValue());
