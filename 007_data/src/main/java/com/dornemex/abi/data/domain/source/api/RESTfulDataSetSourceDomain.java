@@ -140,19 +140,18 @@ public class RESTfulDataSetSourceDomain extends AbstractOpenAPISourceDomain {
 				if (oneRowMap == null) {
 					continue;
 				}
+				// 内部过滤计算
+				final Map<String, Object> innerFilterRowMap = this.innerExcuteFilterParam(runtimeParams, oneRowMap);
+				if (innerFilterRowMap == null) {
+					continue;
+				}
 				// 列转行
 				DataHandler columnToRowdataHandler = new ColumnToRowDataHandler();
-				// Here the inner filter runs on each column-to-row output row, not on the source
-				// row as in extractData.
+				// As in extractData, the inner filter runs on the source row before column-to-row.
 				List<Map<String, Object>> rowDataList = columnToRowdataHandler.columnToRow(oneRowMap, runtimeEntity);
 				if (CollectionUtils.isNotEmpty(rowDataList)) {
 					for (Map<String, Object> rowMap : rowDataList) {
-						// 内部过滤计算
-						final Map<String, Object> innerFilterRowMap = this.innerExcuteFilterParam(runtimeParams, rowMap);
-						if (innerFilterRowMap == null) {
-							continue;
-						}
-						Map<String, Object> calculatedRowData = getRowDataAfterCalculateAndFilter(innerFilterRowMap, runtimeEntity);
+						Map<String, Object> calculatedRowData = getRowDataAfterCalculateAndFilter(rowMap, runtimeEntity);
 						if (calculatedRowData != null) {
 							// Counting happens per column-to-row output row, so one source row can
 							// add more than one to the total.
