@@ -147,7 +147,8 @@ public class RESTfulHttp {
 				EntityUtils.consume(entity);
 				return result;
 			} catch (IOException e) {
-				return StackTraceUtil.getStackTrace(e.fillInStackTrace());
+				LogUtil.error("post() occours an exception!", e);
+				throw new OpenAPIException(2061101, Messages.getMLS(userContext, String.valueOf(2061101), "网络或服务器异常", Messages.ProjectName.ABI_DATA));
 			}
 		} finally {
 			// Release connection hold by httpResponse
