@@ -107,6 +107,7 @@ public class JDBCDataSourceIterator extends AbstractDataSourceIterator {
             ps.setFetchSize(100);
             rs = ps.executeQuery();
         } catch (SQLException e) {
+            CloseUtil.close(conn, ps, rs);
             throw new DBExcuseException(e);
         }
         // The map is sized to the property count with load factor 1, so filling one row never
