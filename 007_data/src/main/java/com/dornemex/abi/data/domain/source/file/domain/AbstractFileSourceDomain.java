@@ -290,8 +290,21 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
                         // 成功创建写轻初始化文件，设置标识，开始进行一次转轻
                         if (isSuccess) {
                             // 一次转轻
-                            String result = doExtractData(context.getUserContext(), dataSourcePersistentWriter,
-                                    runtimeEntity, progressProcessor);
+                            String result;
+                            try {
+                                result = doExtractData(context.getUserContext(), dataSourcePersistentWriter,
+                                        runtimeEntity, progressProcessor);
+                            } catch (Exception ex) {
+                                // The writer may already be detached by filterRow after a failed write.
+                                dataSourcePersistentWriter2 = runtimeEntity.getDataSourcePersistentWriter();
+                                if (dataSourcePersistentWriter2 != null) {
+                                    dataSourcePersistentWriter2.close(ex);
+                                    runtimeEntity.setDataSourcePersistentWriter(null);
+                                }
+                                context.removeConvertingQSFlagFromCache(context.getThemeId(),
+                                        ((FileSource) source).getFileUrl(), entity.getName());
+                                throw ex;
+                            }
                             // 二次转轻
                             dataSourcePersistentWriter2 = runtimeEntity.getDataSourcePersistentWriter();
                             // filterRow detaches the writer after a failed write. In that case
