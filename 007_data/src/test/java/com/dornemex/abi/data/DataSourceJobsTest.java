@@ -175,6 +175,8 @@ class DataSourceJobsTest {
             book.close();
             files.put(book instanceof org.apache.poi.hssf.usermodel.HSSFWorkbook ? "t007.xls" : "t007.xlsx", file.toByteArray());
         }
+        // A 2007 workbook's name in capitals.
+        files.put("t007.XLSX", files.get("t007.xlsx"));
         // An XML file's records are the elements whose children hold only text.
         files.put("t007x.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><orders><order><id>1</id><region>east</region></order>"
                 + "<order><id>2</id><region>west</region></order></orders>").getBytes("UTF-8"));

@@ -190,7 +190,7 @@ class DataModelingTest {
         java.nio.file.Files.write(folder.resolve(url), content);
         new JdbcDBExecutor(Repository.get()).execute("insert into t_abi_file_resource (fid, ffilename, fdisplayname, fspaceid, fuserid) "
                 + "values (?,?,?,?,?)", new Object[] { url, url, fileName, space, USER });
-        String type = fileName.endsWith(".xlsx") ? "EXCEL" : fileName.endsWith(".xml") ? "XML" : "CSV";
+        String type = fileName.toLowerCase().endsWith(".xlsx") ? "EXCEL" : fileName.endsWith(".xml") ? "XML" : "CSV";
         return "{\"name\":\"" + fileName + "\",\"fileType\":\"" + type + "\",\"fileUrl\":\"" + url
                 + "\",\"fileName\":\"" + fileName + "\",\"characterSet\":\"UTF-8\"" + more + "}";
     }
@@ -215,6 +215,7 @@ class DataModelingTest {
         }
         String[][] files = {
                 { fileSource("t013.xlsx", xlsx.toByteArray(), ""), "t013/orders" },
+                { fileSource("t013.XLSX", xlsx.toByteArray(), ""), "t013/orders" },
                 { fileSource("t013.csv", "id,region\n1,east\n2,west\n".getBytes("UTF-8"), ",\"splitSign\":\",\""), "t013" },
                 { fileSource("t013.xml", "<orders><order><id>1</id><region>east</region></order><order><id>2</id><region>west</region></order></orders>"
                         .getBytes("UTF-8"), ""), "t013/orders/order" } };

@@ -78,7 +78,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		String fileName = fileSource.getFileName();
 		String fileUrl = fileSource.getFileUrl();
 		List<String> sheets = new ArrayList<String>();
-		if(fileName.lastIndexOf(XLSX) > 0) {
+		if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 			sheets = (new Excel07Model(fileUrl)).getTableNames();
 		} else {
 			sheets = (new Excel03Model(fileUrl)).getTableNames();
@@ -141,9 +141,9 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		AbstractFileModel model = null;
 
 		try {
-	        // Only a name with ".xlsx" after position 0 goes to Excel07Model. Everything else,
-	        // including ".XLSX" in capitals or a bare ".xlsx", goes to Excel03Model.
-	        if(fileName.lastIndexOf(XLSX) > 0) {
+	        // Only a name with ".xlsx", in any letter case, after position 0 goes to Excel07Model.
+	        // Everything else, including a bare ".xlsx", goes to Excel03Model.
+	        if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				// The sheet name is the part after the first "/" of the associate name, so
 				// "sales/Sheet1" gives "Sheet1". With no "/", indexOf returns -1 and the whole
 				// name is used.
@@ -257,7 +257,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 
 	        ResultContent rc = null;
 	        AbstractFileModel model = null;
-	        if(fileName.lastIndexOf(XLSX) > 0) {
+	        if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 	        	model = new Excel07Model(fileUrl, runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/") + 1));
 	        } else {
 	        	model = new Excel03Model(fileUrl, runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/") + 1));
@@ -310,7 +310,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		
 		try {
 			AbstractFileModel model = null;
-			if(fileName.lastIndexOf(XLSX) > 0) {
+			if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				model = new Excel07Model(fileUrl, sheetName.substring(sheetName.indexOf("/") + 1), fileSource.getDefineTypeRowCount());
 			} else {
 				model = new Excel03Model(fileUrl, sheetName.substring(sheetName.indexOf("/") + 1), fileSource.getDefineTypeRowCount());
@@ -369,7 +369,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
         int count = 0;
         AbstractFileModel model = null;
         try {
-        	if(fileName.lastIndexOf(XLSX) > 0) {
+        	if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				model = new Excel07Model(fileUrl, runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/") + 1));
 			} else {
 				model = new Excel03Model(fileUrl, runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/") + 1));
@@ -394,7 +394,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		String fileName = fileSource.getFileName();
 		String fileUrl = fileSource.getFileUrl();
 		List<String> sheets = new ArrayList<String>();
-		if(fileName.lastIndexOf(XLSX) > 0) {
+		if(fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 			sheets = (new Excel07Model(fileUrl)).getTableNames();
 		} else {
 			sheets = (new Excel03Model(fileUrl)).getTableNames();

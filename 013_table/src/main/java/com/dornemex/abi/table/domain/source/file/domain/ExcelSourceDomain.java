@@ -44,7 +44,7 @@ import java.util.Map;
 
 /**
  * Excel-backed file source, shared as one instance. Each call builds its own model and parameters,
- * so the instance holds no per-call state. A file name with ".xlsx" after its first character gets
+ * so the instance holds no per-call state. A file name with ".xlsx" (any letter case) after its first character gets
  * Excel07Model; any other name gets Excel03Model.
  */
 public class ExcelSourceDomain extends AbstractFileSourceDomain{
@@ -79,9 +79,9 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		String fileName = fileSource.getFileName();
 		String fileUrl = fileSource.getFileUrl();
 		List<String> sheets = new ArrayList<String>();
-		// This is lastIndexOf, not endsWith, so ".xlsx" anywhere after position 0 picks the 2007
+		// This is lastIndexOf, not endsWith, so ".xlsx" in any letter case anywhere after position 0 picks the 2007
 		// model. A name that starts with ".xlsx" (index 0) falls through to Excel03Model.
-		if (fileName.lastIndexOf(XLSX) > 0) {
+		if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 			sheets = new Excel07Model(fileUrl).getTableNames();
 		}else {
 			sheets = new Excel03Model(fileUrl).getTableNames();
@@ -148,7 +148,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		//--------------------------------------------------------------------------TopN
 		AbstractFileModel model = null;
 		try{
-			if (fileName.lastIndexOf(XLSX) > 0) {
+			if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				// Everything after the first "/" of the associate name is the sheet name. With no
 				// "/", indexOf gives -1 and the whole name is used.
 				model = new Excel07Model(fileUrl,runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
@@ -271,7 +271,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 			
 			//获取对应的Excel处理模型
 			AbstractFileModel model = null;
-			if (fileName.lastIndexOf(XLSX) > 0) {
+			if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				model = new Excel07Model(fileUrl,runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
 			}else{
 				model = new Excel03Model(fileUrl,runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
@@ -339,7 +339,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		AbstractFileModel model = null;
 		try {
 			//获取对应的Excel处理模型
-			if (fileName.lastIndexOf(XLSX) > 0) {
+			if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				model = new Excel07Model(fileUrl,sheetName.substring(sheetName.indexOf("/")+1),fileSource.getDefineTypeRowCount());
 			}else {
 				model = new Excel03Model(fileUrl,sheetName.substring(sheetName.indexOf("/")+1),fileSource.getDefineTypeRowCount());
@@ -417,7 +417,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		AbstractFileModel model = null;
 		try {
 			//获取对应的Excel处理模型
-			if (fileName.lastIndexOf(XLSX) > 0) {
+			if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 				model = new Excel07Model(fileUrl,runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
 			}else {
 				model = new Excel03Model(fileUrl,runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
@@ -444,7 +444,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		String fileName = fileSource.getFileName();
 		String fileUrl = fileSource.getFileUrl();
 		List<String> sheets = new ArrayList<String>();
-		if (fileName.lastIndexOf(XLSX) > 0) {
+		if (fileName.toLowerCase().lastIndexOf(XLSX) > 0) {
 			sheets = new Excel07Model(fileUrl).getTableNames();
 		}else {
 			sheets = new Excel03Model(fileUrl).getTableNames();
