@@ -194,11 +194,25 @@ class DataSourceJobsTest {
         }
     }
 
-    /** The row count of the file's table, as the subject-modelling service gives it. */
+    @Test
+    void aTextHeaderWithSpacesKeysItsColumn() throws Exception {
+        String source = fileSource("t007s.csv", "CSV", "id, region \n1,east\n2,west\n".getBytes("UTF-8"));
+        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", browseAndPreview(source, "t007s", null).toJSONString());
+        assertEquals(1, count(source, "t007s", "[{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\"]\",\"logic\":\"AND\"}]"));
+    }
+
     static int count(String source, String table) throws Exception {
+        return count(source, table, null);
+    }
+
+    /** The row count of the file's table, as the subject-modelling service gives it. */
+    static int count(String source, String table, String filters) throws Exception {
         String path = "/abi/subjectModeling.do";
         JSONObject entity = call(path, "getTableFields", Map.of("source", source, "associateName", table)).getJSONObject("data")
                 .getJSONObject("entity");
+        if (filters != null) {
+            entity.put("filters", JSONArray.parseArray(filters));
+        }
         JSONObject count = call(path, "getDataCount", Map.of("source", source, "entity", entity.toJSONString()));
         assertTrue(count.containsKey("data"), count.toJSONString());
         return count.getIntValue("data");

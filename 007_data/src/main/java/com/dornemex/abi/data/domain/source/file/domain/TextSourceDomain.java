@@ -106,7 +106,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 			Field field = new Field();
 			String colName = result.getColIndexAndNameMap().get(col);
 			field.setName(colName);
-			String className = defineType(col, fileSource);
+			String className = defineType(col, fileSource, titleLine);
 			field.setClassName(className);
 			field.setDataType(DataTypeUtil.parseDataType(className));
 			table.addField(field);
@@ -254,7 +254,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 						// Duplicate names share one running counter across all columns. Headers
 						// a,a,b,b become a, a_1, b, b_2.
 						String colName = StringUtils.isBlank(arr[n_]) ? (COLUMN + n_) : arr[n_];
-						colName = colName.replaceAll("\t", " ");
+						colName = colName.replaceAll("\t", " ").trim();
 						if (fileResult.getColIndexAndNameMap().containsValue(colName)) {
 							Integer j = ThreadCache.getIndex() + 1;
 							colName = colName + "_" + j;
@@ -477,6 +477,11 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 
 	// 确定数据类型
 	private String defineType(int colIndex, TextSource textSource) throws AbstractFileSourceException {
+		return defineType(colIndex, textSource, 1);
+	}
+
+	// 确定数据类型（指定标题行）
+	private String defineType(int colIndex, TextSource textSource, int titleLine) throws AbstractFileSourceException {
 		InputStreamReader streamReader = null;
 		CSVReaderExt ext = null;
 		String className = null;
@@ -498,9 +503,8 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 				if (rowNo == i) {
 					break;
 				}
-				// Only the first row read (i == 0) is skipped as the header, whatever title line
-				// the entity uses.
-				if (null != arr && i != 0) {// 第一行是字段名
+				// Rows up to and including the title line are skipped as the header.
+				if (null != arr && i >= titleLine) {// 标题行及之前的行不参与类型判断
 					// A row shorter than the header yields an empty string for the missing column
 					// instead of an index error.
 					String v = (colIndex < arr.length ? arr[colIndex] : "");
@@ -588,6 +592,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
 					if (r == headerRowIndex) { // 得到列名
 						for (int n_ = 0; n_ < arr.length; n_++) {
 							String colName = StringUtils.isBlank(arr[n_]) ? (COLUMN + n_) : arr[n_];
+							colName = colName.replaceAll("\t", " ").trim();
 							// Here a duplicate takes the column index with no underscore, so a,a
 							// becomes a,a1. These names only key the row map passed to filterRow.
 							if (fileResult.getColIndexAndNameMap().containsValue(colName)) {
