@@ -195,6 +195,41 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void anXlsSheetsErrorsTextFormulasAndMergedCellsAreRead() throws Exception {
+        org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");
+        String[][] cells = { { "id", "region", "label", "state" }, { "1", "east", "\"a\"&\"b\"", "#" }, { "2", null, "c", "ok" } };
+        for (int r = 0; r < cells.length; r++) {
+            org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+            for (int c = 0; c < 4; c++) {
+                String v = cells[r][c];
+                if (v == null) {
+                    continue;
+                }
+                org.apache.poi.ss.usermodel.Cell cell = row.createCell(c);
+                if (r > 0 && c == 0) {
+                    cell.setCellValue(Integer.parseInt(v));
+                } else if (v.equals("#")) {
+                    cell.setCellErrorValue(org.apache.poi.ss.usermodel.FormulaError.DIV0.getCode());
+                } else if (v.startsWith("\"")) {
+                    cell.setCellFormula(v);
+                } else {
+                    cell.setCellValue(v);
+                }
+            }
+        }
+        // The region of the second row is merged with the first's.
+        sheet.addMergedRegion(new org.apache.poi.ss.util.CellRangeAddress(1, 2, 1, 1));
+        book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        book.write(file);
+        book.close();
+        String source = fileSource("t007m.xls", "EXCEL", file.toByteArray());
+        // An error value reads as an empty cell, a text formula as its text.
+        assertEquals("[[\"1\",\"east\",\"ab\",\"\"],[\"2\",\"east\",\"c\",\"ok\"]]", browseAndPreview(source, "t007m/orders", null).toJSONString());
+    }
+
+    @Test
     void aTextHeaderWithSpacesKeysItsColumn() throws Exception {
         String source = fileSource("t007s.csv", "CSV", "id, region \n1,east\n2,west\n".getBytes("UTF-8"));
         assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", browseAndPreview(source, "t007s", null).toJSONString());

@@ -27,6 +27,7 @@ import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.StringRecord;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.util.LocaleUtil;
 
 /**
@@ -75,7 +76,7 @@ public class XlsListener extends AbortableHSSFListener {
     private int nextColumn;
 
     /**
-     * Set only by a formula with a NaN value on the target sheet, and cleared by the StringRecord
+     * Set only by a formula with a text result on the target sheet, and cleared by the StringRecord
      * that consumes it.
      */
     private boolean outputNextStringRecord;
@@ -179,7 +180,8 @@ public class XlsListener extends AbortableHSSFListener {
                     BoolErrRecord berec = (BoolErrRecord) record;
                     thisRow = berec.getRow();
                     thisColumn = berec.getColumn();
-                    thisStr = berec.getBooleanValue() + "";
+                    // An error value is read as an empty cell, as the xlsx reader reads it.
+                    thisStr = berec.isError() ? "" : berec.getBooleanValue() + "";
                 }
                 break;
             case FormulaRecord.sid:
@@ -189,12 +191,15 @@ public class XlsListener extends AbortableHSSFListener {
                     thisColumn = frec.getColumn();
 
                     if (outputFormulaValues) {
-                        // A NaN value is treated as a text result. Its position is kept so the
-                        // following StringRecord can be reported at this cell.
-                        if (Double.isNaN(frec.getValue())) {
+                        // A text result is reported once, from the following StringRecord, at this
+                        // cell's position.
+                        if (frec.hasCachedResultString()) {
                             outputNextStringRecord = true;
+                            thisRow = -1;
                             nextRow = frec.getRow();
                             nextColumn = frec.getColumn();
+                        } else if (frec.getCachedResultType() == CellType.ERROR.getCode()) {
+                            thisStr = "";
                         } else {
                             // formatListener must have been set before any formula or number cell
                             // of the target sheet is read.
