@@ -227,6 +227,8 @@ class DataSourceJobsTest {
         String source = fileSource("t007m.xls", "EXCEL", file.toByteArray());
         // An error value reads as an empty cell, a text formula as its text.
         assertEquals("[[\"1\",\"east\",\"ab\",\"\"],[\"2\",\"east\",\"c\",\"ok\"]]", browseAndPreview(source, "t007m/orders", null).toJSONString());
+        // A filter on the merged column counts both rows.
+        assertEquals(2, count(source, "t007m/orders", "[{\"property\":\"region\",\"compare\":\"IN\",\"value\":\"[\\\"east\\\"]\",\"logic\":\"AND\"}]"));
     }
 
     @Test
