@@ -17,6 +17,7 @@ import com.dornemex.abi.util.CloseUtil;
 import com.dornemex.abi.util.LogUtil;
 
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +60,7 @@ public class Excel03Model extends AbstractFileModel {
     @Override
     public Map<Integer, String> getColIndexNameMap() throws AbstractSourceException {
         // Only null counts as not loaded, so an empty map is cached. If parsing fails, the error
-        // is logged and swallowed, null is returned, and the next call parses again.
+        // is logged and swallowed, an uncached empty map is returned, and the next call parses again.
         if (null != colIndexNameMap) {
             return colIndexNameMap;
         }
@@ -71,6 +72,7 @@ public class Excel03Model extends AbstractFileModel {
             setColIndexNameMap(((XlsColumnNameHandler) handler).getColIndexAndNameMap());
         } catch (AbstractDataSourceException e) {
             LogUtil.error(e.getMessage(), e);
+            return new HashMap<Integer, String>();
         } finally {
             CloseUtil.close(in);
         }
@@ -117,6 +119,7 @@ public class Excel03Model extends AbstractFileModel {
             this.colTypeMap = ((XlsColumnTypeListener) handler).getColumnType();
         } catch (AbstractDataSourceException e) {
             LogUtil.error(e.getMessage(), e);
+            return new HashMap<String, Set<String>>();
         } finally {
             CloseUtil.close(in);
         }

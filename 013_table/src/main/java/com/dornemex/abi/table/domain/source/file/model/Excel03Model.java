@@ -73,9 +73,10 @@ public class Excel03Model extends AbstractFileModel {
 			Excel03Parser.parse(handler, in, getTableName());
 			setColIndexNameMap(handler.getColIndexAndNameMap());
 		} catch (AbstractDataSourceException e) {
-			// Parse errors are logged and swallowed. The caller gets the previous value, possibly
-			// null, instead of an exception.
+			// Parse errors are logged and swallowed. The caller gets an uncached empty map instead
+			// of an exception.
 			LogUtil.error(e.getMessage(), e);
+			return new HashMap<Integer, String>();
 		} finally {
 			CloseUtil.close(new Closeable[]{in});
 		}
@@ -136,6 +137,7 @@ public class Excel03Model extends AbstractFileModel {
 		} catch (AbstractDataSourceException e) {
 			// 容错设计，不能因为读取列类型出问题就导致整个过程不成功
 			LogUtil.error(e.getMessage(), e);
+			return new HashMap<String, Set<String>>();
 		} finally {
 			CloseUtil.close(new Closeable[]{in});
 		}
