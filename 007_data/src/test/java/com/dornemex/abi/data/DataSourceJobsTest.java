@@ -155,6 +155,17 @@ class DataSourceJobsTest {
         assertEquals("GB18030", encoding);
         assertEquals("[[\"1\",\"华东\",\"客户甲\"],[\"2\",\"西北\",\"客户乙\"]]",
                 previewFile(source.replace("UTF-8", encoding), "t007g", null, null).toJSONString());
+        // Also when the Chinese text comes after the first 1024 bytes.
+        StringBuilder text = new StringBuilder("id,region,customer\n");
+        for (int i = 0; i < 200; i++) {
+            text.append(i).append(",east,a\n");
+        }
+        for (int i = 200; i < 210; i++) {
+            text.append(i).append(",华东,客户甲\n").append(i).append(",西北,客户乙\n");
+        }
+        String late = fileSource("t007l.csv", "CSV", text.toString().getBytes("GBK"));
+        assertEquals("GB18030", call("/abi/subjectModeling.do", "guessFileEncoding", Map.of("filePath", JSONObject.parseObject(late)
+                .getString("fileUrl"))).getString("data"));
     }
 
     @Test

@@ -62,23 +62,26 @@ public class FileEncodingParser {
         nsDetector det = new nsDetector();
         det.Init(charsetDetectionObserver);
 
-        // Reads in 1024-byte chunks and stops at the first chunk judged ASCII, or once the
-        // detector reports it is done.
+        // Reads in 1024-byte chunks until the end of the file, or once the detector reports it
+        // is done.
         byte[] buf = new byte[1024];
         int len;
         boolean done = false;
         boolean isAscii = false;
+        boolean checkAscii = true;
         try {
             while ((len = inputStream.read(buf, 0, buf.length)) != -1) {
-                // Only the chunk just read is tested. A file whose first 1024 bytes are ASCII is
-                // classified from them alone and never read further.
-                isAscii = det.isAscii(buf, len);
-                if (isAscii) {
-                    break;
+                // Chunks are tested for ASCII until the first non-ASCII chunk; from then on every
+                // chunk is passed to the detector.
+                if (checkAscii) {
+                    isAscii = det.isAscii(buf, len);
+                    checkAscii = isAscii;
                 }
-                done = det.DoIt(buf, len, false);
-                if (done) {
-                    break;
+                if (!isAscii) {
+                    done = det.DoIt(buf, len, false);
+                    if (done) {
+                        break;
+                    }
                 }
             }
         } catch (IOException e) {
