@@ -110,8 +110,11 @@ public class QueryDirectModelDataIterator implements IPaginatedDataIterator {
             getData(fullNames, entityNames, otherFilters);
         } catch (QueryException e) {
             LogUtils.error("get data error", e);
-            // Only a QueryException is recorded here; hasNextRow rethrows it after the queue has
+            // The error is recorded here; hasNextRow rethrows it after the queue has
             // been drained.
+            this.exception = new UnAnalysableException("get data error", e);
+        } catch (RuntimeException e) {
+            LogUtils.error("get data error", e);
             this.exception = new UnAnalysableException("get data error", e);
         } finally {
             // Runs even when the query throws, so a graph built for one data source is not left
@@ -304,6 +307,10 @@ public class QueryDirectModelDataIterator implements IPaginatedDataIterator {
 
     @Override
     public void close() {
+        if (this.exception == null && (this.futureTask != null && !this.futureTask.isDone() || !this.queue.isEmpty())) {
+            // Rows left unread mean the cache entry would be incomplete.
+            this.exception = new InterruptedException("iterator closed before all rows were read");
+        }
         if (this.futureTask != null && !this.futureTask.isDone()) {
             // The interrupt wakes a worker blocked in queue.put. Clearing the queue afterwards
             // drops rows nobody will read.
