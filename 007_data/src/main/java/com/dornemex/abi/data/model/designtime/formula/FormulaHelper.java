@@ -119,6 +119,7 @@ public class FormulaHelper {
 				try {
 					checkCycleReference(expr, propertiesMap, refQueue);
 				} catch (AbstractFormulaException ex) {
+					property.setFormulaInvalid(true);
 					if (exHandler.forChecking(property, ex)) {
 						return;
 					}
