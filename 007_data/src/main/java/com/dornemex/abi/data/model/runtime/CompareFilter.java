@@ -427,22 +427,22 @@ public class CompareFilter implements IRuntimeFilter {
         }
         switch (opt) {
             case EQUAL:
-                formatSql.append("= ").append(propertyValue);
+                formatSql.append("= ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case NOT_EQUAL:
-                formatSql.append("<> ").append(propertyValue);
+                formatSql.append("<> ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case GREATER:
-                formatSql.append("> ").append(propertyValue);
+                formatSql.append("> ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case GREATER_EQUAL:
-                formatSql.append(">= ").append(propertyValue);
+                formatSql.append(">= ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case LESS:
-                formatSql.append("< ").append(propertyValue);
+                formatSql.append("< ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case LESS_EQUAL:
-                formatSql.append("<= ").append(propertyValue);
+                formatSql.append("<= ").append(formatSqlValue(propertyType, propertyValue));
                 break;
             case INCLUDE:
                 formatSql.append("LIKE '%").append(escapeSqlLiteral(propertyValue)).append("%'");
@@ -495,5 +495,12 @@ public class CompareFilter implements IRuntimeFilter {
             return null;
         }
         return value.toString().replace("'", "''");
+    }
+
+    private static String formatSqlValue(DataType propertyType, Object value) {
+        if (DataType.STRING == propertyType && value != null) {
+            return "'" + escapeSqlLiteral(value) + "'";
+        }
+        return value == null ? null : value.toString();
     }
 }
