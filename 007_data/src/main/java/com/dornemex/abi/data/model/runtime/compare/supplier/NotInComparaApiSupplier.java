@@ -63,10 +63,10 @@ public class NotInComparaApiSupplier extends AbstractComparatorRuntimeApiSupplie
     public static IEntityFilter getNotInFilterConstructor(CompareFilter compareFilter) {
 
         Collection<?> valueCollections = (Collection<?>) compareFilter.getRuntimeComparedValue();
-        // The value must be non-null here. An empty set returns the same constant 1 != 1 filter as
-        // IN, which selects no rows.
+        // The value must be non-null here. An empty set returns a constant 1 = 1 filter, which
+        // excludes nothing and keeps all rows.
         if (valueCollections.isEmpty()) {
-            return new SimpleEntityFilter("1", "!=", 1);
+            return new SimpleEntityFilter("1", "=", 1);
         }
         PrimaryDataValueHandlerDelegate primaryDataValueHandling = compareFilter.getPrimaryDataValueHandler();
         List<IEntityFilter> entityFilters = createEntityFilterList(compareFilter, valueCollections, primaryDataValueHandling);
