@@ -61,22 +61,22 @@ public class DWCompareFilter extends DBCompareFilter {
 
     switch (opt) {
       case EQUAL:
-        formatSql.append("= ").append(propertyValue);
+        formatSql.append("= ").append(formatComparedValue(propertyValue));
         break;
       case NOT_EQUAL:
-        formatSql.append("<> ").append(propertyValue);
+        formatSql.append("<> ").append(formatComparedValue(propertyValue));
         break;
       case GREATER:
-        formatSql.append("> ").append(propertyValue);
+        formatSql.append("> ").append(formatComparedValue(propertyValue));
         break;
       case GREATER_EQUAL:
-        formatSql.append(">= ").append(propertyValue);
+        formatSql.append(">= ").append(formatComparedValue(propertyValue));
         break;
       case LESS:
-        formatSql.append("< ").append(propertyValue);
+        formatSql.append("< ").append(formatComparedValue(propertyValue));
         break;
       case LESS_EQUAL:
-        formatSql.append("<= ").append(propertyValue);
+        formatSql.append("<= ").append(formatComparedValue(propertyValue));
         break;
       case INCLUDE:
         formatSql.append("LIKE ").append("'%").append(quoteLiteral(propertyValue)).append("%'");
@@ -127,6 +127,13 @@ public class DWCompareFilter extends DBCompareFilter {
 
   private static String quoteLiteral(Object value) {
     return String.valueOf(value).replace("'", "''");
+  }
+
+  private static String formatComparedValue(Object value) {
+    if (value instanceof String) {
+      return "'" + quoteLiteral(value) + "'";
+    }
+    return String.valueOf(value);
   }
 
 }
