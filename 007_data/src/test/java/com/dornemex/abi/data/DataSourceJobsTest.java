@@ -3,6 +3,12 @@ package com.dornemex.abi.data;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.dao.ResultHandler;
+import com.dornemex.abi.data.model.designtime.AbstractDMViewItem;
+import com.dornemex.abi.data.model.designtime.DMGroupItemView;
+import com.dornemex.abi.data.model.designtime.DMGroupView;
+import com.dornemex.abi.data.model.designtime.Entity;
+import com.dornemex.abi.data.model.designtime.Property;
+import com.dornemex.abi.data.model.runtime.process.FixEntitySubViewRuntimeProcess;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
@@ -12,7 +18,9 @@ import org.junit.jupiter.api.Test;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -313,6 +321,39 @@ class DataSourceJobsTest {
                 + "\"formula\":\"[a]+1\"},{\"name\":\"half\",\"alias\":\"half\",\"formula\":\"[amount]/2\"}]}")).getJSONObject("data").getJSONObject("map");
         assertTrue(!all.getJSONObject("a").getBooleanValue("valid") && !all.getJSONObject("b").getBooleanValue("valid"));
         assertTrue(all.getJSONObject("half").getBooleanValue("valid"));
+    }
+
+    @Test
+    void aGroupViewTakesTheLiveEntitysItemsOnExtraction() {
+        Entity dm = entityWithGroup("a", "c");
+        new FixEntitySubViewRuntimeProcess().process(dm, entityWithGroup("a", "b"));
+        List<String> items = new ArrayList<String>();
+        for (DMGroupItemView item : ((DMGroupView) dm.getViewItems().get(0)).getItems()) {
+            items.add(item.getName());
+        }
+        items.sort(null);
+        assertEquals("[a, b]", items.toString());
+    }
+
+    /** An entity with the fields a, b and c, and one group view holding the given fields. */
+    static Entity entityWithGroup(String... fields) {
+        Entity entity = new Entity();
+        List<Property> properties = new ArrayList<Property>();
+        for (String name : new String[] {"a", "b", "c"}) {
+            Property property = new Property();
+            property.setName(name);
+            properties.add(property);
+        }
+        entity.setProperties(properties);
+        DMGroupView group = new DMGroupView();
+        group.setName("g");
+        for (String field : fields) {
+            group.addItem(new DMGroupItemView(field));
+        }
+        List<AbstractDMViewItem> viewItems = new ArrayList<AbstractDMViewItem>();
+        viewItems.add(group);
+        entity.setViewItems(viewItems);
+        return entity;
     }
 
     @Test

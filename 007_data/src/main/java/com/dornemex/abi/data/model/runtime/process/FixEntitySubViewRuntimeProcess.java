@@ -207,7 +207,7 @@ public class FixEntitySubViewRuntimeProcess {
 
 	/**
 	 * Indexes live view items under the given sub-view path. Group items are keyed as group path
-	 * plus item name, but get no parent-path entry.
+	 * plus item name, with the group path as their parent path.
 	 */
 	private static void initLiveEntityViewItemPathMap(String entitySubViewPath, Map<String, String> liveParentPathMap,
 			List<AbstractDMViewItem> liveViewItems, Map<String, AbstractDMViewItem> liveEntityViewItemPathMap) {
@@ -233,6 +233,7 @@ public class FixEntitySubViewRuntimeProcess {
 
 					String entityGroupItemViewChildPath = entityViewItemChildPath + dmGroupItemViewName;
 
+					liveParentPathMap.put(entityGroupItemViewChildPath, entityViewItemChildPath);
 					liveEntityViewItemPathMap.put(entityGroupItemViewChildPath, dmGroupItemView);
 				}
 
@@ -337,11 +338,16 @@ public class FixEntitySubViewRuntimeProcess {
 					if (!dmPropertyNameWithPropertyMap.containsKey(dmGroupItemViewName)) {
 						// 缺少属性的group下的字段
 						removedmGroupViewItems.add(dmGroupItemView);
+					} else {
+						String entityGroupItemViewChildPath = entityGroupViewChildPath + dmGroupItemViewName;
+
+						dmParentPathMap.put(entityGroupItemViewChildPath, entityGroupViewChildPath);
+						dmEntityViewItemPathMap.put(entityGroupItemViewChildPath, dmGroupItemView);
 					}
 				}
 
-				// Group items missing a property are removed here, but kept group items are not
-				// added to the path maps.
+				// Group items missing a property are removed here; kept group items are keyed under
+				// the group path, as on the live side.
 				dmGroupView.removeItems(removedmGroupViewItems);
 
 			} else if (viewItem instanceof DMGroupItemView) {
