@@ -304,7 +304,7 @@ public class DesigntimeDataObject {
             if (children != null) {
                 for (Property child : children) {
                     String childAlias = child.getAlias();
-                    String originalAlias = (childAlias == null ? childAlias : childAlias.trim());
+                    String originalAlias = (childAlias == null ? "" : childAlias.trim());
                     String newAlias = aliasPrefix + originalAlias;
                     child.setAlias(newAlias);
                     expandedProperties.add(child);
