@@ -99,27 +99,27 @@ public class DateUtils {
 
   public static long dateToMin(final Date date) {
     Timestamp timestamp = new Timestamp(date.getTime());
-    return timestamp.getTime() / 1000 * 60;
+    return timestamp.getTime() / 1000 / 60;
   }
 
   public static long dateToHour(final Date date) {
     Timestamp timestamp = new Timestamp(date.getTime());
-    return timestamp.getTime() / 1000 * 60 * 60;
+    return timestamp.getTime() / 1000 / 60 / 60;
   }
 
   public static long dateToDay(final Date date) {
     Timestamp timestamp = new Timestamp(date.getTime());
-    return timestamp.getTime() / 1000 * 60 * 60 * 24;
+    return timestamp.getTime() / 1000 / 60 / 60 / 24;
   }
 
   public static long dateToMonth(final Date date) {
     Timestamp timestamp = new Timestamp(date.getTime());
-    return timestamp.getTime() / 1000 * 60 * 60 * 24 * 30;
+    return timestamp.getTime() / 1000 / 60 / 60 / 24 / 30;
   }
 
   public static long dateToYear(final Date date) {
     Timestamp timestamp = new Timestamp(date.getTime());
-    return timestamp.getTime() / 1000 * 60 * 60 * 24 * 30 * 12;
+    return timestamp.getTime() / 1000 / 60 / 60 / 24 / 30 / 12;
   }
 
   /**
