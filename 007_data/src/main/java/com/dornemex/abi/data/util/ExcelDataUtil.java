@@ -81,7 +81,7 @@ public class ExcelDataUtil
     }
 
     /**
-     * One formatter instance is shared by every call to getNumberFormateString.
+     * One formatter instance is shared by every call to getNumberFormateString, under its lock.
      */
     protected final static DataFormatter formatter = new DataFormatter();
 
@@ -136,9 +136,12 @@ public class ExcelDataUtil
         // If POI cannot parse the format, the plain double text is returned, e.g. 1.5 gives "1.5".
         try
         {
-            // The last argument selects the 1904 date system, so date serials are counted from
-            // 1904 rather than 1900.
-            return formatter.formatRawCellContents(value, numFmtIndex, numFmtString, true);
+            // The last argument selects the 1900 date system, so date serials are counted from
+            // 1900 rather than 1904.
+            synchronized (formatter)
+            {
+                return formatter.formatRawCellContents(value, numFmtIndex, numFmtString, false);
+            }
         }
         catch (NumberFormatException e)
         {
