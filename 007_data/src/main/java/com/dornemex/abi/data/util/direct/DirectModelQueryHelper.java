@@ -93,22 +93,22 @@ public class DirectModelQueryHelper {
                 expression.append("NOTNULL(").append(field).append(")");
                 break;
             case INCLUDE:
-                expression.append("LIKE(").append(field).append(", '%").append(getFilterValue(filter)).append("%')");
+                expression.append("LIKE(").append(field).append(", '%").append(escapeQuote(getFilterValue(filter))).append("%')");
                 break;
             case NOT_INCLUDE:
-                expression.append("NOTLIKE(").append(field).append(", '%").append(getFilterValue(filter)).append("%')");
+                expression.append("NOTLIKE(").append(field).append(", '%").append(escapeQuote(getFilterValue(filter))).append("%')");
                 break;
             case START_WITH:
-                expression.append("LIKE(").append(field).append(", '").append(getFilterValue(filter)).append("%')");
+                expression.append("LIKE(").append(field).append(", '").append(escapeQuote(getFilterValue(filter))).append("%')");
                 break;
             case END_WITH:
-                expression.append("LIKE(").append(field).append(", '%").append(getFilterValue(filter)).append("')");
+                expression.append("LIKE(").append(field).append(", '%").append(escapeQuote(getFilterValue(filter))).append("')");
                 break;
             case NOT_START_WITH:
-                expression.append("NOTLIKE(").append(field).append(", '").append(getFilterValue(filter)).append("%')");
+                expression.append("NOTLIKE(").append(field).append(", '").append(escapeQuote(getFilterValue(filter))).append("%')");
                 break;
             case NOT_END_WITH:
-                expression.append("NOTLIKE(").append(field).append(", '%").append(getFilterValue(filter)).append("')");
+                expression.append("NOTLIKE(").append(field).append(", '%").append(escapeQuote(getFilterValue(filter))).append("')");
                 break;
             case RELATIVE_DATE_RANGE:
                 // 处理相对日期范围
@@ -146,6 +146,13 @@ public class DirectModelQueryHelper {
         }
         // 直接使用值
         return filter.getValue();
+    }
+
+    /**
+     * 转义字符串字面量中的单引号
+     */
+    private String escapeQuote(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     /**
