@@ -178,10 +178,6 @@ public final class PushdownToMdFilterItemMapper {
             }
             return Collections.emptyList();
         }
-        // Excluding dates while also accepting null produces no filter items at all.
-        if (cf.isDateSelectExclude() && cf.isContainNull()) {
-            return Collections.emptyList();
-        }
         UnderDSDiscreteFilter.PartValue pv = cf.getDateDimPartValue();
         Set<String> normalized = new LinkedHashSet<>();
         for (String d : dates) {
@@ -191,9 +187,16 @@ public final class PushdownToMdFilterItemMapper {
         }
         FilterItem main = newAppointedConst(dmPropertyName);
         main.setValue(JsonUtil.encodeToString(normalized));
-        // An exclude selection also excludes nulls: NOT_IN is ANDed with NOT_NULL.
+        // An exclude selection also excludes nulls: NOT_IN is ANDed with NOT_NULL. When null is
+        // accepted, NOT_IN is ORed with NULL instead.
         if (cf.isDateSelectExclude()) {
             main.setCompareOp(FilterItem.CompareOp.NOT_IN);
+            if (cf.isContainNull()) {
+                List<FilterItem> excludeCore = new ArrayList<>(1);
+                excludeCore.add(main);
+                return FilterItem.appendFilterItem(excludeCore,
+                        Collections.singletonList(newNullFilterItem(dmPropertyName)), FilterItem.LogicOp.OR);
+            }
             FilterItem notNullItem = newAppointedConst(dmPropertyName);
             notNullItem.setCompareOp(FilterItem.CompareOp.NOT_NULL);
             main.setLogicOp(FilterItem.LogicOp.AND);

@@ -306,15 +306,15 @@ public class FilterExpressionHelper {
     }
 
     /**
-     * dateSelect 最终处理：排除且含空值时跳过下推；排除时追加 notnull；含空值时追加 isnull。
+     * dateSelect 最终处理：排除且含空值时追加 isnull；排除时追加 notnull；含空值时追加 isnull。
      */
     private static String postProcessContinuousDateSelect(String result, String field, UnderDSContinuousFilter cf) {
         if (result == null) {
             return null;
         }
-        // Exclusion combined with containNull produces no pushdown at all.
+        // Exclusion combined with containNull keeps the null rows.
         if (cf.isDateSelectExclude() && cf.isContainNull()) {
-            return null;
+            return wrapContainNull(result, field);
         }
         if (cf.isDateSelectExclude()) {
             // An excluded result also requires the field to be non-null.

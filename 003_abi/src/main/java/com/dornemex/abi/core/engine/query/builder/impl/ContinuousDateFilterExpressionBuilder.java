@@ -29,8 +29,7 @@ import com.dornemex.abi.core.model.analysis.common.filter.mode.DateFilterMode;
 public class ContinuousDateFilterExpressionBuilder implements FilterExpressionBuilder {
 
     /**
-     * Returns null when the filter adds no condition: either the strategy built none, or exclude
-     * and containNull are both set.
+     * Returns null when the filter adds no condition, that is when the strategy built none.
      */
     @Override
     public String buildExpression(AbstractAnalyticalFilter filter, String fieldExp, AnalyticalField field) {
@@ -49,8 +48,8 @@ public class ContinuousDateFilterExpressionBuilder implements FilterExpressionBu
         if (result != null) {
             // Exclude is checked before containNull, so the two wrappers are never combined.
             if (cf.isExclude() && cf.isContainNull()) {
-                // EXCLUDE + CONTAIN_NULL combination: skip this filter
-                return null;
+                // EXCLUDE + CONTAIN_NULL combination: the null rows are kept
+                return ExpressionBuilderHelper.wrapContainNull(result, fieldExp, true);
             }
             if (cf.isExclude()) {
                 result = ExpressionBuilderHelper.wrapExclude(result, fieldExp, true);
