@@ -121,6 +121,13 @@ public class ConcurrencyController {
             // different files run in parallel.
             boolean lockAcquired = fileLock.tryLock(
                     config.getAcquireTimeoutMillis(), TimeUnit.MILLISECONDS);
+            // The lock may have been removed from the map before tryLock; only the mapped lock counts.
+            while (lockAcquired && fileLocks.get(dbFilePath) != fileLock) {
+                fileLock.unlock();
+                fileLock = fileLocks.computeIfAbsent(dbFilePath, k -> new ReentrantLock(true));
+                lockAcquired = fileLock.tryLock(
+                        config.getAcquireTimeoutMillis(), TimeUnit.MILLISECONDS);
+            }
             if (!lockAcquired) {
                 // 文件锁获取失败，释放已获取的全局写许可
                 writeSemaphore.release();
