@@ -153,21 +153,41 @@ public class DuckDBConnectionPool {
                 // 先检查是否需要淘汰连接
                 maybeEvictForNewConnection();
 
-                // 创建新主连接
-                Connection masterConn = connectionFactory.createConnection(dbFilePath);
-                entry = new PooledEntry(masterConn);
-                // put can trigger removeEldestEntry on the eldest entry.
-                entries.put(dbFilePath, entry);
+                // The lock may have been released while waiting; another thread may have created it.
+                entry = entries.get(dbFilePath);
+                if (entry == null) {
+                    // 创建新主连接
+                    Connection masterConn = connectionFactory.createConnection(dbFilePath);
+                    entry = new PooledEntry(masterConn);
+                    // put can trigger removeEldestEntry on the eldest entry.
+                    entries.put(dbFilePath, entry);
+                }
             }
 
             // 递增引用计数（保护主连接不被 LRU 淘汰）
             entry.incrementActive();
 
-            // 创建逻辑连接
-            Connection logicalConn = ((DuckDBConnection) entry.getConnection()).duplicate();
+            Connection logicalConn = null;
+            try {
+                // 创建逻辑连接
+                logicalConn = ((DuckDBConnection) entry.getConnection()).duplicate();
 
-            // 应用会话设置（per-connection）
-            applySessionSettings(logicalConn);
+                // 应用会话设置（per-connection）
+                applySessionSettings(logicalConn);
+            } catch (SQLException | RuntimeException e) {
+                if (logicalConn != null) {
+                    try {
+                        logicalConn.close();
+                    } catch (SQLException ignored) {
+                        // 关闭失败无法进一步处理，忽略
+                    }
+                }
+                entry.decrementActive();
+                if (entry.isIdle()) {
+                    idleAvailable.signalAll();
+                }
+                throw e;
+            }
 
             // The active count stays raised until this handle's close reaches release.
             return new DuckDBConnectionHandle(dbFilePath, logicalConn, this);
