@@ -123,7 +123,7 @@ public class IndexAdvisor {
         List<String> columns = new ArrayList<>();
 
         // 简单的WHERE条件提取
-        Pattern pattern = Pattern.compile("WHERE\\s+(.+?)(?:ORDER\\s+BY|GROUP\\s+BY|LIMIT|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("WHERE\\s+(.+?)(?:\\bORDER\\s+BY\\b|\\bGROUP\\s+BY\\b|\\bLIMIT\\b|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(sql);
 
         if (matcher.find()) {
@@ -151,14 +151,14 @@ public class IndexAdvisor {
         List<String> columns = new ArrayList<>();
 
         // 简单的JOIN条件提取
-        Pattern pattern = Pattern.compile("JOIN\\s+\\w+\\s+ON\\s+(.+?)(?:JOIN|WHERE|ORDER|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("JOIN\\s+\\w+\\s+ON\\s+(.+?)(?:\\bJOIN\\b|\\bWHERE\\b|\\bORDER\\s+BY\\b|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(sql);
 
         while (matcher.find()) {
             String joinClause = matcher.group(1);
 
             // 提取相等连接的列
-            Pattern colPattern = Pattern.compile("(\\w+)\\s*=\\s*(\\w+)");
+            Pattern colPattern = Pattern.compile("(?:\\w+\\.)?(\\w+)\\s*=\\s*(?:\\w+\\.)?(\\w+)");
             Matcher colMatcher = colPattern.matcher(joinClause);
 
             while (colMatcher.find()) {
@@ -176,7 +176,7 @@ public class IndexAdvisor {
     private List<String> extractOrderByColumns(String sql) {
         List<String> columns = new ArrayList<>();
 
-        Pattern pattern = Pattern.compile("ORDER\\s+BY\\s+(.+?)(?:LIMIT|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("ORDER\\s+BY\\s+(.+?)(?:\\bLIMIT\\b|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(sql);
 
         if (matcher.find()) {
