@@ -65,19 +65,21 @@ public class DuckDBPlanParser implements PlanParser {
 
         // 尝试获取更详细的执行信息（ANALYZE）
         try {
-            // EXPLAIN ANALYZE executes the statement itself. Any SQLException from it is
-            // swallowed, and the plan from EXPLAIN is kept.
-            String analyzeSql = "EXPLAIN ANALYZE " + sql;
-            try (Statement stmt = connection.createStatement();
-                 ResultSet rs = stmt.executeQuery(analyzeSql)) {
+            // EXPLAIN ANALYZE executes the statement itself, so it is only run for SELECT
+            // statements. Any SQLException from it is swallowed, and the plan from EXPLAIN is kept.
+            if (sql.trim().regionMatches(true, 0, "SELECT", 0, 6)) {
+                String analyzeSql = "EXPLAIN ANALYZE " + sql;
+                try (Statement stmt = connection.createStatement();
+                     ResultSet rs = stmt.executeQuery(analyzeSql)) {
 
-                StringBuilder analyzeBuilder = new StringBuilder();
-                while (rs.next()) {
-                    analyzeBuilder.append(rs.getString(2)).append("\n");
+                    StringBuilder analyzeBuilder = new StringBuilder();
+                    while (rs.next()) {
+                        analyzeBuilder.append(rs.getString(2)).append("\n");
+                    }
+
+                    String analyzeText = analyzeBuilder.toString();
+                    parseAnalyzeInfo(plan, analyzeText);
                 }
-
-                String analyzeText = analyzeBuilder.toString();
-                parseAnalyzeInfo(plan, analyzeText);
             }
         } catch (SQLException e) {
             // ANALYZE可能不支持或失败，不影响基本解析
