@@ -221,12 +221,17 @@ public class FilterConfig {
             CompareNode cn = (CompareNode) node;
             items.add(new FilterItem(cn.getField(), cn.getOperator(), cn.getValue(), logicalOp));
         } else if (node instanceof AndNode) {
-            List<FilterNode> children = ((AndNode) node).getChildren();
-            for (int i = 0; i < children.size(); i++) {
-                // The first child inherits the connector passed in from the parent, and later
-                // children get this node's connector. For example, (a AND b) OR c yields a(null),
-                // b(AND), c(OR), which converts back to the same tree.
-                extractFilterItemsRecursive(children.get(i), items, i == 0 ? logicalOp : "AND");
+            // AND is spread over any nested OR, so the list reads as OR of AND groups. The first
+            // item inherits the connector passed in from the parent. For example, (a AND b) OR c
+            // yields a(null), b(AND), c(OR), which converts back to the same tree.
+            List<List<CompareNode>> groups = toAndGroups(node);
+            for (int g = 0; g < groups.size(); g++) {
+                List<CompareNode> group = groups.get(g);
+                for (int j = 0; j < group.size(); j++) {
+                    CompareNode cn = group.get(j);
+                    String op = j > 0 ? "AND" : (g == 0 ? logicalOp : "OR");
+                    items.add(new FilterItem(cn.getField(), cn.getOperator(), cn.getValue(), op));
+                }
             }
         } else if (node instanceof OrNode) {
             List<FilterNode> children = ((OrNode) node).getChildren();
@@ -234,6 +239,37 @@ public class FilterConfig {
                 extractFilterItemsRecursive(children.get(i), items, i == 0 ? logicalOp : "OR");
             }
         }
+    }
+
+    private static List<List<CompareNode>> toAndGroups(FilterNode node) {
+        List<List<CompareNode>> groups = new ArrayList<>();
+        if (node instanceof CompareNode) {
+            List<CompareNode> single = new ArrayList<>();
+            single.add((CompareNode) node);
+            groups.add(single);
+        } else if (node instanceof AndNode) {
+            groups.add(new ArrayList<>());
+            for (FilterNode child : ((AndNode) node).getChildren()) {
+                List<List<CompareNode>> childGroups = toAndGroups(child);
+                if (childGroups.isEmpty()) {
+                    continue;
+                }
+                List<List<CompareNode>> next = new ArrayList<>();
+                for (List<CompareNode> left : groups) {
+                    for (List<CompareNode> right : childGroups) {
+                        List<CompareNode> combined = new ArrayList<>(left);
+                        combined.addAll(right);
+                        next.add(combined);
+                    }
+                }
+                groups = next;
+            }
+        } else if (node instanceof OrNode) {
+            for (FilterNode child : ((OrNode) node).getChildren()) {
+                groups.addAll(toAndGroups(child));
+            }
+        }
+        return groups;
     }
 
     /**
