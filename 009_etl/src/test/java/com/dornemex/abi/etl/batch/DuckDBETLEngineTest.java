@@ -136,6 +136,11 @@ class DuckDBETLEngineTest {
         registry.registerOperator(VertexType.SORT, SortOperator.class);
         assertEquals(Arrays.asList("4/10.0", "1/5.5", "3/-5.0", "2/-10.25"), runChain(factory, calc, new TransformVertex("o", "sort",
                 VertexType.SORT, new SortConfig(Collections.singletonList(new SortConfig.SortItem("gap", "DESC"))))));
+        // a function of several arguments gets all of them
+        assertEquals(Arrays.asList("4/50.0", "1/30.5", "2/30.25", "3/15.0"), runChain(factory, new TransformVertex("c", "calc",
+                VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(new CalculatedFieldConfig.CalculatedField(
+                        "gap", "GREATEST([total], [target])", "number")))), new TransformVertex("o", "sort",
+                VertexType.SORT, new SortConfig(Collections.singletonList(new SortConfig.SortItem("gap", "DESC"))))));
         factory.close();
     }
 

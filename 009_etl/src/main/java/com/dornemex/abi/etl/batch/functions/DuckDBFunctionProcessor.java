@@ -6,7 +6,6 @@ import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.Expressions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -242,7 +241,7 @@ public class DuckDBFunctionProcessor {
                     concatArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("CONCAT(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     concatArgs.toArray(new Expression[0]));
             case "REPLACE":
                 return Expressions.stringTemplate("REPLACE({0}, {1}, {2})", Expressions.stringTemplate(arguments.get(0)), Expressions.stringTemplate(arguments.get(1)), Expressions.stringTemplate(arguments.get(2)));
@@ -273,7 +272,7 @@ public class DuckDBFunctionProcessor {
                     concatenateArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("concat(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     concatenateArgs.toArray(new Expression[0]));
             case "EXACT":
                 return Expressions.stringTemplate("({0} = {1})", Expressions.stringTemplate(arguments.get(0)), Expressions.stringTemplate(arguments.get(1)));
@@ -356,7 +355,7 @@ public class DuckDBFunctionProcessor {
                     greatestArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("GREATEST(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     greatestArgs.toArray(new Expression[0]));
             case "LEAST":
                 // 为每个参数创建表达式
@@ -365,7 +364,7 @@ public class DuckDBFunctionProcessor {
                     leastArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("LEAST(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     leastArgs.toArray(new Expression[0]));
             case "ZN":
                 return Expressions.stringTemplate("coalesce({0}, 0)", Expressions.stringTemplate(arguments.get(0)));
@@ -380,7 +379,7 @@ public class DuckDBFunctionProcessor {
                     maxArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("greatest(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     maxArgs.toArray(new Expression[0]));
             case "MINIMUM":
                 // 为每个参数创建表达式
@@ -389,7 +388,7 @@ public class DuckDBFunctionProcessor {
                     minArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("least(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     minArgs.toArray(new Expression[0]));
             default:
                 return generateGenericFunctionExpression(functionName, arguments);
@@ -460,7 +459,7 @@ public class DuckDBFunctionProcessor {
         }
         
         return Expressions.stringTemplate(functionName + "(" + String.join(", ", 
-            Collections.nCopies(arguments.size(), "{}")) + ")", 
+            indexedPlaceholders(arguments.size())) + ")", 
             args.toArray(new Expression[0]));
     }
     
@@ -484,7 +483,7 @@ public class DuckDBFunctionProcessor {
         }
         
         return Expressions.stringTemplate(functionName + "(" + String.join(", ", 
-            Collections.nCopies(arguments.size(), "{}")) + ")", 
+            indexedPlaceholders(arguments.size())) + ")", 
             args.toArray(new Expression[0]));
     }
     
@@ -508,7 +507,7 @@ public class DuckDBFunctionProcessor {
         }
         
         return Expressions.stringTemplate(functionName + "(" + String.join(", ", 
-            Collections.nCopies(arguments.size(), "{}")) + ")", 
+            indexedPlaceholders(arguments.size())) + ")", 
             args.toArray(new Expression[0]));
     }
     
@@ -523,8 +522,19 @@ public class DuckDBFunctionProcessor {
         }
         
         return Expressions.stringTemplate(functionName + "(" + String.join(", ", 
-            Collections.nCopies(arguments.size(), "{}")) + ")", 
+            indexedPlaceholders(arguments.size())) + ")", 
             args.toArray(new Expression[0]));
+    }
+    
+    /**
+     * 生成带序号的模板占位符 {0}, {1}, ...
+     */
+    private static List<String> indexedPlaceholders(int count) {
+        List<String> placeholders = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            placeholders.add("{" + i + "}");
+        }
+        return placeholders;
     }
     
     /**
@@ -687,7 +697,7 @@ public class DuckDBFunctionProcessor {
                     concatArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("ARRAY_CONCAT(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     concatArgs.toArray(new Expression[0]));
             case "ARRAY_CONTAINS":
                 return Expressions.stringTemplate("ARRAY_CONTAINS({0}, {1})", 
@@ -844,7 +854,7 @@ public class DuckDBFunctionProcessor {
                     ftsArgs.add(Expressions.stringTemplate(arg));
                 }
                 return Expressions.stringTemplate("FTS_BM25(" + String.join(", ", 
-                    Collections.nCopies(arguments.size(), "{}")) + ")", 
+                    indexedPlaceholders(arguments.size())) + ")", 
                     ftsArgs.toArray(new Expression[0]));
             default:
                 return generateGenericFunctionExpression(functionName, arguments);
