@@ -120,8 +120,8 @@ public enum FunctionType {
      * @return 是否允许
      */
     public boolean isAllowedInContext(SqlContext context) {
-        // GROUP_BY, HAVING and ORDER_BY reuse the SELECT flag. FROM falls to default and returns
-        // false for every type, TABLE included. A SqlContext constant added later also returns
+        // GROUP_BY, HAVING and ORDER_BY reuse the SELECT flag. FROM allows only TABLE.
+        // A SqlContext constant added later returns
         // false until it gets a case. A null context throws NullPointerException.
         switch (context) {
             case SELECT:
@@ -134,6 +134,8 @@ public enum FunctionType {
                 return allowedInSelect; // HAVING通常与SELECT类似
             case ORDER_BY:
                 return allowedInSelect; // ORDER BY通常与SELECT类似
+            case FROM:
+                return this == TABLE;
             default:
                 return false;
         }
