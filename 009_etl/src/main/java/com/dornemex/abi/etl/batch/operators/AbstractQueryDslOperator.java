@@ -9,12 +9,14 @@ import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlGenerator;
 import com.dornemex.abi.etl.batch.util.TempTableStrategy;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.BooleanExpression;
+import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.SQLTemplates;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +155,11 @@ public abstract class AbstractQueryDslOperator extends AbstractTransformOperator
             // on the path is selected.
             query.select(columns.toArray(new Expression[0]));
         } else {
-            query.select(sourcePath.getColumnNames().toArray(new Expression[0]));
+            List<Expression<?>> pathColumns = new ArrayList<>();
+            for (String name : sourcePath.getColumnNames()) {
+                pathColumns.add(Expressions.stringPath(name));
+            }
+            query.select(pathColumns.toArray(new Expression[0]));
         }
         
         // 添加过滤条件
