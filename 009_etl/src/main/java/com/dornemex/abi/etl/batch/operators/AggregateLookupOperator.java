@@ -11,7 +11,6 @@ import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlFactory;
 import com.dornemex.abi.etl.batch.util.CompareOperatorMapper;
 import com.dornemex.abi.etl.batch.util.FilterNodeSqlGenerator;
 import com.dornemex.abi.etl.batch.util.SqlUtils;
-import com.querydsl.core.QueryMetadata;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Ops;
 import com.querydsl.core.types.dsl.BooleanExpression;
@@ -22,7 +21,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -325,10 +323,7 @@ public class AggregateLookupOperator extends AbstractQueryDslOperator {
         }
         subQuery.groupBy(groupByExpressions.toArray(new Expression[0]));
 
-        // Constants from the pre-filter come out of getSQL as "?" placeholders and must be inlined
-        // before the text is embedded.
         String subQuerySql = subQuery.getSQL().getSQL();
-        subQuerySql = inlineParameters(subQuerySql, subQuery);
 
         DynamicRelationalPath inputPath = createTablePathWithColumns(inputTable, inputColumnTypes);
 
@@ -524,7 +519,6 @@ public class AggregateLookupOperator extends AbstractQueryDslOperator {
         windowSubQuery.select(selectExpressions.toArray(new Expression[0]));
 
         String subQuerySql = windowSubQuery.getSQL().getSQL();
-        subQuerySql = inlineParameters(subQuerySql, windowSubQuery);
 
         DynamicRelationalPath inputPath = createTablePathWithColumns(inputTable, inputColumnTypes);
 
@@ -741,51 +735,5 @@ public class AggregateLookupOperator extends AbstractQueryDslOperator {
         } catch (IllegalArgumentException e) {
             return "=";
         }
-    }
-
-    /**
-     * Replaces each "?" in the generated SQL with the matching query parameter, working left to
-     * right in list order. The subquery text is pasted into the outer CREATE TABLE ... AS
-     * statement, which has no bound parameters. Strings are single-quoted with inner quotes
-     * doubled, so it's becomes 'it''s', and null becomes NULL.
-     */
-    private String inlineParameters(String sql, SQLQuery<?> query) {
-        try {
-            QueryMetadata metadata = query.getMetadata();
-            Object params = metadata.getParams();
-
-            if (params != null) {
-                List<?> paramList;
-
-                if (params instanceof List) {
-                    paramList = (List<?>) params;
-                } else if (params instanceof Map) {
-                    Map<?, ?> paramMap = (Map<?, ?>) params;
-                    paramList = new ArrayList<>(paramMap.values());
-                } else {
-                    paramList = Collections.singletonList(params);
-                }
-
-                for (Object param : paramList) {
-                    if (param != null) {
-                        String paramStr;
-                        if (param instanceof String) {
-                            paramStr = "'" + param.toString().replace("'", "''") + "'";
-                        } else {
-                            paramStr = param.toString();
-                        }
-                        // replaceFirst consumes one placeholder per parameter, so parameter order
-                        // must match placeholder order in the SQL.
-                        sql = sql.replaceFirst("\\?", paramStr);
-                    } else {
-                        sql = sql.replaceFirst("\\?", "NULL");
-                    }
-                }
-            }
-        } catch (Exception e) {
-            // keep the SQL as generated if parameters cannot be inlined
-        }
-
-        return sql;
     }
 }
