@@ -132,7 +132,11 @@ public class LookupOperator extends AbstractQueryDslOperator {
             Path<?> leftCol = leftPath.getColumn(key.getLeftField());
             Path<?> rightCol = rightPath.getColumn(key.getRightField());
 
-            // 只有两侧列都存在时才加入连接条件
+            // 连接键列必须在两侧表中都存在
+            if (leftCol == null || rightCol == null) {
+                throw new IllegalArgumentException("Join key column not found: "
+                        + key.getLeftField() + " = " + key.getRightField());
+            }
             if (leftCol != null && rightCol != null) {
                 BooleanExpression eq = Expressions.booleanOperation(Ops.EQ, leftCol, rightCol);
                 if (condition == null) {
