@@ -313,7 +313,7 @@ public class QueryDslExpressionHandler {
             StringPath stringColumn = (StringPath) column;
             String strValue = value.toString();
             return Expressions.booleanOperation(Ops.EQ, stringColumn,
-                Expressions.stringTemplate("'" + escapeSqlString(strValue) + "'"));
+                Expressions.constant(strValue));
         } else if (column instanceof NumberPath && value instanceof Number) {
             NumberPath<?> numberColumn = (NumberPath<?>) column;
             return Expressions.booleanOperation(Ops.EQ, numberColumn,
@@ -332,7 +332,7 @@ public class QueryDslExpressionHandler {
             StringPath stringColumn = (StringPath) column;
             String strValue = value.toString();
             return Expressions.booleanOperation(Ops.NE, stringColumn,
-                Expressions.stringTemplate("'" + escapeSqlString(strValue) + "'"));
+                Expressions.constant(strValue));
         } else if (column instanceof NumberPath && value instanceof Number) {
             NumberPath<?> numberColumn = (NumberPath<?>) column;
             return Expressions.booleanOperation(Ops.NE, numberColumn,
@@ -354,7 +354,7 @@ public class QueryDslExpressionHandler {
             // 日期或其他类型，使用通用表达式
             return Expressions.booleanOperation(Ops.GT,
                 Expressions.stringTemplate("{0}", column),
-                Expressions.stringTemplate(toSqlLiteral(value)));
+                Expressions.constant(value));
         }
         return null;
     }
@@ -371,7 +371,7 @@ public class QueryDslExpressionHandler {
         } else if (column instanceof BeanPath) {
             return Expressions.booleanOperation(Ops.GOE,
                 Expressions.stringTemplate("{0}", column),
-                Expressions.stringTemplate(toSqlLiteral(value)));
+                Expressions.constant(value));
         }
         return null;
     }
@@ -388,7 +388,7 @@ public class QueryDslExpressionHandler {
         } else if (column instanceof BeanPath) {
             return Expressions.booleanOperation(Ops.LT,
                 Expressions.stringTemplate("{0}", column),
-                Expressions.stringTemplate(toSqlLiteral(value)));
+                Expressions.constant(value));
         }
         return null;
     }
@@ -405,7 +405,7 @@ public class QueryDslExpressionHandler {
         } else if (column instanceof BeanPath) {
             return Expressions.booleanOperation(Ops.LOE,
                 Expressions.stringTemplate("{0}", column),
-                Expressions.stringTemplate(toSqlLiteral(value)));
+                Expressions.constant(value));
         }
         return null;
     }
@@ -417,11 +417,8 @@ public class QueryDslExpressionHandler {
     private BooleanExpression buildLikeExpression(Path<?> column, Object value) {
         if (column instanceof StringPath) {
             StringPath stringColumn = (StringPath) column;
-            String likeValue = value.toString();
-            // 转义特殊字符（LIKE模式中的%和_）
-            String escapedLikeValue = likeValue.replace("%", "\\%").replace("_", "\\_");
-            return Expressions.booleanOperation(Ops.LIKE, stringColumn,
-                Expressions.stringTemplate("'%" + escapeSqlString(escapedLikeValue) + "%'"));
+            // contains 转义模式中的 %、_ 并在两侧加 %
+            return stringColumn.contains(value.toString());
         }
         return null;
     }
@@ -454,27 +451,5 @@ public class QueryDslExpressionHandler {
             return numberColumn.isNotNull();
         }
         return null;
-    }
-
-    /**
-     * 转义SQL字符串，防止SQL注入
-     * 使用单引号转义：将单引号替换为两个单引号
-     */
-    private String escapeSqlString(String value) {
-        if (value == null) {
-            return "";
-        }
-        // SQL标准转义：单引号转义为两个单引号
-        return value.replace("'", "''");
-    }
-
-    /**
-     * 将值转换为SQL字面量：数字直接输出，其他值作为转义后的字符串
-     */
-    private String toSqlLiteral(Object value) {
-        if (value instanceof Number) {
-            return String.valueOf(value);
-        }
-        return "'" + escapeSqlString(String.valueOf(value)) + "'";
     }
 }
