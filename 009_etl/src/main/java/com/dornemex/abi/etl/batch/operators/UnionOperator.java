@@ -8,7 +8,6 @@ import com.dornemex.abi.etl.batch.exception.TransformException;
 import com.dornemex.abi.etl.batch.querydsl.DynamicRelationalPath;
 import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlFactory;
 import com.dornemex.abi.etl.batch.runtime.Vertex;
-import com.querydsl.core.QueryMetadata;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Path;
 import com.querydsl.core.types.dsl.Expressions;
@@ -19,7 +18,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -182,12 +180,7 @@ public class UnionOperator extends AbstractQueryDslOperator {
             }
 
             query.select(selectExprs.toArray(new Expression[0]));
-            // 获取 SQL 语句，然后将 QueryDSL 的参数占位符替换为实际值
-            String sql = query.getSQL().getSQL();
-            // Parameters are inlined because the result is run as plain text through Statement,
-            // which cannot bind them.
-            sql = inlineParameters(sql, query);
-            subQueries.add(sql);
+            subQueries.add(query.getSQL().getSQL());
         }
 
         // 构建 UNION ALL 语句
@@ -195,50 +188,6 @@ public class UnionOperator extends AbstractQueryDslOperator {
 
         // 创建输出表
         return "CREATE TABLE " + outputTable + " AS " + unionClause;
-    }
-
-    /**
-     * 将 QueryDSL 的参数占位符替换为实际值
-     */
-    @SuppressWarnings("deprecation")
-    private String inlineParameters(String sql, SQLQuery<?> query) {
-        // Replaces each ? from left to right with the parameters in list order. Strings are quoted
-        // with single quotes doubled, other values use toString, and null becomes NULL.
-        try {
-            QueryMetadata metadata = query.getMetadata();
-            Object params = metadata.getParams();
-
-            if (params == null) {
-                return sql;
-            }
-
-            List<?> paramList;
-            if (params instanceof List) {
-                paramList = (List<?>) params;
-            } else if (params instanceof Map) {
-                Map<?, ?> paramMap = (Map<?, ?>) params;
-                paramList = new ArrayList<>(paramMap.values());
-            } else {
-                paramList = Collections.singletonList(params);
-            }
-
-            for (Object param : paramList) {
-                if (param != null) {
-                    String paramStr;
-                    if (param instanceof String) {
-                        paramStr = "'" + param.toString().replace("'", "''") + "'";
-                    } else {
-                        paramStr = param.toString();
-                    }
-                    sql = sql.replaceFirst("\\?", paramStr);
-                } else {
-                    sql = sql.replaceFirst("\\?", "NULL");
-                }
-            }
-        } catch (Exception e) {
-            // 获取参数失败时返回当前 SQL
-        }
-        return sql;
     }
 
     /**

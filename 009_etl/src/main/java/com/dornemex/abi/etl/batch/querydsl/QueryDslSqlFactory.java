@@ -1,6 +1,5 @@
 package com.dornemex.abi.etl.batch.querydsl;
 
-import com.querydsl.core.QueryMetadata;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.core.types.dsl.Expressions;
@@ -8,13 +7,9 @@ import com.querydsl.sql.Configuration;
 import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.SQLTemplates;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * QueryDSL SQL工厂
@@ -35,13 +30,7 @@ public class QueryDslSqlFactory {
         this.connection = connection;
         // Enable literal mode so that getSQL().getSQL() returns values inlined instead of ? placeholders
         Configuration baseConfig = new Configuration(templates);
-        try {
-            // Try to enable literal mode if available
-            Method method = baseConfig.getClass().getMethod("useLiterals", boolean.class);
-            method.invoke(baseConfig, true);
-        } catch (Exception e) {
-            // Method not available: parameters stay as ? and are inlined manually in buildUnionSql
-        }
+        baseConfig.setUseLiterals(true);
         this.configuration = baseConfig;
     }
 
@@ -136,10 +125,7 @@ public class QueryDslSqlFactory {
             }
             
             query.select(selectExprs.toArray(new Expression[0]));
-            String sql = query.getSQL().getSQL();
-            // If literals were enabled, parameters are already inlined; otherwise inline them manually
-            sql = inlineParameters(sql, query);
-            subQueries.add(sql);
+            subQueries.add(query.getSQL().getSQL());
         }
         
         // 使用 UNION ALL 连接各部分
@@ -217,52 +203,5 @@ public class QueryDslSqlFactory {
         query.select(selectExprs.toArray(new Expression[0]));
         
         return query.getSQL().getSQL();
-    }
-    
-    /**
-     * 将参数内联到SQL中
-     * 防止返回 ? 占位符导致执行失败
-     */
-    private String inlineParameters(String sql, SQLQuery<?> query) {
-        try {
-            QueryMetadata metadata = query.getMetadata();
-            Object params = metadata.getParams();
-            if (params != null) {
-                // 确保参数是List类型
-                List<?> paramList;
-                if (params instanceof List) {
-                    paramList = (List<?>) params;
-                } else if (params instanceof Map) {
-                    // 如果是Map，转换为List
-                    Map<?, ?> paramMap = (Map<?, ?>) params;
-                    paramList = new ArrayList<>(paramMap.values());
-                } else {
-                    // 其他类型，包装为List
-                    paramList = Collections.singletonList(params);
-                }
-                
-                for (Object param : paramList) {
-                    // 处理null值
-                    if (param == null) {
-                        sql = sql.replaceFirst("\\?", "NULL");
-                        continue;
-                    }
-                    
-                    String paramStr;
-                    if (param instanceof String) {
-                        // 字符串类型，需要添加引号并转义
-                        paramStr = "'" + param.toString().replace("'", "''") + "'";
-                    } else {
-                        // 数字类型直接使用toString
-                        paramStr = param.toString();
-                    }
-                    // 替换第一个?
-                    sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(paramStr));
-                }
-            }
-        } catch (Exception e) {
-            // 如果提取参数失败，返回原SQL
-        }
-        return sql;
     }
 }
