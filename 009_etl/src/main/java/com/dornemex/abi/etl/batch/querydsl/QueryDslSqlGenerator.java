@@ -1,6 +1,5 @@
 package com.dornemex.abi.etl.batch.querydsl;
 
-import com.querydsl.core.QueryMetadata;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.OrderSpecifier;
 import com.querydsl.core.types.Path;
@@ -12,10 +11,7 @@ import com.querydsl.sql.SQLTemplates;
 
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * QueryDSL SQL生成工具
@@ -228,49 +224,6 @@ public class QueryDslSqlGenerator {
             
             // 获取SQL
             String sql = query.getSQL().getSQL();
-            
-            // 获取参数列表
-            try {
-                // If any step below throws, the SQL keeps whatever substitutions were already
-                // made.
-                QueryMetadata metadata = query.getMetadata();
-                Object params = metadata.getParams();
-                
-                // 处理参数列表
-                if (params != null) {
-                    List<?> paramList;
-                    if (params instanceof List) {
-                        paramList = (List<?>) params;
-                    } else if (params instanceof Map) {
-                        Map<?, ?> paramMap = (Map<?, ?>) params;
-                        paramList = new ArrayList<>(paramMap.values());
-                    } else {
-                        // 如果是单个参数对象
-                        paramList = Collections.singletonList(params);
-                    }
-                    
-                    // Each non-null value replaces the leftmost remaining "?". A null value uses
-                    // up no placeholder.
-                    for (Object param : paramList) {
-                        if (param != null) {
-                            // 对字符串参数添加单引号
-                            String paramStr;
-                            if (param instanceof String) {
-                                // 转义字符串中的单引号
-                                paramStr = "'" + param.toString().replace("'", "''") + "'";
-                            } else {
-                                paramStr = param.toString();
-                            }
-                            // "?" is escaped because it is a regex quantifier. quoteReplacement
-                            // keeps "$" and "\" in values literal; without it "$1" would be read
-                            // as a group reference.
-                            sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(paramStr));
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                // 如果获取参数失败，返回当前SQL
-            }
             
             // 添加CREATE TABLE语句
             return "CREATE TABLE " + targetTable + " AS " + sql;
