@@ -192,8 +192,8 @@ public class GraphRuntimeModel {
      */
     public GraphRuntimeModel trim(String endNodeId) {
         // The result has no output vertex id set. A vertex reached by several paths is collected
-        // once per path. For example, trimming at D with A->B, A->C, B->D and C->D collects A
-        // twice.
+        // only once. For example, trimming at D with A->B, A->C, B->D and C->D collects A
+        // once.
         GraphRuntimeModel runtimeModel = new GraphRuntimeModel();
         List<Edge> newEdges = new ArrayList<>(10);
         List<Vertex> newVertexes = new ArrayList<>(10);
@@ -279,11 +279,14 @@ public class GraphRuntimeModel {
      * @param edgeCollection 边收集列表
      */
     public static void collectUpwardVertexAndEdge(String nodeId, List<Vertex> originVertex, List<Vertex> vertexCollection, List<Edge> originEdges, List<Edge> edgeCollection) {
-        // The graph must be acyclic. A cycle above nodeId makes this recurse until
-        // StackOverflowError, and recursion depth grows with path length.
+        // The graph must be acyclic. A vertex already collected is not expanded again, and
+        // recursion depth grows with path length.
         if (originVertex != null) {
             for(Vertex vertex: originVertex) {
                 if(nodeId.equals(vertex.getId())) {
+                    if(vertexCollection.contains(vertex)) {
+                        return;
+                    }
                     vertexCollection.add(vertex);
                     break;
                 }
