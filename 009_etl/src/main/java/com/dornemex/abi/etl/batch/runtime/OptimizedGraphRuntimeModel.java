@@ -85,6 +85,9 @@ public class OptimizedGraphRuntimeModel extends GraphRuntimeModel {
      */
     private void buildCaches() {
         // Caches are built lazily on the first query after invalidation, not on each change.
+        if (adjacencyCache == null) {
+            initializeCaches();
+        }
         if (cacheValid) {
             return;
         }
