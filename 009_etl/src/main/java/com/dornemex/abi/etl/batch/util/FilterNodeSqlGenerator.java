@@ -59,7 +59,8 @@ public class FilterNodeSqlGenerator {
             for (FilterNode child : node.getChildren()) {
                 BooleanExpression childExpr = child.accept(this);
                 if (childExpr != null) {
-                    result = (result == null) ? childExpr : result.and(childExpr);
+                    result = (result == null) ? childExpr
+                        : Expressions.booleanTemplate("({0} AND {1})", result, childExpr);
                 }
             }
             return result;
@@ -72,7 +73,8 @@ public class FilterNodeSqlGenerator {
             for (FilterNode child : node.getChildren()) {
                 BooleanExpression childExpr = child.accept(this);
                 if (childExpr != null) {
-                    result = (result == null) ? childExpr : result.or(childExpr);
+                    result = (result == null) ? childExpr
+                        : Expressions.booleanTemplate("({0} OR {1})", result, childExpr);
                 }
             }
             return result;
@@ -86,7 +88,7 @@ public class FilterNodeSqlGenerator {
             if (childExpr == null) {
                 return null;
             }
-            return childExpr.not();
+            return Expressions.booleanTemplate("NOT ({0})", childExpr);
         }
 
         @Override
