@@ -2,7 +2,9 @@ package com.dornemex.abi.etl.streaming.checkpoint;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,6 +29,25 @@ public class FileCheckpointManager implements CheckpointManager {
             Files.createDirectories(Paths.get(storagePath));
         } catch (IOException e) {
             throw new RuntimeException("Failed to create checkpoint directory: " + storagePath, e);
+        }
+        loadCheckpoints();
+    }
+    
+    private void loadCheckpoints() {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(storagePath), "checkpoint_*.chk")) {
+            for (Path file : files) {
+                try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(file))) {
+                    CheckpointPosition checkpoint = (CheckpointPosition) ois.readObject();
+                    CheckpointPosition current = latestCheckpoints.get(checkpoint.getOperatorId());
+                    if (current == null || checkpoint.getTimestamp() > current.getTimestamp()) {
+                        latestCheckpoints.put(checkpoint.getOperatorId(), checkpoint);
+                    }
+                } catch (IOException | ClassNotFoundException | ClassCastException e) {
+                    // An unreadable file leaves the previous checkpoint as the latest.
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to read checkpoint directory: " + storagePath, e);
         }
     }
     
