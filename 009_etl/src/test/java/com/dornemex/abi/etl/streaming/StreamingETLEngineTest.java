@@ -79,6 +79,37 @@ class StreamingETLEngineTest {
         }
     }
 
+    @Test
+    void batchesFollowTheWatermarkOrder() throws Exception {
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        Connection conn = factory.getConnection();
+        try (Statement st = conn.createStatement()) {
+            // the watermark column seq runs in another order than the key id
+            st.execute("CREATE TABLE src_seq (id BIGINT, seq BIGINT, amount INTEGER)");
+            st.execute("INSERT INTO src_seq VALUES (1, 30, 10), (2, 10, 20), (3, 20, 30)");
+        }
+        StreamingSourceConfig source = new StreamingSourceConfig("src_seq", "seq");
+        source.setPrimaryKeys(Collections.singletonList("id"));
+        source.setBatchSize(2);
+        StreamingETLEngine.StreamingPipeline pipeline = new StreamingETLEngine.StreamingPipeline()
+                .addOperator("SOURCE", source)
+                .addOperator("CALC", new StreamingCalcConfig()
+                        .addCalculatedField(new StreamingCalcConfig.CalculatedField("double_amount", "$amount * 2", "long")))
+                .addOperator("OUTPUT", new StreamingOutputConfig("dst_seq"));
+        StreamingContext context = new StreamingContext(new ConnectionPool(factory, 4));
+        context.setWatermarkManager(new FileWatermarkManager(dir.resolve("watermarks").toString()));
+
+        StreamingETLEngine engine = new StreamingETLEngine(factory, 1);
+        try {
+            assertEquals(3, engine.executeBatch(pipeline, context, 2).getProcessedRowCount());
+            assertEquals(3, count(conn, "SELECT COUNT(DISTINCT id) FROM dst_seq"));
+            assertEquals(120, count(conn, "SELECT CAST(SUM(CAST(double_amount AS INTEGER)) AS INTEGER) FROM dst_seq"));
+        } finally {
+            engine.shutdown();
+            factory.close();
+        }
+    }
+
     private static long count(Connection conn, String sql) throws Exception {
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();

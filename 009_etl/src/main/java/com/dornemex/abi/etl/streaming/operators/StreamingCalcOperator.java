@@ -54,7 +54,9 @@ public class StreamingCalcOperator implements StreamingOperator {
         
         return inputStream
             .map(row -> {
-                processedCount++;
+                synchronized (this) {
+                    processedCount++;
+                }
                 return calcFunction.apply(row);
             })
             .onClose(() -> {
@@ -68,8 +70,12 @@ public class StreamingCalcOperator implements StreamingOperator {
     
     @Override
     public void checkpoint(CheckpointPosition position) throws StreamingException {
-        position.setRecordOffset(processedCount);
-        eventPublisher.checkpointCreate(getOperatorId(), processedCount);
+        long count;
+        synchronized (this) {
+            count = processedCount;
+        }
+        position.setRecordOffset(count);
+        eventPublisher.checkpointCreate(getOperatorId(), count);
     }
     
     @Override
@@ -129,7 +135,7 @@ public class StreamingCalcOperator implements StreamingOperator {
         expression = expression.trim();
         
         // 字段引用
-        if (expression.startsWith("$")) {
+        if (expression.matches("\\$\\{[^}]*\\}|\\$[^\\s+*/|-]+")) {
             String columnName = expression.replace("${", "").replace("}", "").replace("$", "");
             return row.getValue(columnName);
         }
