@@ -59,10 +59,12 @@ public class StreamingFilterOperator implements StreamingOperator {
         
         return inputStream
             .filter(row -> {
-                processedCount++;
                 boolean matches = filterPredicate.test(row);
-                if (matches) {
-                    filteredCount++;
+                synchronized (StreamingFilterOperator.this) {
+                    processedCount++;
+                    if (matches) {
+                        filteredCount++;
+                    }
                 }
                 return matches;
             })
@@ -159,6 +161,8 @@ public class StreamingFilterOperator implements StreamingOperator {
                 return compareValues(value, compareValue) <= 0;
             case "like":
                 return value.toString().contains(compareValue.toString());
+            case "is null":
+                return false;
             case "is not null":
                 return value != null;
             default:
