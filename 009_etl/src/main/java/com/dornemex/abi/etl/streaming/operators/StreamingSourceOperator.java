@@ -85,6 +85,9 @@ public class StreamingSourceOperator implements StreamingSource {
         String sql = buildSourceQuery();
         
         try {
+            if (connection != null) {
+                context.returnConnection(connection);
+            }
             connection = context.getConnection();
             Statement stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery(sql);
@@ -113,11 +116,14 @@ public class StreamingSourceOperator implements StreamingSource {
             String sql = String.format("SELECT COUNT(*) FROM %s", 
                 ((StreamingSourceConfig) config).getTableName());
             
-            try (Statement stmt = context.getConnection().createStatement();
+            Connection conn = context.getConnection();
+            try (Statement stmt = conn.createStatement();
                  ResultSet rs = stmt.executeQuery(sql)) {
                 if (rs.next()) {
                     return rs.getLong(1);
                 }
+            } finally {
+                context.returnConnection(conn);
             }
         } catch (SQLException e) {
         }
@@ -146,11 +152,14 @@ public class StreamingSourceOperator implements StreamingSource {
                 watermark.getLastProcessedValue()
             );
             
-            try (Statement stmt = context.getConnection().createStatement();
+            Connection conn = context.getConnection();
+            try (Statement stmt = conn.createStatement();
                  ResultSet rs = stmt.executeQuery(sql)) {
                 if (rs.next()) {
                     return rs.getLong(1) > 0;
                 }
+            } finally {
+                context.returnConnection(conn);
             }
         } catch (SQLException e) {
         }
@@ -160,7 +169,7 @@ public class StreamingSourceOperator implements StreamingSource {
     
     /**
      * Example: table orders, keys [id, ver] and batch size 500 give "SELECT * FROM orders WHERE
-     * <condition> ORDER BY id, ver LIMIT 500".
+     * <condition> ORDER BY <watermark column>, id, ver LIMIT 500".
      */
     private String buildSourceQuery() {
         StringBuilder sql = new StringBuilder();
@@ -172,8 +181,12 @@ public class StreamingSourceOperator implements StreamingSource {
         }
         
         // 排序
+        boolean incremental = !config.isFullLoad() && watermark != null && config.getWatermarkColumn() != null;
+        if (incremental) {
+            sql.append(" ORDER BY ").append(config.getWatermarkColumn());
+        }
         if (config.getPrimaryKeys() != null && !config.getPrimaryKeys().isEmpty()) {
-            sql.append(" ORDER BY ").append(String.join(", ", config.getPrimaryKeys()));
+            sql.append(incremental ? ", " : " ORDER BY ").append(String.join(", ", config.getPrimaryKeys()));
         }
         
         // Limit
@@ -186,8 +199,8 @@ public class StreamingSourceOperator implements StreamingSource {
     
     /**
      * The returned stream is lazy and owns the statement and result set. Rows are read only as the
-     * consumer pulls them, and both JDBC objects are closed only when next() consumes the final
-     * row.
+     * consumer pulls them, and both JDBC objects are closed when next() consumes the final row,
+     * when the query returns no rows, or when the stream is closed.
      */
     private Stream<Row> streamFromResultSet(ResultSet rs, Statement stmt) {
         Iterator<Row> iterator = new Iterator<Row>() {
@@ -197,6 +210,11 @@ public class StreamingSourceOperator implements StreamingSource {
             {
                 try {
                     hasNext = rs.next();
+                    if (!hasNext) {
+                        closed = true;
+                        rs.close();
+                        stmt.close();
+                    }
                 } catch (SQLException e) {
                     hasNext = false;
                 }
@@ -240,7 +258,14 @@ public class StreamingSourceOperator implements StreamingSource {
         return StreamSupport.stream(
             Spliterators.spliteratorUnknownSize(iterator, Spliterator.NONNULL),
             false
-        );
+        ).onClose(() -> {
+            try {
+                rs.close();
+                stmt.close();
+            } catch (SQLException e) {
+                logger.warn("Failed to close source result set", e);
+            }
+        });
     }
     
     private Row convertResultSetToRow(ResultSet rs) throws SQLException {
