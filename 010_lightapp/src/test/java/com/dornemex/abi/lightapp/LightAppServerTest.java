@@ -171,6 +171,11 @@ class LightAppServerTest {
         JSONArray messages = lapp(owner, "message/getList").getJSONArray("data");
         assertEquals("nice chart", JSON.parseObject(messages.getString(0)).getString("content"));
         assertEquals(1, lapp(owner, "message/getUserUnReadCount").getIntValue("data"));
+        // The sender of a reply is the signed-in user, whoever the model names.
+        lapp(reader, "reply/add", "model", "{\"sharingTargetId\":" + target + ",\"content\":\"again\",\"senderOpenId\":\"" + owner + "\"}");
+        for (Object reply : lapp(owner, "reply/query", "sharingTargetId", target).getJSONArray("data")) {
+            assertEquals(reader, ((JSONObject) reply).getString("senderOpenId"));
+        }
 
         lapp(reader, "praise/addAndCancel", "model", "{\"sharingTargetId\":" + target + ",\"userName\":\"Bob\"}");
         assertEquals(1, lapp(owner, "praise/getPraiseCount", "sharingTargetId", target).getIntValue("data"));

@@ -56,9 +56,7 @@ public class ReplyController extends AbstractController {
     public void add(Map<String, String[]> reqParameterMap, ResponseResult response) throws IOException {
         String modelJsonString = (String) getRequestParamValue(reqParameterMap, "model", DataType.String);
         ReplyVO replyVO = JSON.parseObject(modelJsonString, ReplyVO.class);
-        if (replyVO.getSenderOpenId() == null) {
-            replyVO.setSenderOpenId(ContextManager.get().getUserContext().getExternalUserId());
-        }
+        replyVO.setSenderOpenId(ContextManager.get().getUserContext().getExternalUserId());
         try {
             TXManageHelper.beginRequired();
             SharingDO sharingDO = getSharingService().findBySharingTargetId(replyVO.getSharingTargetId());

@@ -34,8 +34,7 @@ public class PraiseServiceImpl implements PraiseService {
 
     @Override
     public long addAndCancel(PraiseVO praise) {
-        String openId = praise.getOpenId() == null ? ContextManager.get().getUserContext().getExternalUserId()
-                : praise.getOpenId();
+        String openId = ContextManager.get().getUserContext().getExternalUserId();
         PraiseDO existed = getPraiseRepository().findBySharingTargetIdAndOpenId(praise.getSharingTargetId(), openId);
         if (praise.isCancel()) {
             if (existed == null) {

@@ -135,7 +135,7 @@ public class SharingServiceImpl implements SharingService {
             TXManageHelper.beginRequired();
             SharingDO sharingDO = new SharingDO();
             sharingDO.setAnalysisId(sharingVO.getAnalysisId());
-            sharingDO.setCreatorId(sharingVO.getCreatorId() == null ? senderOpenId : sharingVO.getCreatorId());
+            sharingDO.setCreatorId(senderOpenId);
             sharingDO.setCreatorName(sharingVO.getCreatorName());
             sharingDO.setAvatar(sharingVO.getAvatar());
             sharingDO.setUnionId(senderUnionId);
