@@ -294,6 +294,8 @@ class LightAppServerTest {
         // Within the datacenter the user sees the synced directory's analyses.
         assertEquals(1, lapp(user, "lappAnalysisMgr/getLappAnalysisList", "directoryId", "" + dir, "page", "0", "size", "10",
                 "showAll", "true", "datacenterUUID", uuid).getJSONObject("data").getJSONArray("content").size());
+        assertEquals("history", lapp(user, "lappAnalysisMgr/getAllUserAnalysisList", "dataCenterUUID", uuid, "searchText", "Hist")
+                .getJSONArray("data").getJSONObject(0).getString("name"));
 
         lapp(user, "config/updateAgreementStatus", "agreementStatus", "1");
         assertEquals("1", lapp(user, "config/getAgreementStatus").getString("data"));

@@ -465,7 +465,7 @@ public class AnalysisRepository extends AbstractRepository<AnalysisDO> {
                 ".FDIRECTORYID = T2.FID WHERE T1.FISDELETED = '" + convertBoolToString(false) + "' AND T2.FISDELETED " +
                 "= '" + convertBoolToString(false) + "' AND UPPER(T1.FNAME) LIKE ?  AND T1.FDIRECTORYID IN " +
                 subSql;
-        return queryList(sql, new Object[] { "%" + searchText + "%", dataCenterUUID });
+        return queryList(sql, new Object[] { "%" + searchText.toUpperCase() + "%", dataCenterUUID });
     }
 
     public List<AnalysisDO> findBySpaceIdAndIsDeleted(String spaceId, String userType, boolean isDeleted, String appId) {
