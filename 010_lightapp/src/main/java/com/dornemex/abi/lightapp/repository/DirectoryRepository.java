@@ -290,9 +290,12 @@ public class DirectoryRepository extends AbstractRepository<DirectoryDO> {
 
     public List<DirectoryDO> findDirByUnionIds(Set<String> unionIds, boolean isIgnoreDeleted) {
         List<Object> params = new ArrayList<Object>(unionIds);
-        params.add(convertBoolToString(isIgnoreDeleted));
-        String sql = getSelectedSql() + " WHERE FUNIONID IN (" + getQuestionStr(unionIds.size()) + ")"
-                + " AND FISDELETED = ? ORDER BY FSEQ ASC";
+        String sql = getSelectedSql() + " WHERE FUNIONID IN (" + getQuestionStr(unionIds.size()) + ")";
+        if (!isIgnoreDeleted) {
+            sql = sql + " AND FISDELETED = ?";
+            params.add(convertBoolToString(false));
+        }
+        sql = sql + " ORDER BY FSEQ ASC";
         return queryList(sql, params.toArray());
     }
 
