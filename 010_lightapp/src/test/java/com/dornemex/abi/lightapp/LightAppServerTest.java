@@ -100,6 +100,13 @@ class LightAppServerTest {
         assertEquals("archive", moved.getString("directoryName"));
         assertFalse(lapp(user, "lappAnalysisMgr/isNameDuplicate", "parentId", "" + dir, "name", "sales").getBooleanValue("data"));
 
+        // An analysis whose directory is gone is still loaded, without a directory name.
+        String orphan = UUID.randomUUID().toString();
+        saveAnalysis(user, Long.MAX_VALUE, orphan, orphan, null);
+        JSONObject orphaned = lappBody(user, "lappAnalysisMgr/loadByPublishIds", JSON.toJSONString(List.of(orphan)));
+        assertEquals(orphan, orphaned.getJSONObject(orphan).getString("name"));
+        assertNull(orphaned.getJSONObject(orphan).get("directoryName"));
+
         // Deleting with its shares leaves nothing under the publish id.
         lappBody(user, "lappAnalysisMgr/deleteAnalysisAndShare", JSON.toJSONString(List.of(String.valueOf(id))));
         assertTrue(lappBody(user, "lappAnalysisMgr/loadByPublishIds", JSON.toJSONString(List.of(publishId))).isEmpty());

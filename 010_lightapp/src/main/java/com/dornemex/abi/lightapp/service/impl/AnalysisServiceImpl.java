@@ -1375,17 +1375,23 @@ public class AnalysisServiceImpl
       }
       Map<String, String> analysisInfo = analysisInfos.get(publishId);
       long directoryId = Long.parseLong(analysisInfo.get("directoryId"));
+      DirectoryDO directoryDO = nodeMap.get(directoryId);
+      if (directoryDO == null) {
+        directoryDO = getDirectoryRepository().findById(directoryId);
+        if (directoryDO != null) {
+          nodeMap.put(directoryId, directoryDO);
+        }
+      }
       List<String> fullPathName = directoryNameMap.get(directoryId);
       if (CollectionUtils.isEmpty(fullPathName)) {
         findDirectoryFullPath(directoryId, nodeMap, directoryNameMap);
         fullPathName = directoryNameMap.get(directoryId);
       }
-
-      DirectoryDO directoryDO = nodeMap.get(directoryId);
-      String appType = null;
-      if (directoryDO == null) {
-        directoryDO = getDirectoryRepository().findById(directoryId);
+      if (fullPathName == null) {
+        continue;
       }
+
+      String appType = null;
 
       if (directoryDO != null) {
         try {
@@ -1409,6 +1415,9 @@ public class AnalysisServiceImpl
       Map<Long, DirectoryDO> nodeMap, Map<Long, List<String>> directoryNameMap) {
     List<String> fullPathName = new ArrayList<>(4);
     DirectoryDO directoryDO = nodeMap.get(directoryId);
+    if (directoryDO == null) {
+      return;
+    }
     String directoryName = directoryDO.getName();
     fullPathName.add(directoryName);
     long parentId = directoryDO.getParentId();
@@ -2010,7 +2019,7 @@ public class AnalysisServiceImpl
         findDirectoryFullPath(directoryId, nodeMap, directoryNameMap);
         fullPathName = directoryNameMap.get(directoryId);
       }
-      String directoryName = fullPathName.get(fullPathName.size()-1);
+      String directoryName = fullPathName == null ? null : fullPathName.get(fullPathName.size()-1);
       AnalysisVO analysisVO = new AnalysisVO();
       analysisVO.setName(analysisDO.getName());
       analysisVO.setDirectoryId(directoryId);
