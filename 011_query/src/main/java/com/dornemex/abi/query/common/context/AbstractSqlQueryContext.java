@@ -37,10 +37,10 @@ public class AbstractSqlQueryContext extends AbstractQueryContext {
 
         try {
             Map<String,String> map = dataSourceInfoProvider.getRealTableNameMap();
-            // A name missing from the map yields null. The input name is returned only when the
-            // provider throws AbstractDataSourceException.
+            // A name missing from the map yields the input name, as does an
+            // AbstractDataSourceException thrown by the provider.
             String realTableName = map.get(name);
-             return realTableName;
+             return realTableName != null ? realTableName : name;
         } catch (AbstractDataSourceException e) {
             // 忽略
         }
