@@ -74,7 +74,7 @@ public class SqlQueryResult implements QueryResult {
 	
 	/**
 	 * Each call replaces the earlier result. A row is kept only when processor is null or returns
-	 * false. An exception while processing or copying ends the loop; rows kept so far remain, and
+	 * false. An exception while processing or copying is thrown as an SQLException; rows kept so far remain, and
 	 * the failing row is not counted.
 	 */
 	public void readResult(ResultProcessor processor) throws SQLException {
@@ -99,7 +99,7 @@ public class SqlQueryResult implements QueryResult {
 					result.add(row.copy());
 				}
 	        } catch (Exception e) {
-	            break;
+	            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 	        }
 			rowCount++;
 		}
