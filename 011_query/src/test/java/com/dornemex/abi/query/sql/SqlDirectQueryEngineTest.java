@@ -10,6 +10,7 @@ import com.dornemex.abi.query.api.common.query.QueryTable;
 import com.dornemex.abi.query.api.common.query.SortOrderType;
 import com.dornemex.abi.query.dsl.DslDirectQueryEngineTest;
 import com.dornemex.abi.query.sql.context.dialect.exp.registry.DialectFunctionRegistry;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 2: one QueryPlan translated to PostgreSQL and StarRocks SQL by SqlDirectQueryEngine, both run
@@ -66,6 +68,122 @@ class SqlDirectQueryEngineTest {
         DialectFunctionRegistry registry = DialectFunctionRegistry.getInstance();
         assertNotEquals(registry.get("year", "postgresql").get().toSql("d"),
                 registry.get("year", "starrocks").get().toSql("d"));
+    }
+
+    static Object formula(IDirectDataSourceProvider provider, String formula, int dataType) throws Exception {
+        return formula(provider, formula, dataType, false);
+    }
+
+    static Object formula(IDirectDataSourceProvider provider, String formula, int dataType, boolean dsl) throws Exception {
+        QueryPlan plan = new QueryPlan();
+        QueryTable t = new QueryTable("qt_order");
+        t.addField(new MeasureQueryField("d", "qt_order.d", null, 4));
+        t.addField(new MeasureQueryField("s", "qt_order.s", null, 1));
+        t.addField(new MeasureQueryField("n", "qt_order.n", null, 2));
+        plan.addTable(t);
+        plan.addMeasure(new MeasureQueryField("r", "r", formula, dataType));
+        List<Object> r = new ArrayList<>();
+        if (dsl) {
+            QueryEngineUtils.calc(plan, provider, (row, queryPlan) -> r.add(row.getData("r")));
+        } else {
+            SqlDirectQueryEngine engine = new SqlDirectQueryEngine();
+            engine.setDataSourceInfoProvider(provider);
+            engine.setResultProcessor((row, queryPlan) -> r.add(row.getData("r")));
+            engine.calc(plan);
+        }
+        Object v = r.get(0);
+        return v instanceof Calendar ? new SimpleDateFormat("yyyy-MM-dd").format(((Calendar) v).getTime())
+                : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v;
+    }
+
+    @Test
+    void formulaFunctionsOnPostgresql() throws Exception {
+        IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider("POSTGRESQL",
+                "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        try (Connection c = provider.getConnection(1, TimeUnit.MINUTES); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS qt_order");
+            st.execute("CREATE TABLE qt_order (d DATE, s VARCHAR(20), n INTEGER)");
+            st.execute("INSERT INTO qt_order VALUES (DATE '2025-11-30', 'abcabc', 13)");
+        }
+        // 2025-11-30 is a Sunday: it starts its Sunday-to-Saturday week, in both query engines
+        for (boolean dsl : new boolean[]{false, true}) {
+            assertEquals("2025-11-30", formula(provider, "firstday([qt_order.d], \"WD\")", 4, dsl));
+            assertEquals("2025-12-06", formula(provider, "lastday([qt_order.d], \"WD\")", 4, dsl));
+        }
+        assertEquals("29", formula(provider, "datediff(date(2023, 11, 1), [qt_order.d], \"YD\")", 2));
+        assertEquals("0", formula(provider, "find(\"z\", [qt_order.s], 4)", 2));
+        assertEquals("6", formula(provider, "search(\"C\", [qt_order.s], 4)", 2));
+        assertEquals("13.00", formula(provider, "format([qt_order.n], \"#,##0.00\")", 1).toString().trim());
+        assertEquals("-12.5", formula(provider, "tonumber(\"-12.5\")", 2));
+        for (String dialect : new String[]{"POSTGRESQL", "STARROCKS"}) {
+            IDirectDataSourceProvider p = DslDirectQueryEngineTest.provider(dialect,
+                    "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+            assertEquals("abcXbc", formula(p, "replace([qt_order.s], 4, 1, \"X\")", 1), dialect);
+            assertEquals("0.5625", formula(p, "time([qt_order.n], 30, 0)", 2), dialect);
+        }
+    }
+
+    @Test
+    void negationsAndConstantsFirstKeepTheirMeaning() throws Exception {
+        IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider("POSTGRESQL",
+                "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        DslDirectQueryEngineTest.createTables(provider);
+        QueryPlan plan = new QueryPlan();
+        QueryTable order = new QueryTable("qt_order");
+        order.addField(new MeasureQueryField("amount", "qt_order.amount", null, 2));
+        order.addField(new MeasureQueryField("region_id", "qt_order.region_id", null, 2));
+        plan.addTable(order);
+        DimensionQueryField dim = new DimensionQueryField("region", "region", "[qt_order.region_id]", 2);
+        dim.setSortOrder(SortOrderType.ASC);
+        plan.addDim(dim);
+        plan.addMeasure(new MeasureQueryField("neg", "neg", "sum(-([qt_order.amount] + 1))", 2));
+        plan.addFilter("'5' < [qt_order.amount]");
+        SqlDirectQueryEngine engine = new SqlDirectQueryEngine();
+        engine.setDataSourceInfoProvider(provider);
+        List<String> rows = new ArrayList<>();
+        engine.setResultProcessor((row, queryPlan) ->
+                rows.add(row.getData("region") + ":" + ((BigDecimal) row.getData("neg")).intValue()));
+        engine.calc(plan);
+        assertEquals("[1:-32, 2:-8]", rows.toString());
+    }
+
+    static QueryPlan flagPlan() {
+        QueryPlan plan = new QueryPlan();
+        QueryTable t = new QueryTable("qt_flag");
+        t.addField(new MeasureQueryField("id", "qt_flag.id", null, 2));
+        t.addField(new MeasureQueryField("flag", "qt_flag.flag", null, 1));
+        plan.addTable(t);
+        DimensionQueryField id = new DimensionQueryField("id", "id", "[qt_flag.id]", 2);
+        id.setSortOrder(SortOrderType.ASC);
+        plan.addDim(id);
+        plan.addDim(new DimensionQueryField("flag", "flag", "[qt_flag.flag]", 1));
+        return plan;
+    }
+
+    @Test
+    void rowsKeepNullFlagsAndProcessorFailuresSurface() throws Exception {
+        IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider("POSTGRESQL",
+                "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
+        try (Connection c = provider.getConnection(1, TimeUnit.MINUTES); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS qt_flag");
+            st.execute("CREATE TABLE qt_flag (id INTEGER, flag BOOLEAN)");
+            st.execute("INSERT INTO qt_flag VALUES (1, true), (2, NULL)");
+        }
+        SqlDirectQueryEngine engine = new SqlDirectQueryEngine();
+        engine.setDataSourceInfoProvider(provider);
+        List<Object> flags = new ArrayList<>();
+        engine.setResultProcessor((row, queryPlan) -> flags.add(row.getData("flag")));
+        engine.calc(flagPlan());
+        assertEquals("[true, null]", flags.toString());
+
+        // a row the processor fails on fails the query instead of ending it early
+        SqlDirectQueryEngine failing = new SqlDirectQueryEngine();
+        failing.setDataSourceInfoProvider(provider);
+        failing.setResultProcessor((row, queryPlan) -> {
+            throw new IllegalStateException("row " + row.getData("id"));
+        });
+        Exception e = assertThrows(Exception.class, () -> failing.calc(flagPlan()));
+        assertEquals("row 1", ExceptionUtils.getRootCause(e).getMessage());
     }
 
     @Test

@@ -46,7 +46,8 @@ public class SqlRowData implements RowData {
 
 		case Types.BOOLEAN:
 		case Types.BIT:
-			return rs.getBoolean(idx);
+			boolean booleanValue = rs.getBoolean(idx);
+			return rs.wasNull() ? null : Boolean.valueOf(booleanValue);
 			
 		case Types.DATE:
 			return rs.getDate(idx);
