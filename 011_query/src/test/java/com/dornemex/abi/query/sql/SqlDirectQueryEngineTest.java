@@ -109,10 +109,10 @@ class SqlDirectQueryEngineTest {
         for (boolean dsl : new boolean[]{false, true}) {
             assertEquals("2025-11-30", formula(provider, "firstday([qt_order.d], \"WD\")", 4, dsl));
             assertEquals("2025-12-06", formula(provider, "lastday([qt_order.d], \"WD\")", 4, dsl));
+            assertEquals("6", formula(provider, "search(\"C\", [qt_order.s], 4)", 2, dsl));
         }
         assertEquals("29", formula(provider, "datediff(date(2023, 11, 1), [qt_order.d], \"YD\")", 2));
         assertEquals("0", formula(provider, "find(\"z\", [qt_order.s], 4)", 2));
-        assertEquals("6", formula(provider, "search(\"C\", [qt_order.s], 4)", 2));
         assertEquals("13.00", formula(provider, "format([qt_order.n], \"#,##0.00\")", 1).toString().trim());
         assertEquals("-12.5", formula(provider, "tonumber(\"-12.5\")", 2));
         for (String dialect : new String[]{"POSTGRESQL", "STARROCKS"}) {
