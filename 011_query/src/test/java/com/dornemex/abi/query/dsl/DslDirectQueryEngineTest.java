@@ -120,6 +120,11 @@ public class DslDirectQueryEngineTest {
             });
             assertEquals("[north=30, south=7]", rows.toString());
             assertEquals(2, QueryEngineUtils.calcTotalCount(plan(), provider));
+            // the total of a paged plan counts every row, not the page
+            QueryPlan paged = plan();
+            paged.setOffset(1);
+            paged.setLimit(1);
+            assertEquals(2, QueryEngineUtils.calcTotalCount(paged, provider));
             if (grains) {
                 // a measure of the region grain splits the plan into two grain queries, full-joined
                 QueryPlan plan = plan();

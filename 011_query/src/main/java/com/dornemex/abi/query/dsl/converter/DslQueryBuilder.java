@@ -3,6 +3,7 @@ package com.dornemex.abi.query.dsl.converter;
 import com.dornemex.abi.query.api.converter.QueryBuilder;
 import com.dornemex.abi.query.common.util.JoinType;
 import com.dornemex.abi.query.dsl.context.DslQueryContext;
+import com.querydsl.core.QueryModifiers;
 import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.ExpressionUtils;
@@ -271,7 +272,7 @@ public class DslQueryBuilder implements QueryBuilder {
      */
     public String toCountQuery() {
         // 创建SQLQuery对象，使用模板构造查询
-        SQLQuery<?> sqlQuery = getSqlQuery();
+        SQLQuery<?> sqlQuery = getUnpagedSqlQuery();
 
         // 获取原始SQL和绑定参数
         SQLBindings originalBindings = sqlQuery.getSQL();
@@ -283,11 +284,17 @@ public class DslQueryBuilder implements QueryBuilder {
 
 
     public List<Object> getCountParams() {
-        // Reuses bindings from an earlier toQuery, otherwise builds them from the current state.
+        // Fills the bindings for getParams if toQuery has not run; the count uses its own unpaged bindings.
         if (sqlBindings == null) {
             sqlBindings = getSqlQuery().getSQL();
         }
-        return sqlBindings.getNullFriendlyBindings();
+        return getUnpagedSqlQuery().getSQL().getNullFriendlyBindings();
+    }
+
+    private SQLQuery<?> getUnpagedSqlQuery() {
+        SQLQuery<?> sqlQuery = getSqlQuery();
+        sqlQuery.restrict(QueryModifiers.EMPTY);
+        return sqlQuery;
     }
 
     /**
