@@ -25,8 +25,7 @@ public class MySQLExtendTemplates extends MySQLTemplates implements IExtendTempl
 
     /**
      * Insertion order is the alternation order, so longer tokens must precede their prefixes.
-     * Several Java widths share one specifier: "MMMM", "MMM" and "MM" all give %m, and "H"/"HH",
-     * "m"/"mm" and "s"/"ss" print alike.
+     * Several Java widths share one specifier: "H"/"HH", "m"/"mm" and "s"/"ss" print alike.
      */
     private static final Map<String, String> DATE_TOKEN_MAP = new LinkedHashMap<>();
 
@@ -36,8 +35,8 @@ public class MySQLExtendTemplates extends MySQLTemplates implements IExtendTempl
         DATE_TOKEN_MAP.put("yy",   "%y");
 
         // Month
-        DATE_TOKEN_MAP.put("MMMM", "%m");
-        DATE_TOKEN_MAP.put("MMM",  "%m");
+        DATE_TOKEN_MAP.put("MMMM", "%M");
+        DATE_TOKEN_MAP.put("MMM",  "%b");
         DATE_TOKEN_MAP.put("MM",   "%m");
         DATE_TOKEN_MAP.put("M",    "%c");
 
