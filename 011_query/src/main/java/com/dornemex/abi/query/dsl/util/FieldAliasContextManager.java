@@ -17,15 +17,15 @@ public class FieldAliasContextManager {
      * @param alias 要压入堆栈的别名
      */
     public static void enterContext(String alias) {
-        // A null alias pushes nothing, so a later exitContext pops whatever scope encloses it.
-        if (alias == null) {
-            return;
-        }
-
         Deque<String> contextStack = ALIAS_CONTEXT_STACK.get();
         if (contextStack == null) {
             contextStack = new ArrayDeque<>();
             ALIAS_CONTEXT_STACK.set(contextStack);
+        }
+
+        // A null alias keeps the enclosing alias, so the matching exitContext pops only this scope.
+        if (alias == null) {
+            alias = contextStack.isEmpty() ? "" : contextStack.peek();
         }
         contextStack.push(alias);
     }
