@@ -45,7 +45,7 @@ public abstract class AbstractDialect implements IDialect {
             // Waits up to five minutes for the provider to hand out a connection.
             return dataSourceInfoProvider.getConnection(5L, TimeUnit.MINUTES);
         } catch (AbstractDataSourceException e) {
-            return null;
+            throw new IllegalStateException("Failed to obtain a connection from the data source provider", e);
         }
     }
 }
