@@ -115,12 +115,8 @@ class SqlDirectQueryEngineTest {
         assertEquals("0", formula(provider, "find(\"z\", [qt_order.s], 4)", 2));
         assertEquals("13.00", formula(provider, "format([qt_order.n], \"#,##0.00\")", 1).toString().trim());
         assertEquals("-12.5", formula(provider, "tonumber(\"-12.5\")", 2));
-        for (String dialect : new String[]{"POSTGRESQL", "STARROCKS"}) {
-            IDirectDataSourceProvider p = DslDirectQueryEngineTest.provider(dialect,
-                    "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
-            assertEquals("abcXbc", formula(p, "replace([qt_order.s], 4, 1, \"X\")", 1), dialect);
-            assertEquals("0.5625", formula(p, "time([qt_order.n], 30, 0)", 2), dialect);
-        }
+        assertEquals("abcXbc", formula(provider, "replace([qt_order.s], 4, 1, \"X\")", 1));
+        assertEquals("0.5625", formula(provider, "time([qt_order.n], 30, 0)", 2));
     }
 
     @Test

@@ -12,8 +12,8 @@ public class ReplaceDialectFunction implements DialectFunction {
 	@Override
 	public String toSql(final String... params) {
 		// All four arguments are required. For 'abcdef', start 2 and length 3, the piece 'bcd' is
-		// found and replaced with params[3].
-		return String.format("REPLACE(%1$s, SUBSTRING(%1$s, %2$s, %3$s), %4$s)", params[0], params[1], params[2], params[3]);
+		// replaced with params[3] at that position only.
+		return String.format("CONCAT(CONCAT(SUBSTRING(%1$s, 1, (%2$s) - 1), %4$s), SUBSTRING(%1$s, (%2$s) + (%3$s), CHAR_LENGTH(%1$s)))", params[0], params[1], params[2], params[3]);
 	}
 
 }
