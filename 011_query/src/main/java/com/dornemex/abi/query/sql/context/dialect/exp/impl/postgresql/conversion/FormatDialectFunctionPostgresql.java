@@ -154,7 +154,8 @@ public class FormatDialectFunctionPostgresql extends AbstractStringDialectFuncti
             return "";
         }
         Matcher matcher = DATE_TOKEN_PATTERN.matcher(pg_format);
-        if (!matcher.matches()) {
+        if (matcher.find()) {
+            matcher.reset();
             return convertByPattern(matcher, DATE_TOKEN_MAP);
         }
         matcher = NUMBER_TOKEN_PATTERN.matcher(pg_format);
