@@ -31,8 +31,8 @@ public class DatediffDialectFunctionPostgresql extends AbstractStringDialectFunc
             case "MD" -> String.format("date_part('day', age(%s, %s))", endDateArg, startDateArg);
             case "YM" -> String.format("date_part('month', age(%s, %s))", endDateArg, startDateArg);
             case "YD" -> String.format(
-                    "CASE WHEN EXTRACT(YEAR FROM %2$s) = EXTRACT(YEAR FROM %1$s) THEN %1$s - %2$s " +
-                            "ELSE EXTRACT(DOY FROM %1$s)::INT + (365 - EXTRACT(DOY FROM %2$s)::INT) END", endDateArg, startDateArg);
+                    "((%1$s)::date - ((%2$s)::date " +
+                            "+ date_part('year', age((%1$s)::date, (%2$s)::date)) * INTERVAL '1 year')::date)", endDateArg, startDateArg);
             default -> null;
         };
     }
