@@ -247,9 +247,9 @@ class DateFunctions {
 			if ("MD".equals(unit)) {
 				c.set(Calendar.DAY_OF_MONTH, _last ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
 			} else if ("WD".equals(unit)) {
-				// 与查询的换算一致：周一起始的一周，首日取其前一天（周日），末日为周六
-				c.add(Calendar.DAY_OF_MONTH, -(mondayFirstWeekday(c) - 1));
-				c.add(Calendar.DAY_OF_MONTH, _last ? 5 : -1);
+				// 与查询的换算一致：周日起始的一周，首日为周日，末日为周六
+				c.add(Calendar.DAY_OF_MONTH, -(sundayFirstWeekday(c) - 1));
+				c.add(Calendar.DAY_OF_MONTH, _last ? 6 : 0);
 			} else {
 				c.set(Calendar.DAY_OF_YEAR, _last ? c.getActualMaximum(Calendar.DAY_OF_YEAR) : 1);
 			}

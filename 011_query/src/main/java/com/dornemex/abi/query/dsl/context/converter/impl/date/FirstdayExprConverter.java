@@ -33,9 +33,9 @@ public class FirstdayExprConverter implements DslExprConverter {
       case "MD":
         return SQLExpressions.datetrunc(DatePart.month, d);
       case "WD":
-        // WD returns the day before the week start that datetrunc yields, so it pairs with Lastday
-        // WD to span seven days.
-        return SQLExpressions.addDays(SQLExpressions.datetrunc(DatePart.week, d), -1);
+        // WD returns the day before the week start that datetrunc yields for the next day (a Sunday
+        // starts its own week), so it pairs with Lastday WD to span seven days.
+        return SQLExpressions.addDays(SQLExpressions.datetrunc(DatePart.week, SQLExpressions.addDays(d, 1)), -1);
       case "YD":
       default:
         return SQLExpressions.datetrunc(DatePart.year, d);

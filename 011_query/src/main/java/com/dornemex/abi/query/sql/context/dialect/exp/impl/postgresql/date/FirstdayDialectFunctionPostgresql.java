@@ -22,9 +22,9 @@ public class FirstdayDialectFunctionPostgresql extends AbstractStringDialectFunc
         return switch (type) {
             case "YD" -> String.format("DATE_TRUNC('year', %1$s)", args[0]);
             case "MD" -> String.format("DATE_TRUNC('month', %1$s)", args[0]);
-            // date_trunc('week') lands on Monday, so subtracting a day gives the Sunday that
-            // starts the week.
-            case "WD" -> String.format("date_trunc('week',  %1$s) - interval '1 day'", args[0]);
+            // date_trunc('week') lands on Monday, so adding a day before it and subtracting a day
+            // after it gives the Sunday that starts the week.
+            case "WD" -> String.format("date_trunc('week',  %1$s + interval '1 day') - interval '1 day'", args[0]);
             default -> throw new IllegalArgumentException("Unsupported type: " + type);
         };
     }
