@@ -34,9 +34,9 @@ public class LastdayExprConverter implements DslExprConverter {
         // minus a day, which is 2024-02-29.
         return SQLExpressions.addDays(SQLExpressions.addMonths(SQLExpressions.datetrunc(DatePart.month, d), 1), -1);
       case "WD":
-        // Five days after the week start. With Firstday WD at one day before it, the two span
-        // seven days.
-        return SQLExpressions.addDays(SQLExpressions.datetrunc(DatePart.week, d), 5);
+        // Five days after the week start of the next day (a Sunday belongs to the week it
+        // starts). With Firstday WD at one day before it, the two span seven days.
+        return SQLExpressions.addDays(SQLExpressions.datetrunc(DatePart.week, SQLExpressions.addDays(d, 1)), 5);
       case "YD":
       default:
         return SQLExpressions.addDays(SQLExpressions.addYears(SQLExpressions.datetrunc(DatePart.year, d), 1), -1);

@@ -23,9 +23,10 @@ public class LastdayDialectFunctionPostgresql extends AbstractStringDialectFunct
             // Start of the year plus one year minus one day lands on December 31.
             case "YD" -> String.format("DATE_TRUNC('year', %1$s) + INTERVAL '1 years -1 days'", args[0]);
             case "MD" -> String.format("DATE_TRUNC('month', %1$s) + INTERVAL '1 months -1 days'", args[0]);
-            // Monday plus 5 days is Saturday, which closes the Sunday-started week used by
-            // firstday.
-            case "WD" -> String.format("date_trunc('week',  %1$s) + INTERVAL '5 days'", args[0]);
+            // Shifting by one day makes a Sunday fall in the Monday-truncated week that ends on the
+            // next Saturday; that Monday plus 5 days is Saturday, which closes the Sunday-started
+            // week used by firstday.
+            case "WD" -> String.format("date_trunc('week',  (%1$s) + INTERVAL '1 days') + INTERVAL '5 days'", args[0]);
             default -> null;
         };
     }
