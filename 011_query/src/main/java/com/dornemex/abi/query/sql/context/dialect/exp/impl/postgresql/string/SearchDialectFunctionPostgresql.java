@@ -11,7 +11,9 @@ public class SearchDialectFunctionPostgresql implements DialectFunction {
         // Both sides go through LOWER, so the match ignores case; args[0] is sought within
         // args[1].
         if (args.length > 2) {
-            return String.format("STRPOS(SUBSTRING(LOWER(%s), %s), LOWER(%s))", args[1], args[2], args[0]);
+            return String.format("(CASE WHEN STRPOS(SUBSTRING(LOWER(%1$s), %2$s), LOWER(%3$s)) = 0 THEN 0"
+                    + " ELSE STRPOS(SUBSTRING(LOWER(%1$s), %2$s), LOWER(%3$s)) + (%2$s) - 1 END)",
+                    args[1], args[2], args[0]);
         }
         return String.format("STRPOS(LOWER(%s), LOWER(%s))", args[1], args[0]);
     }
