@@ -85,8 +85,8 @@ public class FormatDialectFunctionStarrocks extends AbstractStringDialectFunctio
 
         DATE_TOKEN_MAP.put("yyyy", "%Y");
         DATE_TOKEN_MAP.put("yy", "%y");
-        DATE_TOKEN_MAP.put("MMMM", "%m");
-        DATE_TOKEN_MAP.put("MMM", "%m");
+        DATE_TOKEN_MAP.put("MMMM", "%M");
+        DATE_TOKEN_MAP.put("MMM", "%b");
         DATE_TOKEN_MAP.put("MM", "%m");
         DATE_TOKEN_MAP.put("M", "%c");
         DATE_TOKEN_MAP.put("dd", "%d");
@@ -129,8 +129,8 @@ public class FormatDialectFunctionStarrocks extends AbstractStringDialectFunctio
         }
 
         Matcher matcher = DATE_TOKEN_PATTERN.matcher(javaPattern);
-        if (!matcher.matches()) {
-            return convertByPattern(matcher, DATE_TOKEN_MAP);
+        if (!matcher.matches() || DATE_TOKEN_MAP.containsKey(javaPattern)) {
+            return convertByPattern(matcher.reset(), DATE_TOKEN_MAP);
         }
         matcher = NUMBER_TOKEN_PATTERN.matcher(javaPattern);
         return convertByPattern(matcher, NUMBER_TOKEN_MAP);
