@@ -22,8 +22,8 @@ public class TonumberDialectFunctionPostgresql implements DialectFunction {
         // In the date branch below, 1900-01-01 counts as day 1 and a noon time adds 0.5 to the
         // count.
         if (dataType == 1) {
-            // 去除非数字字符后转为数值
-            return String.format("COALESCE(NULLIF(regexp_replace(%1$s, '[^0-9.]', '', 'g'), ''), '0')::numeric", column);
+            // 去除非数字字符（保留开头的负号）后转为数值
+            return String.format("COALESCE(NULLIF(regexp_replace(%1$s, '(?!^-[0-9])[^0-9.]', '', 'g'), ''), '0')::numeric", column);
         } else if (dataType == 4 ||
                 dataType == 3 ||
                 dataType == 5) {

@@ -17,8 +17,8 @@ public class TonumberDialectFunctionStarRocks implements DialectFunction {
         String field = formatter.format(subExprs[0]);
         if (returnDataType == 1) {
             // Keeps only digits and dots and turns an empty result into '0', e.g. 'a1b2.5' becomes
-            // 12.5.
-            return String.format("CAST(COALESCE(NULLIF(regexp_replace(%1$s, '[^0-9.]', ''), ''), '0') AS DECIMAL)", field);
+            // 12.5; a leading minus before a digit keeps the sign, e.g. '-12.5' gives -12.5.
+            return String.format("(CAST(COALESCE(NULLIF(regexp_replace(%1$s, '[^0-9.]', ''), ''), '0') AS DECIMAL) * IF(%1$s REGEXP '^-[0-9]', -1, 1))", field);
         }
         if (returnDataType == 4 || returnDataType == 3 || returnDataType == 5) {
             // Day count from a timestamp: a UNIX_TIMESTAMP of 0 gives 2208988800 / 86400 + 1 =
