@@ -8,9 +8,9 @@ public class DateDialectFunctionStarrocks extends AbstractStringDialectFunction 
 
     @Override
     public String toSql(String ... args) {
-        // Arguments land inside one quoted literal, so 2025, 11, 24 give STR2DATE('2025-11-24',
-        // ...); %% keeps the % signs through String.format.
-        return String.format("STR2DATE('%1$s-%2$s-%3$s', '%%Y-%%m-%%d')", args[0], args[1], args[2]);
+        // Arguments are joined with CONCAT, so constants, columns and expressions all build the
+        // date text before STR2DATE; %% keeps the % signs through String.format.
+        return String.format("STR2DATE(CONCAT(CAST(%1$s AS VARCHAR), '-', CAST(%2$s AS VARCHAR), '-', CAST(%3$s AS VARCHAR)), '%%Y-%%m-%%d')", args[0], args[1], args[2]);
     }
 
 }
