@@ -26,10 +26,10 @@ public class DatediffDialectFunctionStarrocks extends AbstractStringDialectFunct
                 // more days.
                 return String.format("datediff(%1$s, date_add(%2$s, interval timestampdiff(month, %2$s, %1$s) month))", endDateArg, startDateArg);
             case "YM":
-                // Compares month numbers only, ignoring the year.
-                return String.format("MONTH(%s) - MONTH(%s)", endDateArg, startDateArg);
+                // Whole months past whole years: 2024-11-20 to 2025-02-15 is 2 months.
+                return String.format("MOD(timestampdiff(month, %2$s, %1$s), 12)", endDateArg, startDateArg);
             case "YD":
-                return String.format("DAYOFYEAR(%1$s) - DAYOFYEAR(%2$s)", endDateArg, startDateArg);
+                return String.format("datediff(%1$s, date_add(%2$s, interval timestampdiff(year, %2$s, %1$s) year))", endDateArg, startDateArg);
             default:
                 return null;
         }
