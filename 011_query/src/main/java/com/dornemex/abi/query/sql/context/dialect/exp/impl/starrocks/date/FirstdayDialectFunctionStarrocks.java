@@ -19,9 +19,9 @@ public class FirstdayDialectFunctionStarrocks extends AbstractStringDialectFunct
             case "MD":
                 return String.format("DATE_TRUNC('month', %1$s)", args[0]);
             case "WD":
-                // Truncating to week gives the Monday, and one day back the Sunday: 2025-11-26
+                // Truncating the following day to week gives the Monday, and one day back the Sunday: 2025-11-26
                 // gives 2025-11-23.
-                return String.format("DATE_TRUNC('week',  %1$s) - interval 1 day", args[0]);
+                return String.format("DATE_TRUNC('week',  %1$s + interval 1 day) - interval 1 day", args[0]);
             default:
                 return null;
         }
