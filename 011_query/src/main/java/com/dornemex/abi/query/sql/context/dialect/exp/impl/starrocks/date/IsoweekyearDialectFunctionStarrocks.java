@@ -8,8 +8,8 @@ public class IsoweekyearDialectFunctionStarrocks implements DialectFunction {
 
     @Override
     public String toSql(String ... args) {
-        // Shifts to the Wednesday of the Monday-based week first: Sunday 2023-01-01 moves 4 days
+        // Shifts to the Thursday of the Monday-based week first: Sunday 2023-01-01 moves 3 days
         // back, giving 2022.
-        return String.format("YEAR(%1$s + INTERVAL (3 - DAYOFWEEK_ISO(%1$s)) DAY)", args[0]);
+        return String.format("YEAR(%1$s + INTERVAL (4 - DAYOFWEEK_ISO(%1$s)) DAY)", args[0]);
     }
 }
