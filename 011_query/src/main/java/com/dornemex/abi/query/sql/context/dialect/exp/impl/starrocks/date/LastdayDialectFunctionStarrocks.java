@@ -20,9 +20,10 @@ public class LastdayDialectFunctionStarrocks extends AbstractStringDialectFuncti
             case "MD":
                 return String.format("LAST_DAY(%1$s, 'month')", args[0]);
             case "WD":
-                // Monday plus 5 days is the Saturday, ending the Sunday-based week firstday uses:
+                // Shifted by one day so a Sunday joins the following Monday-based week; that Monday
+                // plus 5 days is the Saturday, ending the Sunday-based week firstday uses:
                 // 2025-11-26 gives 2025-11-29.
-                return String.format("DATE_TRUNC('week', %1$s) + INTERVAL 5 day", args[0]);
+                return String.format("DATE_TRUNC('week', %1$s + INTERVAL 1 day) + INTERVAL 5 day", args[0]);
             default:
                 return null;
         }
