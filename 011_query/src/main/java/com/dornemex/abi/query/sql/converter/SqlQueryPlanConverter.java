@@ -42,6 +42,7 @@ public class SqlQueryPlanConverter implements QueryPlanConverter {
     @Override
     public QueryBuilder converter(QueryPlan query) {
         this.query = query;
+        this.tableMap.clear();
         // The builder gets the engine dialect and the distinct flag before any part of the plan is
         // parsed.
         this.qb = new SqlQueryBuilder(engine.getContext().getDialect(), this.query.getQueryMode().isDistinctQuery());
