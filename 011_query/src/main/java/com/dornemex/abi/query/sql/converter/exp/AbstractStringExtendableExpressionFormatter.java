@@ -53,7 +53,7 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
     public String formatNode(IExpr exp, IExpr pExp) throws ExecuteException {
         if (exp instanceof NegativeExpr) {
             // 负数表达式，转换为 0 减去该数
-            return "0 - " + formatNode(((NegativeExpr)exp).getSubExprs()[0], exp);
+            return "(0 - (" + formatNode(((NegativeExpr)exp).getSubExprs()[0], exp) + "))";
         }
         else if (exp instanceof AbstractDulisticOpExpr) {
             return parseDulisticOpExpr((AbstractDulisticOpExpr)exp, pExp);
@@ -141,7 +141,7 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
             if (isConstExpr(subExprs[0])) {
                 rightExpr = subExprs[1];
                 conExpr = subExprs[0];
-                return tryFormatNotEqualsExpr(rightExpr, conExpr, dulisticOp);
+                return tryFormatNotEqualsExpr(rightExpr, conExpr, dulisticOp, true);
             }
             else {
                 rightExpr = subExprs[0];
@@ -160,6 +160,11 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
      */
     private String tryFormatNotEqualsExpr(IExpr subExpr, IExpr subExpr1, AbstractDulisticOpExpr dulisticOp)
             throws ExecuteException, ParserException {
+        return tryFormatNotEqualsExpr(subExpr, subExpr1, dulisticOp, false);
+    }
+    
+    private String tryFormatNotEqualsExpr(IExpr subExpr, IExpr subExpr1, AbstractDulisticOpExpr dulisticOp,
+            boolean constFirst) throws ExecuteException, ParserException {
         // The numbers 1, 2 and 4 are the type codes labelled string, number and date. Any other
         // type is left unconverted and returns null.
         switch (subExpr.getReturnDataType()) {
@@ -194,6 +199,9 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
             break;
         default:
             return null;
+        }
+        if (constFirst) {
+            return formatOpNode(subExpr1, dulisticOp, subExpr);
         }
         return formatOpNode(subExpr, dulisticOp, subExpr1);
     }
