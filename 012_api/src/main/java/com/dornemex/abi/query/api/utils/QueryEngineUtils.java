@@ -137,12 +137,14 @@ public class QueryEngineUtils {
      * @return DateFormat对象
      */
     public static DateFormat getCachedDateFormat(String format) {
-        // The first request for a pattern creates the formatter. Every later caller with the same
-        // pattern gets that same instance.
-        if (!DATE_FORMAT_CACHE.containsKey(format)) {
-            DATE_FORMAT_CACHE.put(format, new SimpleDateFormat(format));
+        // The first request for a pattern creates the formatter. Every caller with that pattern
+        // gets its own copy of the cached instance.
+        synchronized (DATE_FORMAT_CACHE) {
+            if (!DATE_FORMAT_CACHE.containsKey(format)) {
+                DATE_FORMAT_CACHE.put(format, new SimpleDateFormat(format));
+            }
+            return (DateFormat) DATE_FORMAT_CACHE.get(format).clone();
         }
-        return DATE_FORMAT_CACHE.get(format);
     }
 
     /**
@@ -198,7 +200,7 @@ public class QueryEngineUtils {
      */
     public static Date formatDate(String source, String dateFormat) throws ParseException {
         DateFormat f = getCachedDateFormat(dateFormat);
-        // Parses with the shared cached formatter. Throws ParseException when the source does not
+        // Parses with a copy of the cached formatter. Throws ParseException when the source does not
         // match the format.
         return f.parse(source);
     }
