@@ -35,6 +35,7 @@ public class GrainQueryPlan extends QueryPlan {
 
     public GrainQueryPlan(String grainTable, List<List<JoinEdge>> usedJoins) {
         this.grainTable = grainTable;
+        this.dimQueryPlan = new QueryPlan();
         buildAdditionalDimensionsFromJoins(usedJoins);
     }
 
