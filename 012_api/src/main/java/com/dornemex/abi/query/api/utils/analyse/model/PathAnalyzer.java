@@ -142,21 +142,31 @@ public class PathAnalyzer {
             return false;
         }
 
-        // Only the first edge's join type is read, so later edges never change the result.
-        JoinEdge firstEdge = path.get(0);
-        DSMetaRelation.DSMetaJoinType joinType = firstEdge.getJoinType();
+        // Every edge's join type is read, walking the path from the main table.
+        String current = mainTable;
 
-        // A full join keeps the rows of both sides.
-        if (joinType == DSMetaRelation.DSMetaJoinType.FullJoin) {
-            return false;
-        } else if (joinType == DSMetaRelation.DSMetaJoinType.InnerJoin) {
-            return true;
-        } else if (joinType == DSMetaRelation.DSMetaJoinType.LeftJoin) {
-            // A left join keeps left rows, so rows are cut only when the main table is on the
-            // right. With main table B and A LEFT JOIN B, the result is true.
-            return firstEdge.getRightTable().equals(mainTable);
-        } else if (joinType == DSMetaRelation.DSMetaJoinType.RightJoin) {
-            return firstEdge.getLeftTable().equals(mainTable);
+        for (JoinEdge edge : path) {
+            DSMetaRelation.DSMetaJoinType joinType = edge.getJoinType();
+
+            // A full join keeps the rows of both sides.
+            if (joinType == DSMetaRelation.DSMetaJoinType.FullJoin) {
+                // keeps rows
+            } else if (joinType == DSMetaRelation.DSMetaJoinType.InnerJoin) {
+                return true;
+            } else if (joinType == DSMetaRelation.DSMetaJoinType.LeftJoin) {
+                // A left join keeps left rows, so rows are cut only when the current table is on the
+                // right. With current table B and A LEFT JOIN B, the result is true.
+                if (edge.getRightTable().equals(current)) {
+                    return true;
+                }
+            } else if (joinType == DSMetaRelation.DSMetaJoinType.RightJoin) {
+                if (edge.getLeftTable().equals(current)) {
+                    return true;
+                }
+            }
+
+            // 移动到下一个表
+            current = getNextTable(current, edge);
         }
 
         // Any other join type counts as keeping rows.
