@@ -533,7 +533,7 @@ public class AnalysisTableGraphBuilder {
      * 构建多实体 join：单表多实体，按 SourceTableBox 的 relations 逐步生成 JOIN 顶点
      *
      * @param joinGroup 同一 tableId 的多个 TableEntitySource
-     * @param tableInfos 对应 TableInfo 列表（按顺序与 SourceTableBox 的 entities 对应）
+     * @param tableInfos 对应 TableInfo 列表（按顺序与 joinGroup 的 source 对应）
      * @param loader SourceTableBox 实体加载器
      * @param subjectId 主题ID
      * @param vertexes 输出顶点列表
@@ -585,9 +585,9 @@ public class AnalysisTableGraphBuilder {
             throw new IllegalStateException(
                     "Entity list is empty for multi-entity source, tableId=" + tableId);
         }
-        // Entities and TableInfos are paired by position, and tableInfos follow the order of the
-        // referenced sources in joinGroup. The box's entity list must therefore match those
-        // sources in both count and order. This means every entity of the box needs exactly one
+        // TableInfos follow the order of the referenced sources in joinGroup and are paired with
+        // the box's entities by the sources' entity names. The box's entity list must therefore
+        // match those sources in count. This means every entity of the box needs exactly one
         // referenced source here. A source whose TableInfo was missing is dropped by the caller,
         // so it also ends up failing this count check.
         if (entities.size() != tableInfos.size()) {
@@ -596,11 +596,16 @@ public class AnalysisTableGraphBuilder {
                             + ") for multi-entity source, tableId=" + tableId);
         }
 
-        // 按 entity name 建立物理表名映射：entities[i].name → tableInfos[i].tableName
+        // 按 entity name 建立物理表名映射：entities[i].name → 同名 joinGroup source 的 tableInfo.tableName
         Map<String, String> entityTableMap = new LinkedHashMap<>();
         // If two entities share a name, the later TableInfo overwrites the earlier one.
         for (int i = 0; i < entities.size(); i++) {
-            entityTableMap.put(entities.get(i).getName(), tableInfos.get(i).getTableName());
+            String name = entities.get(i).getName();
+            for (int j = 0; j < tableInfos.size(); j++) {
+                if (name != null && name.equals(joinGroup.get(j).getEntityName())) {
+                    entityTableMap.put(name, tableInfos.get(j).getTableName());
+                }
+            }
         }
 
         // 为每个 TableEntitySource 创建 SourceVertex（按 entityName 绑定物理表名）
