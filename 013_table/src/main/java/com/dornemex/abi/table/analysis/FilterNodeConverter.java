@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  *   <li>{@link CompareFilter} -> {@link CompareNode}（fieldName -> field, compareOp.name() -> operator, value -> RuntimeComparedValue/ComparedValue）</li>
  *   <li>{@link LogicalFilter} -> {@link AndNode} / {@link OrNode}（递归转换 left/right 子节点）</li>
  *   <li>null 输入返回 null（表示无过滤条件）</li>
- *   <li>空子节点的 LogicalFilter 返回另一侧子节点（单侧优化）</li>
+ *   <li>空子节点的 LogicalFilter 返回另一侧子节点（单侧优化；OR 中非空子过滤器转换为 null 时返回 null）</li>
  *   <li>两侧均为空的 LogicalFilter 返回 null</li>
  *   <li>不支持的 IRuntimeFilter 类型: log.error + throw IllegalArgumentException</li>
  * </ul>
@@ -107,7 +107,7 @@ public class FilterNodeConverter {
      * 递归调用 convertToFilterNode() 转换 left/right 子节点。
      * 空子节点处理：
      * <ul>
-     *   <li>left 或 right 中任一为 null，直接返回另一侧子节点</li>
+     *   <li>left 或 right 中任一为 null，直接返回另一侧子节点（OR 中非空子过滤器转换为 null 时返回 null）</li>
      *   <li>两侧均为 null 返回 null</li>
      *   <li>LogicOp.OR -> OrNode，默认（AND） -> AndNode</li>
      * </ul>
@@ -125,6 +125,13 @@ public class FilterNodeConverter {
 
         // 空子节点优化：两侧均空返回 null
         if (left == null && right == null) {
+            return null;
+        }
+
+        // OR 中非空子过滤器转换为 null（无限制）时，整个 OR 无限制
+        if (logicalFilter.getOp() == FilterItem.LogicOp.OR
+                && ((left == null && logicalFilter.getLeft() != null)
+                        || (right == null && logicalFilter.getRight() != null))) {
             return null;
         }
 
