@@ -548,6 +548,7 @@ public class AnalysisTableBoxValidator {
     private void validateTableCircularRef(String subjectId) throws AnalysisTableValidationException {
         // The cycle check is scoped by subjectId alone. The box being validated is not passed to
         // the resolver.
+        if (analysisTableDomain == null) return;
         AnalysisTableDependencyResolver resolver =
                 analysisTableDomain.createDependencyResolver();
         List<String> cycle = resolver.detectCycle(subjectId);
