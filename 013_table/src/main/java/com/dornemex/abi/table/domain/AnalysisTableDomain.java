@@ -236,16 +236,17 @@ public class AnalysisTableDomain {
      */
     private void saveFieldSemantics(String subjectId, String tableId, AnalysisTableBox boxModel) throws AbstractIntegratedException, SQLException {
         List<FieldSemantic> fieldSemantics = boxModel.getFieldSemantics();
-        // With no semantics in the model, stored semantic configs are left as they are, not
-        // cleared.
-        if (fieldSemantics == null || fieldSemantics.isEmpty()) {
-            return;
-        }
 
         AiTableConfigDomain aiDomain = AiTableConfigDomain.getInstance(dbExecutor);
 
         // 删除旧的语义配置
         aiDomain.deleteByTableId(tableId);
+
+        // With no semantics in the model, stored semantic configs are cleared and nothing is
+        // inserted.
+        if (fieldSemantics == null || fieldSemantics.isEmpty()) {
+            return;
+        }
 
         // 插入新的语义配置（每个 FieldSemantic 对应一条 TableConfigVO 记录）
         for (FieldSemantic fs : fieldSemantics) {
@@ -268,10 +269,7 @@ public class AnalysisTableDomain {
      */
     private void saveCalcFields(String tableId, AnalysisTableBox boxModel) throws AbstractIntegratedException, SQLException {
         List<CalcField> calcFields = boxModel.getCalcFields();
-        // With no calc fields in the model, stored calc fields are not touched here.
-        if (calcFields == null || calcFields.isEmpty()) {
-            return;
-        }
+        // With no calc fields in the model, the stored ones are all deleted.
         CalcFieldDaoImpl calcFieldDao = new CalcFieldDaoImpl(dbExecutor);
         calcFieldDao.saveCalcFields(tableId, calcFields);
     }
