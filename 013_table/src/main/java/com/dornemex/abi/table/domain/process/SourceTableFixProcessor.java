@@ -80,7 +80,7 @@ public class SourceTableFixProcessor {
      * @throws AbstractSourceException
      */
     public static void fixEntityForPreview(UserContext userContext, AbstractEntity entity, AbstractSource source, List<AbstractEntity> entities) throws AbstractSourceException {
-        List<AbstractSource> sources = Collections.singletonList(source);
+        List<AbstractSource> sources = new ArrayList<>(Collections.singletonList(source));
         checkSourcePermission(userContext, sources);
         FixIllegalSourceProcess.process(userContext, sources, entities);
         if (!entities.isEmpty()) {
