@@ -41,8 +41,10 @@ public class ClickhouseDBSourceDomain extends DBSourceDomain {
             ps.setTimestamp(parameterIndex, (Timestamp) param);
         } else if (param instanceof LocalDate) {
             ps.setDate(parameterIndex, Date.valueOf((LocalDate) param));
+        } else if (param instanceof Date) {
+            ps.setDate(parameterIndex, (Date) param);
         } else if (param instanceof java.util.Date) {
-            ps.setDate(parameterIndex, new Date(((java.util.Date) param).getTime()));
+            ps.setTimestamp(parameterIndex, new Timestamp(((java.util.Date) param).getTime()));
         } else if (param instanceof Boolean) {
             ps.setBoolean(parameterIndex, (Boolean) param);
         } else if (param instanceof Long) {
