@@ -253,7 +253,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
                         // spaces. A duplicate gets "_" and a counter shared across the whole row:
                         // "a,a,b,b" gives a, a_1, b, b_2.
                         String colName = StringUtils.isBlank(arr[n]) ? COLUMN + n : arr[n];
-                        colName = colName.replaceAll("\t", " ");
+                        colName = colName.replaceAll("\t", " ").trim();
                         if (fileResult.getColIndexAndNameMap().containsValue(colName)) {
                             Integer j = ThreadCache.getIndex() + 1;
                             colName = colName + "_" + j;
@@ -588,6 +588,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
                 if (r == headerRowIndex) {
                     for (int n = 0; n < arr.length; n++) {
                         String colName = StringUtils.isBlank(arr[n]) ? COLUMN + n : arr[n];
+                        colName = colName.replaceAll("\t", " ").trim();
                         // Here a duplicate name takes its column index as suffix, so "a,a" gives
                         // "a","a1". readAndFilter and getColunms give "a","a_1" instead.
                         if (fileResult.getColIndexAndNameMap().containsValue(colName)) {
