@@ -214,6 +214,13 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void anXmlTableUnderAnElementNamedAsTheFileIsRead() throws Exception {
+        String source = fileSource("t007r.xml", "XML", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><t007r><row><id>1</id><region>east</region></row>"
+                + "<row><id>2</id><region>west</region></row></t007r>").getBytes("UTF-8"));
+        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", browseAndPreview(source, "t007r/t007r/row", null).toJSONString());
+    }
+
+    @Test
     void anXlsSheetsErrorsTextFormulasAndMergedCellsAreRead() throws Exception {
         org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
         org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");

@@ -90,7 +90,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
             return new PreviewDataModel(new ArrayList<>());
         }
         XMLSource fileSource = (XMLSource) runtimeEntity.getSource();
-        String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName() + "/", "").split("/");
+        String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
         AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath, fileSource);
         model.setFileSourceDomain(this);
         IRuntimeFilter iRuntimeFilter = runtimeEntity.getPushdownableFilter();
@@ -130,7 +130,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
     public String doExtractData(UserContext userContext, IDataSourceWriter writer, RuntimeEntity runtimeEntity,
             ProgressProcessor progressProcessor) throws AbstractSourceException, DataSourcePersistenceException {
         XMLSource fileSource = (XMLSource) runtimeEntity.getSource();
-        String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName() + "/", "").split("/");
+        String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
         AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath, fileSource);
         model.setFileSourceDomain(this);
         Integer colIndex = 0;
@@ -174,7 +174,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
     private Table<Field> getTable(String entityName, RuntimeEntity runtimeEntity, XMLSource fileSource, UserContext userContext)
             throws AbstractSourceException {
         Table<Field> table = null;
-        String[] xPath = entityName.replace(fileSource.getSimpleFileName() + "/", "").split("/");
+        String[] xPath = xPathOf(entityName, fileSource);
         String fileUrl = fileSource.getFileUrl();
         String sourceName = fileSource.getName();
         Integer colIndex = 0;
@@ -238,7 +238,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         params.setSource(fileSource);
         int rowCount = 0;
         try {
-            String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName() + "/", "").split("/");
+            String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
             AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath, fileSource);
             model.setFileSourceDomain(this);
             rowCount = model.getTotalRowCount(params);
@@ -249,4 +249,11 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         return rowCount;
     }
 
+    /**
+     * The node path of a table name: the leading file name and its "/" are cut off, once.
+     */
+    private static String[] xPathOf(String name, XMLSource fileSource) {
+        String prefix = fileSource.getSimpleFileName() + "/";
+        return (name.startsWith(prefix) ? name.substring(prefix.length()) : name).split("/");
+    }
 }

@@ -109,7 +109,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         //解析文件获得数据集
         XMLSource fileSource =(XMLSource) runtimeEntity.getSource();
         //根据数据库实体找出相关属性的值
-        String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName()+"/","").split("/");
+        String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
         AbstractFileModel xmlParseDataModel = new XmlParseDataModel(fileSource.getFileUrl(),xPath,fileSource);
         xmlParseDataModel.setFileSourceDomain(this);
         IRuntimeFilter iRuntimeFilter = runtimeEntity.getPushdownableFilter();
@@ -162,7 +162,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
     ProgressProcessor progressProcessor) throws AbstractSourceException, DataSourcePersistenceException {
 
     XMLSource fileSource =(XMLSource) runtimeEntity.getSource();
-    String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName()+"/","").split("/");
+    String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
     AbstractFileModel xmlParseDataModel = new XmlParseDataModel(fileSource.getFileUrl(),xPath,fileSource);
     xmlParseDataModel.setFileSourceDomain(this);
     // 初始化当前线程的列索引和行缓存
@@ -216,7 +216,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         throws AbstractSourceException {
         Table<Field> table = null;
         //根据数据库实体找出相关属性的值
-        String[] xPath = sheetName.replace(fileSource.getSimpleFileName()+"/","").split("/");
+        String[] xPath = xPathOf(sheetName, fileSource);
         String fileUrl = fileSource.getFileUrl();
         String sourceName = fileSource.getName();
         // 初始化当前线程的列索引和行缓存
@@ -298,7 +298,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         runningTimeParams.setSource(fileSource);
         int rowCount = 0;
         try {
-            String[] xPath = runtimeEntity.getAssociateName().replace(fileSource.getSimpleFileName()+"/","").split("/");
+            String[] xPath = xPathOf(runtimeEntity.getAssociateName(), fileSource);
             // The model is built inside try so a parse failure still clears the thread caches. The
             // int count widens to the long return.
             AbstractFileModel xmlParseDataModel = new XmlParseDataModel(fileSource.getFileUrl(),xPath,fileSource);
@@ -311,4 +311,11 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
         return rowCount;
     }
 
+    /**
+     * The node path of a table name: the leading file name and its "/" are cut off, once.
+     */
+    private static String[] xPathOf(String name, XMLSource fileSource) {
+        String prefix = fileSource.getSimpleFileName() + "/";
+        return (name.startsWith(prefix) ? name.substring(prefix.length()) : name).split("/");
+    }
 }
