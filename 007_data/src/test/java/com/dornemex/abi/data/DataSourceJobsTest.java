@@ -221,6 +221,29 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void anXlsxTitleLineBelowAnEmptyRowIsTheSheetsRow() throws Exception {
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");
+        sheet.createRow(0).createCell(0).setCellValue("orders");
+        // Row 2 is empty, so the file holds no element for it; the title is row 3.
+        String[][] rows = { { "id", "region" }, { "1", "east" }, { "2", "west" } };
+        for (int r = 0; r < rows.length; r++) {
+            sheet.createRow(r + 2).createCell(0).setCellValue(rows[r][0]);
+            sheet.getRow(r + 2).createCell(1).setCellValue(rows[r][1]);
+        }
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        book.write(file);
+        book.close();
+        String source = fileSource("t007t.xlsx", "EXCEL", file.toByteArray());
+        String entity = "{\"name\":\"orders\",\"alias\":\"orders\",\"associateName\":\"t007t/orders\",\"titleLine\":3,\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]}";
+        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", call("/abi/subjectModeling.do", "getPreviewData",
+                Map.of("source", source, "entity", entity, "topRows", "10")).getJSONObject("data").getJSONObject("previewData")
+                .getJSONArray("data").toJSONString());
+    }
+
+    @Test
     void anXlsSheetsErrorsTextFormulasAndMergedCellsAreRead() throws Exception {
         org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
         org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");

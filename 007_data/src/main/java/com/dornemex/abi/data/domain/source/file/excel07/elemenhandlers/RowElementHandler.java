@@ -16,14 +16,18 @@ import org.xml.sax.SAXException;
 public class RowElementHandler extends ElementHandlerAdapter {
 
     /**
-     * Counts row elements seen, starting at 1, not their r attribute, so rows absent from the XML
-     * do not advance it.
+     * The 1-based row number, from the r attribute; without it, counted on from the previous row.
      */
     private int rowNum = 0;
 
     @Override
     public void handleStart(Attributes attributes, Excel07SaxReaderContext context) {
-        rowNum++;
+        String r = attributes.getValue("r");
+        if (r != null) {
+            rowNum = Integer.parseInt(r);
+        } else {
+            rowNum++;
+        }
         // 开始处理新的一行需要重置保存当前行数据的集合对象
         context.setCurrentRowCellList(new ArrayList<CellInfo>());
     }

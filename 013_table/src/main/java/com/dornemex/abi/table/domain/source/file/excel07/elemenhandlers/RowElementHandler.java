@@ -16,9 +16,14 @@ public class RowElementHandler extends ElementHandlerAdapter {
 
     @Override
     public void handleStart(Attributes attributes, Excel07SaxReaderContext context) {
-        // Counts row elements seen, starting at 1, rather than reading the r attribute. Rows
-        // absent from the sheet do not advance it.
-        rowNum++;
+        // Reads the 1-based row number from the r attribute. When the attribute is
+        // absent, counts on from the previous row.
+        String r = attributes.getValue("r");
+        if (r != null) {
+            rowNum = Integer.parseInt(r);
+        } else {
+            rowNum++;
+        }
         // Each row starts a fresh list, and the cell handlers fill it.
         context.setCurrentRowCellList(new ArrayList<>());
     }
