@@ -81,7 +81,10 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
                     if (this.lastRowRow + 1 < rowrec.getRowNumber()) {
                         for (int i = this.lastRowRow + 1; i < rowrec.getRowNumber(); ++i) {
                             MissingRowDummyRecord dr = new MissingRowDummyRecord(i);
-                            this.childListener.abortableProcessRecord(dr);
+                            short code = this.childListener.abortableProcessRecord(dr);
+                            if (code != 0) {
+                                return code;
+                            }
                         }
                     }
 
@@ -121,7 +124,10 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
                 }
 
                 LastCellOfRowDummyRecord missedDR = new LastCellOfRowDummyRecord(missedCellRow, missedLastCellColumn);
-                this.childListener.abortableProcessRecord(missedDR);
+                short code = this.childListener.abortableProcessRecord(missedDR);
+                if (code != 0) {
+                    return code;
+                }
             }
         }
 
@@ -129,7 +135,10 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
         // record.
         if (this.lastCellRow != -1 && this.lastCellColumn != -1 && thisRow == -1) {
             LastCellOfRowDummyRecord missedDR = new LastCellOfRowDummyRecord(this.lastCellRow, this.lastCellColumn);
-            this.childListener.abortableProcessRecord(missedDR);
+            short code = this.childListener.abortableProcessRecord(missedDR);
+            if (code != 0) {
+                return code;
+            }
             this.lastCellRow = -1;
             this.lastCellColumn = -1;
         }
@@ -143,7 +152,10 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
         if (this.lastCellColumn != thisColumn - 1) {
             for (int i = this.lastCellColumn + 1; i < thisColumn; ++i) {
                 MissingCellDummyRecord mcdr = new MissingCellDummyRecord(thisRow, i);
-                this.childListener.abortableProcessRecord(mcdr);
+                short code = this.childListener.abortableProcessRecord(mcdr);
+                if (code != 0) {
+                    return code;
+                }
             }
         }
 
@@ -163,10 +175,13 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
 
             for (int index = 0; index < recordCount; ++index) {
                 CellValueRecordInterface r = (CellValueRecordInterface) records[index];
-                this.childListener.abortableProcessRecord((Record) r);
+                short code = this.childListener.abortableProcessRecord((Record) r);
+                if (code != 0) {
+                    return code;
+                }
             }
         } else {
-            this.childListener.abortableProcessRecord(record);
+            return this.childListener.abortableProcessRecord(record);
         }
 
         return 0;
