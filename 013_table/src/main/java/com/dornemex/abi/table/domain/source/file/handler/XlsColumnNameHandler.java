@@ -48,6 +48,8 @@ public class XlsColumnNameHandler extends ResultContent implements XlsSheetConte
 
   @Override
   public void cell(int thisRow, int thisColumn, String comment) {
+    // XlsListener sets the width only for its own part's handler class, so this one keeps it.
+    currentMaxColSize = Math.max(currentMaxColSize, thisColumn + 1);
     if (thisRow == headerRow) {
       // 如果有重复列名，则在列名后加上_index
       if (colIndexAndNameMap.containsValue(comment)) {
@@ -66,10 +68,7 @@ public class XlsColumnNameHandler extends ResultContent implements XlsSheetConte
    * 去掉序号不小于currentMaxColSize的多余列
    */
   private void removeExtraCol() {
-    int size = colIndexAndNameMap.size();
-    for (int i = currentMaxColSize; i < size; i++) {
-      colIndexAndNameMap.remove(Integer.valueOf(i));
-    }
+    colIndexAndNameMap.keySet().removeIf(k -> k >= currentMaxColSize);
   }
   
   public int getCurrentMaxColSize() {
