@@ -73,6 +73,10 @@ public class XlsRowCountHandler extends ResultContent implements XlsSheetContent
         } else {
             List<Map<String, Object>> filterRowList = null;
             try {
+                Map<String, String> cachedRow = cacheRows.remove(thisRow);
+                if (cachedRow != null) {
+                    row.putAll(cachedRow);
+                }
                 if (null != params.getRuntimeEntity() && thisRow > headerRow) {
                     // Every row returned counts, so one sheet row can add zero, one or several.
                     filterRowList = params.getFileSourceDomain().<Map<String, Object>>filterRow(thisRow, row, params.getRuntimeFilter(), params.getRuntimeEntity(), this);
