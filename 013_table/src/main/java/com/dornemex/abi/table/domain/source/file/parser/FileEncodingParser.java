@@ -80,16 +80,20 @@ public class FileEncodingParser {
         int len;
         boolean done = false;
         boolean isAscii = false;
+        boolean nonAscii = false;
 
         try {
-            // Reads 1024-byte chunks. The loop stops at the first chunk that is pure ASCII, or
-            // once the detector reports it is done.
+            // Reads 1024-byte chunks. Pure ASCII chunks are skipped until a non-ASCII chunk is
+            // found, and the loop stops once the detector reports it is done.
             while ((len = inputStream.read(buf, 0, buf.length)) != -1) {
 
                 // Check if the stream is only ascii.
-                isAscii = det.isAscii(buf, len);
-                if (isAscii)
-                    break;
+                if (!nonAscii) {
+                    isAscii = det.isAscii(buf, len);
+                    if (isAscii)
+                        continue;
+                    nonAscii = true;
+                }
 
                 // DoIt if non-ascii and not done yet.
                 done = det.DoIt(buf, len, false);
@@ -109,7 +113,7 @@ public class FileEncodingParser {
         boolean found = charsetDetectionObserver.isFound();
         encoding = charsetDetectionObserver.getEncoding();
 
-        // An ASCII chunk overrides any charset the detector already reported. GBK is used because
+        // A file that is pure ASCII throughout uses GBK, because
         // ASCII bytes decode unchanged under it.
         if (isAscii) {
             encoding = GBK;
