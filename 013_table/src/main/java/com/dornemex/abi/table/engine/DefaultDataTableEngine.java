@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * IDataTableEngine 实现，组合 IDataTableFileDao + IDirectEngine。
@@ -430,7 +432,16 @@ public class DefaultDataTableEngine implements IDataTableEngine {
 			// 从 TableInfo 获取映射的 tableId 用于加载权限配置
 			String tableId = tableInfo.getResourceId();
 			if (tableId != null) {
-				createPermissionTempViewIfNeeded(conn, tableId, originalTableName, userContext);
+				try {
+					createPermissionTempViewIfNeeded(conn, tableId, originalTableName, userContext);
+				} catch (RuntimeException e) {
+					try {
+						conn.close();
+					} catch (SQLException closeEx) {
+						e.addSuppressed(closeEx);
+					}
+					throw e;
+				}
 			}
 			return conn;
 		}
@@ -500,8 +511,21 @@ public class DefaultDataTableEngine implements IDataTableEngine {
 				// Longest name first, for example "orders_archive" before "orders". This works on
 				// SQL already resolved to physical names.
 				sortedPermEntries.sort((a, b) -> b.getKey().length() - a.getKey().length());
-				for (Map.Entry<String, String> entry : sortedPermEntries) {
-					permResolvedSql = permResolvedSql.replace(entry.getKey(), entry.getValue());
+				if (!sortedPermEntries.isEmpty()) {
+					StringBuilder alt = new StringBuilder();
+					for (Map.Entry<String, String> entry : sortedPermEntries) {
+						if (alt.length() > 0) {
+							alt.append("|");
+						}
+						alt.append(Pattern.quote(entry.getKey()));
+					}
+					Matcher matcher = Pattern.compile(alt.toString()).matcher(resolvedSql);
+					StringBuffer sb = new StringBuffer();
+					while (matcher.find()) {
+						matcher.appendReplacement(sb, Matcher.quoteReplacement(permViewMap.get(matcher.group())));
+					}
+					matcher.appendTail(sb);
+					permResolvedSql = sb.toString();
 				}
 				// 6. 在同一 Connection 上执行查询
 				PreparedStatement stmt = conn.prepareStatement(permResolvedSql);
