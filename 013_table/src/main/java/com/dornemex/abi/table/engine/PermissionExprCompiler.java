@@ -144,7 +144,7 @@ public class PermissionExprCompiler {
      * 格式：{@code "字段ID" 运算符 值}
      * <ul>
      *   <li>IS NULL / IS NOT NULL：无值部分</li>
-     *   <li>IN / NOT IN：多值用逗号+空格分隔并包裹括号；空集合 → IN (NULL)</li>
+     *   <li>IN / NOT IN：多值用逗号+空格分隔并包裹括号；IN 空集合 → IN (NULL)，NOT IN 空集合 → 1 = 1</li>
      *   <li>SYSTEM_PARAM：从 UserContext 获取系统参数值，不存在则抛 PermissionCompileException</li>
      *   <li>其余运算符：单值</li>
      * </ul>
@@ -184,6 +184,12 @@ public class PermissionExprCompiler {
             return quotedField + " " + sqlOperator + " " + value;
         } else {
             throw new PermissionCompileException("Unsupported valueSource: " + valueSource);
+        }
+
+        // NOT IN 空集合 → 恒真条件
+        if ("NOT IN".equals(sqlOperator) && resolvedValue instanceof Collection
+                && ((Collection<?>) resolvedValue).isEmpty()) {
+            return "1 = 1";
         }
 
         // 格式化值为 SQL（含运算符格式化）
