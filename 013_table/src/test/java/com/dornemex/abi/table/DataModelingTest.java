@@ -301,6 +301,26 @@ class DataModelingTest {
     }
 
     @Test
+    void aUserOutsideTheSpaceGetsNoneOfItsData() throws Exception {
+        String tableId = extractedTable("orders_out");
+        String an = analysis("saveAnalysisModel", Map.of("model", analysisModel(tableId, "an_out"))).getString("data");
+        assertEquals(3, regions(an, 3).size());
+        // The other user's own subject, in the other user's own space, does not open this space's tables.
+        String other = "1002";
+        String own = TestServer.callJson(other, "/abi/subject.do", Map.of("method", "saveOrUpdateSubject", "model",
+                "{\"name\":\"s" + UUID.randomUUID() + "\",\"spaceId\":\"" + other + "\"}")).getString("data");
+        JSONObject values = TestServer.callJson(other, "/abi/analysisTable.do", Map.of("method", "getTopDistinctFieldValues",
+                "subjectId", own, "tableId", an, "fieldName", "region"));
+        assertEquals(3371003, values.getIntValue("errorCode"), values.toJSONString());
+        JSONObject rows = TestServer.callJson(other, MODELING, Map.of("method", "executeQuery", "subjectId", subject,
+                "sql", "select id, region from orders_out"));
+        assertEquals(3371003, rows.getIntValue("errorCode"), rows.toJSONString());
+        JSONObject count = TestServer.callJson(other, MODELING, Map.of("method", "getDataCount", "spaceId", space,
+                "subjectId", subject, "source", PG, "entity", entity(PG)));
+        assertEquals(3371003, count.getIntValue("errorCode"), count.toJSONString());
+    }
+
+    @Test
     void resourcesAreCopiedRenamedAndDeletedWithTheirTables() throws Exception {
         String tableId = extractedTable("orders_rs");
         String an = analysis("saveAnalysisModel", Map.of("model", analysisModel(tableId, "an_rs"))).getString("data");

@@ -200,7 +200,10 @@ public class AnalysisTableService implements IUserContextable, IDBAccessable {
         }
     }
 
-    @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "subjectId")
+    @CheckSpacePermits({
+            @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "subjectId"),
+            @CheckSpacePermit(type = SpaceResourceEnum.RESOURCE, pattern = "tableId")
+    })
     public byte[] getTopDistinctFieldValues(Map<String, String> params) {
         try {
             String tableId = params.get("tableId");
