@@ -245,6 +245,7 @@ public class SourceTableServiceImpl implements ISourceTableService, IUserContext
      * 根据模型获取预览输出行数
      */
     @Override
+    @CheckSpacePermit
     public byte[] getDataCount(Map<String, String> params) {
         Entities entities = resolveEntities(params);
 
@@ -454,6 +455,7 @@ public class SourceTableServiceImpl implements ISourceTableService, IUserContext
         }
     }
 
+    @CheckSpacePermit(type = SpaceResourceEnum.SUBJECT, pattern = "subjectId")
     public byte[] executeQuery(Map<String, String> params) {
         String subjectId = params.get("subjectId");
         String sql = params.get("sql");
