@@ -134,8 +134,10 @@ public class ExcelDataUtil
 
     public static String getNumberFormateString(double value, int numFmtIndex, java.lang.String numFmtString) {
         try {
-            // The last argument turns on POI's 1904 date windowing when the format is a date.
-            return formatter.formatRawCellContents(value, numFmtIndex, numFmtString, true);
+            // The last argument keeps POI's 1900 date system; 1904 date windowing stays off.
+            synchronized (formatter) {
+                return formatter.formatRawCellContents(value, numFmtIndex, numFmtString, false);
+            }
         } catch (NumberFormatException e) {
             // Falls back to Double.toString. For example, 1234.5 gives "1234.5" and 1.0E7 gives
             // "1.0E7".
