@@ -219,7 +219,11 @@ public class KnowledgeDomain {
     private void deleteInactiveFieldRecords(List<String> existingFieldSourceIds, Set<String> activeFieldIds) {
         for (String sourceId : existingFieldSourceIds) {
             if (!activeFieldIds.contains(sourceId)) {
-                deleteFieldVectors(sourceId);
+                try {
+                    deleteFieldVectors(VDBServiceFactory.getVdbService(), sourceId);
+                } catch (Exception e) {
+                    LogUtil.error("Failed to cleanup field vector store data: sourceId=" + sourceId, e);
+                }
                 knowledgeDao.deleteBySource(KnowledgeSourceType.FIELD, sourceId);
                 knowledgeDao.deleteBySource(KnowledgeSourceType.FIELD_SYNONYM, sourceId);
                 knowledgeDao.deleteBySource(KnowledgeSourceType.DIM_MEMBER, sourceId);
@@ -228,25 +232,20 @@ public class KnowledgeDomain {
         }
     }
 
-    private void deleteFieldVectors(String sourceId) {
-        try {
-            VDBService vdbService = VDBServiceFactory.getVdbService();
-            for (KnowledgeSourceType type : new KnowledgeSourceType[]{
-                    KnowledgeSourceType.FIELD,
-                    KnowledgeSourceType.FIELD_SYNONYM,
-                    KnowledgeSourceType.DIM_MEMBER,
-                    KnowledgeSourceType.DIM_MEMBER_SYNONYM}) {
-                Knowledge k = knowledgeDao.findBySource(type, sourceId);
-                if (k != null) {
-                    try {
-                        vdbService.deleteByKnowledgeId(k.getId());
-                    } catch (Exception e) {
-                        LogUtil.error("Failed to delete vectors for knowledgeId=" + k.getId(), e);
-                    }
+    private void deleteFieldVectors(VDBService vdbService, String sourceId) {
+        for (KnowledgeSourceType type : new KnowledgeSourceType[]{
+                KnowledgeSourceType.FIELD,
+                KnowledgeSourceType.FIELD_SYNONYM,
+                KnowledgeSourceType.DIM_MEMBER,
+                KnowledgeSourceType.DIM_MEMBER_SYNONYM}) {
+            Knowledge k = knowledgeDao.findBySource(type, sourceId);
+            if (k != null) {
+                try {
+                    vdbService.deleteByKnowledgeId(k.getId());
+                } catch (Exception e) {
+                    LogUtil.error("Failed to delete vectors for knowledgeId=" + k.getId(), e);
                 }
             }
-        } catch (Exception e) {
-            LogUtil.error("Failed to cleanup field vector store data: sourceId=" + sourceId, e);
         }
     }
 
@@ -295,20 +294,7 @@ public class KnowledgeDomain {
             if (!fieldSourceIds.isEmpty()) {
                 VDBService vdbService = VDBServiceFactory.getVdbService();
                 for (String sourceId : fieldSourceIds) {
-                    for (KnowledgeSourceType type : new KnowledgeSourceType[]{
-                            KnowledgeSourceType.FIELD,
-                            KnowledgeSourceType.FIELD_SYNONYM,
-                            KnowledgeSourceType.DIM_MEMBER,
-                            KnowledgeSourceType.DIM_MEMBER_SYNONYM}) {
-                        Knowledge k = knowledgeDao.findBySource(type, sourceId);
-                        if (k != null) {
-                            try {
-                                vdbService.deleteByKnowledgeId(k.getId());
-                            } catch (Exception e) {
-                                LogUtil.error("Failed to delete vectors for knowledgeId=" + k.getId(), e);
-                            }
-                        }
-                    }
+                    deleteFieldVectors(vdbService, sourceId);
                 }
             }
         } catch (Exception e) {
