@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  */
 class SqlDirectQueryEngineTest {
 
-    static QueryPlan plan() {
+    static QueryPlan regionPlan() {
         QueryPlan plan = new QueryPlan();
         QueryTable order = new QueryTable("qt_order");
         order.addField(new MeasureQueryField("amount", "qt_order.amount", null, 2));
@@ -44,6 +44,11 @@ class SqlDirectQueryEngineTest {
         DimensionQueryField dim = new DimensionQueryField("region", "region", "[qt_order.region_id]", 2);
         dim.setSortOrder(SortOrderType.ASC);
         plan.addDim(dim);
+        return plan;
+    }
+
+    static QueryPlan plan() {
+        QueryPlan plan = regionPlan();
         plan.addMeasure(new MeasureQueryField("total", "total", "sum([qt_order.amount])", 2));
         plan.addMeasure(new MeasureQueryField("big", "big", "sum(if([qt_order.amount] > 5, 1, 0))", 2));
         plan.addFilter("or([qt_order.amount] > 3, [qt_order.region_id] = 1)");
@@ -127,14 +132,7 @@ class SqlDirectQueryEngineTest {
         IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider("POSTGRESQL",
                 "jdbc:postgresql://127.0.0.1:5432/test", "postgres");
         DslDirectQueryEngineTest.createTables(provider);
-        QueryPlan plan = new QueryPlan();
-        QueryTable order = new QueryTable("qt_order");
-        order.addField(new MeasureQueryField("amount", "qt_order.amount", null, 2));
-        order.addField(new MeasureQueryField("region_id", "qt_order.region_id", null, 2));
-        plan.addTable(order);
-        DimensionQueryField dim = new DimensionQueryField("region", "region", "[qt_order.region_id]", 2);
-        dim.setSortOrder(SortOrderType.ASC);
-        plan.addDim(dim);
+        QueryPlan plan = regionPlan();
         plan.addMeasure(new MeasureQueryField("neg", "neg", "sum(-([qt_order.amount] + 1))", 2));
         plan.addFilter("'5' < [qt_order.amount]");
         SqlDirectQueryEngine engine = new SqlDirectQueryEngine();
