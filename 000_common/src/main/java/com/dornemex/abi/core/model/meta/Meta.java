@@ -171,10 +171,10 @@ public class Meta {
 			public void checkRefExpr(RefExpr expr) throws ParserException {
 				MetaField mf = metaFields.get(expr.getName());
 				if (mf == null) {
-					throw new ParserException(11, expr.getCharIndexAtFormula());
+					throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 				}
 				if (mf.isInvalid()) {
-					throw new ParserException(12, expr.getCharIndexAtFormula());
+					throw new ParserException(ParserException.REF_INVALID, expr.getCharIndexAtFormula());
 				}
 				expr.setReturnDataType(toExprDataType(mf.getDataType()));
 			}
