@@ -104,7 +104,7 @@ public class DataProfileFieldStatsCollector {
      */
     private IDataTableEngine createDataTableEngine() {
         // The factory is looked up on every call, so an engine registered later is picked up.
-        IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+        IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
         if (factory == null) {
             LogUtil.warn("数据画像字段统计采集跳过：IDataTableEngineFactory未注册");
             return null;

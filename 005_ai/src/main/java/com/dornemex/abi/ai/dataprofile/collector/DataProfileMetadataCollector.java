@@ -299,7 +299,7 @@ public class DataProfileMetadataCollector {
     }
 
     private IDataTableEngine createDataTableEngine() {
-        IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+        IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
         if (factory == null) {
             LogUtil.warn("数据画像行数采集跳过：IDataTableEngineFactory未注册");
             return null;
@@ -329,7 +329,7 @@ public class DataProfileMetadataCollector {
             }
             String sql = "SELECT COUNT(*) FROM " + quoteIdentifier(targetTable.getTableName());
             // An empty result set counts as 0. A SQLException while reading it gives -1.
-            return (Long) engine.executeQuery(tableInfos, sql, rs -> {
+            return engine.executeQuery(tableInfos, sql, rs -> {
                 try {
                     return rs.next() ? rs.getLong(1) : 0L;
                 } catch (SQLException e) {

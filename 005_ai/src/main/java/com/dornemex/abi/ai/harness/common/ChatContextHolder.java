@@ -17,7 +17,7 @@ public class ChatContextHolder {
      * "abi.ai.harness.context.s1".
      */
     public static ChatContext getContext(String sessionId) {
-        return (ChatContext) SessionUtil.getGlobalSessionImpl()
+        return SessionUtil.getGlobalSessionImpl()
                 .getCache("abi.ai.harness.context." + sessionId, ChatContext.class);
     }
 

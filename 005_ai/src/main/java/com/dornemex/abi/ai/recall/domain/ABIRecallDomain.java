@@ -2159,7 +2159,7 @@ public class ABIRecallDomain implements RecallDomain {
      */
     private long executeDistinctCountQuery(String tableId, String subTableName, String fieldName)
             throws AbstractDataSourceException {
-        IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+        IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
         if (factory == null) {
             throw new IllegalStateException("IDataTableEngineFactory not registered");
         }
@@ -2185,7 +2185,7 @@ public class ABIRecallDomain implements RecallDomain {
         }
 
         String sql = "SELECT COUNT(DISTINCT \"" + fieldName + "\") FROM \"" + targetTable.getTableName() + "\"";
-        return (Long) engine.executeQuery(tableInfos, sql, rs -> {
+        return engine.executeQuery(tableInfos, sql, rs -> {
             try {
                 return rs.next() ? rs.getLong(1) : 0L;
             } catch (SQLException e) {
@@ -2239,7 +2239,7 @@ public class ABIRecallDomain implements RecallDomain {
      */
     private long executeRowCountQuery(String tableId, String subTableName)
             throws AbstractDataSourceException {
-        IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+        IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
         if (factory == null) {
             throw new IllegalStateException("IDataTableEngineFactory not registered");
         }
@@ -2265,7 +2265,7 @@ public class ABIRecallDomain implements RecallDomain {
         }
 
         String sql = "SELECT COUNT(*) FROM \"" + targetTable.getTableName() + "\"";
-        return (Long) engine.executeQuery(tableInfos, sql, rs -> {
+        return engine.executeQuery(tableInfos, sql, rs -> {
             try {
                 return rs.next() ? rs.getLong(1) : 0L;
             } catch (SQLException e) {

@@ -119,7 +119,7 @@ public class DimMemberKnowledgeDataProvider implements KnowledgeDataProvider {
     }
 
     private List<KnowledgeData> loadRecallDataDirect(RecallContext context) {
-        IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+        IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
         // Without a registered engine factory there is no direct path, so the fallback runs.
         if (factory == null) {
             return null;
@@ -150,7 +150,7 @@ public class DimMemberKnowledgeDataProvider implements KnowledgeDataProvider {
             // becomes "a""b". DISTINCT merges duplicate values in the query itself.
             String sql = String.format("SELECT DISTINCT \"%s\" FROM \"%s\" LIMIT %d",
                     escapeIdentifier(context.getFieldName()), escapeIdentifier(targetTable.getTableName()), limit);
-            return (List<KnowledgeData>) engine.executeQuery(tableInfos, sql, rs -> {
+            return engine.executeQuery(tableInfos, sql, rs -> {
                 List<KnowledgeData> result = new ArrayList<KnowledgeData>();
                 try {
                     // The size check also enforces the limit if the engine returns more rows than

@@ -44,9 +44,7 @@ public class DirectSqlDataTableEngineExecutor {
             throw new DirectSqlValidationException("IDataTableEngineFactory 未注册");
         }
         IDataTableEngine engine = factory.create(dbExecutor);
-        // The cast holds because the engine is handed mapResultSet as the mapper, and that mapper
-        // always builds a DirectSqlQueryResultDTO.
-        return (DirectSqlQueryResultDTO) engine.executeQueryByBizTag(subjectId, executionSql,
+        return engine.executeQueryByBizTag(subjectId, executionSql,
                 DirectSqlDataTableEngineExecutor::mapResultSet, UserContext.getCurrent());
     }
 
