@@ -677,7 +677,7 @@ public class ABIRecallDomain implements RecallDomain {
 
                     Map<String, String> fc = fieldConfigs.get(prop.getName());
                     if (fc != null) {
-                        col.put("isMetric", "1".equals(fc.get("ffieldtype")));
+                        col.put("isMetric", FIELD_TYPE_NUMERIC.equals(fc.get("ffieldtype")));
                         // 同义词，去除属性名自身
                         List<String> aliases = new ArrayList<String>(synonymsMap.getOrDefault(fc.get("fid"), Collections.<String>emptyList()));
                         aliases.remove(prop.getName());
@@ -764,7 +764,7 @@ public class ABIRecallDomain implements RecallDomain {
             // 字段基础属性
             String ffieldtype = fc.get("ffieldtype");
             response.put("name", fieldName); // flat，无嵌套 field 层
-            response.put("isMetric", "1".equals(ffieldtype));
+            response.put("isMetric", FIELD_TYPE_NUMERIC.equals(ffieldtype));
             response.put("isDefaultTime", fieldName.equals(defaultTimeField));
 
             // 同义词，去除属性名自身
@@ -1221,7 +1221,7 @@ public class ABIRecallDomain implements RecallDomain {
                     fieldItem.put("name", displayNameMap.getOrDefault(fieldId, fieldId));
 
                     String ffieldtype = fc.get("ffieldtype");
-                    FieldType ft = "1".equals(ffieldtype)
+                    FieldType ft = FIELD_TYPE_NUMERIC.equals(ffieldtype)
                             ? FieldType.NUMERIC
                             : "3".equals(ffieldtype)
                             ? FieldType.TIME
@@ -1236,12 +1236,12 @@ public class ABIRecallDomain implements RecallDomain {
                     aliases.remove(fieldId);
                     fieldItem.put("alias", aliases);
 
-                    fieldItem.put("fieldRole", calculated || "1".equals(ffieldtype) ? "metric" : "dimension");
+                    fieldItem.put("fieldRole", calculated || FIELD_TYPE_NUMERIC.equals(ffieldtype) ? "metric" : "dimension");
                     fieldItem.put("relatedFieldIds", fieldRelations.getOrDefault(fieldId, Collections.<String>emptyList()));
                     attachCalcFieldInfo(fieldItem, calcFieldConfig);
 
                     // 非计算字段且非数值字段：补充 distinctCount
-                    if (!calculated && !"1".equals(ffieldtype)) {
+                    if (!calculated && !FIELD_TYPE_NUMERIC.equals(ffieldtype)) {
                         try {
                             long startMs = System.currentTimeMillis();
                             long distinctCount = queryDistinctCountByTableId(tableId, subTableName, fieldId);
@@ -1408,7 +1408,7 @@ public class ABIRecallDomain implements RecallDomain {
             item.put("fieldName", fieldId);
 
             String ffieldtype = fc.get("ffieldtype");
-            FieldType ft = "1".equals(ffieldtype) ? FieldType.NUMERIC
+            FieldType ft = FIELD_TYPE_NUMERIC.equals(ffieldtype) ? FieldType.NUMERIC
                     : "3".equals(ffieldtype) ? FieldType.TIME : FieldType.TEXT;
             item.put("type", mapFieldType(ft));
 
@@ -1419,9 +1419,9 @@ public class ABIRecallDomain implements RecallDomain {
             aliases.remove(fieldId);
             item.put("alias", aliases);
 
-            item.put("fieldRole", "1".equals(ffieldtype) ? "metric" : "dimension");
+            item.put("fieldRole", FIELD_TYPE_NUMERIC.equals(ffieldtype) ? "metric" : "dimension");
 
-            if (!"1".equals(ffieldtype)) {
+            if (!FIELD_TYPE_NUMERIC.equals(ffieldtype)) {
                 try {
                     long startMs = System.currentTimeMillis();
                     long distinctCount = queryDistinctCountByTableId(tableId, subTableName, fieldId);
@@ -1832,7 +1832,7 @@ public class ABIRecallDomain implements RecallDomain {
                     }
                 }
             }
-            boolean isMetric = "1".equals(src.getFieldType());
+            boolean isMetric = FIELD_TYPE_NUMERIC.equals(src.getFieldType());
             String physicalDataType = null;
             String propName = src.getFieldName();
             String propAlias = null;
