@@ -46,7 +46,7 @@ public class FlowRunner {
         Map<String, Object> graphConfig = (Map<String, Object>) ((Map<String, Object>) yamlMap.get("workflow")).get("graph");
         List<Map<String, Object>> environmentList = (List<Map<String, Object>>) ((Map<String, Object>) yamlMap.get("workflow")).get("environment_variables");
         List<Map<String, Object>> conversationList = (List<Map<String, Object>>) ((Map<String, Object>) yamlMap.get("workflow")).get("conversation_variables");
-        List<Variable> enviromentVirables = environmentList == null ? new ArrayList<>() : environmentList.stream().map(map -> VariableFactory.buildEnvironmentVariableFromMapping(map)).collect(Collectors.toList());
+        List<Variable> environmentVariables = environmentList == null ? new ArrayList<>() : environmentList.stream().map(map -> VariableFactory.buildEnvironmentVariableFromMapping(map)).collect(Collectors.toList());
 
         // 系统变量
         Map<String, Object> systemVariables = new HashMap<>();
@@ -56,19 +56,19 @@ public class FlowRunner {
         // The query is written after the caller's system variables, so it always replaces any
         // caller entry under the same key.
         systemVariables.put(SystemVariableKey.QUERY.getValue(), requestContext.getQuery());
-        List<Variable> conversationVirables = null;
+        List<Variable> conversationVariables = null;
         // Stored conversation variables are looked up only when the request carries a conversation
         // id. The id is also put into the system variables, replacing any caller value.
         if (requestContext.getConversationId() != null) {
             systemVariables.put(SystemVariableKey.CONVERSATION_ID.getValue(), requestContext.getConversationId());
-            conversationVirables = ConversationVariableHelper.query(requestContext.getConversationId(), requestContext);
+            conversationVariables = ConversationVariableHelper.query(requestContext.getConversationId(), requestContext);
         }
         // With no conversation id, or when the stored list is null or empty, the defaults declared
         // in the flow's "conversation_variables" are used instead.
-        if (conversationVirables == null || conversationVirables.size() == 0) {
-            conversationVirables = conversationList == null ? new ArrayList<>() : conversationList.stream().map(map -> VariableFactory.buildConversationVariableFromMapping(map)).collect(Collectors.toList());
+        if (conversationVariables == null || conversationVariables.size() == 0) {
+            conversationVariables = conversationList == null ? new ArrayList<>() : conversationList.stream().map(map -> VariableFactory.buildConversationVariableFromMapping(map)).collect(Collectors.toList());
         }
-        return new FlowRunner(graphConfig, systemVariables, requestContext.getInputs(), enviromentVirables, conversationVirables, requestContext.getFlowId());
+        return new FlowRunner(graphConfig, systemVariables, requestContext.getInputs(), environmentVariables, conversationVariables, requestContext.getFlowId());
     }
 
     /**
