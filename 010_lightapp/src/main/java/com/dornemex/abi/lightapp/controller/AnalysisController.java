@@ -426,8 +426,8 @@ public class AnalysisController extends AbstractController {
 
     public void updateFavoritesOrder(Map<String, String[]> reqParameterMap, ResponseResult response)
             throws IOException {
-        String[] ids = (String[]) reqParameterMap.get("ids[]");
-        String[] seqs = (String[]) reqParameterMap.get("seqs[]");
+        String[] ids = reqParameterMap.get("ids[]");
+        String[] seqs = reqParameterMap.get("seqs[]");
         if (null != ids) {
             String unionId = ContextManager.get().getUserContext().getUnionId();
             for (int i = 0; i < ids.length; i++) {
@@ -509,7 +509,7 @@ public class AnalysisController extends AbstractController {
     public void deleteAnalysisAndShare(Map<String, String[]> reqParameterMap, ResponseResult response) throws IOException {
         List<String> analysisIds = parseRequestJsonBody(reqParameterMap);
         for (int i = 0; i < analysisIds.size(); i++) {
-            String idStr = (String) analysisIds.get(i);
+            String idStr = analysisIds.get(i);
             if (!StringUtils.isBlank(idStr)) {
                 Long id = Long.parseLong(idStr);
                 getPushRecordService().deletePushRecord(id);
