@@ -80,7 +80,7 @@ public class QueryDslExpressionHandler {
      */
     private NumberExpression<Integer> parseIntegerExpression(String expr, String fieldName) {
         @SuppressWarnings("unchecked")
-        Path<?> column = (Path<?>) tablePath.getColumn(fieldName);
+        Path<?> column = tablePath.getColumn(fieldName);
         if (column instanceof NumberPath) {
             @SuppressWarnings("unchecked")
             NumberPath<Integer> intColumn = (NumberPath<Integer>) column;
@@ -113,7 +113,7 @@ public class QueryDslExpressionHandler {
      */
     private NumberExpression<Double> parseDoubleExpression(String expr, String fieldName) {
         @SuppressWarnings("unchecked")
-        Path<?> column = (Path<?>) tablePath.getColumn(fieldName);
+        Path<?> column = tablePath.getColumn(fieldName);
         if (column instanceof NumberPath) {
             @SuppressWarnings("unchecked")
             NumberPath<Double> doubleColumn = (NumberPath<Double>) column;
@@ -138,7 +138,7 @@ public class QueryDslExpressionHandler {
      */
     private NumberExpression<BigDecimal> parseDecimalExpression(String expr, String fieldName) {
         @SuppressWarnings("unchecked")
-        Path<?> column = (Path<?>) tablePath.getColumn(fieldName);
+        Path<?> column = tablePath.getColumn(fieldName);
         if (column instanceof NumberPath) {
             @SuppressWarnings("unchecked")
             NumberPath<BigDecimal> decimalColumn = (NumberPath<BigDecimal>) column;
@@ -152,7 +152,7 @@ public class QueryDslExpressionHandler {
      */
     private StringExpression parseStringExpression(String expr, String fieldName) {
         @SuppressWarnings("unchecked")
-        Path<?> column = (Path<?>) tablePath.getColumn(fieldName);
+        Path<?> column = tablePath.getColumn(fieldName);
         if (column instanceof StringPath) {
             @SuppressWarnings("unchecked")
             StringPath stringColumn = (StringPath) column;
@@ -182,9 +182,9 @@ public class QueryDslExpressionHandler {
             String rightField = parts[1].trim();
 
             @SuppressWarnings("unchecked")
-            Path<?> leftColumn = (Path<?>) tablePath.getColumn(leftField);
+            Path<?> leftColumn = tablePath.getColumn(leftField);
             @SuppressWarnings("unchecked")
-            Path<?> rightColumn = (Path<?>) tablePath.getColumn(rightField);
+            Path<?> rightColumn = tablePath.getColumn(rightField);
 
             if (leftColumn instanceof NumberPath && rightColumn instanceof NumberPath) {
                 @SuppressWarnings("unchecked")
@@ -212,9 +212,9 @@ public class QueryDslExpressionHandler {
             String rightField = parts[1].trim();
 
             @SuppressWarnings("unchecked")
-            Path<?> leftColumn = (Path<?>) tablePath.getColumn(leftField);
+            Path<?> leftColumn = tablePath.getColumn(leftField);
             @SuppressWarnings("unchecked")
-            Path<?> rightColumn = (Path<?>) tablePath.getColumn(rightField);
+            Path<?> rightColumn = tablePath.getColumn(rightField);
 
             if (leftColumn instanceof NumberPath && rightColumn instanceof NumberPath) {
                 @SuppressWarnings("unchecked")
@@ -274,7 +274,7 @@ public class QueryDslExpressionHandler {
         String sqlOperator = CompareOperatorMapper.toSqlOperator(operator);
         
         @SuppressWarnings("unchecked")
-        Path<?> column = (Path<?>) tablePath.getColumn(field);
+        Path<?> column = tablePath.getColumn(field);
         if (column == null) {
             return null;
         }
