@@ -120,8 +120,8 @@ class DuckDBETLEngineTest {
         registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
         DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
         try (Statement st = factory.getConnection().createStatement()) {
-            st.execute("CREATE TABLE goals_h24b (id INTEGER, total DOUBLE, target DOUBLE)");
-            st.execute("INSERT INTO goals_h24b VALUES (1, 30.5, 25), (2, 20, 30.25), (3, 10, 15), (4, 50, 40)");
+            st.execute("CREATE TABLE goals (id INTEGER, total DOUBLE, target DOUBLE)");
+            st.execute("INSERT INTO goals VALUES (1, 30.5, 25), (2, 20, 30.25), (3, 10, 15), (4, 50, 40)");
         }
         Vertex calc = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
                 new CalculatedFieldConfig.CalculatedField("gap", "[total] - [target]", "number"))));
@@ -148,11 +148,11 @@ class DuckDBETLEngineTest {
     void planAnalysisEstimatesTheSourceRows() throws Exception {
         DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
         try (Statement st = factory.getConnection().createStatement()) {
-            st.execute("CREATE TABLE plan_h24b (id INTEGER, amount DOUBLE)");
-            st.execute("INSERT INTO plan_h24b VALUES (1, 5), (2, 20), (3, 30), (4, 7)");
+            st.execute("CREATE TABLE plan_amounts (id INTEGER, amount DOUBLE)");
+            st.execute("INSERT INTO plan_amounts VALUES (1, 5), (2, 20), (3, 30), (4, 7)");
         }
         GraphRuntimeModel model = new GraphRuntimeModel();
-        model.setVertexes(new ArrayList<>(Collections.singletonList(new SourceVertex("s", "plan", "src", "plan_h24b"))));
+        model.setVertexes(new ArrayList<>(Collections.singletonList(new SourceVertex("s", "plan", "src", "plan_amounts"))));
         // DuckDB's EXPLAIN shows the estimate as "~4 Rows"
         assertEquals(4L, new ExecutionPlanAwareEngine(factory, new ExecutionPlanConfig(true)).analyzeOnly(model).getTotalEstimatedRows());
         factory.close();
@@ -160,7 +160,7 @@ class DuckDBETLEngineTest {
 
     private static List<String> runChain(DuckDBConnectionFactory factory, Vertex first, Vertex second) throws Exception {
         GraphRuntimeModel model = new GraphRuntimeModel();
-        model.setVertexes(new ArrayList<>(Arrays.asList(new SourceVertex("s", "goals", "src", "goals_h24b"), first, second,
+        model.setVertexes(new ArrayList<>(Arrays.asList(new SourceVertex("s", "goals", "src", "goals"), first, second,
                 new OutputVertex("out", "out", "result"))));
         model.setEdges(new ArrayList<>(Arrays.asList(new Edge("s", first.getId()), new Edge(first.getId(), second.getId()),
                 new Edge(second.getId(), "out"))));
