@@ -142,7 +142,7 @@ public class DirectoryController extends AbstractController {
         String unionId = ContextManager.get().getUserContext().getUnionId();
         String userType = ContextManager.get().getUserContext().getExternalUserType().toPersistance();
         String name = directory.getName();
-        if (name.length() > 50) {
+        if (name.length() > DirectoryServiceImpl.MAX_DIRECTORY_NAME_LENGTH) {
             ResponseUtil.writeResponse(response, new ResponseErrorWrap(new DirectoryNameToLongException()));
             return;
         }

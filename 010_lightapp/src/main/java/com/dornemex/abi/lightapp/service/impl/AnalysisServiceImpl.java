@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.lightapp.cache.CacheUtil;
+import com.dornemex.abi.lightapp.constant.Constant;
 import com.dornemex.abi.lightapp.context.ContextManager;
 import com.dornemex.abi.lightapp.context.TXManageHelper;
 import com.dornemex.abi.lightapp.exception.LappIllegalArgumentException;
@@ -1773,7 +1774,7 @@ public class AnalysisServiceImpl
   @Override
   public List<String> getAllPublishIds(String spaceId, String userType) {
     List<String> publishIds = getAnalysisRepository()
-        .findBySpaceIdAndTypeWithoutPush(spaceId, userType, -1L);
+        .findBySpaceIdAndTypeWithoutPush(spaceId, userType, Constant.PUSH_DIRECTORY_ID);
     return publishIds;
   }
 
@@ -1818,7 +1819,7 @@ public class AnalysisServiceImpl
     for (Object[] arr : list) {
       handoverAnalysisBO = new HandoverAnalysisBO();
       handoverAnalysisBO.parseObject(arr);
-      if (-1L != handoverAnalysisBO.getDirectoryId()
+      if (Constant.PUSH_DIRECTORY_ID != handoverAnalysisBO.getDirectoryId()
           && handoverAnalysisBO.getUnionId() != null) {
         result.put(handoverAnalysisBO.getPublishId(), handoverAnalysisBO);
         directoryIds.add(handoverAnalysisBO.getDirectoryId());
