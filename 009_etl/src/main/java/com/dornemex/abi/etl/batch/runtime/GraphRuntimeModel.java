@@ -208,11 +208,11 @@ public class GraphRuntimeModel {
      * @param node 要追加的顶点
      */
     public void appendVertex(Vertex node) {
-        Vertex outputVertx = findVertex(this.outputVertexId);
-        if(outputVertx != null && node != null) {
+        Vertex outputVertex = findVertex(this.outputVertexId);
+        if(outputVertex != null && node != null) {
             // Only the first predecessor of the output vertex is used. If there is none, the node
             // becomes a new source feeding the output vertex.
-            Vertex prev = this.findPrev(outputVertx).isEmpty()? null: this.findPrev(outputVertx).get(0);
+            Vertex prev = this.findPrev(outputVertex).isEmpty()? null: this.findPrev(outputVertex).get(0);
             if(prev != null) {
                 this.appendVertexAfter(prev, node);
             } else {
