@@ -178,11 +178,11 @@ public class DirectoryRepository extends AbstractRepository<DirectoryDO> {
         return new HashSet<DirectoryDO>(result);
     }
 
-    public Set<DirectoryDO> findByParentIds(List<Long> parendIds) {
-        String sql = getSelectedSql() + " WHERE FPARENTID IN (" + getQuestionStr(parendIds.size()) + ")"
+    public Set<DirectoryDO> findByParentIds(List<Long> parentIds) {
+        String sql = getSelectedSql() + " WHERE FPARENTID IN (" + getQuestionStr(parentIds.size()) + ")"
                 + " AND FISDELETED = ?";
         List<Object> params = new ArrayList<Object>();
-        params.addAll(parendIds);
+        params.addAll(parentIds);
         params.add(convertBoolToString(false));
         List<DirectoryDO> result = queryList(sql, params.toArray());
         // Only direct children of the given parents are returned, without FSEQ ordering.

@@ -97,12 +97,12 @@ public class UserDatacenterRepository extends AbstractRepository<UserDatacenterR
         return queryList(sql, userIds.toArray());
     }
 
-    public List<UserDatacenterRelationDO> findByExternalUserIdAndExternalUserType(String externalUserId,String externalUesrType){
-        // Alias A is needed because both tables have FID. externalUesrType is compared directly to
+    public List<UserDatacenterRelationDO> findByExternalUserIdAndExternalUserType(String externalUserId,String externalUserType){
+        // Alias A is needed because both tables have FID. externalUserType is compared directly to
         // the stored column, so callers pass the persisted text, not a UserType.
         String sql = getSelectedSql("A") + " INNER JOIN " + TableHelper.T_ABI_APP_USER + " B ON A.FUSERID = B.FID WHERE " +
                 "B.FEXTERNALUSERID = ? AND B.FEXTERNALUSERTYPE = ?";
-        return queryList(sql,new Object[]{externalUserId,externalUesrType});
+        return queryList(sql,new Object[]{externalUserId,externalUserType});
     }
 
     @Override

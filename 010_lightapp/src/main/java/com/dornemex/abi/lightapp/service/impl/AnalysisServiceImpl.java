@@ -90,7 +90,7 @@ public class AnalysisServiceImpl
 
   private static final String VIEWTYPE_URLPREFIX = "view";
 
-  private static final String CACHE_PREMISSION_PREFIX = "_permission";
+  private static final String CACHE_PERMISSION_PREFIX = "_permission";
 
   private static final String CACHE_LARGE_THUMB_PREFIX = "_largeThumb";
 
@@ -830,7 +830,7 @@ public class AnalysisServiceImpl
   @Override
   public AnalysisVO getAnalysisWithSSOUrl(long analysisId,
       boolean isIgnoreDeleted) {
-    AnalysisDO analysisDO = getAnalyisDO(analysisId, isIgnoreDeleted);
+    AnalysisDO analysisDO = getAnalysisDO(analysisId, isIgnoreDeleted);
     if (analysisDO == null) {
       return null;
     }
@@ -846,7 +846,7 @@ public class AnalysisServiceImpl
 
   @Override
   public AnalysisVO getAnalysis(long analysisId, boolean isIgnoreDeleted) {
-    AnalysisDO analysisDO = getAnalyisDO(analysisId, isIgnoreDeleted);
+    AnalysisDO analysisDO = getAnalysisDO(analysisId, isIgnoreDeleted);
     if (analysisDO == null) {
       return null;
     }
@@ -869,7 +869,7 @@ public class AnalysisServiceImpl
     return analysisDO;
   }
 
-  private AnalysisDO getAnalyisDO(long analysisId, boolean isIgnoreDeleted) {
+  private AnalysisDO getAnalysisDO(long analysisId, boolean isIgnoreDeleted) {
     if (isIgnoreDeleted) {
       return getAnalysisRepository().findByIdAndIgnoreIsDeleted(analysisId);
     } else {
@@ -1491,7 +1491,7 @@ public class AnalysisServiceImpl
               // 覆盖前的分析、权限与缩略图留在缓存中，供 rollBack 恢复、deleteLargeThumb 删除
               String oldId = String.valueOf(oldAnalysisDO.getId());
               CacheUtil.getCacheCodeService().set(oldId, JSON.toJSONString(oldAnalysisDO));
-              CacheUtil.getCacheCodeService().set(oldId + CACHE_PREMISSION_PREFIX,
+              CacheUtil.getCacheCodeService().set(oldId + CACHE_PERMISSION_PREFIX,
                   JSON.toJSONString(getPermissionRepository().findByAnalysisId(oldAnalysisDO.getId())));
               CacheUtil.getCacheCodeService().set(oldId + CACHE_LARGE_THUMB_PREFIX, oldAnalysisDO.getLargeThumb());
               newAnalysisDO.setId(oldAnalysisDO.getId());
@@ -1629,7 +1629,7 @@ public class AnalysisServiceImpl
             analysisVO = JSON.parseObject(analysisVOStr, AnalysisVO.class);
             BeanUtils.copyProperties(analysisVO, newAnalysisDO);
             permissionDOStr = CacheUtil.getCacheCodeService()
-                .get(analysisId + CACHE_PREMISSION_PREFIX);
+                .get(analysisId + CACHE_PERMISSION_PREFIX);
             getAnalysisRepository().saveOrUpdate(newAnalysisDO);
             if (permissionDOStr != null) {
               List<Map<String, String>> permissionInfoDOMap = JSON
@@ -1651,7 +1651,7 @@ public class AnalysisServiceImpl
               }
               getPermissionRepository().saveOrUpdate(permissionInfoDOList);
               CacheUtil.getCacheCodeService()
-                  .remove(analysisId + CACHE_PREMISSION_PREFIX);
+                  .remove(analysisId + CACHE_PERMISSION_PREFIX);
             }
             CacheUtil.getCacheCodeService().remove(analysisId);
           }

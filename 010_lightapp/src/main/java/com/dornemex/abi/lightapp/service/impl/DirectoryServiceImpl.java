@@ -671,7 +671,7 @@ public class DirectoryServiceImpl implements DirectoryService {
 	public String deleteNotTx(final long id) {
 		getDirectoryRepository().deleteById(id);
 		getDirDatacenterRepository().deleteByDirectoryId(id);
-		deleteAnaysisByParentId(id);
+		deleteAnalysisByParentId(id);
 
 		getOrderRepository().deleteByTargetId(id, OrderTargetTypeEnum.DIRECTORY);
 		return "success";
@@ -722,7 +722,7 @@ public class DirectoryServiceImpl implements DirectoryService {
 		}
 	}
 	
-	private void deleteAnaysisByParentId(final long directoryId) {
+	private void deleteAnalysisByParentId(final long directoryId) {
 		final List<AnalysisDO> analysisDOs = getLappAnalysisRepository().findByDirectoryIdIgnoreIsDeleted(directoryId);
 		
 		for (final AnalysisDO analysisDO : analysisDOs) {
@@ -927,13 +927,13 @@ public class DirectoryServiceImpl implements DirectoryService {
 			throw new RuntimeException("unionId not equals");
 		}
 		
-		directoryDO = toDirecotryDO(vo, directoryDO, unionId);
+		directoryDO = toDirectoryDO(vo, directoryDO, unionId);
 		directoryDOs.add(directoryDO);
 
 		return directoryDO;
 	}
 	
-	private DirectoryDO toDirecotryDO(final DirectoryVO vo, DirectoryDO directoryDO, final String unionId) {
+	private DirectoryDO toDirectoryDO(final DirectoryVO vo, DirectoryDO directoryDO, final String unionId) {
 		if (directoryDO == null) {
 			directoryDO = new DirectoryDO();
 			directoryDO.setUnionId(unionId);
