@@ -67,12 +67,12 @@ public interface DatacenterService {
     /**
      * 过滤给定数据中心的集合
      *
-     * @param datacenters 待过滤的列表
+     * @param entityList 待过滤的列表
      * @param dirIdGettor 获取 directory id 的方法
      * @param <T> 列表对象的类型
      * @return 过滤后的列表
      */
-    <T> List<T> filterByDatacenter(List<T> datacenters, IDirectoryIdGettor<T> dirIdGettor);
+    <T> List<T> filterByDatacenter(List<T> entityList, IDirectoryIdGettor<T> dirIdGettor);
 
     /**
      * 根据数据中心信息构建 Id-> data center 的 Map

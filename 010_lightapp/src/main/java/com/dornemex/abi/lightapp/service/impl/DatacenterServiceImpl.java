@@ -224,14 +224,14 @@ public class DatacenterServiceImpl implements DatacenterService {
      * 当前上下文有数据集时只保留该数据集关联目录下的数据
      */
     @Override
-    public <T> List<T> filterByDatacenter(List<T> datacenters, IDirectoryIdGettor<T> dirIdGettor) {
+    public <T> List<T> filterByDatacenter(List<T> entityList, IDirectoryIdGettor<T> dirIdGettor) {
         DatacenterDO datacenterDO = ContextManager.get().getUserContext().getDatacenterDO();
-        if (datacenterDO == null || datacenters == null) {
-            return datacenters;
+        if (datacenterDO == null || entityList == null) {
+            return entityList;
         }
         Set<Long> dirIds = new HashSet<Long>(getDirDatacenterRepository().findByDatacenterId(datacenterDO.getId()));
         List<T> result = new ArrayList<T>();
-        for (T data : datacenters) {
+        for (T data : entityList) {
             if (dirIds.contains(dirIdGettor.getDirectoryId(data))) {
                 result.add(data);
             }
