@@ -83,7 +83,7 @@ public class AiDataQueryConfigDomain {
         // 查询主主题配置
         String sql = "select fid, fsubjectid, fenabled, fpersona, fplaceholder "
                 + "from t_abi_ai_subject_config where fsubjectid = ?";
-        SubjectConfigVO data = (SubjectConfigVO) dbExecutor.query(sql, new Object[]{subjectId},
+        SubjectConfigVO data = dbExecutor.query(sql, new Object[]{subjectId},
                 rs -> {
                     SubjectConfigVO vo = null;
                     if (rs.next()) {
@@ -151,7 +151,7 @@ public class AiDataQueryConfigDomain {
         // 批量查询主题配置
         String sql = "select fid, fsubjectid, fenabled, fpersona, fplaceholder "
                 + "from t_abi_ai_subject_config where fsubjectid in (" + inClause + ")";
-        List<SubjectConfigVO> configList = (List<SubjectConfigVO>) dbExecutor.query(sql, params,
+        List<SubjectConfigVO> configList = dbExecutor.query(sql, params,
                 rs -> {
                     List<SubjectConfigVO> list = new ArrayList<>();
                     while (rs.next()) {
@@ -175,7 +175,7 @@ public class AiDataQueryConfigDomain {
         String suggestSql = "select fid, fentityid, fcontent, forder "
                 + "from t_abi_ai_suggest where fentityid in (" + inClause + ") "
                 + "order by " + "forder" + " asc";
-        Map<String, List<SuggestVO>> suggestMap = (Map<String, List<SuggestVO>>) dbExecutor.query(suggestSql, params,
+        Map<String, List<SuggestVO>> suggestMap = dbExecutor.query(suggestSql, params,
                 rs -> {
                     Map<String, List<SuggestVO>> map = new HashMap<>();
                     while (rs.next()) {
@@ -395,7 +395,7 @@ public class AiDataQueryConfigDomain {
         // Distinct collapses a subject that is granted both to the user and to one or more of the
         // roles into a single id.
         String sql = "select distinct fsubjectid from t_abi_ai_subject_auth where " + condition.toString();
-        List<String> subjectIds = (List<String>) dbExecutor.query(sql, params.toArray(),
+        List<String> subjectIds = dbExecutor.query(sql, params.toArray(),
                 rs -> {
                     List<String> list = new ArrayList<>();
                     while (rs.next()) {
@@ -460,7 +460,7 @@ public class AiDataQueryConfigDomain {
         // fsubjectid filter.
         String sql = "select 1 from t_abi_ai_subject_auth "
                 + "where fsubjectid = ? and (" + condition.toString() + ")";
-        Boolean exists = (Boolean) dbExecutor.query(sql, params.toArray(),
+        Boolean exists = dbExecutor.query(sql, params.toArray(),
                 rs -> rs.next());
         return Boolean.TRUE.equals(exists);
     }
@@ -650,7 +650,7 @@ public class AiDataQueryConfigDomain {
     private List<SubjectAuthVO> querySubjectAuths(String subjectConfigId) throws SQLException, AbstractIntegratedException {
         String sql = "select fid, fauthtype, fauthvalue, fauthid "
                 + "from t_abi_ai_subject_auth where fsubjectid = ?";
-        return (List<SubjectAuthVO>) dbExecutor.query(sql,
+        return dbExecutor.query(sql,
                 new Object[]{subjectConfigId},
                 rs -> {
                     List<SubjectAuthVO> list = new ArrayList<>();
@@ -680,7 +680,7 @@ public class AiDataQueryConfigDomain {
     private List<SuggestVO> querySubjectSuggests(String subjectConfigId) throws SQLException, AbstractIntegratedException {
         String sql = "select fid, fcontent, forder "
                 + "from t_abi_ai_suggest where fentityid = ? order by forder asc";
-        return (List<SuggestVO>) dbExecutor.query(sql,
+        return dbExecutor.query(sql,
                 new Object[]{subjectConfigId},
                 rs -> {
                     List<SuggestVO> list = new ArrayList<>();
@@ -709,7 +709,7 @@ public class AiDataQueryConfigDomain {
         // These filters must stay equal to the literals written in insertSubjectSynonyms.
         String wordSql = "select fid, fstandardword "
                 + "from t_abi_ai_synonym_word where fentitytype = '1' and fwordtype = '1' and fentityid = ?";
-        List<SynonymWordVO> wordList = (List<SynonymWordVO>) dbExecutor.query(wordSql,
+        List<SynonymWordVO> wordList = dbExecutor.query(wordSql,
                 new Object[]{subjectConfigId},
                 rs -> {
                     List<SynonymWordVO> list = new ArrayList<>();
@@ -740,7 +740,7 @@ public class AiDataQueryConfigDomain {
     private List<SynonymItemVO> querySynonymItems(String wordId) throws SQLException, AbstractIntegratedException {
         String sql = "select fid, fsynonymword "
                 + "from t_abi_ai_synonym_item where fsynonymwordid = ?";
-        return (List<SynonymItemVO>) dbExecutor.query(sql,
+        return dbExecutor.query(sql,
                 new Object[]{wordId},
                 rs -> {
                     List<SynonymItemVO> list = new ArrayList<>();

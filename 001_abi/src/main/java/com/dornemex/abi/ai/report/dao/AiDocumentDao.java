@@ -65,7 +65,7 @@ public class AiDocumentDao {
      * read.
      */
     public AiDocumentPO queryById(String id) throws SQLException, AbstractIntegratedException {
-        AiDocumentPO aiDocument = (AiDocumentPO) dbExecutor.query(SQLConstant.QUERY_AI_DOCUMENT_BY_ID,
+        AiDocumentPO aiDocument = dbExecutor.query(SQLConstant.QUERY_AI_DOCUMENT_BY_ID,
                 new Object[]{id},
                 new ResultHandler<AiDocumentPO>() {
                     @Override
@@ -124,7 +124,7 @@ public class AiDocumentDao {
      */
     public String queryResourceName(String directoryId) throws SQLException, AbstractIntegratedException {
         // Returns null when no folder has this FID.
-        return (String) dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_NAME_BY_DIR_ID,
+        return dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_NAME_BY_DIR_ID,
                 new Object[]{directoryId}, new ResultHandler<String>() {
                     @Override
                     public String handle(ResultSet rs) throws SQLException {
@@ -141,7 +141,7 @@ public class AiDocumentDao {
      */
     public boolean existsAbiResource(String directoryId) throws SQLException, AbstractIntegratedException {
         // True when at least one row has this FID. The handler reads no columns.
-        return (Boolean) dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_EXISTS_BY_ID,
+        return dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_EXISTS_BY_ID,
                 new Object[]{directoryId}, new ResultHandler<Boolean>() {
                     @Override
                     public Boolean handle(ResultSet rs) throws SQLException {
@@ -155,7 +155,7 @@ public class AiDocumentDao {
      */
     public String queryResourceSubjectId(String directoryId) throws SQLException, AbstractIntegratedException {
         // Returns null when no folder has this FID.
-        return (String) dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_SUBJECT_ID_BY_DIR_ID,
+        return dbExecutor.query(SQLConstant.QUERY_ABI_RESOURCE_SUBJECT_ID_BY_DIR_ID,
                 new Object[]{directoryId}, new ResultHandler<String>() {
                     @Override
                     public String handle(ResultSet rs) throws SQLException {

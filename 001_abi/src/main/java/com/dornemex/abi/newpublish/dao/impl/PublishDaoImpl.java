@@ -49,8 +49,7 @@ public class PublishDaoImpl implements IPublishDao {
     public PublishPO findBySource(String sourceId, String sourceType) throws AbstractIntegratedException, SQLException {
         String sql = "SELECT FID, FSOURCEID, FSOURCETYPE, FCREATORID, FMODIFIERID, FCREATETIME, FMODIFIEDTIME "
                    + "FROM t_abi_publish WHERE FSOURCEID = ? AND FSOURCETYPE = ?";
-        PublishPO result = (PublishPO) dbExecutor.query(sql, new Object[] { sourceId, sourceType }, new PublishResultHandler());
-        return result;
+        return dbExecutor.query(sql, new Object[] { sourceId, sourceType }, new PublishResultHandler());
     }
     
     @Override

@@ -75,7 +75,7 @@ public class SubjectDirectoryDaoImpl implements ISubjectDirectoryDao {
      */
     @Override
     public SubjectDirectoryPO getById(String spaceId, String id) throws AbstractIntegratedException, SQLException {
-        return (SubjectDirectoryPO) dbExecutor.query(
+        return dbExecutor.query(
                 "SELECT FID, FNAME, FSPACEID, FPARENTID, FCREATORID, FCREATETIME, FMODIFIERID, FMODIFIEDTIME " +
                 "FROM T_ABI_SUBJECT_DIRECTORY WHERE FID=? AND FSPACEID=?", new Object[]{id, spaceId}, new ResultHandler<SubjectDirectoryPO>() {
                     @Override
@@ -94,7 +94,7 @@ public class SubjectDirectoryDaoImpl implements ISubjectDirectoryDao {
     @Override
     public List<SubjectDirectoryVO> listByParent(String spaceId, String parentId) throws AbstractIntegratedException, SQLException {
         final String actualParentId = parentId != null ? parentId : "";
-        return (List<SubjectDirectoryVO>) dbExecutor.query(
+        return dbExecutor.query(
                 "SELECT FID, FNAME, FSPACEID, FPARENTID, FCREATORID, FCREATETIME, FMODIFIERID, FMODIFIEDTIME " +
                 "FROM T_ABI_SUBJECT_DIRECTORY WHERE FSPACEID=? AND FPARENTID=? ORDER BY FCREATETIME DESC",
                 new Object[]{spaceId, actualParentId}, new ResultHandler<List<SubjectDirectoryVO>>() {
@@ -144,7 +144,7 @@ public class SubjectDirectoryDaoImpl implements ISubjectDirectoryDao {
     public boolean checkNameExist(String spaceId, String name, String parentId, String excludeId) throws AbstractIntegratedException, SQLException {
         // A null excludeId is sent as "" so all four placeholders are bound.
         final String actualExcludeId = excludeId != null ? excludeId : "";
-        return (Boolean) dbExecutor.query(
+        return dbExecutor.query(
                 "SELECT COUNT(1) FROM T_ABI_SUBJECT_DIRECTORY WHERE FSPACEID=? AND FNAME=? AND FPARENTID=? AND FID != ?",
                 new Object[]{spaceId, name, parentId, actualExcludeId}, new ResultHandler<Boolean>() {
                     @Override
@@ -161,7 +161,7 @@ public class SubjectDirectoryDaoImpl implements ISubjectDirectoryDao {
      */
     @Override
     public int countSubjectsByDirectory(String spaceId, String directoryId) throws AbstractIntegratedException, SQLException {
-        return (Integer) dbExecutor.query(
+        return dbExecutor.query(
                 "SELECT COUNT(1) FROM T_ABI_SUBJECT WHERE FSPACEID=? AND FSUBJECTDIRECTORYID=?",
                 new Object[]{spaceId, directoryId}, new ResultHandler<Integer>() {
                     @Override
@@ -179,7 +179,7 @@ public class SubjectDirectoryDaoImpl implements ISubjectDirectoryDao {
      */
     @Override
     public List<SubjectDirectoryVO> listBySpaceId(String spaceId) throws AbstractIntegratedException, SQLException {
-        return (List<SubjectDirectoryVO>) dbExecutor.query(
+        return dbExecutor.query(
                 "SELECT FID, FNAME, FSPACEID, FPARENTID, FCREATORID, FCREATETIME, FMODIFIERID, FMODIFIEDTIME " +
                 "FROM T_ABI_SUBJECT_DIRECTORY WHERE FSPACEID=? ORDER BY FCREATETIME DESC",
                 new Object[]{spaceId}, new ResultHandler<List<SubjectDirectoryVO>>() {
