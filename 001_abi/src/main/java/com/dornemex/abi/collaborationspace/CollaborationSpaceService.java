@@ -103,7 +103,7 @@ public class CollaborationSpaceService implements IDBAccessable, IUserContextabl
     @SuppressWarnings("unused")
     public byte[] saveCollaborationSpace(Map<String, String> params) {
         try {
-            CollaborationSpaceVO spaceVO = (CollaborationSpaceVO) JsonUtil.decodeFromString(params.get("spaceModel"), CollaborationSpaceVO.class);
+            CollaborationSpaceVO spaceVO = JsonUtil.decodeFromString(params.get("spaceModel"), CollaborationSpaceVO.class);
             // The space type is overwritten whatever the client sent, so this endpoint only saves
             // collaboration spaces.
             spaceVO.setSpaceType(SpaceType.COLLABORATION);

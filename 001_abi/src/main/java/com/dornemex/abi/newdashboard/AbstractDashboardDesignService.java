@@ -181,7 +181,7 @@ public abstract class AbstractDashboardDesignService
                 throw new IllegalArgumentException("refJson not empty");
             }
 
-            ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(refJson, ReferenceMap.class);
+            ReferenceMap referenceMap = JsonUtil.decodeFromString(refJson, ReferenceMap.class);
             // refType is compared exactly with the enum name. A missing or different type is
             // rejected before any model is loaded.
             if (!ReferenceTypeEnum.CHART.name().equals(referenceMap.getRefType())) {
@@ -207,7 +207,7 @@ public abstract class AbstractDashboardDesignService
             String dsbId = params.get("dsbId");
             String refJson = params.get("ref");
 
-            ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(refJson, ReferenceMap.class);
+            ReferenceMap referenceMap = JsonUtil.decodeFromString(refJson, ReferenceMap.class);
             if (!ReferenceTypeEnum.CHART.name().equals(referenceMap.getRefType())) {
                 throw new IllegalArgumentException("refType must be CHART");
             }
@@ -233,7 +233,7 @@ public abstract class AbstractDashboardDesignService
                 throw new IllegalArgumentException("ref not empty");
             }
 
-            ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(refJson, ReferenceMap.class);
+            ReferenceMap referenceMap = JsonUtil.decodeFromString(refJson, ReferenceMap.class);
             if (!ReferenceTypeEnum.CHART.name().equals(referenceMap.getRefType())) {
                 throw new IllegalArgumentException("refType must be CHART");
             }
@@ -242,7 +242,7 @@ public abstract class AbstractDashboardDesignService
 
             ModelBook modelBook = getDashboardDesignDomain().loadChartModel(referenceMap);
             // 返回所属表资源名称
-            String tableId = (String) referenceMap.get("tableId");
+            String tableId = referenceMap.get("tableId");
             // Stays empty when the reference carries no tableId or no resource matches it. Only
             // the first matching resource is used.
             String tableResourceName = "";

@@ -215,7 +215,7 @@ public class PublishRecordService implements IUserContextable, IDBAccessable
 		try
 		{
 			String spaceId = requireParam(params, "spaceId");
-			PublishRecordVO vo = (PublishRecordVO) JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
+			PublishRecordVO vo = JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
 			
 			Map<String, String> result = getPublishRecordDomain().savePublishRecord(spaceId, vo);
 			return ResponseUtil.output(new ResponseSuccessWrap(result));
@@ -236,7 +236,7 @@ public class PublishRecordService implements IUserContextable, IDBAccessable
 		try
 		{
 			String spaceId = requireParam(params, "spaceId");
-			PublishRecordVO vo = (PublishRecordVO) JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
+			PublishRecordVO vo = JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
 			
 			// A null directoryId is passed on as an empty string, so the domain never receives
 			// null for it.
@@ -282,7 +282,7 @@ public class PublishRecordService implements IUserContextable, IDBAccessable
 		try
 		{
 			String spaceId = requireParam(params, "spaceId");
-			PublishRecordVO vo = (PublishRecordVO) JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
+			PublishRecordVO vo = JsonUtil.decodeFromString(params.get("model"), PublishRecordVO.class);
 			
 			getPublishRecordDomain().updatePublishRecord(spaceId, vo);
 			return ResponseUtil.output(new ResponseSuccessWrap(Boolean.TRUE));

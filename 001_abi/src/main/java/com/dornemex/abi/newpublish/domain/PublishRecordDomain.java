@@ -2295,7 +2295,7 @@ public class PublishRecordDomain {
         // prepareForExecuting runs before the type check, so it also runs for non-square models
         // that are then rejected.
         ModelBook.ModelPage currentPage =
-                (ModelBook.ModelPage) modelBook.getPages().get(0);
+                modelBook.getPages().get(0);
 
         // ---- 4. 获取页面模型 ----
         IQingModel currentModel = currentPage.getModel();

@@ -763,7 +763,7 @@ public class AiDataQueryConfigDomain {
         LogUtil.info(LOG_PREFIX + " notifySubjectConfigSaved start, subjectId=" + subjectId);
         // When no strategy is registered, saving still succeeds and sync is skipped. An exception
         // from syncSubject reaches the caller after the writes in insert or update have run.
-        IAiConfigSyncStrategy strategy = (IAiConfigSyncStrategy) CustomStrategyRegistrar.getStrategy(IAiConfigSyncStrategy.class);
+        IAiConfigSyncStrategy strategy = CustomStrategyRegistrar.getStrategy(IAiConfigSyncStrategy.class);
         if (strategy != null) {
             LogUtil.info(LOG_PREFIX + " notifySubjectConfigSaved found sync strategy, invoking syncSubject");
             strategy.syncSubject(subjectId);

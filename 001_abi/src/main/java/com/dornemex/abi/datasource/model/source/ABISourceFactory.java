@@ -32,7 +32,7 @@ public class ABISourceFactory {
      * Behaves the same as decodeFromJson.
      */
     public static <T> T decode(String jsonString, Class<T> clz){
-        return (T) JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
+        return JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
     }
 
     /**
@@ -44,7 +44,7 @@ public class ABISourceFactory {
      * @return 返回一个对象 有可能为null
      */
     public static <T> T decodeFromJson(String jsonString, Class<T> clz) {
-        return (T) JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
+        return JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
     }
 
     public static AbstractABISource instanceFromXml(IXmlElement sourceElement) throws ModelParseException {
@@ -89,7 +89,7 @@ public class ABISourceFactory {
          * Lets a creator decode into a concrete subclass through this same decoder.
          */
         public <U extends AbstractABISource> AbstractABISource fromJson2(Json json, Class<U> clz) {
-            return (AbstractABISource) fromJson(json, clz);
+            return fromJson(json, clz);
         }
 
     }
