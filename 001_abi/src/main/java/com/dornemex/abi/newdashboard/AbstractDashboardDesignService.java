@@ -258,10 +258,9 @@ public abstract class AbstractDashboardDesignService
             Meta meta = modelBook.getMeta();
             meta.fixMetaFieldOwner();
             meta.fixExprAndDependents();
-            // Cast through Object because the static type allows no direct cast. A page model that
-            // is not a SquareModel throws ClassCastException here, which ends in the error
-            // response.
-            SquareModel squareModel = (SquareModel) (Object) modelBook.getSingleModelPage().getModel();
+            // A page model that is not a SquareModel throws ClassCastException here, which ends in
+            // the error response.
+            SquareModel squareModel = (SquareModel) modelBook.getSingleModelPage().getModel();
             squareModel.bindMeta(meta);
 
             // Insertion order is kept: table name, table id, then the extracted fields. Extracted
