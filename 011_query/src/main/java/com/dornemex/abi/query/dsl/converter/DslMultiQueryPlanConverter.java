@@ -61,9 +61,7 @@ public class DslMultiQueryPlanConverter extends DslQueryPlanConverter {
      */
     @Override
     public DslQueryBuilder converter(QueryPlan query) throws Exception {
-        // The cast goes through Object because the compiler rejects a direct cast from QueryPlan
-        // to MultiQueryPlan.
-        MultiQueryPlan multiQueryPlan = (MultiQueryPlan) (Object) query;
+        MultiQueryPlan multiQueryPlan = (MultiQueryPlan) query;
         List<GrainQueryPlan> subPlans = multiQueryPlan.getSubPlans();
         // A single sub-plan is converted on its own, so no joins are built and sorted columns are
         // not added as measures.

@@ -34,7 +34,7 @@ public class DslQueryPlanConverterFactory {
      * The first matching check wins; any other plan gets the base converter.
      */
     private static DslQueryPlanConverter createConverter(DslDirectQueryEngine engine, QueryPlan query) {
-        if ((Object) query instanceof MultiQueryPlan) {
+        if (query instanceof MultiQueryPlan) {
             return new DslMultiQueryPlanConverter(engine);
         }
         if (query instanceof GrainQueryPlan) {

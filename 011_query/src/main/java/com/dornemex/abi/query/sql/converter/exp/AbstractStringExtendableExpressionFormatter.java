@@ -115,7 +115,7 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
         try {
             // For arithmetic, every operand becomes numeric whatever the other side's type.
             // Comparisons instead convert one side to the other's type, below.
-            boolean hasArithmeticOp = (Object) dulisticOp instanceof AbstractDulisticOpExpr.OpPlus
+            boolean hasArithmeticOp = dulisticOp instanceof AbstractDulisticOpExpr.OpPlus
                     || dulisticOp instanceof AbstractDulisticOpExpr.OpMinus
                     || dulisticOp instanceof AbstractDulisticOpExpr.OpMultiply
                     || dulisticOp instanceof AbstractDulisticOpExpr.OpDivide;
@@ -267,7 +267,7 @@ public abstract class AbstractStringExtendableExpressionFormatter extends Abstra
         else if (dulisticOp instanceof AbstractDulisticOpExpr.OpNotEqual) {
             return " <> ";
         }
-        else if ((Object) dulisticOp instanceof AbstractDulisticOpExpr.OpPlus) {
+        else if (dulisticOp instanceof AbstractDulisticOpExpr.OpPlus) {
             return " + ";
         }
         return null;
