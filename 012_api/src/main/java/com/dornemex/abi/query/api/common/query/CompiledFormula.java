@@ -50,7 +50,7 @@ public class CompiledFormula implements Cloneable {
         //解析引用, 收集引用的表
         RefExprResolver refExprResolver = new RefExprResolver();
         try {
-            compiledExpr = (IExpr) compiledExpr.accept(refExprResolver, context);
+            compiledExpr = compiledExpr.accept(refExprResolver, context);
             referencedTables.clear();
             referencedTables.addAll(refExprResolver.getQueryTables());
             // 完成遍历检查看是否执行计算
