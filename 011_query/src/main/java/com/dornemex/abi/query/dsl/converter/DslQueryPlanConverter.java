@@ -181,7 +181,7 @@ public class DslQueryPlanConverter implements QueryPlanConverter, ExprConverter 
      * 获取维度字段的表达式
      */
     protected Expression<?> getDimensionExpression(DimensionQueryField dimensionQueryField) throws ExecuteException {
-        return (Expression<?>) dimensionQueryField.getExpression().accept(getDslFieldExprVisitor(), this);
+        return dimensionQueryField.getExpression().accept(getDslFieldExprVisitor(), this);
     }
 
     /**
@@ -220,7 +220,7 @@ public class DslQueryPlanConverter implements QueryPlanConverter, ExprConverter 
         List<MeasureQueryField> measureFields = query.getMeasureFields();
         for (MeasureQueryField measureQueryField : measureFields) {
             IExpr expr = measureQueryField.getExpression();
-            Expression<?> exp = (Expression<?>) expr.accept(getDslFieldExprVisitor(), this);
+            Expression<?> exp = expr.accept(getDslFieldExprVisitor(), this);
             String name = FieldAliasContextManager.getAliasedFieldName(measureQueryField.getName());
             // Aliased before being added, and the same object is used for sorting, so the ORDER BY
             // targets match the selected and grouped expressions.
@@ -237,7 +237,7 @@ public class DslQueryPlanConverter implements QueryPlanConverter, ExprConverter 
         List<DimensionQueryField> dimensionFields = query.getDimensionFields();
         for (DimensionQueryField dimensionQueryField : dimensionFields) {
             IExpr expr = dimensionQueryField.getExpression();
-            Expression<?> dimExp = (Expression<?>) expr.accept(getDslFieldExprVisitor(), this);
+            Expression<?> dimExp = expr.accept(getDslFieldExprVisitor(), this);
             String name = FieldAliasContextManager.getAliasedFieldName(dimensionQueryField.getName());
             // Dimension expressions must be ComparableExpressionBase and measures DslExpression;
             // any other type fails this cast.

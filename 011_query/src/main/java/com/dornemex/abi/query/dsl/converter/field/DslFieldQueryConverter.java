@@ -49,7 +49,7 @@ public class DslFieldQueryConverter implements ExprConverter {
             // GROUP and SELECT need a DslExpression so it can be aliased. WHERE and HAVING need a
             // Predicate. Any other expression kind throws ClassCastException, and a field with a
             // null type throws NullPointerException at the switch.
-            Expression<?> expression = (Expression<?>) field.getExpr().accept(dslFieldExprVisitor, this);
+            Expression<?> expression = field.getExpr().accept(dslFieldExprVisitor, this);
             switch (field.getType()) {
                 case GROUP:
                     dslQueryBuilder.addDimension(((DslExpression<?>) expression).as(field.getAlias()));

@@ -27,7 +27,7 @@ public abstract class AbstractExprConverter implements DslExprConverter {
 		Expression<?>[] args = new Expression[subExprs.length];
 		int[] dataType = new int[subExprs.length];
 		for (int i = 0; i < subExprs.length; i++) {
-			args[i] = (Expression<?>) subExprs[i].accept(visitor, converter);
+			args[i] = subExprs[i].accept(visitor, converter);
 			dataType[i] = subExprs[i].getReturnDataType();
 		}
 		// Set before buildExpression runs so subclasses can use it there; each convert call

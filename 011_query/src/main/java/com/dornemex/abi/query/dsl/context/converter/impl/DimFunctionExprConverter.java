@@ -28,7 +28,7 @@ public class DimFunctionExprConverter implements DslExprConverter {
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor visitor = converter.getDslFieldExprVisitor();
 
-		Expression<?> field = (Expression<?>) subExprs[0].accept(visitor, converter);
+		Expression<?> field = subExprs[0].accept(visitor, converter);
 		if (subExprs.length == 1 || !ExprVisitorUtil.isDateType(
 			subExprs[0].getReturnDataType())) {
 			// 参数个数为 1 或非日期类型，直接返回表达式，无需转为 date-dim

@@ -34,7 +34,7 @@ public abstract class PostFilterDslFieldExprVisitor extends DslFieldExprVisitor 
      * converter for its visitor then keeps the measure lookup for aggregations.
      */
     public Expression<?> accept(IExpr expr, ExprConverter exprConverter) throws ExecuteException {
-        return (Expression<?>) expr.accept(this, new PostFilterExprConverter(exprConverter, this));
+        return expr.accept(this, new PostFilterExprConverter(exprConverter, this));
     }
 
     @Override

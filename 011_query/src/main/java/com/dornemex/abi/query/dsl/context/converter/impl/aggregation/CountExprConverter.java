@@ -27,7 +27,7 @@ public class CountExprConverter implements DslExprConverter {
 
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
-		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		Expression<?> e = subExprs[0].accept(exprVisitor, converter);
 		// The converted argument must be a ComparableExpressionBase, otherwise a
 		// ClassCastException is thrown.
 		return ((ComparableExpressionBase<?>) e).count();

@@ -27,7 +27,7 @@ public class CountdExprConverter implements DslExprConverter {
 
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
-		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		Expression<?> e = subExprs[0].accept(exprVisitor, converter);
 		// The converted argument must be a ComparableExpressionBase, otherwise a
 		// ClassCastException is thrown.
 		return ((ComparableExpressionBase<?>) e).countDistinct();

@@ -29,7 +29,7 @@ public class MedianExprConverter implements DslExprConverter {
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
 
-		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		Expression<?> e = subExprs[0].accept(exprVisitor, converter);
 		// The argument is cast to a number by its declared return data type before the median is
 		// built.
 		return CustomExpressions.median(

@@ -26,7 +26,7 @@ public class MinExprConverter implements DslExprConverter {
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
 
-		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		Expression<?> e = subExprs[0].accept(exprVisitor, converter);
 		// No numeric cast is applied, so any ComparableExpressionBase works. Other types throw a
 		// ClassCastException.
 		return ((ComparableExpressionBase<?>) e).min();

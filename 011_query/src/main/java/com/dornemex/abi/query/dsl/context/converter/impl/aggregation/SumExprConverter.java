@@ -29,7 +29,7 @@ public class SumExprConverter implements DslExprConverter {
 		IExpr[] subExprs = expr.getSubExprs();
 		DslFieldExprVisitor exprVisitor = converter.getDslFieldExprVisitor();
 
-		Expression<?> e = (Expression<?>) subExprs[0].accept(exprVisitor, converter);
+		Expression<?> e = subExprs[0].accept(exprVisitor, converter);
 		// sum exists only on number expressions, so the field is first cast by its declared return
 		// data type.
 		return ExprVisitorUtil.castToNumber(e, subExprs[0].getReturnDataType())

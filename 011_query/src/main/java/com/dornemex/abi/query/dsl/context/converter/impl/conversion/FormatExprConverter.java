@@ -47,7 +47,7 @@ public class FormatExprConverter implements DslExprConverter {
         DslFieldExprVisitor visitor = converter.getDslFieldExprVisitor();
         // Only the number and date branches read exps[1], so other types need just one
         // sub-expression.
-        Expression<?> dslExp0 = (Expression<?>)exps[0].accept(visitor, converter);
+        Expression<?> dslExp0 = exps[0].accept(visitor, converter);
         // 数值类型
         if(exps[0].getReturnDataType()==2){
             return convertNumberFormat((NumberExpression<?>)dslExp0, exps[1], converter);

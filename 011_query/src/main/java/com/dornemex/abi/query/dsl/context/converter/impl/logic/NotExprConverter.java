@@ -23,7 +23,7 @@ public class NotExprConverter implements DslExprConverter {
     public Expression<?> convert(AbstractFunctionExpr expr, ExprConverter converter) throws ExecuteException {
         IExpr[] subExprs = expr.getSubExprs();
         DslFieldExprVisitor visitor = converter.getDslFieldExprVisitor();
-        Expression<?> arg = (Expression<?>) subExprs[0].accept(visitor, converter);
+        Expression<?> arg = subExprs[0].accept(visitor, converter);
         // Only the first sub-expression is converted and any others are ignored. It must convert
         // to a BooleanExpression, or the cast throws ClassCastException.
         return ((BooleanExpression) arg).not();

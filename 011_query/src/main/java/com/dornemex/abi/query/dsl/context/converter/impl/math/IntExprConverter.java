@@ -27,7 +27,7 @@ public class IntExprConverter implements DslExprConverter {
     @Override
     public Expression<?> convert(AbstractFunctionExpr expr, ExprConverter converter) throws ExecuteException {
         IExpr[] subExprs = expr.getSubExprs();
-        Expression<?> field = (Expression<?>) subExprs[0].accept(converter.getDslFieldExprVisitor(), converter);
+        Expression<?> field = subExprs[0].accept(converter.getDslFieldExprVisitor(), converter);
         NumberExpression<?> number = ExprVisitorUtil.castToNumber(field, subExprs[0].getReturnDataType());
         // 舍入的方式
         String mode = subExprs.length > 1 ? subExprs[1].execute(null).toString() : "floor";

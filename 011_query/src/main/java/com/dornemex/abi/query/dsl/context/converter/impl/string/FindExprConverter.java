@@ -33,8 +33,8 @@ public class FindExprConverter implements DslExprConverter {
 		DslFieldExprVisitor visitor = converter.getDslFieldExprVisitor();
 		// The argument order is find_text first, then within_text. locate is later called on
 		// within_text.
-		Expression<?> searchStr = (Expression<?>) subExprs[0].accept(visitor, converter);
-		Expression<?> str = (Expression<?>) subExprs[1].accept(visitor, converter);
+		Expression<?> searchStr = subExprs[0].accept(visitor, converter);
+		Expression<?> str = subExprs[1].accept(visitor, converter);
 		// start_num is evaluated here with a null context and cast to BigDecimal, so it is fixed
 		// in the generated expression rather than computed per row.
 		BigDecimal start = subExprs.length > 2 ? (BigDecimal) subExprs[2]

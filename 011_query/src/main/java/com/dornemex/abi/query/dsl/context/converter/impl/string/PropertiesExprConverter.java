@@ -28,7 +28,7 @@ public class PropertiesExprConverter implements DslExprConverter {
 		DslFieldExprVisitor visitor = converter.getDslFieldExprVisitor();
 		// Only the first sub-expression is converted, and any further arguments are ignored. It is
 		// visited as it is, without a string cast, so the field keeps its own type.
-		Expression<?> field = (Expression<?>) subExprs[0].accept(visitor, converter);
+		Expression<?> field = subExprs[0].accept(visitor, converter);
 		return (Expression<?>) CustomExpressions.properties(field);
 	}
 
