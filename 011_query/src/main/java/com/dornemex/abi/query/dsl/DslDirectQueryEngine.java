@@ -16,11 +16,10 @@ import java.sql.SQLException;
 public class DslDirectQueryEngine extends AbstractDirectQueryEngine<DslQueryContext> {
     @Override
     public DslQueryContext getContext() {
-        // Built on first call and reused for later calls; the cast is needed because the field is
-        // declared in the base class.
+        // Built on first call and reused for later calls.
         if (null == context)
             context = new DslQueryContext(dataSourceInfoProvider);
-        return (DslQueryContext) context;
+        return context;
     }
 
     @Override

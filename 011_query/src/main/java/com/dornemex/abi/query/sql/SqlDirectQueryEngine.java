@@ -24,7 +24,7 @@ public class SqlDirectQueryEngine extends AbstractDirectQueryEngine<SqlQueryCont
         if (context == null) {
             context = new SqlQueryContext(dataSourceInfoProvider);
         }
-        return (SqlQueryContext) context;
+        return context;
     }
 
     @Override
