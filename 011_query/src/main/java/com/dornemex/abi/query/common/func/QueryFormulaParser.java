@@ -7,7 +7,6 @@ import com.dornemex.abi.common.grammar.expr.IExpr;
 import com.dornemex.abi.common.grammar.expr.RefExpr;
 import com.dornemex.abi.common.grammar.expr.VariantExpr;
 import com.dornemex.abi.query.api.common.query.AbstractQueryField;
-import com.dornemex.abi.query.api.common.query.QueryField;
 import com.dornemex.abi.query.api.context.QueryContext;
 import com.dornemex.abi.query.common.func.registry.SqlFunctionProvider;
 
@@ -55,9 +54,7 @@ public class QueryFormulaParser {
                 expr.setReturnDataType(0);
 
             } else {
-                // Assumes every field the context returns is a QueryField. Any other subtype
-                // throws ClassCastException here.
-                expr.setReturnDataType(((QueryField) queryField).getDataType());
+                expr.setReturnDataType(queryField.getDataType());
             }
         }
 

@@ -29,7 +29,7 @@ public class PropertiesExprConverter implements DslExprConverter {
 		// Only the first sub-expression is converted, and any further arguments are ignored. It is
 		// visited as it is, without a string cast, so the field keeps its own type.
 		Expression<?> field = subExprs[0].accept(visitor, converter);
-		return (Expression<?>) CustomExpressions.properties(field);
+		return CustomExpressions.properties(field);
 	}
 
 }

@@ -24,7 +24,7 @@ public abstract class AbstractStringDialectFunction implements DialectFunction {
         for (int i = 0; i < length; i++) {
             // Argument order follows sub-expression order. Each sub-expression is formatted
             // together with its parent expression.
-            args[i] = (String)formatter.format(subExprs[i], expr);
+            args[i] = formatter.format(subExprs[i], expr);
         }
 
         return toSql(args);
