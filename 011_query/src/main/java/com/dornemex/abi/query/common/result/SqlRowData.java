@@ -68,8 +68,7 @@ public class SqlRowData implements RowData {
 			Object object = rs.getObject(idx);
 			if (object == null) return object;
 			try {
-				BigDecimal value = new BigDecimal(object.toString());
-				return value;
+				return new BigDecimal(object.toString());
 			} catch (NumberFormatException e) {
 				return object.toString();
 			}
@@ -104,7 +103,6 @@ public class SqlRowData implements RowData {
 	}
 
 	public String[] getNames() {
-		String[] names = sqlQueryResult.getFieldIds();
-		return names;
+		return sqlQueryResult.getFieldIds();
 	}
 }
