@@ -359,7 +359,7 @@ public class PublishRecordDomain {
             fillDisplayFields(singleList, spaceId, true);
             fillPermissionDetail(singleList);
             // 应用菜单类型：填充菜单定位信息
-            if ("1".equals(record.getTargetType())) {
+            if (TARGET_TYPE_APP_MENU.equals(record.getTargetType())) {
                 // Only app-menu records have a menu row. A missing row leaves appMenuPath unset.
                 PublishAppMenuPO menuPO = getPublishAppMenuDomain().findAppMenuByRecordId(recordId);
                 if (menuPO != null) {
@@ -1138,10 +1138,10 @@ public class PublishRecordDomain {
             throws AbstractIntegratedException, SQLException {
         // ---- 1. 读取当前来源的引用（原始设计态，sourceType=0） ----
         List<ReferencePO> sourceRefs = getReferenceDomain()
-                .queryBySourceIdAndSourceType(sourceId, "0");
+                .queryBySourceIdAndSourceType(sourceId, REF_SOURCE_TYPE_RESOURCE);
 
         // ---- 2. 删除旧的已发布快照引用（sourceType=1） ----
-        getReferenceDomain().deleteBySourceIdAndSourceType(publishId, "1");
+        getReferenceDomain().deleteBySourceIdAndSourceType(publishId, REF_SOURCE_TYPE_PUBLISH);
 
         // ---- 3. 构建新记录：PUBLISH 基准行 + 所有复制引用行 ----
         // PUBLISH 基准行始终插入，指向原始 sourceId
@@ -1254,7 +1254,7 @@ public class PublishRecordDomain {
         // unlinks that location.
         if (remainingCount == 0) {
             // ---- 级联删除1：t_reference ----
-            getReferenceDomain().deleteBySourceIdAndSourceType(publishId, "1");
+            getReferenceDomain().deleteBySourceIdAndSourceType(publishId, REF_SOURCE_TYPE_PUBLISH);
             // ---- 级联删除2：chart_content / dashboard_content ----
             deleteContentSnapshot(publishId);
             // ---- 级联删除3：t_publish ----
