@@ -226,7 +226,7 @@ public class AiDataQueryConfigDomain {
 
         // A null enabled flag is stored as "0". The value is written as the string "1" or "0" and
         // read back with getBoolean.
-        String enabledVal = Boolean.TRUE.equals(subjectConfigVO.getEnabled()) ? "1" : "0";
+        String enabledVal = Boolean.TRUE.equals(subjectConfigVO.getEnabled()) ? AiConfigConstants.ENABLED_TRUE : AiConfigConstants.ENABLED_FALSE;
         String sql = "insert into t_abi_ai_subject_config(fid, fsubjectid, fenabled, fpersona, fplaceholder, "
                 + "fcreatetime, fupdatetime) values(?,?,?,?,?,?,?)";
         Object[] params = new Object[]{
@@ -280,7 +280,7 @@ public class AiDataQueryConfigDomain {
         Date now = new Date();
 
         // 更新主配置（按 fsubjectid 更新）
-        String enabledVal = Boolean.TRUE.equals(subjectConfigVO.getEnabled()) ? "1" : "0";
+        String enabledVal = Boolean.TRUE.equals(subjectConfigVO.getEnabled()) ? AiConfigConstants.ENABLED_TRUE : AiConfigConstants.ENABLED_FALSE;
         // Matches by fsubjectid rather than fid, so the caller does not need to supply the row id.
         String sql = "update t_abi_ai_subject_config set fenabled = ?, fpersona = ?, fplaceholder = ?, fupdatetime = ? "
                 + "where fsubjectid = ?";
@@ -607,8 +607,8 @@ public class AiDataQueryConfigDomain {
             // 同义词聚合根：主题级（wordType=1）
             wordData.add(new Object[]{
                     wordId,
-                    "1",
-                    "1",
+                    AiConfigConstants.WORD_TYPE_GLOBAL,
+                    AiConfigConstants.ENTITY_TYPE_SUBJECT,
                     subjectConfigId,
                     word.getStandardWord(),
                     now, now

@@ -187,7 +187,7 @@ public class AiTableConfigDomain {
 				"fdefaulttimefield, fcreatetime, fupdatetime) " +
 				"values(?,?,?,?,?,?,?,?)";
 		// A null enabled value is stored as disabled.
-		String enabledVal = Boolean.TRUE.equals(tableConfigVO.getEnabled()) ? "1" : "0";
+		String enabledVal = Boolean.TRUE.equals(tableConfigVO.getEnabled()) ? AiConfigConstants.ENABLED_TRUE : AiConfigConstants.ENABLED_FALSE;
 
 		// A null sub table name or default time field is stored as a single space rather than SQL
 		// null. Readers must treat " " as absent: queryFieldConfigs trims it away, and the
@@ -240,7 +240,7 @@ public class AiTableConfigDomain {
 			if (tableConfigVO.getId() == null || tableConfigVO.getId().trim().isEmpty()) {
 				tableConfigVO.setId(dbExecutor.genUUID());
 			}
-			String enabledVal = Boolean.TRUE.equals(tableConfigVO.getEnabled()) ? "1" : "0";
+			String enabledVal = Boolean.TRUE.equals(tableConfigVO.getEnabled()) ? AiConfigConstants.ENABLED_TRUE : AiConfigConstants.ENABLED_FALSE;
 			tableData.add(new Object[]{
 					tableConfigVO.getId(),
 					tableConfigVO.getSubjectId(),
@@ -743,7 +743,7 @@ public class AiTableConfigDomain {
 			if (field.getId() == null || field.getId().trim().isEmpty()) {
 				field.setId(dbExecutor.genUUID());
 			}
-			String enabledVal = Boolean.TRUE.equals(field.getEnabled()) ? "1" : "0";
+			String enabledVal = Boolean.TRUE.equals(field.getEnabled()) ? AiConfigConstants.ENABLED_TRUE : AiConfigConstants.ENABLED_FALSE;
 			// A null field type is stored as code 0.
 			int fieldTypeCode = field.getFieldType() != null ? field.getFieldType().getCode() : 0;
 			String dimVectorizeEnabled = resolveDimVectorizeEnabled(field, field.getFieldType());
@@ -885,7 +885,7 @@ public class AiTableConfigDomain {
 
 			// The word id is fixed before its items are built, because each item row stores it as
 			// fsynonymwordid.
-			wordData.add(new Object[]{synonymWordVO.getId(), "2", "2", fieldConfigId,
+			wordData.add(new Object[]{synonymWordVO.getId(), AiConfigConstants.WORD_TYPE_FIELD, AiConfigConstants.ENTITY_TYPE_FIELD, fieldConfigId,
 					synonymWordVO.getStandardWord(), now, now});
 
 			List<SynonymItemVO> items = synonymWordVO.getSynonymItems();
@@ -942,7 +942,7 @@ public class AiTableConfigDomain {
 			// Dim member word ids are always newly generated, not taken from the input. Only the
 			// items keep caller-supplied ids.
 			String wordId = dbExecutor.genUUID();
-			wordData.add(new Object[]{wordId, "3", "2", fieldConfigId, dimMemberName, now, now});
+			wordData.add(new Object[]{wordId, AiConfigConstants.WORD_TYPE_DIM_MEMBER, AiConfigConstants.ENTITY_TYPE_FIELD, fieldConfigId, dimMemberName, now, now});
 
 			if (itemList != null) {
 				for (SynonymItemVO item : itemList) {
