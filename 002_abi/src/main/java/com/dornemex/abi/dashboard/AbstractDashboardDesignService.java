@@ -99,7 +99,7 @@ public abstract class AbstractDashboardDesignService extends AbstractCommonDsbDe
 		String editSchema = params.get("editSchema");
 		// Decoded before the try block, so a bad "ref" throws instead of returning an error
 		// response.
-		ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+		ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
 		Map<String, Object> result = new HashMap<>();
 		try {
 			ModelBook modelBook = getDashboardDesignDomain().loadSchema(referenceMap, dsbId, editSchema);
@@ -136,7 +136,7 @@ public abstract class AbstractDashboardDesignService extends AbstractCommonDsbDe
 	public final byte[] squareSaveSchema(Map<String, String> params) {
 		String jsonRef = params.get("ref");
 		String jsonModelBook = params.get("model");
-		ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+		ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
 		// This is the core-model decoder, which returns a ModelBook, not the dashboard
 		// ModelJsonDecoder imported above.
 		ModelBook modelBook = com.dornemex.abi.core.model.ModelJsonDecoder.decode(jsonModelBook);
@@ -164,7 +164,7 @@ public abstract class AbstractDashboardDesignService extends AbstractCommonDsbDe
 		String jsonRef = params.get("ref");
 		String dsbId = params.get("dashboardUniqueId");
 		String editSchema = params.get("editSchema");
-		ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+		ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
 		Map<String, Object> result = new HashMap<>();
 		try {
 			ModelBook modelBook = getDashboardDesignDomain().loadSchema(referenceMap, dsbId, editSchema);
@@ -194,7 +194,7 @@ public abstract class AbstractDashboardDesignService extends AbstractCommonDsbDe
 	public final byte[] longerSaveSchema(Map<String, String> params) {
 		String jsonRef = params.get("ref");
 		String jsonModelBook = params.get("model");
-		ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+		ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
 		ModelBook modelBook = com.dornemex.abi.core.model.ModelJsonDecoder.decode(jsonModelBook);
 		try {
 			getDashboardDesignDomain().saveSchema(referenceMap, modelBook);

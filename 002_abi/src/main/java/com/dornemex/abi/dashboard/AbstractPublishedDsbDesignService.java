@@ -90,7 +90,7 @@ public abstract class AbstractPublishedDsbDesignService extends AbstractCommonDs
         String editSchema = params.get("editSchema");
         // Decoded before the try, so malformed "ref" JSON propagates. If decoding yields null, the
         // failure comes at getRefToId inside the try and is returned as an error payload.
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getPublishedDsbDesignDomain().loadSchema(publishId, referenceMap, editSchema);
             Map<String, Object> rs = new HashMap<String, Object>();
@@ -118,7 +118,7 @@ public abstract class AbstractPublishedDsbDesignService extends AbstractCommonDs
     public byte[] squareSaveSchema(Map<String, String> params) {
         String jsonRef = params.get("ref");
         String jsonModelBook = params.get("model");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         ModelBook modelBook = com.dornemex.abi.core.model.ModelJsonDecoder.decode(jsonModelBook);
         try {
             getPublishedDsbDesignDomain().saveSchema(referenceMap, modelBook);
@@ -133,7 +133,7 @@ public abstract class AbstractPublishedDsbDesignService extends AbstractCommonDs
         String publishId = params.get("dashboardUniqueId");
         String jsonRef = params.get("ref");
         String editSchema = params.get("editSchema");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getPublishedDsbDesignDomain().loadSchema(publishId, referenceMap, editSchema);
             Map<String, Object> rs = new HashMap<String, Object>();
@@ -153,7 +153,7 @@ public abstract class AbstractPublishedDsbDesignService extends AbstractCommonDs
     public byte[] longerSaveSchema(Map<String, String> params) {
         String jsonRef = params.get("ref");
         String jsonModelBook = params.get("model");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         ModelBook modelBook = com.dornemex.abi.core.model.ModelJsonDecoder.decode(jsonModelBook);
         try {
             getPublishedDsbDesignDomain().saveSchema(referenceMap, modelBook);

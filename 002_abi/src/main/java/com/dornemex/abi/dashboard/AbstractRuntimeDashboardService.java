@@ -175,7 +175,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
     public final byte[] squareLoadSchema(Map<String, String> params) {
         String jsonRef = params.get("ref");
         String publishId = params.get("dashboardUniqueId");
-        ReferenceMap ref = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap ref = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getDashboardRuntimeDomain().loadSchema(publishId, ref);
             Map<String, Object> result = new HashMap<String, Object>();
@@ -203,7 +203,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
         String jsonModelBook = params.get("model");
         String publishId = params.get("dashboardUniqueId");
 
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         ModelBook modelBook = ModelJsonDecoder.decode(jsonModelBook);
         try {
             getDashboardRuntimeDomain().saveSchema(publishId, referenceMap, modelBook);
@@ -218,7 +218,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
         String jsonRef = params.get("ref");
         String publishId = params.get("dashboardUniqueId");
         boolean timedPush = Boolean.parseBoolean(params.get("timedPush"));
-        ReferenceMap ref = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap ref = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getDashboardRuntimeDomain().loadSchema(publishId, ref);
             Map<String, Object> result = new HashMap<String, Object>();
@@ -239,7 +239,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
         String jsonRef = params.get("ref");
         String jsonModelBook = params.get("model");
         String publishId = params.get("dashboardUniqueId");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         ModelBook modelBook = ModelJsonDecoder.decode(jsonModelBook);
         try {
             getDashboardRuntimeDomain().saveSchema(publishId, referenceMap, modelBook);
@@ -257,7 +257,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
     public final byte[] squareResetSchema(Map<String, String> params) {
         String jsonRef = params.get("ref");
         String publishId = params.get("dashboardUniqueId");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getDashboardRuntimeDomain().resetAndGetPubSchema(publishId, referenceMap);
             Map<String, Object> result = new HashMap<String, Object>();
@@ -272,7 +272,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
     public final byte[] longerResetSchema(Map<String, String> params) {
         String jsonRef = params.get("ref");
         String publishId = params.get("dashboardUniqueId");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             ModelBook modelBook = getDashboardRuntimeDomain().resetAndGetPubSchema(publishId, referenceMap);
             Map<String, Object> result = new HashMap<String, Object>();
@@ -287,7 +287,7 @@ public abstract class AbstractRuntimeDashboardService extends AbstractDashboardS
     public byte[] getPublishDsbRefInfo(Map<String, String> params) {
         String publishId = params.get("publishId");
         String jsonRef = params.get("ref");
-        ReferenceMap referenceMap = (ReferenceMap) JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
+        ReferenceMap referenceMap = JsonUtil.decodeFromString(jsonRef, ReferenceMap.class);
         try {
             Map<String,String> result = getDashboardRuntimeDomain().getPublishDsbRefInfo(publishId, referenceMap);
             ResponseSuccessWrap wrap = new ResponseSuccessWrap(result);

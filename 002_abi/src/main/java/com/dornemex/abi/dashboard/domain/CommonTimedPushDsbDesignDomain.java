@@ -135,7 +135,7 @@ public class CommonTimedPushDsbDesignDomain extends CommonDsbDesignDomain {
 					referenceMap.put("id", fid);
 				}
 
-				outsideRef = this.getDsbTimingPushDomain().loadSchemaRef((String) referenceMap.get("id"), publishToType);
+				outsideRef = this.getDsbTimingPushDomain().loadSchemaRef(referenceMap.get("id"), publishToType);
 
 				// With no stored content, modelBook stays null and null is returned.
 				if (schemaContent != null) {

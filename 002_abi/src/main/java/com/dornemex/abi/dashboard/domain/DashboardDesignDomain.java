@@ -429,12 +429,12 @@ public class DashboardDesignDomain extends DashboardManageDomain {
                 if (RefTypeEnum.valueOf(refItem.getRefType()) != RefTypeEnum.picture) {
                     try {
                         DashboardModelBookCache dashboardCache = new DashboardModelBookCache(
-                                (String) (dsbId + refItem.getUid() + FILE_KEY_STR));
+                                dsbId + refItem.getUid() + FILE_KEY_STR);
 
                         byte[] schemaContent = this.getDashboardDao()
                                 .loadShemaContent(refItem.getUid(), dsbId);
                         List<OutsideReference> outsideRef = 
-                                this.getDashboardDao().loadSchemaRef((String)refItem.get("id"));
+                                this.getDashboardDao().loadSchemaRef(refItem.get("id"));
                         // A missing schema is not cached. Outer references are cached only when at
                         // least one exists.
                         if (null != schemaContent) {
@@ -443,7 +443,7 @@ public class DashboardDesignDomain extends DashboardManageDomain {
                         }
                         if (outsideRef != null && outsideRef.size() > 0) {
                             refItem.put(
-                                    "outerRefKey",(String) (dsbId + refItem.getUid() + OUTER_KEY_STR)
+                                    "outerRefKey",dsbId + refItem.getUid() + OUTER_KEY_STR
                                     );
                             DashboardModelUtil.cacheOuterRef(refItem, outsideRef);
                         }
@@ -458,7 +458,7 @@ public class DashboardDesignDomain extends DashboardManageDomain {
                 refHandler.deleteReference(dsbId, refItem);
                 // The outer-reference rows are removed by reference id after the handler has
                 // deleted the reference itself.
-                this.getDashboardDao().deleteOuterRef((String)refItem.get("id"));
+                this.getDashboardDao().deleteOuterRef(refItem.get("id"));
             }
         }
     }
@@ -498,7 +498,7 @@ public class DashboardDesignDomain extends DashboardManageDomain {
                     referenceMap.put("id", newReferenceMap.get("id"));
                 }
                 outsideRef = this.getDashboardDao().loadSchemaRef(
-                        (String)referenceMap.get("id"));
+                        referenceMap.get("id"));
                 if (schemaContent != null) {
                     modelBook = DashboardModelUtil
                             .byteToSchemaModel(schemaContent);
@@ -509,7 +509,7 @@ public class DashboardDesignDomain extends DashboardManageDomain {
                         modelBook = dashboardCache.toModelBook();
                         // The outerRefKey is set on the caller's map so getOuterRefList reads the
                         // outer references cached by clearInvalidReference.
-                        referenceMap.put("outerRefKey",(String) (dsbId + referenceMap.getUid() + OUTER_KEY_STR));
+                        referenceMap.put("outerRefKey",dsbId + referenceMap.getUid() + OUTER_KEY_STR);
                         outsideRef = DashboardModelUtil.getOuterRefList(referenceMap);
                     }
                 }
@@ -624,17 +624,17 @@ public class DashboardDesignDomain extends DashboardManageDomain {
 		// 拷贝并缓存outerRef
 		IUserSession qingSession = SessionUtil
 				.getUserSessionImpl();
-		String outSideRef = qingSession.get((String) oriRefMap
+		String outSideRef = qingSession.get(oriRefMap
 				.get("outerRefKey"));
 		// Outer references already in the session are copied as-is. Otherwise they are loaded from
 		// the database by the stored reference's id and cached only when the list is non-empty.
 		if (null != outSideRef) {
-			qingSession.set((String) newRefMap.get("outerRefKey"), outSideRef);
+			qingSession.set(newRefMap.get("outerRefKey"), outSideRef);
 		} else {
 			ReferenceMap ref = this.getDashboardDao().loadRef(dsbId,
 					oriRefMap.getUid());
 			List<OutsideReference> outsideRefList = this.getDashboardDao()
-					.loadSchemaRef((String)ref.get("id"));
+					.loadSchemaRef(ref.get("id"));
 			if (outsideRefList.size() > 0) {
 				DashboardModelUtil.cacheOuterRef(newRefMap, outsideRefList);
 			}

@@ -167,11 +167,11 @@ public class DashboardRuntimeDomain {
 
 			if (refContent != null) {
 				List<OutsideReference> outSideRef = getDashboardPublishDao().loadSchemaRefOfUser(
-						(String) ref.get("id"));
+						ref.get("id"));
 				// An empty user list means there are no personal rows, so the published references
 				// are used instead.
 				if (outSideRef.size() == 0) {
-					outSideRef = getDashboardPublishDao().loadSchemaRef((String) ref.get("id"));
+					outSideRef = getDashboardPublishDao().loadSchemaRef(ref.get("id"));
 				}
 				modelBook = DashboardModelUtil.byteToSchemaModel(refContent);
 				if (outSideRef.size() > 0) {
@@ -226,7 +226,7 @@ public class DashboardRuntimeDomain {
 			String userId = this.userContext.getUserId();
 			// The old user rows are deleted before the new ones are written, so a save replaces
 			// the earlier copy rather than adding to it.
-			getDashboardPublishDao().deleteOuterRefOfUser((String) ref.get("id"));
+			getDashboardPublishDao().deleteOuterRefOfUser(ref.get("id"));
 			getDashboardPublishDao().deleteRefContentUser(userId, publishId, uid);
 			saveOuterRef(outSideRef, ref);
 			getDashboardPublishDao().saveRefContentUser(userId, publishId, ref, refContentBytes);
@@ -251,7 +251,7 @@ public class DashboardRuntimeDomain {
 			newRefMap.setRefToId(outsideRef.getRefToId());
 			newRefMap.setRefType(outsideRef.getRefType());
 			newRefMap.setUid(outsideRef.getUid());
-			getDashboardPublishDao().saveRefInfoOfUser(newRefMap, (String) refMap.get("id"));
+			getDashboardPublishDao().saveRefInfoOfUser(newRefMap, refMap.get("id"));
 		}
 
 	}
@@ -272,14 +272,14 @@ public class DashboardRuntimeDomain {
 
 			String userId = this.userContext.getUserId();
 			getDashboardPublishDao().deleteRefContentUser(userId, publishId, uid);
-			getDashboardPublishDao().deleteOuterRefOfUser((String) referenceMap.get("id"));
+			getDashboardPublishDao().deleteOuterRefOfUser(referenceMap.get("id"));
 
 			refContent = getDashboardPublishDao().loadRefContent(publishId, uid);
 			if (refContent == null) {
 				return null;
 			} else {
 				List<OutsideReference> outsideRef = getDashboardPublishDao().loadSchemaRef(
-						(String) referenceMap.get("id"));
+						referenceMap.get("id"));
 				ModelBook modelBook = DashboardModelUtil.byteToSchemaModel(refContent);
 				modelBook.fixReferences(outsideRef);
 				return modelBook;

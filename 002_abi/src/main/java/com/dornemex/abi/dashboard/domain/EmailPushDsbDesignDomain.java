@@ -172,11 +172,11 @@ public class EmailPushDsbDesignDomain {
 		oriRefMap.put("outerRefKey",params.get("outerRefKey"));
 	    IUserSession qingSession = SessionUtil.getUserSessionImpl();
 	    //从缓存中拿取外联引用
-	    String outSideRef  = qingSession.get((String)oriRefMap.get("outerRefKey"));
+	    String outSideRef  = qingSession.get(oriRefMap.get("outerRefKey"));
 		// A session value is copied as-is. Otherwise the stored rows are loaded, and an empty list
 		// caches nothing.
 		if(null != outSideRef){
-			qingSession.set((String)newRefMap.get("outerRefKey"), outSideRef);
+			qingSession.set(newRefMap.get("outerRefKey"), outSideRef);
 		}else {
 			String refPK = getDsbTimingPushDao().loadRefPkId(configId,
 					oriRefMap.getUid(), 6);

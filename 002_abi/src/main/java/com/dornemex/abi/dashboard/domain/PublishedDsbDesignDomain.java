@@ -339,7 +339,7 @@ public class PublishedDsbDesignDomain {
                     referenceMap.put("id", fid);
                 }
                 
-                outsideRef = getDashboardPublishDao().loadSchemaRef((String) referenceMap.get("id"));
+                outsideRef = getDashboardPublishDao().loadSchemaRef(referenceMap.get("id"));
                 if(schemaContent != null) {
                     modelBook = DashboardModelUtil.byteToSchemaModel(schemaContent);
                     //编辑状态则更新本地缓存
@@ -423,10 +423,10 @@ public class PublishedDsbDesignDomain {
         IUserSession qingSession = SessionUtil.getUserSessionImpl();
         // The source's outer references are looked up in the session first, so unsaved edits made
         // during this design session are copied instead of the stored ones.
-        String outSideRef = qingSession.get((String) oriRefMap.get("outerRefKey"));
+        String outSideRef = qingSession.get(oriRefMap.get("outerRefKey"));
         if (null != outSideRef) {
             // session里面有外联, 直接放到新引用的key下
-            qingSession.set((String) newRefMap.get("outerRefKey"), outSideRef);
+            qingSession.set(newRefMap.get("outerRefKey"), outSideRef);
         }else{
             // session里面没有,从数据库取
             ReferenceMap ref = getDashboardPublishDao().getRefMapForEditDsb(publishId,
@@ -439,11 +439,11 @@ public class PublishedDsbDesignDomain {
            
             if (ref != null) {
                 List<OutsideReference> outsideRefList = getDashboardPublishDao()
-                        .loadSchemaRefOfUser((String) ref.get("id"));
+                        .loadSchemaRefOfUser(ref.get("id"));
                 // The user's own outer references are preferred; the shared ones are used only
                 // when the user has none.
                 if (outsideRefList.size() == 0)
-                    outsideRefList = getDashboardPublishDao().loadSchemaRef((String) ref.get("id"));
+                    outsideRefList = getDashboardPublishDao().loadSchemaRef(ref.get("id"));
                 if (outsideRefList.size() > 0) {
                     DashboardModelUtil.cacheOuterRef(newRefMap, outsideRefList);
                 }

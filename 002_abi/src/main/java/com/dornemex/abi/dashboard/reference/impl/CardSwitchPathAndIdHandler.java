@@ -133,7 +133,7 @@ public class CardSwitchPathAndIdHandler extends AbstractSwitchPathAndIdHandler {
     @Override
     public String switchRefPathToId(String fullPath, String userId) throws AbstractIntegratedException, SQLException {
         // A fullPath that does not decode returns null rather than throwing.
-        PathModel pathModel = (PathModel) JsonUtil.decodeFromString(fullPath, PathModel.class);
+        PathModel pathModel = JsonUtil.decodeFromString(fullPath, PathModel.class);
         if (pathModel == null) {
             return null;
         }

@@ -215,9 +215,9 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 			ZipOutputStream zos) throws IOException, AbstractIntegratedException, SQLException,
 			ImglibException {
 		byte[] imageContent = null;
-		String refToId = (String) referenceMap.get("refToId");
-		String uid = (String) referenceMap.get("uid");
-		String refType = (String) referenceMap.get("refType");
+		String refToId = referenceMap.get("refToId");
+		String uid = referenceMap.get("uid");
+		String refType = referenceMap.get("refType");
 		String pictureFolder = dsbFolderPath + File.separator + "qing-dsb-picture";
 		// This list is shared across calls on the same handler. Each export appends to it and
 		// writes the whole list to the session, where exportPublishedRefContent reads it.
@@ -274,8 +274,8 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 		}
 		String picturePath = folderPath + File.separator + dashboardExportFilePathGetter.getPictureFileInZip();
 		String pictureProperty = folderPath + File.separator + dashboardExportFilePathGetter.getPicturePropertyFileNameInZip();
-		String refToId = (String) refMap.get("refToId");
-		String imagePath = (String) refMap.get("fullPath");
+		String refToId = refMap.get("refToId");
+		String imagePath = refMap.get("fullPath");
 		ImageModel imageModel = getImageLibraryDomain().loadImageModel(refToId);
 		// Pictures already recorded in the session cache are skipped, so each picture is written
 		// once per export session.
@@ -288,8 +288,8 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 			DsbPictureProperty dsbPictureProperty = new DsbPictureProperty();
 			dsbPictureProperty.setCategoryName(categoryName);
 			dsbPictureProperty.setImageName(imageModel.getImageName());
-			dsbPictureProperty.setRefType((String) refMap.get("refType"));
-			dsbPictureProperty.setUid((String) refMap.get("uid"));
+			dsbPictureProperty.setRefType(refMap.get("refType"));
+			dsbPictureProperty.setUid(refMap.get("uid"));
 			dsbPictureProperty.setNameSpace(nameSpace);
 			IXmlElement dsbPictureElement = dsbPictureProperty.toXml();
 			// The property entry is written before the image is loaded. If loading fails, the zip
@@ -530,25 +530,25 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 								int len = oldFileNamePublishRef.size();
 								for (int j = 0; j < len; j++) {
 									ReferenceMap ref = oldFileNamePublishRef.get(j);
-									getDashboardPublishDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+									getDashboardPublishDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 								}
 								List<ReferenceMap> oldFileNameRef = getDashboardDao().loadRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 								int len1 = oldFileNameRef.size();
 								for (int j = 0; j < len1; j++) {
 									ReferenceMap ref = oldFileNameRef.get(j);
-									getDashboardDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+									getDashboardDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 								}
 								List<ReferenceMap> oldFileNameEmailTimingPushRef = getDsbTimingPushDao().loadRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 								int len2 = oldFileNameEmailTimingPushRef.size();
 								for (int j = 0; j < len2; j++) {
 									ReferenceMap ref = oldFileNameEmailTimingPushRef.get(j);
-									getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+									getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 								}
 								List<ReferenceMap> oldFileNameRobotTimingPushRef = getDsbTimingPushDao().loadRobotPushRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 								int len3 = oldFileNameRobotTimingPushRef.size();
 								for (int j = 0; j < len3; j++) {
 									ReferenceMap ref = oldFileNameRobotTimingPushRef.get(j);
-									getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+									getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 								}
 							}
 						}
@@ -661,25 +661,25 @@ class PictureHandler extends AbstractRefHandler implements IExImportable, IPubli
 									int len = oldFileNameRef.size();
 									for (int j = 0; j < len; j++) {
 										ReferenceMap ref = oldFileNameRef.get(j);
-										getDashboardDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+										getDashboardDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 									}
 									List<ReferenceMap> oldFileNamePublishRef = getDashboardPublishDao().loadRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 									int len1 = oldFileNamePublishRef.size();
 									for (int j = 0; j < len1; j++) {
 										ReferenceMap ref = oldFileNamePublishRef.get(j);
-										getDashboardPublishDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+										getDashboardPublishDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 									}
 									List<ReferenceMap> oldFileNameEmailTimingPushRef = getDsbTimingPushDao().loadRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 									int len2 = oldFileNameEmailTimingPushRef.size();
 									for (int j = 0; j < len2; j++) {
 										ReferenceMap ref = oldFileNameEmailTimingPushRef.get(j);
-										getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+										getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 									}
 									List<ReferenceMap> oldFileNameRobotTimingPushRef = getDsbTimingPushDao().loadRobotPushRefListByRefToId(oldFileName, RefTypeEnum.picture.name(), userId);
 									int len3 = oldFileNameRobotTimingPushRef.size();
 									for (int j = 0; j < len3; j++) {
 										ReferenceMap ref = oldFileNameRobotTimingPushRef.get(j);
-										getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+										getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
 									}
 								}
 							}

@@ -288,7 +288,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         for (int i = 0; i < outsideRefList.size(); i++) {
             OutsideReference outsideRef = outsideRefList.get(i);
             ReferenceMap newRefMap = this.createReferenceMap(outsideRef);
-            this.getDashboardDao().saveRefInfo(newRefMap, (String) refMap.get("id"));
+            this.getDashboardDao().saveRefInfo(newRefMap, refMap.get("id"));
         }
     }
 
@@ -296,7 +296,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         for (int i = 0; i < outsideRefList.size(); i++) {
             OutsideReference outsideRef = outsideRefList.get(i);
             ReferenceMap newRefMap = this.createReferenceMap(outsideRef);
-            this.getDashboardPublishDao().saveRefInfo(newRefMap, (String) refMap.get("id"));
+            this.getDashboardPublishDao().saveRefInfo(newRefMap, refMap.get("id"));
         }
     }
 
@@ -316,7 +316,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
     @Override
     public void copyReference(String fromDsbId, String toDsbId, ReferenceMap refMap, List<AbstractThemeManageDomain.IFileRollback> rollbackCollector)
             throws AbstractIntegratedException, SQLException {
-        List<OutsideReference> outsideRefList = this.getDashboardDao().loadSchemaRef((String) refMap.get("id"));
+        List<OutsideReference> outsideRefList = this.getDashboardDao().loadSchemaRef(refMap.get("id"));
         this.getDashboardDao().saveRefInfo(refMap, toDsbId);
 
         this.saveOuterRef(outsideRefList, refMap);
@@ -330,7 +330,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
     @Override
     public void copyExecutionReference(String fromDsbId, String toDsbId, ReferenceMap refMap, List<AbstractThemeManageDomain.IFileRollback> rollbackCollector, int type)
             throws AbstractIntegratedException, SQLException, PersistentModelParseException, PersistentModelTooModernException {
-        List<OutsideReference> outsideRefList = this.getDashboardDao().loadExecutionSchemaRef((String) refMap.get("id"), type);
+        List<OutsideReference> outsideRefList = this.getDashboardDao().loadExecutionSchemaRef(refMap.get("id"), type);
         this.getDashboardDao().saveRefInfo(refMap, toDsbId);
         this.saveOuterRef(outsideRefList, refMap);
         DashboardModelBookCache dashboardCache = new DashboardModelBookCache(refMap.getFileKey());
@@ -401,21 +401,21 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         String schemaFolder = dsbFolderPath + File.separator + "qing-dsb-schema";
         // A reference without stored schema content is left out, as copyReference leaves out its
         // source.
-        byte[] schemaContent = this.getDashboardDao().loadShemaContent((String) referenceMap.get("uid"), dsbId);
+        byte[] schemaContent = this.getDashboardDao().loadShemaContent(referenceMap.get("uid"), dsbId);
         if (schemaContent == null) {
             return;
         }
 
-        String fullPath = (String) referenceMap.get("fullPath");
-        String refType = (String) referenceMap.get("refType");
-        String uid = (String) referenceMap.get("uid");
+        String fullPath = referenceMap.get("fullPath");
+        String refType = referenceMap.get("refType");
+        String uid = referenceMap.get("uid");
 
         // 保存文件属性
         ExportDsbSchemaProperty dsbSchemaProperty = new ExportDsbSchemaProperty();
         dsbSchemaProperty.setFullPath(fullPath);
         dsbSchemaProperty.setRefType(refType);
         dsbSchemaProperty.setUid(uid);
-        dsbSchemaProperty.setReference((String) referenceMap.get("outSideRef"));
+        dsbSchemaProperty.setReference(referenceMap.get("outSideRef"));
         String uuid = UUID.randomUUID().toString();
         String schemaPropertyXmlPath = schemaFolder + File.separator + uuid + File.separator + "qing-dsb-schema.xml";
         zos.putNextEntry(new ZipEntry(schemaPropertyXmlPath));
@@ -460,20 +460,20 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         String schemaPath = folderPath + File.separator + dashboardExportFilePathGetter.getSchemaFileNameInZip();
         zos.putNextEntry(new ZipEntry(schemaPropertyPath));
         ExportDsbSchemaProperty dsbSchemaProperty = new ExportDsbSchemaProperty();
-        dsbSchemaProperty.setFullPath((String) refMap.get("fullPath"));
-        dsbSchemaProperty.setRefType((String) refMap.get("refType"));
-        dsbSchemaProperty.setUid((String) refMap.get("uid"));
-        dsbSchemaProperty.setRefToId((String) refMap.get("refToId"));
-        dsbSchemaProperty.setReference((String) refMap.get("outSideRef"));
+        dsbSchemaProperty.setFullPath(refMap.get("fullPath"));
+        dsbSchemaProperty.setRefType(refMap.get("refType"));
+        dsbSchemaProperty.setUid(refMap.get("uid"));
+        dsbSchemaProperty.setRefToId(refMap.get("refToId"));
+        dsbSchemaProperty.setReference(refMap.get("outSideRef"));
         IXmlElement schemaPropertyElement = dsbSchemaProperty.toXml();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         XmlUtil.save(schemaPropertyElement, baos);
         zos.write(baos.toByteArray());
         // The current user's own copy of the published content takes precedence. The shared
         // published content is used only when the user has none.
-        byte[] schemaContent = this.getDashboardPublishDao().selectRefContentUser(this.userContext.getUserId(), publishId, (String) refMap.get("uid"));
+        byte[] schemaContent = this.getDashboardPublishDao().selectRefContentUser(this.userContext.getUserId(), publishId, refMap.get("uid"));
         if (schemaContent == null) {
-            schemaContent = this.getDashboardPublishDao().loadRefContent(publishId, (String) refMap.get("uid"));
+            schemaContent = this.getDashboardPublishDao().loadRefContent(publishId, refMap.get("uid"));
         }
         zos.putNextEntry(new ZipEntry(schemaPath));
         zos.write(schemaContent);
@@ -600,7 +600,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
      */
     private void saveOutSideRef(List<Map<String, String>> outSideRefMapList, ReferenceMap refItem)
                     throws AbstractIntegratedException, SQLException {
-        String fId = (String) refItem.get("id");
+        String fId = refItem.get("id");
         for (int i = 0; i < outSideRefMapList.size(); i++) {
             Map<String, String> refMap = outSideRefMapList.get(i);
             ReferenceMap newRefItem = new ReferenceMap();
@@ -730,7 +730,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
     @Override
     public void savePublishReference(String dsbId, String publishId, ReferenceMap refMap, ModelBook modelBook)
                     throws PersistentModelParseException, PersistentModelTooModernException, SQLException, AbstractIntegratedException {
-        String fId = (String) refMap.get("id");
+        String fId = refMap.get("id");
         List<OutsideReference> outsideRefList = new ArrayList<>();
         // 保存引用信息
         this.getDashboardPublishDao().saveRefInfo(refMap, publishId);
@@ -755,7 +755,7 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
                 // uid supplies it. Its outer references are loaded under that id.
                 if (fId == null) {
                     // 获取轻报表引用ID
-                    fId = (String) this.getDashboardDao().loadRef(dsbId, refMap.getUid()).get("id");
+                    fId = this.getDashboardDao().loadRef(dsbId, refMap.getUid()).get("id");
                 }
                 // 获取外部引用
                 outsideRefList = this.getDashboardDao().loadSchemaRef(fId);
@@ -897,11 +897,11 @@ public class QingRefHandler extends AbstractRefHandler implements IExImportable,
         } else {
             byte[] schemaContent = this.getDashboardDao().loadShemaContent(refItem.getUid(), dashboardUniqueId);
             modelBook = DashboardModelUtil.byteToSchemaModel(schemaContent);
-            String refToId = (String) refItem.get("id");
+            String refToId = refItem.get("id");
             // When the item carries no "id", the dashboard's stored reference row for this uid
             // supplies the key used to load its outer references.
             if (refToId == null) {
-                refToId = (String) this.getDashboardDao().loadRef(dashboardUniqueId, refItem.getUid()).get("id");
+                refToId = this.getDashboardDao().loadRef(dashboardUniqueId, refItem.getUid()).get("id");
             }
             outSideRef = this.getDashboardDao().loadSchemaRef(refToId);
 

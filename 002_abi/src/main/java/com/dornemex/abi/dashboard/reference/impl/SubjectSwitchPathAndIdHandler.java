@@ -119,7 +119,7 @@ public class SubjectSwitchPathAndIdHandler extends AbstractSwitchPathAndIdHandle
     public String switchRefPathToId(String fullPath, String userId) throws AbstractIntegratedException, SQLException {
         // Expects the JSON produced by switchRefIdToPath. A string that decodes to null yields
         // null.
-        PathModel pathModel = (PathModel) JsonUtil.decodeFromString(fullPath, PathModel.class);
+        PathModel pathModel = JsonUtil.decodeFromString(fullPath, PathModel.class);
         if (pathModel == null) {
             return null;
         } else if (NameSpace.system.toPersistance().equals(pathModel.getNameSpaceWithSign())) {

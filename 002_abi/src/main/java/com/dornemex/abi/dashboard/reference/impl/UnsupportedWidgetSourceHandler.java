@@ -104,8 +104,8 @@ public class UnsupportedWidgetSourceHandler extends AbstractRefHandler implement
         // Values are read from the "refType" and "uid" keys and cast to String; a non-String value
         // throws ClassCastException. A missing key leaves that attribute out of the XML.
         ExportRefProperty refProperty = new ExportRefProperty();
-        refProperty.setRefType((String) referenceMap.get("refType"));
-        refProperty.setUid((String) referenceMap.get("uid"));
+        refProperty.setRefType(referenceMap.get("refType"));
+        refProperty.setUid(referenceMap.get("uid"));
 
         String folder = dsbFolderPath + File.separator + "qing-dsb-unsupported";
         // A random UUID folder gives each reference its own entry, so several unsupported
@@ -170,8 +170,8 @@ public class UnsupportedWidgetSourceHandler extends AbstractRefHandler implement
         String entryPath = dashboardExportFilePathGetter.getUnsupportedSourcePropertyFileNameInZip();
         String fullEntryPath = folderPath + File.separator  + entryPath;
         ExportRefProperty refProperty = new ExportRefProperty();
-        refProperty.setRefType((String) refMap.get("refType"));
-        refProperty.setUid((String) refMap.get("uid"));
+        refProperty.setRefType(refMap.get("refType"));
+        refProperty.setUid(refMap.get("uid"));
         zos.putNextEntry(new ZipEntry(fullEntryPath));
         XmlUtil.save(refProperty.toXml(), zos);
     }
