@@ -134,7 +134,7 @@ public abstract class AbstractEmailManageService extends AbstractPublishManageSe
             String eamilConfModelStr = params.get("eamilConfModel");
             String dsbPublishId = params.get("dsbPublishId");
             String scene = params.get("scene");
-            EmailConfig emailConfig = (EmailConfig) JsonUtil.decodeFromString(eamilConfModelStr, EmailConfig.class);
+            EmailConfig emailConfig = JsonUtil.decodeFromString(eamilConfModelStr, EmailConfig.class);
             // 外部传入的场景模型
             String sceneModelJson = params.get("sceneModel");
             getPublishManageDomain().saveEmailConfig(tag, emailConfig, sceneModelJson, publishedRuntimeUrl,
@@ -168,7 +168,7 @@ public abstract class AbstractEmailManageService extends AbstractPublishManageSe
         {
             String publishedRuntimeUrl = params.get(PUBLISHED_RUNTIME_URL);
             String eamilConfModelStr = params.get("eamilConfModel");
-            EmailConfig emailConfig = (EmailConfig) JsonUtil.decodeFromString(eamilConfModelStr, EmailConfig.class);
+            EmailConfig emailConfig = JsonUtil.decodeFromString(eamilConfModelStr, EmailConfig.class);
             getPublishManageDomain().updateEmailConfig(emailConfig, publishedRuntimeUrl);
             ResponseSuccessWrap wrap = new ResponseSuccessWrap(true);
             interestInBehavior(wrap, 0L, null);
@@ -285,7 +285,7 @@ public abstract class AbstractEmailManageService extends AbstractPublishManageSe
         try
         {
             String emailSendLogModelJsonString = params.get("arrEmailSendLogModel");
-            List<String> emailSendLogModelList = (List) JsonUtil.decodeFromString(emailSendLogModelJsonString, List.class);
+            List<String> emailSendLogModelList = JsonUtil.decodeFromString(emailSendLogModelJsonString, List.class);
             if (emailSendLogModelList == null || emailSendLogModelList.size() == 0)
             {
                 return ResponseUtil.output(new ResponseSuccessWrap(true));
@@ -293,7 +293,7 @@ public abstract class AbstractEmailManageService extends AbstractPublishManageSe
             List<EmailSendLog> emailSendLogList = new ArrayList<>(emailSendLogModelList.size());
             for (int i = 0; i < emailSendLogModelList.size(); i++)
             {
-                EmailSendLog emailSendLog = (EmailSendLog) ModelJsonDecoder
+                EmailSendLog emailSendLog = ModelJsonDecoder
                         .decode(JsonUtil.encodeToString(emailSendLogModelList.get(i)), EmailSendLog.class);
                 emailSendLogList.add(emailSendLog);
             }

@@ -1013,7 +1013,7 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 		String extractDataTimeStr = "";
 		try {
 			IUserSession qingSession = SessionUtil.getUserSessionImpl();
-			AbstractDataSource dataSource = (AbstractDataSource)qingSession.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
+			AbstractDataSource dataSource = qingSession.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 			if(dataSource != null){
 				long extractDataTime = dataSource.getExtractDataTime();
 				if(extractDataTime != 0){
@@ -2056,9 +2056,9 @@ public class LappDomain extends AbstractPublishManageDomain implements IRefPubli
 		IUserSession qingSession = SessionUtil.getUserSessionImpl();
 		// An outside reference already in the session is reused. Otherwise the stored one is
 		// loaded by config id and uid with source value 2.
-		String outSideRef = qingSession.get((String) oriRefMap.get("outerRefKey"));
+		String outSideRef = qingSession.get(oriRefMap.get("outerRefKey"));
 		if (null != outSideRef) {
-			qingSession.set((String) newRefMap.get("outerRefKey"), outSideRef);
+			qingSession.set(newRefMap.get("outerRefKey"), outSideRef);
 		} else {
 
 			String refPK = getDsbTimingPushDao().loadRefPkId(configId, oriRefMap.getUid(),

@@ -119,7 +119,7 @@ public class LappPublishTargetDomain extends AbstractPublishTargetDomain {
 	private ILappStrategy getLappStrategyImpl(){
 		// The strategy is looked up on every call. It fails with a RuntimeException if no
 		// ILappStrategy is registered.
-		lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+		lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
 		if(lappStrategy == null){
 			throw new RuntimeException("cannot found the implement of ILappStrategy.");
 		}
@@ -221,7 +221,7 @@ public class LappPublishTargetDomain extends AbstractPublishTargetDomain {
 		Map<String, String> publishIdsParams = new HashMap<String, String>(4);
 		publishIdsParams.put("publishIds", JsonUtil.encodeToString(ids));
 		String originalStr = LappHelper.postByForm(LappApiEnum.QING_LOAD_ANALYSIS_BY_ID_URL, null,publishIdsParams, lappMap);
-		Map<String, List> decodedMap = StringUtils.isEmpty(originalStr) ? Collections.emptyMap() : (Map) JsonUtil.decodeFromString(originalStr, Map.class);
+		Map<String, List> decodedMap = StringUtils.isEmpty(originalStr) ? Collections.emptyMap() : JsonUtil.decodeFromString(originalStr, Map.class);
 		List<Map<String,Object>> analysisList = decodedMap.get("data") ;
 		if(analysisList != null && !analysisList.isEmpty()){
 			for(int i=0;i<analysisList.size();i++){

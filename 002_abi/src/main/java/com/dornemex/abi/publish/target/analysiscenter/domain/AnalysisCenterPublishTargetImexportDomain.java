@@ -304,7 +304,7 @@ public class AnalysisCenterPublishTargetImexportDomain extends AbstractPublishTa
         // Falls back to the user id when the caller supplies no "spaceId".
         String spaceId = tempFile.getOrDefault("spaceId",userId);
         String path = null;
-        QingCenterPathModel qingCenterPathModel = (QingCenterPathModel) JsonUtil.decodeFromString(publishTarget.getPath(),QingCenterPathModel.class);
+        QingCenterPathModel qingCenterPathModel = JsonUtil.decodeFromString(publishTarget.getPath(),QingCenterPathModel.class);
         String centerName1 = qingCenterPathModel.getCenterName1();
         String centerName2 = qingCenterPathModel.getCenterName2();
         String centerName3 = qingCenterPathModel.getCenterName3();
@@ -353,7 +353,7 @@ public class AnalysisCenterPublishTargetImexportDomain extends AbstractPublishTa
     public void doPublishNameDuplicate(List<ExportPublishConflictVO> confilctPublishList,ThemeVO themeVO,
                                        String importPath,String publishName) throws AbstractIntegratedException, ImportThemeException {
         ExportPublishConflictVO exportPublicConflict = new ExportPublishConflictVO();
-        QingCenterPathModel qingCenterPathModel = (QingCenterPathModel) JsonUtil.decodeFromString(importPath,QingCenterPathModel.class);
+        QingCenterPathModel qingCenterPathModel = JsonUtil.decodeFromString(importPath,QingCenterPathModel.class);
 
         // Every non-null level name is appended with a trailing slash, even after a null level.
         // For example, "A", null, "C" with publish "Rpt" give "<label> : A/C/Rpt".

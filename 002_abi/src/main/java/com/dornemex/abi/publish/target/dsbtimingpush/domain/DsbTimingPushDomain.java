@@ -265,7 +265,7 @@ public class DsbTimingPushDomain
 
             // 获取控件schemaRef
             List<OutsideReference> outSideRef =
-                    getDsbTimingPushDao().loadSchemaRef((String) refItem.get("FID"), sourceType);
+                    getDsbTimingPushDao().loadSchemaRef(refItem.get("FID"), sourceType);
 
             // 转成模型
             if (refContentByte != null)

@@ -824,7 +824,7 @@ public class EmailConfigDao {
                 // This local variable shadows the imported IntegratedHelper class inside the
                 // handler. The formatDateTime calls below therefore go to the registered strategy,
                 // not to the static helper used by the other queries in this class.
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar
                         .getStrategy(IIntegratedHelperStrategy.class);
                 List<ScheduleExecuteVO> voList = new ArrayList<ScheduleExecuteVO>(10);
                 while (rs.next()) {
@@ -889,7 +889,7 @@ public class EmailConfigDao {
             public ScheduleExecuteVO handle(ResultSet rs) throws SQLException {
                 // The same shadowing applies here: formatDateTime below is the strategy's method,
                 // not the static IntegratedHelper one.
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar
                         .getStrategy(IIntegratedHelperStrategy.class);
                 ScheduleExecuteVO scheduleExecute = new ScheduleExecuteVO();
                 // An empty VO is returned when no execution has this id, or when it is not an

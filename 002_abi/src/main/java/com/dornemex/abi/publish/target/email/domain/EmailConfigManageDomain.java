@@ -490,7 +490,7 @@ public class EmailConfigManageDomain extends AbstractEmailConfigDomain
 				return warningRuleStatus;
 			}
 			// Only the first page's model is examined.
-			ModelBook.ModelPage modelPage = (ModelBook.ModelPage) modelBook.getPages().get(0);
+			ModelBook.ModelPage modelPage = modelBook.getPages().get(0);
 			IQingModel model = modelPage.getModel();
 			List<WarningRuleDefinition> warningRuleDefinitions = model.getWarningRuleDefinitions();
 			List<String> warningRuleNames = new ArrayList<String>(10);

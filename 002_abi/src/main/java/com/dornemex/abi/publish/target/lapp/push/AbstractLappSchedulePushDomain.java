@@ -232,7 +232,7 @@ public abstract class AbstractLappSchedulePushDomain extends AbstractPublishMana
             tx.markRollback();
             // Publish and space errors keep their own message and error code instead of being
             // wrapped as a cause.
-            throw new LappException(((AbstractException)e).getMessage(), ((AbstractException)e).getErrorCode());
+            throw new LappException(e.getMessage(), e.getErrorCode());
         } catch (ScheduleEngineException e) {
             tx.markRollback();
             throw e;

@@ -134,7 +134,7 @@ public class BillEmailConfigSourceDomain
 	private int saveEmailSchemaContent(EmailConfig emailConfig,
 			String sceneModelJson)
 			throws AbstractIntegratedException, SQLException {
-		SchemaVO schemaVO = (SchemaVO) ModelJsonDecoder.decode(sceneModelJson,
+		SchemaVO schemaVO = ModelJsonDecoder.decode(sceneModelJson,
 				SchemaVO.class);
 		ModelBook modelBook = schemaVO.getSchemaContent();
 		byte[] modelBookContentBytes = XmlUtil.toByteArray(modelBook.toXml());

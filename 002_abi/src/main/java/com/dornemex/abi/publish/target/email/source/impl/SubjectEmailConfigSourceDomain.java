@@ -67,7 +67,7 @@ public class SubjectEmailConfigSourceDomain
 		try {
 			String bizTag = emailConfig.getTagId();
 			checkSourceIsExist(bizTag);
-			SchemaVO schemaVO = (SchemaVO) ModelJsonDecoder.decode(sceneModelJson,
+			SchemaVO schemaVO = ModelJsonDecoder.decode(sceneModelJson,
 					SchemaVO.class);
 			ModelBook modelBook = schemaVO.getSchemaContent();
 			byte[] modelBookContentBytes = XmlUtil

@@ -351,7 +351,7 @@ public class ChatRobotSchedulePushDomain extends AbstractLappSchedulePushDomain 
             throw e;
         } catch (PublishException | CollaborationSpaceException e) {
             tx.markRollback();
-            throw new LappException(e, ((AbstractException) e).getErrorCode());
+            throw new LappException(e, e.getErrorCode());
         } catch (SQLException e) {
             tx.markRollback();
             throw new ExecuteSqlException("fail to save chat robot push config model", e);

@@ -170,7 +170,7 @@ public class MissionCloudPushMessageService extends AbstractPushMessageService {
      * is registered.
      */
     private ILappStrategy getLappStrategyImpl() {
-        lappStrategy = (ILappStrategy)CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+        lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
         if (lappStrategy == null) {
             throw new RuntimeException("cannot found the implement of ILappStrategy.");
         }

@@ -49,7 +49,7 @@ public class DingDingRobotPushMessageService extends AbstractChatRobotMessageSer
 	 * ILappStrategy is registered, a RuntimeException is thrown and no URL is returned.
 	 */
 	private ILappStrategy getLappStrategyImpl() {
-		this.lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+		this.lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
 		if(this.lappStrategy == null)
 			throw new RuntimeException("cannot found the implement of ILappStrategy.");
 		return this.lappStrategy;

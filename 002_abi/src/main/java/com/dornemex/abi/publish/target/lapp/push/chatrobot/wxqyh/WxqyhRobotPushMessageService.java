@@ -41,7 +41,7 @@ public class WxqyhRobotPushMessageService extends AbstractChatRobotMessageServic
 	 * thrown and nothing is logged or returned.
 	 */
 	private ILappStrategy getLappStrategyImpl() {
-		this.lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+		this.lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
 		if(this.lappStrategy == null)
 			throw new RuntimeException("cannot found the implement of ILappStrategy.");
 		return this.lappStrategy;

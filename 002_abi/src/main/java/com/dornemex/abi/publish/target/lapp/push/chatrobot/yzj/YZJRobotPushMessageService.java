@@ -60,7 +60,7 @@ public class YZJRobotPushMessageService extends AbstractChatRobotMessageService{
 	 * thrown.
 	 */
 	private ILappStrategy getLappStrategyImpl() {
-		this.lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+		this.lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
 		if(this.lappStrategy == null)
 			throw new RuntimeException("cannot found the implement of ILappStrategy.");
 		return this.lappStrategy;
