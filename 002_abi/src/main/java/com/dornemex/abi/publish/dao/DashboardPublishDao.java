@@ -305,7 +305,7 @@ public class DashboardPublishDao {
         	sql = "SELECT FID, FUID, FREFTOID, FFULLPATH, FREFTYPE FROM " +
             "T_ABI_Pub_Dsb_Ref_u WHERE FPUBLISHID=? AND FUID=?";
         }
-        return (ReferenceMap) dbExecutor.query(sql, new Object[] { publishId,uid }, 
+        return dbExecutor.query(sql, new Object[] { publishId,uid }, 
                 new ResultHandler<ReferenceMap>() {
 
             @Override
@@ -689,7 +689,7 @@ public class DashboardPublishDao {
     		AbstractIntegratedException, SQLException {
     	String sql = "SELECT FID FROM T_ABI_PUB_DSB_REF WHERE FRefToId = ?";
     	Object[] param = new Object[] {imageFileName};
-    	return (Integer)dbExecutor.query(sql, param, new ResultHandler<Integer>() {
+    	return dbExecutor.query(sql, param, new ResultHandler<Integer>() {
 
 			@Override
 			public Integer handle(ResultSet rs) throws SQLException {
@@ -875,7 +875,7 @@ public class DashboardPublishDao {
     	List<Object> params = new ArrayList<Object>();
     	params.add(refUid);
     	params.add(publishId);
-    	return (Boolean)dbExecutor.query("SELECT 1 FROM T_ABI_Pub_Dsb_Ref " +
+    	return dbExecutor.query("SELECT 1 FROM T_ABI_Pub_Dsb_Ref " +
     			"WHERE FUID = ? AND FPUBLISHID = ?", params.toArray(), 
     			new ResultHandler<Boolean>() {
     		

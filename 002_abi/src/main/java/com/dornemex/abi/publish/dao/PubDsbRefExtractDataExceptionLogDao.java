@@ -126,7 +126,7 @@ public class PubDsbRefExtractDataExceptionLogDao {
 
 	private PubDsbRefExtractDataExceptionLog selectExceptionLogInfo(
 			final String publishId, final String refUid) throws AbstractIntegratedException, SQLException {
-		return (PubDsbRefExtractDataExceptionLog) dbExecutor
+		return dbExecutor
 				.query(
 						"SELECT FERRORCODE, FERRORMESSAGE FROM T_ABI_PUB_DSB_REF_ERR WHERE FPUBLISHID=? AND FREFUID=?",
 						new Object[] { publishId, refUid },
@@ -150,7 +150,7 @@ public class PubDsbRefExtractDataExceptionLogDao {
 	
 	private byte[] selectExceptionLogStackTrace(
 			final String publishId, final String refUid) throws AbstractIntegratedException, SQLException {
-		return (byte[]) dbExecutor
+		return dbExecutor
 				.query(
 						"SELECT FERRORSTACKTRACE FROM T_ABI_PUB_DSB_REF_ERR_ST WHERE FPUBLISHID=? AND FREFUID=? " +
 						"ORDER BY FINDEX ASC",

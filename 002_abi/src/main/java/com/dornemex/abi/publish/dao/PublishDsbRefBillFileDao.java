@@ -49,7 +49,7 @@ public class PublishDsbRefBillFileDao  {
 		String sql = "SELECT FID, FREFUID, FQSPATH, FEXTRACTDATATIME FROM T_ABI_PUB_DSB_REF_BFILE " +
 				"WHERE FPUBLISHID = ? AND FREFUID = ?";
 		
-		return (PublishDsbRefBillFile) dbExecutor.query(sql, new Object[]{publishId, refUid}, new ResultHandler<PublishDsbRefBillFile>(){
+		return dbExecutor.query(sql, new Object[]{publishId, refUid}, new ResultHandler<PublishDsbRefBillFile>(){
 			@Override
 			public PublishDsbRefBillFile handle(ResultSet rs)
 					throws SQLException {
@@ -77,7 +77,7 @@ public class PublishDsbRefBillFileDao  {
 		String sql = "SELECT FID, FREFUID, FQSPATH, FEXTRACTDATATIME FROM T_ABI_PUB_DSB_REF_BFILE " +
 				     "WHERE FPUBLISHID = ?";
 		
-		return (List<PublishDsbRefBillFile>)dbExecutor.query(sql, new Object[]{publishId}, new ResultHandler< List<PublishDsbRefBillFile> >(){
+		return dbExecutor.query(sql, new Object[]{publishId}, new ResultHandler< List<PublishDsbRefBillFile> >(){
 			
 			@Override
 			public List<PublishDsbRefBillFile> handle(ResultSet rs)

@@ -148,7 +148,7 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
     private void saveBillContent(PublishPO publishInfo, Map<String, Object> billContent) throws AbstractIntegratedException, SQLException {
         String publishId = publishInfo.getId();
         String ctrlKey = (String) billContent.get("ctrlKey");
-        byte[] filterContent = (byte[]) (byte[]) billContent.get("filterContent");
+        byte[] filterContent = (byte[]) billContent.get("filterContent");
         BillModel billModel = new BillModel();
         billModel.setCtrKey(ctrlKey);
         billModel.setPublishId(publishId);
@@ -532,7 +532,7 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
         // With carried data, the session's form data file is copied into a persistent file. If the
         // temp copy is gone, the already persisted file of the same name is used as the source.
         if (publishInfo.isCarryData()) {
-            FormDataSource formDataSource = (FormDataSource) SessionUtil.getCache(FormDataSource.getCacheKey(tag), FormDataSource.class);
+            FormDataSource formDataSource = SessionUtil.getCache(FormDataSource.getCacheKey(tag), FormDataSource.class);
             String qsFileName = formDataSource.getFileName();
             IFileVisitor qsTempFile = FileFactory.newFileVisitor(TempFileType.TEMP_QS, qsFileName);
             if (!qsTempFile.exists()) {

@@ -360,7 +360,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
         String uid = referenceMap.getUid();
         String publishId = publishInfo.getId();
         IUserSession qingSession = SessionUtil.getUserSessionImpl();
-        AbstractDataSource dataSource = (AbstractDataSource) qingSession.getCache(AbstractDataSource.getCacheKey(tag),
+        AbstractDataSource dataSource = qingSession.getCache(AbstractDataSource.getCacheKey(tag),
                 AbstractDataSource.class);
         if (dataSource != null) {
             if (dataSource instanceof ThemeDataSource || dataSource instanceof ReportDataSource) {
@@ -375,7 +375,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
             // With no data source, the extraction failure cached under the same tag is stored
             // against the reference, so the publish continues. Only when neither cache entry
             // exists does the publish fail.
-            ExceptionLogCache exceptionLogCache = (ExceptionLogCache) qingSession.getCache(
+            ExceptionLogCache exceptionLogCache = qingSession.getCache(
                     ExceptionLogCache.getCacheKey(tag), ExceptionLogCache.class);
             if (exceptionLogCache == null) {
                 throw new PublishException("not find dataSource, publishId:" + publishId + ", uid:" + uid + ", tag:"
@@ -532,8 +532,8 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
             String publishId = publishInfo.getId();
             List<ReferenceMap> refList = getDashboardPublishDao().getRefList(publishId);
             for (ReferenceMap refItem : refList) {
-                getDashboardPublishDao().deleteOuterRefOfUser((String) refItem.get("id"));
-                getDashboardPublishDao().deleteOuterRef((String) refItem.get("id"));
+                getDashboardPublishDao().deleteOuterRefOfUser(refItem.get("id"));
+                getDashboardPublishDao().deleteOuterRef(refItem.get("id"));
             }
 
             getDashboardPublishDao().deletePublishedByPublishId(publishId);
@@ -644,7 +644,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                 }
                 // 删除旧的应用关系
                 if (isNeedDelete) {
-                    String refId = (String) oldRefItem.get("id");
+                    String refId = oldRefItem.get("id");
                     getDashboardPublishDao().deleteRefById(refId);
                     getDashboardPublishDao().deleteOuterRef(refId);
                     getSchemaManageDao().deleteSchemaByBizTag(refId);
@@ -671,7 +671,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
 
                 // The id is read before saveRefInfo runs, because saving a new reference writes
                 // the new key into the same map under "id".
-                String oldFId = (String) refItem.get("id");
+                String oldFId = refItem.get("id");
 
                 boolean isExistRefInfo = getDashboardPublishDao().isExistRefInfo(refUid, publishId);
                 String fId = null;
@@ -680,7 +680,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                 // can be written back under the same key below.
                 if (!isExistRefInfo) {
                     getDashboardPublishDao().saveRefInfo(refItem, publishId);
-                    fId = (String) refItem.get("id");
+                    fId = refItem.get("id");
                 } else {
                     refItem.put("publishId", publishId);
                     getDashboardPublishDao().updateRef(refItem);
@@ -711,7 +711,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                         // comes from the source dashboard's ref row for the same uid.
                         if (outsideRefList.size() == 0) {
                             if (oldFId == null) {
-                                oldFId = (String) getDashboardDao().loadRef(dsbId, refItem.getUid()).get("id");
+                                oldFId = getDashboardDao().loadRef(dsbId, refItem.getUid()).get("id");
                             }
                             outsideRefList = getDashboardDao().loadSchemaRef(oldFId);
                         }
@@ -797,11 +797,11 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
                 ReferenceMap refMap = new ReferenceMap();
                 refMap.putAll(refListMap.get(i));
                 ReferenceMap ref = new ReferenceMap();
-                ref.setUid((String) refMap.get("uid"));
-                ref.setRefType((String) refMap.get(REFTYPE));
+                ref.setUid(refMap.get("uid"));
+                ref.setRefType(refMap.get(REFTYPE));
                 String uuid = UUID.randomUUID().toString();
                 String prefixPath = publishPrefixPath + File.separator + uuid;
-                RefTypeEnum refType = RefTypeEnum.valueOf((String) refMap.get(REFTYPE));
+                RefTypeEnum refType = RefTypeEnum.valueOf(refMap.get(REFTYPE));
                 IRefHandler refHandler = getRefHandler(refType);
                 if (refHandler instanceof IExImportPublishable) {
                     ((IExImportPublishable) refHandler).exportPublishedRefContent(publishId, prefixPath, refMap,
@@ -918,7 +918,7 @@ public class DashboardPublishSourceDomain extends AbstractPublishSourceDomain {
             String refType = ref.getRefType();
             String refToId = ref.getRefToId();
 
-            String fId = (String) ref.get("id");
+            String fId = ref.get("id");
             item.put("id", fId);
             item.put("fileKey", ref.getFileKey());
             item.put("uid", ref.getUid());

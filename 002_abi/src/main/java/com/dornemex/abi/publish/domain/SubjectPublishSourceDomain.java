@@ -162,7 +162,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 	@Override
 	public AbstractPublishSourceModel parsePublishSourceModel(String modelJsonString) {
 		// Only the schema attributes and content are copied from the decoded SchemaVO.
-		SchemaVO schemaVO = (SchemaVO) ModelJsonDecoder.decode(modelJsonString, SchemaVO.class);
+		SchemaVO schemaVO = ModelJsonDecoder.decode(modelJsonString, SchemaVO.class);
 		PublishSchemaModel publishSubjectModel = new PublishSchemaModel();
 		publishSubjectModel.setSchemaAttr(schemaVO.getSchemaAttr());
 		publishSubjectModel.setSchemaContent(schemaVO.getSchemaContent());
@@ -178,7 +178,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			// Fails before any file or row is written when the theme no longer exists.
 			checkSourceIsExist(bizTag);
 			IUserSession qingSession = SessionUtil.getUserSessionImpl();
-			AbstractDataSource dataSource = (AbstractDataSource) qingSession
+			AbstractDataSource dataSource = qingSession
 					.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 			// Persisted files are appended to savedQingFiles, so the caller can see what was
 			// created even if a later step throws.
@@ -302,7 +302,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 		// 当发布信息的schemaId等于当前方案的schemaId时，取上传且有有效方案的第一个方案为当前方案
 		if (!schemaModelList.isEmpty() && ((publishInfo.getSchemaId() == null)
 				|| (Objects.equals(publishInfo.getSchemaId(), "currentAnalysisState")))) {
-			publishInfo.setSchemaId(((SchemaModel) schemaModelList.get(0)).getSchemaBO().getfId());
+			publishInfo.setSchemaId(schemaModelList.get(0).getSchemaBO().getfId());
 		}
 		return schemaModelList;
 	}
@@ -322,10 +322,10 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			throw new CodeNotFoundException();
 		}
 		for (int i = 0; i < outerRefList.size(); i++) {
-			String refToId = ((OutsideReference) outerRefList.get(i)).getRefToId();
+			String refToId = outerRefList.get(i).getRefToId();
 
 			if (refToId == null) {
-				if ("Code".equals(((OutsideReference) outerRefList.get(i)).getRefType())) {
+				if ("Code".equals(outerRefList.get(i).getRefType())) {
 					throw new CodeNotFoundException();
 				}
 				throw new MapNotFoundException();
@@ -660,7 +660,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			deletePersistentFileAndData(publishInfoOld.isCarryData(), publishInfoNew.getId());
 
 			IUserSession qingSession = SessionUtil.getUserSessionImpl();
-			AbstractDataSource dataSource = (AbstractDataSource) qingSession
+			AbstractDataSource dataSource = qingSession
 					.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 			if ((publishInfoNew.isCarryData()) && (null != dataSource)) {
 				// The extract time is replaced by the new publish's create time, so the saved file
@@ -691,7 +691,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			List<PublishSubjectFilePO> publishSubjectFilePOs = getPublishSubjectFileDao()
 					.loadPublishSubjectFile(publishId);
 			for (int i = 0; i < publishSubjectFilePOs.size(); i++) {
-				PublishSubjectFilePO publishSubjectFilePO = (PublishSubjectFilePO) publishSubjectFilePOs.get(i);
+				PublishSubjectFilePO publishSubjectFilePO = publishSubjectFilePOs.get(i);
 				String qsFileName = publishSubjectFilePO.getFilePath();
 				if ((qsFileName != null) && (!"".equals(qsFileName))) {
 					IFileUpdater fileUpdater = FileFactory.newFileUpdater(userContext,
@@ -786,7 +786,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 		if (schemaAttrVOList.size() > 0) {
 			String defaultPublishSchema = findSetDefaultPublishSchema(schemaAttrVOList);
 			publishInfoNew.setSchemaId(
-					defaultPublishSchema != null ? defaultPublishSchema : ((SchemaAttrVO) schemaAttrVOList.get(0)).getfId());
+					defaultPublishSchema != null ? defaultPublishSchema : schemaAttrVOList.get(0).getfId());
 			if (!Objects.equals(defaultPublishSchema, publishInfoOld.getSchemaId())) {
 				// 取消原默认方案
 				getSchemaManageDao().updateSchemaRelation(publishInfoOld.getSchemaId(), "0", "SystemUser");
@@ -914,7 +914,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			}
 		}
 		for (Map.Entry<String, Integer> entry : existSchemaId.entrySet()) {
-			if (((Integer) entry.getValue()).intValue() == 1) {
+			if (entry.getValue().intValue() == 1) {
 				deleteSchemaIdList.add(entry.getKey());
 			}
 		}
@@ -932,7 +932,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			List<SchemaBO> existPublishSchemaList) {
 		List<SchemaAttrVO> updateSchemaAttrList = new ArrayList<SchemaAttrVO>(existPublishSchemaList.size());
 		for (int i = 0; i < existPublishSchemaList.size(); i++) {
-			SchemaBO schemaBO = (SchemaBO) existPublishSchemaList.get(i);
+			SchemaBO schemaBO = existPublishSchemaList.get(i);
 			for (int j = 0; j < importSubjectSourceList.size(); j++) {
 				PublishSchemaModel publishSchemaModel = (PublishSchemaModel) importSubjectSourceList.get(j);
 				SchemaAttrVO updatePublishSchemaAttr = publishSchemaModel.getSchemaAttr();
@@ -1019,7 +1019,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 	private void setFullPath(List<OutsideReference> outSideRefList)
 			throws AbstractIntegratedException, SQLException {
 		for (int j = 0; j < outSideRefList.size(); j++) {
-			OutsideReference outSideRef = ((OutsideReference) outSideRefList.get(j));
+			OutsideReference outSideRef = outSideRefList.get(j);
 			if (outSideRef.getRefToFullPath() == null) {
 				String mapId = outSideRef.getRefToId();
 				MapVO mapVO = getMapManageDao().getMapPath(mapId);
@@ -1130,7 +1130,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 	public byte[] setPublicPlanDefaultAttr(String bizTag, String modelJsonString, String userId) {
 		// Decoding happens outside the try, so a decode failure propagates instead of becoming an
 		// error response.
-		SchemaAttrVO vo = (SchemaAttrVO) JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
+		SchemaAttrVO vo = JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
 		int source = vo.getSource();
 		try {
 			ResponseSuccessWrap wrap = new ResponseSuccessWrap(

@@ -77,7 +77,7 @@ public class ThumbnailHelper {
     public static IFile generateMobileImage(ModelBook modelBook, AbstractDomain.IDataSourceCreator creator,
             II18nContext i18n, ThumbnailInfo thumbnailInfo) throws AnalysisException, IOException{
         Meta meta = modelBook.getMeta();
-        ModelBook.ModelPage page = (ModelBook.ModelPage) modelBook.getPages().get(0);
+        ModelBook.ModelPage page = modelBook.getPages().get(0);
         IPreferences preferences = page.getPreferences();
         IQingModel model = page.getModel();
         // The model must be prepared before either export runs.
@@ -439,7 +439,7 @@ public class ThumbnailHelper {
     private static ExhibitionStatus getExbitionStatus(ModelBook modelBook){
         // Only the first page is read, and its preferences must be AnalyticalPreferences. This
         // holds because the method is called only from the analytical path.
-        ModelBook.ModelPage page = (ModelBook.ModelPage) modelBook.getPages().get(0);
+        ModelBook.ModelPage page = modelBook.getPages().get(0);
         IPreferences preferences = page.getPreferences();
         //转换为具体的AnalyticalPreferences
         AnalyticalPreferences analyticalPreferences = (AnalyticalPreferences) preferences;

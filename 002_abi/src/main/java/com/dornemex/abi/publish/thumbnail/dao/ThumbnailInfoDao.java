@@ -113,7 +113,7 @@ public class ThumbnailInfoDao {
 		// The handler can only return the model, so the FSCHEDULE bytes are passed out through
 		// this captured stream and parsed after the query.
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		ThumbnailInfo model = (ThumbnailInfo) dbExecutor.query(sql, params, new ResultHandler<ThumbnailInfo>() {
+		ThumbnailInfo model = dbExecutor.query(sql, params, new ResultHandler<ThumbnailInfo>() {
 			public ThumbnailInfo handle(ResultSet rs) throws SQLException {
 				ThumbnailInfo model = new ThumbnailInfo();
 				// Only the first row is read and any others are ignored. No row gives null.
@@ -168,7 +168,7 @@ public class ThumbnailInfoDao {
 				publishId
 		};
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		ThumbnailInfo model = (ThumbnailInfo) dbExecutor.query(sql, params, new ResultHandler<ThumbnailInfo>() {
+		ThumbnailInfo model = dbExecutor.query(sql, params, new ResultHandler<ThumbnailInfo>() {
 			public ThumbnailInfo handle(ResultSet rs) throws SQLException {
 				ThumbnailInfo model = new ThumbnailInfo();
 				if (rs.next()) {

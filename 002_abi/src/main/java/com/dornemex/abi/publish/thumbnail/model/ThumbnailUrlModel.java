@@ -58,7 +58,7 @@ public class ThumbnailUrlModel {
 			String thumbnailJsonPath) {
 
 		// The argument goes to JsonUtil.decodeFromString as the JSON text itself.
-		return (ThumbnailUrlModel) JsonUtil.decodeFromString(thumbnailJsonPath,
+		return JsonUtil.decodeFromString(thumbnailJsonPath,
 				ThumbnailUrlModel.class);
 	}
 	
@@ -80,7 +80,7 @@ public class ThumbnailUrlModel {
 	 * field.
 	 */
 	public ImageFullPathModel getImageFullPathfromJson(String imageFullPath) {
-		return (ImageFullPathModel) JsonUtil.decodeFromString(imageFullPath, ImageFullPathModel.class);
+		return JsonUtil.decodeFromString(imageFullPath, ImageFullPathModel.class);
 	}
 	
 	/**
