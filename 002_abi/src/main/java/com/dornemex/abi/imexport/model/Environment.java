@@ -438,7 +438,7 @@ public class Environment {
         if (userContextNode != null) {
             this.userContext = new Environment.UserContext();
             // A UserContext element must carry a systemVars child. toXml always writes one.
-            Map valueMap = (Map)JsonUtil.decodeFromString(userContextNode.getChild("systemVars").getText(), java.util.Map.class);
+            Map valueMap = JsonUtil.decodeFromString(userContextNode.getChild("systemVars").getText(), java.util.Map.class);
             this.userContext.setSystemVars(valueMap);
         }
     }

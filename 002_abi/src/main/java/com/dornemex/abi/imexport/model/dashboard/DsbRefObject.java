@@ -143,7 +143,7 @@ public class DsbRefObject {
 	}
 
 	private String getDsbRefSchemaContentFileName() {
-		String fId = (String) referenceMap.get("id");
+		String fId = referenceMap.get("id");
 		return fId + ".schema";
 	}
 

@@ -940,7 +940,7 @@ public class ExportPKGDomain extends AbstractExportDomain {
                 referenceMap.setRefToFullPath(fullPath);
 
                 // The reference row's "id" is the key for its outside references.
-                String fId = (String) referenceMap.get("id");
+                String fId = referenceMap.get("id");
                 List<OutsideReference> outSideRefList = getDashboardDao().loadSchemaRef(fId);
                 byte[] refSchemaContent = getDashboardDesignDomain().loadShemaContent(uid, dsbId);
                 DsbRefObject dsbRef = new DsbRefObject();
@@ -1072,7 +1072,7 @@ public class ExportPKGDomain extends AbstractExportDomain {
                         }
                     }
                     referenceMap.setRefToFullPath(fullPath);
-                    String fId = (String) referenceMap.get("id");
+                    String fId = referenceMap.get("id");
                     List<OutsideReference> outSideRefList = getDashboardRuntimeDomain().loadOutsideReferences(fId);
                     byte[] refSchemaContent = getDashboardRuntimeDomain().selectRefContent(publishId, referenceMap);
                     DsbRefObject dsbRef = new DsbRefObject();

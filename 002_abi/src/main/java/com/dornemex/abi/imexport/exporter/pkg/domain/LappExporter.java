@@ -88,7 +88,7 @@ public class LappExporter{
      */
     private List<PublishLappConfigVO> getPublishLappConfigVOs() {
         if (publishLappConfigVOs == null) {
-            ILappStrategy lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+            ILappStrategy lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
             if (lappStrategy == null) {
                 throw new RuntimeException("cannot found the implement of ILappStrategy.");
             }

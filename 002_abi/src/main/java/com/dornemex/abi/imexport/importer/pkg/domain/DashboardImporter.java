@@ -486,7 +486,7 @@ public class DashboardImporter {
         if (StringUtils.isNotEmpty(mapFullPath)) {
             // The full path is a JSON PathModel. NameSpace.valueOf throws on a namespace name it
             // does not know.
-            PathModel pathModel = (PathModel) JsonUtil.decodeFromString(mapFullPath, PathModel.class);
+            PathModel pathModel = JsonUtil.decodeFromString(mapFullPath, PathModel.class);
             if (pathModel != null) {
                 String nameSpace = NameSpace.valueOf(pathModel.getNameSpace()).getCode();
                 ExportMapModel exportMapModel = getMapManageDomain().loadMapByNameAndGroupName
@@ -535,7 +535,7 @@ public class DashboardImporter {
             List<ReferenceMap> refList = getDashboardDao().getRefList(themeID);
             for (int i = 0; i < refList.size(); i++) {
                 ReferenceMap ref = refList.get(i);
-                String fId = (String) ref.get("id");
+                String fId = ref.get("id");
                 getDashboardDao().deleteOuterRef(fId);
             }
 

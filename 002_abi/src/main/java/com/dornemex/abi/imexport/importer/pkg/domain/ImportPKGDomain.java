@@ -446,7 +446,7 @@ public class ImportPKGDomain extends AbstractImportDomain {
             root.addChild(groupFolderNode);
         } else {
             for (int i = 0; i < root.getChildCount(); i++) {
-                FolderNode child = (FolderNode) root.getChildren().get(i);
+                FolderNode child = root.getChildren().get(i);
                 if (child.getName().equals(groupName)) {
                     groupFolderNode = child;
                     break;
@@ -521,7 +521,7 @@ public class ImportPKGDomain extends AbstractImportDomain {
                 IUserSession session = SessionUtil.getUserSessionImpl();
                 cacheImportMapId = new HashMap<>();
                 if (cacheImportIdKey != null && session.get(cacheImportIdKey) != null) {
-                    cacheImportMapId = (Map) JsonUtil.decodeFromString(session.get(cacheImportIdKey), Map.class);
+                    cacheImportMapId = JsonUtil.decodeFromString(session.get(cacheImportIdKey), Map.class);
                     importParamModel.setImportIds(cacheImportMapId);
                 }
             }
@@ -634,11 +634,11 @@ public class ImportPKGDomain extends AbstractImportDomain {
         for (LongerSquarePublishObject lappSubjectPublishObject : lappSubjectPublishObjects) {
 
             PublishPO publishPO = lappSubjectPublishObject.getPublishPO();
-            String newPublishId = (String) importParamModel.getNewPublishIdMap().get(publishPO.getId());
+            String newPublishId = importParamModel.getNewPublishIdMap().get(publishPO.getId());
 
             boolean isDuplicate = false;
             if (importParamModel.getDuplicateMap().containsKey(newPublishId)) {
-                isDuplicate = (Boolean) importParamModel.getDuplicateMap().get(newPublishId);
+                isDuplicate = importParamModel.getDuplicateMap().get(newPublishId);
             }
 
             // A publish is saved unless it is marked duplicate, and a duplicate is still saved
@@ -655,11 +655,11 @@ public class ImportPKGDomain extends AbstractImportDomain {
         for (DsbPublishObject dsbPublishObject : lappDsbPublishObjects) {
 
             PublishPO publishPO = dsbPublishObject.getPublishPO();
-            String newPublishId = (String) importParamModel.getNewPublishIdMap().get(publishPO.getId());
+            String newPublishId = importParamModel.getNewPublishIdMap().get(publishPO.getId());
 
             boolean isDuplicate = false;
             if (importParamModel.getDuplicateMap().containsKey(newPublishId)) {
-                isDuplicate = (Boolean) importParamModel.getDuplicateMap().get(newPublishId);
+                isDuplicate = importParamModel.getDuplicateMap().get(newPublishId);
             }
 
             if (!isDuplicate || publishPO.isOverwrite()) {

@@ -182,7 +182,7 @@ public class AbstractPublishInfoImporter {
         // The id of publishPO is replaced before the empty-schema check below, so the caller's
         // object is changed even when nothing is saved. If the map has no entry for the exported
         // id, the id becomes null.
-        String newPublishId = (String) importParamModel.getNewPublishIdMap().get(exportPublishId); //获取newPublishId 
+        String newPublishId = importParamModel.getNewPublishIdMap().get(exportPublishId); //获取newPublishId 
         publishPO.setId(newPublishId);
         
         List<PermissionInfo> permInfos = getPermInfos(permissionObjs, newPublishId, publishPO.getSpaceId());
@@ -402,7 +402,7 @@ public class AbstractPublishInfoImporter {
             AbstractIntegratedException, SQLException {
         String mapFullPath = outsideReference.getRefToFullPath();
         if(StringUtils.isNotEmpty(mapFullPath)) {
-            PathModel pathModel = (PathModel) JsonUtil.decodeFromString(mapFullPath, PathModel.class);
+            PathModel pathModel = JsonUtil.decodeFromString(mapFullPath, PathModel.class);
             if(pathModel != null) {
                 String nameSpace = NameSpace.valueOf(pathModel.getNameSpace()).getCode();
                 ExportMapModel exportMapModel = getMapManageDomain().loadMapByNameAndGroupName(pathModel.getGroupName(), pathModel.getName(), nameSpace);

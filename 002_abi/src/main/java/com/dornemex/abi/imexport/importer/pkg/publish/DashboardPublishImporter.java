@@ -322,7 +322,7 @@ public class DashboardPublishImporter {
             userContext.getUserId();
             for (int i = 0; i < permissionObjs.size(); i++) {
 
-                PermissionObject permissionObject = (PermissionObject)permissionObjs.get(i);
+                PermissionObject permissionObject = permissionObjs.get(i);
 
                 PermissionInfo permissionInfo = permissionObject.getPermissionInfo();
 

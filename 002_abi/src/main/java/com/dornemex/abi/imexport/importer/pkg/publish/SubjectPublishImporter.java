@@ -138,7 +138,7 @@ public class SubjectPublishImporter extends AbstractPublishInfoImporter {
                     continue;
                 } else if (publishType == 0) {
                     // 导入时跳过其他产品的发布记录
-                    IQHFStrategy qhfStrategy = (IQHFStrategy) CustomStrategyRegistrar.getStrategy(IQHFStrategy.class);
+                    IQHFStrategy qhfStrategy = CustomStrategyRegistrar.getStrategy(IQHFStrategy.class);
                     // Type 0 needs the strategy. Without it, the RuntimeException is wrapped by
                     // the catch below into ImportSubjectPublishException.
                     if (qhfStrategy == null) {

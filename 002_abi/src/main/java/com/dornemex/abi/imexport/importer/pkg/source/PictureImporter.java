@@ -289,7 +289,7 @@ public class PictureImporter {
                         int len = oldFileNamePublishRef.size();
                         for (int j = 0; j < len; j++) {
                             ReferenceMap ref = oldFileNamePublishRef.get(j);
-                            getDashboardPublishDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+                            getDashboardPublishDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
                         }
 
                         List<ReferenceMap> oldFileNameRef = null;
@@ -303,7 +303,7 @@ public class PictureImporter {
                         int len1 = oldFileNameRef.size();
                         for (int j = 0; j < len1; j++) {
                             ReferenceMap ref = oldFileNameRef.get(j);
-                            getDashboardDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+                            getDashboardDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
                         }
 
                         List<ReferenceMap> oldFileNameEmailTimingPushRef = null;
@@ -316,7 +316,7 @@ public class PictureImporter {
                         int len2 = oldFileNameEmailTimingPushRef.size();
                         for (int j = 0; j < len2; j++) {
                             ReferenceMap ref = oldFileNameEmailTimingPushRef.get(j);
-                            getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+                            getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
                         }
 
                         List<ReferenceMap> oldFileNameRobotTimingPushRef = null;
@@ -328,7 +328,7 @@ public class PictureImporter {
                         int len3 = oldFileNameRobotTimingPushRef.size();  
                         for (int j = 0; j < len3; j++) {
                             ReferenceMap ref = oldFileNameRobotTimingPushRef.get(j);
-                            getDsbTimingPushDao().updateRefToIdByRefId((String)ref.get("id"), imageFileName);
+                            getDsbTimingPushDao().updateRefToIdByRefId(ref.get("id"), imageFileName);
                         }
                         
                     }

@@ -310,7 +310,7 @@ public class PublishToLapp extends PublishTarget {
             if (thumbnailInfo instanceof ThumbnailInfo) {
                 if (thumbnailElm.getAttribute("schedule") != null) {
                     ((ThumbnailInfo) thumbnailInfo)
-                            .setSchedule((Schedule) JsonUtil.decodeFromString(thumbnailElm.getAttribute("schedule"),
+                            .setSchedule(JsonUtil.decodeFromString(thumbnailElm.getAttribute("schedule"),
                                     Schedule.class));
                 }
 
