@@ -69,7 +69,7 @@ public class MapDesignerServiceImpl extends MapDesignerService implements IUserC
             AssertUtil.check(IntegratedHelper.checkMapPermission(UserContext.getCurrent()), MenuPermissionException.class);
             String mapModelString = requestParams.get("model");
             String mapId = requestParams.get("mapId");
-            DesigntimeMapModel mapModel = (DesigntimeMapModel) JsonUtil.decodeFromString(mapModelString, DesigntimeMapModel.class);
+            DesigntimeMapModel mapModel = JsonUtil.decodeFromString(mapModelString, DesigntimeMapModel.class);
             getMapDomain().saveMap(mapModel, mapId);
             return ResponseUtil.output(new ResponseSuccessWrap(true));
         } catch (Exception e) {

@@ -89,7 +89,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
     public byte[] saveMapGroup(Map<String, String> requestParams) {
         // Decoded before the try, so malformed JSON escapes as an exception instead of an error
         // response. The decode also runs before the permission check.
-        MapGroupVO mapGroupVO = (MapGroupVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapGroupVO.class);
+        MapGroupVO mapGroupVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapGroupVO.class);
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
             return ResponseUtil.output(new ResponseSuccessWrap(getMapManageDomin().saveMapGroup(mapGroupVO)));
@@ -149,7 +149,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
     public byte[] saveOrUpdateMap(Map<String, String> requestParams) {
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
-            MapVO mapVO = (MapVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
+            MapVO mapVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
             getMapManageDomin().saveOrUpdateMap(mapVO);
             // Responds with mapVO in whatever state it is in after saveOrUpdateMap.
             return ResponseUtil.output(new ResponseSuccessWrap(mapVO));
@@ -161,7 +161,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
     public byte[] deleteMap(Map<String, String> requestParams) {
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
-            MapVO mapVO = (MapVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
+            MapVO mapVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
             getMapManageDomin().deleteMap(mapVO);
             return ResponseUtil.output(new ResponseSuccessWrap(true));
         } catch (Exception e) {
@@ -181,7 +181,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
     public byte[] moveMap(Map<String, String> requestParams) {
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
-            MapVO mapVO = (MapVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
+            MapVO mapVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
             // In moveMap, mapGroupId names the destination group, not the current one.
             String newGroupId = requestParams.get(MAPGROUP_ID);
             getMapManageDomin().moveMap(mapVO, newGroupId);
@@ -194,7 +194,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
     public byte[] copyMap(Map<String, String> requestParams) {
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
-            MapVO mapVO = (MapVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
+            MapVO mapVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
             String newGroupId = requestParams.get(MAPGROUP_ID);
             // copyMap takes both the target group and the new name from the request.
             String newName = requestParams.get("mapName");
@@ -215,7 +215,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
 
     public byte[] getOutsideReference(Map<String, String> requestParams) {
         try {
-            MapVO mapVO = (MapVO) JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
+            MapVO mapVO = JsonUtil.decodeFromString(requestParams.get(MODEL), MapVO.class);
             String mapGroupName = requestParams.get("mapGroupName");
             return ResponseUtil.output(new ResponseSuccessWrap(getMapManageDomin().getOutsideReference(mapVO, mapGroupName)));
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
         // The decode and the temp-file creation run before the try, so their failures propagate as
         // exceptions rather than error responses.
         String mapJson = requestParams.get("mapList");
-        List<ExportMapModel> mapList = ((ExportListMapVO) JsonUtil.decodeFromString(mapJson, ExportListMapVO.class)).getExportMaps();
+        List<ExportMapModel> mapList = JsonUtil.decodeFromString(mapJson, ExportListMapVO.class).getExportMaps();
         IFile exportFile = FileFactory.newTempFile(TempFileType.EXPORT);
         try {
             AssertUtil.check(IntegratedHelper.checkMapPermission(userContext), MenuPermissionException.class);
@@ -265,7 +265,7 @@ public class MapManageService implements IUserContextable, IDBAccessable,ISchedu
         String mapJson = requestParams.get("mapList");
         // Unlike getSelectableForImportMap, the decode and checkFileName run before the try, so
         // bad JSON or a rejected name propagates as an exception.
-        List<ExportMapModel> mapList = ((ExportListMapVO) JsonUtil.decodeFromString(mapJson, ExportListMapVO.class)).getExportMaps();
+        List<ExportMapModel> mapList = JsonUtil.decodeFromString(mapJson, ExportListMapVO.class).getExportMaps();
         String fileName = requestParams.get("fileName");
         IFileVisitor importZipFile = FileFactory.newFileVisitor(TempFileType.UPLOAD, checkFileName(fileName));
         try {

@@ -246,7 +246,7 @@ public abstract class AbstractThemeManageDomain implements IThemeManageDomain {
     }
     private AbstractPublishManageDomain getAppMenuManageDomain() {
         if (appMenuManageDomain == null) {
-            appMenuManageDomain = (AbstractPublishManageDomain)(PublishManageDomainFactory.getPublishManageDomain(0,userContext,tx,dbExecutor,null));
+            appMenuManageDomain = PublishManageDomainFactory.getPublishManageDomain(0,userContext,tx,dbExecutor,null);
         }
         return appMenuManageDomain;
     }
@@ -657,7 +657,7 @@ public abstract class AbstractThemeManageDomain implements IThemeManageDomain {
         }
         // The JSON round trip turns the stored PO into a separate VO. That VO is returned carrying
         // the new id, group and name.
-        ThemeVO themeVO = (ThemeVO) JsonUtil.decodeFromString(JsonUtil.encodeToString(themeInfo), ThemeVO.class);
+        ThemeVO themeVO = JsonUtil.decodeFromString(JsonUtil.encodeToString(themeInfo), ThemeVO.class);
         ThemePO themePO = new ThemePO();
         Date createTime = new Date();
         themePO.setCreateTime(createTime);

@@ -122,7 +122,7 @@ public class HandOverService implements IDBAccessable, IUserContextable, ISchedu
             List<String> handOverStrs = (List<String>) JsonUtil.decodeFromString(handOvers, List.class);
             for (String handOverStr : handOverStrs)
             {
-                HandOverVO handOverVO = (HandOverVO) JsonUtil.decodeFromString(handOverStr, HandOverVO.class);
+                HandOverVO handOverVO = JsonUtil.decodeFromString(handOverStr, HandOverVO.class);
                 handOverVOs.add(handOverVO);
             }
             
@@ -159,7 +159,7 @@ public class HandOverService implements IDBAccessable, IUserContextable, ISchedu
             List<HandOverVO> handOverVOs = new ArrayList<HandOverVO>(10);
             for (String jsonHandOver : jsonHandOvers)
             {
-                HandOverVO handOverVO = (HandOverVO) JsonUtil.decodeFromString(jsonHandOver, HandOverVO.class);
+                HandOverVO handOverVO = JsonUtil.decodeFromString(jsonHandOver, HandOverVO.class);
                 handOverVOs.add(handOverVO);
             }
             

@@ -42,14 +42,14 @@ public class StatisticsService implements IDBAccessable, IUserContextable, ISche
 		queryParam.setPageSize(Integer.parseInt(params.getOrDefault("pageSize","20")))
 				.setTargetPage(Integer.parseInt(params.getOrDefault("targetPage", "1")))
 				.setSpaceIds(JsonUtil.decodeFromStringToList(params.get("userIds"),String.class))
-				.setOrderField(StatisticsField.getOrDefault((String) JsonUtil.decodeFromString(params.get("field"),String.class), StatisticsField.SUBJECTNUM))
+				.setOrderField(StatisticsField.getOrDefault(JsonUtil.decodeFromString(params.get("field"),String.class), StatisticsField.SUBJECTNUM))
 				.setSpaceName(params.get("spaceName"))
 				.setResourceName(params.get("resourceName"))
 				.setType(ResourceColumnEnum.getOrDefault(params.get("type"),null))
 				.setOrder("DESC");
 		// Order and field are JSON-decoded, so they arrive as quoted strings. Anything other than
 		// "ASC" in any case keeps the DESC default.
-		String order = (String)JsonUtil.decodeFromString(params.get("order"), String.class);
+		String order = JsonUtil.decodeFromString(params.get("order"), String.class);
 		if("ASC".equalsIgnoreCase(order)){
 			queryParam.setOrder("ASC");
 		}

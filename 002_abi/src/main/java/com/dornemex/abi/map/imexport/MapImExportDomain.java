@@ -839,7 +839,7 @@ public class MapImExportDomain {
 		{
 			for(int i=0; i<root.getChildCount();i++)
 			{
-				FolderNode child = (FolderNode) root.getChildren().get(i);
+				FolderNode child = root.getChildren().get(i);
 				if(child.getName().equals(mapGroupName))
 				{
 					mapGroupFolderNode = child;

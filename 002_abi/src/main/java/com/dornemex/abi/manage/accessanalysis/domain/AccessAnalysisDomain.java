@@ -796,7 +796,7 @@ public class AccessAnalysisDomain {
     private ILappStrategy getLappStrategyImpl() {
         // The strategy is looked up again on every call, not cached. A missing implementation
         // throws, and inside the fix methods that exception is caught and logged.
-        lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+        lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
         if (lappStrategy == null) {
             throw new RuntimeException("cannot found the implement of ILappStrategy.");
         }

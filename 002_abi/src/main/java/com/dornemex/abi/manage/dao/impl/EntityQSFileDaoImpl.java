@@ -57,7 +57,7 @@ public class EntityQSFileDaoImpl implements IEntityQSFileDao {
 			return null;
 		}
 		Object[] params = new Object[]{filename,entityname};
-		return (EntityQSFilePO)this.dbExecutor.query(GET_ENTITY_FILE, params, new 
+		return this.dbExecutor.query(GET_ENTITY_FILE, params, new 
 				ResultHandler<EntityQSFilePO>() {
 				public EntityQSFilePO handle(ResultSet rs)
 						throws SQLException {
@@ -100,7 +100,7 @@ public class EntityQSFileDaoImpl implements IEntityQSFileDao {
 
 		Object[] params = resourceFileNameSet.toArray();
 		String sql = getInSQL(resourceFileNameSet);
-		return (List<EntityQSFilePO>) this.dbExecutor.query(sql,params, new ResultHandler<List<EntityQSFilePO>>() {
+		return this.dbExecutor.query(sql,params, new ResultHandler<List<EntityQSFilePO>>() {
 			public List<EntityQSFilePO> handle(ResultSet rs) throws SQLException {
 				List<EntityQSFilePO> resultList = new ArrayList<EntityQSFilePO>(10);
 				while (rs.next()) {

@@ -655,7 +655,7 @@ public class ThemeDaoImpl implements IThemeDao {
                 // This local variable shadows the imported IntegratedHelper class, so
                 // formatDateTime below goes through the registered strategy.
                 IIntegratedHelperStrategy IntegratedHelper =
-                        (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                        CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 List<FileResourceVO> voList = new ArrayList<FileResourceVO>(10);
                 while (rs.next()) {
                     FileResourceVO resourceFile = new FileResourceVO();
@@ -708,7 +708,7 @@ public class ThemeDaoImpl implements IThemeDao {
             public List<ScheduleExecuteVO> handle(ResultSet rs) throws SQLException {
                 // Shadows the imported IntegratedHelper class, as in findResourceFileListByUserId.
                 IIntegratedHelperStrategy IntegratedHelper =
-                        (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                        CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 List<ScheduleExecuteVO> voList = new ArrayList<ScheduleExecuteVO>(10);
                 while (rs.next()) {
                     ScheduleExecuteVO scheduleExecute = new ScheduleExecuteVO();
@@ -768,7 +768,7 @@ public class ThemeDaoImpl implements IThemeDao {
             @Override
             public ScheduleExecuteVO handle(ResultSet rs) throws SQLException {
                 IIntegratedHelperStrategy IntegratedHelper =
-                        (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                        CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 // When no row matches, an empty object is returned rather than null.
                 ScheduleExecuteVO scheduleExecute = new ScheduleExecuteVO();
                 if (rs.next()) {

@@ -123,7 +123,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 		final String sql = "SELECT FID, FSPACEID, FName, FOrderID, FCreateDate, FModifyDate, FUserID FROM "
 				+ T_ABI_THEME_GROUP 
 				+ " WHERE FSPACEID = ? ORDER BY FOrderID DESC, FCreateDate";
-		return (List<ThemeGroupVO>) dbExecutor.query(sql, new Object[] { spaceId },
+		return dbExecutor.query(sql, new Object[] { spaceId },
 				new ResultHandler<List<ThemeGroupVO>>() {
 
 					@Override
@@ -154,7 +154,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 		final String sql = "SELECT FID, FName, FOrderID, FCreateDate, FModifyDate FROM "
 				+ T_ABI_THEME_GROUP
 				+ " WHERE FUserID = ? ORDER BY FName";
-		return (List<ThemeGroupVO>) dbExecutor.query(sql, new Object[] { IntegratedHelper.getPresetUserId() },
+		return dbExecutor.query(sql, new Object[] { IntegratedHelper.getPresetUserId() },
 				new ResultHandler<List<ThemeGroupVO>>() {
 
 					@Override
@@ -181,7 +181,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 	@Override
 	public ThemeGroupVO loadThemeGroupByGroupId(String groupId) throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT FID, FName, FCreateDate, FModifyDate, FSPACEID FROM " +T_ABI_THEME_GROUP+ " WHERE FID = ?";
-		return (ThemeGroupVO) dbExecutor.query(sql, new Object[] { groupId }, new ResultHandler<ThemeGroupVO>() {
+		return dbExecutor.query(sql, new Object[] { groupId }, new ResultHandler<ThemeGroupVO>() {
 
 			@Override
 			public ThemeGroupVO handle(ResultSet rs) throws SQLException {
@@ -213,7 +213,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 		// The builder is sized to the list, so the placeholders line up with groupIds.toArray().
 		// Unknown IDs are simply absent, and rows come back in database order, not input order.
 		String sql = "SELECT FID, FName, FCreateDate, FModifyDate, FSPACEID FROM " +T_ABI_THEME_GROUP+ " WHERE "+ builder.build("FID");
-		return (List<ThemeGroupVO>) dbExecutor.query(sql, groupIds.toArray(), new ResultHandler<List<ThemeGroupVO>>() {
+		return dbExecutor.query(sql, groupIds.toArray(), new ResultHandler<List<ThemeGroupVO>>() {
 			
 			@Override
 			public List<ThemeGroupVO> handle(ResultSet rs) throws SQLException {
@@ -234,7 +234,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 	public ThemeGroupVO loadSpaceThemeGroupByGroupId(String spacId, String groupID)
 			throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT FID, FName, FCreateDate, FModifyDate, FSPACEID FROM " +T_ABI_THEME_GROUP+ " WHERE FSPACEID = ? AND FID = ?";
-		return (ThemeGroupVO) dbExecutor.query(sql, new Object[] { spacId, groupID }, new ResultHandler<ThemeGroupVO>() {
+		return dbExecutor.query(sql, new Object[] { spacId, groupID }, new ResultHandler<ThemeGroupVO>() {
 
 			@Override
 			public ThemeGroupVO handle(ResultSet rs) throws SQLException {
@@ -260,7 +260,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 			String themeGroupName) throws AbstractIntegratedException,
 			SQLException {
 		String sql = "SELECT FName, FID, FSPACEID FROM " +T_ABI_THEME_GROUP+ " WHERE FSPACEID = ? AND FName = ?";
-		return (ThemeGroupVO) dbExecutor.query(sql, new Object[] { spaceId, themeGroupName }, new ResultHandler<ThemeGroupVO>() {
+		return dbExecutor.query(sql, new Object[] { spaceId, themeGroupName }, new ResultHandler<ThemeGroupVO>() {
 
 			@Override
 			public ThemeGroupVO handle(ResultSet rs) throws SQLException {
@@ -293,7 +293,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 	public boolean checkGoupNameExistForSave(String spaceId, final String name) throws AbstractIntegratedException,
 		SQLException{
 		String sql = "SELECT FName, FID FROM "+ T_ABI_THEME_GROUP + " WHERE FSPACEID = ? AND FName = ?";
-		return (Boolean) dbExecutor.query(sql, new Object[]{spaceId, name}, new ResultHandler<Boolean>() {
+		return dbExecutor.query(sql, new Object[]{spaceId, name}, new ResultHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException {
 				// True if at least one row has this name in the space.
@@ -316,7 +316,7 @@ public class ThemeGroupDaoImpl implements IThemeGroupDao {
 		// With a null groupId, "FID != NULL" is never true in SQL, so no row matches and the check
 		// returns false.
 		String sql = "SELECT FName, FID FROM "+ T_ABI_THEME_GROUP + " WHERE FSPACEID = ? AND FName = ? and FID != ?";
-		return (Boolean) dbExecutor.query(sql, new Object[]{spaceId, name, groupId}, new ResultHandler<Boolean>() {
+		return dbExecutor.query(sql, new Object[]{spaceId, name, groupId}, new ResultHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException {
 				return rs.next();

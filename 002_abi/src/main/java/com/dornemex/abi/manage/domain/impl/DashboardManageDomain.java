@@ -193,7 +193,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 			List<ReferenceMap> refList = getDashboardDao().getRefList(themeID);
 			for (int i = 0; i < refList.size(); i++) {
 				ReferenceMap ref = refList.get(i);
-				String fId = (String) ref.get("id");
+				String fId = ref.get("id");
 				getDashboardDao().deleteOuterRef(fId);
 			}
 			getDashboardDao().deleteDashboard(themeID);
@@ -213,7 +213,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 			List<ReferenceMap> refList = getDashboardDao().getRefList(themeIds);
 			for (int i = 0; i < refList.size(); i++) {
 				ReferenceMap ref = refList.get(i);
-				String fId = (String) ref.get("id");
+				String fId = ref.get("id");
 				getDashboardDao().deleteOuterRef(fId);
 			}
 			getDashboardDao().deleteDashboard(themeIds);
@@ -383,7 +383,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 		List<ReferenceMap> refList = getDashboardDao().getRefList(themeID);
 		for (int i = 0; i < refList.size(); i++) {
 			ReferenceMap ref = refList.get(i);
-			String fId = (String) ref.get("id");
+			String fId = ref.get("id");
 			getDashboardDao().deleteOuterRef(fId);
 		}
 		getDashboardDao().deleteDashboard(themeID);
@@ -573,7 +573,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 			String refToId = refItem.getRefToId();
 
 			String fullPath = refItem.getRefToFullPath();
-			String fId = (String) refItem.get("id");
+			String fId = refItem.get("id");
 			item.put("id", fId);
 			item.put("fileKey", refItem.getFileKey());
 			item.put("uid", refItem.getUid());
@@ -623,7 +623,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 		for (int i = 0; i < refInfo.size(); i++) {
 			ReferenceMap referenceMap = new ReferenceMap();
 			referenceMap.putAll(refInfo.get(i));
-			String refType = (String) referenceMap.get("refType");
+			String refType = referenceMap.get("refType");
 			IRefHandler refHandler = getRefHandler(RefTypeEnum.valueOf(refType));
 			if (refHandler instanceof IExImportable) {
 				((IExImportable) refHandler).exportRefContent(dsbId, dsbFolderPath, isPreset, referenceMap, zos);
@@ -640,7 +640,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 		List<ReferenceMap> refList = getDashboardDao().getRefList(themeVo.getThemeID());
 		for (int j = 0; j < refList.size(); j++) {
 			ReferenceMap refItem = refList.get(j);
-			List<OutsideReference> outSideRefList = getDashboardDao().loadSchemaRef((String) refItem.get("id"));
+			List<OutsideReference> outSideRefList = getDashboardDao().loadSchemaRef(refItem.get("id"));
 			for (int g = 0; g < outSideRefList.size(); g++) {
 				OutsideReference outSideRef = outSideRefList.get(g);
 				String mapId = outSideRef.getRefToId();
@@ -691,7 +691,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 			tx.beginRequired();
 			for (int i = 0; i < dsbRefs.size(); i++) {
 				ReferenceMap ref = dsbRefs.get(i);
-				List<ReferenceMap> outSideRefList = getDashboardDao().getRefList((String) ref.get("id"));
+				List<ReferenceMap> outSideRefList = getDashboardDao().getRefList(ref.get("id"));
 				for (int j = 0; j < outSideRefList.size(); j++) {
 					ReferenceMap outSideRef = outSideRefList.get(j);
 					String mapPath = outSideRef.getRefToFullPath();
@@ -700,7 +700,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 					// A blank path leaves the reference unchanged.
 					String mapId = importMapId.get(mapPath);
 					if (mapId != null) {
-						getDashboardDao().updateOutSideRef(mapId, (String) outSideRef.get("id"));
+						getDashboardDao().updateOutSideRef(mapId, outSideRef.get("id"));
 					} else {
 						String fullPath = outSideRef.getRefToFullPath();
 						if (!StringUtils.isBlank(fullPath)) {
@@ -711,7 +711,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 							ExportMapModel exportMapModel = getMapManageDao().loadMapByNameAndGroupName(mapGroupName, mapName, nameSpace);
 							if (exportMapModel != null) {
 								mapId = exportMapModel.getMapId();
-								getDashboardDao().updateOutSideRef(mapId, (String) outSideRef.get("id"));
+								getDashboardDao().updateOutSideRef(mapId, outSideRef.get("id"));
 							}
 						}
 					}
@@ -727,13 +727,13 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 				List<ReferenceMap> refList = getDashboardPublishDao().getRefList(publishId);
 				for (int j = 0; j < refList.size(); j++) {
 					ReferenceMap ref = refList.get(j);
-					List<ReferenceMap> outSideRefList = getDashboardPublishDao().getRefList((String) ref.get("id"));
+					List<ReferenceMap> outSideRefList = getDashboardPublishDao().getRefList(ref.get("id"));
 					for (int k = 0; k < outSideRefList.size(); k++) {
 						ReferenceMap outSideRef = outSideRefList.get(k);
 						String mapPath = outSideRef.getRefToFullPath();
 						String mapId = importMapId.get(mapPath);
 						if (mapId != null) {
-							getDashboardPublishDao().updateOutSideRef(mapId, (String) outSideRef.get("id"));
+							getDashboardPublishDao().updateOutSideRef(mapId, outSideRef.get("id"));
 						} else {
 							String fullPath = outSideRef.getRefToFullPath();
 							if (!StringUtils.isBlank(fullPath)) {
@@ -744,7 +744,7 @@ public class DashboardManageDomain extends AbstractThemeManageDomain {
 								ExportMapModel exportMapModel = getMapManageDao().loadMapByNameAndGroupName(mapGroupName, mapName, nameSpace);
 								if (exportMapModel != null) {
 									mapId = exportMapModel.getMapId();
-									getDashboardPublishDao().updateOutSideRef(mapId, (String) outSideRef.get("id"));
+									getDashboardPublishDao().updateOutSideRef(mapId, outSideRef.get("id"));
 								}
 							}
 						}

@@ -947,7 +947,7 @@ public class HandOverDomain {
 				// 移交原本是悟空的发布目录下的发布，将该发布压入待刷新数据列表
 				if (publishPO.getPublishTargetType() == 2 && publishPO.getPath().equals("lightapp")) {
 					lappPublishIds.add(publishId);
-					ILappStrategy lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+					ILappStrategy lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
 					if (lappStrategy == null) {
 						throw new RuntimeException("cannot found the implement of ILappStrategy.");
 					}

@@ -435,7 +435,7 @@ public class ImExportDomain {
             root.addChild(themeGroupFolderNode);
         }else{
             for (int i = 0; i < root.getChildCount(); i++) {
-                FolderNode child = (FolderNode) root.getChildren().get(i);
+                FolderNode child = root.getChildren().get(i);
                 if(child.getName().equals(themeGroupName)){
                     themeGroupFolderNode = child;
                     break;

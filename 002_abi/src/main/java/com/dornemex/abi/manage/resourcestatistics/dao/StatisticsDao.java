@@ -214,7 +214,7 @@ public class StatisticsDao {
                 List<ResourceDetailModel> res = new ArrayList<>(16);
                 // This local variable hides the imported IntegratedHelper class inside the
                 // handler.
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 while (rs.next()) {
                     ResourceDetailModel model = new ResourceDetailModel();
                     // The WHERE on T.FTYPE drops spaces with no matching theme, so the LEFT JOINs
@@ -248,7 +248,7 @@ public class StatisticsDao {
             public List<ResourceDetailModel> handle(ResultSet rs) throws SQLException {
                 List<ResourceDetailModel> res = new ArrayList<>(16);
                 List<ResourceDetailModel> arrLightApp = new ArrayList<>(16);
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 while (rs.next()) {
                     ResourceDetailModel model = new ResourceDetailModel();
                     model.setFid(rs.getString("FID"));
@@ -296,7 +296,7 @@ public class StatisticsDao {
         List<ResourceDetailModel> models = dbExecutor.query(sql, new Object[]{spaceId,spaceId}, new ResultHandler<List<ResourceDetailModel>>() {
             @Override
             public List<ResourceDetailModel> handle(ResultSet rs) throws SQLException {
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 List<ResourceDetailModel> res = new ArrayList<>(16);
                 while (rs.next()) {
                     ResourceDetailModel model = new ResourceDetailModel();
@@ -404,7 +404,7 @@ public class StatisticsDao {
         List<ResourceDetailModel> models = dbExecutor.query(sql, paramList.toArray(), new ResultHandler<List<ResourceDetailModel>>() {
             @Override
             public List<ResourceDetailModel> handle(ResultSet rs) throws SQLException {
-                IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+                IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
                 List<ResourceDetailModel> res = new ArrayList<>(16);
                 List<ResourceDetailModel> arrLightApp = new ArrayList<>(16);
                 while (rs.next()) {
@@ -702,7 +702,7 @@ public class StatisticsDao {
     }
     private ILappStrategy getLappStrategyImpl() {
         // The strategy is looked up again on every call, and a missing one throws.
-        lappStrategy = (ILappStrategy) CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
+        lappStrategy = CustomStrategyRegistrar.getStrategy(ILappStrategy.class);
         if (lappStrategy == null) {
             throw new RuntimeException("cannot found the implement of ILappStrategy.");
         }

@@ -156,7 +156,7 @@ public class StatisticsDomain {
 
         final List<String> tableHeads = JsonUtil.decodeFromStringToList(params.get("tableHead"),
                 String.class);
-        Map<String, String> headAndFieldMapping = (Map) JsonUtil.decodeFromString(params.get("headKeyMap"),
+        Map<String, String> headAndFieldMapping = JsonUtil.decodeFromString(params.get("headKeyMap"),
                 Map.class);
         ExcelExportUtil excelExportUtil = new ExcelExportUtil(tableHeads, headAndFieldMapping);
         try {
@@ -240,7 +240,7 @@ public class StatisticsDomain {
 
         final List<String> tableHeads = JsonUtil.decodeFromStringToList(params.get("tableHead"),
                 String.class);
-        Map<String, String> headAndFieldMapping = (Map) JsonUtil.decodeFromString(params.get("headKeyMap"),
+        Map<String, String> headAndFieldMapping = JsonUtil.decodeFromString(params.get("headKeyMap"),
                 Map.class);
         //设置查询参数，使详细数据完整输出
         queryParam.setPageSize(null).setTargetPage(null);
@@ -303,7 +303,7 @@ public class StatisticsDomain {
     public List<Map<String, String>> getObjectMaps(Map<String, String> params,
                                                    ResourceQueryParam queryParam, int startNum, int endNum)
             throws AbstractIntegratedException, SQLException {
-        String param = (String) JsonUtil.decodeFromString(params.get("field"),
+        String param = JsonUtil.decodeFromString(params.get("field"),
                 String.class);
         StatisticsField
                 .getOrDefault(param, StatisticsField.SUBJECTNUM);

@@ -39,7 +39,7 @@ public class ConvertQSFileTask implements Callable<Boolean> {
         UserContext.setCurrent(userContext);
 
         // 获取数据库连接池
-        ICustomDBStrategy customDbService = (ICustomDBStrategy) CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
+        ICustomDBStrategy customDbService = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
         TXDBExecutor tXdbExecutor= customDbService.getTXAndDBExecutor();
 
         //获得生成静态文件的处理类
