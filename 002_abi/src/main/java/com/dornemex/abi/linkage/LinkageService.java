@@ -86,7 +86,7 @@ public class LinkageService implements IUserContextable, IDBAccessable {
 			String tag = params.get("tag");
 			IUserSession qingSession = SessionUtil.getUserSessionImpl();
 			LinkageContext linkageContext = new LinkageContext();
-			AbstractDataSource dataSource = (AbstractDataSource) qingSession.getCache(AbstractDataSource.getCacheKey(tag),
+			AbstractDataSource dataSource = qingSession.getCache(AbstractDataSource.getCacheKey(tag),
 					AbstractDataSource.class);
 			// A cache miss still gives a success response carrying an empty LinkageContext, not an
 			// error.
@@ -149,7 +149,7 @@ public class LinkageService implements IUserContextable, IDBAccessable {
 		try {
 	    	// A missing id or an unregistered strategy skips the deletion but still reports true.
 	    	if (null != foreignKeyMembersCachedId) {
-	    		ILinkageStrategy linkageStoreService = (ILinkageStrategy) CustomStrategyRegistrar
+	    		ILinkageStrategy linkageStoreService = CustomStrategyRegistrar
 						.getStrategy(ILinkageStrategy.class);
 
 				if (null != linkageStoreService) {
@@ -175,7 +175,7 @@ public class LinkageService implements IUserContextable, IDBAccessable {
 		
 		try {
 			List<String> linkageBizUiNames = new ArrayList<String>(10);
-			ILinkageStrategy linkageStoreService = (ILinkageStrategy) CustomStrategyRegistrar
+			ILinkageStrategy linkageStoreService = CustomStrategyRegistrar
 					.getStrategy(ILinkageStrategy.class);
 
 			// Without a registered strategy, the response is an empty list.

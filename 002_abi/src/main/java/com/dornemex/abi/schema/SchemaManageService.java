@@ -323,7 +323,7 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
     }
 
     private SchemaContentVO loadTemplateSchemaContent(Map<String, String> params) throws CustomSchemaException {
-        ICustomSchemaStrategy customSchemaService = (ICustomSchemaStrategy) CustomStrategyRegistrar.getStrategy(ICustomSchemaStrategy.class);
+        ICustomSchemaStrategy customSchemaService = CustomStrategyRegistrar.getStrategy(ICustomSchemaStrategy.class);
         if (null != customSchemaService) {
             ModelBook modelBook = customSchemaService.loadCustomModelBook(params);
             if (null != modelBook) {
@@ -341,7 +341,7 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
     public final byte[] schemaManage_setDefaultAttr(Map<String, String> params) {
         String bizTag = params.get("bizTag");
         String modelJsonString = params.get("model");
-        SchemaAttrVO vo = (SchemaAttrVO) JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
+        SchemaAttrVO vo = JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
         int source = vo.getSource();
         boolean editPublishSchema = Boolean.parseBoolean(params.get("editPublishSchema"));
         String userId = editPublishSchema ? "SystemUser" : userContext.getUserId();
@@ -414,7 +414,7 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
         //最新更新的ModelBook的JSON字符串
         String modelJsonString = params.get("model");
         String editPublishSchema = params.get("editPublishSchema");
-        SchemaVO vo = (SchemaVO) ModelJsonDecoder.decode(modelJsonString, SchemaVO.class);
+        SchemaVO vo = ModelJsonDecoder.decode(modelJsonString, SchemaVO.class);
         String userId = "true".equals(editPublishSchema) ? "SystemUser" : userContext.getUserId();
         try {
             String spaceId = params.get("spaceId");
@@ -483,10 +483,10 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
         String bizTag = params.get("bizTag");
         String clickPublishSchemaUpIcon = params.get("clickPublishSchemaUpIcon");
         String arrAllSchema = params.get("arrAllSchema");
-        List<SchemaAttrVO> schemaAttrVOList = ((SchemaAttrVOList) JsonUtil.decodeFromString(params.get("schemaList"), SchemaAttrVOList.class)).getSchemaAttrVOList();
+        List<SchemaAttrVO> schemaAttrVOList = JsonUtil.decodeFromString(params.get("schemaList"), SchemaAttrVOList.class).getSchemaAttrVOList();
         try {
             if (arrAllSchema != null) {
-                List<SchemaAttrVO> arrAllSchemaList = ((SchemaAttrVOList) JsonUtil.decodeFromString(arrAllSchema, SchemaAttrVOList.class)).getSchemaAttrVOList();
+                List<SchemaAttrVO> arrAllSchemaList = JsonUtil.decodeFromString(arrAllSchema, SchemaAttrVOList.class).getSchemaAttrVOList();
                 boolean isSetDefaultSchema = judgePublisherSetDefaultSchema(arrAllSchemaList);
                 if (!isSetDefaultSchema && "true".equals(clickPublishSchemaUpIcon)) {
                     String schemaId = judgeSchemaContainMaxSeq(schemaAttrVOList, arrAllSchemaList.size());
@@ -652,8 +652,8 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
         String schemeId = params.get("schemeId");
         String rolesJson = params.get("roles");
         String usersJson = params.get("users");
-        List<String> roles = StringUtils.isBlank(rolesJson) ? Collections.emptyList() : (List) JsonUtil.decodeFromString(rolesJson, List.class);
-        List<String> users = StringUtils.isBlank(usersJson) ? Collections.emptyList() : (List) JsonUtil.decodeFromString(usersJson, List.class);
+        List<String> roles = StringUtils.isBlank(rolesJson) ? Collections.emptyList() : JsonUtil.decodeFromString(rolesJson, List.class);
+        List<String> users = StringUtils.isBlank(usersJson) ? Collections.emptyList() : JsonUtil.decodeFromString(usersJson, List.class);
         try {
             getSchemaDomain().shareScheme(schemeId, roles, users);
             return ResponseUtil.output(new ResponseSuccessWrap(Boolean.valueOf(true)));
@@ -666,8 +666,8 @@ public class SchemaManageService extends BehaviorService implements ISchemaManag
     public byte[] updateShare(Map<String, String> params) {
         String rolesJson = params.get("roles");
         String usersJson = params.get("users");
-        List<String> roles = StringUtils.isBlank(rolesJson) ? Collections.emptyList() : (List) JsonUtil.decodeFromString(rolesJson, List.class);
-        List<String> users = StringUtils.isBlank(usersJson) ? Collections.emptyList() : (List) JsonUtil.decodeFromString(usersJson, List.class);
+        List<String> roles = StringUtils.isBlank(rolesJson) ? Collections.emptyList() : JsonUtil.decodeFromString(rolesJson, List.class);
+        List<String> users = StringUtils.isBlank(usersJson) ? Collections.emptyList() : JsonUtil.decodeFromString(usersJson, List.class);
         try {
             getSchemaDomain().updateShare(params.get("schemeId"), roles, users);
             return ResponseUtil.output(new ResponseSuccessWrap(Boolean.valueOf(true)));

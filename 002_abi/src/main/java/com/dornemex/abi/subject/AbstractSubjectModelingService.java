@@ -107,7 +107,7 @@ public abstract class AbstractSubjectModelingService extends AbstractDesigntimeS
     }
 
     public byte[] saveModel(Map<String, String> params) {
-        Box boxModel = (Box) ModelDecoder.decode(params.get("model"), Box.class);
+        Box boxModel = ModelDecoder.decode(params.get("model"), Box.class);
         String themeID = params.get("subjectId");
         String spaceId = params.getOrDefault("spaceId", userContext.getUserId());
         try {
@@ -242,7 +242,7 @@ public abstract class AbstractSubjectModelingService extends AbstractDesigntimeS
         String userId = userContext.getUserId();
         String spaceId = params.getOrDefault("spaceId", userId);
         try {
-            Sources needexcludeSources = (Sources) ModelDecoder.decode(params.get("needexcludeSources"), Sources.class);
+            Sources needexcludeSources = ModelDecoder.decode(params.get("needexcludeSources"), Sources.class);
             boolean showMoreFlag = Boolean.parseBoolean(params.get("needShowMoreFlag"));
 
             RecentUsedSources userRecentUsedSources = getSubjectManageDomain()

@@ -208,7 +208,7 @@ public class AbstractDataSource implements ISessionCacheable, Serializable {
     public AbstractDataSource fromJson(String json) {
         // Goes through customJsonParser so the registered AbstractDataSource decoder chooses the
         // subclass.
-        return (AbstractDataSource) JsonUtil.decodeFromString(customJsonParser, json, AbstractDataSource.class);
+        return JsonUtil.decodeFromString(customJsonParser, json, AbstractDataSource.class);
     }
 
 

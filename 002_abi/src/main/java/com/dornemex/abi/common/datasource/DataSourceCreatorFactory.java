@@ -35,7 +35,7 @@ public class DataSourceCreatorFactory {
 			UserContext userContext, IDBExecutor dbExecutor, String tag) {
 		TraceSpansCacheUtil.setTag(tag);
 		IUserSession qingSession = SessionUtil.getUserSessionImpl();
-		AbstractDataSource dataSource = (AbstractDataSource) qingSession.getCache(
+		AbstractDataSource dataSource = qingSession.getCache(
 				AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 		// No cached source for this tag means a direct query creator.
 		if (dataSource == null) {

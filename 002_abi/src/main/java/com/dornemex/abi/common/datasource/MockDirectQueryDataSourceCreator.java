@@ -59,7 +59,7 @@ public class MockDirectQueryDataSourceCreator extends AbstractImpl implements Ab
 
         // Only the first source of the box is used. It must be a DBSource; an empty list or
         // another type throws here.
-        AbstractSource source = (AbstractSource) box.getSources().get(0);
+        AbstractSource source = box.getSources().get(0);
         // The provider reads dbSource lazily. Calling createDirectDataSourceProvider before this
         // method leaves dbSource null.
         dbSource = (DBSource) source;

@@ -29,7 +29,7 @@ public class DataSourceHandler implements AbstractHeartbeatTempFileHandler.IData
         IUserSession qingSession = SessionUtil.getUserSession(sessionId);
 
         for (String tag : tags) {
-            AbstractDataSource dataSource = (AbstractDataSource) qingSession
+            AbstractDataSource dataSource = qingSession
                     .getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 
             // A null or unrecognised cache entry fails both instanceof tests and is only logged,

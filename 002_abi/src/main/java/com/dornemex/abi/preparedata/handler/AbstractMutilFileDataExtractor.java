@@ -274,10 +274,10 @@ public abstract class AbstractMutilFileDataExtractor {
 			lock = LockFactory.createGlobalLock(shareTagSetKey);
 			lock.lock();
 			long currentTime = System.currentTimeMillis();
-			String shareExtractModelListContent = (String) globalQingSession
+			String shareExtractModelListContent = globalQingSession
 					.get(shareTagSetKey);
 			if (shareExtractModelListContent != null) {
-				shareExtractModelList = (ShareExtractModelList) JsonUtil
+				shareExtractModelList = JsonUtil
 						.decodeFromString(shareExtractModelListContent,
 								ShareExtractModelList.class);
 			}
@@ -353,10 +353,10 @@ public abstract class AbstractMutilFileDataExtractor {
 		try {
 			lock = LockFactory.createGlobalLock(shareTagSetKey);
 			lock.lock();
-			String shareExtractModelListContent = (String) globalSession
+			String shareExtractModelListContent = globalSession
 					.get(shareTagSetKey);
 			if (shareExtractModelListContent != null) {
-				shareExtractModelList = (ShareExtractModelList) JsonUtil
+				shareExtractModelList = JsonUtil
 						.decodeFromString(shareExtractModelListContent,
 								ShareExtractModelList.class);
 			}

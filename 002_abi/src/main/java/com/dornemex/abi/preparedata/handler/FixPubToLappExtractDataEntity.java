@@ -382,7 +382,7 @@ public class FixPubToLappExtractDataEntity
                                     && flexPropertyNames.contains(propertyName)))
                     {
                         // 字段未被使用,且不属于已使用的虚拟字段相关字段,则过滤掉
-                        String value = (String) property.getExtensionValue(
+                        String value = property.getExtensionValue(
                                 "unionPropUnRemovable", String.class);
                         // A property whose "unionPropUnRemovable" extension value is "true" is
                         // always kept.

@@ -270,7 +270,7 @@ public class ShareSourceProgressUpdateTask implements Runnable {
 	private static boolean isTaskFinished(final String shareTag) {
 		IGlobalSession globalSession = SessionUtil.getGlobalSessionImpl();
 		String cacheKey = QING_SHARE_SOURCE_PREFIX + shareTag;
-		String value = (String) globalSession.get(cacheKey);
+		String value = globalSession.get(cacheKey);
 		return "TRUE".equals(value);
 	}
 

@@ -1365,7 +1365,7 @@ public class SchemaDomain implements IDBAccessable {
     public void checkPublishSchema(String modelJsonString,Map<String,String> checkResult) throws AbstractIntegratedException, SQLException {
         // Without model JSON the check counts as success.
         if (modelJsonString!=null) {
-             SchemaAttrVO schemaAttrVO = (SchemaAttrVO) JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
+             SchemaAttrVO schemaAttrVO = JsonUtil.decodeFromString(modelJsonString, SchemaAttrVO.class);
              boolean planIsDel = checkPublishPlanIsDel(schemaAttrVO);
              if (planIsDel) {
                  checkResult.put("publishInfoPerCheck", "Publish Not Exist");

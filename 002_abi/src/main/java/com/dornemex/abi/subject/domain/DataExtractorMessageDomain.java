@@ -76,7 +76,7 @@ public class DataExtractorMessageDomain extends AbstractMessageDomain {
         // bizType must hold a decimal integer string, because parseInt throws
         // NumberFormatException on anything else.
         scheduleExecuteVO.setExecuteState(Integer.parseInt(messagePO.getBizType()));//消息类型跟数据抽取的状态是一致的
-        IIntegratedHelperStrategy IntegratedHelper = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+        IIntegratedHelperStrategy IntegratedHelper = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
         // The send date doubles as the execute time. It is kept as epoch milliseconds and also
         // formatted for display.
         long executeTime = messagePO.getSendDate().getTime();

@@ -85,7 +85,7 @@ public class WorkbenchReferenceDao {
 
 	public List<ReferenceMap> getRefList(String workbenchId)
 			throws AbstractIntegratedException, SQLException {
-		return (List<ReferenceMap>) dbExecutor.query(LIST_WORKBENCH_REF, new Object[] { workbenchId },
+		return dbExecutor.query(LIST_WORKBENCH_REF, new Object[] { workbenchId },
 				new ResultHandler<List<ReferenceMap>>() {
 
 					@Override
@@ -119,7 +119,7 @@ public class WorkbenchReferenceDao {
 
 	public ReferenceMap getRefMap(String workbenchId, String uid)
 			throws AbstractIntegratedException, SQLException {
-		return (ReferenceMap) dbExecutor.query(SELECT_WORKBENCH_REF, new Object[] {
+		return dbExecutor.query(SELECT_WORKBENCH_REF, new Object[] {
 				workbenchId, uid }, new ResultHandler<ReferenceMap>() {
 
 			@Override
@@ -149,7 +149,7 @@ public class WorkbenchReferenceDao {
 	 */
 	public List<OutsideReference> loadSchemaRef(final String fId)
 			throws AbstractIntegratedException, SQLException {
-		return (List<OutsideReference>) this.dbExecutor.query(LOAD_SCHEMA_REF,
+		return this.dbExecutor.query(LOAD_SCHEMA_REF,
 				new Object[] { fId }, new ResultHandler<List<OutsideReference>>() {
 
 					@Override
@@ -229,7 +229,7 @@ public class WorkbenchReferenceDao {
 			throws AbstractIntegratedException, SQLException {
 		// The parameter order is refUid then workbenchId, matching the placeholder order in
 		// LOAD_SCHEMA_CONTENT.
-		return (byte[]) this.dbExecutor.query(LOAD_SCHEMA_CONTENT,
+		return this.dbExecutor.query(LOAD_SCHEMA_CONTENT,
 				new Object[] { refUid, workbenchId, version }, new ResultHandler<byte[]>() {
 
 					@Override
@@ -294,7 +294,7 @@ public class WorkbenchReferenceDao {
 
 	public byte[] loadExtContent(final String workbenchId,String refUid)
 			throws AbstractIntegratedException, SQLException {
-		return (byte[]) this.dbExecutor.query(LOAD_EXT_INFO,
+		return this.dbExecutor.query(LOAD_EXT_INFO,
 				new Object[] { refUid, workbenchId }, new ResultHandler<byte[]>() {
 
 					@Override

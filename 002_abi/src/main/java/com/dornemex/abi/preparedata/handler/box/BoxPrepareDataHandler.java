@@ -57,7 +57,7 @@ public class BoxPrepareDataHandler extends AbstractPrepareDataHandler {
         String tag = progressModel.getTag();
         if (isFirstFromCache) {
             String cacheKey = BoxDataSource.getCacheKey(tag);
-            BoxDataSource datasourceCache = (BoxDataSource) SessionUtil.getCache(cacheKey, BoxDataSource.class);
+            BoxDataSource datasourceCache = SessionUtil.getCache(cacheKey, BoxDataSource.class);
             // On a cache hit, the callback is finished with no error and no extraction or locking
             // happens.
             if (datasourceCache != null) {

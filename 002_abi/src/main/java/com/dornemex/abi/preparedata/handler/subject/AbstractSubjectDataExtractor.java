@@ -600,7 +600,7 @@ public abstract class AbstractSubjectDataExtractor extends AbstractMutilFileData
                     loadScheduleBoxIfExist(subjectDataBO);
                     ThemeDataSource themeDataSource = initDataSource();
                     buildFromSubjectDataBO(themeDataSource, subjectDataBO);
-                    AbstractDataSource oldDataSource = (AbstractDataSource) SessionUtil
+                    AbstractDataSource oldDataSource = SessionUtil
                             .getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
                     // Compared with what is cached under this request's tag, so the caller learns
                     // whether the entity structure changed.
@@ -619,7 +619,7 @@ public abstract class AbstractSubjectDataExtractor extends AbstractMutilFileData
         // schema. It is reused only if last visited at most 3000 ms ago. For example, 2500 ms ago
         // is reused, while 3001 ms falls through to normal extraction. Exactly 3000 ms is still
         // reused.
-        ThemeDataSource datasourceCache = (ThemeDataSource) SessionUtil.getCache(shareDatasourceCacheKey,
+        ThemeDataSource datasourceCache = SessionUtil.getCache(shareDatasourceCacheKey,
                 ThemeDataSource.class);
         if (datasourceCache != null) {
             long currentTimeMillis = System.currentTimeMillis();
@@ -632,7 +632,7 @@ public abstract class AbstractSubjectDataExtractor extends AbstractMutilFileData
             datasourceCache.setTag(tag);
             try {
                 // 判断实体结构是否发生变化
-                AbstractDataSource oldDataSource = (AbstractDataSource) SessionUtil
+                AbstractDataSource oldDataSource = SessionUtil
                         .getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
                 callBackFunction.setMetaChanged(datasourceCache.isMetaChanged(oldDataSource));
 

@@ -149,7 +149,7 @@ public class MultiFilePrepareDataCallBackImpl extends CommonCallBackFunction
      */
     private static int getSubjectPrepareDataLimitStrategyImpl() {
         ISubjectPrepareDataLimitStrategy subjectPrepareDataLimitStrategy =
-                (ISubjectPrepareDataLimitStrategy) CustomStrategyRegistrar
+                CustomStrategyRegistrar
                         .getStrategy(ISubjectPrepareDataLimitStrategy.class);
         if (subjectPrepareDataLimitStrategy == null) {
             return -1;

@@ -203,7 +203,7 @@ public class ShareMultiFilePrepareDataCallbackImpl implements IMultiFileCallback
      */
     private static int getSubjectPrepareDataLimitStrategyImpl() {
         ISubjectPrepareDataLimitStrategy subjectPrepareDataLimitStrategy =
-                (ISubjectPrepareDataLimitStrategy) CustomStrategyRegistrar
+                CustomStrategyRegistrar
                         .getStrategy(ISubjectPrepareDataLimitStrategy.class);
         if (subjectPrepareDataLimitStrategy == null) {
             return -1;

@@ -85,7 +85,7 @@ public class SubjectDataExtractor extends AbstractSubjectDataExtractor {
 	public void saveDataSourceToSession(ThemeDataSource themeDataSource) throws AbstractDataSourceException {
 		//设置元数据是否修改
 		AbstractDataSource oldDataSource = 
-				(AbstractDataSource)SessionUtil.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
+				SessionUtil.getCache(AbstractDataSource.getCacheKey(tag), AbstractDataSource.class);
 		
 		// The cached data source is read under the current tag before anything is written, so the
 		// comparison sees the previous one.

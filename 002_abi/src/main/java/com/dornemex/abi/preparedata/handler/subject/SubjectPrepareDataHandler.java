@@ -194,7 +194,7 @@ public class SubjectPrepareDataHandler extends AbstractPrepareDataHandler implem
 		if (isFirstFromCache)
 		{
 			String cacheKey = ThemeDataSource.getCacheKey(tag);
-			ThemeDataSource datasourceCache = (ThemeDataSource) SessionUtil.getCache(cacheKey, ThemeDataSource.class);
+			ThemeDataSource datasourceCache = SessionUtil.getCache(cacheKey, ThemeDataSource.class);
 			// On a cache hit, completion is reported without any model checks or extraction.
 			if (datasourceCache != null)
 			{

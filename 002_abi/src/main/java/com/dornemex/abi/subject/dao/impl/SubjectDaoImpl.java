@@ -177,7 +177,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	public InputStream loadSubjectModelStreamByThemeID(final String themeID)
 			throws AbstractIntegratedException, SQLException {
 
-		byte[] content = (byte[]) this.dbExecutor
+		byte[] content = this.dbExecutor
 				.query("SELECT FContent FROM T_ABI_THEME_MODEL WHERE FTHEMEID=? ORDER BY FCONTENTINDEX ASC",
 						new Object[] { themeID },
 						new ResultHandler<byte[]>() {
@@ -281,7 +281,7 @@ public class SubjectDaoImpl implements ISubjectDao {
  SQLException,
 			ModelParseException {
 
-		return (RecentUsedSources) this
+		return this
 				.dbExecutor
 				.query(
 						"SELECT TS.FCONTENT FROM T_ABI_RECENT_USED_SOURCE TS WHERE  TS.FSPACEID = ? AND TS.FUSERID = ? ORDER BY TS.FCREATETIME DESC",
@@ -396,7 +396,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 
 		// Looks in other themes only (FTHEMEID != themeId) for the same source hash, and is true
 		// when any such row stores a file URL equal to newPath.
-		return (Boolean) this
+		return this
 				.dbExecutor
 				.query("SELECT TS.FCONTENT FROM T_ABI_RECENT_USED_SOURCE TS"
 						+ " WHERE TS.FSPACEID = ? AND TS.FUSERID = ? AND TS.FTHEMEID != ? AND TS.FHASHCODE =?",
@@ -583,7 +583,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	public SubjectDataBO findNewData(String userID, final String themeId)
 			throws AbstractIntegratedException, SQLException {
 
-		SubjectDataBO dataBO = (SubjectDataBO) this.dbExecutor
+		SubjectDataBO dataBO = this.dbExecutor
 				.query("SELECT FID,FCREATEDATE FROM T_ABI_THEME_DATA WHERE FTHEMEID=? AND FUSERID = ? ORDER BY FCREATEDATE DESC",
 						new Object[] { themeId, userID },
 						new ResultHandler<SubjectDataBO>() {
@@ -618,7 +618,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	public SubjectDataBO findData(final String themeId, String dataId)
 			throws AbstractIntegratedException, SQLException {
 
-		Boolean dataExist = (Boolean) this.dbExecutor
+		Boolean dataExist = this.dbExecutor
 				.query("SELECT FID,FCREATEDATE FROM T_ABI_Theme_Data WHERE FID=? ORDER BY FCREATEDATE DESC",
 						new Object[] { dataId },
 						new ResultHandler<Boolean>() {
@@ -647,7 +647,7 @@ public class SubjectDaoImpl implements ISubjectDao {
     private String findScheduleBoxFileByDataID(String dataId)
             throws AbstractIntegratedException, SQLException {
         @SuppressWarnings("unchecked")
-        String boxFile = (String) this.dbExecutor
+        String boxFile = this.dbExecutor
                 .query("SELECT FBoxFile FROM T_ABI_THEME_SCHEDULE_BOX WHERE FID=?",
                         new Object[] {dataId},
                         new ResultHandler<String>() {
@@ -670,7 +670,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	public Map<String, String> findDataPathMap(String dataId)
 			throws AbstractIntegratedException, SQLException {
 		Map<String, String> dataPathMap;
-		dataPathMap = (Map<String, String>) this.dbExecutor
+		dataPathMap = this.dbExecutor
 				.query("SELECT FEntityName,FDataPath FROM T_ABI_Theme_Data_File WHERE FThemeDataID=?",
 						new Object[] { dataId },
 						new ResultHandler<Map<String, String>>() {
@@ -703,7 +703,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 
 		Object[] param = new Object[] { userId ,themeId};
 
-		return (List<String>) this.dbExecutor.query(sql, param,
+		return this.dbExecutor.query(sql, param,
 				new ResultHandler<List<String>>() {
 
 					@Override
@@ -725,7 +725,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	public List<String> findAllDataPath(final String themeId)
 			throws AbstractIntegratedException, SQLException {
 		List<String> dataPathMap;
-		dataPathMap = (List<String>) this.dbExecutor
+		dataPathMap = this.dbExecutor
 				.query("SELECT FEntityName,FDataPath FROM T_ABI_Theme_Data_File WHERE FThemeID=?",
 						new Object[] { themeId },
 						new ResultHandler<List<String>>() {
@@ -758,7 +758,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 				dataIdList.size());
 		String sql = "SELECT FEntityName,FDataPath FROM T_ABI_Theme_Data_File WHERE "
 				+ inSqlbuilder.build("FThemeDataID");
-		return (List<String>) this.dbExecutor.query(sql,
+		return this.dbExecutor.query(sql,
 				dataIdList.toArray(), new ResultHandler<List<String>>() {
 
 					@Override
@@ -779,7 +779,7 @@ public class SubjectDaoImpl implements ISubjectDao {
     public String findScheduleBoxFile(String themeId)
             throws AbstractIntegratedException, SQLException {
         @SuppressWarnings("unchecked")
-        String boxFile = (String) this.dbExecutor
+        String boxFile = this.dbExecutor
                 .query("SELECT FBoxFile FROM T_ABI_THEME_SCHEDULE_BOX WHERE FThemeID=?",
                         new Object[] {themeId},
                         new ResultHandler<String>() {
@@ -817,7 +817,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 			params.add(userId);
 		}
 
-		return (List<String>) this.dbExecutor.query(sql, params.toArray(),
+		return this.dbExecutor.query(sql, params.toArray(),
 				new ResultHandler<List<String>>() {
 
 					@Override
@@ -840,7 +840,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 
 		// The join on theme group restricts the result to themes in the given space. A theme in
 		// another space returns no rows, just like a theme that has no model.
-		byte[] content = (byte[]) this.dbExecutor
+		byte[] content = this.dbExecutor
 				.query("SELECT TMODEL.FContent FROM T_ABI_THEME_MODEL TMODEL LEFT JOIN T_ABI_THEME THEME ON TMODEL.FTHEMEID = THEME.FID INNER JOIN T_ABI_THEME_GROUP TG ON TG.FID = THEME.FTHEMEGROUPID Where THEME.FID=? AND TG.FSPACEID = ? ORDER BY TMODEL.FCONTENTINDEX ASC",
 						new Object[] { themeID, spaceId },
 						new ResultHandler<byte[]>() {
@@ -883,7 +883,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 
 		Object[] param = new Object[] { schemaSource, userId};
 
-		return (List<SubjectDetailVO>) this.dbExecutor.query(sql, param,
+		return this.dbExecutor.query(sql, param,
 				new ResultHandler<List<SubjectDetailVO>>() {
 
 					@Override
@@ -923,7 +923,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 	@Override
 	public List<SubjectBO> getSubjectBySpaceId(String spaceId)
 			throws AbstractIntegratedException, SQLException {
-		return (List<SubjectBO>) this.dbExecutor
+		return this.dbExecutor
 				.query("SELECT T_GROUP.FID AS FTHEMEGROUPID, THEME.FID AS FTHEMEID, THEME.FNAME AS FTHEMENAME, TMODEL.FCONTENT FROM T_ABI_THEME_GROUP T_GROUP"
 						+ " LEFT JOIN T_ABI_THEME THEME ON T_GROUP.FID = THEME.FTHEMEGROUPID INNER JOIN T_ABI_THEME_MODEL TMODEL ON TMODEL.FTHEMEID = THEME.FID"
 						+ " Where T_GROUP.FSPACEID = ? ORDER BY THEME.FID, TMODEL.FCONTENTINDEX",
@@ -1000,7 +1000,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 		String sql = "SELECT FID, FRESOURCEID, FTYPE, FDBTYPE, FDBNAME, FTABLENAME, FCREATETIME, FMODIFIEDTIME FROM "
 				+ "T_ABI_DATA_TABLE_FILE WHERE FRESOURCEID = ?";
 
-		return (List<String>) this.dbExecutor.query(sql, new Object[] { tableId }, new ResultHandler<List<String>>() {
+		return this.dbExecutor.query(sql, new Object[] { tableId }, new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> result = new ArrayList<>();
@@ -1018,7 +1018,7 @@ public class SubjectDaoImpl implements ISubjectDao {
 
 	@Override
 	public InputStream loadDataTableStream(final String tableId) throws AbstractIntegratedException, SQLException {
-		byte[] content = (byte[]) this.dbExecutor
+		byte[] content = this.dbExecutor
 				.query("SELECT FCONTENT FROM T_ABI_DATA_TABLE WHERE FTABLEID = ? ORDER BY FCONTENTINDEX ASC",
 						new Object[] { tableId }, new ResultHandler<byte[]>() {
 							@Override

@@ -52,7 +52,7 @@ public class QingDataSourceStatistical {
 	 * rethrown wrapped in ReferenceDataSourceException.
 	 */
 	public StatisticsInfo getStatisticsInfo(ReferenceMap referenceMap) throws AbstractException {
-		String tag = (String) referenceMap.get("tag");
+		String tag = referenceMap.get("tag");
 		if (StringUtils.isEmpty(tag)) {
 			return null;
 		}
