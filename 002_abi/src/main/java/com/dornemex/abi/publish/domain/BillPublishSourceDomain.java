@@ -634,7 +634,7 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
 
             // A default schema of type 2 is owned by SystemUser, and any other schema by the
             // current user.
-            schemaBO.setUserId(schemaAttrVO.IsDefault() && schemaAttrVO.getSchemaType() == 2 ? "SystemUser" : userContext.getUserId());
+            schemaBO.setUserId(schemaAttrVO.IsDefault() && schemaAttrVO.getSchemaType() == SchemaAttrVO.SCHEMATYPE_SYSTEM ? "SystemUser" : userContext.getUserId());
             schemaBO.setIsDefault(schemaAttrVO.IsDefault());
             schemaBO.setSchemaType(schemaAttrVO.getSchemaType());
             int seq;
@@ -650,7 +650,7 @@ public class BillPublishSourceDomain extends AbstractPublishSourceDomain impleme
 
             // Relation rows are written only for default or type-1 schemas that have content. If
             // several are default, the last one in the list ends up as the publish's schemaId.
-            if ((schemaBO.IsDefault() || schemaBO.getSchemaType() == 1) && modelBookContent != null) {
+            if ((schemaBO.IsDefault() || schemaBO.getSchemaType() == SchemaAttrVO.SCHEMATYPE_USERDEFINED) && modelBookContent != null) {
                 if (schemaBO.IsDefault()) {
                     publishInfo.setSchemaId(newSchemaFid);
                 }

@@ -526,7 +526,7 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
             //Schema信息
             SchemaAttrVO schemaAttrVO = new SchemaAttrVO();
             schemaAttrVO.setSource(source);
-            schemaAttrVO.setSchemaType(2);
+            schemaAttrVO.setSchemaType(SchemaAttrVO.SCHEMATYPE_SYSTEM);
             importSubjectSource.setSchemaAttr(schemaAttrVO);
             //方案的转换
             IXmlElement element = XmlUtil.loadRootElement(new ByteArrayInputStream(schemaContent));
@@ -614,7 +614,7 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
             schemaBO.setBizTag(publishInfo.getId());
             //如果是新建的默认方案，方案人员设为"SystemUser"，如果编辑主题导入的方案保存在管理员
             schemaBO.setUserId(
-                    schemaAttrVO.IsDefault() && schemaAttrVO.getSchemaType() == 2 ? "SystemUser" : userContext
+                    schemaAttrVO.IsDefault() && schemaAttrVO.getSchemaType() == SchemaAttrVO.SCHEMATYPE_SYSTEM ? "SystemUser" : userContext
                             .getUserId());
             //是默认方案记录方案id
             schemaBO.setIsDefault(schemaAttrVO.IsDefault());
@@ -630,7 +630,7 @@ public class ReportPublishSourceDomain extends AbstractPublishSourceDomain {
             schemaBO.setSeq(seq);
             // Relation rows are written only for default or type 1 schemas that have content. If
             // several schemas are default, the last one processed becomes the publish's schema id.
-            if ((schemaBO.IsDefault()) || schemaBO.getSchemaType() == 1) {
+            if ((schemaBO.IsDefault()) || schemaBO.getSchemaType() == SchemaAttrVO.SCHEMATYPE_USERDEFINED) {
                 if (modelBookContent != null) {
                     if (schemaBO.IsDefault()) {
                         publishInfo.setSchemaId(newSchemaFid);

@@ -267,7 +267,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			schemaBO.setBizTag(publishInfo.getId());
 			// A default schema of type 2 is owned by SystemUser. Every other schema is owned by
 			// the current user.
-			schemaBO.setUserId((schemaAttrVO.IsDefault()) && (schemaAttrVO.getSchemaType() == 2) ? "SystemUser"
+			schemaBO.setUserId((schemaAttrVO.IsDefault()) && (schemaAttrVO.getSchemaType() == SchemaAttrVO.SCHEMATYPE_SYSTEM) ? "SystemUser"
 					: userContext.getUserId());
 			schemaBO.setIsDefault(schemaAttrVO.IsDefault());
 			schemaBO.setSchemaType(schemaAttrVO.getSchemaType());
@@ -567,7 +567,7 @@ public class SubjectPublishSourceDomain extends AbstractPublishSourceDomain {
 			PublishSchemaModel importSubjectSource = new PublishSchemaModel();
 			SchemaAttrVO schemaAttrVO = new SchemaAttrVO();
 			schemaAttrVO.setSource(source);
-			schemaAttrVO.setSchemaType(2);
+			schemaAttrVO.setSchemaType(SchemaAttrVO.SCHEMATYPE_SYSTEM);
 			importSubjectSource.setSchemaAttr(schemaAttrVO);
 			IXmlElement element = com.dornemex.abi.common.xml.XmlUtil.loadRootElement(new ByteArrayInputStream(schemaContent));
 			ModelBook modelBook = new ModelBook();

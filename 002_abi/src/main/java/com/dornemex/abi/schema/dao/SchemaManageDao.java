@@ -132,7 +132,7 @@ public class SchemaManageDao {
      */
     private void setShareScheme(SchemaBO bo) throws AbstractIntegratedException, SQLException {
         // 仅用户自定义方案需判断是否属于共享方案
-        if (bo.getSchemaType() != 1) {
+        if (bo.getSchemaType() != SchemaAttrVO.SCHEMATYPE_USERDEFINED) {
             return;
         }
 
@@ -1178,7 +1178,7 @@ public class SchemaManageDao {
         String schemaId = dbExecutor.genStringId("T_ABI_SASchema");
         bo.setfId(schemaId);
         bo.setSchemaName(schemaName);
-        bo.setSchemaType(1);
+        bo.setSchemaType(SchemaAttrVO.SCHEMATYPE_USERDEFINED);
         bo.setIsDefault(isDefault);
         bo.setUserId(userId);
         bo.setBizTag(bizTag);

@@ -619,7 +619,7 @@ public class SchemaDomain implements IDBAccessable {
             // For schema type 2, publishes to app menu, workbench, mobile and card targets (0, 1,
             // 2, 5) are logged; any other target returns without a log. Schema type 1 is logged
             // only for workbench targets.
-            if(schemaType == 2){
+            if(schemaType == SchemaAttrVO.SCHEMATYPE_SYSTEM){
                 params.add(publishVO.getName());
                 params.add(schemaName);
                 params.add(publishVO.getPathText());
@@ -638,7 +638,7 @@ public class SchemaDomain implements IDBAccessable {
                         break;
                     default:return;
                 }
-            }else if(schemaType == 1 && publishPO.getPublishTargetType() == 1){
+            }else if(schemaType == SchemaAttrVO.SCHEMATYPE_USERDEFINED && publishPO.getPublishTargetType() == 1){
                 params.add(schemaName);
                 params.add(publishVO.getPathText() + "/" + publishVO.getName());
                 opDesc = OpLogActionType.NEW.equals(opLogActionType)?SchemeOpLogEnum.NEW_WORKBENCH_SCHEME.getOpDesc():SchemeOpLogEnum.EDIT_WORKBENCH_SCHEME.getOpDesc();

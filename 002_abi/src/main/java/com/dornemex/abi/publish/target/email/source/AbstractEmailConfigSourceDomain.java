@@ -58,7 +58,7 @@ public abstract class AbstractEmailConfigSourceDomain
 		ModelBook modelBook = ModelBookUtil.fromByte(schemaContentBytes);
 		SchemaAttrVO schemaAttr = new SchemaAttrVO();
 		schemaAttr.setSource(schemaSourceType);
-		schemaAttr.setSchemaType(2);
+		schemaAttr.setSchemaType(SchemaAttrVO.SCHEMATYPE_SYSTEM);
 		schemaAttr.setIsDefault(true);
 
 		PublishSchemaModel publishSubjectModel = new PublishSchemaModel();
