@@ -115,13 +115,13 @@ public class ChatRobotSchedulePushDomain extends AbstractLappSchedulePushDomain 
             // Only target types 0, 1 and 3 have a description; any other value logs with a null
             // description.
             switch (configModel.getPushTargetType()) {
-                case 0:
+                case YZJ:
                     opDesc = PublishOplogEnum.NEW_CLOUDHUB_PUSH_CONFIG_SCHEME.getOpDesc();
                     break;
-                case 1:
+                case WXQYH:
                     opDesc = PublishOplogEnum.NEW_WECOM_PUSH_CONFIG_SCHEME.getOpDesc();
                     break;
-                case 3:
+                case DINGDING:
                     opDesc = PublishOplogEnum.NEW_DINGTALK_PUSH_CONFIG_SCHEME.getOpDesc();
                     break;
                 default: break;
@@ -292,13 +292,13 @@ public class ChatRobotSchedulePushDomain extends AbstractLappSchedulePushDomain 
             // The description follows the old config's target type.
             if (!oldConfigModel.getName().equals(newConfigModel.getName())) {
                 switch (pushTargetType) {
-                    case 0:
+                    case YZJ:
                         opDesc = PublishOplogEnum.RENAME_CLOUDHUB_PUSH_CONFIG.getOpDesc();
                         break;
-                    case 1:
+                    case WXQYH:
                         opDesc = PublishOplogEnum.RENAME_WECOM_PUSH_CONFIG.getOpDesc();
                         break;
-                    case 3:
+                    case DINGDING:
                         opDesc = PublishOplogEnum.RENAME_DINGTALK_PUSH_CONFIG.getOpDesc();
                         break;
                     default: break;
@@ -306,13 +306,13 @@ public class ChatRobotSchedulePushDomain extends AbstractLappSchedulePushDomain 
                 params.add(oldConfigModel.getName());
             } else {
                 switch (pushTargetType) {
-                    case 0:
+                    case YZJ:
                         opDesc = PublishOplogEnum.EDIT_CLOUDHUB_PUSH_CONFIG_INFO.getOpDesc();
                         break;
-                    case 1:
+                    case WXQYH:
                         opDesc = PublishOplogEnum.EDIT_WECOM_PUSH_CONFIG_INFO.getOpDesc();
                         break;
-                    case 3:
+                    case DINGDING:
                         opDesc = PublishOplogEnum.EDIT_DINGTALK_PUSH_CONFIG_INFO.getOpDesc();
                         break;
                     default: break;
@@ -379,13 +379,13 @@ public class ChatRobotSchedulePushDomain extends AbstractLappSchedulePushDomain 
             List<String> params = new ArrayList<>(1);
             params.add(configModel.getName());
             switch (configModel.getPushTargetType()) {
-                case 0:
+                case YZJ:
                     opDesc = PublishOplogEnum.DELETE_CLOUDHUB_PUSH_CONFIG.getOpDesc();
                     break;
-                case 1:
+                case WXQYH:
                     opDesc = PublishOplogEnum.DELETE_WECOM_PUSH_CONFIG.getOpDesc();
                     break;
-                case 3:
+                case DINGDING:
                     opDesc = PublishOplogEnum.DELETE_DINGTALK_PUSH_CONFIG.getOpDesc();
                     break;
                 default: break;
