@@ -232,7 +232,7 @@ public class ProgressModel implements ISessionCacheable {
      */
     public void finish(AbstractException exception) {
         if (exception != null) {
-            if (!((Object) exception instanceof NoEntityPermissionException)) {
+            if (!(exception instanceof NoEntityPermissionException)) {
                 LogUtil.error(exception.getMessage(), exception);
             }
             this.errorWrap = warpException(exception);
