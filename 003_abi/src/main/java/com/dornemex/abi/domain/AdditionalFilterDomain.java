@@ -504,7 +504,7 @@ public class AdditionalFilterDomain extends AbstractDomain {
             return filter;
         }
         String value = afi.getDowngradingSelectedValue();
-        DateFilterSelectedValue dfsv = (DateFilterSelectedValue) JsonUtil.decodeFromString(value, DateFilterSelectedValue.class);
+        DateFilterSelectedValue dfsv = JsonUtil.decodeFromString(value, DateFilterSelectedValue.class);
         // Both dateFrom and dateTo must be present. Their getters unbox Long to long, so a missing
         // bound throws NullPointerException.
         DateFilterSelectedValue.Range range = dfsv.getDateRange();
@@ -537,7 +537,7 @@ public class AdditionalFilterDomain extends AbstractDomain {
             return filter;
         }
         String value = afi.getDowngradingSelectedValue();
-        NumberFilterSelectedValue nfsv = (NumberFilterSelectedValue) JsonUtil.decodeFromString(value, NumberFilterSelectedValue.class);
+        NumberFilterSelectedValue nfsv = JsonUtil.decodeFromString(value, NumberFilterSelectedValue.class);
         NumberFilterSelectedValue.Range range = nfsv.getNumberRange();
         ContinuousFilter filter = new ContinuousFilter();
         filter.setContainNull(range.isContainNull());
@@ -580,7 +580,7 @@ public class AdditionalFilterDomain extends AbstractDomain {
         }
         
         public static AdditionalFilters decodeAdditionalFilters(String jsonString) {
-            return (AdditionalFilters) JsonUtil.decodeFromString(jsonString, AdditionalFilters.class);
+            return JsonUtil.decodeFromString(jsonString, AdditionalFilters.class);
         }
 
     }

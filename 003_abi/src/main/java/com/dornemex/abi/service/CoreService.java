@@ -483,7 +483,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             AnalyticalModel model = modelWrapper.getAnalyticalModel();
 
             String fieldJsonString = params.get("field");
-            AnalyticalField field = (AnalyticalField) JsonUtil.decodeFromString(fieldJsonString, AnalyticalField.class);
+            AnalyticalField field = JsonUtil.decodeFromString(fieldJsonString, AnalyticalField.class);
             // The field arrives as separate JSON and is bound to this model before it reaches the
             // domain.
             model.fixMetaFieldBinding(field);
@@ -782,13 +782,13 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             // and which domain call runs. Square models take ChartCoordinate, all others
             // TableViewCoordinate.
             if (modelWrapper.getModel() instanceof SquareModel) {
-                DataDetailDomain.ChartCoordinate coordinate = (DataDetailDomain.ChartCoordinate)
+                DataDetailDomain.ChartCoordinate coordinate =
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.ChartCoordinate.class);
                 SquareModel model = modelWrapper.getSquareModel();
 
                 result = domain.getDataDetailRowNumsForSquare(model, additionalFilters, coordinate);
             } else {
-                DataDetailDomain.TableViewCoordinate coordinate = (DataDetailDomain.TableViewCoordinate)
+                DataDetailDomain.TableViewCoordinate coordinate =
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.TableViewCoordinate.class);
                 AnalyticalModel model = modelWrapper.getAnalyticalModel();
 
@@ -823,7 +823,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
     public byte[] getDetailRowData(Map<String, String> params) {
         String dataSourceCacheKey = params.get("dataSourceCacheKey");
         String dataRowInfoJsonString = params.get("dataRowInfo");
-        DataDetailDomain.DataRowInfo dri = (DataDetailDomain.DataRowInfo)
+        DataDetailDomain.DataRowInfo dri =
                 JsonUtil.decodeFromString(dataRowInfoJsonString, DataDetailDomain.DataRowInfo.class);
 
         String metaJsonString = params.get("meta");
@@ -844,14 +844,14 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             // This uses the same split as getDetailRowNums, so a coordinate must match the model's
             // type here too.
             if (modelWrapper.getModel() instanceof SquareModel) {
-                DataDetailDomain.ChartCoordinate coordinate = (DataDetailDomain.ChartCoordinate)
+                DataDetailDomain.ChartCoordinate coordinate =
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.ChartCoordinate.class);
                 SquareModel model = modelWrapper.getSquareModel();
 
                 result = domain.getDataDetailDataForSquare(model, coordinate, dataSourceCacheKey, dri, meta,
                         additionalFilters);
             } else {
-                DataDetailDomain.TableViewCoordinate coordinate = (DataDetailDomain.TableViewCoordinate)
+                DataDetailDomain.TableViewCoordinate coordinate =
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.TableViewCoordinate.class);
                 AnalyticalModel model = modelWrapper.getAnalyticalModel();
 
@@ -897,7 +897,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
         String tag = params.get("tag");
         String dataSourceCacheKey = params.get("dataSourceCacheKey");
         String dataRowInfo = params.get("dataRowInfo");
-        DataDetailDomain.DataRowInfo dri = (DataDetailDomain.DataRowInfo) JsonUtil.decodeFromString(dataRowInfo, DataDetailDomain.DataRowInfo.class);
+        DataDetailDomain.DataRowInfo dri = JsonUtil.decodeFromString(dataRowInfo, DataDetailDomain.DataRowInfo.class);
 
         String metaJsonString = params.get("meta");
         Meta meta = decodeMeta(metaJsonString);
@@ -916,11 +916,11 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             String coordinateString = params.get("coordinate");
             ExecutingModelWrapper modelWrapper = decodeModelWrapper(params.get("executingModelWrapper"));
             if (modelWrapper.getModel() instanceof SquareModel) {
-                dataDetailDomain.exportDataDetailForSquare(modelWrapper.getSquareModel(), (DataDetailDomain.ChartCoordinate)
+                dataDetailDomain.exportDataDetailForSquare(modelWrapper.getSquareModel(),
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.ChartCoordinate.class),
                         qingFile, dataSourceCacheKey, dri, meta, additionalFilters);
             } else {
-                dataDetailDomain.exportDataDetailForLonger(modelWrapper.getAnalyticalModel(), (DataDetailDomain.TableViewCoordinate)
+                dataDetailDomain.exportDataDetailForLonger(modelWrapper.getAnalyticalModel(),
                         JsonUtil.decodeFromString(coordinateString, DataDetailDomain.TableViewCoordinate.class),
                         qingFile, dataSourceCacheKey, dri, meta, additionalFilters);
             }
@@ -949,7 +949,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             String modelJsonString = params.get("model");
             // The model param is an ExportVO whose model wrapper is itself a JSON string, decoded
             // in a second pass by decodeModelWrapper.
-            ExportVO vo = (ExportVO) JsonUtil.decodeFromString(modelJsonString, ExportVO.class);
+            ExportVO vo = JsonUtil.decodeFromString(modelJsonString, ExportVO.class);
             ExecutingModelWrapper emw = decodeModelWrapper(vo.getModelWrapper());
             // valueOf needs the exact constant name. An unknown name throws
             // IllegalArgumentException and a null name throws NullPointerException, and both come
@@ -989,7 +989,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             SquareModel model = modelWrapper.getSquareModel();
 
             String fieldJsonString = params.get("field");
-            AnalyticalField field = (AnalyticalField) JsonUtil.decodeFromString(fieldJsonString, AnalyticalField.class);
+            AnalyticalField field = JsonUtil.decodeFromString(fieldJsonString, AnalyticalField.class);
             // The field is bound to the square model here, the same way as for analytical models
             // in getFilterPreparedValue.
             model.fixMetaFieldBinding(field);
@@ -1028,7 +1028,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             CustomPalette paletteFitSkin = null;
             String paletteFitSkinJsonString = params.get("paletteFitSkin");
             if (paletteFitSkinJsonString != null) {
-                paletteFitSkin = (CustomPalette) JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
+                paletteFitSkin = JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
             }
 
             SquareExecuteDomain domain = createSquareExecuteDomain(params);
@@ -1063,7 +1063,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             CustomPalette paletteFitSkin = null;
             String paletteFitSkinJsonString = params.get("paletteFitSkin");
             if (paletteFitSkinJsonString != null) {
-                paletteFitSkin = (CustomPalette) JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
+                paletteFitSkin = JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
             }
 
             new ExportDomain().checkExportPermission(_userContext, params.get("tag"), modelWrapper.getMeta().getTables());
@@ -1120,7 +1120,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             CustomPalette paletteFitSkin = null;
             String paletteFitSkinJsonString = params.get("paletteFitSkin");
             if (paletteFitSkinJsonString != null) {
-                paletteFitSkin = (CustomPalette) JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
+                paletteFitSkin = JsonUtil.decodeFromString(paletteFitSkinJsonString, CustomPalette.class);
             }
 
             new ExportDomain().checkExportPermission(_userContext, params.get("tag"), meta.getTables());

@@ -46,8 +46,7 @@ public class ModelJsonDecoder {
 	 * @return 解析得到的模型对象
 	 */
 	public static DashboardModel decode(String jsonString) {
-		// Unchecked cast. The runtime type follows the class passed to JsonUtil.
-		return (DashboardModel) JsonUtil.decodeFromString(
+		return JsonUtil.decodeFromString(
 				customJsonParser, jsonString, DashboardModel.class);
 	}
 
@@ -59,8 +58,7 @@ public class ModelJsonDecoder {
 	 * @return 解析得到的对象
 	 */
 	public static <T> T decode(String jsonString, Class<T> clz) {
-		// Unchecked cast to T. A mismatch surfaces only where the caller uses the result.
-		return (T) JsonUtil.decodeFromString(
+		return JsonUtil.decodeFromString(
 				customJsonParser, jsonString, clz);
 	}
 
@@ -74,7 +72,7 @@ public class ModelJsonDecoder {
 			String typeName = json.getAttrValue("widgetType");
 			WidgetTypeName widgetTypeName = WidgetTypeName.fromJsonTypeName(
 					typeName);
-			AbstractWidget widget = (AbstractWidget) fromJson(json,
+			AbstractWidget widget = fromJson(json,
 					widgetTypeName.getWidgetClass());
 			return widget;
 		}
@@ -88,7 +86,7 @@ public class ModelJsonDecoder {
 			String typeName = json.getAttrValue("type");
 			FilterSourceType type = FilterSourceType
 					.fromJsonTypeName(typeName);
-			AbstractFilterSource filterSource = (AbstractFilterSource) fromJson(json,
+			AbstractFilterSource filterSource = fromJson(json,
 					type.getFilterSourceClass());
 			return filterSource;
 		}
@@ -102,7 +100,7 @@ public class ModelJsonDecoder {
 			String typeName = json.getAttrValue("type");
 			DefaultSelectedType type = DefaultSelectedType
 					.fromJsonTypeName(typeName);
-			AbstractDefaultSelected filterSource = (AbstractDefaultSelected) fromJson(json,
+			AbstractDefaultSelected filterSource = fromJson(json,
 					type.getDefaultSelectedClass());
 			return filterSource;
 		}
@@ -116,7 +114,7 @@ public class ModelJsonDecoder {
 			String typeName = json.getAttrValue("type");
 			// The concrete class comes from AffectedTargets.getClass, not from an enum lookup.
 			Class<? extends AffectedTargets.AbstractTargetItem> clazz = AffectedTargets.getClass(typeName);
-			AffectedTargets.AbstractTargetItem item = (AffectedTargets.AbstractTargetItem) fromJson(json, clazz);
+			AffectedTargets.AbstractTargetItem item = fromJson(json, clazz);
 			return item;
 		}
 	}
@@ -130,7 +128,7 @@ public class ModelJsonDecoder {
 			// Uses fromPersistance rather than fromJsonTypeName, so the "type" value must match
 			// the persisted names of DurationType.
 			DurationType type = DurationType.fromPersistance(typeName);
-			AbstractDurationMode durationMode = (AbstractDurationMode) fromJson(json,
+			AbstractDurationMode durationMode = fromJson(json,
 					type.getDurationModeClass());
 			return durationMode;
 		}
@@ -144,7 +142,7 @@ public class ModelJsonDecoder {
 			String typeName = json.getAttrValue("type");
 			AbstractCardBorder.CardBorderType type = AbstractCardBorder.CardBorderType.fromJsonTypeName(typeName);
 			// The enum method getCardLookClass supplies the concrete CardBorder class.
-			AbstractCardBorder cardBorder = (AbstractCardBorder) fromJson(json, type.getCardLookClass());
+			AbstractCardBorder cardBorder = fromJson(json, type.getCardLookClass());
 			return cardBorder;
 		}
 	}

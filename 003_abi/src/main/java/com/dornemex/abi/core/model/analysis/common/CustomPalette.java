@@ -250,19 +250,19 @@ public class CustomPalette {
                 // NullPointerException.
                 switch (type) {
                     case GradientNone.TYPE: {
-                        return (AbstractGradientModel) fromJson(json, GradientNone.class);
+                        return fromJson(json, GradientNone.class);
                     }
 
                     case GradientSameHue.TYPE: {
-                        return (AbstractGradientModel) fromJson(json, GradientSameHue.class);
+                        return fromJson(json, GradientSameHue.class);
                     }
 
                     case GradientTransparent.TYPE: {
-                        return (AbstractGradientModel) fromJson(json, GradientTransparent.class);
+                        return fromJson(json, GradientTransparent.class);
                     }
 
                     case GradientCommon.TYPE: {
-                        return (AbstractGradientModel) fromJson(json, GradientCommon.class);
+                        return fromJson(json, GradientCommon.class);
                     }
 
                     default:

@@ -369,7 +369,7 @@ public abstract class AbstractChart {
 			// The chartType attribute selects the concrete class that the JSON is decoded into.
 			String name = json.getAttrValue("chartType");
 			SquareChartType chartType = SquareChartType.valueOf(name);
-			return (AbstractChart) fromJson(json, chartType.getChartClass());
+			return fromJson(json, chartType.getChartClass());
 		}
 	}
 	

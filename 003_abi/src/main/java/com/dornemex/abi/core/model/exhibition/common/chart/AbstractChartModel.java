@@ -66,7 +66,7 @@ public abstract class AbstractChartModel extends AbstractComparableObject {
         @Override
         protected AbstractChartModel decode(Json json) {
             // Always decodes into MultiSeriesChartModel, whatever the JSON holds.
-            return (AbstractChartModel) fromJson(json, MultiSeriesChartModel.class);
+            return fromJson(json, MultiSeriesChartModel.class);
         }
     }
 

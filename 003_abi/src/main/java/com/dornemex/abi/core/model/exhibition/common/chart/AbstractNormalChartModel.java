@@ -414,9 +414,9 @@ public abstract class AbstractNormalChartModel extends AbstractChartModel {
                 // Checked in this order, so JSON with both value and x becomes a Node. JSON with
                 // none of these keys throws.
                 if (json.hasAttr("value") || json.hasAttr("text")) {
-                    return (INode) fromJson(json, Node.class);
+                    return fromJson(json, Node.class);
                 } else if (json.hasAttr("x") || json.hasAttr("y") || json.hasAttr("z")) {
-                    return (INode) fromJson(json, XYNode.class);
+                    return fromJson(json, XYNode.class);
                 } else {
                     throw new RuntimeException("Unknown NormalChartModel.INode type.");
                 }

@@ -13,13 +13,13 @@ public abstract class AbstractCell extends AbstractComparableObject implements I
 		@Override
 		protected ICell decode(JsonUtil.AbstractJsonDecoder.Json json) {
 			if (json.hasAttr("text")) {
-				return (ICell) fromJson(json, TextTableCell.class);
+				return fromJson(json, TextTableCell.class);
 			} else if (json.hasAttr("chart")) {
-				return (ICell) fromJson(json, ChartCell.class);
+				return fromJson(json, ChartCell.class);
 			} else if (json.hasAttr("pie")) {
-				return (ICell) fromJson(json, PieCell.class);
+				return fromJson(json, PieCell.class);
 			} else if (json.hasAttr("size") || json.hasAttr("color")) {
-				return (ICell) fromJson(json, HeatMapCell.class);
+				return fromJson(json, HeatMapCell.class);
 			} else {
 				throw new RuntimeException("Unknown ICell type.");
 			}

@@ -74,7 +74,7 @@ public abstract class AbstractChartProperty {
                 throw new RuntimeException("Unknown ChartConfig type: " + type);
             }
 
-            return (AbstractChartProperty) fromJson(json, clazz);
+            return fromJson(json, clazz);
         }
     }
 
