@@ -236,7 +236,7 @@ public class DataDetailDomain extends AbstractDomain {
 		}
 		
 		// When a linkage strategy is registered, its return value replaces the raw member.
-		ILinkageStrategy linkageService = (ILinkageStrategy)CustomStrategyRegistrar.getStrategy(ILinkageStrategy.class);
+		ILinkageStrategy linkageService = CustomStrategyRegistrar.getStrategy(ILinkageStrategy.class);
 		if (null != linkageService) {
 			Set<Object> memberSet = new HashSet<Object>(1);
 			memberSet.add(member);

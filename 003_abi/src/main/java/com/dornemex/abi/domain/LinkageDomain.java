@@ -149,7 +149,7 @@ public class LinkageDomain extends AbstractDomain {
 
     private AnalyticalField createPropertyField(Meta meta, String foreignKeyMetaFieldFullName) throws InvalidMetaFieldException {
         @SuppressWarnings("unchecked")
-        MetaField foreignKeyMetaField = ((Map<String, MetaField>)meta.createSearchingMap()).get(foreignKeyMetaFieldFullName);
+        MetaField foreignKeyMetaField = meta.createSearchingMap().get(foreignKeyMetaFieldFullName);
         if (foreignKeyMetaField == null) {
             throw InvalidMetaFieldException.createForLinkageForeignKeyNotExist();
         }
@@ -192,7 +192,7 @@ public class LinkageDomain extends AbstractDomain {
                 agg.add(one);
             }
             if(!isContinueAdd){
-                ((StoredForeignKeyMembers)response).setLinkageMaxNums(LINGKAGE_MAX_NUM);
+                response.setLinkageMaxNums(LINGKAGE_MAX_NUM);
                 break;
             }
         }

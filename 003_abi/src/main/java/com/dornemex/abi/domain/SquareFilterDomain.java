@@ -73,7 +73,7 @@ public class SquareFilterDomain extends AbstractFilterDomain {
         EngineRunnerForFilterPreparedValue runnerForAll = EngineRunnerFactory.createEngineRunnerForFilterPreparedValue(getDataSourceCreator(), mo, field, getI18nContext());
         runnerForAll.run(correspondent);
         // Only the first fruit produced by the runner is used.
-        FilterPreparedValueGainer.IPreparedValueFruit pvfAll = (FilterPreparedValueGainer.IPreparedValueFruit) runnerForAll.getPreparedValueFruits().get(0);
+        FilterPreparedValueGainer.IPreparedValueFruit pvfAll = runnerForAll.getPreparedValueFruits().get(0);
         return pvfAll;
     }
 
@@ -87,7 +87,7 @@ public class SquareFilterDomain extends AbstractFilterDomain {
         // The target field is set before run so that the run can use it.
         runnerForRelatived.setTargetFilterField(field);
         runnerForRelatived.run(correspondent);
-        FilterPreparedValueGainer.IPreparedValueFruit pvfRelatived = (FilterPreparedValueGainer.IPreparedValueFruit) runnerForRelatived.getPreparedValueFruits().get(0);
+        FilterPreparedValueGainer.IPreparedValueFruit pvfRelatived = runnerForRelatived.getPreparedValueFruits().get(0);
         return pvfRelatived;
     }
 

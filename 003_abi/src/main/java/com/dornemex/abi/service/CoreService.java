@@ -1104,7 +1104,7 @@ public class CoreService extends BehaviorService implements ICoreService, IExecu
             // IndexOutOfBoundsException, which comes back as an error response. This path decodes
             // a ModelBook instead of calling decodeModelWrapper, so the meta's source mode is not
             // set from the data source here.
-            ModelBook.ModelPage page = (ModelBook.ModelPage) modelBook.getPages().get(0);
+            ModelBook.ModelPage page = modelBook.getPages().get(0);
             IQingModel model = page.getModel();
             IPreferences preferences = page.getPreferences();
             ModelBook.ModelPage.prepareForExecuting(meta, model, preferences);

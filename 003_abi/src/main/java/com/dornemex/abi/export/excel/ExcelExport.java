@@ -591,7 +591,7 @@ public class ExcelExport {
         if (mergeRanges == null) {
             return;
         }
-        IExcelCustomStrategy excelCustomService = (IExcelCustomStrategy) CustomStrategyRegistrar.getStrategy(IExcelCustomStrategy.class);
+        IExcelCustomStrategy excelCustomService = CustomStrategyRegistrar.getStrategy(IExcelCustomStrategy.class);
         for (RowColRange rowColRange : mergeRanges) {
             CellRangeAddress cellRangeAddress = new CellRangeAddress(rowColRange.getFromRow(),
                     rowColRange.getToRow(), rowColRange.getFromCol(), rowColRange.getToCol());

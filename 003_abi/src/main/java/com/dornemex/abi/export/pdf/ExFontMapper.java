@@ -252,15 +252,15 @@ public class ExFontMapper implements FontMapper {
     }
 
     private BaseFontParameters getBaseFontParameters(String name) {
-        String alias = (String) aliases.get(name);
+        String alias = aliases.get(name);
         // An alias points to a main name. If that main name has no entry, the name itself is tried
         // as a key.
         if (alias == null) {
-            return (BaseFontParameters) mapper.get(name);
+            return mapper.get(name);
         } else {
-            BaseFontParameters p = (BaseFontParameters) mapper.get(alias);
+            BaseFontParameters p = mapper.get(alias);
             if (p == null) {
-                p = (BaseFontParameters) mapper.get(name);
+                p = mapper.get(name);
             }
             return p;
         }

@@ -202,7 +202,7 @@ public abstract class AbstractInterlineFunction extends
 			Map<String, MemberWrap> quickSearcher =
 				new HashMap<String, MemberWrap>();
 			CustomPeriod.Part part =
-				(CustomPeriod.Part) customPeriod.getParts().get(0);
+				customPeriod.getParts().get(0);
 			List<String> value = part.getEnumeration();
 			if (value != null) {
 				int c = value.size();

@@ -170,7 +170,7 @@ public class TreeChartHandler {
 
 			Aggregator[] aggs = _cuboid.getCellAggregators(dimKey);
 			Aggregator aggSize = aggs[_sizeMeasureIndex];
-			BigDecimal sizeValue = (BigDecimal) aggSize.getNumberValue();
+			BigDecimal sizeValue = aggSize.getNumberValue();
 			// && binds tighter than ||, so negative sizes are dropped only when hiding negatives.
 			// Rows with a null size are always dropped.
 			if (sizeValue == null || _isHideNegative && sizeValue.signum() == -1)
@@ -204,7 +204,7 @@ public class TreeChartHandler {
 			if (colorMeasureIdx >= 0) {
 				Aggregator aggColor = aggs[colorMeasureIdx];
 				if (_continuousColorField != null) {
-					BigDecimal colorValue = (BigDecimal) aggColor.getNumberValue();
+					BigDecimal colorValue = aggColor.getNumberValue();
 					node.setColorValue(colorValue);
 					// The scope grows with every leaf value, so the full range is known before
 					// makeLeafNode maps colors.
@@ -261,7 +261,7 @@ public class TreeChartHandler {
 		if (agg == null)
 			return;
 
-		node.addSortMeasureValue(dimensionLevel, (BigDecimal) agg.getNumberValue());
+		node.addSortMeasureValue(dimensionLevel, agg.getNumberValue());
 	}
 
 	/**

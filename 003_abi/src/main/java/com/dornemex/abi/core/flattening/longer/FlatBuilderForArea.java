@@ -56,10 +56,10 @@ public class FlatBuilderForArea extends AbstractFlatBuilderForLineSimilar {
 			// therefore exists only when there are exactly two cell dimensions, and the first is
 			// the category. Without color, exactly one dimension is needed. Any other count leaves
 			// the category null.
-			setCategoryField(count == 2 ? (AnalyticalField) mas.getCellDimensionFields().get(0)
+			setCategoryField(count == 2 ? mas.getCellDimensionFields().get(0)
 					: null);
 		} else {
-			setCategoryField(count == 1 ? (AnalyticalField) mas.getCellDimensionFields().get(0)
+			setCategoryField(count == 1 ? mas.getCellDimensionFields().get(0)
 					: null);
 		}
 		// get all series names if series are measures
@@ -386,7 +386,7 @@ public class FlatBuilderForArea extends AbstractFlatBuilderForLineSimilar {
 				boolean[] whichMeasureToDraw) {
 			int idx = searchMarkAsDimension("color");
 			if (idx >= 0) {
-				_colorDimensionField = (AnalyticalField) getModel().getFields().get(idx);
+				_colorDimensionField = getModel().getFields().get(idx);
 			}
 			int measureCount = _mas.getMeasureFieldCountForAxis();
 			_isStackByMeasure = _colorDimensionField == null && measureCount > 1;

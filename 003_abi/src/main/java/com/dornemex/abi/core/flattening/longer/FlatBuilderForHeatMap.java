@@ -228,12 +228,12 @@ public class FlatBuilderForHeatMap extends AbstractFlatBuilder {
             if (colorIndexInMark >= 0) {
                 // The index found in the marks is used directly as a position in the model's field
                 // list.
-                _colorFeild = (AnalyticalField)(getModel().getFields().get(colorIndexInMark));
+                _colorFeild = getModel().getFields().get(colorIndexInMark);
                 _colorIndexAtMeasure = getIndexAtMeasure(_colorFeild, measureFields);
             }
             if (_secondaryType == SecondaryType_Shape) { // size-field also as measure.
                 int sizeIndexInMark = searchMarkAsMeasure("size");
-                _sizeFeild = (AnalyticalField)(getModel().getFields().get(sizeIndexInMark));
+                _sizeFeild = getModel().getFields().get(sizeIndexInMark);
                 int idx = getIndexAtMeasure(_sizeFeild, measureFields);
                 // If the size field is not among the measure fields, nothing is marked to draw and
                 // the size index stays -1.

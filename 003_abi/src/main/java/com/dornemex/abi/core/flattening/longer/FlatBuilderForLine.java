@@ -43,7 +43,7 @@ public class FlatBuilderForLine extends AbstractFlatBuilderForLineSimilar {
         // The category is the first cell dimension field, or null when the cell has no dimension
         // field.
         setCategoryField(// 如果没有则为null.
-                m > 0 ? ((AnalyticalField)(mas.getCellDimensionFields().get(0))) : null);
+                m > 0 ? mas.getCellDimensionFields().get(0) : null);
     }
 
     @Override

@@ -59,9 +59,9 @@ public class FlatBuilderForMultiLine extends AbstractFlatBuilderForLineSimilar {
     // needs at least two cell dimensions. Without one, a single dimension is enough. In both cases
     // the first dimension is the category.
     if(getMyMarkParser().hasColorField())
-      setCategoryField(cellDimensionFieldCount>1? (AnalyticalField) structure.getCellDimensionFields().get(0) : null);
+      setCategoryField(cellDimensionFieldCount>1? structure.getCellDimensionFields().get(0) : null);
     else
-      setCategoryField(cellDimensionFieldCount>0? (AnalyticalField) structure.getCellDimensionFields().get(0) : null);
+      setCategoryField(cellDimensionFieldCount>0? structure.getCellDimensionFields().get(0) : null);
   }
 
   @Override
@@ -338,7 +338,7 @@ public class FlatBuilderForMultiLine extends AbstractFlatBuilderForLineSimilar {
       int idx = searchMarkAsDimension("color");
       // A negative index means no field is marked as colour, which leaves hasColorField false.
       if(idx>=0)
-        _colorDimensionField = (AnalyticalField) getModel().getFields().get(idx);
+        _colorDimensionField = getModel().getFields().get(idx);
 
       // 所有度量都参与绘制
       for(int i=0; i<whichMeasureToDraw.length; ++i)

@@ -191,7 +191,7 @@ class MakerForFunnel extends AbstractSquareViewMaker {
 		} else {
 			// Categories and nodes are added in the same sorted order, so category i stays paired
 			// with node i in the series.
-			SortableItem[] itemArray = (SortableItem[]) items.toArray(new SortableItem[0]);
+			SortableItem[] itemArray = items.toArray(new SortableItem[0]);
 			Arrays.sort(itemArray);
 			String color;
 

@@ -121,7 +121,7 @@ class MakerForMap extends AbstractSquareViewMaker {
         // Every call adds one category and one series-0 node, which keeps the two lists parallel
         // by index.
         chart.getCategories().add(category);
-        ((AbstractNormalChartModel.Series) chart.getSeries().get(0)).getNodes().add(node);
+        chart.getSeries().get(0).getNodes().add(node);
     }
 
     private void scan(MultiSeriesChartModel chart) {
@@ -133,7 +133,7 @@ class MakerForMap extends AbstractSquareViewMaker {
         if (_measureField != null) {
             String measureTitle = getMeasureTitle(_measureField);
 
-            AbstractNormalChartModel.Series series = (AbstractNormalChartModel.Series) chart.getSeries().get(0);
+            AbstractNormalChartModel.Series series = chart.getSeries().get(0);
             series.setName(measureTitle);
             series.setFormatString(_measureField.getUsableNumberFormat());
         }

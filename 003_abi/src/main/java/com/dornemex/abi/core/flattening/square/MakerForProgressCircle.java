@@ -59,7 +59,7 @@ class MakerForProgressCircle extends AbstractSquareViewMaker {
     // Only the first cell is read. Measure 0 is taken as desired and measure 1 as completed, so
     // the cuboid's measures must be in that order.
     if (getCuboid().getCellCount() > 0 && this._desiredField != null && this._completeField != null) {
-      CompositeKey dimKey = (CompositeKey) getCuboid().createDimensionKeyIterator().next();
+      CompositeKey dimKey = getCuboid().createDimensionKeyIterator().next();
       Aggregator[] aggs = getCuboid().getCellAggregators(dimKey);
       desired = aggs[0].getNumberValue();
       completed = aggs[1].getNumberValue();
@@ -123,7 +123,7 @@ class MakerForProgressCircle extends AbstractSquareViewMaker {
       return;
     }
     // The same first cell that makeChart read.
-    CompositeKey dimKey = (CompositeKey) getCuboid().createDimensionKeyIterator().next();
+    CompositeKey dimKey = getCuboid().createDimensionKeyIterator().next();
     Aggregator[] aggs = getCuboid().getCellAggregators(dimKey);
     DSMeta dsm = null;
     if (getAddendumDataVisitor() != null && getAddendumDataVisitor().getDataSourceVisitor() != null) {
