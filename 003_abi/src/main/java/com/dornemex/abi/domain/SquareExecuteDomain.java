@@ -682,10 +682,10 @@ public class SquareExecuteDomain extends AbstractDomain {
         // dimensions give 3. Only zero or one dimension runs byTheWay.
         if (measureCount == 0) {
             //没有指标则没数据洞察
-            insights.setState(2);
+            insights.setState(Insights.STATE_MISSING_MEASURE);
         } else {
             if (engine.getCuboid().getCellCount() == 0) {
-                insights.setState(1);
+                insights.setState(Insights.STATE_DATA_EMPTY);
             } else {
                 List<AnalyticalField> dimensions = model.getChartModel().searchAllDimensions();
                 int dimensionCount = dimensions.size();
@@ -701,11 +701,11 @@ public class SquareExecuteDomain extends AbstractDomain {
                         AnalyticalField dimension = dimensions.get(0);
                         // State 4 is set after byTheWay, only when the single dimension is a date.
                         if (dimension.getDataType() == DataType.DATE) {
-                            insights.setState(4);
+                            insights.setState(Insights.STATE_NO_ADVANCED);
                         }
                     }
                 } else {
-                    insights.setState(3);
+                    insights.setState(Insights.STATE_BLOATED_DIMENSION);
                 }
             }
         }
