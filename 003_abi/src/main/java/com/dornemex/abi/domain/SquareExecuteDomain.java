@@ -239,7 +239,7 @@ public class SquareExecuteDomain extends AbstractDomain {
                 fullModel.setCacheKey(cacheKey);
             } else if (fullModel.needAutoLazyLoad()) {
                 // 数据量超过阈值，自动切换为懒加载模式
-                int batchSize = 5000;
+                int batchSize = SquareTableBatchSlicer.DEFAULT_BATCH_SIZE;
                 SquareTablePageCache cache = SquareTableBatchSlicer.buildCache(fullModel, batchSize);
                 transferFilterDataToCache(cache, fullModel);
                 cacheManager.put(cacheKey, cache);
