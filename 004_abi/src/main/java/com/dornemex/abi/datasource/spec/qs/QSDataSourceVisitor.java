@@ -102,7 +102,7 @@ public class QSDataSourceVisitor extends AbstractSingleDataSourceVisitor impleme
                 mutiFileSupport.setCurrentFile(0);
             }
 
-            String metaInfoString = (String) fileMetaData.getKeyValueMetaData().get(".metadata.");
+            String metaInfoString = fileMetaData.getKeyValueMetaData().get(".metadata.");
 
             List<Type> qsFieldTypes = fileMetaData.getSchema().getFields();
             _qsFieldNames = new ArrayList<String>(qsFieldTypes.size());
@@ -370,7 +370,7 @@ public class QSDataSourceVisitor extends AbstractSingleDataSourceVisitor impleme
                 // Takes min and max from the column statistics of each file instead of reading
                 // rows. The long values are read as epoch milliseconds, for both DATE and
                 // DATETIME.
-                LongStatistics lstats = (LongStatistics) (Object) QingStorageUtils.getStatistics((QSInputstream) new QSInputstream(inputstream), (ColumnPath) ColumnPath.fromDotString((String) qsFieldName), (boolean) true);
+                LongStatistics lstats = (LongStatistics) QingStorageUtils.getStatistics(new QSInputstream(inputstream), ColumnPath.fromDotString(qsFieldName), true);
                 Calendar calendar = CalendarUtil.create();
                 calendar.setTimeInMillis(lstats.getMin());
                 if (null == minMin) {

@@ -389,7 +389,7 @@ public class SQLHelper {
 	
 	private static void setStoredProceInParameter(PreparedStatement ps, int index, Object param, ParameterDataType dataType) throws SQLException {
 		if (param instanceof String) {
-			ps.setString(index, (String) (((String) param)));
+			ps.setString(index, (String) param);
 		} else if (param instanceof Calendar) {
 			Calendar calendar = (Calendar) param;
 			Timestamp date = new Timestamp(calendar.getTimeInMillis());
