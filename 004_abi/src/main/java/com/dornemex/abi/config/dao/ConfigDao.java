@@ -23,7 +23,7 @@ public class ConfigDao {
         // The placeholder count follows keys.size(), and keys.toArray() binds the values in the
         // same order.
         String sql = SqlUtil.appendInCondition(SQLConstant.GET_CONFIG_BY_KEYS, keys.size());
-        return (Map<String, String>) this.dbExecutor.query(sql, keys.toArray(), new ResultHandler<Map<String, String>>() {
+        return this.dbExecutor.query(sql, keys.toArray(), new ResultHandler<Map<String, String>>() {
 
             @Override
             public Map<String, String> handle(ResultSet rs) throws SQLException {

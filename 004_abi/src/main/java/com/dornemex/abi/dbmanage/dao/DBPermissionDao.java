@@ -95,7 +95,7 @@ public class DBPermissionDao {
 		Object[] params = new Object[1];
 		params[0] = dbinfoId;
 
-		return (List<DBPermissionInfo>) dbExecutor.query(sql, params, new ResultHandler<List<DBPermissionInfo>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<DBPermissionInfo>>() {
 			@Override
 			public List<DBPermissionInfo> handle(ResultSet rs) throws SQLException 
 			{
@@ -133,7 +133,7 @@ public class DBPermissionDao {
 		Object[] params = new Object[1];
 		params[0] = dbinfoId;
 
-		return (Boolean) dbExecutor.query(sql, params, new ResultHandler<Boolean>() {
+		return dbExecutor.query(sql, params, new ResultHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException 
 			{
@@ -169,7 +169,7 @@ public class DBPermissionDao {
 			String sql = "SELECT FID,FDBINFOID,FVIEWERID,FTYPE,FCREATORID,FCREATETIME FROM T_ABI_PERM_DBINFO WHERE FDBINFOID IN ("+sqlInQuestion+")";
 			
 			// ids.toArray() binds the values in the same order as the placeholders.
-			return (Map<String,List<DBPermissionInfo>>) dbExecutor.query(sql, ids.toArray(), new ResultHandler<Map<String,List<DBPermissionInfo>>>() {
+			return dbExecutor.query(sql, ids.toArray(), new ResultHandler<Map<String,List<DBPermissionInfo>>>() {
 				@Override
 				public Map<String,List<DBPermissionInfo> > handle(ResultSet rs) throws SQLException 
 				{

@@ -84,7 +84,7 @@ public class SQLMacroDao {
 				+ " LEFT JOIN T_ABI_DBINFO D ON DR.FTOID = D.FID WHERE M.FUID = ? ";
 		Object[] objects = new Object[1];
 		objects[0] = uid;
-		return (SQLMacroPO) dbExecutor.query(sql, objects, new ResultHandler<SQLMacroPO>() {
+		return dbExecutor.query(sql, objects, new ResultHandler<SQLMacroPO>() {
 			@Override
 			public SQLMacroPO handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -118,7 +118,7 @@ public class SQLMacroDao {
 		String sql = "SELECT S.FMACROID, S.FSQLTYPE, S.FSQL, D.FID as FDBINFOFID, D.FCONTENT, D.FDBSOURCETYPE, D.FNAME AS FDBNAME FROM "
 				+ "(T_ABI_SQL_MACRO S LEFT JOIN T_ABI_DBINFO_REF DR ON S.FMACROID = DR.FFROMID)"
 				+ " LEFT JOIN T_ABI_DBINFO D ON DR.FTOID = D.FID WHERE S.FMACROID=? ";
-		return (SQLMacroPO) dbExecutor.query(sql, new Object[] { macroId }, new ResultHandler<SQLMacroPO>() {
+		return dbExecutor.query(sql, new Object[] { macroId }, new ResultHandler<SQLMacroPO>() {
 			@Override
 			public SQLMacroPO handle(ResultSet rs) throws SQLException {
 				SQLMacroPO macro = null;
@@ -157,7 +157,7 @@ public class SQLMacroDao {
 		for (int i = 0; i < size; i++) {
 			params[i] = macroIds.get(i);
 		}
-		return (List<SQLMacroPO>) dbExecutor.query(sql, params, new ResultHandler<List<SQLMacroPO>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<SQLMacroPO>>() {
 			@Override
 			public List<SQLMacroPO> handle(ResultSet rs) throws SQLException {
 				// Before the first next() call getRow() returns 0, so this only sets the starting
@@ -198,7 +198,7 @@ public class SQLMacroDao {
 				+ "((T_ABI_MACRO M LEFT JOIN T_ABI_SQL_MACRO S ON M.FID = S.FMACROID) "
 				+ "LEFT JOIN T_ABI_DBINFO_REF DR ON M.FID = DR.FFROMID)"
 				+ " LEFT JOIN T_ABI_DBINFO D ON DR.FTOID = D.FID WHERE M.FID=? ";
-		return (SQLMacroPO) dbExecutor.query(sql, new Object[] { macroId }, new ResultHandler<SQLMacroPO>() {
+		return dbExecutor.query(sql, new Object[] { macroId }, new ResultHandler<SQLMacroPO>() {
 			@Override
 			public SQLMacroPO handle(ResultSet rs) throws SQLException {
 				SQLMacroPO macro = null;

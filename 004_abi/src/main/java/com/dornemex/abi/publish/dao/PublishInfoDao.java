@@ -70,7 +70,7 @@ public class PublishInfoDao {
 	public PublishPO getPublishInfoByInfoId(String infoId) throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH,FLASTBIZTAG,FSPACEID,FMODIFIERID,FOWNERID FROM T_ABI_PUBLISH WHERE FID = ?";
 		// Returns null when no publication has the id.
-		return (PublishPO) dbExecutor.query(sql, new Object[] { infoId }, new ResultHandler<PublishPO>() {
+		return dbExecutor.query(sql, new Object[] { infoId }, new ResultHandler<PublishPO>() {
 
 			@Override
 			public PublishPO handle(ResultSet rs) throws SQLException {
@@ -129,7 +129,7 @@ public class PublishInfoDao {
 
 		sql.append(" )");
 
-		return (List<PublishPO>) dbExecutor.query(sql.toString(), params, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql.toString(), params, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -161,7 +161,7 @@ public class PublishInfoDao {
 		List<Object> queryValue = new ArrayList<Object>();
 		queryValue.addAll(infoIds);
 
-		return (List<PublishPO>) dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -189,7 +189,7 @@ public class PublishInfoDao {
 	public List<String> loadAllPublishPath(String userId, int type) throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT DISTINCT FPATH FROM T_ABI_PUBLISH WHERE FCREATORID=? and FTYPE=?";
 		// FTYPE is compared as text throughout this class, so the type is bound as a string.
-		return (List<String>) dbExecutor.query(sql, new Object[] { userId, String.valueOf(type) }, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, new Object[] { userId, String.valueOf(type) }, new ResultHandler<List<String>>() {
 
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
@@ -444,7 +444,7 @@ public class PublishInfoDao {
 	public List<String> getPublishIdBythemeId(String themeId) throws AbstractIntegratedException, SQLException {
 		final String sql = "select FID from T_ABI_PUBLISH where FTAGID=? and FTYPE='2'";
 		Object[] param = new Object[] { themeId };
-		List<String> publishIds = (List<String>) dbExecutor.query(sql, param, new ResultHandler<List<String>>() {
+		List<String> publishIds = dbExecutor.query(sql, param, new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> list = new ArrayList<String>(10);
@@ -502,7 +502,7 @@ public class PublishInfoDao {
 		// defaults.
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH" + " FROM T_ABI_PUBLISH WHERE FTAGID = ? AND FTYPE = ? AND FSPACEID = ?";
 
-		return (List<PublishPO>) dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), spaceId }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), spaceId }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -551,7 +551,7 @@ public class PublishInfoDao {
 	public List<PublishPO> loadPublishInfos(String tagId, int type, String userId) throws SQLException, AbstractIntegratedException {
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH" + " FROM T_ABI_PUBLISH WHERE FTAGID = ? AND FTYPE = ? AND FOWNERID = ?";
 
-		return (List<PublishPO>) dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), userId }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), userId }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -613,7 +613,7 @@ public class PublishInfoDao {
 			param = new Object[] { spaceId };
 		}
 		String sql = sqlSelect + sqlWhere;
-		return (List<PublishPO>) dbExecutor.query(sql, param, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, param, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -659,7 +659,7 @@ public class PublishInfoDao {
 		params.add(spaceId);
 
 		final int size = tagIds.size();
-		return (List<PublishPO>) dbExecutor.query(sql, params.toArray(), new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, params.toArray(), new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -699,7 +699,7 @@ public class PublishInfoDao {
 
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH,FMODIFIERID" + " FROM T_ABI_PUBLISH WHERE FTAGID IN ";
 		sql = SqlUtil.appendInCondition(sql, tagIds.size());
-		return (List<PublishPO>) dbExecutor.query(sql, tagIds.toArray(), new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, tagIds.toArray(), new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -744,7 +744,7 @@ public class PublishInfoDao {
 		params.add(spaceId);
 		params.add(tagId);
 
-		return (PublishPO) dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<PublishPO>() {
+		return dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<PublishPO>() {
 			@Override
 			public PublishPO handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -791,7 +791,7 @@ public class PublishInfoDao {
 		params.add(path);
 
 		// When several rows match, which id comes first is not fixed by the query.
-		return (String) dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
+		return dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
 			@Override
 			public String handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -826,7 +826,7 @@ public class PublishInfoDao {
 		params.add(path);
 		params.add(spaceId);
 
-		return (String) dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
+		return dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
 			@Override
 			public String handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -861,7 +861,7 @@ public class PublishInfoDao {
 
 		// In SQL a comparison with NULL is unknown, so rows whose FSOURCE is NULL never match
 		// "FSOURCE != ?". savePublishInfo writes "" rather than NULL for a missing source.
-		return (String) dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
+		return dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<String>() {
 
 			@Override
 			public String handle(ResultSet rs) throws SQLException {
@@ -964,7 +964,7 @@ public class PublishInfoDao {
 			params = queryByCreatorParams.toArray();
 		}
 
-		return (List<PublishPO>) dbExecutor.query(sql, params, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -1021,7 +1021,7 @@ public class PublishInfoDao {
 		params.add(spaceId);
 		params.add(sourceType);
 
-		return (List<PublishPO>) dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sqlCheck, params.toArray(), new ResultHandler<List<PublishPO>>() {
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
 				List<PublishPO> publishPOs = new ArrayList<PublishPO>(10);
@@ -1084,7 +1084,7 @@ public class PublishInfoDao {
 	}
 
 	private List<PublishPO> getPublishPOS(String tagId, final String spaceId, String sql) throws AbstractIntegratedException, SQLException {
-		return (List<PublishPO>) dbExecutor.query(sql, new Object[] { tagId, spaceId }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, spaceId }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -1129,7 +1129,7 @@ public class PublishInfoDao {
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH,FLASTBIZTAG" + " FROM T_ABI_PUBLISH WHERE FTAGID = ? AND FSPACEID = ? AND FTYPE NOT IN(?,?)";
 
 		// FTYPE is compared as text, so types 2 and 6 are bound as strings.
-		return (List<PublishPO>) dbExecutor.query(sql, new Object[] { tagId, spaceId, String.valueOf(2), String.valueOf(6) }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, spaceId, String.valueOf(2), String.valueOf(6) }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -1180,7 +1180,7 @@ public class PublishInfoDao {
 		String sql = "SELECT P.FID,P.FNAME,P.FTYPE,P.FSOURCE,P.FTAGID,P.FANALYSIS,P.FPATH,P.FSCHEMAID,P.FCREATORID,P.FUPDATETIME,P.FCREATETIME,P.FCARRYDATA" + " FROM T_ABI_PUSH_RECORD PUSH LEFT JOIN T_ABI_PUBLISH P ON PUSH.FPUBLISHID = P.FID"
 				+ " WHERE P.FTAGID = ? AND P.FTYPE = ? AND P.FSPACEID = ?";
 
-		return (List<String>) dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), spaceId }, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), spaceId }, new ResultHandler<List<String>>() {
 
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
@@ -1200,7 +1200,7 @@ public class PublishInfoDao {
 		String sql = "SELECT P.FID,P.FNAME,P.FTYPE,P.FSOURCE,P.FTAGID,P.FANALYSIS,P.FPATH,P.FSCHEMAID,P.FCREATORID,P.FUPDATETIME,P.FCREATETIME,P.FCARRYDATA" + " FROM T_ABI_PUSH_RECORD PUSH LEFT JOIN T_ABI_PUBLISH P ON PUSH.FPUBLISHID = P.FID"
 				+ " WHERE P.FTAGID = ? AND P.FTYPE = ? AND P.FOWNERID = ?";
 
-		return (List<String>) dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), userId }, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, String.valueOf(type), userId }, new ResultHandler<List<String>>() {
 
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
@@ -1231,7 +1231,7 @@ public class PublishInfoDao {
 				+ "     (SELECT FR.FFROMID, FR.FUSERID, FR.FDISPLAYNAME, FR.FFROMTYPE, FR.FCREATEDATE, FR.FFILESIZE FROM T_ABI_FILE_RESOURCE FR " + "      WHERE FR.FUSERID = ? AND (FR.FFROMTYPE='PUBLISHED' OR FR.FFROMTYPE='CARDTHUMBNAIL')) FR " + " LEFT JOIN T_ABI_PUBLISH P ON FR.FFROMID=P.FID " + " LEFT JOIN T_ABI_PUBLISH_GROUP PG ON P.FPATH=PG.FID " + " LEFT JOIN T_ABI_CENTER_RELATION CR ON CR.FID=P.FPATH " + " LEFT JOIN T_ABI_CENTER C1 ON CR.FCENTERID = C1.FID "
 				+ " LEFT JOIN T_ABI_CENTER C2 ON CR.FCENTERID1 = C2.FID " + " LEFT JOIN T_ABI_CENTER C3 ON CR.FCENTERID2 = C3.FID " + " LEFT JOIN T_ABI_CENTER C4 ON CR.FCENTERID3 = C4.FID ";
 
-		return (List<FileResourceVO>) dbExecutor.query(sql, new Object[] { userId }, new ResultHandler<List<FileResourceVO>>() {
+		return dbExecutor.query(sql, new Object[] { userId }, new ResultHandler<List<FileResourceVO>>() {
 
 			@Override
 			public List<FileResourceVO> handle(ResultSet rs) throws SQLException {
@@ -1268,7 +1268,7 @@ public class PublishInfoDao {
 				+ " LEFT JOIN T_ABI_PUB_EMAIL_CONF PEC ON P.FPATH=PEC.FID "
 				;
 
-		return (List<FileResourceVO>) dbExecutor.query(sql, new Object[] { userId, fromType }, new ResultHandler<List<FileResourceVO>>() {
+		return dbExecutor.query(sql, new Object[] { userId, fromType }, new ResultHandler<List<FileResourceVO>>() {
 
 			@Override
 			public List<FileResourceVO> handle(ResultSet rs) throws SQLException {
@@ -1353,7 +1353,7 @@ public class PublishInfoDao {
 				+ " LEFT JOIN T_ABI_CENTER C4 ON CR.FCENTERID3 = C4.FID "
 				;
 		
-		return (List<FileResourceVO>) dbExecutor.query(sql, fids.toArray(), new ResultHandler<List<FileResourceVO>>() {
+		return dbExecutor.query(sql, fids.toArray(), new ResultHandler<List<FileResourceVO>>() {
 
 			@Override
 			public List<FileResourceVO> handle(ResultSet rs) throws SQLException {
@@ -1473,7 +1473,7 @@ public class PublishInfoDao {
 				+ "      WHERE SE.FUSERID=? AND SE.FMETHODNAME='updateLappThumbnail' AND SE.FEXECUTETIME>=? AND SE.FEXECUTETIME<=?) SE " + " LEFT JOIN T_ABI_PUBLISH P ON SE.FSOURCEID=P.FID " + " LEFT JOIN T_ABI_PUBLISH_GROUP PG ON P.FPATH=PG.FID ";
 		Object[] params = new Object[] { userId, dateMin, dateMax };
 
-		return (List<ScheduleExecuteVO>) dbExecutor.query(sql, params, new ResultHandler<List<ScheduleExecuteVO>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<ScheduleExecuteVO>>() {
 
 			@Override
 			public List<ScheduleExecuteVO> handle(ResultSet rs) throws SQLException {
@@ -1543,7 +1543,7 @@ public class PublishInfoDao {
 				+ " LEFT JOIN T_ABI_PUBLISH P ON SE.FSOURCEID=P.FID " + " LEFT JOIN T_ABI_PUBLISH_GROUP PG ON P.FPATH=PG.FID " + " LEFT JOIN T_ABI_COLLABORATION_SPACE TS ON P.FSPACEID = TS.FID";
 		Object[] params = new Object[] { id };
 
-		return (ScheduleExecuteVO) dbExecutor.query(sql, params, new ResultHandler<ScheduleExecuteVO>() {
+		return dbExecutor.query(sql, params, new ResultHandler<ScheduleExecuteVO>() {
 
 			@Override
 			public ScheduleExecuteVO handle(ResultSet rs) throws SQLException {
@@ -1635,7 +1635,7 @@ public class PublishInfoDao {
 				+ "  FROM T_ABI_PUBLISH WHERE FPARENTPUBIDFULLPATH LIKE  ?");
 		// This is a substring match: the id anywhere in FPARENTPUBIDFULLPATH matches. For example,
 		// "ab" matches "x/ab/y".
-		return (List<PublishPO>) dbExecutor.query(sql.toString(), new Object[] { "%" + publishId + "%" }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql.toString(), new Object[] { "%" + publishId + "%" }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -1713,7 +1713,7 @@ public class PublishInfoDao {
 		String sql = "select ftype, fnooperauthvalue from T_ABI_PUB_OPER_PERMISSIONS where fpublishid = ?";
 		Object[] param = new Object[1];
 		param[0] = publishId;
-		return (Map<String, Integer>) dbExecutor.query(sql, param, new ResultHandler<Map<String, Integer>>() {
+		return dbExecutor.query(sql, param, new ResultHandler<Map<String, Integer>>() {
 
 			@Override
 			public Map<String, Integer> handle(ResultSet rs) throws SQLException {
@@ -1758,7 +1758,7 @@ public class PublishInfoDao {
 	public String getSpaceIdByTagId(PublishSourceEnum source, String tagId)
 			throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT FSPACEID FROM T_ABI_PUBLISH WHERE FSOURCE = ? AND FTAGID = ?";
-		return (String) dbExecutor.query(sql, new Object[] { source.name(), tagId }, new ResultHandler<String>() {
+		return dbExecutor.query(sql, new Object[] { source.name(), tagId }, new ResultHandler<String>() {
 			@Override
 			public String handle(ResultSet rs) throws SQLException {
 				// The loop returns on its first pass, so only the first row counts; no row gives
@@ -1914,7 +1914,7 @@ public class PublishInfoDao {
 		String sql = "SELECT T1.FVIEWERID FROM T_ABI_PERMPUBLISH T1 RIGHT JOIN T_ABI_PUBLISH T2 ON T1.FPUBLISHID = T2.FID" + " WHERE T2.FTAGID = ? AND T2.FSOURCE = ? AND T1.FTYPE = '4'";
 		String[] params = new String[] { tagId, source.name() };
 
-		return (List<String>) dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> permLabelIds = new ArrayList<String>(10);
@@ -1974,7 +1974,7 @@ public class PublishInfoDao {
 
 		Object[] param = publishIds.toArray();
 
-		return (Map<String, List<String>>) dbExecutor.query(sql, param, new ResultHandler<Map<String, List<String>>>() {
+		return dbExecutor.query(sql, param, new ResultHandler<Map<String, List<String>>>() {
 			@Override
 			public Map<String, List<String>> handle(ResultSet rs) throws SQLException {
 				Map<String, List<String>> permLabelMap = new HashMap<String, List<String>>(16);
@@ -2009,7 +2009,7 @@ public class PublishInfoDao {
 		String sql = "SELECT T.FID, T.FSOURCE, S.FSOURCE AS FSCHEMATYPE" + " FROM T_ABI_PUBLISH T" + " LEFT JOIN T_ABI_SASCHEMA S ON T.FID = S.FBIZTAG" + " WHERE T.FTAGID = ? AND T.FSOURCE = ? ";
 		Object[] param = new Object[] { tagId, sourceEnum.name() };
 
-		return (SceneType) dbExecutor.query(sql, param, new ResultHandler<SceneType>() {
+		return dbExecutor.query(sql, param, new ResultHandler<SceneType>() {
 			@Override
 			public SceneType handle(ResultSet rs) throws SQLException {
 				// Only the first row is read. A dashboard source wins regardless of schema.
@@ -2055,7 +2055,7 @@ public class PublishInfoDao {
 
 		Object[] param = publishIds.toArray();
 
-		return (Map<String, SceneType>) dbExecutor.query(sql, param, new ResultHandler<Map<String, SceneType>>() {
+		return dbExecutor.query(sql, param, new ResultHandler<Map<String, SceneType>>() {
 			@Override
 			public Map<String, SceneType> handle(ResultSet rs) throws SQLException {
 				Map<String, SceneType> sceneTypeMap = new HashMap<String, SceneType>(16);
@@ -2118,7 +2118,7 @@ public class PublishInfoDao {
 
 		sql += " AND T4.FSCENETYPE = (CASE WHEN T1.FSOURCE = 'dashboard' THEN 'Dashboard' WHEN T1.FSOURCE = 'extreport' THEN 'Report'" + " WHEN T2.FSOURCE = '1' THEN 'Square'WHEN T2.FSOURCE = '0' THEN 'Longer' ELSE '' END))";
 
-		return (List<String>) dbExecutor.query(sql, params.toArray(), new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, params.toArray(), new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> publishIds = new ArrayList<String>(10);
@@ -2155,7 +2155,7 @@ public class PublishInfoDao {
 			params.addAll(userRoleIds);
 		}
 
-		return (List<String>) dbExecutor.query(sql, params.toArray(), new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, params.toArray(), new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> permLabelIds = new ArrayList<String>(10);
@@ -2190,7 +2190,7 @@ public class PublishInfoDao {
 	public List<PublishPO> loadPublishInfos(String tagId, String source, String spaceId) throws SQLException, AbstractIntegratedException {
 		String sql = "SELECT FID,FNAME,FTYPE,FSOURCE,FTAGID,FANALYSIS,FPATH,FSCHEMAID,FCREATORID,FUPDATETIME,FCREATETIME,FCARRYDATA,FPARENTPUBIDFULLPATH" + " FROM T_ABI_PUBLISH WHERE FTAGID = ? AND FSOURCE = ? AND FSPACEID = ?";
 
-		return (List<PublishPO>) dbExecutor.query(sql, new Object[] { tagId, source, spaceId }, new ResultHandler<List<PublishPO>>() {
+		return dbExecutor.query(sql, new Object[] { tagId, source, spaceId }, new ResultHandler<List<PublishPO>>() {
 
 			@Override
 			public List<PublishPO> handle(ResultSet rs) throws SQLException {
@@ -2511,7 +2511,7 @@ public class PublishInfoDao {
 		// pattern, source filter (no placeholders), FTYPE, then owner.
 		sql += whereClause;
 
-		return (Integer) dbExecutor.query(sql, params.toArray(), new ResultHandler<Integer>() {
+		return dbExecutor.query(sql, params.toArray(), new ResultHandler<Integer>() {
 
 			@Override
 			public Integer handle(ResultSet rs) throws SQLException {
@@ -2650,7 +2650,7 @@ public class PublishInfoDao {
 		// filter (no placeholders), FTYPE, then owner. The sort clause goes last because it
 		// follows all WHERE conditions.
 		sqlSelect.append(sourceCondition).append(pathFilterClause).append(publishTypeFilterClause).append(sqlSortFieldAndOrder);
-		return (List<PublishInfoVO>) dbExecutor.query(sqlSelect.toString(), params.toArray(), new ResultHandler<List<PublishInfoVO>>() {
+		return dbExecutor.query(sqlSelect.toString(), params.toArray(), new ResultHandler<List<PublishInfoVO>>() {
 
 			@Override
 			public List<PublishInfoVO> handle(ResultSet rs) throws SQLException {
@@ -2911,7 +2911,7 @@ public class PublishInfoDao {
 		}
 		params.addAll(publishIds);
 
-		return (List<OperPermissionVO>) dbExecutor.query(finalSql, params.toArray(), new ResultHandler<List<OperPermissionVO>>() {
+		return dbExecutor.query(finalSql, params.toArray(), new ResultHandler<List<OperPermissionVO>>() {
 
 			@Override
 			public List<OperPermissionVO> handle(ResultSet rs) throws SQLException {
@@ -2952,7 +2952,7 @@ public class PublishInfoDao {
 		String sql = "SELECT COUNT(*) AS FPUBLISHCOUNT FROM T_ABI_PUBLISH P WHERE P.FOWNERID = ? " + (isQingRpt ? " AND P.FSOURCE = 'extreport' " : " AND P.FSOURCE <> 'extreport' ");
 
 		String presetUserId = IntegratedHelper.getPresetUserId();
-		return (Boolean) dbExecutor.query(sql, new Object[] { presetUserId }, new ResultHandler<Boolean>() {
+		return dbExecutor.query(sql, new Object[] { presetUserId }, new ResultHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -2975,7 +2975,7 @@ public class PublishInfoDao {
 	 */
 	public boolean isPublishOwner(String publishId, String userId) throws AbstractIntegratedException, SQLException {
 		String sql = "SELECT 1 FROM T_ABI_PUBLISH WHERE FID = ? AND FOWNERID = ?";
-		return (Boolean) dbExecutor.query(sql, new Object[] { publishId, userId }, new ResultHandler<Boolean>() {
+		return dbExecutor.query(sql, new Object[] { publishId, userId }, new ResultHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException {
 				return rs.next();
@@ -2991,7 +2991,7 @@ public class PublishInfoDao {
 		params[0] = userId;
 		params[1] = publishSourceType;
 		params[2] = publishTargetType;
-		return (List<String>) dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> publishedName = new ArrayList<String>(20);
@@ -3010,7 +3010,7 @@ public class PublishInfoDao {
 		Object[] params = new Object[2];
 		params[0] = userId;
 		params[1] = publishTargetType;
-		return (List<String>) dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
+		return dbExecutor.query(sql, params, new ResultHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
 				List<String> publishedName = new ArrayList<String>(20);

@@ -43,7 +43,7 @@ public class EmailSenderDao {
 				+ "FROM T_ABI_PUB_EMAIL_SENDER WHERE FSPACEID=?";
 		List<Object> queryValue = new ArrayList<>();
 		queryValue.add(spaceId);
-		return (EmailSenderVO) dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<EmailSenderVO>() {
+		return dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<EmailSenderVO>() {
 			@Override
 			public EmailSenderVO handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -86,7 +86,7 @@ public class EmailSenderDao {
 				+ "FROM T_ABI_PUB_EMAIL_SENDER WHERE FID=?";
 		List<Object> queryValue = new ArrayList<>();
 		queryValue.add(senderId);
-		return (EmailSenderVO) dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<EmailSenderVO>() {
+		return dbExecutor.query(sql, queryValue.toArray(), new ResultHandler<EmailSenderVO>() {
 			@Override
 			public EmailSenderVO handle(ResultSet rs) throws SQLException {
 				if (rs.next()) {
@@ -130,7 +130,7 @@ public class EmailSenderDao {
 		// and unknown ids are simply absent.
 		InSqlConditionBuilder inSqlConditionBuilder = new InSqlConditionBuilder(senderIds.size());
 		final int size = senderIds.size();
-		return (List<EmailSenderVO>) dbExecutor.query(sql + inSqlConditionBuilder.build("FID"), senderIds.toArray(), new ResultHandler<List<EmailSenderVO>>() {
+		return dbExecutor.query(sql + inSqlConditionBuilder.build("FID"), senderIds.toArray(), new ResultHandler<List<EmailSenderVO>>() {
 			@Override
 			public List<EmailSenderVO> handle(ResultSet rs) throws SQLException {
 				List<EmailSenderVO> result = new ArrayList<>(size);
