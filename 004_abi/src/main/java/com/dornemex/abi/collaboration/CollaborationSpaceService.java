@@ -100,7 +100,7 @@ public class CollaborationSpaceService implements IDBAccessable, IUserContextabl
     @CollaborationSpacePermission
     public byte[] saveCollaborationSpace(Map<String, String> params) {
         try {
-            CollaborationSpaceVO spaceVO = (CollaborationSpaceVO) JsonUtil.decodeFromString(
+            CollaborationSpaceVO spaceVO = JsonUtil.decodeFromString(
                     params.get("spaceModel"), CollaborationSpaceVO.class);
             spaceVO = getCollaborationSpaceDomain().saveCollaborationSpace(spaceVO);
             return ResponseUtil.output(new ResponseSuccessWrap(spaceVO));
@@ -179,7 +179,7 @@ public class CollaborationSpaceService implements IDBAccessable, IUserContextabl
     public byte[] updateUserDefaultSpace(Map<String, String> params) {
         String userId = userContext.getUserId();
         try {
-            CollaborationSpaceVO spaceVO = (CollaborationSpaceVO) JsonUtil.decodeFromString(
+            CollaborationSpaceVO spaceVO = JsonUtil.decodeFromString(
                     params.get("spaceModel"), CollaborationSpaceVO.class);
             if (spaceVO != null) {
                 String spaceId = spaceVO.getId();

@@ -19,7 +19,7 @@ public class IntegratedHelper {
 	 * @return IIntegratedHelperStrategy
 	 */
 	private static IIntegratedHelperStrategy newInstance() {
-		return (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+		return CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
 	}
 
 	/**

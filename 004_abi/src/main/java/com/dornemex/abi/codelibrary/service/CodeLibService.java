@@ -92,7 +92,7 @@ public class CodeLibService implements IDBAccessable, IUserContextable {
 	@CheckMethodMenuPermission(type = MenuTypeEnum.CODE_LIBRARY, checkLicence = true)
 	public byte[] saveCodeInfo(Map<String, String> params) {
 		try {
-			CodeVO codeVO = (CodeVO) JsonUtil.decodeFromString(params.get("codeInfo"), CodeVO.class);
+			CodeVO codeVO = JsonUtil.decodeFromString(params.get("codeInfo"), CodeVO.class);
 			String codeId = getCodeLibDomain().saveCodeInfo(codeVO);
 			return ResponseUtil.output(new ResponseSuccessWrap(codeId));
 		} catch (Exception e) {
@@ -125,7 +125,7 @@ public class CodeLibService implements IDBAccessable, IUserContextable {
 	@CheckMethodMenuPermission(type = MenuTypeEnum.CODE_LIBRARY, checkLicence = true)
 	public byte[] updateCodeInfo(Map<String, String> params) {
 		try {
-			CodeVO codeVO = (CodeVO) JsonUtil.decodeFromString(params.get("codeInfo"), CodeVO.class);
+			CodeVO codeVO = JsonUtil.decodeFromString(params.get("codeInfo"), CodeVO.class);
 			getCodeLibDomain().updateCodeInfo(codeVO.getId(), codeVO.getDisplayName(), codeVO.getDescription(), codeVO.getPath());
 			return ResponseUtil.output(new ResponseSuccessWrap(true));
 		} catch (Exception e) {
@@ -146,7 +146,7 @@ public class CodeLibService implements IDBAccessable, IUserContextable {
 	@CheckMethodMenuPermission(type = MenuTypeEnum.CODE_LIBRARY, checkLicence = true)
 	public byte[] saveCategory(Map<String, String> params) {
 		try {
-			CodeCategoryVO categoryVO = (CodeCategoryVO) JsonUtil.decodeFromString(params.get("category"), CodeCategoryVO.class);
+			CodeCategoryVO categoryVO = JsonUtil.decodeFromString(params.get("category"), CodeCategoryVO.class);
 			String codeId = getCodeLibDomain().saveCategory(categoryVO);
 			return ResponseUtil.output(new ResponseSuccessWrap(codeId));
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public class CodeLibService implements IDBAccessable, IUserContextable {
 	@CheckMethodMenuPermission(type = MenuTypeEnum.CODE_LIBRARY, checkLicence = true)
 	public byte[] updateCategory(Map<String, String> params) {
 		try {
-			CodeCategoryVO categoryVO = (CodeCategoryVO) JsonUtil.decodeFromString(params.get("category"), CodeCategoryVO.class);
+			CodeCategoryVO categoryVO = JsonUtil.decodeFromString(params.get("category"), CodeCategoryVO.class);
 			getCodeLibDomain().updateCategory(categoryVO.getId(), categoryVO.getName());
 			return ResponseUtil.output(new ResponseSuccessWrap(true));
 		} catch (Exception e) {

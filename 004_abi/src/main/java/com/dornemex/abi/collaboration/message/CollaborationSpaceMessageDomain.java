@@ -51,7 +51,7 @@ public class CollaborationSpaceMessageDomain extends AbstractMessageDomain
             try
             {
                 // 解析消息内容中的空间信息
-                CollaborationSpaceMessage messageDetail = (CollaborationSpaceMessage) JsonUtil.decodeFromString(new String(messagePO.getMessageContent(), "UTF-8"), CollaborationSpaceMessage.class);
+                CollaborationSpaceMessage messageDetail = JsonUtil.decodeFromString(new String(messagePO.getMessageContent(), "UTF-8"), CollaborationSpaceMessage.class);
                 spaceMessage.setSpaceId(messageDetail.getSpaceId());
                 spaceMessage.setSpaceName(messageDetail.getSpaceName());
                 spaceMessage.setSpaceCreator(messageDetail.getSpaceCreator());

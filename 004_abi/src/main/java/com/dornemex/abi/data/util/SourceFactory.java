@@ -76,7 +76,7 @@ public class SourceFactory {
      * @return result
      */
     public static <T> T decodeFromJson(String jsonString, Class<T> clz) {
-        return (T) JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
+        return JsonUtil.decodeFromString(customJsonParser, jsonString, clz);
     }
 
     /**
@@ -109,7 +109,7 @@ public class SourceFactory {
      * @return result
      */
     public static AbstractSource instancefromJson(String jsonString) {
-        return (AbstractSource) JsonUtil.decodeFromString(customJsonParser, jsonString, AbstractSource.class);
+        return JsonUtil.decodeFromString(customJsonParser, jsonString, AbstractSource.class);
     }
 
     public static class SourceJsonDecoder extends JsonUtil.AbstractJsonDecoder<AbstractSource> {
@@ -133,7 +133,7 @@ public class SourceFactory {
          * chose.
          */
         public <U extends AbstractSource> AbstractSource fromJson2(JsonUtil.AbstractJsonDecoder.Json json, Class<U> clz) {
-            return (AbstractSource) fromJson(json, clz);
+            return fromJson(json, clz);
         }
     }
 

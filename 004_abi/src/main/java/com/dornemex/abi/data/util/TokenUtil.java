@@ -49,7 +49,7 @@ public class TokenUtil {
         // Only the Local type replaces the address and account. A Local model outside a cosmic
         // environment fails with OpenAPIAuthException before any request is sent.
         if (CosmicAuthModel.CosmicType.Local == cosmicAuthModel.getCosmicType()) {
-            IEnvironmentStrategy environmentStrategy = (IEnvironmentStrategy) CustomStrategyRegistrar.getStrategy(IEnvironmentStrategy.class);
+            IEnvironmentStrategy environmentStrategy = CustomStrategyRegistrar.getStrategy(IEnvironmentStrategy.class);
             if (null != environmentStrategy && environmentStrategy.isCosmicEnv()) {
                 cosmicServerAddress = environmentStrategy.getDomainContextUrl();
                 // With no current user context, the model's own accountId is kept and only a
@@ -118,7 +118,7 @@ public class TokenUtil {
                 HttpUtil.post(cosmicServerAddress + GET_ACCESS_TOKEN, null,
                         JsonUtil.encodeToString(requestBody));
         JsonObject jsonObject =
-                (JsonObject) JsonUtil.decodeFromString(accessTokenResult, JsonObject.class);
+                JsonUtil.decodeFromString(accessTokenResult, JsonObject.class);
         JsonObject resultObject = jsonObject.getAsJsonObject("data");
         String accessToken = resultObject.get("access_token").getAsString();
         return accessToken;
@@ -141,7 +141,7 @@ public class TokenUtil {
                 HttpUtil.post(cosmicServerAddress + GET_APP_TOKEN, null,
                         JsonUtil.encodeToString(requestBody));
         JsonObject jsonObject =
-                (JsonObject) JsonUtil.decodeFromString(appTokenResult, JsonObject.class);
+                JsonUtil.decodeFromString(appTokenResult, JsonObject.class);
         JsonObject resultObject = jsonObject.getAsJsonObject("data");
         String appToken = resultObject.get("app_token").getAsString();
         return appToken;
@@ -173,7 +173,7 @@ public class TokenUtil {
         try {
 
             jsonObject =
-                    (JsonObject) JsonUtil.decodeFromString(accessTokenResult, JsonObject.class);
+                    JsonUtil.decodeFromString(accessTokenResult, JsonObject.class);
         } catch (Exception e) {
             // 日志中不输出密钥
             Map<String, String> logParams = new HashMap<String, String>(requestBody);

@@ -1342,7 +1342,7 @@ public class ImageLibraryDao {
 			public List<FileResourceVO> handle(ResultSet rs)
 					throws SQLException {
 				// The strategy is looked up once per query, not once per row.
-				IIntegratedHelperStrategy helperStrategy = (IIntegratedHelperStrategy) CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
+				IIntegratedHelperStrategy helperStrategy = CustomStrategyRegistrar.getStrategy(IIntegratedHelperStrategy.class);
 				List<FileResourceVO> list = new ArrayList<FileResourceVO>(10);
 				while (rs.next()) {
 					FileResourceVO resourceFile = new FileResourceVO();

@@ -108,7 +108,7 @@ public class PictureSwitchPathAndIdHandler extends AbstractSwitchPathAndIdHandle
             throws AbstractIntegratedException, SQLException {
         // fullPath is the JSON form produced by switchRefIdToPath. If it decodes to nothing, the
         // result is null and no lookup happens.
-        PathModel pathModel = (PathModel) JsonUtil.decodeFromString(fullPath, PathModel.class);
+        PathModel pathModel = JsonUtil.decodeFromString(fullPath, PathModel.class);
         if (pathModel == null) {
             return null;
         }

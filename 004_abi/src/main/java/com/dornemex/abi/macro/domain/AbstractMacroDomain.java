@@ -64,7 +64,7 @@ public abstract class AbstractMacroDomain {
 	protected IMacroCheckPermission getMacroCheckPermission() {
 		// Looked up from the registrar once and cached after that.
 		if (macroCheckPermission == null) {
-			macroCheckPermission = (IMacroCheckPermission) CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
+			macroCheckPermission = CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
 		}
 		return macroCheckPermission;
 	}

@@ -514,7 +514,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		Map<String, Boolean> dbCenterSourcePermissionCache = new HashMap();
 		Map<String, Boolean> dbSourcePermissionCache = new HashMap();
 		Map<String, Boolean> superQuerySchemaCache = new HashMap();
-		IMacroCheckPermission macroCheckPermission = (IMacroCheckPermission) CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
+		IMacroCheckPermission macroCheckPermission = CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
 		for (Macro macro : macros) {
 			MacroCheckResult macroCheckResult = checkMacro( (SQLMacro)macro, dbCenterSourcePermissionCache, dbSourcePermissionCache, macroCheckPermission, superQuerySchemaCache);
 			macroCheckResultList.add(macroCheckResult);
@@ -528,7 +528,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		Map<String, Boolean> dbCenterSourcePermissionCache = new HashMap();
 		Map<String, Boolean> dbSourcePermissionCache = new HashMap();
 		Map<String, Boolean> superQuerySchemaCache = new HashMap();
-		IMacroCheckPermission macroCheckPermission = (IMacroCheckPermission) CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
+		IMacroCheckPermission macroCheckPermission = CustomStrategyRegistrar.getStrategy(IMacroCheckPermission.class);
 		MacroCheckResult macroCheckResult = checkMacro( (SQLMacro)macro, dbCenterSourcePermissionCache, dbSourcePermissionCache, macroCheckPermission, superQuerySchemaCache);
 		return macroCheckResult;
 	}
@@ -940,7 +940,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 
 		String rejectIdsMap = SystemPropertyUtil.getString(SystemProperties.MACRO_REJECT_IDS);
 		if (StringUtils.isNotBlank(rejectIdsMap)) {
-			Map<String, List<String>> map = (Map) JsonUtil.decodeFromString(rejectIdsMap, Map.class);
+			Map<String, List<String>> map = JsonUtil.decodeFromString(rejectIdsMap, Map.class);
 			List<String> rejectIds = map.get(userContext.getAccountId());
 			if (rejectIds != null && rejectIds.contains(fid)) {
 				return true;

@@ -67,7 +67,7 @@ public abstract class AbstractPresetManageDomain {
      * Throws if no IQingPresetStrategy is registered, so every import path fails fast without one.
      */
     public static IQingPresetStrategy getPresetResourceStrategyImpl() {
-        IQingPresetStrategy presetResourceStrategy = (IQingPresetStrategy) CustomStrategyRegistrar.getStrategy(IQingPresetStrategy.class);
+        IQingPresetStrategy presetResourceStrategy = CustomStrategyRegistrar.getStrategy(IQingPresetStrategy.class);
         if (presetResourceStrategy == null) {
             throw new RuntimeException("cannot found the implement of IPresetResourceStrategy.");
         }

@@ -20,7 +20,7 @@ public class PublishVOJsonDecoder {
 	}
 	
 	public static AbstarctPublishVO decode(String jsonString) {
-		return (AbstarctPublishVO) JsonUtil.decodeFromString(customJsonParser, jsonString, AbstarctPublishVO.class);
+		return JsonUtil.decodeFromString(customJsonParser, jsonString, AbstarctPublishVO.class);
 	}
 	
 	/**
@@ -40,9 +40,9 @@ public class PublishVOJsonDecoder {
 		@Override
 		protected PublishVO decode(JsonUtil.AbstractJsonDecoder.Json json) {
 			if(json.hasAttr("cardDesc")) {
-				return (PublishVO) fromJson(json, CardVO.class);
+				return fromJson(json, CardVO.class);
 			} else {
-				return (PublishVO) fromJson(json, PublishVO.class);
+				return fromJson(json, PublishVO.class);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public class EmailManageService extends BehaviorService implements IUserContexta
 	public byte[] saveEmailSender(Map<String, String> params) {
 		try {
 			String emailSenderStr = params.get("emailSender");
-			EmailSenderVO emailSender = (EmailSenderVO) JsonUtil.decodeFromString(emailSenderStr, EmailSenderVO.class);
+			EmailSenderVO emailSender = JsonUtil.decodeFromString(emailSenderStr, EmailSenderVO.class);
 			String id = getEmailSenderManageDomain().saveEmailSender(emailSender);
 			ResponseSuccessWrap wrap = new ResponseSuccessWrap(id);
 			interestInBehavior(wrap, 0L, null);
@@ -101,7 +101,7 @@ public class EmailManageService extends BehaviorService implements IUserContexta
 	public byte[] connectTest(Map<String, String> params) {
 		try {
 			String emailSenderStr = params.get("emailSender");
-			EmailSenderVO emailSender = (EmailSenderVO) JsonUtil.decodeFromString(emailSenderStr, EmailSenderVO.class);
+			EmailSenderVO emailSender = JsonUtil.decodeFromString(emailSenderStr, EmailSenderVO.class);
 			// Success only means this call returned without an exception; the response always
 			// carries true.
 			getEmailSenderManageDomain().connectTest(emailSender);

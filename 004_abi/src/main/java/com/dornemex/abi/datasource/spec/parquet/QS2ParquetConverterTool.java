@@ -90,7 +90,7 @@ public class QS2ParquetConverterTool {
                 }
                 
                 if (metaJson != null) {
-                    Map<String, Object> metaMap = (Map) JsonUtil.decodeFromString(metaJson, Map.class);
+                    Map<String, Object> metaMap = JsonUtil.decodeFromString(metaJson, Map.class);
                     List<String> fieldNames = (List<String>) metaMap.get("fieldNames");
                     List<String> fieldDataTypes = (List<String>) metaMap.get("fieldDataTypes");
                     
@@ -204,7 +204,7 @@ public class QS2ParquetConverterTool {
             
             int rowCount = 0;
             while (reader.nextKeyValue()) {
-                Group qsGroup = (Group) reader.getCurrentValue();
+                Group qsGroup = reader.getCurrentValue();
                 
                 // 转换数据类型并写入Parquet
                 Object[] convertedRow = new Object[metaInfo.getSize()];

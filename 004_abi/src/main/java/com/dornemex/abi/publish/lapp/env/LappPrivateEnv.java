@@ -40,7 +40,7 @@ public class LappPrivateEnv extends AbstractLappEnv {
     private ILappPrivateStrategy getLappStrategyImpl() {
         // Looked up on every call, so a strategy registered later is picked up. If none is
         // registered, every resource and post method fails with this RuntimeException.
-        ILappPrivateStrategy lappPrivateStrategy = (ILappPrivateStrategy) CustomStrategyRegistrar.getStrategy(ILappPrivateStrategy.class);
+        ILappPrivateStrategy lappPrivateStrategy = CustomStrategyRegistrar.getStrategy(ILappPrivateStrategy.class);
         if (lappPrivateStrategy == null) {
             throw new RuntimeException("cannot found the implement of ILappStrategy.");
         }

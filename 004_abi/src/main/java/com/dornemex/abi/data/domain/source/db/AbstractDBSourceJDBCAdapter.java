@@ -303,7 +303,7 @@ public abstract class AbstractDBSourceJDBCAdapter implements IStoredProcedure {
             return (DBSource) source;
         } else {
             IBizSourceConversionStrategy sourceConversionStrategy  =
-                    (IBizSourceConversionStrategy) CustomStrategyRegistrar.getStrategy(IBizSourceConversionStrategy.class);
+                    CustomStrategyRegistrar.getStrategy(IBizSourceConversionStrategy.class);
             if (sourceConversionStrategy != null) {
                 return sourceConversionStrategy.createDBSourceByBizSource(source);
             }
@@ -317,7 +317,7 @@ public abstract class AbstractDBSourceJDBCAdapter implements IStoredProcedure {
      */
     public static IConnectionFactory createConnFactoryBySource(AbstractSource source) {
         IBizSourceConversionStrategy sourceConversionStrategy
-                = (IBizSourceConversionStrategy) CustomStrategyRegistrar.getStrategy(IBizSourceConversionStrategy.class);
+                = CustomStrategyRegistrar.getStrategy(IBizSourceConversionStrategy.class);
         if (sourceConversionStrategy != null) {
             return sourceConversionStrategy.createConnFactoryByBizSource(source);
         }
@@ -595,7 +595,7 @@ public abstract class AbstractDBSourceJDBCAdapter implements IStoredProcedure {
     public final Connection getConnection(DBSource dataBase)
             throws AbstractDBConnectException {
         IDBConnectionCheckerStrategy connectionCheckerStrategy =
-                (IDBConnectionCheckerStrategy) CustomStrategyRegistrar.getStrategy(IDBConnectionCheckerStrategy.class);
+                CustomStrategyRegistrar.getStrategy(IDBConnectionCheckerStrategy.class);
         if (connectionCheckerStrategy != null) {
             connectionCheckerStrategy.check();
         }

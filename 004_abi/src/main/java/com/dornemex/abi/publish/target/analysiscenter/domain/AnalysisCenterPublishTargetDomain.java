@@ -176,7 +176,7 @@ public class AnalysisCenterPublishTargetDomain extends AbstractPublishTargetDoma
     @Override
     public String loadOrCreatePath(String userId, String pathId, String pathName)
             throws AbstractIntegratedException, SQLException {
-        QingCenterPathModel qingCenterPathModel = (QingCenterPathModel) JsonUtil.decodeFromString(pathName,
+        QingCenterPathModel qingCenterPathModel = JsonUtil.decodeFromString(pathName,
                 QingCenterPathModel.class);
 
         String centerName1 = qingCenterPathModel.getCenterName1();
