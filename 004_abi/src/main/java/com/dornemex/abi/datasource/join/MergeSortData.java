@@ -308,7 +308,7 @@ public class MergeSortData {
         Object[] rowData = new Object[_allFields.size()];
         for (Map.Entry<String, ?> entry : row.entrySet()) {
             if (fieldIndexMap.containsKey(entry.getKey())) {
-                Integer index = (Integer) fieldIndexMap.get(entry.getKey());
+                Integer index = fieldIndexMap.get(entry.getKey());
                 rowData[index] = row.get(entry.getKey());
             }
         }
@@ -353,7 +353,7 @@ public class MergeSortData {
 
         // Values must be mutually comparable; for example, comparing Integer with Long throws
         // ClassCastException.
-        return ((Comparable) leftValue).compareTo(rightValue);
+        return leftValue.compareTo(rightValue);
 
 
     }

@@ -40,7 +40,7 @@ public class DataSetModel extends AbstractDataSetModel {
         super(metaInfo);
         this.entityNames.addAll(entityNames);
         if(selectedFields == null){
-            DSMetaEntity dsMetaEntity = (DSMetaEntity) dataSourceVisitors.get(0).getMeta().getEntities().get(0);
+            DSMetaEntity dsMetaEntity = dataSourceVisitors.get(0).getMeta().getEntities().get(0);
             this.selectedFields = new HashSet<>(dsMetaEntity.getProperties().size());
             for(DSMetaProperty metaProperty : dsMetaEntity.getProperties()){
                 // These keys are built from the bare property name. createDataSetModel builds its
@@ -91,7 +91,7 @@ public class DataSetModel extends AbstractDataSetModel {
         entityNames.add(entityName);
         IDataSourceVisitor dataSourceVisitor = multiDataSourceWrap.get(entityNames);
         DSMeta dSMeta = dataSourceVisitor.getMeta();
-        DSMetaEntity dsMetaEntity = (DSMetaEntity) dSMeta.getEntities().get(0);
+        DSMetaEntity dsMetaEntity = dSMeta.getEntities().get(0);
         List<DSMetaProperty> dsMetaProperties = dsMetaEntity.getProperties();
         MetaInfo metaInfo = new MetaInfo();
         Set<DSFieldKey> selectedFieldKeys = new HashSet<>();

@@ -1177,7 +1177,7 @@ public class DBConnectionDomain {
         }
         Date date = new Date();
         for (Iterator<ValueTextPair> iter = pairs.iterator(); iter.hasNext(); ) {
-            ValueTextPair pair = (ValueTextPair) iter.next();
+            ValueTextPair pair = iter.next();
             permInfo = new DBPermissionInfo();
             permInfo.setId(UUID.randomUUID().toString());
             permInfo.setDbinfoId(dbInfoId);

@@ -940,7 +940,7 @@ public class ImageLibraryDomain {
 		if ((categoryId != null) || (!"".equals(fId))) {
 			List<ImageModel> imageInfos = getImageLibraryDao().getAllImageByCategoryId(categoryId);
 			for (int i = 0; i < imageInfos.size(); i++) {
-				ImageModel imageInfo = (ImageModel) imageInfos.get(i);
+				ImageModel imageInfo = imageInfos.get(i);
 				updateRefToId(categoryName, imageInfo.getImageName(), imageInfo.getImageFileName(),
 						category.getNameSpace());
 			}
@@ -1159,7 +1159,7 @@ public class ImageLibraryDomain {
 		Deque<ImageCategory> stack = new ArrayDeque<ImageCategory>(categories);
 
 		while (!stack.isEmpty()) {
-			ImageCategory category = (ImageCategory) stack.pop();
+			ImageCategory category = stack.pop();
 
 			if ((category.isPublic()) && (categoryIds.contains(category.getId()))) {
 				return true;
@@ -1360,8 +1360,8 @@ public class ImageLibraryDomain {
 			}
 		});
 
-		IFileVisitor iFileVisitor = FileFactory.newFileVisitor(TempFileType.UPLOAD, ((GalleryUploadBuffer) galleryUploadBuffers
-				.get(0)).getFileName());
+		IFileVisitor iFileVisitor = FileFactory.newFileVisitor(TempFileType.UPLOAD, galleryUploadBuffers
+				.get(0).getFileName());
 		File file = iFileVisitor.getLocalFileSystemFile();
 		OutputStream outputStream = null;
 		try {
@@ -1369,7 +1369,7 @@ public class ImageLibraryDomain {
 			// of the file.
 			outputStream = new BufferedOutputStream(new FileOutputStream(file, true));
 			for (int i = 1; i < galleryUploadBuffers.size(); i++) {
-				AppendBufferToFirst(outputStream, (GalleryUploadBuffer) galleryUploadBuffers.get(i));
+				AppendBufferToFirst(outputStream, galleryUploadBuffers.get(i));
 			}
 		} finally {
 			CloseUtil.close(new Closeable[]{outputStream});

@@ -960,9 +960,9 @@ public abstract class AbstractPublishManageDomain extends CommonPublishDomain {
                     // type, so an operation forbidden on the parent stays forbidden here. For
                     // example, child 0b0101 with parent 0b0011 gives 0b0111. Types present only in
                     // the parent map are not copied.
-                    publishOperPermissionsPO.setNoOperAuthValue(((Integer) publishInfo.getNoOperValueMap().get(type)) | parentNoOperValueMap.get(type));
+                    publishOperPermissionsPO.setNoOperAuthValue(publishInfo.getNoOperValueMap().get(type) | parentNoOperValueMap.get(type));
                 } else {
-                    publishOperPermissionsPO.setNoOperAuthValue((Integer) publishInfo.getNoOperValueMap().get(type));
+                    publishOperPermissionsPO.setNoOperAuthValue(publishInfo.getNoOperValueMap().get(type));
                 }
                 publishOperPermissionsPO.setPublishId(publishInfo.getId());
                 operPermissionsPOList.add(publishOperPermissionsPO);
@@ -1010,7 +1010,7 @@ public abstract class AbstractPublishManageDomain extends CommonPublishDomain {
         }
 
         boolean isOnlyKeepOldPubPerm = false;
-        IPublishStrategy publishStrategy = (IPublishStrategy) CustomStrategyRegistrar.getStrategy(IPublishStrategy.class);
+        IPublishStrategy publishStrategy = CustomStrategyRegistrar.getStrategy(IPublishStrategy.class);
         if (publishStrategy != null) {
             isOnlyKeepOldPubPerm = publishStrategy.isOnlyKeepOldPubPerm();
         }

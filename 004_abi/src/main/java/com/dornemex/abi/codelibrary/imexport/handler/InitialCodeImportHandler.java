@@ -61,7 +61,7 @@ public class InitialCodeImportHandler extends AbstractCodeImportHandler {
 
 			// 从导入包中复制代码文件
 			CodeMeta meta = importItem.getMeta();
-			IFileVisitor cacheFile = (IFileVisitor) importContext.getEntryFileCache().get(meta.getExportPath());
+			IFileVisitor cacheFile = importContext.getEntryFileCache().get(meta.getExportPath());
 			IFile codeFile = FileFactory.newPersistentFile(importContext.getUserContext(), fileResourceInfo,
 					PersistentFileType.CODE_LIB);
 			// If the entry is absent from the cache nothing is copied. The path is still set and

@@ -65,7 +65,7 @@ public class OverrideCodeImportHandler extends AbstractCodeImportHandler {
 
 			// 从导入包中复制代码文件
 			CodeMeta meta = importItem.getMeta();
-			IFileVisitor cacheFile = (IFileVisitor) importContext.getEntryFileCache().get(meta.getExportPath());
+			IFileVisitor cacheFile = importContext.getEntryFileCache().get(meta.getExportPath());
 			IFile codeFile = FileFactory.newPersistentFile(importContext.getUserContext(), fileResourceInfo, PersistentFileType.CODE_LIB);
 			// Returning before setPath leaves the new path empty, so finish keeps the existing
 			// file.

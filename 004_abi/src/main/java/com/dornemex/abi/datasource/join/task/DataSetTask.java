@@ -78,7 +78,7 @@ public class DataSetTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 		JoinDataSetModel joinDataSetModel = (JoinDataSetModel) dataSetModel;
 		Set<String> entityNames = joinDataSetModel.getEntityNames();
 
-		SharedJoinFile sharedJoinFile = (SharedJoinFile) SessionUtil.getGlobalSessionImpl()
+		SharedJoinFile sharedJoinFile = SessionUtil.getGlobalSessionImpl()
 				.getCache(sharedJoinFileCacheKey, SharedJoinFile.class);
 		if (null != sharedJoinFile) {
 			TraceSpan traceSpan = null;

@@ -131,7 +131,7 @@ public class BloomFilterFunnel implements Funnel<Object> {
 		public Object convert(Object value) {
 			BigDecimal numberValue = ConvertUtil.convertToNumber(value);
 			if(numberValue!=null) {
-				return QingStorageUtils.encodeBigDecimal((BigDecimal)numberValue, QSDataSourceWriter.BIG_DECIMAL_LENGTH);
+				return QingStorageUtils.encodeBigDecimal(numberValue, QSDataSourceWriter.BIG_DECIMAL_LENGTH);
 			}
 			return null;
 		}
