@@ -11,6 +11,7 @@ import com.dornemex.abi.data.exception.macro.DBCenterMacroUnAvailableException;
 import com.dornemex.abi.data.exception.macro.MacroExecuteException;
 import com.dornemex.abi.data.exception.macro.MacroNoFoundEntityException;
 import com.dornemex.abi.data.exception.macro.MacroSuperQueryNoPermException;
+import com.dornemex.abi.macro.exception.ErrorCode;
 import com.dornemex.abi.macro.exception.MacroDBUnsetException;
 import com.dornemex.abi.macro.exception.MacroException;
 import com.dornemex.abi.macro.exception.MacroNotFoundException;
@@ -179,7 +180,7 @@ public abstract class AbstractMacroExecutor implements IMacroExecutor {
             // Every other MacroException becomes a generic execute exception.
             if (e.getCause() != null && e.getCause() instanceof com.dornemex.abi.macro.exception.MacroExecuteException) {
                 com.dornemex.abi.macro.exception.MacroExecuteException ex = (com.dornemex.abi.macro.exception.MacroExecuteException)e.getCause();
-                if (ex.getErrorCode() == 1200014) {
+                if (ex.getErrorCode() == ErrorCode.MACRO_ENTITY_NO_EXIST) {
                     throw new MacroNoFoundEntityException(macro != null ? macro.getName() : "");
                 }
             }

@@ -28,6 +28,7 @@ import com.dornemex.abi.imexport.model.resource.ExportMacro;
 import com.dornemex.abi.imexport.model.resource.ExportSQLMacro;
 import com.dornemex.abi.imexport.model.resource.Resources;
 import com.dornemex.abi.macro.dao.SQLMacroDao;
+import com.dornemex.abi.macro.exception.ErrorCode;
 import com.dornemex.abi.macro.exception.MacroDBConnectionNoExistException;
 import com.dornemex.abi.macro.exception.MacroDbCenterException;
 import com.dornemex.abi.macro.exception.MacroException;
@@ -345,7 +346,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		}
 		
 		if (checkMacroReject(sqlMacro.getFid())) {
-			throw new MacroRejectExecuteException(sqlMacro.getName(), 1200019);
+			throw new MacroRejectExecuteException(sqlMacro.getName(), ErrorCode.MACRO_REJECT_EXECUTE);
 		}
 		
 		// Preview always caps the kept rows at 100.
@@ -751,7 +752,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		}
 		
 		if (checkMacroReject(sqlMacro.getFid())) {
-			throw new MacroRejectExecuteException(sqlMacro.getName(), 1200019);
+			throw new MacroRejectExecuteException(sqlMacro.getName(), ErrorCode.MACRO_REJECT_EXECUTE);
 		}
 		
 		return executeMacro(sqlMacro, limitRows, new DBSourceExecutor<MacroValue>() {
@@ -880,13 +881,13 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 				throw new MacroNoAuthorityException();
 
 			case DB_CENTER_NO_APP_METADATA:
-				throw new MacroDbCenterException(1200015);
+				throw new MacroDbCenterException(ErrorCode.MACRO_DB_CENTER_NO_APP_METADATA);
 			case DB_CENTER_APP_CLOUD_DISABLED:
-				throw new MacroDbCenterException(1200016);
+				throw new MacroDbCenterException(ErrorCode.MACRO_DB_CENTER_APP_CLOUD_DISABLED);
 			case DB_CENTER_APP_DISABLED:
-				throw new MacroDbCenterException(1200017);
+				throw new MacroDbCenterException(ErrorCode.MACRO_DB_CENTER_APP_DISABLED);
 			case DB_CENTER_NO_APP:
-				throw new MacroDbCenterException(1200018);
+				throw new MacroDbCenterException(ErrorCode.MACRO_DB_CENTER_NO_APP);
 		}
 
 		AbstractSource source = dbConnection.getDbSource();
@@ -1120,7 +1121,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 	public List<String> getMacroFieldsByUid(Macro macro) throws MacroException {
 		
 		if (checkMacroReject(macro.getFid())) {
-			throw new MacroRejectExecuteException(macro.getName(), 1200019);
+			throw new MacroRejectExecuteException(macro.getName(), ErrorCode.MACRO_REJECT_EXECUTE);
 		}
 		
 		// Only column labels are collected, including columns whose type is not recognised, which
