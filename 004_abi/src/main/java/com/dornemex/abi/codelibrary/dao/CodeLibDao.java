@@ -1,6 +1,7 @@
 package com.dornemex.abi.codelibrary.dao;
 
 import com.dornemex.abi.codelibrary.exception.CodeLibException;
+import com.dornemex.abi.codelibrary.exception.ErrorCode;
 import com.dornemex.abi.codelibrary.model.CodeCategoryPO;
 import com.dornemex.abi.codelibrary.model.CodeCategoryVO;
 import com.dornemex.abi.codelibrary.model.CodePO;
@@ -67,7 +68,7 @@ public class CodeLibDao {
         boolean codeExists = checkDataExists("SELECT 1 FROM T_ABI_CODELIB_INFO WHERE FDISPLAYNAME = ?", codePO.getDisplayName());
         // Display names must be unique across the whole code table, not just within one category.
         if (codeExists) {
-            throw new CodeLibException(40280011);
+            throw new CodeLibException(ErrorCode.CODE_DUPLICATED);
         }
 
         // A caller-supplied ID is kept, and a new ID is generated only when it is empty. Either
@@ -131,7 +132,7 @@ public class CodeLibDao {
         // The entry's own row is excluded by FID, so saving an entry with its unchanged name does
         // not count as a duplicate.
         if (codeExists) {
-            throw new CodeLibException(40280011);
+            throw new CodeLibException(ErrorCode.CODE_DUPLICATED);
         }
 
         int index = 0;
@@ -308,7 +309,7 @@ public class CodeLibDao {
         // Category names are joined with "/" to form a code's full path. A name containing "/"
         // would make that path ambiguous.
         if (categoryPO.getName().contains("/")) {
-            throw new CodeLibException(40280022);
+            throw new CodeLibException(ErrorCode.CATEGORY_NAME_INVALID);
         }
 
         // Checks if the name of a Code Category entry exists.
@@ -316,7 +317,7 @@ public class CodeLibDao {
         // The name must be unique among siblings under the same parent. The same name may still
         // appear under different parents.
         if (categoryExists) {
-            throw new CodeLibException(40280021);
+            throw new CodeLibException(ErrorCode.CATEGORY_DUPLICATED);
         }
 
         // Checks the category level. The level of the Code Category entry mustn't exceed 4.
@@ -324,7 +325,7 @@ public class CodeLibDao {
             // The parent's level is checked before inserting. A parent at level 3 still accepts a
             // child at level 4, but a parent at level 4 is rejected. So a category chain is never
             // deeper than MAX_CATEGORY_LEVEL.
-            throw new CodeLibException(40280023);
+            throw new CodeLibException(ErrorCode.CATEGORY_LEVEL_EXCEEDED);
         }
 
         // A caller-supplied ID is kept, and a new one is generated only when the ID is empty.
@@ -361,7 +362,7 @@ public class CodeLibDao {
         // A single row from either branch of the UNION blocks the delete. One row means the
         // category holds a code or has a child category.
         if (existsCodeCategory) {
-            throw new CodeLibException(40280024);
+            throw new CodeLibException(ErrorCode.DELETE_NON_EMPTY_CATEGORY_NOT_ALLOWED);
         }
         dbExecutor.execute("DELETE FROM T_ABI_CODELIB_CATEGORY WHERE FID = ?", new Object[] {categoryId});
     }
@@ -380,7 +381,7 @@ public class CodeLibDao {
             throws AbstractException, SQLException {
         // Checks if the name of the Code Category entry contains / characters.
         if (name.contains("/")) {
-            throw new CodeLibException(40280022);
+            throw new CodeLibException(ErrorCode.CATEGORY_NAME_INVALID);
         }
 
         // Checks if the name of a Code Category entry exists.
@@ -388,7 +389,7 @@ public class CodeLibDao {
         // The category's own ID is excluded, so renaming it to its current name passes. parentId
         // is used only for this sibling check and is not written.
         if (categoryExists) {
-            throw new CodeLibException(40280021);
+            throw new CodeLibException(ErrorCode.CATEGORY_DUPLICATED);
         }
 
         // Only the name, modifier and update time change here. The parent and order are left

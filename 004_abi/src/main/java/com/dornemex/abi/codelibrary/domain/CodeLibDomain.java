@@ -2,6 +2,7 @@ package com.dornemex.abi.codelibrary.domain;
 
 import com.dornemex.abi.codelibrary.dao.CodeLibDao;
 import com.dornemex.abi.codelibrary.exception.CodeLibException;
+import com.dornemex.abi.codelibrary.exception.ErrorCode;
 import com.dornemex.abi.codelibrary.imexport.CodeImportDataCollector;
 import com.dornemex.abi.codelibrary.imexport.CodePackageExporter;
 import com.dornemex.abi.codelibrary.imexport.CodePackageImporter;
@@ -105,7 +106,7 @@ public class CodeLibDomain {
             // The category must exist before any file is copied or id generated.
             CodeCategoryVO categoryVO = getCodeLibDao().queryCategoryById(codeVO.getCategoryId());
             if (categoryVO == null) {
-                throw new CodeLibException(40280020);
+                throw new CodeLibException(ErrorCode.CATEGORY_NOT_EXISTS);
             }
 
             /*准备持久化目录*/
@@ -165,14 +166,14 @@ public class CodeLibDomain {
 
             codeVO = getCodeLibDao().queryCodeById(codeId);
             if (codeVO == null) {
-                throw new CodeLibException(40280010);
+                throw new CodeLibException(ErrorCode.CODE_NOT_EXISTS);
             }
             //预置代码非创建用户不可编辑
             String presetUserId = IntegratedHelper.getPresetUserId();
             // Codes created by the preset user may be changed only by that user; everyone else
             // gets an error.
             if (presetUserId.equals(codeVO.getCreatorId()) && !presetUserId.equals(userContext.getUserId())) {
-                throw new CodeLibException(40280012);
+                throw new CodeLibException(ErrorCode.OPERATE_PRESET_CODE_NOT_ALLOWED);
             }
 
             // A new upload is copied only when the given path differs from the stored one; an
@@ -234,12 +235,12 @@ public class CodeLibDomain {
 
             codeVO = getCodeLibDao().queryCodeById(codeId);
             if (codeVO == null) {
-                throw new CodeLibException(40280010);
+                throw new CodeLibException(ErrorCode.CODE_NOT_EXISTS);
             }
             //预置代码非创建用户不可编辑
             String presetUserId = IntegratedHelper.getPresetUserId();
             if (presetUserId.equals(codeVO.getCreatorId()) && !presetUserId.equals(userContext.getUserId())) {
-                throw new CodeLibException(40280012);
+                throw new CodeLibException(ErrorCode.OPERATE_PRESET_CODE_NOT_ALLOWED);
             }
 
             // 将引用信息更新为完整路径
@@ -351,7 +352,7 @@ public class CodeLibDomain {
             String presetUserId = IntegratedHelper.getPresetUserId();
             for (CodeVO codeVO : codeVOList) {
                 if (presetUserId.equals(codeVO.getCreatorId()) && !presetUserId.equals(userContext.getUserId())) {
-                    throw new CodeLibException(40280012);
+                    throw new CodeLibException(ErrorCode.OPERATE_PRESET_CODE_NOT_ALLOWED);
                 }
             }
 
@@ -462,7 +463,7 @@ public class CodeLibDomain {
 
             CodeCategoryVO categoryVO = getCodeLibDao().queryCategoryById(categoryId);
             if (categoryVO == null) {
-                throw new CodeLibException(40280020);
+                throw new CodeLibException(ErrorCode.CATEGORY_NOT_EXISTS);
             }
             getCodeLibDao().updateCategory(categoryVO.getParentId(), categoryId, name, userContext.getUserId());
             // Runs after updateCategory, so the full path it writes into references already
@@ -511,7 +512,7 @@ public class CodeLibDomain {
 
             CodeCategoryVO categoryVO = getCodeLibDao().queryCategoryById(categoryId);
             if (categoryVO == null) {
-                throw new CodeLibException(40280020);
+                throw new CodeLibException(ErrorCode.CATEGORY_NOT_EXISTS);
             }
             getCodeLibDao().deleteCategory(categoryId);
 
@@ -737,7 +738,7 @@ public class CodeLibDomain {
         String presetUserId = IntegratedHelper.getPresetUserId();
         for (CodeVO codeVO : codeVOList) {
             if (presetUserId.equals(codeVO.getCreatorId()) && !presetUserId.equals(userContext.getUserId())) {
-                throw new CodeLibException(40280012);
+                throw new CodeLibException(ErrorCode.OPERATE_PRESET_CODE_NOT_ALLOWED);
             }
         }
         List<CodeCategoryVO> categoryVOList = getCodeLibDao().loadAllCategory(false);

@@ -1,6 +1,7 @@
 package com.dornemex.abi.codelibrary.imexport.handler;
 
 import com.dornemex.abi.codelibrary.exception.CodeLibException;
+import com.dornemex.abi.codelibrary.exception.ErrorCode;
 import com.dornemex.abi.codelibrary.imexport.model.CodeData;
 import com.dornemex.abi.codelibrary.imexport.model.CodeMeta;
 import com.dornemex.abi.codelibrary.imexport.model.ImportContext;
@@ -99,7 +100,7 @@ public class OverrideCodeImportHandler extends AbstractCodeImportHandler {
 		} catch (CodeLibException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new CodeLibException(e, 40280003);
+			throw new CodeLibException(e, ErrorCode.IMPORT_CODE_ERROR);
 		}
 	}
 
