@@ -3,6 +3,7 @@ package com.dornemex.abi.collaboration;
 import com.dornemex.abi.collaboration.domain.CollaborationLockDomain;
 import com.dornemex.abi.collaboration.domain.CollaborationSpaceDomain;
 import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.model.AppType;
 import com.dornemex.abi.collaboration.model.CollaborationLock;
 import com.dornemex.abi.collaboration.model.CollaborationMemberVO;
@@ -185,7 +186,7 @@ public class CollaborationSpaceService implements IDBAccessable, IUserContextabl
                 String spaceId = spaceVO.getId();
                 CollaborationSpacePO spacePO = getCollaborationSpaceDomain().queryCollaborationSpace(spaceId);
                 if (null == spacePO) {
-                    throw new CollaborationSpaceException(23771005);
+                    throw new CollaborationSpaceException(ErrorCode.SPACE_NOT_EXISTS);
                 }
                 getCollaborationSpaceDomain().updateUserDefaultSpace(spaceId, userId);
             }

@@ -1,5 +1,6 @@
 package com.dornemex.abi.collaboration.access;
 
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.model.AppType;
 
 import java.lang.annotation.ElementType;
@@ -51,5 +52,5 @@ public @interface CheckSpacePermit {
      * Error code for a deny caused by a missing role or permission. Other denials, such as an
      * absent ID or a failed space check, carry their own codes.
      */
-    int errorCode() default 23771002;
+    int errorCode() default ErrorCode.SPACE_NO_COLLABORATION_PERM;
 }

@@ -2,6 +2,7 @@ package com.dornemex.abi.collaboration.domain;
 
 import com.dornemex.abi.collaboration.dao.CollaborationLockDao;
 import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.model.CollaborationLock;
 import com.dornemex.abi.collaboration.model.LockType;
 import com.dornemex.abi.common.context.UserContext;
@@ -147,7 +148,7 @@ public class CollaborationLockDomain {
                 if (isUserAcquiredLock && !heldBefore) {
                     resourceLock.unlock(resourceId);
                 }
-                throw new CollaborationSpaceException(23771004);
+                throw new CollaborationSpaceException(ErrorCode.LOCK_NOT_ACQUIRED);
             }
             // 删除锁记录
             getCollaborationLockDao().deleteLock(resourceId, userId);
@@ -155,7 +156,7 @@ public class CollaborationLockDomain {
             // 注：前面查询锁信息，虽然没有自己加的锁信息，但是有可能会有隐式锁
             if (!isUserAcquiredLock) {
                 // 这里需要抛出异常（有可能是隐式锁）
-                throw new CollaborationSpaceException(23771004);
+                throw new CollaborationSpaceException(ErrorCode.LOCK_NOT_ACQUIRED);
             }
             if (!heldBefore) {
                 resourceLock.unlock(resourceId);

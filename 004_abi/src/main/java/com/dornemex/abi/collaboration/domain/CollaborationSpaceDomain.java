@@ -2,6 +2,7 @@ package com.dornemex.abi.collaboration.domain;
 
 import com.dornemex.abi.collaboration.dao.CollaborationSpaceDao;
 import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.handler.CollaborationSpaceAppHandlerFactory;
 import com.dornemex.abi.collaboration.handler.CollaborationSpaceLockFactory;
 import com.dornemex.abi.collaboration.handler.ICollaborationSpaceAppHandler;
@@ -398,7 +399,7 @@ public class CollaborationSpaceDomain {
         // A name may be reused only by the space that already owns it. For a new space (null id),
         // any existing match is rejected.
         if (sameNameSpaceId != null && !sameNameSpaceId.equals(spaceId)) {
-            throw new CollaborationSpaceException(23771001);
+            throw new CollaborationSpaceException(ErrorCode.SPACE_NAME_DUPLICATE);
         }
 
         CollaborationSpacePO spacePO = spaceVO.toPO();
@@ -483,11 +484,11 @@ public class CollaborationSpaceDomain {
 
             CollaborationSpacePO spacePO = queryCollaborationSpace(spaceId);
             if(spacePO == null){
-                throw new CollaborationSpaceException(23771005);
+                throw new CollaborationSpaceException(ErrorCode.SPACE_NOT_EXISTS);
             }
             // Only the space's creator may delete it. Admins are refused.
             if (!userContext.getUserId().equals(spacePO.getCreatorId())) {
-                throw new CollaborationSpaceException(23771006);
+                throw new CollaborationSpaceException(ErrorCode.NO_DELETE_PERMISSION);
             }
 
             // 删除协作空间
@@ -546,7 +547,7 @@ public class CollaborationSpaceDomain {
         // Only the space creator or an admin may edit members. The check runs before any
         // transaction is opened.
         if (!hasSpaceAdminPermission(spaceId)) {
-            throw new CollaborationSpaceException(23771007);
+            throw new CollaborationSpaceException(ErrorCode.SPACE_NO_ADMIN_PERM);
         }
 
         Map<String, Object> saveResult = new HashMap<>(16);
@@ -691,7 +692,7 @@ public class CollaborationSpaceDomain {
     public boolean deleteCollaborationMembers(List<CollaborationMemberVO> memberVOS, boolean isConfirmed, String spaceId)
             throws AbstractIntegratedException, SQLException, CollaborationSpaceException {
         if (!hasSpaceAdminPermission(spaceId)) {
-            throw new CollaborationSpaceException(23771007);
+            throw new CollaborationSpaceException(ErrorCode.SPACE_NO_ADMIN_PERM);
         }
 
         // An empty request returns true, the same value that asks for confirmation, and deletes
@@ -710,7 +711,7 @@ public class CollaborationSpaceDomain {
         // 判断被删除的用户 ID 数据是否存在
         List<CollaborationMemberPO> deleteMemberPOS = getCollaborationSpaceDao().queryCollaborationMemberByMemberId(spaceId, deleteMemberIds);
         if(CollectionUtils.isEmpty(deleteMemberPOS)){
-            throw new CollaborationSpaceException(23771015);
+            throw new CollaborationSpaceException(ErrorCode.SPACE_MEMBER_NOT_EXIST);
         }
 
         List<CollaborationMemberPO> deletedMembers = null;
@@ -762,7 +763,7 @@ public class CollaborationSpaceDomain {
     public void updateCollaborationMemberRoleType(String spaceId, String memberId, CollaborationRoleType roleType)
             throws AbstractIntegratedException, SQLException, CollaborationSpaceException {
         if (!hasSpaceAdminPermission(spaceId)) {
-            throw new CollaborationSpaceException(23771007);
+            throw new CollaborationSpaceException(ErrorCode.SPACE_NO_ADMIN_PERM);
         }
 
         // 发送消息通知前，查询用户或角色以前在协作空间中的角色
@@ -1125,7 +1126,7 @@ public class CollaborationSpaceDomain {
             throws AbstractIntegratedException, SQLException, CollaborationSpaceException {
         CollaborationSpacePO spacePO = queryCollaborationSpace(spaceId);
         if (spacePO == null) {
-            throw new CollaborationSpaceException("Can not found the collaboration space.", 23771003);
+            throw new CollaborationSpaceException("Can not found the collaboration space.", ErrorCode.SPACE_NOT_FOUND);
         }
 
         List<CollaborationMemberVO> memberVOS = new ArrayList<>(10);
@@ -1324,7 +1325,7 @@ public class CollaborationSpaceDomain {
             // 用户在该协作空间中的最高角色为成员时，无法导出模型
             CollaborationMemberPO memberPO = collaborationRoleTypeMap.get(spaceId);
             if (memberPO != null && memberPO.getCollaborationRoleType() == CollaborationRoleType.MEMBER.getValue()) {
-                throw new CollaborationSpaceException(23771008);
+                throw new CollaborationSpaceException(ErrorCode.SPACE_NO_EXPORT_PERM);
             }
         }
     }
@@ -1426,7 +1427,7 @@ public class CollaborationSpaceDomain {
                 // Admin rights are required for every selected space. One failure aborts the whole
                 // export.
                 if (!hasSpaceAdminPermission(spacePO.getId())) {
-                    throw new CollaborationSpaceException(23771009);
+                    throw new CollaborationSpaceException(ErrorCode.SPACE_EXPORT_NO_ADMIN_PERM);
                 }
 
                 ExportCollaborationSpaceModel exportSpaceModel = spacePO.toExportModel();
@@ -1897,11 +1898,11 @@ public class CollaborationSpaceDomain {
             // A lock held by the current user is fine. A lock held by anyone else fails with the
             // holder's name.
             if (lockInfo != null && !lockInfo.isUserAcquiredLock()) {
-                throw new CollaborationSpaceException(lockInfo.getHolderName(), 23771004);
+                throw new CollaborationSpaceException(lockInfo.getHolderName(), ErrorCode.LOCK_NOT_ACQUIRED);
             }
         } catch (AbstractIntegratedException | SQLException e) {
             // Lookup failures are reported under the same lock error code.
-            throw new CollaborationSpaceException(e, 23771004);
+            throw new CollaborationSpaceException(e, ErrorCode.LOCK_NOT_ACQUIRED);
         }
     }
 

@@ -5,6 +5,7 @@ import com.dornemex.abi.collaboration.dao.CollaborationSpaceDao;
 import com.dornemex.abi.collaboration.domain.CollaborationLockDomain;
 import com.dornemex.abi.collaboration.domain.CollaborationSpaceDomain;
 import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.handler.CollaborationSpaceLockFactory;
 import com.dornemex.abi.collaboration.model.CollaborationLock;
 import com.dornemex.abi.collaboration.model.SpaceType;
@@ -609,7 +610,7 @@ public abstract class AbstractPublishManageDomain extends CommonPublishDomain {
                     verifyVo.setOk(false);
                 } catch (CollaborationSpaceException e) {
                     // 被他人锁定时不回滚，跳过该条数据继续执行
-                    if (e.getErrorCode() != 23771004) {
+                    if (e.getErrorCode() != ErrorCode.LOCK_NOT_ACQUIRED) {
                         FileFactory.clearFile(savedQingFiles);
                         throw e;
                     }
@@ -766,7 +767,7 @@ public abstract class AbstractPublishManageDomain extends CommonPublishDomain {
         // the current user, lets the save continue.
         CollaborationLock lockInfo = getCollaborationLockDomain().getLockInfo(publishInfo.getSpaceId(), publishInfo.getTagId());
         if (lockInfo != null && !lockInfo.getHolderId().equals(userContext.getUserId())) {
-            throw new CollaborationSpaceException(23771004);
+            throw new CollaborationSpaceException(ErrorCode.LOCK_NOT_ACQUIRED);
         }
 
         String publishId = publishInfo.getId();

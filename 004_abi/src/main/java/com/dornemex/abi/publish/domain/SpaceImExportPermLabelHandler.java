@@ -2,6 +2,7 @@ package com.dornemex.abi.publish.domain;
 
 import com.dornemex.abi.collaboration.domain.SpaceExportor;
 import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
+import com.dornemex.abi.collaboration.exception.ErrorCode;
 import com.dornemex.abi.collaboration.handler.ISpaceImExportDataHandler;
 import com.dornemex.abi.collaboration.model.ExportCollaborationSpaceModel;
 import com.dornemex.abi.collaboration.model.ExportDataType;
@@ -58,7 +59,7 @@ public class SpaceImExportPermLabelHandler implements ISpaceImExportDataHandler{
         } catch(Exception e) {
             // Each operation wraps any failure in CollaborationSpaceException with its own code,
             // so callers see a single exception type.
-            throw new CollaborationSpaceException(e, 23771013);
+            throw new CollaborationSpaceException(e, ErrorCode.SPACE_EXPORT_ERROR);
         }
     }
 
@@ -90,7 +91,7 @@ public class SpaceImExportPermLabelHandler implements ISpaceImExportDataHandler{
                 }
             }
         }  catch(Exception e) {
-            throw new CollaborationSpaceException(e, 23771010);
+            throw new CollaborationSpaceException(e, ErrorCode.SPACE_IMPORT_ERROR);
         }
     }
 
@@ -101,7 +102,7 @@ public class SpaceImExportPermLabelHandler implements ISpaceImExportDataHandler{
             // Runs inside the caller's transaction. No transaction is opened here.
             getPermLabelDomain().deletePermissionLabelWithoutTX(spaceId);
         } catch(Exception e) {
-            throw new CollaborationSpaceException(e, 23771012);
+            throw new CollaborationSpaceException(e, ErrorCode.SPACE_DELETE_DATA_ERROR);
         }
     }
     
