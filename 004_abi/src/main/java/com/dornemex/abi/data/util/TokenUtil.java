@@ -1,5 +1,6 @@
 package com.dornemex.abi.data.util;
 
+import com.dornemex.abi.data.exception.api.OpenAPIErrorCode;
 import com.google.gson.JsonObject;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.session.IGlobalSession;
@@ -61,7 +62,7 @@ public class TokenUtil {
                 }
             } else {
                 // 判断是否是超脑环境
-                throw new OpenAPIAuthException(2061304);
+                throw new OpenAPIAuthException(OpenAPIErrorCode.COSMIC_AUTH_ENV_ERROR);
             }
         }
 

@@ -15,6 +15,7 @@ import com.dornemex.abi.filesystem.manager.api.IFileVisitor;
 import com.dornemex.abi.filesystem.manager.api.IFileWriter;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.publish.dao.PubPermissionLabelDao;
+import com.dornemex.abi.publish.exception.ErrorCode;
 import com.dornemex.abi.publish.exception.PublishPermissionLabelException;
 import com.dornemex.abi.publish.model.OperatePermission;
 import com.dornemex.abi.publish.model.PermLabelRefPublish;
@@ -685,7 +686,7 @@ public class PubPermissionLabelDomain {
 		} catch (Exception e) {
 			exception = e;
 			// The cause is kept in exception so that the writer's close in finally receives it.
-			throw new PublishPermissionLabelException(2303001, e);
+			throw new PublishPermissionLabelException(ErrorCode.EXPORT_PERMISSION_LABEL, e);
 		} finally {
 			// The zip stream is closed before the underlying output stream, since closing it
 			// writes the end of the archive.
@@ -721,7 +722,7 @@ public class PubPermissionLabelDomain {
 		// Every requested id must have a label row; if any is missing the whole export fails with
 		// 2302002.
 		if (permissionLabelIds.size() != permissionLabelPOS.size()) {
-			throw new PublishPermissionLabelException(2302002);
+			throw new PublishPermissionLabelException(ErrorCode.PERM_LABEL_EXPORT_NOT_EXIST);
 		}
 
 		// 加载所有的权限操作类型
