@@ -7,6 +7,7 @@ import com.dornemex.abi.datasource.join.base.AbstractDataSet;
 import com.dornemex.abi.datasource.join.base.AbstractJoinDataSet;
 import com.dornemex.abi.datasource.join.base.JoinBuffer;
 import com.dornemex.abi.datasource.memorymanage.DataRowSize;
+import com.dornemex.abi.datasource.memorymanage.MemSizeConst;
 import com.dornemex.abi.datasource.meta.DSFieldKey;
 import com.dornemex.abi.datasource.meta.MetaInfo;
 import com.dornemex.abi.datasource.model.JoinDataSetModel;
@@ -52,7 +53,7 @@ public abstract class AbstractBlockNestedLoopJoinDataSet extends
         int count = 0;
         int estimateSize = 0;
         // 每页左表数据在内存中最多缓存约50MB
-        while (dataSet.hasNextRow() && estimateSize < 52428800) {
+        while (dataSet.hasNextRow() && estimateSize < MemSizeConst.ONE_PAGE_MAX_MEMSIZE) {
             Map<String, Object> leftRowValues = dataSet.getCurrentRow();
             Object leftCompareValue = leftRowValues.get(fieldKey.toFullName());
             if (changeToString) {
