@@ -159,7 +159,7 @@ public class DataSetJoinTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 				joinDataWriter.close(e);
 			}
 
-			joinTracer.setStatus(-1);
+			joinTracer.setStatus(JoinTracer.ERROR_STATUS);
 			completeExceptionally(e);
 			return null;
 		} finally {
@@ -180,7 +180,7 @@ public class DataSetJoinTask extends JoinTaskTemplate<AbstractAtomicDataSet> {
 		// Status 0 means nothing set it while running. A failure left at -1 stays -1, and only a
 		// clean run becomes 1.
 		if (joinTracer.getStatus() == 0) {
-			joinTracer.setStatus(1);
+			joinTracer.setStatus(JoinTracer.SUCCEED_STATUS);
 		}
 	}
 
