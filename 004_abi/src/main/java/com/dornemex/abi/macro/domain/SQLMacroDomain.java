@@ -350,7 +350,7 @@ public class SQLMacroDomain extends AbstractMacroDomain{
 		}
 		
 		// Preview always caps the kept rows at 100.
-		return executeMacro(sqlMacro, 100, new DBSourceExecutor<PreviewData>() {
+		return executeMacro(sqlMacro, PREVIEW_ROW_LIMIT, new DBSourceExecutor<PreviewData>() {
 			@Override
 			public PreviewData execute(AbstractDBSourceJDBCAdapter jdbcAdapter, DBSource dbSource, String sql, DBSource.UserSQL.SQLType sqlType, boolean multiValued, int limitRows) throws AbstractDBSourceException, SQLException {
 				return jdbcAdapter.query(userContext, dbSource, sql, sqlType, new AbstractDBSourceJDBCAdapter.QueryResultHandler<PreviewData>() {
