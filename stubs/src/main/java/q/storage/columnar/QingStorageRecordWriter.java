@@ -29,7 +29,7 @@ public class QingStorageRecordWriter {
     private final MessageType schema;
     private final Map<String, String> extraMetaData;
     private final long blockSize;
-    private final CodecFactory$BytesCompressor compressor;
+    private final CodecFactory.BytesCompressor compressor;
     private final boolean validating;
     private final ParquetProperties props;
 
@@ -42,7 +42,7 @@ public class QingStorageRecordWriter {
 
     public QingStorageRecordWriter(QingStorageFileWriter fileWriter, QingStorageWriteSupport writeSupport,
             MessageType schema, Map<String, String> extraMetaData, long blockSize, int pageSize,
-            CodecFactory$BytesCompressor compressor, int dictionaryPageSize, boolean enableDictionary,
+            CodecFactory.BytesCompressor compressor, int dictionaryPageSize, boolean enableDictionary,
             boolean validating, ParquetProperties.WriterVersion writerVersion) {
         this.fileWriter = fileWriter;
         this.writeSupport = writeSupport;

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import org.xerial.snappy.OSInfo;
 
-import q.storage.columnar.CodecFactory$BytesCompressor;
+import q.storage.columnar.CodecFactory;
 import q.storage.columnar.QingStorageFileWriter;
 import q.storage.columnar.QingStorageRecordWriter;
 import q.storage.columnar.api.impl.QingStorageRecord;
@@ -86,13 +86,13 @@ public class QingStorageWriterWrapper {
         // alone.
         extraMetaData.put(QSDataSourceWriter.EXTRA_META_DATA_KEY, MetaInfoDecodeUtil.encode(metaInfo));
 
-        CodecFactory$BytesCompressor bytesCompressor = null;
+        CodecFactory.BytesCompressor bytesCompressor = null;
         if(suppourtSnappy){
-            bytesCompressor = new CodecFactory$BytesCompressor(CompressionCodecName.SNAPPY,
+            bytesCompressor = new CodecFactory.BytesCompressor(CompressionCodecName.SNAPPY,
                                                                                new SnappyCodec(),
                                                                                DEFAULT_PAGE_SIZE);
         }else{
-           bytesCompressor = new CodecFactory$BytesCompressor(CompressionCodecName.GZIP,
+           bytesCompressor = new CodecFactory.BytesCompressor(CompressionCodecName.GZIP,
                                                                                new GzipCodec(),
                                                                                DEFAULT_PAGE_SIZE);
        }
