@@ -22,7 +22,7 @@ public class ConditionalStyleRefConfirmer implements IContextRelativedExprConfir
 
         // Variant expressions are always rejected; the error carries the expression's character
         // position in the formula.
-        throw new ParserException(17,
+        throw new ParserException(ParserException.VARIANT_UNSUPPORTED,
                 expr.getCharIndexAtFormula());
     }
 }

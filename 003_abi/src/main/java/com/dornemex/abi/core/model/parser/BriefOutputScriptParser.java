@@ -43,7 +43,7 @@ public class BriefOutputScriptParser extends AbstractFormulaParserPool {
 		@Override
 		public void checkRefExpr(RefExpr expr) throws ParserException {
 			// Field references are rejected with code 11 at the reference's character position.
-			throw new ParserException(11, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 		}
 
 		@Override
@@ -54,7 +54,7 @@ public class BriefOutputScriptParser extends AbstractFormulaParserPool {
 				expr.setReturnDataType(0);
 			} 
 			else {
-				throw new ParserException(17, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class BriefOutputScriptParser extends AbstractFormulaParserPool {
 
 		@Override
 		public void checkRefExpr(RefExpr expr) throws ParserException {
-			throw new ParserException(11, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 		}
 
 		/**
@@ -71,7 +71,7 @@ public class BriefOutputScriptParser extends AbstractFormulaParserPool {
 		 */
 		@Override
 		public void checkVariantExpr(VariantExpr expr) throws ParserException {
-			throw new ParserException(17, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 		}
 	}
 }

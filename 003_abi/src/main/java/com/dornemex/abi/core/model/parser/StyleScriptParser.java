@@ -67,7 +67,7 @@ public class StyleScriptParser extends AbstractFormulaParserPool {
 		@Override
 		public void checkRefExpr(RefExpr expr) throws ParserException {
 			// References are rejected for every chart type with code 11.
-			throw new ParserException(11, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 		}
 
 		@Override
@@ -96,7 +96,7 @@ public class StyleScriptParser extends AbstractFormulaParserPool {
 				expr.setReturnDataType(2);
 			}
 			else {
-				throw new ParserException(17, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 			}
 		}
 		
@@ -117,7 +117,7 @@ public class StyleScriptParser extends AbstractFormulaParserPool {
 				expr.setReturnDataType(0);
 			} 
 			else {
-				throw new ParserException(17, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 			}
 		}
 		
@@ -129,7 +129,7 @@ public class StyleScriptParser extends AbstractFormulaParserPool {
 				expr.setReturnDataType(2);
 			}
 			else {
-				throw new ParserException(17, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 			}
 		}
 		

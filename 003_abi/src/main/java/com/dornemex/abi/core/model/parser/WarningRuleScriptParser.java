@@ -44,7 +44,7 @@ public class WarningRuleScriptParser extends AbstractFormulaParserPool {
 
 		@Override
 		public void checkRefExpr(RefExpr expr) throws ParserException {
-			throw new ParserException(11, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 		}
 
 		/**
@@ -57,7 +57,7 @@ public class WarningRuleScriptParser extends AbstractFormulaParserPool {
 				expr.setReturnDataType(0);
 			} 
 			else {
-				throw new ParserException(17, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 			}
 		}
 	}
@@ -69,12 +69,12 @@ public class WarningRuleScriptParser extends AbstractFormulaParserPool {
 
 		@Override
 		public void checkRefExpr(RefExpr expr) throws ParserException {
-			throw new ParserException(11, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 		}
 
 		@Override
 		public void checkVariantExpr(VariantExpr expr) throws ParserException {
-			throw new ParserException(17, expr.getCharIndexAtFormula());
+			throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
 		}
 	}
 }
