@@ -8,6 +8,8 @@ import com.dornemex.abi.util.StringUtils;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
+import javax.crypto.Cipher;
+
 /**
  * 应用对数据源的资源描述，数据库
  */
@@ -149,7 +151,7 @@ public class ABIDBSource extends AbstractABISource {
         node.setAttribute("userName", userName);
         // The mode passed here and the one in getXmlAttr must stay paired, or the stored password
         // will not read back.
-        node.setAttribute("password", AESUtil.aesByString(password, 1));
+        node.setAttribute("password", AESUtil.aesByString(password, Cipher.ENCRYPT_MODE));
         if (StringUtils.isNotEmpty(schema)) {
             node.setAttribute("schema", schema);
         }
@@ -178,7 +180,7 @@ public class ABIDBSource extends AbstractABISource {
         dbPort = (null != node.getAttribute("dbPort")) ? node.getAttribute("dbPort") : "";
         dbName = (null != node.getAttribute("dbName")) ? node.getAttribute("dbName") : "";
         userName = node.getAttribute("userName");
-        password = AESUtil.aesByString(node.getAttribute("password"), 2);
+        password = AESUtil.aesByString(node.getAttribute("password"), Cipher.DECRYPT_MODE);
         schema = (null != node.getAttribute("schema")) ? node.getAttribute("schema") : "";
         dbVersion = (null != node.getAttribute("dbVersion")) ? node.getAttribute("dbVersion") : "";
         connectType = (null != node.getAttribute("connectType")) ? node.getAttribute("connectType") : "";

@@ -11,6 +11,8 @@ import com.dornemex.abi.util.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -44,16 +46,16 @@ public class BasicAuthModel extends AbstractAuthModel {
 	protected IXmlElement innerToXml() {
 		IXmlElement node = XmlUtil.createNode("AuthModel");
 		node.setAttribute("userName", userName);
-		// Mode 1 of aesByString here must stay paired with mode 2 in fromXml, or the stored
+		// Encrypting here must stay paired with decrypting in fromXml, or the stored
 		// password cannot be read back.
-		node.setAttribute("password", AESUtil.aesByString(psw,1));
+		node.setAttribute("password", AESUtil.aesByString(psw,Cipher.ENCRYPT_MODE));
 	    return node;
 	}
 
 	@Override
 	public void fromXml(IXmlElement node) throws ModelParseException {
 		userName = node.getAttribute("userName");
-		psw = AESUtil.aesByString(node.getAttribute("password"),2);
+		psw = AESUtil.aesByString(node.getAttribute("password"),Cipher.DECRYPT_MODE);
 		setAuthType(OpenAPIAuthType.BASIC);
 	}
 
