@@ -346,8 +346,8 @@ public abstract class AbstractDataSourceDomain {
      */
     protected void setEntityErrorState(UserContext userContext, List<Entity> entityArrayList, EntityErrorState entityErrorState, AbstractMacroException e) {
         if (!entityArrayList.isEmpty()) {
-            String sqlType = (String) e.getExceptionMassageMap().get("sqlType");
-            String macroName = (String) e.getExceptionMassageMap().get("MacroName");
+            String sqlType = e.getExceptionMassageMap().get("sqlType");
+            String macroName = e.getExceptionMassageMap().get("MacroName");
             for (Entity em : entityArrayList) {
                 EntityErrorInfo entityErrorInfo = new EntityErrorInfo(entityErrorState);
                 entityErrorInfo.setErrorCode(e.getErrorCode());

@@ -99,7 +99,7 @@ public class SingleEntityDirectModelDataIterator extends AbstractEntityDirectMod
         {
             // Later steps replace the filters and prune the property list of this copy, leaving
             // the entity returned by getEntity() as it is.
-            newEntity = (Entity) getEntity().copy();
+            newEntity = getEntity().copy();
         }
         catch (ModelParseException e)
         {

@@ -290,7 +290,7 @@ public class SourceTableBox {
         box.setResourceDirectoryId(resourceDirectoryId);
         if (fieldSemantic != null) {
             String json = JsonUtil.encodeToString(fieldSemantic);
-            box.setFieldSemantic((FieldSemantic) JsonUtil.decodeFromString(json, FieldSemantic.class));
+            box.setFieldSemantic(JsonUtil.decodeFromString(json, FieldSemantic.class));
         }
         if (fieldSemantics != null) {
             String json = JsonUtil.encodeToString(fieldSemantics);

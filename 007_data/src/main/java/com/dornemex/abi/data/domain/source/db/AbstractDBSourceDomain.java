@@ -227,7 +227,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain
             LogUtil.error(e1);
         }
         if(errorEntityList.size()>0){
-            this.setEntityErrorState(userContext, errorEntityList, entityErrorState,(AbstractMacroException)e);
+            this.setEntityErrorState(userContext, errorEntityList, entityErrorState,e);
         }
     }
 

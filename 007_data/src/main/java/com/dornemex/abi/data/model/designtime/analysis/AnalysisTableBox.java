@@ -138,7 +138,7 @@ public class AnalysisTableBox {
     {
         // Decoding uses the shared parser, so abstract sources, properties and auth models are
         // built through their registered decoders.
-        final AnalysisTableBox box = (AnalysisTableBox) JsonUtil.decodeFromString(JsonParserHolder.PARSER, json, AnalysisTableBox.class);
+        final AnalysisTableBox box = JsonUtil.decodeFromString(JsonParserHolder.PARSER, json, AnalysisTableBox.class);
         
         return box;
     }
@@ -176,7 +176,7 @@ public class AnalysisTableBox {
         {
             // Every Property in JSON is decoded as an AnalysisProperty, matching
             // AnalysisEntity.createProperty.
-            return (Property) fromJson(json, AnalysisProperty.class);
+            return fromJson(json, AnalysisProperty.class);
         }
     }
 }

@@ -44,7 +44,7 @@ public class FixBizUnionEntityBatchProcess {
     }
 
     // 取第一个根union的第一个子实体的源头，作为所有union共用的源头
-    Entity anyRootEntity = (Entity) rootUnionEntities.get(0).getChildren().get(0);
+    Entity anyRootEntity = rootUnionEntities.get(0).getChildren().get(0);
     AbstractSource source = sourcesMap.get(anyRootEntity.getSource());
 
     // Each tree gets its own context and process. Only the source is shared.

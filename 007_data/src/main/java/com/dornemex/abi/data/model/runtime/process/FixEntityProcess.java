@@ -258,7 +258,7 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
         } else if ((Object) e instanceof MacroNotFoundException) {
             // sqlType comes from the exception's message map. If it is absent, String.format
             // prints "null" in its place.
-            String sqlType = (String) e.getExceptionMassageMap().get("sqlType");
+            String sqlType = e.getExceptionMassageMap().get("sqlType");
             String macroId = e.getMessage();
             EntityErrorInfo macroNotFoundErrInfo = new EntityErrorInfo(EntityErrorState.MACROERROR_NOTFOUND);
             macroNotFoundErrInfo.setErrorCode(e.getErrorCode());

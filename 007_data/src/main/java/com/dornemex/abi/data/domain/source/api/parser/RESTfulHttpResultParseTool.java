@@ -22,7 +22,7 @@ public class RESTfulHttpResultParseTool {
     public static List<RESTfulNode> getUsableEntities(String resultJsonStr) throws OpenAPIException {
         UsableEntitiesReturnInfo restfulAllEntity = null;
         try {
-            restfulAllEntity = (UsableEntitiesReturnInfo) JsonUtil.decodeFromString(resultJsonStr, UsableEntitiesReturnInfo.class);
+            restfulAllEntity = JsonUtil.decodeFromString(resultJsonStr, UsableEntitiesReturnInfo.class);
         } catch (Exception e) {
             // Only this decode failure puts the raw JSON in the message. The other methods carry
             // only the stack trace.
@@ -39,7 +39,7 @@ public class RESTfulHttpResultParseTool {
     public static EntityStructure getDesigntimeDataObject(String resultJsonStr) throws OpenAPIException {
         DesigntimeDataObjectReturnInfo returnInfo = null;
         try {
-            returnInfo = (DesigntimeDataObjectReturnInfo) JsonUtil.decodeFromString(resultJsonStr, DesigntimeDataObjectReturnInfo.class);
+            returnInfo = JsonUtil.decodeFromString(resultJsonStr, DesigntimeDataObjectReturnInfo.class);
         } catch (Exception e) {
             throw new OpenAPIException(2061202, StackTraceUtil.getStackTrace(e.fillInStackTrace()));
         }
@@ -50,7 +50,7 @@ public class RESTfulHttpResultParseTool {
     public static Long getRowCount(String resultJsonStr) throws OpenAPIException {
         RowCountReturnInfo rowCountEntity = null;
         try {
-            rowCountEntity = (RowCountReturnInfo) JsonUtil.decodeFromString(resultJsonStr, RowCountReturnInfo.class);
+            rowCountEntity = JsonUtil.decodeFromString(resultJsonStr, RowCountReturnInfo.class);
         } catch (Exception e) {
             throw new OpenAPIException(2061202, StackTraceUtil.getStackTrace(e.fillInStackTrace()));
         }
@@ -61,7 +61,7 @@ public class RESTfulHttpResultParseTool {
     public static List<Object[]> getData(String resultJsonStr) throws OpenAPIException {
         DataReturnInfo dataReturnInfo = null;
         try {
-            dataReturnInfo = (DataReturnInfo) JsonUtil.decodeFromString(resultJsonStr, DataReturnInfo.class);
+            dataReturnInfo = JsonUtil.decodeFromString(resultJsonStr, DataReturnInfo.class);
         } catch (Exception e) {
             throw new OpenAPIException(2061202, StackTraceUtil.getStackTrace(e.fillInStackTrace()));
         }

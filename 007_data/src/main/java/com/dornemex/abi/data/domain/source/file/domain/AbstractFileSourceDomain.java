@@ -613,7 +613,7 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
             return;
         }
 
-        ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar
+        ICustomDBStrategy dbStrategy = CustomStrategyRegistrar
                 .getStrategy(ICustomDBStrategy.class);
         FileResourceDao resourceInfoDao = new FileResourceDao(dbStrategy.getDBExecutor());
         try {

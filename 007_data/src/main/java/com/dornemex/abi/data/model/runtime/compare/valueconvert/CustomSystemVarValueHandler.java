@@ -66,7 +66,7 @@ public class CustomSystemVarValueHandler extends ValueHandlerAdapter
 
         // originalValue must be non-null JSON for CustomSystemVarValue, because toString() is
         // called on it before any try block.
-        CustomSystemVarValue customSystemVarValue = (CustomSystemVarValue)JsonUtil
+        CustomSystemVarValue customSystemVarValue = JsonUtil
                 .decodeFromString(originalValue.toString(), CustomSystemVarValue.class);
         // 设置集合，如果转换运行时值发生异常，在异常中处理
         Set<Object> newSets = new HashSet<>();

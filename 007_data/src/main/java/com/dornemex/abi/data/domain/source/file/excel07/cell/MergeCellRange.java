@@ -106,7 +106,7 @@ public class MergeCellRange {
         int result = 0;
         for(int i = 0; i < length; i++) {
             char ch = colStr.charAt(length - i - 1);
-            num = (int)(ch - 'A' + 1) ;
+            num = ch - 'A' + 1 ;
             num *= Math.pow(26, i);
             result += num;
         }
