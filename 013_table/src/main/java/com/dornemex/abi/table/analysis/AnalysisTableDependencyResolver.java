@@ -113,7 +113,7 @@ public class AnalysisTableDependencyResolver {
     private IDataTableEngine getDataTableEngine() {
         if (dataTableEngine == null) {
             IDataTableEngineFactory factory =
-                (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
+                CustomStrategyRegistrar.getStrategy(IDataTableEngineFactory.class);
             // Without a registered factory the engine stays null and the next call looks it up
             // again. areAllSourcesMaterialized then fails inside its catch block and reports not
             // ready.

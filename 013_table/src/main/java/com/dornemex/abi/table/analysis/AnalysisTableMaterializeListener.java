@@ -47,7 +47,7 @@ public class AnalysisTableMaterializeListener implements IExtractDataListener {
         // cannot run.
         UserContext userContext = UserContext.getCurrent();
 
-        ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
+        ICustomDBStrategy dbStrategy = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
         if (dbStrategy != null) {
             TXDBExecutor txDb = dbStrategy.getTXAndDBExecutor();
             if (txDb != null) {

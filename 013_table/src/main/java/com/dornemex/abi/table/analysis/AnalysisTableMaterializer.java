@@ -61,7 +61,7 @@ public class AnalysisTableMaterializer {
 	 */
 	private IDataTableEngine getDataTableEngine() {
 		if (dataTableEngine == null) {
-			IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar
+			IDataTableEngineFactory factory = CustomStrategyRegistrar
 					.getStrategy(IDataTableEngineFactory.class);
 			if (factory != null) {
 				dataTableEngine = factory.create(dbExecutor);

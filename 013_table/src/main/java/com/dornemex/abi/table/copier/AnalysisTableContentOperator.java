@@ -185,7 +185,7 @@ public class AnalysisTableContentOperator implements ResourceContentOperator {
 
         // 清理物化表（分析表删除时同步清除，异常不阻断主流程）
         try {
-            IDataTableEngineFactory factory = (IDataTableEngineFactory) CustomStrategyRegistrar.getStrategy(
+            IDataTableEngineFactory factory = CustomStrategyRegistrar.getStrategy(
                     IDataTableEngineFactory.class);
             // A missing factory, a missing engine, or a table the engine does not know all skip
             // the drop.

@@ -260,7 +260,7 @@ public class SourceTableContentOperator implements ResourceContentOperator {
                                           ITransactionManagement tx) {
         // With no schedule engine, the copy gets no job. The job is keyed by the new table id.
         // Every failure below is logged and ignored, so the copy stands even without its job.
-        IScheduleEngine scheduleEngine = (IScheduleEngine) CustomStrategyRegistrar.getStrategy(IScheduleEngine.class);
+        IScheduleEngine scheduleEngine = CustomStrategyRegistrar.getStrategy(IScheduleEngine.class);
         if (scheduleEngine == null) {
             return;
         }
@@ -319,7 +319,7 @@ public class SourceTableContentOperator implements ResourceContentOperator {
 
         // 删除关联定时任务（同表ID对应唯一job，异常不阻断删除流程）
         try {
-            IScheduleEngine scheduleEngine = (IScheduleEngine) CustomStrategyRegistrar.getStrategy(IScheduleEngine.class);
+            IScheduleEngine scheduleEngine = CustomStrategyRegistrar.getStrategy(IScheduleEngine.class);
             if (scheduleEngine != null) {
                 scheduleEngine.deleteJob(tableId);
             }

@@ -151,7 +151,7 @@ public class AnalysisTableService implements IUserContextable, IDBAccessable {
             }
 
             String requestJson = "{\"name\":" + JsonUtil.encodeToString(fieldName) + ",\"formula\":" + JsonUtil.encodeToString(formula) + "}";
-            DesigntimeFormulaDomain.CheckingRequest checkingRequest = (DesigntimeFormulaDomain.CheckingRequest) JsonUtil.decodeFromString(requestJson, DesigntimeFormulaDomain.CheckingRequest.class);
+            DesigntimeFormulaDomain.CheckingRequest checkingRequest = JsonUtil.decodeFromString(requestJson, DesigntimeFormulaDomain.CheckingRequest.class);
             checkingRequest.setProperties(properties);
 
             DesigntimeFormulaDomain checkingDomain = new DesigntimeFormulaDomain();

@@ -105,7 +105,7 @@ public class DataPermissionService implements IUserContextable, IDBAccessable {
         }
 
         // 直接用 JsonUtil 反序列化为 PermissionConfigDTO
-        PermissionConfigDTO config = (PermissionConfigDTO) JsonUtil.decodeFromString(configJson, PermissionConfigDTO.class);
+        PermissionConfigDTO config = JsonUtil.decodeFromString(configJson, PermissionConfigDTO.class);
         if (config == null) {
             return ResponseUtil.output(new IntegratedRuntimeException("configJson 解析失败，请检查 JSON 格式"));
         }

@@ -255,7 +255,7 @@ public class STFixEntityProcess {
         }else if(e instanceof MacroNotFoundException){
             // sqlType comes from the exception's message map and must be a String, or the cast
             // fails.
-            String sqlType = (String)e.getExceptionMassageMap().get("sqlType");
+            String sqlType = e.getExceptionMassageMap().get("sqlType");
             String macroId = e.getMessage();
             EntityErrorInfo macroNotFoundErrInfo = new EntityErrorInfo(EntityErrorState.MACROERROR_NOTFOUND);
             macroNotFoundErrInfo.setErrorCode(e.getErrorCode());

@@ -133,8 +133,8 @@ public abstract class AbstractDataSourceDomain {
      */
     protected void setEntityErrorState(UserContext userContext, List<Entity> entityArrayList, EntityErrorState errorState, AbstractMacroException e) {
         if(!entityArrayList.isEmpty()) {
-            final String sqlType = (String) e.getExceptionMassageMap().get("sqlType");
-            final String macroName = (String) e.getExceptionMassageMap().get("MacroName");
+            final String sqlType = e.getExceptionMassageMap().get("sqlType");
+            final String macroName = e.getExceptionMassageMap().get("MacroName");
             for (final Entity entity : entityArrayList) {
                 final EntityErrorInfo entityErrorInfo = new EntityErrorInfo(errorState);
                 entityErrorInfo.setErrorCode(e.getErrorCode());

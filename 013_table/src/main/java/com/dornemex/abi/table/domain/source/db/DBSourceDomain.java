@@ -187,7 +187,7 @@ public class DBSourceDomain extends AbstractDataSourceDomain
 
                 try
                 {
-                        ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar
+                        ICustomDBStrategy dbStrategy = CustomStrategyRegistrar
                                         .getStrategy(ICustomDBStrategy.class);
                         IDBExecutor dbExecutor = dbStrategy.getDBExecutor();
                         ITransactionManagement tx = dbStrategy.getTXAndDBExecutor().getTx();
@@ -536,7 +536,7 @@ public class DBSourceDomain extends AbstractDataSourceDomain
 
                 try
                 {
-                        ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar
+                        ICustomDBStrategy dbStrategy = CustomStrategyRegistrar
                                         .getStrategy(ICustomDBStrategy.class);
                         IDBExecutor dbExecutor = dbStrategy.getDBExecutor();
                         ITransactionManagement tx = dbStrategy.getTXAndDBExecutor().getTx();

@@ -275,7 +275,7 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
         if (StringUtils.isNotBlank(SessionUtil.get(ResourceService.getUploadFileCacheKey(userId, fileUrl)))) {
             return;
         }
-        ICustomDBStrategy dbStrategy = (ICustomDBStrategy) CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
+        ICustomDBStrategy dbStrategy = CustomStrategyRegistrar.getStrategy(ICustomDBStrategy.class);
         FileResourceDao resourceInfoDao = new FileResourceDao(dbStrategy.getDBExecutor());
         try {
             // The file must belong to exactly one space, and the user must be a member of it.

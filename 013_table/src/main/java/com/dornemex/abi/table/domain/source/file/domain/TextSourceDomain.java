@@ -207,16 +207,16 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
     }
 
     private List<Object[]> readAndFilter(IDataSourceWriter dataSourceWriter, int rowCount, TextSource fileSource, boolean isPreview, IRuntimeFilter iRuntimeFilter, RuntimeEntity runtimeEntity, ProgressProcessor progressProcessor) throws AbstractSourceException, DataSourcePersistenceException, InterruptedException {
-        int titleLine = (int) getTitleLine(runtimeEntity);
+        int titleLine = getTitleLine(runtimeEntity);
 
-        int headerRowIndex = (int) titleLine - 1;
+        int headerRowIndex = titleLine - 1;
 
         FileResult fileResult = new FileResult();
         InputStreamReader streamReader = null;
         List<Object[]> previewResult = new ArrayList<Object[]>();
         CSVReaderExt ext = null;
         String path =fileSource.getFileUrl();
-		String textLimitSign = ((TextSource) fileSource).getTextLimitSign();
+		String textLimitSign = fileSource.getTextLimitSign();
         // The thread-bound counter and row maps are reset for this read and removed in finally, so
         // nothing carries over to later work on the same thread.
         ThreadCache.setIndex(0);
@@ -225,8 +225,8 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
         ResultContent rc = new ResultContent();
         InputStream inputStream = getLocalFileInputStream(path);
         try {
-            streamReader = new InputStreamReader(inputStream, ((TextSource) fileSource).getCharacterSet());
-            ext = new CSVReaderExt(streamReader, ((TextSource) fileSource).getSplitSign().charAt(0),
+            streamReader = new InputStreamReader(inputStream, fileSource.getCharacterSet());
+            ext = new CSVReaderExt(streamReader, fileSource.getSplitSign().charAt(0),
             		StringUtils.isBlank(textLimitSign)?"\"".charAt(0):textLimitSign.charAt(0));
             int rowIndex = 0;
             Map<String, String> row = new HashMap<String, String>();
@@ -545,7 +545,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain {
      */
     @Override
     public long doGetDataCount(UserContext userContext, RuntimeEntity runtimeEntity) throws AbstractFileSourceException {
-        int titleLine = (int) getTitleLine(runtimeEntity);
+        int titleLine = getTitleLine(runtimeEntity);
         int headerRowIndex = titleLine - 1;
         InputStream inputStream = null;
         InputStreamReader streamReader = null;

@@ -37,7 +37,7 @@ public class ExcelMetaInfoReadAndWriter {
         ILock fileLock = LockFactory.createLock(originalExcelFileName);
         try {
             fileLock.lock();
-            ExcelFastMeta excelFastMeta = (ExcelFastMeta) SessionUtil.getGlobalSessionImpl()
+            ExcelFastMeta excelFastMeta = SessionUtil.getGlobalSessionImpl()
                     .getCache(originalExcelFileName, ExcelFastMeta.class);
 
             // The first update for a file creates the entry, with the file name set before
@@ -73,7 +73,7 @@ public class ExcelMetaInfoReadAndWriter {
         ILock fileLock = LockFactory.createLock(originalExcelFileName);
         try {
             fileLock.lock();
-            ExcelFastMeta excelFastMeta = (ExcelFastMeta) SessionUtil.getGlobalSessionImpl()
+            ExcelFastMeta excelFastMeta = SessionUtil.getGlobalSessionImpl()
                     .getCache(originalExcelFileName, ExcelFastMeta.class);
 
             if (null == excelFastMeta) {
@@ -103,7 +103,7 @@ public class ExcelMetaInfoReadAndWriter {
         ILock fileLock = LockFactory.createLock(originalExcelFileName);
         try {
             fileLock.lock();
-            ExcelFastMeta excelFastMeta = (ExcelFastMeta) SessionUtil.getGlobalSessionImpl()
+            ExcelFastMeta excelFastMeta = SessionUtil.getGlobalSessionImpl()
                     .getCache(originalExcelFileName, ExcelFastMeta.class);
 
             if (null == excelFastMeta) {
@@ -135,7 +135,7 @@ public class ExcelMetaInfoReadAndWriter {
         ILock fileLock = LockFactory.createLock(originalExcelFileName);
         try {
             fileLock.lock();
-            ExcelFastMeta excelFastMeta = (ExcelFastMeta) SessionUtil.getGlobalSessionImpl()
+            ExcelFastMeta excelFastMeta = SessionUtil.getGlobalSessionImpl()
                     .getCache(originalExcelFileName, ExcelFastMeta.class);
 
             if (null == excelFastMeta) {
@@ -166,7 +166,7 @@ public class ExcelMetaInfoReadAndWriter {
         ILock fileLock = LockFactory.createLock(originalExcelFileName);
         try {
             fileLock.lock();
-            ExcelFastMeta excelFastMeta = (ExcelFastMeta) SessionUtil.getGlobalSessionImpl()
+            ExcelFastMeta excelFastMeta = SessionUtil.getGlobalSessionImpl()
                     .getCache(originalExcelFileName, ExcelFastMeta.class);
 
             return excelFastMeta;

@@ -427,7 +427,7 @@ public class Excel07Parser {
 			Map<Integer, String> colTypes = new HashMap<Integer, String>(colIndexMap.size());
 			for (Map.Entry<Integer, String> entry : colIndexMap.entrySet()) {
 				@SuppressWarnings("unchecked")
-				Set<String> types = (Set<String>) columnTypeHandler.getHandleResult().get(entry.getValue());
+				Set<String> types = columnTypeHandler.getHandleResult().get(entry.getValue());
 				String finalType = AbstractFileSourceDomain.caculateColumnType(types);
 				colTypes.put(entry.getKey(), finalType);
 			}
