@@ -133,8 +133,7 @@ public class ModelDecoder {
      * @return
      */
     public static Box decode(String jsonString) {
-        Box box = JsonUtil.decodeFromString(customJsonParser, jsonString, Box.class);
-        return box;
+        return JsonUtil.decodeFromString(customJsonParser, jsonString, Box.class);
     }
 
 

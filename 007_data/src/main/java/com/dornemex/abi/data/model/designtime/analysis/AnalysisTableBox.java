@@ -138,9 +138,7 @@ public class AnalysisTableBox {
     {
         // Decoding uses the shared parser, so abstract sources, properties and auth models are
         // built through their registered decoders.
-        final AnalysisTableBox box = JsonUtil.decodeFromString(JsonParserHolder.PARSER, json, AnalysisTableBox.class);
-        
-        return box;
+        return JsonUtil.decodeFromString(JsonParserHolder.PARSER, json, AnalysisTableBox.class);
     }
     
     /**

@@ -92,10 +92,8 @@ public class Excel07Model extends AbstractFileModel {
     
     @Override
     public int getTotalRowCount(RunningTimeParams params) throws AbstractSourceException {
-        int row;
         try {
-            row = excel07Parser.getTotalRowCount(getTableName(), params);
-            return row;
+            return excel07Parser.getTotalRowCount(getTableName(), params);
         } catch (AbstractDataSourceException e) {
             LogUtil.error(e.getMessage(), e);
             return 0;

@@ -75,8 +75,6 @@ public class RelativDateComparatorApiSupplier extends AbstractComparatorRuntimeA
 		
 		// Start is inclusive (>=) and end is exclusive (<), so a value equal to the open-interval
 		// end falls outside this range.
-		EntityFilterPair  constructorPair = new EntityFilterPair(left, "AND", right);
-		
-		return constructorPair;
+		return new EntityFilterPair(left, "AND", right);
 	}
 }
