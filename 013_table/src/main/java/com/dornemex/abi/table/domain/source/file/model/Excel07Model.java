@@ -107,8 +107,7 @@ public class Excel07Model extends AbstractFileModel {
 	@Override
 	public int getTotalRowCount(RunningTimeParams params) throws AbstractSourceException {
 		try {
-			final int row = excel07Parser.getTotalRowCount(getTableName(),params);
-			return row;
+			return excel07Parser.getTotalRowCount(getTableName(),params);
 		} catch (AbstractDataSourceException e) {
 			LogUtil.error(e.getMessage(), e);
 			// Failure yields 0, which a caller cannot tell apart from an empty sheet.
