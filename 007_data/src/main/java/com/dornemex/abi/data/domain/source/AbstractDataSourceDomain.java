@@ -640,7 +640,7 @@ public abstract class AbstractDataSourceDomain {
         if (liveTreeProps != null) {
             for (TreeProperty treeProp : liveTreeProps) {
                 //树键的子字段不一定在Properties中, 需要手动加入这些字段
-                if (treeProp.getTreeType() == 0
+                if (treeProp.getTreeType() == TreeProperty.TREE_TYPE_FLEXFIELD
                         && treeProp.getChildren() != null) {
                     for (Property child : treeProp.getChildren()) {
                         if (!livePropertyAssociateNameWithPropertyMap.containsKey(child.getAssociateName())) {

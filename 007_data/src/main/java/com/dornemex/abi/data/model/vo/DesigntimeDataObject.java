@@ -196,7 +196,7 @@ public class DesigntimeDataObject {
         for (TreeProperty treeProp : liveTreeProps) {
             // Only tree type 0 with children counts. A child name shared by two trees maps to the
             // tree seen last.
-            if (treeProp.getTreeType() == 0 && treeProp.getChildren() != null) {
+            if (treeProp.getTreeType() == TreeProperty.TREE_TYPE_FLEXFIELD && treeProp.getChildren() != null) {
                 // flexfield
                 for (Property child : treeProp.getChildren()) {
                     childNameToFlexTreeMap.put(child.getName(), treeProp); // 平铺字段（如细节_国家）到树形属性
@@ -273,7 +273,7 @@ public class DesigntimeDataObject {
         //1.筛选树型节点
         Map<String, TreeProperty> flexTreeMap = new HashMap<>();
         for (TreeProperty treeProp : treeNodeProperties) {
-            if (treeProp.getTreeType() != 0 || treeProp.getInnerProp() == null) {
+            if (treeProp.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD || treeProp.getInnerProp() == null) {
                 continue;
             }
             flexTreeMap.put(treeProp.getInnerProp().getName(), treeProp);

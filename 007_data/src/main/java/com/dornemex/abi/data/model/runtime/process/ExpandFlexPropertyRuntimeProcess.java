@@ -22,7 +22,7 @@ public class ExpandFlexPropertyRuntimeProcess {
 
     for (TreeProperty treeProperty : dmEntity.getTreeNodeProperties()) {
       // 只展开treeType为0的属性
-      if (treeProperty.getTreeType() != 0) {
+      if (treeProperty.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD) {
         continue;
       }
 
