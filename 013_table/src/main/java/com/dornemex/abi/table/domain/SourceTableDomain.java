@@ -2328,7 +2328,7 @@ public class SourceTableDomain {
         List<Property> properties = entity.getProperties();
         for (TreeProperty treeProp : treeProps) {
             // Only nodes with treeType 0 are expanded.
-            if (treeProp.getTreeType() != 0) {
+            if (treeProp.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD) {
                 // 仅处理 treeType 为 0 的节点
                 continue;
             }
