@@ -157,7 +157,7 @@ public class XlsListener extends AbortableHSSFListener {
                 break;
             // Dimensions record. It pre-fills placeholder names for columns 0 to getLastCol()-1;
             // for example, lastCol 3 gives column0, column1 and column2.
-            case 512:
+            case DimensionsRecord.sid:
                 if (isTargetSheet && handler instanceof XlsColumnNameHandler) {
                     //计算最大列
 
