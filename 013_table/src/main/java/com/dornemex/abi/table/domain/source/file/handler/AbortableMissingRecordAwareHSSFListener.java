@@ -13,6 +13,7 @@ import org.apache.poi.hssf.record.NoteRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RecordFactory;
 import org.apache.poi.hssf.record.RowRecord;
+import org.apache.poi.hssf.record.SharedFormulaRecord;
 import org.apache.poi.hssf.record.StringRecord;
 
 /**
@@ -59,22 +60,22 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
             thisRow = -1;
             thisColumn = -1;
             switch (record.getSid()) {
-                case 28:
+                case NoteRecord.sid:
                     NoteRecord nrec = (NoteRecord) record;
                     thisRow = nrec.getRow();
                     thisColumn = nrec.getColumn();
                     break;
                 // Multi-cell records are expanded into single-cell records. The first one's
                 // position drives gap detection.
-                case 189:
+                case MulRKRecord.sid:
                     MulRKRecord mrk = (MulRKRecord) record;
                     convertedRecords = RecordFactory.convertRKRecords(mrk);
                     break;
-                case 190:
+                case MulBlankRecord.sid:
                     MulBlankRecord mbr = (MulBlankRecord) record;
                     convertedRecords = RecordFactory.convertBlankRecords(mbr);
                     break;
-                case 520:
+                case RowRecord.sid:
                     RowRecord rowrec = (RowRecord) record;
                     // Row records fill skipped row numbers. For example, last row 2 and a new row
                     // 5 emit dummy rows 3 and 4.
@@ -91,12 +92,12 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
                     this.lastRowRow = rowrec.getRowNumber();
                     this.lastCellColumn = -1;
                     break;
-                case 1212:
+                case SharedFormulaRecord.sid:
                     return this.childListener.abortableProcessRecord(record);
-                case 2057:
+                case BOFRecord.sid:
                     BOFRecord bof = (BOFRecord) record;
                     // Only BOF types 5 and 16 restart the counters.
-                    if (bof.getType() == 5 || bof.getType() == 16) {
+                    if (bof.getType() == BOFRecord.TYPE_WORKBOOK || bof.getType() == BOFRecord.TYPE_WORKSHEET) {
                         this.resetCounts();
                     }
                     break;
