@@ -23,6 +23,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.hssf.eventusermodel.HSSFRequest;
+import org.apache.poi.hssf.record.BOFRecord;
+import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.MergeCellsRecord;
+import org.apache.poi.hssf.record.SSTRecord;
 
 /**
  * Reads .xls files through HSSF event parsing. Every uncached lookup streams the whole file again,
@@ -51,7 +55,7 @@ public class Excel03Model extends AbstractFileModel {
         final HSSFRequest request = new HSSFRequest();
         XlsSheetNameListener listener = new XlsSheetNameListener();
         // BoundSheet record
-        request.addListener(listener, (short) 133);
+        request.addListener(listener, BoundSheetRecord.sid);
         Excel03Parser.parse(getPath(), request);
         this.setTableNames(listener.getSheetNames());
         return this.tableNames;
@@ -96,10 +100,10 @@ public class Excel03Model extends AbstractFileModel {
         final HSSFRequest request = new HSSFRequest();
         XlsMergeCellsListener mergeCellsListener = new XlsMergeCellsListener(getTableName());
         // BoundSheet, BOF, SST and MergeCells records
-        request.addListener(mergeCellsListener, (short) 133);
-        request.addListener(mergeCellsListener, (short) 2057);
-        request.addListener(mergeCellsListener, (short) 252);
-        request.addListener(mergeCellsListener, (short) 229);
+        request.addListener(mergeCellsListener, BoundSheetRecord.sid);
+        request.addListener(mergeCellsListener, BOFRecord.sid);
+        request.addListener(mergeCellsListener, SSTRecord.sid);
+        request.addListener(mergeCellsListener, MergeCellsRecord.sid);
         Excel03Parser.parse(getPath(), request);
         setMergeCells(mergeCellsListener.getMergeCells());
         return this.mergeCells;
