@@ -24,6 +24,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.hssf.eventusermodel.HSSFRequest;
+import org.apache.poi.hssf.record.BOFRecord;
+import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.MergeCellsRecord;
+import org.apache.poi.hssf.record.SSTRecord;
 
 /**
  * Excel03 模型
@@ -52,7 +56,7 @@ public class Excel03Model extends AbstractFileModel {
 
 		final XlsSheetNameListener listener = new XlsSheetNameListener();
 		// BoundSheet 记录
-		request.addListener(listener, (short) 133);
+		request.addListener(listener, BoundSheetRecord.sid);
 		// Parsed by path, so only the sheet-record listener registered above sees events.
 		Excel03Parser.parse(getPath(), request);
 
@@ -109,10 +113,10 @@ public class Excel03Model extends AbstractFileModel {
 		// Which merge records belong to this sheet is decided inside the listener.
 		final XlsMergeCellsListener mergeCellsListener = new XlsMergeCellsListener(getTableName());
 		// BoundSheet、BOF、SST、MergeCells 记录
-		request.addListener(mergeCellsListener, (short) 133);
-		request.addListener(mergeCellsListener, (short) 2057);
-		request.addListener(mergeCellsListener, (short) 252);
-		request.addListener(mergeCellsListener, (short) 229);
+		request.addListener(mergeCellsListener, BoundSheetRecord.sid);
+		request.addListener(mergeCellsListener, BOFRecord.sid);
+		request.addListener(mergeCellsListener, SSTRecord.sid);
+		request.addListener(mergeCellsListener, MergeCellsRecord.sid);
 		Excel03Parser.parse(getPath(), request);
 		setMergeCells(mergeCellsListener.getMergeCells());
 		return mergeCells;
