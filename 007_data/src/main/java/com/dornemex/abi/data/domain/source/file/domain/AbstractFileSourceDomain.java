@@ -19,6 +19,7 @@ import com.dornemex.abi.data.domain.unionsource.EntityExtractContext;
 import com.dornemex.abi.data.exception.AbstractFileSourceException;
 import com.dornemex.abi.data.exception.AbstractSourceException;
 import com.dornemex.abi.data.exception.UnSupportDataSourceException;
+import com.dornemex.abi.data.exception.file.ErrorCode;
 import com.dornemex.abi.data.exception.file.FileSourceBizSourceException;
 import com.dornemex.abi.data.model.designtime.AbstractSource;
 import com.dornemex.abi.data.model.designtime.Entity;
@@ -621,10 +622,10 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
             // space gives 800 and several spaces give 801.
             Set<String> spaceIds = resourceInfoDao.getSpaceIdByFileName(fileUrl);
             if (CollectionUtils.isEmpty(spaceIds)) {
-                throw new FileSourceBizSourceException(800);
+                throw new FileSourceBizSourceException(ErrorCode.NO_BIZ_SOURCE_PERMISSION);
             }
             if (spaceIds.size() > 1) {
-                throw new FileSourceBizSourceException(801);
+                throw new FileSourceBizSourceException(ErrorCode.FILE_NAME_DUPLICATE);
             }
             if (SpaceAccessUtil.isSpaceMember(userId, spaceIds.iterator().next())) {
                 return;
@@ -635,6 +636,6 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
             // member.
             LogUtil.error("getSpaceIdByFileName error.", e);
         }
-        throw new FileSourceBizSourceException(800);
+        throw new FileSourceBizSourceException(ErrorCode.NO_BIZ_SOURCE_PERMISSION);
     }
 }
