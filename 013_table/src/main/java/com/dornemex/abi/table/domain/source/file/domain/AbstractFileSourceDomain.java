@@ -11,6 +11,7 @@ import com.dornemex.abi.data.domain.handler.impl.ColumnToRowDataHandler;
 import com.dornemex.abi.data.exception.AbstractFileSourceException;
 import com.dornemex.abi.data.exception.AbstractSourceException;
 import com.dornemex.abi.data.exception.UnSupportDataSourceException;
+import com.dornemex.abi.data.exception.file.ErrorCode;
 import com.dornemex.abi.data.exception.file.FileSourceBizSourceException;
 import com.dornemex.abi.data.model.designtime.AbstractSource;
 import com.dornemex.abi.data.model.designtime.Entity;
@@ -281,10 +282,10 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
             // The file must belong to exactly one space, and the user must be a member of it.
             Set<String> spaceIds = resourceInfoDao.getSpaceIdByFileName(fileUrl);
             if (CollectionUtils.isEmpty(spaceIds)) {
-                throw new FileSourceBizSourceException(800);
+                throw new FileSourceBizSourceException(ErrorCode.NO_BIZ_SOURCE_PERMISSION);
             }
             if (spaceIds.size() > 1) {
-                throw new FileSourceBizSourceException(801);
+                throw new FileSourceBizSourceException(ErrorCode.FILE_NAME_DUPLICATE);
             }
             if (SpaceAccessUtil.isSpaceMember(userId, spaceIds.iterator().next())) {
                 return;
@@ -292,6 +293,6 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
         } catch (AbstractIntegratedException | SQLException e) {
             LogUtil.error("getSpaceIdByFileName error.", e);
         }
-        throw new FileSourceBizSourceException(800);
+        throw new FileSourceBizSourceException(ErrorCode.NO_BIZ_SOURCE_PERMISSION);
     }
 }
