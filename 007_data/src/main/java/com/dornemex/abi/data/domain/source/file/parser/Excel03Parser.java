@@ -97,9 +97,8 @@ public class Excel03Parser {
                 // The listener is wrapped twice: first to report missing rows and cells, then to
                 // track number formats. Only the outer format listener receives records, and it is
                 // also given back to the XlsListener.
-                AbortableHSSFListener al = listener;
                 AbortableMissingRecordAwareHSSFListener abortableListener
-                        = new AbortableMissingRecordAwareHSSFListener(al);
+                        = new AbortableMissingRecordAwareHSSFListener(listener);
                 AbortableFormatTrackingHSSFListener formatListener
                         = new AbortableFormatTrackingHSSFListener(abortableListener);
                 listener.setFormatListener(formatListener);
