@@ -171,11 +171,10 @@ public class AbortableMissingRecordAwareHSSFListener extends AbortableHSSFListen
         }
 
         if (convertedRecords != null && convertedRecords.length > 0) {
-            Object[] records = convertedRecords;
-            int recordCount = records.length;
+            int recordCount = convertedRecords.length;
 
             for (int index = 0; index < recordCount; ++index) {
-                CellValueRecordInterface r = (CellValueRecordInterface) records[index];
+                CellValueRecordInterface r = (CellValueRecordInterface) convertedRecords[index];
                 short code = this.childListener.abortableProcessRecord((Record) r);
                 if (code != 0) {
                     return code;

@@ -84,10 +84,9 @@ public class Excel03Parser {
             HSSFRequest request = new HSSFRequest();
             XlsListener listener = new XlsListener(handler, tableName);
             if (listener instanceof AbortableHSSFListener) {
-                AbortableHSSFListener al = listener;
                 // POI delivers every record to the outer format-tracking listener, which passes it
                 // to the missing-record-aware listener, which passes it to the XlsListener.
-                AbortableMissingRecordAwareHSSFListener abortableListener = new AbortableMissingRecordAwareHSSFListener(al);
+                AbortableMissingRecordAwareHSSFListener abortableListener = new AbortableMissingRecordAwareHSSFListener(listener);
                 AbortableFormatTrackingHSSFListener formatListener = new AbortableFormatTrackingHSSFListener(
                         abortableListener);
                 listener.setFormatListener(formatListener);
