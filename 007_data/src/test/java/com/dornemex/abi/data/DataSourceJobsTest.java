@@ -542,18 +542,18 @@ class DataSourceJobsTest {
 
     @Test
     void aUnionOfLiveTablesOfTwoSourcesIsAnalysedOverTheirRows() throws Exception {
-        pg("create schema if not exists t007", "drop table if exists public.t007_h23, t007.t007_h23",
-                "create table public.t007_h23 (id int, region varchar(20))", "create table t007.t007_h23 (id int, region varchar(20))",
-                "insert into public.t007_h23 values (1,'east'),(2,'west')", "insert into t007.t007_h23 values (3,'east')");
+        pg("create schema if not exists t007", "drop table if exists public.t007_live_union, t007.t007_live_union",
+                "create table public.t007_live_union (id int, region varchar(20))", "create table t007.t007_live_union (id int, region varchar(20))",
+                "insert into public.t007_live_union values (1,'east'),(2,'west')", "insert into t007.t007_live_union values (3,'east')");
         String source = "{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
                 + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"public\"}";
-        String a = themeEntity("a", "t007_h23", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg\",\"directModel\":true,");
-        String b = themeEntity("b", "t007_h23", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg2\",\"directModel\":true,");
+        String a = themeEntity("a", "t007_live_union", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg\",\"directModel\":true,");
+        String b = themeEntity("b", "t007_live_union", "id", "region").replace("\"source\":\"pg\",", "\"source\":\"pg2\",\"directModel\":true,");
         String theme = saveTheme(source + "," + source.replace("\"pg\"", "\"pg2\"").replace("public", "t007"), themeEntity("u", "", "id",
                 "region").replace("\"associateName\":\"\",\"source\":\"pg\",", "\"children\":[" + a + "," + b + "],"));
         // Nothing is extracted of live tables: a row added after the extraction is read as well.
         extracted(theme, 0);
-        pg("insert into t007.t007_h23 values (4,'west')");
+        pg("insert into t007.t007_live_union values (4,'west')");
         JSONObject table = call("/abi/core.do", "getMeta", Map.of("tag", "extractThemeData_subject_" + theme)).getJSONObject("data")
                 .getJSONArray("tables").getJSONObject(0);
         JSONObject view = sumOfIdByRegion(theme, table);
@@ -573,15 +573,15 @@ class DataSourceJobsTest {
 
     @Test
     void theFirstAnalysisOfTwoJoinedEntitiesWaitsForTheJoin() throws Exception {
-        pg("create schema if not exists t007", "drop table if exists t007.t007_orders27, t007.t007_stores27",
-                "create table t007.t007_orders27 (id int, store varchar(10), amount numeric(10,2))",
-                "create table t007.t007_stores27 (store varchar(10), city varchar(20))",
-                "insert into t007.t007_orders27 values (1,'S1',10.50),(2,'S2',20),(3,'S1',4.25),(4,'S3',7),(5,'S9',1)",
-                "insert into t007.t007_stores27 values ('S1','Oslo'),('S2','Bergen'),('S3','Oslo')");
+        pg("create schema if not exists t007", "drop table if exists t007.t007_join_orders, t007.t007_join_stores",
+                "create table t007.t007_join_orders (id int, store varchar(10), amount numeric(10,2))",
+                "create table t007.t007_join_stores (store varchar(10), city varchar(20))",
+                "insert into t007.t007_join_orders values (1,'S1',10.50),(2,'S2',20),(3,'S1',4.25),(4,'S3',7),(5,'S9',1)",
+                "insert into t007.t007_join_stores values ('S1','Oslo'),('S2','Bergen'),('S3','Oslo')");
         String source = "{\"name\":\"pg\",\"dbType\":\"POSTGRESQL\",\"dbAddress\":\"127.0.0.1\",\"dbPort\":\"5432\",\"dbName\":\"test\","
                 + "\"userName\":\"postgres\",\"password\":\"\",\"schema\":\"t007\"}";
-        String entities = themeEntity("orders", "t007_orders27", "id", "store", "amount").replace("\"amount\",\"dataType\":\"STRING\"",
-                "\"amount\",\"dataType\":\"NUMBER\"") + "," + themeEntity("stores", "t007_stores27", "store", "city");
+        String entities = themeEntity("orders", "t007_join_orders", "id", "store", "amount").replace("\"amount\",\"dataType\":\"STRING\"",
+                "\"amount\",\"dataType\":\"NUMBER\"") + "," + themeEntity("stores", "t007_join_stores", "store", "city");
         String m = "\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"stores.city\",\"role\":\"dimension\"}]},"
                 + "\"markFieldSet\":{\"fields\":[{\"name\":\"orders.amount\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
         // The inner join leaves out the order of a missing store; the left join (the orders' side kept) shows it under no city.
