@@ -431,13 +431,13 @@ class DataModelingTest {
         makeTable("jdbc:postgresql://127.0.0.1:5432/test", "postgres");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
                 Statement s = c.createStatement()) {
-            s.execute("drop table if exists t013_h24a_regions");
-            s.execute("create table t013_h24a_regions (region varchar(20), manager varchar(20))");
-            s.execute("insert into t013_h24a_regions values ('east','ann'),('west','bob'),('north','cy')");
+            s.execute("drop table if exists t013_regions");
+            s.execute("create table t013_regions (region varchar(20), manager varchar(20))");
+            s.execute("insert into t013_regions values ('east','ann'),('west','bob'),('north','cy')");
         }
         // A new subject's two tables, saved in one call, are extracted at the same time.
         String own = newSubject();
-        String regions = "{\"name\":\"t013_h24a_regions\",\"alias\":\"regions\",\"associateName\":\"t013_h24a_regions\",\"properties\":["
+        String regions = "{\"name\":\"t013_regions\",\"alias\":\"regions\",\"associateName\":\"t013_regions\",\"properties\":["
                 + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"},"
                 + "{\"name\":\"manager\",\"alias\":\"manager\",\"associateName\":\"manager\",\"dataType\":\"STRING\"}]}";
         JSONArray saved = call("saveSourceTableModel", Map.of("subjectId", own, "models", "[{\"source\":" + PG + ",\"entity\":"
