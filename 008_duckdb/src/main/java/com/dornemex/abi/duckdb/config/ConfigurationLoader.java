@@ -113,12 +113,12 @@ public class ConfigurationLoader {
         // calls on the same object.
         applyDynamicDefaults(props);
         
-        config.setMaxTotalConnections(getInt(props, POOL_TOTAL_CONNECTIONS, 8));
+        config.setMaxTotalConnections(getInt(props, POOL_TOTAL_CONNECTIONS, ConnectionPoolConfig.DEFAULT_MAX_TOTAL_CONNECTIONS));
         config.setPerConnectionEstimatedMemoryBytes(
             getLong(props, POOL_PER_CONNECTION_MEMORY, ConnectionPoolConfig.DEFAULT_PER_CONNECTION_ESTIMATED_MEMORY_BYTES));
         // This reads pool.acquireTimeoutMillis. ConcurrencyConfig reads
         // concurrency.acquireTimeoutMillis separately, and the two are never merged.
-        config.setAcquireTimeoutMillis(getLong(props, POOL_ACQUIRE_TIMEOUT, 60000L));
+        config.setAcquireTimeoutMillis(getLong(props, POOL_ACQUIRE_TIMEOUT, ConnectionPoolConfig.DEFAULT_ACQUIRE_TIMEOUT_MILLIS));
 
         // DuckDB 连接属性
         config.setDuckdbProperties(loadDuckDBConnectionProperties(props));
