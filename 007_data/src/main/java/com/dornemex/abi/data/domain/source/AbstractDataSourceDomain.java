@@ -509,8 +509,8 @@ public abstract class AbstractDataSourceDomain {
             List<RuntimeProperty> outputProperties = runtimeEntity.getOutputProperties();
             int columnSize = outputProperties.size();
             Object[] oneRowData = new Object[columnSize];
-            for (int columnIndxe = 0; columnIndxe < columnSize; columnIndxe++) {
-                RuntimeProperty property = outputProperties.get(columnIndxe);
+            for (int columnIndex = 0; columnIndex < columnSize; columnIndex++) {
+                RuntimeProperty property = outputProperties.get(columnIndex);
                 if (property.isInvalid4Union()) {
                     continue;
                 }
@@ -540,7 +540,7 @@ public abstract class AbstractDataSourceDomain {
                             value = bd.toPlainString();
                         }
                     }
-                    oneRowData[columnIndxe] = value;
+                    oneRowData[columnIndex] = value;
                 }
             }
 

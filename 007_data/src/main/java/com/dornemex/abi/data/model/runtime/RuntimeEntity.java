@@ -384,9 +384,9 @@ public class RuntimeEntity {
         for (FilterItem filterItem : designtimeDataObject.getFilters()) {
 
             if (filterItem.getCompareOp().equals(FilterItem.CompareOp.IN)) {
-                List<String> vales = convertToList(filterItem.getValue());
+                List<String> values = convertToList(filterItem.getValue());
 
-                for (int i = 0; i < vales.size(); i++) {
+                for (int i = 0; i < values.size(); i++) {
                     FilterItem temFilteritem = new FilterItem();
                     temFilteritem.setLogicOp(FilterItem.LogicOp.OR);
 
@@ -394,22 +394,22 @@ public class RuntimeEntity {
                         temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount() + 1);
 
                     }
-                    if (i == vales.size() - 1) {
+                    if (i == values.size() - 1) {
                         temFilteritem.setRightBracketCount(filterItem.getRightBracketCount() + 1);
                         temFilteritem.setLogicOp(filterItem.getLogicOp());
                     }
 
                     temFilteritem.setCompareType(filterItem.getCompareType());
                     temFilteritem.setProperty(filterItem.getProprety());
-                    temFilteritem.setValue(vales.get(i));
+                    temFilteritem.setValue(values.get(i));
                     temFilteritem.setCompareOp(FilterItem.CompareOp.EQUAL);
                     convertCompletedFilterItems.add(temFilteritem);
                 }
 
             } else if (filterItem.getCompareOp().equals(FilterItem.CompareOp.NOT_IN)) {
-                List<String> vales = convertToList(filterItem.getValue());
+                List<String> values = convertToList(filterItem.getValue());
 
-                for (int i = 0; i < vales.size(); i++) {
+                for (int i = 0; i < values.size(); i++) {
                     FilterItem temFilteritem = new FilterItem();
                     temFilteritem.setLogicOp(FilterItem.LogicOp.AND);
 
@@ -417,14 +417,14 @@ public class RuntimeEntity {
                         temFilteritem.setLeftBracketCount(filterItem.getLeftBracketCount() + 1);
 
                     }
-                    if (i == vales.size() - 1) {
+                    if (i == values.size() - 1) {
                         temFilteritem.setRightBracketCount(filterItem.getRightBracketCount() + 1);
                         temFilteritem.setLogicOp(filterItem.getLogicOp());
                     }
 
                     temFilteritem.setCompareType(filterItem.getCompareType());
                     temFilteritem.setProperty(filterItem.getProprety());
-                    temFilteritem.setValue(vales.get(i));
+                    temFilteritem.setValue(values.get(i));
                     temFilteritem.setCompareOp(FilterItem.CompareOp.NOT_EQUAL);
                     convertCompletedFilterItems.add(temFilteritem);
                 }

@@ -90,11 +90,11 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
         if (hasFixEntity.containsKey(entityName)) {
             return hasFixEntity.get(entityName);
         } else {
-            AbstractSource soruce = sourcesMap.get(dmEntity.getSource());
+            AbstractSource source = sourcesMap.get(dmEntity.getSource());
             AbstractDataSourceDomain sourceDomain = null;
             //根据具体的source类型创建具体的souce领域模型
             try {
-                sourceDomain = SourceDomainFactory.getSourceDomain(soruce);
+                sourceDomain = SourceDomainFactory.getSourceDomain(source);
             } catch (UnSupportDataSourceException e) {
                 LogUtil.error("fixSoruce已经验证过不支持的数据源,检查方法调用顺序", e);
                 // Reaching here means the unsupported source was not filtered out earlier. The
@@ -103,7 +103,7 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
             }
 
             //处理历史遗留脏数据
-            historyErrorProcesss.process(userContext, sourceDomain, dmEntity, soruce);
+            historyErrorProcesss.process(userContext, sourceDomain, dmEntity, source);
 
             //拿到最顶层节点的id
             String topEntityAssociateName = null;
@@ -137,15 +137,15 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
             }
 
             //实体标题
-            sourceDomain.initEntityTitle(userContext, dmEntity, soruce);
+            sourceDomain.initEntityTitle(userContext, dmEntity, source);
 
             //DBCenter权限校验
-            checkDBCenterPermission(dmEntity, sourceDomain, soruce);
+            checkDBCenterPermission(dmEntity, sourceDomain, source);
             //实体权限校验
-            checkEntityPermission(dmEntity, sourceDomain, soruce);
+            checkEntityPermission(dmEntity, sourceDomain, source);
 
             //数据集不满足执行条件
-            if (dmEntity.getErrorInfo() != null && sourceDomain.execWhileExistError(dmEntity, soruce)) {
+            if (dmEntity.getErrorInfo() != null && sourceDomain.execWhileExistError(dmEntity, source)) {
                 return false;
             }
 
@@ -164,7 +164,7 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
             Entity liveEntity = null;
             if (sourceDomain.canEntityChangeOnline()) {
                 try {
-                    designtimeDataObject = getDesigntimeDataObject(designtimeDataObjectMap, topEntityAssociateName, soruce, sourceDomain);
+                    designtimeDataObject = getDesigntimeDataObject(designtimeDataObjectMap, topEntityAssociateName, source, sourceDomain);
                     if (designtimeDataObject != null) {
                         liveEntity = designtimeDataObject.getEntityByAssosiateName(dmEntity.getAssociateName());
                         if (null != liveEntity) {
@@ -221,7 +221,7 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
             }
 
             //extension columns
-            extensionProcess.process(userContext, sourceDomain, soruce, dmEntity, entitysMap, designtimeDataObject);
+            extensionProcess.process(userContext, sourceDomain, source, dmEntity, entitysMap, designtimeDataObject);
 
             // 处理主键过滤条件
             pkFilterProcess.process(dmEntity, sourceDomain);
@@ -269,9 +269,9 @@ public class FixEntityProcess implements EntityFixProcessable<Entity> {
         }
     }
 
-    private void checkDBCenterPermission(Entity entity, AbstractDataSourceDomain sourceDomain, AbstractSource soruce) {
+    private void checkDBCenterPermission(Entity entity, AbstractDataSourceDomain sourceDomain, AbstractSource source) {
         try {
-            sourceDomain.checkDBCenterPermission(userContext, entity, soruce);
+            sourceDomain.checkDBCenterPermission(userContext, entity, source);
         } catch (DBCenterNoPermissionException e) {
             setEntityErrorInfo(entity, e);
         } catch (DBCenterOwnerNoPermissionException e) {
