@@ -274,8 +274,8 @@ public abstract class AbstractDataSourceDomain {
 
             Object[] oneRowData = new Object[columnSize];
 
-            for(int columnIndxe = 0; columnIndxe < columnSize; columnIndxe++) {
-                RuntimeProperty property = outputProperties.get(columnIndxe);
+            for(int columnIndex = 0; columnIndex < columnSize; columnIndex++) {
+                RuntimeProperty property = outputProperties.get(columnIndex);
                 if(!property.isInvalid4Union()) {
                     Object value = calculatedRowData.get(property.getName());
                     if(null != value) {
@@ -303,7 +303,7 @@ public abstract class AbstractDataSourceDomain {
                             }
                         } 
 
-                        oneRowData[columnIndxe] = value;
+                        oneRowData[columnIndex] = value;
                     }
                 }
             }
