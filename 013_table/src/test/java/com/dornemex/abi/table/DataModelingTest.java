@@ -390,23 +390,23 @@ class DataModelingTest {
     void detailRowsOfAnExtractedTableShowItsDatesAndAreExported() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
                 Statement s = c.createStatement()) {
-            s.execute("drop table if exists t013_dated24");
-            s.execute("create table t013_dated24 (id int, odate date)");
-            s.execute("insert into t013_dated24 values (1,'2024-01-05'),(2,'2024-02-10')");
+            s.execute("drop table if exists t013_dated");
+            s.execute("create table t013_dated (id int, odate date)");
+            s.execute("insert into t013_dated values (1,'2024-01-05'),(2,'2024-02-10')");
         }
-        String entity = "{\"name\":\"t013_dated24\",\"alias\":\"dated\",\"associateName\":\"t013_dated24\",\"properties\":["
+        String entity = "{\"name\":\"t013_dated\",\"alias\":\"dated\",\"associateName\":\"t013_dated\",\"properties\":["
                 + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"NUMBER\"},"
                 + "{\"name\":\"odate\",\"alias\":\"odate\",\"associateName\":\"odate\",\"dataType\":\"DATETIME\"}]}";
         String tableId = call("saveSourceTableModel", Map.of("models", "[{\"source\":" + PG + ",\"entity\":" + entity
-                + ",\"resourceName\":\"dated24\"}]")).getJSONArray("data").getJSONObject(0).getString("tableId");
+                + ",\"resourceName\":\"dated\"}]")).getJSONArray("data").getJSONObject(0).getString("tableId");
         assertEquals(2, materialized(tableId, model(tableId), 2).size());
         // The date is a TIMESTAMP column in DuckDB, read by the direct query of the table.
         String meta = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "getMeta", "tag", tableId)).getString("data");
         JSONObject rows = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "getMetaTableDetailRowData", "tag", tableId,
                 "metaTable", JSONObject.parseObject(meta).getJSONArray("tables").getString(0), "startRowNum", "0", "endRowNum", "2"));
         assertTrue(rows.toJSONString().contains("\"2024-02-10 00:00:00\""), rows.toJSONString());
-        String m = "{\"meta\":" + meta + ",\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"t013_dated24.odate\","
-                + "\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"t013_dated24.id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
+        String m = "{\"meta\":" + meta + ",\"model\":{\"chartType\":\"Table\",\"row\":{\"fields\":[{\"name\":\"t013_dated.odate\","
+                + "\"role\":\"dimension\"}]},\"markFieldSet\":{\"fields\":[{\"name\":\"t013_dated.id\",\"role\":\"measure\",\"aggregation\":\"SUM\"}]}}}";
         String info = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "getDetailRowNums", "tag", tableId, "executingModelWrapper", m,
                 "coordinate", "{\"rowIndex\":0}")).getJSONObject("data").getString("dataRowInfo");
         JSONObject data = TestServer.callJson(USER, "/abi/core.do", Map.of("method", "getDetailRowData", "tag", tableId,

@@ -199,13 +199,13 @@ class SqlDirectQueryEngineTest {
                 }
 
                 public Map<String, String> getRealTableNameMap() {
-                    return Collections.singletonMap("orders", "qt_order_h24b");
+                    return Collections.singletonMap("orders", "qt_orders");
                 }
             };
             try (Connection c = provider.getConnection(1, TimeUnit.MINUTES); Statement st = c.createStatement()) {
-                st.execute("DROP TABLE IF EXISTS qt_order_h24b");
-                st.execute("CREATE TABLE qt_order_h24b (id INTEGER, amount DECIMAL(10,2))");
-                st.execute("INSERT INTO qt_order_h24b VALUES (1, 10), (2, 20.5), (3, 7)");
+                st.execute("DROP TABLE IF EXISTS qt_orders");
+                st.execute("CREATE TABLE qt_orders (id INTEGER, amount DECIMAL(10,2))");
+                st.execute("INSERT INTO qt_orders VALUES (1, 10), (2, 20.5), (3, 7)");
             }
             QueryPlan plan = new QueryPlan();
             QueryTable t = new QueryTable("orders");
