@@ -341,10 +341,10 @@ public class SourceTableFormulaDomain {
             // accepted.
             FormulaField ff = _fieldsMap.get(expr.getName());
             if (ff == null) {
-                throw new ParserException(11, expr.getCharIndexAtFormula());
+                throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
             }
             if (ff.isInvalid()) {
-                throw new ParserException(12, expr.getCharIndexAtFormula());
+                throw new ParserException(ParserException.REF_INVALID, expr.getCharIndexAtFormula());
             }
             // 确认引用后置表达式类型
             expr.setReturnDataType(ff.getExprDataType());
@@ -353,7 +353,7 @@ public class SourceTableFormulaDomain {
         @Override
         public void checkVariantExpr(VariantExpr expr) throws ParserException {
             // Variable expressions are always rejected in these formulas.
-            throw new ParserException(17, expr.getCharIndexAtFormula());
+            throw new ParserException(ParserException.VARIANT_UNSUPPORTED, expr.getCharIndexAtFormula());
         }
     }
 

@@ -61,7 +61,7 @@ public class FormulaExecuteContext extends AbstractExecuteContext {
 			String fieldName = ((RefExpr)expr).getName();
 			RuntimeProperty property = getRuntimeProperty(fieldName);
 			if (property == null) {
-				throw new ExecuteException(11, expr);
+				throw new ExecuteException(ExecuteException.REF_NOT_FOUND, expr);
 			}
 			// The row is read and written directly. A null entry means the value is absent or not
 			// yet computed.

@@ -320,10 +320,10 @@ public class FormulaHelper {
 			// fails the parse, and a valid field gives the reference its return type.
 			Property property = _propertiesMap.get(expr.getName());
 			if (property == null) {
-				throw new ParserException(11, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.REF_NOT_FOUND, expr.getCharIndexAtFormula());
 			}
 			if (property.isFormulaInvalid()) {
-				throw new ParserException(12, expr.getCharIndexAtFormula());
+				throw new ParserException(ParserException.REF_INVALID, expr.getCharIndexAtFormula());
 			}
 			expr.setReturnDataType(confirmExprDataType(property));
 		}
@@ -331,7 +331,7 @@ public class FormulaHelper {
 		@Override
 		public void checkVariantExpr(VariantExpr expr) throws ParserException {
 			// Variant expressions are always rejected in design-time formulas.
-			throw new ParserException(17,
+			throw new ParserException(ParserException.VARIANT_UNSUPPORTED,
 					expr.getCharIndexAtFormula());
 		}
 	}
