@@ -4,7 +4,6 @@ import com.dornemex.abi.collaboration.exception.CollaborationSpaceException;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.dao.IDBExecutor;
 import com.dornemex.abi.common.dao.ITransactionManagement;
-import com.dornemex.abi.common.exception.AbstractException;
 import com.dornemex.abi.common.exception.AbstractIntegratedException;
 import com.dornemex.abi.common.xml.XmlParsingException;
 import com.dornemex.abi.core.exception.PersistentModelParseException;
