@@ -7,6 +7,9 @@ import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.PersistentFileType;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
+import com.dornemex.abi.manage.accessanalysis.model.DataAccessModel;
+import com.dornemex.abi.manage.accessanalysis.model.OperationRecordVo;
+import com.dornemex.abi.manage.accessanalysis.model.UserAccessModel;
 import com.dornemex.abi.map.MapLoader;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
@@ -23,6 +26,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import javax.imageio.ImageIO;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -242,6 +247,34 @@ class Abi002ManageServicesTest {
         assertEquals(1030000, access.getIntValue("errorCode"));
         assertEquals("no ABI license", access.getString("errorMessage"));
         assertEquals(1030000, call(ADMIN, "/abi/resourceStatistics.do", "queryResourceStatistics").getIntValue("errorCode"));
+    }
+
+    @Test
+    void theAccessAnalysisExportRowsDropALeadingFormulaSignFromTheNames() {
+        DataAccessModel data = new DataAccessModel();
+        data.setPubName("sales");
+        data.setPubPathName("+2024/sales");
+        data.setPubType("1");
+        data.setCreatorId(OWNER);
+        data.setCreatorName("@ann");
+        Map<String, String> dataRow = DataAccessModel.objectToMap(Collections.singletonList(data)).get(0);
+        assertEquals("2024/sales", dataRow.get("pubPathName"));
+        assertEquals("ann", dataRow.get("creatorName"));
+
+        OperationRecordVo operation = new OperationRecordVo();
+        operation.setUserName("@bob");
+        operation.setOperationType("0");
+        operation.setPubPathName("+2024/sales");
+        operation.setCreatorName("@ann");
+        Map<String, String> operationRow = OperationRecordVo.objectToMap(Collections.singletonList(operation)).get(0);
+        assertEquals("bob", operationRow.get("userName"));
+        assertEquals("2024/sales", operationRow.get("pubPathName"));
+        assertEquals("ann", operationRow.get("creatorName"));
+
+        UserAccessModel user = new UserAccessModel();
+        user.setUserName("@bob");
+        assertEquals("bob", UserAccessModel.objectToMap(Collections.singletonList(user), true, true, true, true)
+                .get(0).get("userName"));
     }
 
     @Test

@@ -128,12 +128,11 @@ public class DataAccessModel extends AccessModel {
             Map<String, String> objectMap = null;
             for (DataAccessModel dataAccessModel : dataAccessModels) {
                 objectMap = new HashMap<String, String>(8);
-                // Only pubName goes through the Excel injection filter. The other text values are
-                // put unchanged.
+                // pubName, pubPathName and creatorName go through the Excel injection filter.
                 objectMap.put("pubName", ExcelExportUtil.filterExcelInjection(dataAccessModel.getPubName()));
-                objectMap.put("pubPathName", dataAccessModel.getPubPathName());
+                objectMap.put("pubPathName", ExcelExportUtil.filterExcelInjection(dataAccessModel.getPubPathName()));
                 objectMap.put("createTime", dataAccessModel.getCreateTimeFormat());
-                objectMap.put("creatorName", dataAccessModel.getCreatorName());
+                objectMap.put("creatorName", ExcelExportUtil.filterExcelInjection(dataAccessModel.getCreatorName()));
                 objectMap.put("qing_visit", String.valueOf(dataAccessModel.getVisit()));
 
                 // isNotLapp parses pubType, so a null or non-numeric pubType throws

@@ -197,7 +197,7 @@ public class OperationRecordVo {
                 objectMap = new HashMap<String, String>(15);
                 objectMap.put("id", operationRecordVo.getId());
                 objectMap.put("userId", operationRecordVo.getUserId());
-                objectMap.put("userName", operationRecordVo.getUserName());
+                objectMap.put("userName", ExcelExportUtil.filterExcelInjection(operationRecordVo.getUserName()));
                 objectMap.put("sourceId", operationRecordVo.getSourceId());
 
                 // 操作类型需要转为国际化资源字段
@@ -228,13 +228,13 @@ public class OperationRecordVo {
                 objectMap.put("pageId", operationRecordVo.getPageId());
                 objectMap.put("sourceType", operationRecordVo.getSourceType());
                 objectMap.put("appType", operationRecordVo.getAppType());
-                // As in DataAccessModel, only pubName is filtered against Excel injection.
+                // As in DataAccessModel, the names are filtered against Excel injection.
                 objectMap.put("pubName", ExcelExportUtil.filterExcelInjection(operationRecordVo.getPubName()));
                 objectMap.put("pubPath", operationRecordVo.getPubPath());
-                objectMap.put("pubPathName", operationRecordVo.getPubPathName());
+                objectMap.put("pubPathName", ExcelExportUtil.filterExcelInjection(operationRecordVo.getPubPathName()));
                 objectMap.put("pubType", operationRecordVo.getPubType());
                 objectMap.put("creatorId", operationRecordVo.getCreatorId());
-                objectMap.put("creatorName", operationRecordVo.getCreatorName());
+                objectMap.put("creatorName", ExcelExportUtil.filterExcelInjection(operationRecordVo.getCreatorName()));
                 objectMaps.add(objectMap);
             }
             return objectMaps;

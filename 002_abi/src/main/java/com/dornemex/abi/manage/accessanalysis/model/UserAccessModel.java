@@ -1,5 +1,7 @@
 package com.dornemex.abi.manage.accessanalysis.model;
 
+import com.dornemex.abi.util.ExcelExportUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +43,7 @@ public class UserAccessModel extends AccessModel {
             for (UserAccessModel userAccessModel : userAccessModels) {
                 Map<String, String> objectMap = new HashMap<String, String>(8);
                 objectMap.put("userId", userAccessModel.getUserId());
-                objectMap.put("userName", userAccessModel.getUserName());
+                objectMap.put("userName", ExcelExportUtil.filterExcelInjection(userAccessModel.getUserName()));
                 objectMap.put("qing_visit", String.valueOf(userAccessModel.getVisit()));
                 // A disabled counter still gets its key, filled with "-", so every row has the
                 // same eight keys whatever the flags are.
