@@ -2,7 +2,11 @@ package com.dornemex.abi.datasource;
 
 import com.dornemex.abi.datasource.cache.DataSourceCache;
 import com.dornemex.abi.datasource.join.JoinOption;
+import com.dornemex.abi.datasource.join.base.AbstractDataSet;
 import com.dornemex.abi.datasource.join.base.JoinFactory;
+import com.dornemex.abi.datasource.join.base.MemoryDataSet;
+import com.dornemex.abi.datasource.join.bnl.BlockNestedLoopFullJoinDataSet;
+import com.dornemex.abi.datasource.join.snl.SimpleNestedLoopFullJoinDataSet;
 import com.dornemex.abi.datasource.meta.DSFieldKey;
 import com.dornemex.abi.datasource.meta.DSMeta;
 import com.dornemex.abi.datasource.meta.DSMetaEntity;
@@ -10,6 +14,8 @@ import com.dornemex.abi.datasource.meta.DSMetaProperty;
 import com.dornemex.abi.datasource.meta.DSMetaRelation;
 import com.dornemex.abi.datasource.meta.DataType;
 import com.dornemex.abi.datasource.meta.MetaInfo;
+import com.dornemex.abi.datasource.model.DataSetModel;
+import com.dornemex.abi.datasource.model.JoinDataSetModel;
 import com.dornemex.abi.datasource.model.MultiDataSourceWrap;
 import com.dornemex.abi.datasource.spec.IDataSourceWriter;
 import com.dornemex.abi.datasource.spec.mult.MultiDataIterator;
@@ -29,6 +35,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +151,49 @@ class DataSourceFilesTest {
         DSMetaRelation relation = new DSMetaRelation(entities.get(0), entities.get(1), entities.get(0).getProperties().get(0),
                 entities.get(1).getProperties().get(0), DSMetaRelation.DSMetaRelationType.oneToOne, DSMetaRelation.DSMetaJoinType.FullJoin, 0);
         assertEquals(Set.of("1null", "2null"), join(files, entities, relation, JoinFactory.JoinStrategy.SNLJOIN));
+    }
+
+    @Test
+    void fullJoinReadAgainAfterRewindGivesTheSameRows() throws Exception {
+        List<DSMetaEntity> entities = entities();
+        for (boolean blockNestedLoop : new boolean[] { true, false }) {
+            MemoryDataSet left = memory(entities.get(0), new Object[] { "x", 1 }, new Object[] { "y", 2 });
+            MemoryDataSet right = memory(entities.get(1), new Object[] { "x", "X" }, new Object[] { "w", "W" });
+            JoinDataSetModel model = JoinDataSetModel.createJoinDataSetModel(left.getDataSetModel(), right.getDataSetModel(),
+                    "O.k", "N.k", JoinDataSetModel.JoinType.FullJoin);
+            AbstractDataSet full = blockNestedLoop
+                    ? new BlockNestedLoopFullJoinDataSet(left, right, model, JoinOption.newDefaultOption())
+                    : new SimpleNestedLoopFullJoinDataSet(left, right, model, JoinOption.newDefaultOption());
+            full.init();
+            assertEquals(Set.of("1X", "2null", "nullW"), rows(full), "first read");
+            full.firstRow();
+            assertEquals(Set.of("1X", "2null", "nullW"), rows(full), "read after rewind, block nested loop " + blockNestedLoop);
+        }
+    }
+
+    /** An entity's rows in memory, keyed by full field name. */
+    private static MemoryDataSet memory(DSMetaEntity entity, Object[]... rows) {
+        MetaInfo meta = entity.toMetaInfo();
+        List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
+        for (Object[] row : rows) {
+            Map<String, Object> map = new HashMap<String, Object>();
+            for (int index = 0; index < row.length; index++) {
+                map.put(meta.getFieldName(index), row[index]);
+            }
+            maps.add(map);
+        }
+        return new MemoryDataSet(new DataSetModel(Set.of(entity.getName()), meta, new HashSet<DSFieldKey>(), List.of()), maps);
+    }
+
+    /** The rows of a join data set from its current row on, each as qty followed by name. */
+    private static Set<String> rows(AbstractDataSet joined) throws Exception {
+        Set<String> rows = new HashSet<String>();
+        while (joined.hasNextRow()) {
+            Object[] row = joined.getCurrentArrayDatas();
+            rows.add(row[1] + "" + row[3]);
+            joined.nextRow();
+        }
+        return rows;
     }
 
     /** The entities O(k, qty) and N(k, name). */

@@ -72,7 +72,7 @@ public abstract class AbstractBlockNestedLoopJoinDataSet extends
     }
 
     @Override
-    protected final void beforeFirst() throws AbstractDataSourceException,
+    protected void beforeFirst() throws AbstractDataSourceException,
             InterruptedException {
         leftJoinBuffer = null;
         rightCompareRowValue = null;

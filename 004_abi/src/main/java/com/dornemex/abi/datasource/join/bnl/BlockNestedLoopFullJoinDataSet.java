@@ -28,6 +28,17 @@ public class BlockNestedLoopFullJoinDataSet extends
     private boolean isFirstLoop = true;
 
     @Override
+    protected final void beforeFirst() throws AbstractDataSourceException,
+            InterruptedException {
+        // A rewind after the swap swaps the sides back, so the read starts again at the first pass.
+        if (!isFirstLoop) {
+            isFirstLoop = true;
+            exchangeBothSide();
+        }
+        super.beforeFirst();
+    }
+
+    @Override
     protected final boolean hasNextCompare()
             throws AbstractDataSourceException, InterruptedException {
         boolean hasNextCompare = leftJoinBuffer != null

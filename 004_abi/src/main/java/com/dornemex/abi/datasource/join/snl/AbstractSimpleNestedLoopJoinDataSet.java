@@ -33,7 +33,7 @@ public abstract class AbstractSimpleNestedLoopJoinDataSet extends AbstractJoinDa
 		rightCompareRowValue = getRightDataSet().getCurrentRow();
 	}
 	@Override
-	protected final void beforeFirst() throws InterruptedException, AbstractDataSourceException {
+	protected void beforeFirst() throws InterruptedException, AbstractDataSourceException {
 		// All per-scan state is cleared and both sides are rewound so that a new scan starts from
 		// the first pair.
 		hasBeenRetruenLeft = false;

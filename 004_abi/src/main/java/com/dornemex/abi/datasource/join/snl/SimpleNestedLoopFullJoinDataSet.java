@@ -28,6 +28,15 @@ public class SimpleNestedLoopFullJoinDataSet extends AbstractSimpleNestedLoopJoi
 	 */
 	private boolean isFirstLoop=true;
 	@Override
+	protected final void beforeFirst() throws InterruptedException, AbstractDataSourceException {
+		// A rewind after the swap swaps the sides back, so the read starts again at pass one.
+		if (!isFirstLoop) {
+			isFirstLoop = true;
+			exchangeBothSide();
+		}
+		super.beforeFirst();
+	}
+	@Override
 	protected boolean hasNextCompare() throws AbstractDataSourceException, InterruptedException {
 		if (isFirstLoop&&leftCompareRowValue == null) {//第一轮遍历结束后交换两侧，再遍历一轮以补出另一侧未匹配的行
 			isFirstLoop=false;
