@@ -18,6 +18,7 @@ import com.dornemex.abi.datasource.model.DataSetModel;
 import com.dornemex.abi.datasource.model.JoinDataSetModel;
 import com.dornemex.abi.datasource.model.MultiDataSourceWrap;
 import com.dornemex.abi.datasource.spec.IDataSourceWriter;
+import com.dornemex.abi.datasource.spec.IDistinctValueCollecter;
 import com.dornemex.abi.datasource.spec.mult.MultiDataIterator;
 import com.dornemex.abi.datasource.spec.mult.MultiDataSourceVisitor;
 import com.dornemex.abi.datasource.spec.parquet.PQDataSourceWriter;
@@ -86,6 +87,31 @@ class DataSourceFilesTest {
             rs.next();
             assertEquals("3 2 -2 7", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3) + " " + rs.getInt(4));
         }
+    }
+
+    @Test
+    void distinctValuesOfTwoEntitiesWithoutFiltersAreReadByFullName() throws Exception {
+        MetaInfo meta = new MetaInfo();
+        meta.addField("O.k", "k", DataType.STRING);
+        meta.addField("N.k", "k", DataType.STRING);
+        DataSourceCache cache = new DataSourceCache(UUID.randomUUID().toString());
+        IDataSourceWriter writer = cache.createWriter();
+        writer.start(meta);
+        writer.writeData(new Object[] { "x", "X" });
+        writer.writeData(new Object[] { "y", "Y" });
+        writer.finishWriteData();
+        writer.close(null);
+        Set<String> values = new HashSet<String>();
+        ((QSDataSourceVisitor) cache.createVisitor()).collectDistinctValue(new IDistinctValueCollecter() {
+            public void collect(Map<String, Object> dims) {
+                values.add(dims.get("O.k") + "" + dims.get("N.k"));
+            }
+
+            public boolean isBreak() {
+                return false;
+            }
+        }, new ArrayList<DSFieldKey>(List.of(new DSFieldKey("O", "k"), new DSFieldKey("N", "k"))), null);
+        assertEquals(Set.of("xX", "yY"), values);
     }
 
     /** An extracted entity: its rows in a data file, its structure given by its meta entity, as 007's entity visitors give it. */

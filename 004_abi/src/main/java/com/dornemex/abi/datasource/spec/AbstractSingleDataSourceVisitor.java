@@ -51,11 +51,9 @@ public abstract class AbstractSingleDataSourceVisitor extends  AbstractDataSourc
         }
         
         //若维度字段和条件字段实体编号都相同，传入的fields为dse内部字段：fieldname
-        List<DSFieldKey> newFields = new ArrayList<DSFieldKey>();
-        // The combined list is built only when filters is non-null. With null filters
-        // differentEntity stays false, so property names are used.
+        List<DSFieldKey> newFields = new ArrayList<DSFieldKey>(fields);
+        // Filter fields join the dimension fields only when filters is non-null.
         if (filters != null) {
-            newFields.addAll(fields);
             for (IPushdownFilter filter : filters) {
                 newFields.addAll(filter.getAssociatedFields());
             }
