@@ -21,7 +21,6 @@ import com.dornemex.abi.space.CollaborationSpacePermission;
 import com.dornemex.abi.util.JsonUtil;
 import com.dornemex.abi.util.StringUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +74,7 @@ public class CollaborationSpaceService implements IDBAccessable, IUserContextabl
             // ignoring case, gives false.
             boolean isAsc = Boolean.parseBoolean(params.getOrDefault("isAsc", "true"));
             String searchText = params.get("searchText");
-            List<String> spaceTypes = new ArrayList<>();
+            List<String> spaceTypes = JsonUtil.decodeFromStringToList(params.get("spaceTypes"), String.class);
 
             // An empty sort field passes null to the domain; an unknown name makes valueOf throw
             // and yields an error response.

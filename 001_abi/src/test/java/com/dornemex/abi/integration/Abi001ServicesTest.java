@@ -119,6 +119,15 @@ class Abi001ServicesTest {
     }
 
     @Test
+    void spaceListingKeepsToTheRequestedTypes() throws Exception {
+        String space = space(OWNER);
+        assertTrue(call(OWNER, "/abi/collaborationSpace.do", "loadCollaborationSpaces", "spaceTypes", "[\"COLLABORATION\"]")
+                .getJSONArray("data").stream().map(JSONObject.class::cast).anyMatch(s -> space.equals(s.getString("id"))));
+        assertTrue(call(OWNER, "/abi/collaborationSpace.do", "loadCollaborationSpaces", "spaceTypes", "[\"PERSONAL\"]")
+                .getJSONArray("data").isEmpty());
+    }
+
+    @Test
     void subjectsLiveInDirectoriesAndMoveCopyAndDelete() throws Exception {
         String space = space(OWNER);
         String dir = call(OWNER, "/abi/subject.do", "saveOrUpdateDirectory", "model", "{\"name\":\"d1\",\"spaceId\":\"" + space + "\"}").getString("data");
