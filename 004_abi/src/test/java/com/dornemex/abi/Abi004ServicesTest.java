@@ -3,6 +3,7 @@ package com.dornemex.abi;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.data.domain.source.db.util.AESUtil;
+import com.dornemex.abi.dbmanage.dao.SQLConstant;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -337,6 +339,20 @@ class Abi004ServicesTest {
             }
         }
         assertTrue(packed.toString().contains("<![CDATA[" + menu + "]]>"), packed.toString());
+    }
+
+    @Test
+    void updatingOneDbConnectionReferenceLeavesTheOthers() throws Exception {
+        JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
+        String one = UUID.randomUUID().toString();
+        String other = UUID.randomUUID().toString();
+        for (String id : List.of(one, other)) {
+            db.execute("INSERT INTO T_ABI_DBINFO_REF (FID, FFROMID, FTOID) VALUES (?,?,?)", new Object[] { id, id, "to" });
+        }
+        // The values that DBConnectionDao.updateDBInfoRef binds, the reference's id last.
+        db.execute(SQLConstant.UPDATE_REFERENCE, new Object[] { "from", "to", "hash", 1, USER, new Date(), one });
+        assertEquals("from " + other, TestServer.query("SELECT FFROMID FROM T_ABI_DBINFO_REF WHERE FID = ?", one) + " "
+                + TestServer.query("SELECT FFROMID FROM T_ABI_DBINFO_REF WHERE FID = ?", other));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SQLConstant {
 	
 	/** 更新引用关系 */
 	public static final String UPDATE_REFERENCE = "UPDATE T_ABI_DBINFO_REF SET FFROMID=?, FTOID=?, FHASHCODE=?, " +
-			"FFROMTYPE=?, FCREATORID=?, FCREATETIME=?";
+			"FFROMTYPE=?, FCREATORID=?, FCREATETIME=? WHERE FID=?";
 	
 	/** 根据HashCode修改引用关系中值为FTOID的属性 */
 	public static final String UPDATE_REFERENCE_FTOID_BY_HASHCODE = "UPDATE T_ABI_DBINFO_REF SET FTOID=? WHERE FHASHCODE=?";
