@@ -8,6 +8,7 @@ import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
 import com.dornemex.abi.filesystem.manager.model.TempFileType;
 import com.dornemex.abi.filesystem.manager.CopyWriteCall;
+import com.dornemex.abi.macro.dao.MacroManageDao;
 import com.dornemex.abi.message.model.ProductLineEnum;
 import com.dornemex.abi.server.TestServer;
 import com.dornemex.abi.server.JdbcDBExecutor;
@@ -353,6 +354,19 @@ class Abi004ServicesTest {
         db.execute(SQLConstant.UPDATE_REFERENCE, new Object[] { "from", "to", "hash", 1, USER, new Date(), one });
         assertEquals("from " + other, TestServer.query("SELECT FFROMID FROM T_ABI_DBINFO_REF WHERE FID = ?", one) + " "
                 + TestServer.query("SELECT FFROMID FROM T_ABI_DBINFO_REF WHERE FID = ?", other));
+    }
+
+    @Test
+    void macrosLoadedWithTheirReferencesCarryTheSummedCount() throws Exception {
+        JdbcDBExecutor db = new JdbcDBExecutor(Repository.get());
+        String id = UUID.randomUUID().toString();
+        db.execute("INSERT INTO T_ABI_MACRO (FID, FUID, FNAME, FTYPE, FMULTIVALUED) VALUES (?,?,?,0,'0')", new Object[] { id, id, id });
+        for (int refTime : new int[] { 2, 3 }) {
+            db.execute("INSERT INTO T_ABI_MACRO_REF (FID, FTOID, FREFTIME) VALUES (?,?,?)", new Object[] { UUID.randomUUID().toString(), id, refTime });
+        }
+        MacroManageDao dao = new MacroManageDao(db);
+        assertEquals(5, dao.loadMacrosWithRefByUIds(List.of(id)).get(0).toMacro().getReference().getRefTimeInTotal());
+        assertEquals(5, dao.loadMacrosWithRefByIds(List.of(id)).get(0).toMacro().getReference().getRefTimeInTotal());
     }
 
     @Test

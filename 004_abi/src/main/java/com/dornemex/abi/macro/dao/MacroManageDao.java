@@ -10,6 +10,7 @@ import com.dornemex.abi.macro.model.po.MacroPO;
 import com.dornemex.abi.macro.model.po.MacroReference;
 import com.dornemex.abi.macro.model.po.SQLMacroPO;
 import com.dornemex.abi.macro.model.vo.Macro;
+import com.dornemex.abi.macro.model.vo.Reference;
 import com.dornemex.abi.util.CollectionUtils;
 import com.dornemex.abi.util.SqlUtil;
 import com.dornemex.abi.util.StringUtils;
@@ -614,7 +615,7 @@ public class MacroManageDao {
                     macro.setCreateTime(rs.getTimestamp("FCREATETIME"));
                     macro.setModifierId(rs.getString("FMODIFIERID"));
                     macro.setModifyTime(rs.getTimestamp("FMODIFYTIME"));
-                    macro.setModifyTime(rs.getTimestamp("FMODIFYTIME"));
+                    macro.setReference(new Reference(rs.getInt("FTOTALREFTIME")));
                     macros.add(macro);
                 }
                 return macros;
@@ -751,8 +752,8 @@ public class MacroManageDao {
     }
 
     /**
-     * Maps one row of any query that selects the M.FID through M.FMODIFYTIME columns. The cursor
-     * must already be on the row.
+     * Maps one row of any query that selects the M.FID through M.FMODIFYTIME columns and
+     * R.FTOTALREFTIME. The cursor must already be on the row.
      */
     private MacroPO readResultSet(ResultSet rs) throws SQLException {
         MacroPO macro = new MacroPO();
@@ -766,7 +767,7 @@ public class MacroManageDao {
         macro.setCreateTime(rs.getTimestamp("FCREATETIME"));
         macro.setModifierId(rs.getString("FMODIFIERID"));
         macro.setModifyTime(rs.getTimestamp("FMODIFYTIME"));
-        macro.setModifyTime(rs.getTimestamp("FMODIFYTIME"));
+        macro.setReference(new Reference(rs.getInt("FTOTALREFTIME")));
         return macro;
     }
 

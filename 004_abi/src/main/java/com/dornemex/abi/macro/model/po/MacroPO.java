@@ -3,6 +3,7 @@ package com.dornemex.abi.macro.model.po;
 import com.dornemex.abi.macro.domain.MacroModelFactory;
 import com.dornemex.abi.macro.model.MacroType;
 import com.dornemex.abi.macro.model.vo.Macro;
+import com.dornemex.abi.macro.model.vo.Reference;
 import com.dornemex.abi.util.IntegratedHelper;
 import java.util.Date;
 
@@ -21,6 +22,7 @@ public class MacroPO {
     private Date createTime;
     private String modifierId;
     private Date modifyTime;
+    private Reference reference;
 
     public String getFid() {
         return fid;
@@ -102,8 +104,16 @@ public class MacroPO {
         this.modifyTime = modifyTime;
     }
 
+    public Reference getReference() {
+        return reference;
+    }
+
+    public void setReference(Reference reference) {
+        this.reference = reference;
+    }
+
     /**
-     * 按类型建出宏指令模型，只带基本信息和时间
+     * 按类型建出宏指令模型，只带基本信息、时间和引用次数
      */
     public Macro toMacro() {
         Macro macro = MacroModelFactory.getMacro(type);
@@ -123,6 +133,7 @@ public class MacroPO {
             macro.setModifyTime(modifyTime.getTime());
             macro.setModifyFormatTime(IntegratedHelper.formatDateTime(modifyTime));
         }
+        macro.setReference(reference);
         return macro;
     }
 }
