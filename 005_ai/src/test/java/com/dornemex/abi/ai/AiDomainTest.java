@@ -9,6 +9,7 @@ import com.dornemex.abi.ai.recall.domain.strategy.VectorRecallStrategy;
 import com.dornemex.abi.ai.recall.enums.RecallQueryType;
 import com.dornemex.abi.ai.recall.model.RecallContext;
 import com.dornemex.abi.ai.recall.model.RecallItem;
+import com.dornemex.abi.ai.vector.embedding.EmbeddingFactory;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
@@ -103,6 +104,20 @@ class AiDomainTest {
 
         sync.deleteVectorData(subject, table);
         assertEquals(0, count(knowledge, "tc" + table, "fc" + table));
+    }
+
+    @Test
+    void aTenantsChatEmbeddingDimensionIsNotKeptForTheNext() throws Exception {
+        String config = System.getProperty("abi.ai.embedding.default");
+        try {
+            System.setProperty("abi.ai.embedding.default", config.replace("\"dimension\":1024", "\"dimension\":768"));
+            assertEquals(768, EmbeddingFactory.getEmbeddingService().dimension());
+            // Another tenant's setting, without a dimension: the model's own.
+            System.setProperty("abi.ai.embedding.default", config.replace(",\"dimension\":1024", ""));
+            assertEquals(1024, EmbeddingFactory.getEmbeddingService().dimension());
+        } finally {
+            System.setProperty("abi.ai.embedding.default", config);
+        }
     }
 
     @Test

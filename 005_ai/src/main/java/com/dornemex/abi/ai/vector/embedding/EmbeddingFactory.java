@@ -88,16 +88,6 @@ public class EmbeddingFactory {
                     // throws IllegalArgumentException, which is logged below, and resolution falls
                     // through to the fallback property.
                     EmbeddingModel embeddingModel = EmbeddingModel.valueOf(indexService);
-                    // This writes the dimension into the shared enum constant, so the change is
-                    // seen JVM-wide by every tenant and later call. A missing or non-positive
-                    // dimension keeps whatever value the constant already holds, which may have
-                    // been set by an earlier call.
-                    if (EmbeddingModel.CHATBI_EMBEDDING == embeddingModel) {
-                        Integer dimension = configJson.getInteger(KEY_DIMENSION);
-                        if (dimension != null && dimension > 0) {
-                            embeddingModel.setDimension(dimension);
-                        }
-                    }
                     LogUtil.info("Resolved embedding model from " + ENV_EMBEDDING_DEFAULT + ": " + indexService);
                     return embeddingModel;
                 }
@@ -130,7 +120,7 @@ public class EmbeddingFactory {
      */
     public static EmbeddingService getEmbeddingService(EmbeddingModel embeddingModel) {
         String modelName = embeddingModel.getModelName();
-        int dimension = embeddingModel.getDimension();
+        int dimension = getDimension(embeddingModel);
         switch (modelName) {
             case "AZURE_EMBEDDING_ADA_002":
                 return new OpenAIEmbeddingService(dimension);
@@ -174,6 +164,16 @@ public class EmbeddingFactory {
             }
         }
         return null;
+    }
+
+    /**
+     * The model's own dimension, or for CHATBI_EMBEDDING the positive dimension that the tenant's
+     * abi.ai.embedding.default names; the shared enum constant is never written.
+     */
+    public static int getDimension(EmbeddingModel embeddingModel) {
+        JSONObject config = EmbeddingModel.CHATBI_EMBEDDING == embeddingModel ? getChatBIConfig() : null;
+        Integer dimension = config == null ? null : config.getInteger(KEY_DIMENSION);
+        return dimension != null && dimension > 0 ? dimension : embeddingModel.getDimension();
     }
 
     private static EmbeddingService createChatBIEmbeddingService(int dimension) {

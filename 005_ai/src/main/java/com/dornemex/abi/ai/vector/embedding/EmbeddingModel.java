@@ -18,8 +18,8 @@ public enum EmbeddingModel {
     ;
 
     /**
-     * This is not final. CHATBI_EMBEDDING's dimension can be overwritten from tenant config, and
-     * because constants are singletons the new value applies process-wide.
+     * This is not final, but the tenant config does not write it: a tenant's CHATBI_EMBEDDING
+     * dimension comes from EmbeddingFactory.getDimension.
      */
     private int dimension;
 

@@ -82,7 +82,7 @@ public class VDBServiceFactory {
     static String buildCollectionName(String tenantId, EmbeddingModel embeddingModel) {
         // For example, tenant "t1" and a model of dimension 1024 give "ABI_t1_" + the model name +
         // "_1024".
-        return String.format("ABI_%s_%s_%s", tenantId, embeddingModel.name(), embeddingModel.getDimension());
+        return String.format("ABI_%s_%s_%s", tenantId, embeddingModel.name(), EmbeddingFactory.getDimension(embeddingModel));
     }
 
     /**
@@ -98,9 +98,9 @@ public class VDBServiceFactory {
         // Boolean.parseBoolean enables the in-memory service only for "true", in any letter case.
         // A missing property falls back to false.
         if (Boolean.parseBoolean(SystemPropertyUtil.getString(ENV_VDB_IN_MEMORY, Boolean.FALSE.toString()))) {
-            return new InMemoryVDBService(embeddingModel.getDimension(), collectionName);
+            return new InMemoryVDBService(EmbeddingFactory.getDimension(embeddingModel), collectionName);
         } else {
-            return new VDBService(new VDBClientWrapper(VDBManager.getDefaultClient(), embeddingModel.getDimension(), embeddingModel.name()),
+            return new VDBService(new VDBClientWrapper(VDBManager.getDefaultClient(), EmbeddingFactory.getDimension(embeddingModel), embeddingModel.name()),
                     collectionName);
         }
     }
