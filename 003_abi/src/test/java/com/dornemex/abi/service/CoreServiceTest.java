@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.config.ConfigManager;
+import com.dornemex.abi.core.engine.runner.longer.MdEngineRunner;
+import com.dornemex.abi.core.model.ModelJsonDecoder;
+import com.dornemex.abi.core.model.analysis.longer.AnalyticalModel;
 import com.dornemex.abi.domain.AbstractDomain;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
@@ -196,6 +199,15 @@ class CoreServiceTest {
         JSONObject data = http(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
                 "dataRowInfo", nums.getJSONObject("data").getString("dataRowInfo"));
         assertEquals("10.50", data.getJSONObject("data").getJSONArray("dataSegment").getJSONArray(0).getString(3), data.toJSONString());
+    }
+
+    @Test
+    void mdRunnerDropsTheFilterWithItsField() throws Exception {
+        AnalyticalModel model = ModelJsonDecoder.decodeForExecuting(model("").replace("\"markFieldSet\":{", "\"filterFieldSet\":{\"fields\":["
+                + String.format(DIM, "product") + "],\"filters\":[{\"name\":\"discrete\"}]},\"markFieldSet\":{")).getAnalyticalModel();
+        new MdEngineRunner(null, model);
+        // A plain dimension is no parent-child one: the field goes, and its filter with it.
+        assertEquals(0, model.getFilterFieldSet().getFilters().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.dornemex.abi.core.engine.FilterPreparedValueGainer;
 import com.dornemex.abi.core.engine.MdEngineOfLonger;
 import com.dornemex.abi.core.exception.AnalysisException;
 import com.dornemex.abi.core.model.analysis.common.AnalyticalField;
+import com.dornemex.abi.core.model.analysis.common.filter.AbstractAnalyticalFilter;
 import com.dornemex.abi.core.model.analysis.longer.AnalyticalModel;
 import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
 
@@ -55,7 +56,7 @@ public class MdEngineRunner extends EngineRunner {
 		// including measures.
 		removeNonPcdDimension(model.getRow().getFields());
 		removeNonPcdDimension(model.getColumn().getFields());
-		keepFilterFieldPcdDimension(model.getFilterFieldSet().getFields());
+		keepFilterFieldPcdDimension(model.getFilterFieldSet().getFields(), model.getFilterFieldSet().getFilters());
 	}
 
 	/**
@@ -81,12 +82,15 @@ public class MdEngineRunner extends EngineRunner {
 	 * @param fields
 	 *            筛选器字段列表
 	 */
-	private void keepFilterFieldPcdDimension(List<AnalyticalField> fields) {
+	private void keepFilterFieldPcdDimension(List<AnalyticalField> fields, List<AbstractAnalyticalFilter> filters) {
 		Iterator<AnalyticalField> it = fields.iterator();
+		Iterator<AbstractAnalyticalFilter> filterIt = filters.iterator();
 		while (it.hasNext()) {
 			AnalyticalField field = it.next();
+			filterIt.next();
 			if (!field.isParentChildDimension()) {
 				it.remove();
+				filterIt.remove();
 			}
 		}
 	}
