@@ -6,9 +6,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.abi.common.context.UserContext;
 import com.dornemex.abi.common.i18n.DefaultI18nContext;
 import com.dornemex.abi.config.ConfigManager;
+import com.dornemex.abi.core.engine.AbstractEngine;
 import com.dornemex.abi.core.engine.runner.longer.MdEngineRunner;
+import com.dornemex.abi.core.engine.runner.square.EngineRunnerFactory;
 import com.dornemex.abi.core.model.ModelJsonDecoder;
+import com.dornemex.abi.core.model.analysis.common.DataDetailPagination;
 import com.dornemex.abi.core.model.analysis.longer.AnalyticalModel;
+import com.dornemex.abi.core.model.analysis.square.SquareModel;
 import com.dornemex.abi.domain.AbstractDomain;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
@@ -199,6 +203,19 @@ class CoreServiceTest {
         JSONObject data = http(c, "getDetailRowData", "executingModelWrapper", model(""), "coordinate", "{}", "meta", meta,
                 "dataRowInfo", nums.getJSONObject("data").getString("dataRowInfo"));
         assertEquals("10.50", data.getJSONObject("data").getJSONArray("dataSegment").getJSONArray(0).getString(3), data.toJSONString());
+    }
+
+    @Test
+    void detailRunnerHandsItsPageAndTotalToTheEngine() throws Exception {
+        AbstractDomain.IDataSourceCreator d = SalesSubject.direct();
+        SquareModel model = ModelJsonDecoder.decodeForExecuting(direct(d, square(table(false)))).getSquareModel();
+        com.dornemex.abi.core.engine.runner.square.EngineRunnerForDataDetail runner =
+                EngineRunnerFactory.createEngineRunnerForDataDetail(d, model, new DefaultI18nContext(), true);
+        runner.setCalculateTotal(true);
+        runner.setDataDetailPagination(new DataDetailPagination(2, 3));
+        AbstractEngine.IDataDetailIntercepter intercepter = runner.run(null).getDataDetailIntercepter();
+        assertEquals(3, intercepter.getDataDetailPagination().getLimit());
+        assertTrue(intercepter.isCalcTotalCount());
     }
 
     @Test

@@ -101,6 +101,16 @@ public class EngineRunnerForDataDetail extends AbstractEngineRunner {
             public boolean isAggregateNeeded() {
                 return !_isWholeCachedRows;
             }
+
+            @Override
+            public DataDetailPagination getDataDetailPagination() {
+                return dataDetailPagination;
+            }
+
+            @Override
+            public boolean isCalcTotalCount() {
+                return calculateTotal;
+            }
         });
         super.initEngine(engine);
     }

@@ -102,6 +102,16 @@ public class EngineRunnerForDataDetail extends AbstractEngineRunner {
                 // get neither.
                 return !EngineRunnerForDataDetail.this._isWholeCachedRows;
             }
+
+            @Override
+            public DataDetailPagination getDataDetailPagination() {
+                return EngineRunnerForDataDetail.this.dataDetailPagination;
+            }
+
+            @Override
+            public boolean isCalcTotalCount() {
+                return EngineRunnerForDataDetail.this.calculateTotal;
+            }
         });
         
         super.initEngine(engine);
