@@ -10,9 +10,14 @@ import com.dornemex.abi.core.engine.AbstractEngine;
 import com.dornemex.abi.core.engine.runner.longer.MdEngineRunner;
 import com.dornemex.abi.core.engine.runner.square.EngineRunnerFactory;
 import com.dornemex.abi.core.model.ModelJsonDecoder;
+import com.dornemex.abi.core.model.ResultWrapper;
 import com.dornemex.abi.core.model.analysis.common.DataDetailPagination;
 import com.dornemex.abi.core.model.analysis.longer.AnalyticalModel;
 import com.dornemex.abi.core.model.analysis.square.SquareModel;
+import com.dornemex.abi.core.model.exhibition.common.chart.TreeChartModel;
+import com.dornemex.abi.core.model.exhibition.longer.ICell;
+import com.dornemex.abi.core.model.exhibition.longer.TableView;
+import com.dornemex.abi.core.model.exhibition.longer.cell.RectTreeCell;
 import com.dornemex.abi.domain.AbstractDomain;
 import com.dornemex.abi.filesystem.manager.FileFactory;
 import com.dornemex.abi.filesystem.manager.api.IFile;
@@ -24,6 +29,7 @@ import com.dornemex.abi.monitor.config.PerformanceConfig;
 import com.dornemex.abi.server.JdbcDBExecutor;
 import com.dornemex.abi.server.Repository;
 import com.dornemex.abi.server.TestServer;
+import com.dornemex.abi.util.JsonUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -225,6 +231,19 @@ class CoreServiceTest {
         new MdEngineRunner(null, model);
         // A plain dimension is no parent-child one: the field goes, and its filter with it.
         assertEquals(0, model.getFilterFieldSet().getFilters().size());
+    }
+
+    @Test
+    void rectTreeCellDecodesAsItself() {
+        RectTreeCell cell = new RectTreeCell();
+        cell.setSizeRatio("0.5");
+        cell.setChart(new TreeChartModel());
+        TableView view = new TableView();
+        view.getCells().add(new ICell[] { cell });
+        ResultWrapper wrapper = new ResultWrapper();
+        wrapper.setTableView(view);
+        ICell decoded = ResultWrapper.decodeFromJsonString(JsonUtil.encodeToString(wrapper)).getTableView().getCells().get(0)[0];
+        assertTrue(decoded instanceof RectTreeCell && ((RectTreeCell) decoded).getChart() != null, decoded.getClass().getName());
     }
 
     @Test

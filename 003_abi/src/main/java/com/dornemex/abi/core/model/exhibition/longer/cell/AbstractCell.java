@@ -18,6 +18,8 @@ public abstract class AbstractCell extends AbstractComparableObject implements I
 				return fromJson(json, ChartCell.class);
 			} else if (json.hasAttr("pie")) {
 				return fromJson(json, PieCell.class);
+			} else if (json.hasAttr("tree")) {
+				return fromJson(json, RectTreeCell.class);
 			} else if (json.hasAttr("size") || json.hasAttr("color")) {
 				return fromJson(json, HeatMapCell.class);
 			} else {
