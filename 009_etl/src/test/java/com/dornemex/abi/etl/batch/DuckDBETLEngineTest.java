@@ -120,8 +120,8 @@ class DuckDBETLEngineTest {
         registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
         DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
         try (Statement st = factory.getConnection().createStatement()) {
-            st.execute("CREATE TABLE goals (id INTEGER, total DOUBLE, target DOUBLE)");
-            st.execute("INSERT INTO goals VALUES (1, 30.5, 25), (2, 20, 30.25), (3, 10, 15), (4, 50, 40)");
+            st.execute("CREATE TABLE goals (id INTEGER, total DOUBLE, target DOUBLE, label VARCHAR)");
+            st.execute("INSERT INTO goals VALUES (1, 30.5, 25, 'ok'), (2, 20, 30.25, 'why?'), (3, 10, 15, 'ok'), (4, 50, 40, 'ok')");
         }
         Vertex calc = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
                 new CalculatedFieldConfig.CalculatedField("gap", "[total] - [target]", "number"))));
@@ -132,6 +132,9 @@ class DuckDBETLEngineTest {
         // a filter before the calculated field is fused with it: the gaps keep their decimals
         assertEquals(Arrays.asList("1/5.5", "2/-10.25", "4/10.0"), runChain(factory, new TransformVertex("f", "filter",
                 VertexType.FILTER, new FilterConfig(Collections.singletonList(new FilterConfig.FilterItem("target", ">", 20)))), calc));
+        // the fused filter keeps a question mark in its value as text
+        assertEquals(Collections.singletonList("2/-10.25"), runChain(factory, new TransformVertex("f", "filter",
+                VertexType.FILTER, new FilterConfig(Collections.singletonList(new FilterConfig.FilterItem("label", "=", "why?")))), calc));
         // a sort on the calculated field after it orders the rows by it
         registry.registerOperator(VertexType.SORT, SortOperator.class);
         assertEquals(Arrays.asList("4/10.0", "1/5.5", "3/-5.0", "2/-10.25"), runChain(factory, calc, new TransformVertex("o", "sort",

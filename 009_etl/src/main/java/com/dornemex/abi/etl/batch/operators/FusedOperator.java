@@ -159,7 +159,7 @@ public class FusedOperator extends AbstractQueryDslOperator {
 
     /**
      * 构建融合 SQL
-     * 使用QueryDSL SQLQuery构建，最后通过replaceAll将占位符替换为NULL
+     * 使用QueryDSL SQLQuery构建
      */
     private String buildFusedSql(Connection connection,
                                 String inputTable,
@@ -241,9 +241,6 @@ public class FusedOperator extends AbstractQueryDslOperator {
 
         // 生成 SQL
         String sql = selectBuilder.build();
-
-        // 将所有的 ? 号替换为 NULL
-        sql = sql.replaceAll("\\?", "NULL");
 
         return sql;
     }
