@@ -18,6 +18,8 @@ import com.dornemex.abi.etl.batch.operators.FilterOperator;
 import com.dornemex.abi.etl.batch.operators.OutputOperator;
 import com.dornemex.abi.etl.batch.operators.SortOperator;
 import com.dornemex.abi.etl.batch.operators.SourceOperator;
+import com.dornemex.abi.etl.batch.querydsl.DynamicRelationalPath;
+import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlFactory;
 import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
 import com.dornemex.abi.etl.batch.runtime.Edge;
 import com.dornemex.abi.etl.batch.runtime.GraphRuntimeModel;
@@ -26,6 +28,8 @@ import com.dornemex.abi.etl.batch.runtime.SourceVertex;
 import com.dornemex.abi.etl.batch.runtime.TransformVertex;
 import com.dornemex.abi.etl.batch.runtime.Vertex;
 import com.dornemex.abi.etl.batch.runtime.VertexType;
+import com.querydsl.sql.SQLTemplates;
+import com.querydsl.sql.dml.SQLInsertClause;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
@@ -159,6 +163,36 @@ class DuckDBETLEngineTest {
         // DuckDB's EXPLAIN shows the estimate as "~4 Rows"
         assertEquals(4L, new ExecutionPlanAwareEngine(factory, new ExecutionPlanConfig(true)).analyzeOnly(model).getTotalEstimatedRows());
         factory.close();
+    }
+
+    @Test
+    void tablePathFillsAnInsertFromABean() throws Exception {
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        Connection conn = factory.getConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE people (id INTEGER, name VARCHAR)");
+        }
+        DynamicRelationalPath people = new DynamicRelationalPath("people");
+        people.addIntegerColumn("id");
+        people.addStringColumn("name");
+        // the insert takes the columns added to the path from the bean's fields of the same names
+        new SQLInsertClause(conn, new QueryDslSqlFactory(conn, SQLTemplates.DEFAULT).getConfiguration(), people)
+                .populate(new Person(1, "ann")).execute();
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT id, name FROM people")) {
+            rs.next();
+            assertEquals("1/ann", rs.getInt(1) + "/" + rs.getString(2));
+        }
+        factory.close();
+    }
+
+    static class Person {
+        final int id;
+        final String name;
+
+        Person(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
     }
 
     private static List<String> runChain(DuckDBConnectionFactory factory, Vertex first, Vertex second) throws Exception {

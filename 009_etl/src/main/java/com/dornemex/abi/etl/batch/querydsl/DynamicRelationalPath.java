@@ -27,7 +27,6 @@ public class DynamicRelationalPath extends RelationalPathBase<DynamicRelationalP
      * names.
      */
     private final Map<String, Path<?>> columns = new HashMap<>();
-    private final Map<String, ColumnMetadata> columnMetadata = new HashMap<>();
 
     public DynamicRelationalPath(String tableName) {
         // The schema is null and the variable equals the table name, so the table is rendered
@@ -40,56 +39,56 @@ public class DynamicRelationalPath extends RelationalPathBase<DynamicRelationalP
         // replaces both entries.
         StringPath path = createString(name);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.VARCHAR));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.VARCHAR));
         return path;
     }
 
     public NumberPath<Integer> addIntegerColumn(String name) {
         NumberPath<Integer> path = createNumber(name, Integer.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.INTEGER));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.INTEGER));
         return path;
     }
 
     public NumberPath<Long> addLongColumn(String name) {
         NumberPath<Long> path = createNumber(name, Long.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.BIGINT));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.BIGINT));
         return path;
     }
 
     public NumberPath<Double> addDoubleColumn(String name) {
         NumberPath<Double> path = createNumber(name, Double.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.DOUBLE));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.DOUBLE));
         return path;
     }
 
     public BooleanPath addBooleanColumn(String name) {
         BooleanPath path = createBoolean(name);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.BOOLEAN));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.BOOLEAN));
         return path;
     }
 
     public DatePath<Date> addDateColumn(String name) {
         DatePath<Date> path = createDate(name, Date.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.DATE));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.DATE));
         return path;
     }
 
     public DateTimePath<Timestamp> addTimestampColumn(String name) {
         DateTimePath<Timestamp> path = createDateTime(name, Timestamp.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.TIMESTAMP));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.TIMESTAMP));
         return path;
     }
 
     public NumberPath<BigDecimal> addDecimalColumn(String name) {
         NumberPath<BigDecimal> path = createNumber(name, BigDecimal.class);
         columns.put(name, path);
-        columnMetadata.put(name, ColumnMetadata.named(name).ofType(java.sql.Types.DECIMAL));
+        addMetadata(path, ColumnMetadata.named(name).ofType(java.sql.Types.DECIMAL));
         return path;
     }
 
