@@ -31,7 +31,7 @@ class GraphEngineThreadPool extends ThreadPoolExecutor {
     }
 
     @Override
-    public Future<?> submit(Runnable task) {
+    public synchronized Future<?> submit(Runnable task) {
 
         // The count rises before the check, so with maxSubmitCount 3 the fourth outstanding submit
         // throws. Only submit(Runnable) is counted.
@@ -46,7 +46,7 @@ class GraphEngineThreadPool extends ThreadPoolExecutor {
     /**
      * This is the only place the count falls, so it must be called once for each finished task.
      */
-    public void taskDoneCallback(Future<?> future) {
+    public synchronized void taskDoneCallback(Future<?> future) {
         submitCount--;
     }
 
