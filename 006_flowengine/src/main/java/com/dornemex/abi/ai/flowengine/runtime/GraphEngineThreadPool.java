@@ -40,7 +40,14 @@ class GraphEngineThreadPool extends ThreadPoolExecutor {
         // Check if max submit count is reached and raise exception if true;
         this.checkIsFull();
 
-        return super.submit(task);
+        // The count falls again as soon as the task ends, whether it returns or throws.
+        return super.submit(() -> {
+            try {
+                task.run();
+            } finally {
+                taskDoneCallback(null);
+            }
+        });
     }
 
     /**
