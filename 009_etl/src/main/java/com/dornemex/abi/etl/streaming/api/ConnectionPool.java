@@ -96,11 +96,16 @@ public class ConnectionPool {
         }
 
         // 如果没有可用连接，尝试创建新连接
-        if (activeConnections.get() < maxConnections) {
-            Connection newConn = connectionFactory.getConnection();
-            // Counted only after the factory returns, so a failed create leaves the count
-            // unchanged.
-            activeConnections.incrementAndGet();
+        // The slot is taken in one atomic step before the create, so concurrent callers can't
+        // pass the limit together; a failed create gives it back.
+        if (activeConnections.getAndUpdate(n -> n < maxConnections ? n + 1 : n) < maxConnections) {
+            Connection newConn;
+            try {
+                newConn = connectionFactory.getConnection();
+            } catch (SQLException | RuntimeException e) {
+                activeConnections.decrementAndGet();
+                throw e;
+            }
             logger.debug("Created new connection in pool '{}' (active: {})",
                     poolName, activeConnections.get());
             return newConn;
