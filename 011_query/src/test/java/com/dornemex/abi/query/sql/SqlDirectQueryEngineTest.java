@@ -127,6 +127,23 @@ class SqlDirectQueryEngineTest {
         assertEquals("0.5625", formula(provider, "time([qt_order.n], 30, 0)", 2));
     }
 
+    static IDirectDataSourceProvider formulaTable(String dbType, String url, String user) throws Exception {
+        IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider(dbType, url, user);
+        try (Connection c = provider.getConnection(1, TimeUnit.MINUTES); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS qt_order");
+            st.execute("CREATE TABLE qt_order (d DATE, s VARCHAR(20), n INTEGER)");
+            st.execute("INSERT INTO qt_order VALUES (DATE '2025-11-30', 'abcabc', 13)");
+        }
+        return provider;
+    }
+
+    @Test
+    void searchFromAPositionOnMariadb() throws Exception {
+        // MySQL sources take the StarRocks dialect, whose databases have a two-argument INSTR
+        IDirectDataSourceProvider provider = formulaTable("MYSQL", "jdbc:mariadb://127.0.0.1:3306/test", "root");
+        assertEquals("6", formula(provider, "search(\"C\", [qt_order.s], 4)", 2));
+    }
+
     @Test
     void negationsAndConstantsFirstKeepTheirMeaning() throws Exception {
         IDirectDataSourceProvider provider = DslDirectQueryEngineTest.provider("POSTGRESQL",
