@@ -15,6 +15,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -142,6 +143,14 @@ class SqlDirectQueryEngineTest {
         // MySQL sources take the StarRocks dialect, whose databases have a two-argument INSTR
         IDirectDataSourceProvider provider = formulaTable("MYSQL", "jdbc:mariadb://127.0.0.1:3306/test", "root");
         assertEquals("6", formula(provider, "search(\"C\", [qt_order.s], 4)", 2));
+    }
+
+    @Test
+    void numberFormatsOnDuckdb() throws Exception {
+        IDirectDataSourceProvider provider = formulaTable("DUCKDB",
+                "jdbc:duckdb:" + Files.createTempDirectory("qt").resolve("q.duckdb"), null);
+        // an integer column, which printf's %f refuses as it is
+        assertEquals("13.00", formula(provider, "format([qt_order.n], \"0.00\")", 1, true));
     }
 
     @Test

@@ -85,8 +85,9 @@ public class DuckDbExtendTemplates extends PostgreSQLExtendTemplates implements 
         // separator, and the rest follows. For example, 'a-b-c', '-', 'X', 2 gives 'a-bXc'.
         add(CustomOps.SUBSTITUTE, "case when array_length(split({0}, {1})) < {3} + 1 THEN {0} else (array_to_string(split({0}, {1})[1:{3}],{1})|| {2} || array_to_string(split({0}, {1})[{3}+1:],{1})) end");
         add(CustomOps.FORMAT, "strftime({0}, {1})");
-        // printf takes the format first, so the two template arguments appear swapped.
-        add(CustomOps.FORMAT_NUMBER, "printf({1}, {0})");
+        // printf takes the format first, so the two template arguments appear swapped. Its %f
+        // refuses integers, so the value goes in as DOUBLE, as printf takes decimals anyway.
+        add(CustomOps.FORMAT_NUMBER, "printf({1}, CAST({0} AS DOUBLE))");
         add(CustomOps.CHAR_LENGTH, "length({0})");
         add(CustomOps.PROPERTIES_AGG,"list(distinct({0}))");
         // {1} is the 1-based start, {2} the length and {3} the replacement. For example, 'abcdef',
