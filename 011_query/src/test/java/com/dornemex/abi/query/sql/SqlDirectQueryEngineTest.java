@@ -151,6 +151,8 @@ class SqlDirectQueryEngineTest {
                 "jdbc:duckdb:" + Files.createTempDirectory("qt").resolve("q.duckdb"), null);
         // an integer column, which printf's %f refuses as it is
         assertEquals("13.00", formula(provider, "format([qt_order.n], \"0.00\")", 1, true));
+        // a literal suffix whose letters are date tokens: it stays a number format
+        assertEquals("13.00 days", formula(provider, "format([qt_order.n], \"0.00 days\")", 1, true));
     }
 
     @Test

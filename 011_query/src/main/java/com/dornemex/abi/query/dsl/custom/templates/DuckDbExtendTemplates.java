@@ -137,9 +137,10 @@ public class DuckDbExtendTemplates extends PostgreSQLExtendTemplates implements 
 
         // 检查模式中是否包含日期格式（按之前所有字母交为分界线），如果匹配模式，则表示是日期格式，处理Java DateTimeFormatter语法的转换
         Matcher matcher = DATE_TOKEN_PATTERN.matcher(javaPattern);
-        // Any date token anywhere, even a single 'a', 'd' or 's' inside literal text, sends the
-        // whole pattern down the date path.
-        if (matcher.find()) {
+        // A digit placeholder '#' or '0' marks a number format, whose literal prefix and suffix
+        // may hold letters such as 'd' or 's'; those are not date tokens. So a date format with a
+        // literal '0' takes the number path.
+        if (matcher.find() && !javaPattern.matches(".*[#0].*")) {
             // find() already consumed the first token. Without reset, convertByPattern would start
             // after it and copy that token unconverted.
             matcher.reset();
