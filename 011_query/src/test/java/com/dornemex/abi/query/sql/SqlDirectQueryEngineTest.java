@@ -11,6 +11,8 @@ import com.dornemex.abi.query.api.common.query.SortOrderType;
 import com.dornemex.abi.query.api.utils.QueryEngineUtils;
 import com.dornemex.abi.query.dsl.DslDirectQueryEngineTest;
 import com.dornemex.abi.query.sql.context.dialect.exp.registry.DialectFunctionRegistry;
+import com.dornemex.abi.query.sql.converter.sql.clause.FromClause;
+import com.dornemex.abi.query.sql.converter.sql.dsl.StrSqlTable;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 2: one QueryPlan translated to PostgreSQL and StarRocks SQL by SqlDirectQueryEngine, both run
@@ -153,6 +156,13 @@ class SqlDirectQueryEngineTest {
         assertEquals("13.00", formula(provider, "format([qt_order.n], \"0.00\")", 1, true));
         // a literal suffix whose letters are date tokens: it stays a number format
         assertEquals("13.00 days", formula(provider, "format([qt_order.n], \"0.00 days\")", 1, true));
+    }
+
+    @Test
+    void fromClauseKnowsTheTablesAddedToIt() {
+        FromClause from = new FromClause();
+        from.addTable(new StrSqlTable("qt_order"));
+        assertTrue(from.hasContainTable("qt_order"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dornemex.abi.query.sql.converter.sql.clause;
 
 import com.dornemex.abi.query.sql.context.dialect.IDialect;
 import com.dornemex.abi.query.sql.converter.sql.dsl.SqlTable;
+import com.dornemex.abi.query.sql.converter.sql.dsl.StrSqlTable;
 import com.dornemex.abi.util.StringUtils;
 
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public class FromClause extends AbstractSqlClause {
 		String newTableAlias = getNewTableAlias(tables.size());
 		table.setAlias(newTableAlias);
 		tables.add(table);
+		if (table instanceof StrSqlTable)
+			tableAliasMap.put(((StrSqlTable) table).getTable(), newTableAlias);
 		return table;
 	}
 

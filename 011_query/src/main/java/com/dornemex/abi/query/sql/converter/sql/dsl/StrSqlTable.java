@@ -18,6 +18,10 @@ public class StrSqlTable extends SqlTable {
 		this._table = table;
 	}
 
+	public String getTable() {
+		return _table;
+	}
+
 	public boolean isSame(String table) {
 		return StringUtils.equals(this._table, table);
 	}
