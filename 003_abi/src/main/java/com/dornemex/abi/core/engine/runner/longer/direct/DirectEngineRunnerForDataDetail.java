@@ -1,10 +1,8 @@
 package com.dornemex.abi.core.engine.runner.longer.direct;
 
-import com.dornemex.abi.core.engine.AbstractEngine;
 import com.dornemex.abi.core.engine.DataSourceTraversal;
 import com.dornemex.abi.core.engine.runner.longer.EngineRunnerForDataDetail;
 import com.dornemex.abi.core.exception.AnalysisException;
-import com.dornemex.abi.core.model.analysis.common.DataDetailPagination;
 import com.dornemex.abi.core.model.analysis.longer.AnalyticalModel;
 import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
 
@@ -48,28 +46,5 @@ public class DirectEngineRunnerForDataDetail extends EngineRunnerForDataDetail {
 			}
 		});
 		return dataSourceTraversal;
-	}
-	
-	@Override
-	protected void initEngine(AbstractEngine engine) {
-		engine.setDataDetailIntercepter(new AbstractEngine.IDataDetailIntercepter() {
-			@Override
-			public boolean isAggregateNeeded() {
-				// Aggregation is asked for only when the rows are not all cached.
-				return !_isWholeCachedRows;
-			}
-			
-			@Override
-			public DataDetailPagination getDataDetailPagination() {
-				return dataDetailPagination;
-			}
-
-			@Override
-			public boolean isCalcTotalCount() {
-				return calculateTotal;
-			}
-
-		});
-		super.initEngine(engine);
 	}
 }

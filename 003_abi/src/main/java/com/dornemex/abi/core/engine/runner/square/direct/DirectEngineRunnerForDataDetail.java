@@ -1,11 +1,9 @@
 package com.dornemex.abi.core.engine.runner.square.direct;
 
 import com.dornemex.abi.common.i18n.II18nContext;
-import com.dornemex.abi.core.engine.AbstractEngine;
 import com.dornemex.abi.core.engine.DataSourceTraversal;
 import com.dornemex.abi.core.engine.runner.square.EngineRunnerForDataDetail;
 import com.dornemex.abi.core.exception.AnalysisException;
-import com.dornemex.abi.core.model.analysis.common.DataDetailPagination;
 import com.dornemex.abi.core.model.analysis.square.SquareModel;
 import com.dornemex.abi.datasource.spec.IDataSourceVisitor;
 
@@ -45,30 +43,5 @@ public class DirectEngineRunnerForDataDetail extends EngineRunnerForDataDetail {
             }
         });
         return dataSourceTraversal;
-    }
-
-    @Override
-    protected void initEngine(AbstractEngine engine) {
-        engine.setDataDetailIntercepter(new AbstractEngine.IDataDetailIntercepter() {
-
-            @Override
-            public boolean isAggregateNeeded() {
-                // Aggregation is skipped only when all rows are already cached.
-                return !DirectEngineRunnerForDataDetail.this._isWholeCachedRows;
-            }
-
-            @Override
-            public DataDetailPagination getDataDetailPagination() {
-                return DirectEngineRunnerForDataDetail.this.dataDetailPagination;
-            }
-
-            @Override
-            public boolean isCalcTotalCount() {
-                return DirectEngineRunnerForDataDetail.this.calculateTotal;
-            }
-
-        });
-        // The intercepter is set before the base initialization runs.
-        super.initEngine(engine);
     }
 }
