@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -46,6 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -392,6 +394,31 @@ class Abi004ServicesTest {
         // Another account on the same repository finds the key recorded.
         DataInitializeManager.initialize(executor, UUID.randomUUID().toString());
         assertEquals(1, runs.get());
+    }
+
+    @Test
+    void failedDataInitializationIsThrownAndTriedAgainOnTheNextCall() throws Exception {
+        JdbcDBExecutor executor = new JdbcDBExecutor(Repository.get());
+        executor.execute("DELETE FROM T_ABI_CONFIG WHERE FKEY = ?",
+                new Object[] { DataInitializeKeyEnum.toPersistenceValue(DataInitializeKeyEnum.RPT_COLLABORATION_INITIALIZER) });
+        AtomicInteger runs = new AtomicInteger();
+        DataInitializeManager.registerDataInitializer(new IDataInitializer() {
+            @Override
+            public DataInitializeKeyEnum getKey() {
+                return DataInitializeKeyEnum.RPT_COLLABORATION_INITIALIZER;
+            }
+
+            @Override
+            public void initialize(IDBExecutor dbExecutor) throws SQLException {
+                if (runs.incrementAndGet() == 1) {
+                    throw new SQLException("first run fails");
+                }
+            }
+        });
+        String account = UUID.randomUUID().toString();
+        assertThrows(SQLException.class, () -> DataInitializeManager.initialize(executor, account));
+        DataInitializeManager.initialize(executor, account);
+        assertEquals(2, runs.get());
     }
 
     /** Puts bytes where the host's upload puts a file, and gives its name. */

@@ -85,8 +85,9 @@ public class DataInitializeManager {
      * @return
      */
     private static boolean isInitialized(String accoutId) {
-        // Returns true while the account is still uninitialized; callers rely on that meaning.
-        return DataInitializedStatus.UNINITIALIZED == getInitializedResult(accoutId);
+        // Returns true while the account is not yet initialized with success (uninitialized or
+        // failed); callers rely on that meaning.
+        return DataInitializedStatus.INITIALIZED_SUCCESS != getInitializedResult(accoutId);
     }
 
     private static void setInitialized(DataInitializedStatus initializedResult, String accoutId) {
@@ -97,16 +98,19 @@ public class DataInitializeManager {
     }
 
     /**
-     * 进行数据初始化，当缓存中没有初始化结果时才会进行初始化，初始化哪个账套的数据由传入的 initializedbExecutor 连接的数据库决定。
+     * 进行数据初始化，当缓存中没有成功的初始化结果时才会进行初始化，初始化哪个账套的数据由传入的 initializedbExecutor 连接的数据库决定。
      * 当有多个数据初始化任务时，按照键的顺序依次执行。
      *
      * @param initializedbExecutor 用于初始化数据的DB执行器
      * @throws LockRequireException 获取锁错误
      * @throws InterruptedException 获取锁错误
+     * @throws AbstractIntegratedException 数据初始化失败
+     * @throws SQLException 数据初始化失败
      */
-    public static void initialize(IDBExecutor initializedbExecutor, String accoutId) throws LockRequireException, InterruptedException {
-        // Any cached result other than UNINITIALIZED returns at once. That includes
-        // INITIALIZED_FAILED, so a failed account is not retried while its cache entry stands.
+    public static void initialize(IDBExecutor initializedbExecutor, String accoutId)
+            throws LockRequireException, InterruptedException, AbstractIntegratedException, SQLException {
+        // Only a cached INITIALIZED_SUCCESS returns at once; a failed account is tried again on
+        // the next call.
         if (!isInitialized(accoutId)) {
             return;
         }
@@ -161,6 +165,7 @@ public class DataInitializeManager {
         } catch (Exception e) {
             setInitialized(DataInitializedStatus.INITIALIZED_FAILED, accoutId);
             LogUtil.error("Data initialization failed.", e);
+            throw e;
         } finally {
             if (lock != null) {
                 lock.unlock();
