@@ -3,6 +3,7 @@ package com.dornemex.abi.datasource;
 import com.dornemex.abi.datasource.cache.DataSourceCache;
 import com.dornemex.abi.datasource.join.JoinOption;
 import com.dornemex.abi.datasource.join.base.AbstractDataSet;
+import com.dornemex.abi.datasource.join.base.CompositeDataSet;
 import com.dornemex.abi.datasource.join.base.JoinFactory;
 import com.dornemex.abi.datasource.join.base.MemoryDataSet;
 import com.dornemex.abi.datasource.join.bnl.BlockNestedLoopFullJoinDataSet;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -195,6 +197,21 @@ class DataSourceFilesTest {
             full.firstRow();
             assertEquals(Set.of("1X", "2null", "nullW"), rows(full), "read after rewind, block nested loop " + blockNestedLoop);
         }
+    }
+
+    @Test
+    void closingACompositeDataSetClosesItsMembers() throws Exception {
+        List<DSMetaEntity> entities = entities();
+        MemoryDataSet first = memory(entities.get(0), new Object[] { "x", 1 });
+        MemoryDataSet second = memory(entities.get(0), new Object[] { "y", 2 });
+        AtomicInteger closed = new AtomicInteger();
+        first.addCloseListener(closed::incrementAndGet);
+        second.addCloseListener(closed::incrementAndGet);
+        CompositeDataSet composite = CompositeDataSet.createCompositeDataSet(first, second);
+        composite.init();
+        assertEquals(1, composite.getCurrentArrayDatas()[1]);
+        composite.close();
+        assertEquals(2, closed.get());
     }
 
     /** An entity's rows in memory, keyed by full field name. */

@@ -2,6 +2,7 @@ package com.dornemex.abi.datasource.join.base;
 
 import com.dornemex.abi.datasource.exception.AbstractDataSourceException;
 import com.dornemex.abi.datasource.model.AbstractDataSetModel;
+import com.dornemex.abi.util.CloseUtil;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -80,6 +81,13 @@ public final class CompositeDataSet extends AbstractAtomicDataSet {
 	@Override
 	public long getAdvisesRowCount() {
 		return rowCount;
+	}
+
+	@Override
+	public void close() {
+		// The members opened by firstRow are closed first, then the base clears this set.
+		CloseUtil.close(dataSets);
+		super.close();
 	}
 	
 	/**
