@@ -37,8 +37,13 @@ class GraphEngineThreadPool extends ThreadPoolExecutor {
         // throws. Only submit(Runnable) is counted.
         submitCount++;
 
-        // Check if max submit count is reached and raise exception if true;
-        this.checkIsFull();
+        // Check if max submit count is reached and raise exception if true; a refused task gives its count back.
+        try {
+            this.checkIsFull();
+        } catch (IllegalStateException e) {
+            submitCount--;
+            throw e;
+        }
 
         // The count falls again as soon as the task ends, whether it returns or throws.
         return super.submit(() -> {
