@@ -413,6 +413,13 @@ class CoreServiceTest {
     }
 
     @Test
+    void mapTemplateWithADoctypeReadsWithoutItsDtd() throws Exception {
+        com.dornemex.abi.common.xml.IXmlElement svg = com.dornemex.abi.common.xml.XmlUtil.loadRootElement(new java.io.ByteArrayInputStream(
+                "<!DOCTYPE svg SYSTEM \"svg11.dtd\"><svg><g><path name=\"East\"/></g></svg>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("East", svg.getChild("g").getChild("path").getAttribute("name"));
+    }
+
+    @Test
     void jobsWithoutDataOverHttp() throws Exception {
         JSONObject palettes = http(null, "getPresetPalettes", "paletteGroup", "chartPalette");
         assertEquals(4, palettes.getJSONArray("data").size(), palettes.toJSONString());
