@@ -267,7 +267,8 @@ public class DashboardDesignDomain extends DashboardManageDomain {
     public void syncToDsbAndReferences(String spaceId, String dsbId, DashboardModel model,String executionDsbId,int type)
             throws AbstractIntegratedException, DashboardException {
         
-        // Passed to each handler so that file copies made during the sync are collected.
+        // Passed to each handler so that file copies made during the sync are collected. Every
+        // branch below that rolls the transaction back runs all of them first.
         List<IFileRollback> rollbackCollector = new ArrayList<IFileRollback>();
         
         try {
@@ -321,22 +322,37 @@ public class DashboardDesignDomain extends DashboardManageDomain {
             this.clearInvalidReference(dsbId, refItems, oldRefItems);
 
         } catch (DashboardException e) {
+            for (IFileRollback rollbacker : rollbackCollector) {
+                rollbacker.rollback();
+            }
             this.tx.markRollback();
             throw e;
         } catch (AbstractIntegratedException e) {
+            for (IFileRollback rollbacker : rollbackCollector) {
+                rollbacker.rollback();
+            }
             this.tx.markRollback();
             throw e;
         } catch (SQLException e) {
+            for (IFileRollback rollbacker : rollbackCollector) {
+                rollbacker.rollback();
+            }
             this.tx.markRollback();
             throw new DashboardException(e);
         } catch (EncryptedLicenseCheckException e) {
             throw new DashboardEncryptedLicenseException(e.getMessage(),
                     e.getErrorCode());
         } catch (CollaborationSpaceException e) {
+            for (IFileRollback rollbacker : rollbackCollector) {
+                rollbacker.rollback();
+            }
             this.tx.markRollback();
             throw new DashboardSpaceLockNotAcquiredException(e.getMessage(),
                     e.getErrorCode());
         } catch (Exception e) {
+            for (IFileRollback rollbacker : rollbackCollector) {
+                rollbacker.rollback();
+            }
             this.tx.markRollback();
             throw new DashboardException(e);
         } finally {
