@@ -236,6 +236,27 @@ class DataModelingTest {
                 com.dornemex.abi.filesystem.manager.model.TempFileType.EXPORT, exported), "UTF-8"));
     }
 
+    @Test
+    void anXlsxTitleLineBelowAnEmptyFirstRowIsTheSheetsRow() throws Exception {
+        java.io.ByteArrayOutputStream xlsx = new java.io.ByteArrayOutputStream();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("orders");
+            // Row 1 is empty, so the file holds no element for it; the title is row 2.
+            String[][] rows = { { "id", "region" }, { "1", "east" }, { "2", "west" } };
+            for (int r = 0; r < rows.length; r++) {
+                sheet.createRow(r + 1).createCell(0).setCellValue(rows[r][0]);
+                sheet.getRow(r + 1).createCell(1).setCellValue(rows[r][1]);
+            }
+            book.write(xlsx);
+        }
+        String entity = "{\"name\":\"orders\",\"alias\":\"orders\",\"associateName\":\"t013e/orders\",\"titleLine\":2,\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"id\",\"associateName\":\"id\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"region\",\"alias\":\"region\",\"associateName\":\"region\",\"dataType\":\"STRING\"}]}";
+        assertEquals("[[\"1\",\"east\"],[\"2\",\"west\"]]", call("getPreviewData", Map.of("source", fileSource("t013e.xlsx",
+                xlsx.toByteArray(), ""), "entity", entity, "topRows", "10")).getJSONObject("data").getJSONObject("previewData")
+                .getJSONArray("data").toJSONString());
+    }
+
     static JSONObject analysis(String method, Map<String, String> form) throws Exception {
         Map<String, String> all = new HashMap<String, String>(form);
         all.put("method", method);
