@@ -2,6 +2,7 @@ package com.dornemex.abi.etl.batch;
 
 import com.dornemex.abi.etl.batch.analysis.ExecutionPlanAwareEngine;
 import com.dornemex.abi.etl.batch.analysis.ExecutionPlanConfig;
+import com.dornemex.abi.etl.batch.api.ExecutionMode;
 import com.dornemex.abi.etl.batch.api.TransformResult;
 import com.dornemex.abi.etl.batch.config.CalculatedFieldConfig;
 import com.dornemex.abi.etl.batch.config.FilterConfig;
@@ -152,6 +153,28 @@ class DuckDBETLEngineTest {
     }
 
     @Test
+    void calculatedTextKeepsQuotedSigns() throws Exception {
+        OperatorRegistry registry = OperatorRegistry.getInstance();
+        registry.registerOperator(VertexType.SOURCE, SourceOperator.class);
+        registry.registerOperator(VertexType.FILTER, FilterOperator.class);
+        registry.registerOperator(VertexType.CALCULATED_FIELD, CalculatedFieldOperator.class);
+        registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        try (Statement st = factory.getConnection().createStatement()) {
+            st.execute("CREATE TABLE goals (id INTEGER, total DOUBLE, target DOUBLE, label VARCHAR)");
+            st.execute("INSERT INTO goals VALUES (1, 30.5, 25, 'ok'), (2, 20, 30.25, 'why?')");
+        }
+        Vertex tag = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
+                new CalculatedFieldConfig.CalculatedField("gap", "'No-' || [label] || '+'", "varchar"))));
+        Vertex filter = new TransformVertex("f", "filter", VertexType.FILTER, new FilterConfig(Collections.singletonList(
+                new FilterConfig.FilterItem("target", ">", 20))));
+        // signs inside a quoted text stay as written, with the filter fused in front or after the field
+        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, filter, tag));
+        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, tag, filter));
+        factory.close();
+    }
+
+    @Test
     void planAnalysisEstimatesTheSourceRows() throws Exception {
         DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
         try (Statement st = factory.getConnection().createStatement()) {
@@ -196,18 +219,23 @@ class DuckDBETLEngineTest {
     }
 
     private static List<String> runChain(DuckDBConnectionFactory factory, Vertex first, Vertex second) throws Exception {
+        return runChain(factory, ExecutionMode.STRICT, first, second);
+    }
+
+    private static List<String> runChain(DuckDBConnectionFactory factory, ExecutionMode mode, Vertex first, Vertex second)
+            throws Exception {
         GraphRuntimeModel model = new GraphRuntimeModel();
         model.setVertexes(new ArrayList<>(Arrays.asList(new SourceVertex("s", "goals", "src", "goals"), first, second,
                 new OutputVertex("out", "out", "result"))));
         model.setEdges(new ArrayList<>(Arrays.asList(new Edge("s", first.getId()), new Edge(first.getId(), second.getId()),
                 new Edge(second.getId(), "out"))));
         model.setOutputVertexId("out");
-        TransformResult result = new DuckDBETLEngine(factory).execute(model);
+        TransformResult result = new DuckDBETLEngine(factory, mode).execute(model);
         List<String> rows = new ArrayList<>();
         try (Statement st = factory.getConnection().createStatement();
              ResultSet rs = st.executeQuery("SELECT id, gap FROM " + result.getOutputTableName() + " ORDER BY rowid")) {
             while (rs.next()) {
-                rows.add(rs.getInt(1) + "/" + rs.getDouble(2));
+                rows.add(rs.getInt(1) + "/" + rs.getString(2));
             }
         }
         return rows;

@@ -512,9 +512,10 @@ public class CalculatedFieldOperator extends AbstractQueryDslOperator {
                                                String operator,
                                                Ops queryDslOp,
                                                String dataType) {
-        String[] parts = expression.split(Pattern.quote(operator), 2);
+        // 只在单引号字符串之外拆分；运算符只出现在字符串内时整体原样使用
+        String[] parts = expression.split(Pattern.quote(operator) + "(?=(?:[^']*'[^']*')*[^']*$)", 2);
         if (parts.length != 2) {
-            return null;
+            return applyCastIfNeeded(Expressions.stringTemplate(expression), dataType);
         }
 
         String leftField = parts[0].trim();

@@ -391,9 +391,10 @@ public class FusedOperator extends AbstractQueryDslOperator {
                                                 String expression,
                                                 String operator,
                                                 String dataType) {
-        String[] parts = expression.split("\\" + operator, 2);
+        // 只在单引号字符串之外拆分；运算符只出现在字符串内时整体原样使用
+        String[] parts = expression.split("\\" + operator + "(?=(?:[^']*'[^']*')*[^']*$)", 2);
         if (parts.length != 2) {
-            return null;
+            return applyCastIfNeeded(Expressions.stringTemplate(expression), dataType);
         }
 
         String leftField = parts[0].trim();
