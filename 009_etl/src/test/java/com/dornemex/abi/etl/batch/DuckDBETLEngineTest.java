@@ -153,7 +153,7 @@ class DuckDBETLEngineTest {
     }
 
     @Test
-    void calculatedTextKeepsQuotedSigns() throws Exception {
+    void calculatedTextKeepsQuotedSignsAndFunctionNames() throws Exception {
         OperatorRegistry registry = OperatorRegistry.getInstance();
         registry.registerOperator(VertexType.SOURCE, SourceOperator.class);
         registry.registerOperator(VertexType.FILTER, FilterOperator.class);
@@ -171,6 +171,10 @@ class DuckDBETLEngineTest {
         // signs inside a quoted text stay as written, with the filter fused in front or after the field
         assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, filter, tag));
         assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, tag, filter));
+        // a fault-tolerant run keeps strlen and string_split, whose names end in len and split
+        Vertex len = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
+                new CalculatedFieldConfig.CalculatedField("gap", "strlen([label]) + len(string_split([label], 'h'))", "integer"))));
+        assertEquals(Arrays.asList("1/3", "2/6"), runChain(factory, ExecutionMode.FAULT_TOLERANT, len, filter));
         factory.close();
     }
 

@@ -651,8 +651,8 @@ public class CalculatedFieldOperator extends AbstractQueryDslOperator {
         for (Map.Entry<String, String> entry : FUNCTION_NAME_MAP.entrySet()) {
             String abiName = entry.getKey();
             String duckdbName = entry.getValue();
-            // 仅替换函数名+左括号的形式
-            expression = expression.replace(abiName + "(", duckdbName + "(");
+            // 仅替换独立函数名+左括号的形式（strlen(、str_split( 等以其结尾的函数名不动）
+            expression = expression.replaceAll("\\b" + abiName + "\\(", duckdbName + "(");
         }
         return expression;
     }
