@@ -4,6 +4,7 @@ import com.dornemex.abi.etl.batch.analysis.ExecutionPlanAwareEngine;
 import com.dornemex.abi.etl.batch.analysis.ExecutionPlanConfig;
 import com.dornemex.abi.etl.batch.api.ExecutionMode;
 import com.dornemex.abi.etl.batch.api.TransformResult;
+import com.dornemex.abi.etl.batch.config.AggregateLookupConfig;
 import com.dornemex.abi.etl.batch.config.CalculatedFieldConfig;
 import com.dornemex.abi.etl.batch.config.FilterConfig;
 import com.dornemex.abi.etl.batch.config.JoinConfig;
@@ -209,6 +210,44 @@ class DuckDBETLEngineTest {
             rs.next();
             assertEquals("1/ann", rs.getInt(1) + "/" + rs.getString(2));
         }
+        factory.close();
+    }
+
+    @Test
+    void windowLookupGivesEveryAlias() throws Exception {
+        OperatorRegistry.getInstance().registerOperator(VertexType.SOURCE, SourceOperator.class);
+        OperatorRegistry.getInstance().registerOperator(VertexType.AGGREGATE_LOOKUP, AggregateLookupOperator.class);
+        OperatorRegistry.getInstance().registerOperator(VertexType.OUTPUT, OutputOperator.class);
+        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
+        Connection conn = factory.getConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE heads (id INTEGER)");
+            st.execute("INSERT INTO heads VALUES (1), (2)");
+            st.execute("CREATE TABLE lines (head_id INTEGER, qty DOUBLE)");
+            st.execute("INSERT INTO lines VALUES (1, 5), (1, 7), (2, 3)");
+        }
+        // beside a window field, a MAX field and one on an absent column come out as NULL columns
+        AggregateLookupConfig config = new AggregateLookupConfig("s", "lines", Collections.singletonList(
+                new AggregateLookupConfig.JoinKey("id", "head_id")), Arrays.asList(
+                new AggregateLookupConfig.AggregateField("qty", AggregateLookupConfig.AggregateType.ROW_NUMBER, "rn",
+                        new AggregateLookupConfig.WindowSpec("head_id", "qty")),
+                new AggregateLookupConfig.AggregateField("qty", AggregateLookupConfig.AggregateType.MAX, "top"),
+                new AggregateLookupConfig.AggregateField("nope", AggregateLookupConfig.AggregateType.SUM, "lost")));
+        GraphRuntimeModel model = new GraphRuntimeModel();
+        model.setVertexes(new ArrayList<>(Arrays.asList(new SourceVertex("s", "heads", "src", "heads"),
+                new TransformVertex("a", "agg", VertexType.AGGREGATE_LOOKUP, config), new OutputVertex("out", "out", "result"))));
+        model.setEdges(new ArrayList<>(Arrays.asList(new Edge("s", "a"), new Edge("a", "out"))));
+        model.setOutputVertexId("out");
+        String output = new DuckDBETLEngine(factory).execute(model).getOutputTableName();
+        List<String> rows = new ArrayList<>();
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT id, rn, top, lost FROM " + output + " ORDER BY id, rn")) {
+            while (rs.next()) {
+                rows.add(rs.getInt(1) + "/" + rs.getInt(2) + "/" + rs.getObject(3) + "/" + rs.getObject(4));
+            }
+        }
+        assertEquals(Arrays.asList("1/1/null/null", "1/2/null/null", "2/1/null/null"), rows);
+
         factory.close();
     }
 

@@ -511,9 +511,10 @@ public class AggregateLookupOperator extends AbstractQueryDslOperator {
 
         for (AggregateLookupConfig.AggregateField field : aggFields) {
             Expression<?> windowExpr = buildWindowFunctionExpression(field, aggPath);
-            if (windowExpr != null) {
-                selectExpressions.add(Expressions.as(windowExpr, field.getAlias()));
+            if (windowExpr == null) {
+                windowExpr = Expressions.stringTemplate("CAST(NULL AS " + mapAggregateTypeToSqlType(field.getType()) + ")");
             }
+            selectExpressions.add(Expressions.as(windowExpr, field.getAlias()));
         }
 
         windowSubQuery.select(selectExpressions.toArray(new Expression[0]));
@@ -568,8 +569,8 @@ public class AggregateLookupOperator extends AbstractQueryDslOperator {
         AggregateLookupConfig.WindowSpec windowSpec = field.getWindowSpec();
 
         // Ranking functions take no argument, so only ROW_NUMBER, RANK and DENSE_RANK tolerate a
-        // source field missing from the aggregate table. Any other type naming an absent column is
-        // dropped from the subquery.
+        // source field missing from the aggregate table. Any other type naming an absent column
+        // gets no expression, and the caller selects NULL under its alias.
         Expression<?> sourceCol = aggPath.getColumn(sourceField);
         if (sourceCol == null && type != AggregateLookupConfig.AggregateType.ROW_NUMBER
                 && type != AggregateLookupConfig.AggregateType.RANK
