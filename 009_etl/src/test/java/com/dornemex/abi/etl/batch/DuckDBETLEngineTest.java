@@ -22,6 +22,7 @@ import com.dornemex.abi.etl.batch.operators.SortOperator;
 import com.dornemex.abi.etl.batch.operators.SourceOperator;
 import com.dornemex.abi.etl.batch.querydsl.DynamicRelationalPath;
 import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlFactory;
+import com.dornemex.abi.etl.batch.querydsl.QueryDslSqlGenerator;
 import com.dornemex.abi.etl.batch.registry.OperatorRegistry;
 import com.dornemex.abi.etl.batch.runtime.Edge;
 import com.dornemex.abi.etl.batch.runtime.GraphRuntimeModel;
@@ -214,7 +215,7 @@ class DuckDBETLEngineTest {
     }
 
     @Test
-    void windowLookupGivesEveryAlias() throws Exception {
+    void windowLookupGivesEveryAliasAndInsertFillsItsTarget() throws Exception {
         OperatorRegistry.getInstance().registerOperator(VertexType.SOURCE, SourceOperator.class);
         OperatorRegistry.getInstance().registerOperator(VertexType.AGGREGATE_LOOKUP, AggregateLookupOperator.class);
         OperatorRegistry.getInstance().registerOperator(VertexType.OUTPUT, OutputOperator.class);
@@ -225,6 +226,7 @@ class DuckDBETLEngineTest {
             st.execute("INSERT INTO heads VALUES (1), (2)");
             st.execute("CREATE TABLE lines (head_id INTEGER, qty DOUBLE)");
             st.execute("INSERT INTO lines VALUES (1, 5), (1, 7), (2, 3)");
+            st.execute("CREATE TABLE line_copy (head_id INTEGER, qty DOUBLE)");
         }
         // beside a window field, a MAX field and one on an absent column come out as NULL columns
         AggregateLookupConfig config = new AggregateLookupConfig("s", "lines", Collections.singletonList(
@@ -248,6 +250,15 @@ class DuckDBETLEngineTest {
         }
         assertEquals(Arrays.asList("1/1/null/null", "1/2/null/null", "2/1/null/null"), rows);
 
+        // insert(target).fromSelect(...) inserts the selected rows into its own target
+        QueryDslSqlGenerator generator = new QueryDslSqlGenerator(conn, "lines");
+        generator.setSourceColumns(Arrays.asList(new QueryDslSqlGenerator.ColumnDefinition("head_id", "integer"),
+                new QueryDslSqlGenerator.ColumnDefinition("qty", "double")));
+        try (Statement st = conn.createStatement()) {
+            st.execute(generator.insert("line_copy").fromSelect(generator.select("line_select")));
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM line_copy");
+            assertEquals(3, rs.next() ? rs.getInt(1) : -1);
+        }
         factory.close();
     }
 

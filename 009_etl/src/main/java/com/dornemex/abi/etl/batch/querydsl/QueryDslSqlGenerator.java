@@ -248,9 +248,10 @@ public class QueryDslSqlGenerator {
          * 根据查询构建器生成SQL
          */
         public String fromSelect(SelectQueryBuilder selectBuilder) {
-            // Returns the given builder's statement unchanged, so the CREATE TABLE name comes from
-            // that builder.
-            return selectBuilder.build();
+            // The given builder's select, taken out of its CREATE TABLE wrapper, goes into this
+            // builder's target table.
+            return "INSERT INTO " + targetTable + " "
+                    + selectBuilder.build().substring(("CREATE TABLE " + selectBuilder.targetTable + " AS ").length());
         }
     }
 }
