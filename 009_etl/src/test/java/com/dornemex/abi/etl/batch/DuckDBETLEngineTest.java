@@ -151,32 +151,17 @@ class DuckDBETLEngineTest {
                 VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(new CalculatedFieldConfig.CalculatedField(
                         "gap", "GREATEST([total], [target])", "number")))), new TransformVertex("o", "sort",
                 VertexType.SORT, new SortConfig(Collections.singletonList(new SortConfig.SortItem("gap", "DESC"))))));
-        factory.close();
-    }
-
-    @Test
-    void calculatedTextKeepsQuotedSignsAndFunctionNames() throws Exception {
-        OperatorRegistry registry = OperatorRegistry.getInstance();
-        registry.registerOperator(VertexType.SOURCE, SourceOperator.class);
-        registry.registerOperator(VertexType.FILTER, FilterOperator.class);
-        registry.registerOperator(VertexType.CALCULATED_FIELD, CalculatedFieldOperator.class);
-        registry.registerOperator(VertexType.OUTPUT, OutputOperator.class);
-        DuckDBConnectionFactory factory = new DuckDBConnectionFactory();
-        try (Statement st = factory.getConnection().createStatement()) {
-            st.execute("CREATE TABLE goals (id INTEGER, total DOUBLE, target DOUBLE, label VARCHAR)");
-            st.execute("INSERT INTO goals VALUES (1, 30.5, 25, 'ok'), (2, 20, 30.25, 'why?')");
-        }
         Vertex tag = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
                 new CalculatedFieldConfig.CalculatedField("gap", "'No-' || [label] || '+'", "varchar"))));
         Vertex filter = new TransformVertex("f", "filter", VertexType.FILTER, new FilterConfig(Collections.singletonList(
                 new FilterConfig.FilterItem("target", ">", 20))));
         // signs inside a quoted text stay as written, with the filter fused in front or after the field
-        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, filter, tag));
-        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+"), runChain(factory, ExecutionMode.STRICT, tag, filter));
+        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+", "4/No-ok+"), runChain(factory, ExecutionMode.STRICT, filter, tag));
+        assertEquals(Arrays.asList("1/No-ok+", "2/No-why?+", "4/No-ok+"), runChain(factory, ExecutionMode.STRICT, tag, filter));
         // a fault-tolerant run keeps strlen and string_split, whose names end in len and split
         Vertex len = new TransformVertex("c", "calc", VertexType.CALCULATED_FIELD, new CalculatedFieldConfig(Collections.singletonList(
                 new CalculatedFieldConfig.CalculatedField("gap", "strlen([label]) + len(string_split([label], 'h'))", "integer"))));
-        assertEquals(Arrays.asList("1/3", "2/6"), runChain(factory, ExecutionMode.FAULT_TOLERANT, len, filter));
+        assertEquals(Arrays.asList("1/3", "2/6", "4/3"), runChain(factory, ExecutionMode.FAULT_TOLERANT, len, filter));
         factory.close();
     }
 
